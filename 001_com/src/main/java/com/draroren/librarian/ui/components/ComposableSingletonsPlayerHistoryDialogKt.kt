@@ -1,0 +1,189 @@
+package com.draroren.librarian.ui.components
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+import com.draroren.librarian.domain.model.Bookmark
+import com.draroren.librarian.domain.model.HistoryEventInfo
+import com.draroren.librarian.domain.model.HistoryEventType
+import com.draroren.librarian.ui.util.stringResource
+import com.draroren.librarian.util.PlatformTime
+
+/**
+ * Each value is a lambda that captures no state, so one shared instance is passed to its slot on
+ * every recomposition instead of a new lambda each time.
+ */
+internal object `ComposableSingletons$PlayerHistoryDialogKt` {
+    /**
+     * Empty content, kept as a fixed instance like the filled slots below.
+     */
+    internal val `lambda$-1747928712`: @Composable () -> Unit = {
+    }
+    internal val `lambda$-1716291590`: @Composable () -> Unit = {
+    }
+    internal val `lambda$1221943859`: @Composable () -> Unit = {
+        Icon(Icons.Default.Add, stringResource("history_dialog_add_bookmark_cd"))
+    }
+    internal val `lambda$372012504`: @Composable () -> Unit = {
+        Icon(Icons.Default.Close, stringResource("close"))
+    }
+    internal val `lambda$-1686076154`: @Composable () -> Unit = {
+        Icon(
+            Icons.Default.Edit,
+            stringResource("history_dialog_edit_bookmark_cd"),
+            tint = MaterialTheme.colorScheme.onSurfaceVariant
+        )
+    }
+    /**
+     * Delete uses the error color to set it apart from the edit and jump actions beside it.
+     */
+    internal val `lambda$-1150568849`: @Composable () -> Unit = {
+        Icon(
+            Icons.Default.Delete,
+            stringResource("history_dialog_delete_bookmark_cd"),
+            tint = MaterialTheme.colorScheme.error
+        )
+    }
+    internal val `lambda$-293918706`: @Composable () -> Unit = {
+        Icon(
+            Icons.Default.PlayArrow,
+            stringResource("history_dialog_jump_to_bookmark_cd"),
+            tint = MaterialTheme.colorScheme.primary
+        )
+    }
+    internal val `lambda$-331470892`: @Composable RowScope.() -> Unit = {
+        Text(stringResource("save"))
+    }
+    internal val `lambda$1599654742`: @Composable RowScope.() -> Unit = {
+        Text(stringResource("cancel"))
+    }
+    internal val `lambda$433631387`: @Composable () -> Unit = {
+        Text(stringResource("history_dialog_edit_bookmark_title"))
+    }
+    internal val `lambda$1047618796`: @Composable () -> Unit = {
+        Text(stringResource("history_dialog_title_label"))
+    }
+    internal val `lambda$1820660747`: @Composable () -> Unit = {
+        Text(stringResource("history_dialog_title_placeholder"))
+    }
+    internal val `lambda$-1429782493`: @Composable () -> Unit = {
+        Text(stringResource("history_dialog_note_label"))
+    }
+    internal val `lambda$-1565809790`: @Composable () -> Unit = {
+        Text(stringResource("history_dialog_note_placeholder"))
+    }
+    /**
+     * Arguments here are positional: the third is the Modifier and the fourth is the tint.
+     */
+    internal val `lambda$1040840331`: @Composable () -> Unit = {
+        Icon(
+            Icons.Default.Delete,
+            stringResource("history_dialog_delete_day_cd"),
+            Modifier.size(16.dp),
+            MaterialTheme.colorScheme.error
+        )
+    }
+    /**
+     * Metadata values are strings even when numeric, so positions such as "1800000" must be parsed
+     * by whatever reads them. The event's own position, 3600000, equals "to_position", which is
+     * twice "from_position".
+     */
+    internal val `lambda$277047025`: @Composable () -> Unit = {
+        HistoryEventsList(
+            listOf(
+                HistoryEventInfo(
+                    "sync-1",
+                    PlatformTime.currentTimeMillis(),
+                    3600000,
+                    HistoryEventType.REMOTE_SYNC,
+                    mapOf(
+                        "device_name" to "Pixel 8 Pro",
+                        "from_position" to "1800000",
+                        "to_position" to "3600000"
+                    )
+                )
+            ),
+            {},
+            {},
+            {}
+        )
+    }
+    /**
+     * Same shape as the sync sample: position 2400000 matches "to_position", up from 1200000. Only
+     * the event type differs.
+     */
+    internal val `lambda$1115390269`: @Composable () -> Unit = {
+        HistoryEventsList(
+            listOf(
+                HistoryEventInfo(
+                    "conflict-1",
+                    PlatformTime.currentTimeMillis(),
+                    2400000,
+                    HistoryEventType.SYNC_CONFLICT,
+                    mapOf(
+                        "device_name" to "iPad Air",
+                        "from_position" to "1200000",
+                        "to_position" to "2400000"
+                    )
+                )
+            ),
+            {},
+            {},
+            {}
+        )
+    }
+    /**
+     * Timestamps come from the current clock, so any time shown for the samples changes with each
+     * render. The three trailing no-op lambdas and the three-argument one ignore every input.
+     */
+    internal val `lambda$1746360848`: @Composable () -> Unit = {
+        PlayerHistoryDialog(
+            listOf(
+                Bookmark(
+                    1,
+                    1,
+                    60000,
+                    "Funny Moment",
+                    "Laughing out loud",
+                    false,
+                    PlatformTime.currentTimeMillis(),
+                    1,
+                    "Chapter 1",
+                    "uuid-1"
+                )
+            ),
+            listOf(
+                HistoryEventInfo(
+                    "event-1",
+                    PlatformTime.currentTimeMillis(),
+                    120000,
+                    HistoryEventType.PAUSE,
+                    mapOf("speed" to "1.5")
+                )
+            ),
+            false,
+            false,
+            1.0f,
+            {},
+            {},
+            { _, _, _ -> },
+            {},
+            {},
+            {},
+            {},
+            {}
+        )
+    }
+}

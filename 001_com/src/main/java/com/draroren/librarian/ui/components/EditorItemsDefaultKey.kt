@@ -1,0 +1,10 @@
+package com.draroren.librarian.ui.components
+
+/**
+ * Returns a null key for every item, so the list falls back to its default position-based keys.
+ */
+object EditorItemsDefaultKey : (Any?) -> Nothing? {
+  override fun invoke(it: Any?): Nothing? {
+    return null
+  }
+}

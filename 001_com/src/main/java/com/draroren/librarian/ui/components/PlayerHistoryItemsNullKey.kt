@@ -1,0 +1,9 @@
+package com.draroren.librarian.ui.components
+
+// Default content type for list items: every item maps to null.
+object PlayerHistoryItemsNullKey : (Any?) -> Any? {
+    /**
+     * Being an object, the same instance is reused on every call site.
+     */
+    override fun invoke(it: Any?): Any? = null
+}

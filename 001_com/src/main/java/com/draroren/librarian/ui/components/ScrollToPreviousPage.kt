@@ -1,0 +1,10 @@
+package com.draroren.librarian.ui.components
+
+import androidx.compose.foundation.pager.PagerState
+
+/**
+ * Suspends until the page animation ends or is cancelled, so it must run in a coroutine.
+ */
+internal suspend fun scrollToPreviousPage(pagerState: PagerState) {
+    pagerState.animateScrollToPage(page = pagerState.currentPage - 1)
+}

@@ -1,0 +1,26 @@
+package com.draroren.librarian.ui.screens.browse
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import com.draroren.librarian.ui.util.stringResource
+
+/**
+ * Row labels and a sample options sheet, each held once for reuse.
+ */
+internal object `ComposableSingletons$DiscoveryShelfOptionsKt` {
+    internal val `lambda$-1550912498`: @Composable RowScope.() -> Unit = {
+        Text(stringResource("discovery_refresh_row"))
+    }
+
+    internal val `lambda$-806769403`: @Composable RowScope.() -> Unit = {
+        Text(stringResource("discovery_dont_recommend_row"))
+    }
+
+    /**
+     * Sample sheet for one shelf title, with all three callbacks as no-ops.
+     */
+    internal val `lambda$477753710`: @Composable () -> Unit = {
+        DiscoveryShelfOptionsSheet("Because you finished Dune", {}, {}, {})
+    }
+}

@@ -1,0 +1,1 @@
+package com.draroren.librarian.ui.screens.browse.author

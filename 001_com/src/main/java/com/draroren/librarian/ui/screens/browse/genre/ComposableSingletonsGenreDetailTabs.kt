@@ -1,0 +1,78 @@
+package com.draroren.librarian.ui.screens.browse.genre
+
+import androidx.compose.foundation.lazy.grid.rememberLazyGridState
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.runtime.Composable
+import com.draroren.librarian.data.remote.dto.GenreSeriesItemDto
+
+/**
+ * Each lambda builds its own grid and list scroll state with remember calls, so scroll position is
+ * kept per use in composition.
+ */
+internal object `ComposableSingletons$GenreDetailTabsKt` {
+    /**
+     * Books tab with no books and no refresh in progress. The callbacks do nothing.
+     */
+    internal val `lambda$-720386363`: @Composable () -> Unit = {
+        GenreBooksTabContent(
+            state = GenreBooksTabUiState(
+                books = emptyList(),
+                isRefreshing = false,
+            ),
+            onRefresh = {},
+            onScrollTargetConsumed = {},
+            gridState = rememberLazyGridState(),
+            listState = rememberLazyListState(),
+        )
+    }
+
+    /**
+     * One series with two cover paths, loaded and not refreshing.
+     */
+    internal val `lambda$-795759194`: @Composable () -> Unit = {
+        GenreSeriesTabContent(
+            state = GenreSeriesTabUiState(
+                series = listOf(
+                    GenreSeriesItemDto(
+                        id = 1,
+                        name = "The Stormlight Archive",
+                        bookCount = 4,
+                        coverPaths = listOf(
+                            "https://example.com/1.jpg",
+                            "https://example.com/2.jpg",
+                        ),
+                    ),
+                ),
+                isRefreshing = false,
+                isLoading = false,
+            ),
+            onRefresh = {},
+            onSeriesClick = {},
+            gridState = rememberLazyGridState(),
+            listState = rememberLazyListState(),
+        )
+    }
+
+    /**
+     * Same series without cover paths, and with isLoading true, unlike the lambda above.
+     */
+    internal val `lambda$-507768704`: @Composable () -> Unit = {
+        GenreSeriesTabContent(
+            state = GenreSeriesTabUiState(
+                series = listOf(
+                    GenreSeriesItemDto(
+                        id = 1,
+                        name = "The Stormlight Archive",
+                        bookCount = 4,
+                    ),
+                ),
+                isRefreshing = false,
+                isLoading = true,
+            ),
+            onRefresh = {},
+            onSeriesClick = {},
+            gridState = rememberLazyGridState(),
+            listState = rememberLazyListState(),
+        )
+    }
+}

@@ -1,0 +1,9 @@
+package com.draroren.librarian.ui.screens.community
+
+/**
+ * Tabs of the recommend dialog; reordering the entries changes their ordinals.
+ */
+private enum class RecommendDialogTab {
+    RECOMMEND,
+    QR_CODE,
+}

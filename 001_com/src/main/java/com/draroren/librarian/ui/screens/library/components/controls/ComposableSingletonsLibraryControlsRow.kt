@@ -1,0 +1,25 @@
+package com.draroren.librarian.ui.screens.library.components.controls
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Both rows pass a selected value that appears in the options list, and a no-op callback, so
+ * tapping changes nothing.
+ */
+object `ComposableSingletons$LibraryControlsRowKt` {
+    internal val `lambda$1762334834`: @Composable () -> Unit = {
+        LibraryControlsRow(
+            "All",
+            { },
+            listOf("All", "Reading", "Finished", "Not Started"),
+        )
+    }
+
+    internal val `lambda$_1969072660`: @Composable () -> Unit = {
+        LibraryControlsRow(
+            "Reading",
+            { },
+            listOf("All", "Reading", "Finished", "Not Started"),
+        )
+    }
+}

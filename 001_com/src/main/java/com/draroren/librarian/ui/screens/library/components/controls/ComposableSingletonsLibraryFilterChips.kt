@@ -1,0 +1,25 @@
+package com.draroren.librarian.ui.screens.library.components.controls
+
+import androidx.compose.runtime.Composable
+
+object `ComposableSingletons$LibraryFilterChipsKt` {
+    /**
+     * This list adds "Downloads" beyond the four statuses used by the controls row; selection
+     * stays fixed because the callback ignores input.
+     */
+    internal val `lambda$1218662588`: @Composable () -> Unit = {
+        LibraryFilterChips(
+            "All",
+            { },
+            listOf("All", "Reading", "Finished", "Not Started", "Downloads"),
+        )
+    }
+
+    internal val `lambda$_1162561103`: @Composable () -> Unit = {
+        LibraryFilterChips(
+            "Reading",
+            { },
+            listOf("All", "Reading", "Finished", "Not Started", "Downloads"),
+        )
+    }
+}

@@ -1,0 +1,16 @@
+package com.draroren.librarian.ui.screens.library.components.controls
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+
+/**
+ * Passing null as the content description means screen readers skip this icon.
+ */
+object `ComposableSingletons$LibrarySortPopupKt` {
+    // Check mark shown next to the selected sort option
+    internal val `lambda$_1176554304`: @Composable () -> Unit = {
+        Icon(Icons.Default.Check, null)
+    }
+}

@@ -1,0 +1,207 @@
+package com.draroren.librarian.ui.screens.library.components.dialogs
+
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ContentPaste
+import androidx.compose.material.icons.filled.Image
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+import com.draroren.librarian.domain.cover.CoverSearchOption
+import com.draroren.librarian.domain.model.Book
+import com.draroren.librarian.ui.util.stringResource
+
+// Shared composable lambdas of the find-cover dialog and its two preview setups.
+internal object `ComposableSingletons$FindCoverDialogKt` {
+    /**
+     * Preview with hasAudibleData = true and three search options. Every callback is an empty
+     * lambda, so taps change nothing, and isSearching stays false.
+     */
+    internal val `lambda$-1373116911`: @Composable () -> Unit = {
+        val book: Book =
+            Book(
+                id = 1,
+                title = "The Great Gatsby",
+                author = "F. Scott Fitzgerald",
+                seriesName = null,
+                seriesPosition = null,
+                genres = null,
+                year = null,
+                tags = emptyList(),
+                coverUrl = null,
+                coverLocalPath = null,
+                extractedCoverPath = null,
+                duration = null,
+                path = "",
+                fileName = "",
+                fileFormat = null,
+                fileSize = "",
+            )
+        val tmpConst0: List<CoverSearchOption> =
+            listOf(
+                CoverSearchOption(
+                    name = "Google Images",
+                    baseUrl = "https://google.com",
+                    id = "google",
+                ),
+                CoverSearchOption(
+                    name = "Amazon",
+                    baseUrl = "https://amazon.com",
+                    id = "amazon",
+                ),
+                CoverSearchOption(
+                    name = "Audible",
+                    baseUrl = "https://audible.com",
+                    id = "audible",
+                ),
+            )
+        val tmpConst1: () -> Unit = { ->
+        }
+        val tmpConst2: (String) -> Unit = { it: String ->
+        }
+        val tmpConst3: (String) -> Unit = { it: String ->
+        }
+        val tmpConst4: () -> Unit = { ->
+        }
+        FindCoverDialog(
+            book = book,
+            isSearching = false,
+            searchOptions = tmpConst0,
+            hasAudibleData = true,
+            onDismiss = tmpConst1,
+            onSearch = tmpConst2,
+            onCop = tmpConst3,
+            onConfirm = tmpConst4,
+        )
+    }
+
+    /**
+     * Counterpart preview with hasAudibleData = false and only the first two options. The two
+     * setups differ only in the book, the option list and that flag, so each can be compared with
+     * the other.
+     */
+    internal val `lambda$-1290404144`: @Composable () -> Unit = {
+        val book: Book =
+            Book(
+                id = 2,
+                title = "Local Audiobook",
+                author = "Unknown Author",
+                seriesName = null,
+                seriesPosition = null,
+                genres = null,
+                year = null,
+                tags = emptyList(),
+                coverUrl = null,
+                coverLocalPath = null,
+                extractedCoverPath = null,
+                duration = null,
+                path = "",
+                fileName = "",
+                fileFormat = null,
+                fileSize = "",
+            )
+        val tmpConst0: List<CoverSearchOption> =
+            listOf(
+                CoverSearchOption(
+                    name = "Google Images",
+                    baseUrl = "https://google.com",
+                    id = "google",
+                ),
+                CoverSearchOption(
+                    name = "Amazon",
+                    baseUrl = "https://amazon.com",
+                    id = "amazon",
+                ),
+            )
+        val tmpConst1: () -> Unit = { ->
+        }
+        val tmpConst2: (String) -> Unit = { it: String ->
+        }
+        val tmpConst3: (String) -> Unit = { it: String ->
+        }
+        val tmpConst4: () -> Unit = { ->
+        }
+        FindCoverDialog(
+            book = book,
+            isSearching = false,
+            searchOptions = tmpConst0,
+            hasAudibleData = false,
+            onDismiss = tmpConst1,
+            onSearch = tmpConst2,
+            onCop = tmpConst3,
+            onConfirm = tmpConst4,
+        )
+    }
+
+    /**
+     * Title content: icon, 8 dp gap, then text. Vertical centering keeps the 24 dp icon level with
+     * the text line.
+     */
+    internal val `lambda$1933877062`: @Composable () -> Unit = {
+        Row(
+            modifier = Modifier,
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // The null description means screen readers skip the icon, and the title text beside
+            // it carries the meaning.
+            Icon(
+                imageVector = Icons.Default.Image,
+                contentDescription = null,
+                modifier = Modifier.size(24.dp),
+            )
+            Spacer(
+                modifier = Modifier.width(8.dp),
+            )
+            Text(
+                text = stringResource("find_cover_title"),
+            )
+        }
+    }
+
+    /**
+     * The RowScope receiver limits this lambda to slots that supply a Row scope. The same holds
+     * for the download label below.
+     */
+    internal val `lambda$1510440897`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = stringResource("cancel"),
+        )
+    }
+
+    internal val `lambda$-816721473`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = stringResource("download"),
+        )
+    }
+
+    internal val `lambda$-1786950441`: @Composable () -> Unit = {
+        Text(
+            text = stringResource("find_cover_url_label"),
+        )
+    }
+
+    internal val `lambda$1053691574`: @Composable () -> Unit = {
+        Text(
+            text = stringResource("find_cover_url_placeholder"),
+        )
+    }
+
+    /**
+     * Unlike the title icon, this one has a description, because no text sits beside it inside
+     * this lambda.
+     */
+    internal val `lambda$-1854958988`: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.Default.ContentPaste,
+            contentDescription = stringResource("find_cover_paste_cd"),
+        )
+    }
+}

@@ -1,0 +1,64 @@
+/*
+ * Holds fixed composable lambdas for the history screen: its title, a back-arrow icon, the
+ * received and sent tab labels, and a preview of the history list. Each lambda is stored once in
+ * an object, so every use refers to the same instance. All visible text is looked up by key
+ * through stringResource.
+ */
+package com.draroren.librarian.ui.screens.messages
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ProvideTextStyle
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import com.draroren.librarian.domain.community.HistoryDirection
+import com.draroren.librarian.domain.community.HistoryEntry
+import com.draroren.librarian.domain.community.HistoryKind
+import com.draroren.librarian.ui.util.stringResource
+
+object `ComposableSingletons$HistoryScreenKt` {
+  /**
+   * Plain title text with no style of its own; it takes whatever style an enclosing
+   * ProvideTextStyle sets.
+   */
+  internal val `lambda$-191437470`: @Composable () -> Unit = {
+    Text(stringResource("history_title"))
+  }
+
+  /**
+   * Wraps the title lambda in titleMedium, so its Text inherits that typography.
+   */
+  internal val `lambda$904839793`: @Composable () -> Unit = {
+    ProvideTextStyle(MaterialTheme.typography.titleMedium, `lambda$-191437470`)
+  }
+
+  /**
+   * The content description labels the arrow for accessibility services.
+   */
+  internal val `lambda$971639569`: @Composable () -> Unit = {
+    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource("back"))
+  }
+
+  /**
+   * Label for the received tab, looked up by key.
+   */
+  internal val `lambda$-490876463`: @Composable () -> Unit = {
+    Text(stringResource("history_tab_received"))
+  }
+
+  /**
+   * Label for the sent tab, the counterpart of the received tab above.
+   */
+  internal val `lambda$-866964102`: @Composable () -> Unit = {
+    Text(stringResource("history_tab_sent"))
+  }
+
+  // Preview of the history list with sample entries and no-op callbacks.
+  internal val `lambda$1496588298`: @Composable () -> Unit = {
+    val entries = listOf(HistoryEntry(kind = HistoryKind.RECOMMENDATION, direction = HistoryDirection.RECEIVED, id = 5, timestamp = 1_700_000_000_000L, text = "You will love this one.", peerHandle = "Alex", bookId = 42, bookTitle = "Dune", sentiment = "loved"), HistoryEntry(kind = HistoryKind.MESSAGE, direction = HistoryDirection.RECEIVED, id = 1, timestamp = 1_600_000_000_000L, subject = "Welcome", text = "Glad you joined.", serverId = 9, peerHandle = "Admin"))
+    val state = HistoryUiState(entries = entries)
+    HistoryContent(state, { }, { }, { }, { })
+  }
+}

@@ -1,0 +1,8 @@
+package com.draroren.librarian.ui.screens.messages
+
+private object NullContentType : (Any) -> Nothing? {
+    /**
+     * One shared instance that answers null for every item, whatever it is.
+     */
+    override fun invoke(p1: Any): Nothing? = null
+}

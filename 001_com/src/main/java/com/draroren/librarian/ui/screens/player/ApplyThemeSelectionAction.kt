@@ -1,0 +1,66 @@
+package com.draroren.librarian.ui.screens.player
+
+import androidx.compose.material3.SnackbarDuration
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+
+import com.draroren.librarian.domain.player2.InstalledTheme
+import com.draroren.librarian.domain.player2.ThemeManager
+import com.draroren.librarian.domain.settings.AppSettings
+import com.draroren.librarian.domain.settings.ChaosMode
+import com.draroren.librarian.domain.settings.SettingsManager
+import com.draroren.librarian.domain.sync.EventSyncManager
+import com.draroren.librarian.domain.tracking.ActionTracker
+import com.draroren.librarian.ui.theme.SkinBrowserPreview
+
+private class ApplyThemeSelectionAction(
+    private val theme: InstalledTheme,
+    private val settingsManager: SettingsManager,
+    private val snackbarHostState: SnackbarHostState,
+    private val chaosModeDisabledMessage: String,
+    private val themeManager: ThemeManager,
+    private val actionTracker: ActionTracker,
+    private val eventSyncManager: EventSyncManager,
+    private val showPreviewDialogDelegate: MutableState<Boolean>,
+    private val selectedThemeDelegate: MutableState<InstalledTheme?>,
+    private val settingsDelegate: State<AppSettings>,
+) {
+    suspend operator fun invoke() {
+        // While a skin browser preview is active, the choice goes only to that preview, with no
+        // settings change, tracking or sync.
+        if (SkinBrowserPreview.skinId != null) {
+            SkinBrowserPreview.selectTheme(theme.toSkinPreviewThemeSelection())
+            showPreviewDialogDelegate.value = false
+            selectedThemeDelegate.value = null
+            return
+        }
+        // Applying a fixed theme turns chaos mode off. The snackbar shows only when chaos mode was
+        // on.
+        if (settingsDelegate.value.themeChaosMode != ChaosMode.OFF) {
+            settingsManager.updateThemeChaosMode(ChaosMode.OFF)
+            // showSnackbar suspends until the snackbar is gone, so the theme is applied only after
+            // it ends.
+            snackbarHostState.showSnackbar(
+                message = chaosModeDisabledMessage,
+                duration = SnackbarDuration.Short,
+            )
+        }
+        applyThemeSelection(
+            theme = theme,
+            settingsManager = settingsManager,
+            themeManager = themeManager,
+        )
+
+        // Track theme change action
+        actionTracker.trackThemeChanged(theme.id)
+
+        // Queue theme change for sync
+        eventSyncManager.queueThemeChange(theme.id)
+
+        // The dialog closes only after every step above finishes. A thrown exception leaves it
+        // open.
+        showPreviewDialogDelegate.value = false
+        selectedThemeDelegate.value = null
+    }
+}

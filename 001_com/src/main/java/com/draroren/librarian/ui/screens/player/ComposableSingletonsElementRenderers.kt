@@ -1,0 +1,38 @@
+package com.draroren.librarian.ui.screens.player
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import com.draroren.librarian.ui.util.stringResource
+
+/**
+ * Shared composable lambdas used by the element renderers.
+ */
+internal object `ComposableSingletons$ElementRenderersKt` {
+    /**
+     * Placeholder text of the notes search field.
+     */
+    internal val `lambda$_1232954094`: @Composable () -> Unit = {
+        Text(stringResource("notes_search_placeholder"))
+    }
+
+    /**
+     * Search icon of the notes search field.
+     */
+    internal val `lambda$_1386727149`: @Composable () -> Unit = {
+        Icon(Icons.Default.Search, contentDescription = null)
+    }
+
+    /**
+     * Icon for adding a new note.
+     */
+    internal val `lambda$2112794591`: @Composable () -> Unit = {
+        Icon(
+            Icons.Default.Add,
+            contentDescription = stringResource("note_editor_add_title"),
+        )
+    }
+}

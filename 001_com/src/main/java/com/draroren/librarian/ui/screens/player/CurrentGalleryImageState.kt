@@ -1,0 +1,18 @@
+package com.draroren.librarian.ui.screens.player
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+
+/**
+ * Snapshot-backed, so composables reading currentPath recompose after update; outside writes go
+ * only through update.
+ */
+class CurrentGalleryImageState {
+    var currentPath by mutableStateOf<String?>(null)
+        private set
+
+    fun update(path: String?) {
+        currentPath = path
+    }
+}

@@ -1,0 +1,11 @@
+package com.draroren.librarian.ui.screens.player
+
+import com.draroren.librarian.domain.model.Book
+
+/**
+ * Returns null both when the book is missing and when the lookup fails.
+ */
+private suspend fun PlayerViewModel.fetchRepoBook(currentBook: Book): Book? {
+    val serverBook = bookRepository.getBook(currentBook.id).getOrNull()
+    return serverBook
+}

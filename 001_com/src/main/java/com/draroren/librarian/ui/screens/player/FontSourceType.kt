@@ -1,0 +1,10 @@
+package com.draroren.librarian.ui.screens.player
+
+/**
+ * Ordinals follow declaration order, so reordering entries changes them.
+ */
+enum class FontSourceType {
+    SYSTEM,
+    GOOGLE,
+    SKIN
+}

@@ -1,0 +1,21 @@
+package com.draroren.librarian.ui.screens.player
+
+import com.draroren.librarian.domain.model.Book
+
+internal suspend fun PlayerViewModel.createBookmark(
+    currentBook: Book,
+    currentPosition: Long,
+    bookmarkId: String,
+    note: String
+) {
+    // With no sync manager, the bookmark is dropped without notice.
+    val manager = eventSyncManager ?: return
+    manager.queueBookmarkCreate(
+        bookId = currentBook.id,
+        positionMs = currentPosition,
+        entityId = bookmarkId,
+        title = note.takeIf { it.isNotBlank() },
+        contentPath = currentBook.contentPath,
+        book = currentBook
+    )
+}

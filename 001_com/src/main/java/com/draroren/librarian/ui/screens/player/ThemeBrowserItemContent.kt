@@ -1,0 +1,97 @@
+package com.draroren.librarian.ui.screens.player
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.navigation.NavController
+import com.draroren.librarian.domain.player2.InstalledTheme
+import com.draroren.librarian.domain.settings.ColorPalette
+
+class ThemeBrowserItemContent(
+    private val items: List<InstalledTheme>,
+    private val activeColorPalette: ColorPalette,
+    private val activeCustomTheme: InstalledTheme?,
+    private val activeBaseThemeName: String,
+    private val navController: NavController,
+    private val selectedTheme: MutableState<InstalledTheme?>,
+    private val showPreviewDialog: MutableState<Boolean>,
+    private val showExportDialog: MutableState<Boolean>,
+    private val showDeleteDialog: MutableState<Boolean>,
+) {
+    @Composable
+    fun LazyItemScope.Content(index: Int) {
+        val item = items[index]
+        // These three ids mark palette cards rather than stored themes, so their active state
+        // comes from the selected palette instead of item.isActive.
+        val isSyntheticCard = item.id in setOf("skin-defaults", "theme-standard", "theme-inverse")
+        // Palette cards follow the selected palette; a custom theme is only shown active
+        // while none of the built-in palettes is selected.
+        val isActive =
+                if (isSyntheticCard) {
+                    when (item.id) {
+                        "skin-defaults" -> activeColorPalette == ColorPalette.SKIN_DEFAULTS
+                        "theme-standard" -> activeColorPalette == ColorPalette.STANDARD
+                        else -> activeColorPalette == ColorPalette.INVERSE
+                    }
+                } else {
+                    item.isActive &&
+                            activeColorPalette != ColorPalette.SKIN_DEFAULTS &&
+                            activeColorPalette != ColorPalette.STANDARD &&
+                            activeColorPalette != ColorPalette.INVERSE
+                }
+        // Null when no custom theme is active.
+        val activeThemeName = activeCustomTheme?.theme?.themeName
+
+        // Keyed on item so each callback keeps its identity across recompositions and is rebuilt
+        // when a different theme lands at this index.
+        val onPreview: () -> Unit = remember(item) {
+            {
+                selectedTheme.value = item
+                showPreviewDialog.value = true
+            }
+        }
+        // Also keyed on navController because the lambda captures it.
+        val onNavigate: () -> Unit = remember(navController, item) {
+            { navController.navigate("theme_editor/${item.id}") }
+        }
+        // Applying opens the same preview dialog as onPreview rather than applying directly.
+        val onApply: () -> Unit = remember(item) {
+            {
+                selectedTheme.value = item
+                showPreviewDialog.value = true
+            }
+        }
+        // Built-in themes get null export and delete callbacks; the lambdas are only created when
+        // isBuiltIn is false.
+        val onExport: (() -> Unit)? = if (!item.isBuiltIn) {
+            remember(item) {
+                {
+                    selectedTheme.value = item
+                    showExportDialog.value = true
+                }
+            }
+        } else null
+        val onDelete: (() -> Unit)? = if (!item.isBuiltIn) {
+            remember(item) {
+                {
+                    selectedTheme.value = item
+                    showDeleteDialog.value = true
+                }
+            }
+        } else null
+
+        ThemeCard(
+            theme = item,
+            isActive = isActive,
+            activeColorPalette = activeColorPalette,
+            activeThemeName = activeThemeName,
+            baseThemeName = activeBaseThemeName,
+            onPreview = onPreview,
+            onNavigate = onNavigate,
+            onApply = onApply,
+            onExport = onExport,
+            onDelete = onDelete,
+        )
+    }
+}

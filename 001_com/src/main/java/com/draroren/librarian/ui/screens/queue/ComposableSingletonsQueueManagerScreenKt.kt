@@ -1,0 +1,141 @@
+package com.draroren.librarian.ui.screens.queue
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.ArrowUpward
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ProvideTextStyle
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.rotate
+import com.draroren.librarian.ui.util.stringResource
+
+/**
+ * Each composable lambda is held once in this object and reused across compositions instead of
+ * being created again on every recomposition.
+ */
+internal object `ComposableSingletons$QueueManagerScreenKt` {
+    internal val `lambda$21968982` = 
+    @Composable
+    { Text(text = stringResource("queue_manager_title")) }
+
+    internal val `lambda$-2013038297` = 
+    @Composable
+    {
+        // Titles shown here take the titleMedium style.
+        ProvideTextStyle(
+            value = MaterialTheme.typography.titleMedium,
+            content = `ComposableSingletons$QueueManagerScreenKt`.`lambda$21968982`,
+        )
+    }
+
+    internal val `lambda$1382794375` = 
+    @Composable
+    {
+        Icon(
+            imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+            contentDescription = stringResource("back"),
+        )
+    }
+
+    internal val `lambda$1484578117` = 
+    @Composable
+    { Icon(imageVector = Icons.Default.Add, contentDescription = stringResource("queue_manager_add_recommendation")) }
+
+    internal val `lambda$1021380697` = 
+    @Composable
+    { Text(text = stringResource("queue_play_now")) }
+
+    /**
+     * A null description marks this icon as decorative for accessibility services, so it must not
+     * be the only thing that names the action.
+     */
+    internal val `lambda$101602744` = 
+    @Composable
+    { Icon(imageVector = Icons.Default.PlayArrow, contentDescription = null) }
+
+    internal val `lambda$1906973907` = 
+    @Composable
+    { Icon(imageVector = Icons.Default.ArrowUpward, contentDescription = stringResource("queue_manager_move_up")) }
+
+    internal val `lambda$1176744060` = 
+    @Composable
+    {
+        // Move down reuses the up arrow turned 180 degrees, so the two buttons tell apart only by
+        // rotation and their content descriptions.
+        Icon(
+            imageVector = Icons.Default.ArrowUpward,
+            contentDescription = stringResource("queue_manager_move_down"),
+            modifier = Modifier.rotate(degrees = 180F),
+        )
+    }
+
+    /**
+     * The RowScope receiver lets these fill Row-based slots such as button content.
+     */
+    internal val `lambda$399269944`: @Composable RowScope.() -> Unit = 
+    { Text(text = stringResource("queue_manager_remove")) }
+
+    internal val `lambda$-961526919`: @Composable RowScope.() -> Unit = 
+    { Text(text = stringResource("add")) }
+
+    internal val `lambda$437426683`: @Composable RowScope.() -> Unit = 
+    { Text(text = stringResource("cancel")) }
+
+    internal val `lambda$-1586200896` = 
+    @Composable
+    { Text(text = stringResource("queue_manager_add_recommendation")) }
+
+    internal val `lambda$1455711377` = 
+    @Composable
+    { Text(text = stringResource("queue_manager_dialog_title_label")) }
+
+    internal val `lambda$1683495496` = 
+    @Composable
+    { Text(text = stringResource("queue_manager_dialog_author_label")) }
+
+    internal val `lambda$-464905335` = 
+    @Composable
+    { Text(text = stringResource("queue_manager_dialog_note_label")) }
+
+    internal val `lambda$533958629` = 
+    @Composable
+    {
+        // Empty queue with no-op callbacks
+        val emptyVal = remember { {} }
+        // remember keeps each no-op lambda the same instance across recompositions, so these
+        // parameters never differ between calls.
+        val emptyVal1 = remember { { _: Int -> } }
+        val emptyVal2 = remember { { _: Int -> } }
+        val emptyVal3 = remember { { _: Int -> } }
+        val emptyVal4 = remember { { _: Int -> } }
+        // A null item with no detections drives the screen's empty state.
+        QueueManagerScreenContent(
+            item = null,
+            detections = emptyList(),
+            onDismiss = emptyVal,
+            onMoveItem = emptyVal1,
+            onPlayNow = emptyVal2,
+            onRemove = emptyVal3,
+            onShowAddRecommendation = emptyVal4,
+        )
+    }
+
+    internal val `lambda$-2058586737` = 
+    @Composable
+    {
+        // The confirm callback takes three strings and ignores all of them.
+        val emptyVal = remember { { _: String, _: String, _: String -> } }
+        val emptyVal1 = remember { {} }
+        AddNoteDialog(
+            onConfirm = emptyVal,
+            onDismiss = emptyVal1,
+        )
+    }
+}

@@ -1,0 +1,11 @@
+package com.draroren.librarian.ui.screens.settings
+
+// Action requesting the Bluetooth connect permission.
+private class BluetoothPermissionRequest(
+    private val permission: BluetoothConnectPermission,
+) : () -> Unit {
+    /**
+     * Lets the permission request be passed wherever a plain () -> Unit is expected.
+     */
+    override fun invoke() = permission.request()
+}

@@ -1,0 +1,94 @@
+package com.draroren.librarian.ui.screens.settings
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.QrCodeScanner
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.unit.dp
+import com.draroren.librarian.ui.util.stringResource
+
+/// Shared `@Composable` lambda instances used by the backend auth connect screen,
+/// including the sample password and magic-link sign-in layouts.
+
+public object `ComposableSingletons$DrarorenBackendAuthConnectScreenKt` {
+  internal val `lambda$-351918293`: @Composable () -> Unit = @Composable {
+    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource("back"))
+  }
+
+  internal val `lambda$-1323767691`: @Composable () -> Unit = @Composable {
+    Text(stringResource("config_server_url_label"))
+  }
+
+  /**
+   * The RowScope receiver means this can only be placed in a row-scoped content slot.
+   */
+  internal val `lambda$-189175859`: @Composable RowScope.() -> Unit = @Composable {
+    // The description is null because the Text beside the icon already labels it, so a screen
+    // reader does not announce it twice.
+    Icon(Icons.Default.QrCodeScanner, contentDescription = null)
+    Spacer(Modifier.width(8.dp))
+    Text(stringResource("config_scan_qr_code"))
+  }
+
+  internal val `lambda$-858981002`: @Composable () -> Unit = @Composable {
+    Text(stringResource("auth_password"))
+  }
+
+  internal val `lambda$-259790537`: @Composable () -> Unit = @Composable {
+    Text(stringResource("auth_email"))
+  }
+
+  internal val `lambda$1431276732`: @Composable () -> Unit = @Composable {
+    Text(stringResource("backend_auth_six_digit_code"))
+  }
+
+  internal val `lambda$-1413868993`: @Composable () -> Unit = @Composable {
+    Column(modifier = Modifier.padding(16.dp)) {
+      // Every value is a fixed literal and every callback is empty, so typing or tapping in this
+      // layout never changes what it shows.
+      PasswordSignInFields(
+        usernameLabel = "Username",
+        usernameKeyboardType = KeyboardType.Text,
+        username = "reader",
+        onUsernameChange = {
+        },
+        password = "password",
+        onPasswordChange = {
+        },
+        isLoading = false,
+        onSignIn = {
+        },
+      )
+    }
+  }
+
+  internal val `lambda$-1389255389`: @Composable () -> Unit = @Composable {
+    Column(modifier = Modifier.padding(16.dp)) {
+      // Passes codeSent = true with a six-digit sample code and isLoading = false, so this layout
+      // shows the code-entry state rather than the initial email-only state.
+      MagicLinkSignInFields(
+        email = "reader@example.com",
+        onEmailChange = {
+        },
+        code = "123456",
+        onCodeChange = {
+        },
+        codeSent = true,
+        isLoading = false,
+        onSendCode = {
+        },
+        onVerify = {
+        },
+      )
+    }
+  }
+}

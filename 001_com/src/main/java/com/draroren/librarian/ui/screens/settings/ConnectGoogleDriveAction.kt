@@ -1,0 +1,44 @@
+package com.draroren.librarian.ui.screens.settings
+
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.MutableState
+import androidx.navigation.NavController
+
+import com.draroren.librarian.domain.backend.BackendManager
+
+/**
+ * Forwards every argument unchanged to connectGoogleDrive. The MutableState holders are passed by
+ * reference, so the caller's composition sees any values connectGoogleDrive writes. Returns only
+ * after connectGoogleDrive completes.
+ */
+internal suspend fun connectGoogleDriveAction(
+    backendManager: BackendManager,
+    isTesting: MutableState<Boolean>,
+    testResult: MutableState<String>,
+    accessToken: MutableState<String>,
+    accountEmail: MutableState<String>,
+    folderId: MutableState<String>,
+    folderPath: MutableState<String>,
+    refreshToken: MutableState<String>,
+    tokenExpiresAtEpochMs: MutableState<Long>,
+    pkceClientId: MutableState<String>,
+    snackbarHostState: SnackbarHostState,
+    navController: NavController,
+    testSuccess: MutableState<Boolean>
+) {
+    connectGoogleDrive(
+        backendManager = backendManager,
+        isTesting = isTesting,
+        testResult = testResult,
+        accessToken = accessToken,
+        accountEmail = accountEmail,
+        folderId = folderId,
+        folderPath = folderPath,
+        refreshToken = refreshToken,
+        tokenExpiresAtEpochMs = tokenExpiresAtEpochMs,
+        pkceClientId = pkceClientId,
+        snackbarHostState = snackbarHostState,
+        navController = navController,
+        testSuccess = testSuccess
+    )
+}

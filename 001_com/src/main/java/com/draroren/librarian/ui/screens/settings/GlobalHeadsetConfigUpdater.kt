@@ -1,0 +1,14 @@
+package com.draroren.librarian.ui.screens.settings
+
+import com.draroren.librarian.domain.settings.HeadsetGestureConfig
+import com.draroren.librarian.domain.settings.SettingsViewModel
+
+// Action to update the global headset config.
+private class GlobalHeadsetConfigUpdater(
+    private val viewModel: SettingsViewModel,
+) : (HeadsetGestureConfig) -> Unit {
+    /**
+     * Passes the config straight to the view model, with no filtering or comparison done here.
+     */
+    override fun invoke(it: HeadsetGestureConfig) = viewModel.updateGlobalHeadsetConfig(it)
+}

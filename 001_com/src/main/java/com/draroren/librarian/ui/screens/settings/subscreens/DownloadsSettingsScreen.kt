@@ -1,0 +1,168 @@
+package com.draroren.librarian.ui.screens.settings.subscreens
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
+import androidx.compose.material.icons.automirrored.filled.Label
+import androidx.compose.material.icons.filled.Description
+import androidx.compose.material.icons.filled.Download
+import androidx.compose.material.icons.filled.Folder
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.navigation.NavController
+import com.draroren.librarian.domain.settings.SettingsViewModel
+import com.draroren.librarian.ui.components.ExpressivePrimaryTopAppBar
+import com.draroren.librarian.ui.components.LibrarianScaffold
+import com.draroren.librarian.ui.components.settings.SettingsSection
+import com.draroren.librarian.ui.components.settings.SwitchRow
+import com.draroren.librarian.ui.navigation.Screen
+import com.draroren.librarian.ui.screens.settings.ContentPathRow
+import com.draroren.librarian.ui.screens.settings.FavoriteAutoActionRow
+import com.draroren.librarian.ui.screens.settings.SettingsFocusScope
+import com.draroren.librarian.ui.screens.settings.settingsAnchor
+import com.draroren.librarian.ui.util.stringResource
+import org.koin.compose.koinInject
+
+/**
+ * initialFocus is handed to SettingsFocusScope, and each row is tagged with a settingsAnchor
+ * string, so renaming an anchor changes which initialFocus value matches that row.
+ */
+@Composable
+fun DownloadsSettingsScreen(
+    navController: NavController,
+    settingsViewModel: SettingsViewModel = koinInject(),
+    initialFocus: String? = null,
+) {
+    // The switches below show only the collected settings, and each toggle calls the view model
+    // instead of keeping local state, so a row changes once a new settings value is emitted.
+    val settings by settingsViewModel.settings.collectAsState()
+
+    LibrarianScaffold(
+        topBar = {
+            ExpressivePrimaryTopAppBar(
+                title = { Text(stringResource("settings_downloads_section")) },
+                navigationIcon = {
+                    IconButton(onClick = { navController.navigateUp() }) {
+                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
+                    }
+                },
+            )
+        },
+    ) { padding ->
+        SettingsFocusScope(initialFocus = initialFocus) {
+            // Scaffold padding is applied before the scroll so the top bar inset stays fixed,
+            // while the inner 16.dp padding sits inside the scroll and moves with the content.
+            Column(
+                modifier = Modifier.fillMaxSize().padding(padding).verticalScroll(rememberScrollState()).padding(16.dp),
+                verticalArrangement = Arrangement.spacedBy(16.dp)
+            ) {
+                SettingsSection(
+                    title = stringResource("settings_local_folder"),
+                    icon = Icons.Default.Folder
+                ) {
+                    // The chosen path goes straight to updateContentPath; the row shows
+                    // settings.localLibraryPath again once settings are emitted.
+                    ContentPathRow(
+                        path = settings.localLibraryPath,
+                        onPathSelected = { settingsViewModel.updateContentPath(it) },
+                        modifier = Modifier.settingsAnchor("localFolder")
+                    )
+                }
+
+                // This section reuses the top bar's title string key.
+                SettingsSection(
+                    title = stringResource("settings_downloads_section"),
+                    icon = Icons.Default.Download
+                ) {
+                    SwitchRow(
+                        title = stringResource("settings_wifi_only"),
+                        subtitle = stringResource("settings_wifi_only_desc"),
+                        checked = settings.wifiOnlyDownloads,
+                        onCheckedChange = { settingsViewModel.updateWifiOnlyDownloads(it) },
+                        modifier = Modifier.settingsAnchor("wifiOnly")
+                    )
+                    // The 12.dp spacers separate rows inside one section, on top of the 16.dp gap
+                    // between sections.
+                    Spacer(modifier = Modifier.height(12.dp))
+                    SwitchRow(
+                        title = stringResource("settings_auto_download_series"),
+                        subtitle = stringResource("settings_auto_download_series_desc"),
+                        checked = settings.autoDownloadNextInSeries,
+                        onCheckedChange = { settingsViewModel.updateAutoDownloadNextInSeries(it) },
+                        modifier = Modifier.settingsAnchor("autoDownloadSeries")
+                    )
+                    Spacer(modifier = Modifier.height(12.dp))
+                    // The selected action goes straight to updateFavoriteAutoAction, like the
+                    // switch rows above.
+                    FavoriteAutoActionRow(
+                        action = settings.favoriteAutoAction,
+                        onActionSelected = { settingsViewModel.updateFavoriteAutoAction(it) },
+                        modifier = Modifier.settingsAnchor("favoriteAutoAction")
+                    )
+                }
+
+                SettingsSection(
+                    title = stringResource("settings_files_section"),
+                    icon = Icons.Default.Description
+                ) {
+                    SwitchRow(
+                        title = stringResource("settings_prefer_in_app_file_viewer"),
+                        subtitle = stringResource("settings_prefer_in_app_file_viewer_desc"),
+                        checked = settings.preferInAppFileViewer,
+                        onCheckedChange = { settingsViewModel.updatePreferInAppFileViewer(it) },
+                        modifier = Modifier.settingsAnchor("preferInAppFileViewer")
+                    )
+                }
+
+                // Unlike the other sections, this one stores no setting here; it only navigates to
+                // Screen.TagFilters.route.
+                SettingsSection(
+                    title = stringResource("tag_filters_title"),
+                    icon = Icons.AutoMirrored.Filled.Label
+                ) {
+                    // Whole row opens the tag filter screen
+                    Row(
+                        modifier = Modifier
+                            .settingsAnchor("tagFilters")
+                            .fillMaxWidth()
+                            .clickable { navController.navigate(Screen.TagFilters.route) },
+                        horizontalArrangement = Arrangement.SpaceBetween,
+                        verticalAlignment = Alignment.CenterVertically
+                    ) {
+                        // The weight lets the texts take the remaining width, so a long subtitle
+                        // wraps instead of pushing the arrow off the row.
+                        Column(modifier = Modifier.weight(1f)) {
+                            Text(stringResource("tag_filters_title"), style = MaterialTheme.typography.bodyLarge)
+                            Text(
+                                stringResource("tag_filters_row_subtitle"),
+                                style = MaterialTheme.typography.bodySmall,
+                                color = MaterialTheme.colorScheme.onSurfaceVariant
+                            )
+                        }
+                        // The arrow is decorative; the texts beside it label the clickable row.
+                        Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = null)
+                    }
+                }
+            }
+        }
+    }
+}

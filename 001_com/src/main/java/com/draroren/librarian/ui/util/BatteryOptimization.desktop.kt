@@ -1,0 +1,16 @@
+package com.draroren.librarian.ui.util
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+/**
+ * Always true, so desktop never asks to relax battery limits.
+ */
+@Composable
+actual fun rememberBatteryOptimizationsIgnored(): Boolean = true
+
+/**
+ * remember keeps one no-op lambda across recompositions.
+ */
+@Composable
+actual fun rememberBatteryOptimizationRequester(): (() -> Unit) = remember { {} }

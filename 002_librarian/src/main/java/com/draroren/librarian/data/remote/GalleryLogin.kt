@@ -1,0 +1,12 @@
+package com.draroren.librarian.data.remote
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Serializable email and password pair, private, so only code in this file can construct it.
+ */
+@Serializable
+private data class GalleryLogin(
+    val email: String,
+    val password: String,
+)

@@ -1,0 +1,8 @@
+package com.draroren.librarian.data.remote
+
+/**
+ * serverSkinId is nullable, so callers must handle a submission without a server id.
+ */
+internal data class GallerySubmission(
+    val serverSkinId: Int?,
+)

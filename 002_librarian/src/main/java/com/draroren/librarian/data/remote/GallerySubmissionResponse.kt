@@ -1,0 +1,11 @@
+package com.draroren.librarian.data.remote
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Only id is declared and it has no default, so a response lacking id fails to deserialize.
+ */
+@Serializable
+private data class GallerySubmissionResponse(
+    val id: Int,
+)

@@ -1,0 +1,17 @@
+package com.draroren.librarian.data.remote.dto
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Only id is required; missing name or photo_url decode as null.
+ */
+@Serializable
+data class CommunityPersonDto(
+    val id: Int,
+    val name: String? = null,
+    @SerialName("photo_url")
+    val photoUrl: String? = null,
+    @SerialName("is_family")
+    val isFamily: Boolean = false,
+)

@@ -1,0 +1,18 @@
+package com.draroren.librarian.data.remote.dto
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Missing is_favorite or cover_urls decode as false and empty; other absent fields fail decoding.
+ */
+@Serializable
+data class SeriesDto(
+    val id: Int,
+    val name: String,
+    @SerialName("book_count") val bookCount: Int,
+    @SerialName("book_count_by_author") val bookCountByAuthor: Int,
+    val authors: List<String>,
+    @SerialName("is_favorite") val isFavorite: Boolean = false,
+    @SerialName("cover_urls") val coverUrls: List<String> = emptyList()
+)

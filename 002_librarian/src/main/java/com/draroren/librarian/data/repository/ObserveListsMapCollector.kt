@@ -1,0 +1,17 @@
+package com.draroren.librarian.data.repository
+
+import com.draroren.librarian.db.User_list
+import com.draroren.librarian.domain.model.UserBookList
+
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class ObserveListsMapCollector(
+    private val unsafeFlow: FlowCollector<List<UserBookList>>,
+    private val repository: BookListRepositoryImpl,
+) : FlowCollector<List<User_list>> {
+    override suspend fun emit(value: List<User_list>) {
+        val list = value.map { repository.toDomain(it) }
+        unsafeFlow.emit(list)
+    }
+
+}

@@ -1,0 +1,14 @@
+@file:JvmName("GooglePkceKt")
+
+package com.draroren.librarian.domain.auth
+
+const val GOOGLE_TOKEN_URL = "https://oauth2.googleapis.com/token"
+
+const val GOOGLE_DRIVE_READONLY_SCOPE = "https://www.googleapis.com/auth/drive.readonly"
+
+const val GOOGLE_DRIVE_FILE_SCOPE = "https://www.googleapis.com/auth/drive.file"
+
+/**
+ * Default scopes for authorizeUrl, joined in this order.
+ */
+val GOOGLE_DRIVE_SCOPES = listOf(GOOGLE_DRIVE_READONLY_SCOPE, GOOGLE_DRIVE_FILE_SCOPE)

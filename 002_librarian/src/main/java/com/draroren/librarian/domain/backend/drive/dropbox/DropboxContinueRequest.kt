@@ -1,0 +1,9 @@
+package com.draroren.librarian.domain.backend.drive.dropbox
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Serializes to a JSON object holding a single "cursor" field.
+ */
+@Serializable
+private data class DropboxContinueRequest(val cursor: String)

@@ -1,0 +1,6 @@
+package com.draroren.librarian.domain.model
+
+enum class EventOrigin {
+    LOCAL,
+    REMOTE,
+}

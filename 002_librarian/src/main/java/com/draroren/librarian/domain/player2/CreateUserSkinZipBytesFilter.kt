@@ -1,0 +1,10 @@
+package com.draroren.librarian.domain.player2
+
+/**
+ * Wraps isInternalFile as a path predicate; true marks an internal file.
+ */
+internal class CreateUserSkinZipBytesFilter(
+    private val receiver: SkinPackageFiles,
+) : (String) -> Boolean {
+    override fun invoke(path: String): Boolean = receiver.isInternalFile(path)
+}

@@ -1,0 +1,10 @@
+package com.draroren.librarian.domain.player2
+
+/**
+ * Uses the same isInternalFile test as CreateUserSkinZipBytesFilter, for manifest saving.
+ */
+internal class SaveSkinManifestZipBytesFilter(
+    private val receiver: SkinPackageFiles,
+) : (String) -> Boolean {
+    override fun invoke(path: String): Boolean = receiver.isInternalFile(path)
+}

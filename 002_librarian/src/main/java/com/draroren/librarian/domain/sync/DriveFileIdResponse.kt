@@ -1,0 +1,9 @@
+package com.draroren.librarian.domain.sync
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Private to this file; decoded input must carry an id string.
+ */
+@Serializable
+private data class DriveFileIdResponse(val id: String)

@@ -1,0 +1,10 @@
+package com.draroren.librarian.domain.sync
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Only id is declared, so decoding fuller responses requires a Json configured to ignore unknown
+ * keys.
+ */
+@Serializable
+private data class DriveFolderEntry(val id: String)

@@ -1,0 +1,11 @@
+package com.draroren.librarian.domain.sync
+
+import kotlinx.serialization.Serializable
+
+/**
+ * A missing files key decodes as an empty list rather than failing.
+ */
+@Serializable
+private data class DriveFolderListResponse(
+    val files: List<DriveFolderEntry> = emptyList(),
+)

@@ -1,0 +1,13 @@
+package com.draroren.librarian.domain.sync
+
+import kotlinx.serialization.Serializable
+
+/**
+ * id and name must be present; a missing modifiedTime decodes as null.
+ */
+@Serializable
+private data class DriveSyncFileEntry(
+    val id: String,
+    val name: String,
+    val modifiedTime: String? = null,
+)

@@ -1,0 +1,14 @@
+package com.draroren.librarian.domain.sync
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Defaults fill in absent fields, so a missing has_more decodes as false.
+ */
+@Serializable
+data class DropboxListFolderResult(
+    val entries: List<DropboxSyncEntry> = emptyList(),
+    val cursor: String = "",
+    @SerialName("has_more") val hasMore: Boolean = false,
+)

@@ -1,0 +1,13 @@
+package com.draroren.librarian.domain.sync
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Property names become the serialized keys, so renaming one changes the encoded argument.
+ */
+@Serializable
+private data class DropboxUploadArg(
+    val path: String,
+    val mode: String,
+    val autorename: Boolean,
+)

@@ -1,0 +1,51 @@
+package com.draroren.librarian.util
+
+import java.net.InetAddress
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+
+class NetworkStatusManagerImpl : NetworkStatusManager {
+    private val _networkStatus = MutableStateFlow(NetworkStatus.UNKNOWN)
+    override val networkStatus: StateFlow<NetworkStatus> = _networkStatus.asStateFlow()
+
+    private val scope = CoroutineScope(Dispatchers.IO)
+    private var isMonitoring = false
+
+    override fun isConnected() = _networkStatus.value == NetworkStatus.CONNECTED
+
+    override fun startMonitoring() {
+        // A second call while monitoring does nothing. After stopMonitoring, the next call runs
+        // another check.
+        if (isMonitoring) return
+        isMonitoring = true
+        // Runs a single connectivity check
+        scope.launch {
+            checkConnectivity()
+        }
+    }
+
+    override fun stopMonitoring() {
+        isMonitoring = false
+    }
+
+    private suspend fun checkConnectivity() {
+        // Connectivity check by reaching a public DNS host
+        val isReachable = try {
+            // The timeout is 3000 ms. Any exception, for example a security or host error, counts
+            // as unreachable.
+            InetAddress.getByName("8.8.8.8").isReachable(3000)
+        } catch (_: Exception) {
+            false
+        }
+
+        _networkStatus.value = if (isReachable) {
+            NetworkStatus.CONNECTED
+        } else {
+            NetworkStatus.DISCONNECTED
+        }
+    }
+}
