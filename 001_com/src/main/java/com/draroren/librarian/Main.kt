@@ -1,18 +1,47 @@
 package com.draroren.librarian
 
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.painter.BitmapPainter
 import androidx.compose.ui.graphics.toComposeImageBitmap
-import androidx.compose.ui.unit.dp
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.isCtrlPressed
+import androidx.compose.ui.input.key.isMetaPressed
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.window.Window
-import androidx.compose.ui.window.WindowPlacement
+import androidx.compose.ui.window.WindowPosition
+import androidx.compose.ui.window.WindowState
 import androidx.compose.ui.window.application
-import androidx.compose.ui.window.rememberWindowState
+import com.draroren.librarian.di.appModule
+import com.draroren.librarian.di.desktopModule
+import com.draroren.librarian.di.desktopSharedModule
+import com.draroren.librarian.domain.backend.BackendManager
+import com.draroren.librarian.domain.debug.NapierLogInterceptor
+import com.draroren.librarian.domain.player2.BuiltInSkins
+import com.draroren.librarian.ui.LibrarianApp
 import com.draroren.librarian.ui.theme.LibrarianTheme
+import com.draroren.librarian.ui.util.DesktopKeyboardShortcutBus
+import com.draroren.librarian.ui.util.DesktopShortcut
+import com.draroren.librarian.ui.util.stringResource
+import com.draroren.librarian.util.AppConfig
+import io.github.aakira.napier.DebugAntilog
+import io.github.aakira.napier.Napier
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 import org.jetbrains.skia.Image
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.startKoin
+import org.koin.core.logger.Level
+import org.koin.core.logger.PrintLogger
 
 /**
  * SupervisorJob keeps one failed startup task from cancelling the other tasks in this scope.
@@ -27,16 +56,72 @@ fun main() =
         // This block can run again on recomposition, so the service is started through its
         // once-only entry point.
         startWorkstationSkinsServiceOnce(scope = startupScope)
+        // Preload built-in skin manifests in the background.
+        startupScope.launch {
+            // Not awaited; composition continues while manifests load.
+            BuiltInSkins.preloadManifestIndex()
+        }
+        AppConfig.init()
+        Napier.base(DebugAntilog())
+        // Both antilogs stay installed, so each log line reaches the console and the interceptor.
+        Napier.base(NapierLogInterceptor())
+        startKoin {
+            logger(PrintLogger(Level.INFO))
+            modules(appModule, desktopModule, desktopSharedModule)
+        }
+        // Must run after startKoin; GlobalContext.get() has no container before then. Every later
+        // lookup through AppConfig depends on this assignment.
+        AppConfig.backendManager = GlobalContext.get().get<BackendManager>()
+        // Remembered so recomposition does not reload the saved size or move the window back to the
+        // centre.
+        val windowState = remember {
+            WindowState(
+                position = WindowPosition.Aligned(Alignment.Center),
+                size = DesktopWindowSizePreferences.load(),
+            )
+        }
+        val appIcon = remember {
+            loadDesktopAppIcon()
+        }
+        val windowTitle = stringResource("desktop_window_title")
+
+        // Keyed on windowState and the application scope so the handler always saves the size of the
+        // state object the window is actually using.
+        val onCloseAction = remember(windowState, this) {
+            {
+                // Size is saved before exitApplication so the window size from this run is loaded on
+                // the next launch.
+                DesktopWindowSizePreferences.save(windowState.size)
+                exitApplication()
+            }
+        }
+
+        // onKeyEvent returns true only for handled KeyDown events. Key releases fall through, so one
+        // press emits a single REFRESH.
         Window(
-            onCloseRequest = ::exitApplication,
-            title = "AB Librarian",
-            state =
-                rememberWindowState(
-                    width = 1_200.dp,
-                    height = 800.dp,
-                    placement = WindowPlacement.Floating,
-                ),
-            icon = loadDesktopAppIcon(),
+            onCloseRequest = onCloseAction,
+            state = windowState,
+            title = windowTitle,
+            icon = appIcon,
+            onKeyEvent = { keyEvent ->
+                if (keyEvent.type != KeyEventType.KeyDown) return@Window false
+
+                val isCtrlOrMeta = keyEvent.isCtrlPressed || keyEvent.isMetaPressed
+
+                when {
+                    // F5 — refresh
+                    keyEvent.key == Key.F5 -> {
+                        DesktopKeyboardShortcutBus.emit(DesktopShortcut.REFRESH)
+                        true
+                    }
+                    // Ctrl+R / Cmd+R — refresh
+                    isCtrlOrMeta && keyEvent.key == Key.R -> {
+                        DesktopKeyboardShortcutBus.emit(DesktopShortcut.REFRESH)
+                        true
+                    }
+                    else -> false
+                }
+            },
         ) {
             DesktopLibrarianApp()
         }
@@ -56,6 +141,11 @@ private fun loadDesktopAppIcon(): BitmapPainter {
 @Composable
 fun DesktopLibrarianApp() {
     LibrarianTheme {
-        App()
+        Surface(
+            modifier = Modifier.fillMaxSize(),
+            color = MaterialTheme.colorScheme.background,
+        ) {
+            LibrarianApp()
+        }
     }
 }

@@ -91,8 +91,8 @@ class AacPcmPlayer(
             ).apply {
                 // Speed and pitch set before load are stored in fields and applied here, since the
                 // setters only store them while no stretcher exists.
-                setSpeed(playbackSpeed)
-                setPitchSemitones(pitchSemitones)
+                speed = playbackSpeed
+                pitchSemitones = this@AacPcmPlayer.pitchSemitones
             };
             // Get the system audio output line. 
             sourceDataLine = AudioSystem.getSourceDataLine(audioFormat)?.apply {
@@ -189,7 +189,7 @@ class AacPcmPlayer(
     fun setPlaybackSpeed(speed: Float) {
         // Stored so a stretcher rebuilt by load or by a seek keeps the current speed.
         playbackSpeed = speed
-        timeStretch?.setSpeed(speed)
+        timeStretch?.speed = speed
     }
 
     /**
@@ -198,7 +198,7 @@ class AacPcmPlayer(
      */
     fun setPitch(semitones: Float) {
         pitchSemitones = semitones
-        timeStretch?.setPitchSemitones(semitones)
+        timeStretch?.pitchSemitones = semitones
     }
 
     fun setOnEndOfMedia(callback: () -> Unit) {
@@ -322,8 +322,8 @@ class AacPcmPlayer(
                 /* channels = */
                 format.channels,
             ).apply {
-                setSpeed(playbackSpeed)
-                setPitchSemitones(pitchSemitones)
+                speed = playbackSpeed
+                pitchSemitones = this@AacPcmPlayer.pitchSemitones
             }
         }
     }

@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
  * Desktop JVM [ChapterPreCacheService] — computes audio durations with the Java Sound [AudioSystem]
  * and writes `librarian.json` to the book's folder.
  */
-private class DesktopChapterPreCacheService : ChapterPreCacheService {
+class DesktopChapterPreCacheService : ChapterPreCacheService {
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val processed = mutableSetOf<String>()
@@ -82,7 +82,7 @@ private class DesktopChapterPreCacheService : ChapterPreCacheService {
 
         val metadata = SharedMetadataExtractor.ExtractedMetadata(
             title = title,
-            durationSeconds = totalDurationSec,
+            duration = totalDurationSec,
             source = SharedMetadataExtractor.MetadataSource.AUDIO_TAGS,
         )
 

@@ -187,7 +187,7 @@ class JavaFXMediaPlayer(
     fun getCurrentPosition(): Long {
         // For AAC files, use the AAC player
         if (aacPlayer != null) {
-            return aacPlayer.getCurrentPosition()
+            return aacPlayer.currentPosition
         }
         
         return try {
@@ -203,7 +203,7 @@ class JavaFXMediaPlayer(
     fun getDuration(): Long {
         // For AAC files, use the AAC player
         if (aacPlayer != null) {
-            return aacPlayer.getDurationMs()
+            return aacPlayer.durationMs
         }
         
         return try {

@@ -21,10 +21,9 @@ val badgeUiModule = module {
         )
     }
     
-    // Inject bridge into badge service when this Unit definition is resolved
-    single {
-        // Koin singles are lazy by default, so this wiring runs only once something first resolves
-        // this Unit definition.
+    // Inject bridge into badge service when Koin starts
+    single(createdAtStart = true) {
+        // Nothing asks for this Unit definition, so it is created at start to run the wiring.
         val badgeService = get<NotifyingBadgeV2Service>()
         val bridge = get<BadgeNotificationBridgeImpl>()
         badgeService.setNotificationBridge(bridge)

@@ -58,7 +58,6 @@ import org.koin.core.module.dsl.singleOf
 import org.koin.core.qualifier.named
 import org.koin.dsl.bind
 import org.koin.dsl.module
-import org.koin.dsl.override
 
 val desktopModule: Module = module {
 
@@ -112,7 +111,7 @@ val desktopModule: Module = module {
     single<LocalLibraryBrowser> {
         DesktopLocalLibraryBrowser(
             settingsManager = get(),
-            fileOperations = get()
+            fileSystemOperations = get()
         )
     }
 
@@ -140,12 +139,12 @@ val desktopModule: Module = module {
     single<DownloadManager> {
         DesktopDownloadManager(
             settingsManager = get(),
-            libraryRepository = get(),
             bookRepository = get(),
+            remoteBookRepository = get(),
             httpClient = get(named("authenticatedTransfer")),
-            fileOperations = get(),
+            fileSystemOperations = get(),
             eventSyncManager = getOrNull(),
-            manifestResolver = get()
+            downloadManifestResolver = get()
         )
     }
 
@@ -173,8 +172,8 @@ val desktopModule: Module = module {
 }
 
 /**
- * EventSyncManager is created in a separate module with .override()
- * so that its provider lambda replaces any other binding.
+ * EventSyncManager is created in a separate module, included last, so that its provider lambda
+ * replaces any other binding.
  */
 private val desktopEventSyncModule: Module = module {
     single {
@@ -222,24 +221,24 @@ private val desktopEventSyncModule: Module = module {
                     if (settings.localFolderSyncPath.isNotBlank()) {
                         add(LocalFolderSyncProvider(
                             fileOperations = fileOperations,
-                            rootPath = settings.localFolderSyncPath,
-                            deviceId = deviceIdProvider.deviceId
+                            folderPath = settings.localFolderSyncPath,
+                            deviceId = deviceIdProvider.getDeviceId()
                         ))
                     }
 
                     if (googleDriveBackend != null) {
                         add(GoogleDriveSyncProvider(
                             httpClient = httpClient,
-                            token = googleDriveBackend.accountEmail,
-                            deviceId = deviceIdProvider.deviceId,
-                            tokenRefresher = { googleDriveBackend.refreshAccessToken() }
+                            accountEmail = googleDriveBackend.accountEmail,
+                            deviceId = deviceIdProvider.getDeviceId(),
+                            getAccessToken = { fetchGoogleDriveAccessToken(googleDriveBackend).orEmpty() }
                         ))
                     }
                     if (dropboxBackend != null) {
                         add(DropboxSyncProvider(
                             httpClient = httpClient,
-                            tokenRefresher = { dropboxBackend.refreshAccessToken() },
-                            deviceId = deviceIdProvider.deviceId
+                            getAccessToken = { ensureFreshDropboxAccessToken(dropboxBackend).orEmpty() },
+                            deviceId = deviceIdProvider.getDeviceId()
                         ))
                     }
                 }
@@ -248,7 +247,7 @@ private val desktopEventSyncModule: Module = module {
             communityRepository = getOrNull(),
             messageRepository = getOrNull()
         )
-    }.override()
+    }
     // Binding the same EventSyncManager singleton means SyncStatusProvider and EventSyncManager
     // share one instance and its state.
     single { get<EventSyncManager>() as SyncStatusProvider }

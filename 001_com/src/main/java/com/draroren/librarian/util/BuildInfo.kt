@@ -18,8 +18,3 @@ data class BuildInfo(
     val isDevBuild: Boolean,
     val gitCommitHash: String? = null,
 )
-
-/**
- * Get build information for the current platform.
- */
-expect fun getBuildInfo(): BuildInfo?

@@ -6,7 +6,7 @@ package com.draroren.librarian.util
  * Reads the jpackage app version and falls back to `development`
  * when that property is not set.
  */
-actual fun getBuildInfo(): BuildInfo? {
+fun getBuildInfo(): BuildInfo? {
     val installedVersion = System.getProperty("jpackage.app-version")
     // Desktop never returns null; code and timestamp stay zero and every build reports as dev.
     return BuildInfo(

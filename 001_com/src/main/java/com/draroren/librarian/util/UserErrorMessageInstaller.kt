@@ -9,6 +9,6 @@ import com.draroren.librarian.ui.util.getString
 class UserErrorMessageInstaller {
     init {
         // The resolver is installed only when an instance is constructed.
-        UserErrors.setResolver { kind -> getString(kind.messageKey()) }
+        UserErrors.resolver = { kind -> getString(kind.messageKey()) }
     }
 }

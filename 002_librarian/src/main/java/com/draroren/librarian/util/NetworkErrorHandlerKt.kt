@@ -31,7 +31,7 @@ suspend fun HttpResponse.toApiException(): ApiException {
 	return ApiExceptionFactory.createException(
 		statusCode = this.status,
 		responseBody = responseBody,
-		retryAfter = this.headers["Retry-After"]?.toIntOrNull()
+		retryAfterSeconds = this.headers["Retry-After"]?.toIntOrNull()
 	)
 }
 

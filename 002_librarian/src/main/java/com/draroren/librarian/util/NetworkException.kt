@@ -12,6 +12,5 @@ class NetworkException(
 	"Network error: $message",
 	HttpStatusCode.ServiceUnavailable,
 	null,
-	cause,
-	null
+	cause
 )

@@ -13,5 +13,5 @@ class ServerException(
     message = "Server error occurred. Please try again later.",
     cause = cause,
     statusCode = statusCode,
-    response = responseBody
+    responseBody = responseBody
 )

@@ -24,11 +24,11 @@ object BuiltInSkins {
     private const val ZIP_SIZE_MARKER_NAME = ".zip_size"
     private const val EXTRACTION_MARKER_NAME = ".extracted_v3"
 
-    private val json = Json {
+    internal val json = Json {
         ignoreUnknownKeys = true
     }
 
-    private val zipUtils = ZipUtils()
+    internal val zipUtils = ZipUtils()
 
     private val manifestLoadMutex = Mutex()
     private val manifestMap = MutableStateFlow<Map<String, BuiltInSkinAsset>>(emptyMap())
@@ -38,7 +38,7 @@ object BuiltInSkins {
      * Keyed by the skinId exactly as passed to loadManifest, so "x" and "builtin-x" are cached as
      * separate entries.
      */
-    private val manifestCache = mutableMapOf<String, SkinManifest>()
+    internal val manifestCache = mutableMapOf<String, SkinManifest>()
 
     /**
      * This is empty until preloadManifestIndex has run.
@@ -64,7 +64,7 @@ object BuiltInSkins {
         }
     }
 
-    private data class BuiltInSkinAsset(
+    internal data class BuiltInSkinAsset(
         val sourceDir: String,
         val fileName: String,
         val checksum: String,
@@ -124,7 +124,7 @@ object BuiltInSkins {
             emptyMap()
         }
 
-    private suspend fun getAssetForSkin(skinId: String): BuiltInSkinAsset? {
+    internal suspend fun getAssetForSkin(skinId: String): BuiltInSkinAsset? {
         preloadManifestIndex()
         return manifestMap.value[skinId]
     }
@@ -166,7 +166,7 @@ object BuiltInSkins {
             // Any failure reading or parsing the extracted copy, including a rethrown decode
             // error, is only logged. It then falls through to the bundled resources.
             try {
-                val skinStorage = SkinStorage()
+                val skinStorage = SkinStorageImpl()
                 val builtInPath = skinStorage.getBuiltInSkinsPath()
                 val manifestPath = "$builtInPath/$normalizedSkinId/manifest.json"
 
@@ -337,7 +337,7 @@ object BuiltInSkins {
                 InstalledSkin(
                     id = skinId,
                     manifest = manifestResult.getOrNull()!!,
-                    extractedPath = "${skinStorage.getBuiltInSkinsPath()}/$skinKey",
+                    installPath = "${skinStorage.getBuiltInSkinsPath()}/$skinKey",
                     installedAt = 0L,
                     isDevelopment = false,
                     isBuiltIn = true,
@@ -405,7 +405,7 @@ object BuiltInSkins {
                 InstalledSkin(
                     id = "builtin-$skinId",
                     manifest = manifest,
-                    extractedPath = extractedPath,
+                    installPath = extractedPath,
                     installedAt = 0L, // Built-in skins don't have install time
                     isDevelopment = false,
                     isBuiltIn = true,
@@ -427,7 +427,7 @@ object BuiltInSkins {
     /**
      * Ensure ZIP is extracted and checksum/marker updated.
      */
-    private suspend fun ensureZipExtractedWithChecksum(
+    internal suspend fun ensureZipExtractedWithChecksum(
         skinId: String,
         asset: BuiltInSkinAsset,
         extractedPath: String,
@@ -500,9 +500,9 @@ object BuiltInSkins {
 
     private val minimalFallbackManifest = SkinManifest(
         version = "1.0.0",
-        name = "Librarian Classic",
+        skinName = "Librarian Classic",
         description = "Classic Librarian player layout",
-        layouts = SkinLayouts(emptyList(), emptyList()),
+        layout = SkinLayouts(emptyList(), emptyList()),
     )
 
     /**
@@ -511,4 +511,10 @@ object BuiltInSkins {
      */
     fun getFallbackManifest(): SkinManifest =
         manifestCache["default"] ?: minimalFallbackManifest
+
+    /**
+     * The manifest schema carries no spatial provider of its own, so there is no default to fill
+     * in and the manifest is returned as it is.
+     */
+    private fun applyDefaultSpatialProvider(manifest: SkinManifest): SkinManifest = manifest
 }

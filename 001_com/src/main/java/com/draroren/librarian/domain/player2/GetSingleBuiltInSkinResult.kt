@@ -55,7 +55,7 @@ internal suspend fun BuiltInSkins.getSingleBuiltInSkin(
     InstalledSkin(
       id = "builtin-$skinKey",
       manifest = manifest,
-      installedPath = extractedPath,
+      installPath = extractedPath,
       installedAt = 0,
       isIncompatible = false,
       isBuiltIn = true,

@@ -6,27 +6,29 @@ import java.io.IOException
 /**
  * Desktop file wrapper for file system operations, backed by a [File].
  */
-actual class PlatformFile(private val file: File) {
-    actual val path: String
+class PlatformFile(private val file: File) {
+    val path: String
         get() = file.path
 
-    actual fun exists(): Boolean = file.exists()
+    fun exists(): Boolean = file.exists()
 
-    actual fun readText(): String = file.readText()
+    fun readText(): String = file.readText()
 
-    actual fun writeText(text: String) {
+    fun writeText(text: String) {
         file.writeText(text)
     }
 
     @Throws(IOException::class)
-    actual fun createNewFile(): Boolean = file.createNewFile()
+    fun createNewFile(): Boolean = file.createNewFile()
 
-    actual fun deleteRecursively(): Boolean = file.deleteRecursively()
+    fun deleteRecursively(): Boolean = file.deleteRecursively()
 
-    actual fun mkdirs(): Boolean = file.mkdirs()
+    fun mkdirs(): Boolean = file.mkdirs()
+
+    fun size(): Long = file.length()
 
     /**
-     * Desktop-only accessor outside the actual contract.
+     * Desktop-only accessor outside the contract.
      */
     fun toFile(): File = file
 }

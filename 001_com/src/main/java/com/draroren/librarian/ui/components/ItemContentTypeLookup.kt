@@ -1,14 +1,13 @@
 package com.draroren.librarian.ui.components
 
-import com.draroren.librarian.domain.download.DownloadProgress
-
-class ItemContentTypeLookup(
-    private val contentType: Function1<DownloadProgress, Any?>,
-    private val items: List<DownloadProgress>
-) : Function1<Int, Any?> {
-    /**
-     * Maps a list index to its item's content type; an out-of-range index throws.
-     */
+/**
+ * Maps a list index to its item's content type (download or history-event lists); an
+ * out-of-range index throws.
+ */
+class ItemContentTypeLookup<T>(
+    private val contentType: (T) -> Any?,
+    private val items: List<T>
+) : (Int) -> Any? {
     override operator fun invoke(index: Int): Any? {
         return contentType.invoke(items[index])
     }

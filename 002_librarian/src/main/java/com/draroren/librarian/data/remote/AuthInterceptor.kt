@@ -1,6 +1,8 @@
 package com.draroren.librarian.data.remote
 
+import com.draroren.librarian.data.remote.dto.DownloadFileInfo
 import com.draroren.librarian.domain.auth.AuthViewModel
+import com.draroren.librarian.util.ApiBaseUrl
 import io.github.aakira.napier.Napier
 import io.ktor.client.HttpClient
 import io.ktor.client.plugins.HttpClientPlugin
@@ -8,9 +10,40 @@ import io.ktor.client.plugins.HttpSend
 import io.ktor.client.plugins.plugin
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.HttpRequestPipeline
+import io.ktor.client.request.header
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
 import io.ktor.util.AttributeKey
+
+/** Marks a request to skip app bearer token injection. */
+val SkipAppAuthorization = AttributeKey<Boolean>("SkipAppAuthorization")
+
+internal val AppAuthorizationApplied = AttributeKey<Boolean>("AppAuthorizationApplied")
+
+internal fun isAppApiUrl(url: String): Boolean {
+    val base = ApiBaseUrl.get()
+    // Only the base itself or a path under it counts, so a URL that merely shares the prefix is
+    // excluded; a blank base never matches.
+    return base.isNotBlank() && (url == base || url.startsWith("$base/"))
+}
+
+fun HttpRequestBuilder.skipAppAuthorization() {
+    attributes.put(SkipAppAuthorization, true)
+}
+
+/**
+ * Applies per-file request headers from [DownloadFileInfo.extraHeaders].
+ * Skips app bearer auth when [DownloadFileInfo.requiresAuth] is false.
+ */
+fun HttpRequestBuilder.applyDownloadFileHeaders(file: DownloadFileInfo) {
+    for ((name, value) in file.extraHeaders) {
+        header(name, value)
+    }
+    // Extra headers are applied whether or not app auth is skipped.
+    if (!file.requiresAuth) {
+        skipAppAuthorization()
+    }
+}
 
 /**
  * Ktor plugin that intercepts all HTTP requests to add authentication tokens
@@ -23,7 +56,7 @@ import io.ktor.util.AttributeKey
  * - Retries the original request with the new token on the SAME HttpClient
  */
 class AuthInterceptor(
-    private val authViewModel: AuthViewModel
+    private val authViewModel: AuthViewModel,
 ) {
     /**
      * Force refresh the token when we get a 401 rejection.

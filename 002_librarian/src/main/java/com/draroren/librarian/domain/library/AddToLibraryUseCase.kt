@@ -25,11 +25,11 @@ class AddToLibraryUseCase(
             ),
             title = book.title,
             author = book.author.ifBlank { null },
-            durationSeconds = book.durationSeconds.takeIf { it > 0 }?.toInt(),
+            duration = book.durationSeconds.takeIf { it > 0 }?.toInt(),
             coverUrl = book.coverUrl ?: "",
             description = book.description,
             backendId = book.backendId,
-            backendItemId = book.id
+            sourceRemoteId = book.id
         )
 
         // On success this returns the entity built here, not a value read back from the
@@ -60,7 +60,7 @@ class AddToLibraryUseCase(
                     is DriveItem.Folder -> DriveBookSourceCodec.folder(child.remotePath)
                     is DriveItem.AudioFile -> DriveBookSourceCodec.file(child.remotePath)
                 }
-                // Keys are the same encoded paths the Book stores as backendItemId, so a repeated
+                // Keys are the same encoded paths the Book stores as sourceRemoteId, so a repeated
                 // path keeps only the later book.
                 added[key] = book
             }.onFailure { error ->
@@ -74,16 +74,16 @@ class AddToLibraryUseCase(
     }
 
     suspend fun addDriveAudioFile(backendId: String, file: DriveItem.AudioFile): Result<Book> {
-        // The encoded path is stored as backendItemId and also goes into the generated id.
+        // The encoded path is stored as sourceRemoteId and also goes into the generated id.
         val remoteId = DriveBookSourceCodec.file(file.remotePath)
         val entity = Book(
             id = BookIdGenerator.generateId(backendId = backendId, remoteId = remoteId),
             title = file.name.ifBlank { "Untitled" },
-            sizeBytes = file.sizeBytes.takeIf { it > 0 },
+            fileSize = file.sizeBytes.takeIf { it > 0 },
             coverUrl = "",
             description = null,
             backendId = backendId,
-            backendItemId = remoteId
+            sourceRemoteId = remoteId
         )
 
         return bookRepository.updateBookLocally(entity).map { entity }
@@ -97,7 +97,7 @@ class AddToLibraryUseCase(
             coverUrl = "",
             description = null,
             backendId = backendId,
-            backendItemId = remoteId
+            sourceRemoteId = remoteId
         )
 
         return bookRepository.updateBookLocally(entity).map { entity }

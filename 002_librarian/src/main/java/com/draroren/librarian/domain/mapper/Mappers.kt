@@ -23,7 +23,7 @@ fun BookDto.toDomainModel(): Book {
     val firstSeries = this.firstSeries
     
     // Only the first series entry is kept. Missing text fields become "" and missing lists become
-    // empty lists, so callers need no null checks for them. md5 is always "".
+    // empty lists, so callers need no null checks for them.
     return Book(
         id = id,
         title = title,
@@ -37,27 +37,26 @@ fun BookDto.toDomainModel(): Book {
         description = description,
         duration = duration?.let { parseDurationToSeconds(it) },
         rating = rating,
-        year = year,
+        publishedYear = year,
         coverUrl = coverUrl ?: "",
-        md5 = "",
-        fileSizeBytes = totalSize?.toLong(),
-        publishDate = createdAt?.substringBefore('T') ?: "",
+        fileSize = totalSize?.toLong(),
+        dateAdded = createdAt?.substringBefore('T') ?: "",
         // userData
         isQueued = userData?.status?.isQueued ?: false,
         isWishlisted = userData?.status?.isWishlisted ?: false,
         userTags = userData?.tags ?: directUserTags ?: directTags ?: emptyList(),
         allTags = (userData?.tags ?: emptyList()) + (directUserTags ?: emptyList()) + (directTags ?: emptyList()).distinct().sorted(),
-        isUserRead = userData?.isRead ?: false,
+        isRead = userData?.isRead ?: false,
         markedReadAt = userData?.markedReadAt?.let { parseIsoEpochMs(it) },
         finishedAt = userData?.finishedAt?.let { parseIsoEpochMs(it) },
         recommendations = userData?.recommendations?.map { rec ->
             Recommendation(rec.id, rec.senderName, rec.message, rec.sentAt)
         } ?: emptyList(),
         // progress
-        progressPositionMs = userData?.progress?.positionMs ?: 0L,
-        progressIsCompleted = userData?.progress?.isCompleted ?: false,
+        positionMs = userData?.progress?.positionMs ?: 0L,
+        isFinished = userData?.progress?.isCompleted ?: false,
         // identifiers
-        libraryItemId = this.id,
+        apiId = this.id,
         source = source,
     )
 }

@@ -222,9 +222,7 @@ object BuiltInThemes {
             // The values of this object fill any key the skin omits, chosen for the system mode
             // rather than resolvedIsDarkTheme. A light skin background can therefore get dark-mode
             // fallback text colors.
-            val fallback = ThemeColors(
-                isDarkTheme = isSystemDarkTheme
-            )
+            val fallback = if (isSystemDarkTheme) DARK.colors else LIGHT.colors
             fun value(key: String, fallbackValue: String): String = skinDefaults[key] ?: fallbackValue
 
             val backgroundColor = value("background", fallback.background)
@@ -252,7 +250,7 @@ object BuiltInThemes {
                     ?: fallback.progressActive,
                 progressInactive = value("progressInactive", fallback.progressInactive),
                 timeText = skinDefaults["timeText"] ?: skinDefaults["text"] ?: fallback.timeText,
-                isDarkTheme = resolvedIsDarkTheme
+                darkModeOverride = resolvedIsDarkTheme
             )
             // A new ColorTheme is built on every call, named after the skin with a " Defaults"
             // suffix.

@@ -1,22 +1,23 @@
 package com.draroren.librarian.domain.player2
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * Each property name is its JSON key, so renaming one stops existing skin files from reading that
- * setting. Only id, type, x, y, width and height are required, and decoding fails if any is
- * missing. Every other key may be left out and takes its default. A null means the skin set
- * nothing, which is different from a real default such as anchor "top-left", zero offsets or
+ * Each property name is its JSON key (customImage is read from "image"), so renaming one stops
+ * existing skin files from reading that setting. Only id and type are required; every other key may
+ * be left out and takes its default. Geometry defaults to FlexibleInt.Value(0). A null means the skin
+ * set nothing, which is different from a real default such as anchor "top-left", zero offsets or
  * visible true. Elements nest through children, so one element can describe a whole subtree.
  */
 @Serializable
 data class SkinElement(
     val id: String,
     val type: String,
-    val x: FlexibleInt,
-    val y: FlexibleInt,
-    val width: FlexibleInt,
-    val height: FlexibleInt,
+    @Serializable(FlexibleIntSerializer::class) val x: FlexibleInt = FlexibleInt.Value(0),
+    @Serializable(FlexibleIntSerializer::class) val y: FlexibleInt = FlexibleInt.Value(0),
+    @Serializable(FlexibleIntSerializer::class) val width: FlexibleInt = FlexibleInt.Value(0),
+    @Serializable(FlexibleIntSerializer::class) val height: FlexibleInt = FlexibleInt.Value(0),
     val anchor: String = "top-left",
     val positionMode: String? = null,
     val offsetX: Int = 0,
@@ -26,7 +27,7 @@ data class SkinElement(
     val stateBinding: String? = null,
     val debug: Boolean = false,
     val themeable: Map<String, String>? = null,
-    val customImage: String? = null,
+    @SerialName("image") val customImage: String? = null,
     val nightImage: String? = null,         // night-mode specific image name
     val foregroundImage: String? = null,
     val gestures: GestureMap? = null,

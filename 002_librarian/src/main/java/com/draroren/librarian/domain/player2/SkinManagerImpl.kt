@@ -133,13 +133,13 @@ class SkinManagerImpl(
                 // the new path.
                 val sourceZip = zipUtils.createZip(
                     source.installPath,
-                    SkinPackageFiles::isPackageFile
+                    SkinPackageFiles::isExcludedFromFork
                 ).getOrThrow()
                 zipUtils.extractZip(sourceZip, skinPath).getOrThrow()
                 // author is replaced even when null, which clears the source author. The starter
                 // branch above keeps its own author when null.
                 source.manifest.copy(
-                    name = workingTitle,
+                    skinName = workingTitle,
                     author = author
                 )
             }
@@ -152,7 +152,7 @@ class SkinManagerImpl(
 
             val packageBytes = zipUtils.createZip(
                 skinPath,
-                SkinPackageFiles::isPackageFile
+                SkinPackageFiles::isInternalFile
             ).getOrThrow()
             skinStorage.saveSkin(skinId, packageBytes).getOrThrow()
 
@@ -183,7 +183,7 @@ class SkinManagerImpl(
 
             val packageBytes = zipUtils.createZip(
                 skinPath,
-                SkinPackageFiles::isPackageFile
+                SkinPackageFiles::isInternalFile
             ).getOrThrow()
             skinStorage.saveSkin(skinId, packageBytes).getOrThrow()
 
@@ -272,7 +272,7 @@ class SkinManagerImpl(
 
             // Check for path traversal
             files.forEach { filename ->
-                if (!filename.isSafeZipEntryName()) {
+                if (!isSafeZipEntryName(filename)) {
                     errors.add(
                         ValidationError(
                             "INVALID_PATH",

@@ -4,6 +4,7 @@ import com.draroren.librarian.domain.model.Book
 import com.draroren.librarian.domain.settings.PackagedSkinRuleOverride
 import com.draroren.librarian.domain.settings.UserSkinRule
 import kotlin.time.Clock
+import kotlin.time.ExperimentalTime
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.toLocalDateTime
 
@@ -63,6 +64,7 @@ object SkinRuleMatcher {
             ?.first
     }
 
+    @OptIn(ExperimentalTime::class)
     fun currentMinuteOfDay(): Int {
         val now = Clock.System.now().toLocalDateTime(TimeZone.currentSystemDefault()).time
         // The result is in 0..1439, in the device's local time.

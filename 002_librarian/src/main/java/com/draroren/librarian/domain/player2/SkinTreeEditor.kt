@@ -152,7 +152,7 @@ object SkinTreeEditor {
             y = FlexibleInt.Value(0),
             width = FlexibleInt.Max,
             height = FlexibleInt.Max,
-            fill = "#00000000",
+            backgroundColor = "#00000000",
         )
         return listOf(bg) + roots
     }

@@ -88,7 +88,7 @@ object SkinValidator {
         validateAnimations(manifest.animations, errors, warnings)
 
         return ValidationResult(
-            valid = errors.isEmpty(),
+            isValid = errors.isEmpty(),
             errors = errors,
             warnings = warnings
         )
@@ -553,7 +553,7 @@ object SkinValidator {
         }
 
         return ThemeValidationResult(
-            valid = errors.isEmpty(),
+            isValid = errors.isEmpty(),
             errors = errors
         )
     }

@@ -9,28 +9,27 @@ object StarterSkinFactory {
      * skinName is used as given, and every call builds new element lists.
      */
     fun create(skinName: String): SkinManifest {
-        // The theme default "light" must name one of the keys in schemes. The layout keys match
+        // The theme default "light" must name one of the keys in embeddedThemes. The layout keys match
         // the dimension keys one for one.
         return SkinManifest(
-            skinVersion = "1.0",
-            name = skinName,
+            version = "1.0",
+            skinName = skinName,
             description = "A clean starting point — edit it to make it yours.",
             dimensions = SkinDimensions(
                 portrait = DimensionConfig(width = 360, height = 640),
                 landscape = DimensionConfig(width = 640, height = 360),
-                `drive-portrait` = DimensionConfig(width = 360, height = 640),
-                `drive-landscape` = DimensionConfig(width = 640, height = 360),
+                drivePortrait = DimensionConfig(width = 360, height = 640),
+                driveLandscape = DimensionConfig(width = 640, height = 360),
             ),
             theme = SkinTheme(
-                colorScheme = true,
-                schemes = mapOf("light" to BuiltInThemes.LIGHT, "dark" to BuiltInThemes.DARK),
-                default = "light",
+                embeddedThemes = mapOf("light" to BuiltInThemes.LIGHT, "dark" to BuiltInThemes.DARK),
+                defaultTheme = "light",
             ),
-            `orientation-layouts` = SkinLayouts(
+            layout = SkinLayouts(
                 portrait = portrait(),
                 landscape = landscape(),
-                `drive-portrait` = drivePortrait(),
-                `drive-landscape` = driveLandscape(),
+                drivePortrait = drivePortrait(),
+                driveLandscape = driveLandscape(),
             ),
         )
     }
@@ -110,8 +109,8 @@ object StarterSkinFactory {
         y = FlexibleInt.Value(y),
         width = FlexibleInt.Value(size),
         height = FlexibleInt.Value(size),
-        alignment = "top-left",
-        style = mapOf("borderColor" to "primary"),
+        anchor = "top-left",
+        themeable = mapOf("borderColor" to "primary"),
     )
 
     private fun title(x: Int, y: Int, width: Int, align: String) = SkinElement(
@@ -121,11 +120,11 @@ object StarterSkinFactory {
         y = FlexibleInt.Value(y),
         width = FlexibleInt.Value(width),
         height = FlexibleInt.Value(36),
-        binding = "book.title",
+        dataBinding = "book.title",
         fontSize = 22,
         fontWeight = "bold",
         textAlign = align,
-        style = mapOf("color" to "text"),
+        themeable = mapOf("color" to "text"),
     )
 
     private fun author(x: Int, y: Int, width: Int, align: String) = SkinElement(
@@ -135,10 +134,10 @@ object StarterSkinFactory {
         y = FlexibleInt.Value(y),
         width = FlexibleInt.Value(width),
         height = FlexibleInt.Value(26),
-        binding = "book.author",
+        dataBinding = "book.author",
         fontSize = 16,
         textAlign = align,
-        style = mapOf("color" to "text"),
+        themeable = mapOf("color" to "text"),
     )
 
     private fun progress(x: Int, y: Int, width: Int) = SkinElement(
@@ -148,9 +147,9 @@ object StarterSkinFactory {
         y = FlexibleInt.Value(y),
         width = FlexibleInt.Value(width),
         height = FlexibleInt.Value(6),
-        binding = "playback.position",
+        dataBinding = "playback.position",
         interactive = true,
-        style = mapOf(
+        themeable = mapOf(
             "activeColor" to "progressActive",
             "inactiveColor" to "progressInactive",
             "thumbColor" to "primary",
@@ -164,10 +163,10 @@ object StarterSkinFactory {
         y = FlexibleInt.Value(y),
         width = FlexibleInt.Value(width),
         height = FlexibleInt.Value(20),
-        binding = "playback.currentTime",
+        dataBinding = "playback.currentTime",
         fontSize = 12,
         textAlign = align,
-        style = mapOf("color" to "timeText"),
+        themeable = mapOf("color" to "timeText"),
     )
 
     private fun timeTotal(x: Int, y: Int, width: Int, align: String) = SkinElement(
@@ -177,10 +176,10 @@ object StarterSkinFactory {
         y = FlexibleInt.Value(y),
         width = FlexibleInt.Value(width),
         height = FlexibleInt.Value(20),
-        binding = "playback.totalTime",
+        dataBinding = "playback.totalTime",
         fontSize = 12,
         textAlign = align,
-        style = mapOf("color" to "timeText"),
+        themeable = mapOf("color" to "timeText"),
     )
 
     /**
@@ -201,7 +200,7 @@ object StarterSkinFactory {
         y = FlexibleInt.Value(y),
         width = width,
         height = FlexibleInt.Value(height),
-        direction = "horizontal",
+        layoutDirection = "horizontal",
         gap = gap,
         padding = 16,
         children = children,
@@ -247,10 +246,10 @@ object StarterSkinFactory {
         width = FlexibleInt.Value(width),
         height = FlexibleInt.Value(height),
         action = action,
-        text = label,
+        buttonText = label,
         fontSize = fontSize,
-        shape = "rounded",
-        style = mapOf("tint" to "primary", "backgroundColor" to "surface"),
+        buttonShape = "rounded",
+        themeable = mapOf("tint" to "primary", "backgroundColor" to "surface"),
     )
 
     /**
@@ -264,11 +263,11 @@ object StarterSkinFactory {
         y = FlexibleInt.Value(y),
         width = FlexibleInt.Value(width),
         height = FlexibleInt.Value(48),
-        binding = "book.title",
+        dataBinding = "book.title",
         fontSize = 28,
         fontWeight = "bold",
         textAlign = "center",
-        style = mapOf("color" to "text"),
+        themeable = mapOf("color" to "text"),
     )
 
     private fun exitButton(x: Int, y: Int) = SkinElement(
@@ -279,9 +278,9 @@ object StarterSkinFactory {
         width = FlexibleInt.Value(80),
         height = FlexibleInt.Value(64),
         action = "exit-drive-mode",
-        text = "Exit",
+        buttonText = "Exit",
         fontSize = 18,
-        shape = "rounded",
-        style = mapOf("tint" to "text", "backgroundColor" to "surface"),
+        buttonShape = "rounded",
+        themeable = mapOf("tint" to "text", "backgroundColor" to "surface"),
     )
 }

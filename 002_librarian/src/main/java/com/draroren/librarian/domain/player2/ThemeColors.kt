@@ -15,6 +15,7 @@ data class ThemeColors(
     val progressInactive: String = "#BDBDBD",
     val timeText: String = "#212121",
     val buttonTint: String? = null,
+    val controlButtons: String? = null,
     val borderColor: String? = null,
     val overlayColor: String? = null,
     val backgroundImage: String? = null,

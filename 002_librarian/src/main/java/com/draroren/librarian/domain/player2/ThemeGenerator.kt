@@ -12,7 +12,7 @@ object ThemeGenerator {
         val c = light.colors
         // Only name, description and colors change; every other theme field is carried over.
         return light.copy(
-            name = "Dark",
+            themeName = "Dark",
             description = "Auto-generated dark variant",
             colors = invertStructural(c, isDark = true)
         )
@@ -24,7 +24,7 @@ object ThemeGenerator {
     fun deriveLight(dark: ColorTheme): ColorTheme {
         val c = dark.colors
         return dark.copy(
-            name = "Light",
+            themeName = "Light",
             description = "Auto-generated light variant",
             colors = invertStructural(c, isDark = false)
         )
@@ -41,7 +41,7 @@ object ThemeGenerator {
             timeText = invertHex(colors.timeText),
             progressInactive = invertHex(colors.progressInactive),
             borderColor = colors.borderColor?.let { invertHex(it) },
-            isDark = isDark
+            darkModeOverride = isDark
             // All other colors are kept as they are
         )
     }

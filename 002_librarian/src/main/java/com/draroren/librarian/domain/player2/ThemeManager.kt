@@ -19,7 +19,7 @@ interface ThemeManager {
 
     suspend fun deleteTheme(themeId: String): Result<Unit>
 
-    suspend fun getActiveTheme(): InstalledTheme
+    suspend fun getActiveTheme(): InstalledTheme?
 
     suspend fun setActiveTheme(themeId: String): Result<Unit>
 

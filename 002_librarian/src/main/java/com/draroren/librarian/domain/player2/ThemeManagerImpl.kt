@@ -36,7 +36,7 @@ class ThemeManagerImpl(
                 installedAt = 0L,
                 isActive = false,
                 isBuiltIn = true,
-                isUserCreated = false,
+                isCustom = false,
             )
         }
 
@@ -84,7 +84,7 @@ class ThemeManagerImpl(
                 installedAt = PlatformTime.currentTimeMillis(),
                 isActive = false,
                 isBuiltIn = false,
-                isUserCreated = true,
+                isCustom = true,
             )
 
             // A theme with the same id replaces the old entry and moves to the end of the list.
@@ -178,8 +178,8 @@ class ThemeManagerImpl(
         return runCatching {
             val theme = ColorTheme(
                 themeName = name,
-                themeAuthor = "User",
-                themeDescription = "Custom theme",
+                author = "User",
+                description = "Custom theme",
                 colors = colors,
             )
 
@@ -200,7 +200,7 @@ class ThemeManagerImpl(
                 installedAt = PlatformTime.currentTimeMillis(),
                 isActive = false,
                 isBuiltIn = false,
-                isUserCreated = true,
+                isCustom = true,
             )
 
             _installedThemes.value = mergeThemes(_installedThemes.value, installedTheme)
@@ -227,7 +227,7 @@ class ThemeManagerImpl(
                 installedAt = PlatformTime.currentTimeMillis(),
                 isActive = false,
                 isBuiltIn = false,
-                isUserCreated = true,
+                isCustom = true,
             )
 
             _installedThemes.value = mergeThemes(_installedThemes.value, installedTheme)
@@ -253,7 +253,7 @@ class ThemeManagerImpl(
                         installedAt = PlatformTime.currentTimeMillis(),
                         isActive = false,
                         isBuiltIn = false,
-                        isUserCreated = true,
+                        isCustom = true,
                     )
                 }
                 .getOrNull()

@@ -23,7 +23,7 @@ internal class AnalyticsEventSender(
             remoteRepo.sendClientEvent(
                 ClientEventDto(
                     eventType = eventType,
-                    timestampMs = PlatformTime.currentTimeMillis(),
+                    timestamp = PlatformTime.currentTimeMillis(),
                     metadata = metadata,
                 )
             )

@@ -23,6 +23,6 @@ class DownloadManagerLookup(
         if (inject is KoinScopeComponent) {
             inject.scope.get(DownloadManager::class, qualifier, parameters)
         } else {
-            inject.getKoin().scopeRegistry.rootScope.get(DownloadManager::class, qualifier, parameters)
+            inject.getKoin().get(DownloadManager::class, qualifier, parameters)
         }
 }

@@ -23,6 +23,6 @@ class PlayerStateManagerLookup(
         if (inject is KoinScopeComponent) {
             inject.scope.get(PlayerStateManager::class, qualifier, parameters)
         } else {
-            inject.getKoin().scopeRegistry.rootScope.get(PlayerStateManager::class, qualifier, parameters)
+            inject.getKoin().get(PlayerStateManager::class, qualifier, parameters)
         }
 }

@@ -50,7 +50,7 @@ class SettingsViewModel(
      */
     private val eventSyncManager: EventSyncManager? by lazy {
         try {
-            getKoin().scopeRegistry.rootScope.get<EventSyncManager>()
+            getKoin().get<EventSyncManager>()
         } catch (_: Exception) { null }
     }
 
@@ -60,11 +60,11 @@ class SettingsViewModel(
      */
     private val eventRepository: EventRepository? by lazy {
         try {
-            getKoin().scopeRegistry.rootScope.get<EventRepository>()
+            getKoin().get<EventRepository>()
         } catch (_: Exception) { null }
     }
     
-    private val _settings = MutableStateFlow(AppSettings())
+    internal val _settings = MutableStateFlow(AppSettings())
     val settings: StateFlow<AppSettings> = _settings.asStateFlow()
 
     private val _historyDiagnostics = MutableStateFlow(HistoryDiagnostics())
@@ -527,11 +527,11 @@ class SettingsViewModel(
      */
     private fun sendAnalyticsEvent(eventType: String, metadata: Map<String, String> = emptyMap()) {
         try {
-            val remoteRepo = getKoin().scopeRegistry.rootScope.get<BookRepository>()
+            val remoteRepo = getKoin().get<BookRepository>()
             // The request runs in its own coroutine, so the calling update does not wait for it.
             // Its failures do not reach the surrounding try.
             viewModelScope.launch {
-                sendAnalyticsRequest(eventType, metadata, remoteRepo)
+                AnalyticsEventSender(eventType, metadata, remoteRepo)()
             }
         } catch (e: Exception) {
         }

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Private to this file; decoded input must carry an id string.
  */
 @Serializable
-private data class DriveFileIdResponse(val id: String)
+internal data class DriveFileIdResponse(val id: String)

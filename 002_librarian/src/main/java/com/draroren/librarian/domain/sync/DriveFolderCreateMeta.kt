@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Parents defaults to empty; an empty list is written only if the Json config encodes defaults.
  */
 @Serializable
-private data class DriveFolderCreateMeta(
+internal data class DriveFolderCreateMeta(
     val name: String,
     val mimeType: String,
     val parents: List<String> = emptyList(),

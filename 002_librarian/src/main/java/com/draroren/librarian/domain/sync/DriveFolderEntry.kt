@@ -7,4 +7,4 @@ import kotlinx.serialization.Serializable
  * keys.
  */
 @Serializable
-private data class DriveFolderEntry(val id: String)
+internal data class DriveFolderEntry(val id: String)

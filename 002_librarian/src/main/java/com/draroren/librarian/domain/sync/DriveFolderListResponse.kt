@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * A missing files key decodes as an empty list rather than failing.
  */
 @Serializable
-private data class DriveFolderListResponse(
+internal data class DriveFolderListResponse(
     val files: List<DriveFolderEntry> = emptyList(),
 )

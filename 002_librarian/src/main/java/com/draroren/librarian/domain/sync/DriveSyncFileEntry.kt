@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * id and name must be present; a missing modifiedTime decodes as null.
  */
 @Serializable
-private data class DriveSyncFileEntry(
+internal data class DriveSyncFileEntry(
     val id: String,
     val name: String,
     val modifiedTime: String? = null,

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * null.
  */
 @Serializable
-private data class DriveSyncFileListResponse(
+internal data class DriveSyncFileListResponse(
     val files: List<DriveSyncFileEntry> = emptyList(),
     val nextPageToken: String? = null
 )

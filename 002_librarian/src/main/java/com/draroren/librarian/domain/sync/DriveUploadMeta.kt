@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * No defaults, so name and parents are always encoded and must be supplied.
  */
 @Serializable
-private data class DriveUploadMeta(
+internal data class DriveUploadMeta(
     val name: String,
     val parents: List<String>
 )

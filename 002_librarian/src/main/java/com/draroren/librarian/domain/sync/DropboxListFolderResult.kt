@@ -1,5 +1,6 @@
 package com.draroren.librarian.domain.sync
 
+import com.draroren.librarian.domain.backend.drive.dropbox.DropboxEntry
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
@@ -8,7 +9,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class DropboxListFolderResult(
-    val entries: List<DropboxSyncEntry> = emptyList(),
+    val entries: List<DropboxEntry> = emptyList(),
     val cursor: String = "",
     @SerialName("has_more") val hasMore: Boolean = false,
 )

@@ -1,9 +1,13 @@
 package com.draroren.librarian.domain.sync
 
+import com.draroren.librarian.domain.backend.drive.dropbox.DropboxEntry
+import com.draroren.librarian.domain.backend.drive.dropbox.DropboxPathRequest
+import com.draroren.librarian.domain.backend.drive.dropbox.dropboxAuth
 import com.draroren.librarian.domain.model.BookStats
 import com.draroren.librarian.domain.model.ListeningEvent
 import com.draroren.librarian.util.PlatformTime
 import com.draroren.librarian.util.UserErrors
+import com.draroren.librarian.util.compactJson
 import io.github.aakira.napier.Napier
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
@@ -18,7 +22,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Dropbox implementation of [LightweightSyncProvider] - uses the user's own Dropbox account
+ * Dropbox implementation of [SyncProvider] - uses the user's own Dropbox account
  * as the relay for cross-device event sync. Each push uploads the events as a new JSON file
  * under `/librarian-sync/events/`, and pulls list that folder and download any files from
  * other devices.
@@ -31,14 +35,14 @@ class DropboxSyncProvider(
     private val httpClient: HttpClient,
     private val getAccessToken: suspend () -> String,
     private val deviceId: String,
-) : LightweightSyncProvider {
+) : SyncProvider {
     override val id = "dropbox"
     override val displayName = "Dropbox"
 
     /**
      * Always true; a missing login only shows up as a blank token when push or pull runs.
      */
-    override fun isConfigured(): Boolean = true // configured dynamically via getAccessToken
+    override val isConfigured: Boolean = true // configured dynamically via getAccessToken
 
     override suspend fun push(
         events: List<ListeningEvent>,
@@ -62,7 +66,7 @@ class DropboxSyncProvider(
                         events = events,
                         bookStats = bookStats,
                     )
-                val json = dropboxJson.encodeToString(LightweightSyncFile.serializer(), syncFile)
+                val json = compactJson.encodeToString(LightweightSyncFile.serializer(), syncFile)
                 // The device id plus the millisecond time keeps each push in its own file, so
                 // devices never overwrite each other's uploads.
                 val path = "/librarian-sync/events/librarian-events-$deviceId-$now.json"
@@ -75,7 +79,7 @@ class DropboxSyncProvider(
                             // because the body is the raw file content.
                             header(
                                 "Dropbox-API-Arg",
-                                dropboxJson.encodeToString(
+                                compactJson.encodeToString(
                                     DropboxUploadArg.serializer(),
                                     DropboxUploadArg(path = path, mode = "add", autorename = true),
                                 ),
@@ -147,7 +151,7 @@ class DropboxSyncProvider(
                     val path = entry.pathLower ?: continue
                     // Every parseable time is recorded, including files skipped below, so the
                     // cursor reflects the full listing.
-                    val entryTime = entry.serverModified?.let(::parseDropboxTimestampMs)
+                    val entryTime = entry.serverModified?.let(::parseDriveTimestampMs)
                     // An entry whose timestamp is missing or unparseable is never skipped by the
                     // cursor check and is downloaded on every pull.
                     entryTime?.let(listTimes::add)
@@ -165,9 +169,9 @@ class DropboxSyncProvider(
                                         dropboxAuth(accessToken)
                                         header(
                                             "Dropbox-API-Arg",
-                                            dropboxJson.encodeToString(
-                                                DropboxPathArg.serializer(),
-                                                DropboxPathArg(path = path),
+                                            compactJson.encodeToString(
+                                                DropboxPathRequest.serializer(),
+                                                DropboxPathRequest(path = path),
                                             ),
                                         )
                                     }
@@ -175,7 +179,7 @@ class DropboxSyncProvider(
                             if (!downloadResponse.status.isSuccess()) {
                                 error("download responded with ${downloadResponse.status.value}")
                             }
-                            dropboxJson
+                            compactJson
                                 .decodeFromString<LightweightSyncFile>(downloadResponse.bodyAsText())
                                 .takeIf { it.deviceId != deviceId }
                         } catch (error: Throwable) {
@@ -205,7 +209,7 @@ class DropboxSyncProvider(
                 LightweightSyncPullResult(
                     events = allRemoteEvents,
                     bookStats = allRemoteBookStats,
-                    newSinceMs = lightweightPullCursor(listTimes, failedTimes),
+                    maxFileTimestampMs = lightweightPullCursor(listTimes, failedTimes),
                 )
             } catch (e: Exception) {
                 Napier.e("DropboxSync: pull failed: ${e.message}", tag = DROPBOX_TAG)
@@ -220,7 +224,7 @@ class DropboxSyncProvider(
      * A non-null error means the listing could not be used at all.
      */
     private class DropboxListingResult(
-        val entries: List<DropboxSyncEntry>,
+        val entries: List<DropboxEntry>,
         val error: String?,
     )
 
@@ -257,7 +261,7 @@ class DropboxSyncProvider(
          */
         var result: DropboxListFolderResult = response.body()
 
-        val allEntries = mutableListOf<DropboxSyncEntry>()
+        val allEntries = mutableListOf<DropboxEntry>()
         allEntries.addAll(result.entries)
 
         // Paginate while there are more results.

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Property names become the serialized keys, so renaming one changes the encoded argument.
  */
 @Serializable
-private data class DropboxUploadArg(
+internal data class DropboxUploadArg(
     val path: String,
     val mode: String,
     val autorename: Boolean,

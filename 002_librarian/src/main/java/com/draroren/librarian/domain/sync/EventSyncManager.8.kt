@@ -13,17 +13,17 @@ import java.util.concurrent.CancellationException
 
 /**
  * Coordinates listening-activity sync with the configured lightweight providers
- * (see [LightweightSyncProvider]).
+ * (see [SyncProvider]).
  */
 class EventSyncManager(
     private val eventRepository: EventRepository,
     private val settingsManager: SettingsManager,
     private val bookRepository: BookRepository,
-    private val lightweightProviderFactory: () -> List<LightweightSyncProvider>,
+    private val lightweightProviderFactory: () -> List<SyncProvider>,
     private val lastLightweightStatsOnlyPushAtMs: MutableMap<String, Long>,
 ) : SyncStatusProvider {
     /**
-     * The lightweight-provider sync step: for each configured [LightweightSyncProvider],
+     * The lightweight-provider sync step: for each configured [SyncProvider],
      * ingest remote history rows we haven't seen (by ID) and apply pulled [BookStats] snapshots,
      * then push whatever local events are newer than that provider's push cursor.
      */
@@ -39,7 +39,7 @@ class EventSyncManager(
         var pushed = 0
         val errors = mutableListOf<String>()
         providers.forEach { provider ->
-            if (!provider.isConfigured()) return@forEach
+            if (!provider.isConfigured) return@forEach
             var providerIngested = 0
             try {
                 val settings = settingsManager.settings.value
@@ -82,8 +82,8 @@ class EventSyncManager(
                 }
                 val nextPullCursor =
                     nextLightweightSyncPullCursor(
-                        previousCursor = pullCursor,
-                        maxRemoteFileTimestampMs = pull.maxFileTimestampMs,
+                        currentCursorMs = pullCursor,
+                        maxFileTimestampMs = pull.maxFileTimestampMs,
                     )
                 if (nextPullCursor != pullCursor) {
                     settingsManager.updateLightweightSyncPullCursors(

@@ -45,7 +45,7 @@ class EventSyncManager(
     private val networkStatusManager: NetworkStatusManager,
     private val bookRepository: BookRepository,
     private val badgeEventBus: BadgeEventBus? = null,
-    private val lightweightProviderFactory: () -> List<LightweightSyncProvider> = { emptyList() },
+    private val lightweightProviderFactory: () -> List<SyncProvider> = { emptyList() },
     private val backendManager: BackendManager? = null,
     private val blockRepository: BlockRepository? = null,
     private val bookListRepository: BookListRepository? = null,

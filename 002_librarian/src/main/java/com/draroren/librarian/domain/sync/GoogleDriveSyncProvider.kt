@@ -21,9 +21,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
+import kotlin.time.ExperimentalTime
+import kotlin.time.Instant
 
 /**
- * LightweightSyncProvider backed by the user's Google Drive.
+ * SyncProvider backed by the user's Google Drive.
  *
  * Files are stored in a "librarian-sync/events/" folder in the user's Drive.
  *
@@ -36,7 +38,7 @@ class GoogleDriveSyncProvider(
     private val deviceId: String,
     // Returns an access token, or a blank string when auth is unavailable.
     private val getAccessToken: suspend () -> String,
-) : LightweightSyncProvider {
+) : SyncProvider {
     override val id = "google_drive"
     override val displayName = "Google Drive"
     /**
@@ -164,11 +166,11 @@ class GoogleDriveSyncProvider(
                     LightweightSyncResult(pushed = events.size, failed = 0)
                 } else {
                     Napier.w("GoogleDriveSync: push failed HTTP ${resp.status}", tag = "GoogleDriveSync")
-                    LightweightSyncResult(pushed = 0, failed = events.size, errorMessage = "HTTP ${resp.status}")
+                    LightweightSyncResult(pushed = 0, failed = events.size, error = "HTTP ${resp.status}")
                 }
             } catch (e: Exception) {
                 Napier.e("GoogleDriveSync: push failed: ${e.message}", tag = "GoogleDriveSync")
-                LightweightSyncResult(pushed = 0, failed = events.size, errorMessage = UserErrors.message(e))
+                LightweightSyncResult(pushed = 0, failed = events.size, error = UserErrors.message(e))
             }
         }
     }
@@ -178,7 +180,7 @@ class GoogleDriveSyncProvider(
         val token = getAccessToken()
         if (token.isBlank()) {
             return LightweightSyncPullResult(
-                errorMessage = "Google Drive sign-in is required"
+                error = "Google Drive sign-in is required"
             )
         }
         return withContext(Dispatchers.Default) {
@@ -203,7 +205,7 @@ class GoogleDriveSyncProvider(
                     // pages are discarded.
                     if (!listResp.status.isSuccess()) {
                         return@withContext LightweightSyncPullResult(
-                            errorMessage = "Google Drive responded with ${listResp.status.value} while listing sync files",
+                            error = "Google Drive responded with ${listResp.status.value} while listing sync files",
                         )
                     }
                     val page = compactJson.decodeFromString<DriveSyncFileListResponse>(listResp.bodyAsText())
@@ -216,7 +218,7 @@ class GoogleDriveSyncProvider(
                 val collectedFiles = files
                     .filter { it.name.startsWith("librarian-events-") && it.name.endsWith(".json") }
                     .mapNotNull { fileEntry ->
-                        val modifiedMs = fileEntry.modifiedTime?.parseDriveTimestampMs()
+                        val modifiedMs = fileEntry.modifiedTime?.let(::parseDriveTimestampMs)
                         // Every file with a readable modified time counts toward the cursor,
                         // including this device's own files and files already at or before
                         // sinceMs.
@@ -253,12 +255,39 @@ class GoogleDriveSyncProvider(
                 LightweightSyncPullResult(
                     events = allEvents,
                     bookStats = allBookStats,
-                    maxTimestampMs = lightweightPullCursor(cursorCandidates, failedFileTimes),
+                    maxFileTimestampMs = lightweightPullCursor(cursorCandidates, failedFileTimes),
                 )
             } catch (e: Exception) {
                 Napier.e("GoogleDriveSync: pull failed: ${e.message}", tag = "GoogleDriveSync")
-                LightweightSyncPullResult(errorMessage = UserErrors.message(e))
+                LightweightSyncPullResult(error = UserErrors.message(e))
             }
         }
     }
+}
+
+private const val TAG = "GoogleDriveSync"
+private const val FOLDER_NAME = "librarian-sync"
+private const val EVENTS_FOLDER_NAME = "events"
+private const val FILE_PREFIX = "librarian-events-"
+private const val DRIVE_API = "https://www.googleapis.com/drive/v3"
+private const val DRIVE_UPLOAD_API = "https://www.googleapis.com/upload/drive/v3"
+
+// Matches RFC 3339 timestamps with optional fractional seconds; the fraction is padded or truncated to
+// milliseconds. Only UTC ("Z") timestamps are accepted.
+private val DRIVE_TIMESTAMP_REGEX =
+    Regex("""^(\d{4}-\d{2}-\d{2}T\d{2}:\d{2}:\d{2})(?:\.(\d+))?(Z|[+-]\d{2}:\d{2})$""")
+
+@OptIn(ExperimentalTime::class)
+internal fun parseDriveTimestampMs(value: String): Long? {
+    val match = DRIVE_TIMESTAMP_REGEX.find(value.trim()) ?: return null
+    // Fraction is padded or cut to three digits: ".5" gives "500", ".123456" gives "123", none
+    // gives "000".
+    val fractionalMillis = (match.groupValues[2] + "000").take(3)
+    // Offsets like "+02:00" match the regex but are rejected here.
+    val offset = match.groupValues[3].takeIf { it == "Z" }
+        ?: return null
+    // Yields null for well-formed but impossible dates, such as month 13.
+    return runCatching {
+        Instant.parse("${match.groupValues[1]}.$fractionalMillis$offset").toEpochMilliseconds()
+    }.getOrNull()
 }

@@ -23,7 +23,7 @@ class LocalFolderSyncProvider(
     private val fileOperations: PlatformFileOperations,
     private val folderPath: String,
     private val deviceId: String
-) : LightweightSyncProvider {
+) : SyncProvider {
 
     override val id: String = "local_folder"
     override val displayName: String = "Local Folder"
@@ -64,7 +64,7 @@ class LocalFolderSyncProvider(
             LightweightSyncResult(pushed = events.size, failed = 0)
         } catch (e: Exception) {
             Napier.e("LocalFolderSync: push failed", e, tag = "LocalFolderSync")
-            LightweightSyncResult(pushed = 0, failed = events.size, lastError = UserErrors.message(e))
+            LightweightSyncResult(pushed = 0, failed = events.size, error = UserErrors.message(e))
         }
     }
 
@@ -157,7 +157,7 @@ class LocalFolderSyncProvider(
             )
         } catch (e: Exception) {
             Napier.e("LocalFolderSync: pull failed", e, tag = "LocalFolderSync")
-            LightweightSyncPullResult(lastError = UserErrors.message(e))
+            LightweightSyncPullResult(error = UserErrors.message(e))
         }
     }
 }

@@ -33,7 +33,7 @@ class PlatformFileSystemOperations : FileSystemOperations {
                     val audioFiles = bookDir.listFiles { _, name -> isAudioFile(name) }
                     if (audioFiles?.isNotEmpty() == true) {
                         // The id depends only on the folder name, not on LibraryPaths.bookId. Size
-                        // counts audio files alone; addedDate is the folder's modification time in
+                        // counts audio files alone; dateAdded is the folder's modification time in
                         // epoch milliseconds, or "0" when unavailable.
                         books.add(
                             Book(
@@ -42,20 +42,12 @@ class PlatformFileSystemOperations : FileSystemOperations {
                                 author = null,
                                 series = null,
                                 duration = null,
-                                listenedToDuration = null,
-                                coverArtUrl = null,
-                                bannerArtUrl = null,
-                                topics = emptyList(),
                                 narrator = null,
-                                year = 0,
-                                genres = null,
-                                departmentId = null,
-                                releaseDate = "",
                                 description = "",
-                                size = audioFiles.sumOf { it.length() },
-                                addedDate = bookDir.lastModified().toString(),
+                                fileSize = audioFiles.sumOf { it.length() },
+                                dateAdded = bookDir.lastModified().toString(),
                                 isDownloaded = true,
-                                filePath = bookDir.absolutePath
+                                contentPath = bookDir.absolutePath
                             )
                         )
                     }

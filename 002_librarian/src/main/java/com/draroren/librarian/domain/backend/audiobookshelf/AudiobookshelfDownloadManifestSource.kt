@@ -31,16 +31,15 @@ class AudiobookshelfDownloadManifestSource : DownloadManifestSource {
                 ?: "${book.title}${if (audioFiles.size > 1) " (${index + 1})" else ""}"
             // Keeps only the last path segment for either separator, so "disc1/01.mp3" or
             // "disc1\01.mp3" becomes "01.mp3" before sanitizing.
-            val relativePath = rawName.substringAfterLast('/').substringAfterLast('\\')
-                .safeManifestFilename()
+            val relativePath = safeManifestFilename(rawName.substringAfterLast('/').substringAfterLast('\\'))
             // A file without metadata gets size 0, so totalSize can undercount.
             DownloadFileInfo(
-                path = relativePath,
+                filename = relativePath,
                 size = file.metadata?.size ?: 0L,
                 type = "audio",
-                url = "${absBackend.serverBaseUrl}/api/items/$absId/file/${file.ino}",
-                headers = mapOf(authHeader),
-                verifyChecksum = false,
+                downloadUrl = "${absBackend.serverBaseUrl}/api/items/$absId/file/${file.ino}",
+                extraHeaders = mapOf(authHeader),
+                usesAppAuth = false,
             )
         }
 
@@ -48,7 +47,7 @@ class AudiobookshelfDownloadManifestSource : DownloadManifestSource {
         val manifestId = book.apiId ?: book.id
         return DownloadManifestResponse(
             bookId = manifestId,
-            format = book.title,
+            title = book.title,
             totalFiles = files.size,
             totalSize = files.sumOf { it.size },
             files = files,

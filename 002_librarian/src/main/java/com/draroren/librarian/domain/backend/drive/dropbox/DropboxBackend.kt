@@ -12,6 +12,7 @@ import com.draroren.librarian.domain.backend.drive.safeDriveDownloadPath
 import com.draroren.librarian.util.PlatformTime
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
+import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.header
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
@@ -22,6 +23,9 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import com.draroren.librarian.domain.sync.DropboxListFolderResult
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 
 /**
@@ -256,7 +260,7 @@ class DropboxBackend(
             for (item in listFolder(folderPath)) {
                 when (item) {
                     is DriveItem.AudioFile -> files += item.copy(
-                        localPath = safeDriveDownloadPath(relativePath, item.name),
+                        downloadFilename = safeDriveDownloadPath(relativePath, item.name),
                     )
                     is DriveItem.Folder -> files += listAudioFilesRecursive(
                         folderPath = item.remotePath,
@@ -282,7 +286,7 @@ class DropboxBackend(
                     "Dropbox responded with ${firstHttpResponse.status.value} while listing folder",
                 )
             }
-            var response: DropboxListFolderResponse = firstHttpResponse.body()
+            var response: DropboxListFolderResult = firstHttpResponse.body()
             allEntries += response.entries
 
             // A blank cursor ends the loop even when hasMore is set, so a malformed page cannot
@@ -337,3 +341,56 @@ class DropboxBackend(
         val accountJson = Json { ignoreUnknownKeys = true }
     }
 }
+
+/**
+ * Adds the Dropbox bearer token to the request.
+ */
+internal fun HttpRequestBuilder.dropboxAuth(accessToken: String) {
+    header(HttpHeaders.Authorization, "Bearer $accessToken")
+}
+
+/**
+ * Blank input or "/" becomes "", and any other path gains a leading slash, e.g. " Books " gives
+ * "/Books".
+ */
+private fun normalizePath(path: String): String {
+    val trimmed = path.trim()
+    if (trimmed.isEmpty() || trimmed == "/") return ""
+    return if (trimmed.startsWith("/")) trimmed else "/$trimmed"
+}
+
+private val AUDIO_EXTENSIONS = setOf(
+    ".aac", ".aiff", ".flac", ".m4a", ".m4b", ".mp3", ".ogg", ".opus",
+    ".wav", ".wma",
+)
+
+/**
+ * Matching ignores case and checks only the suffix, so "Track.MP3" qualifies.
+ */
+private fun isSupportedAudioFile(name: String): Boolean {
+    val lower = name.lowercase()
+    return AUDIO_EXTENSIONS.any { lower.endsWith(it) }
+}
+
+/** Body of `files/list_folder`. */
+@Serializable
+internal data class DropboxListFolderRequest(
+    val path: String,
+    val recursive: Boolean,
+    @SerialName("include_deleted") val includeDeleted: Boolean,
+    @SerialName("include_has_explicit_shared_members") val includeHasExplicitSharedMembers: Boolean,
+    @SerialName("include_mounted_folders") val includeMountedFolders: Boolean,
+    @SerialName("include_non_downloadable_files") val includeNonDownloadableFiles: Boolean,
+)
+
+/** One entry of a `files/list_folder` page: a file, a folder or a deleted item. */
+@Serializable
+data class DropboxEntry(
+    @SerialName(".tag") val tag: String,
+    val name: String,
+    val id: String? = null,
+    @SerialName("path_lower") val pathLower: String? = null,
+    @SerialName("path_display") val pathDisplay: String? = null,
+    val size: Long? = null,
+    @SerialName("server_modified") val serverModified: String? = null,
+)

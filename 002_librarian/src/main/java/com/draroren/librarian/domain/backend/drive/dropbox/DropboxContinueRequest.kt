@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Serializes to a JSON object holding a single "cursor" field.
  */
 @Serializable
-private data class DropboxContinueRequest(val cursor: String)
+internal data class DropboxContinueRequest(val cursor: String)

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Email defaults to empty, so a response without it still decodes.
  */
 @Serializable
-private data class DropboxCurrentAccount(val email: String = "")
+internal data class DropboxCurrentAccount(val email: String = "")

@@ -33,9 +33,9 @@ class DropboxDownloadManifestSource : DownloadManifestSource {
                     DownloadFileInfo(
                         filename = safeDriveDownloadFilename(fileName),
                         size = book.fileSize ?: 0L,
-                        contentType = "audio",
-                        url = url,
-                        requiresAuth = false,
+                        type = "audio",
+                        downloadUrl = url,
+                        usesAppAuth = false,
                     ),
                 )
             }
@@ -59,9 +59,9 @@ class DropboxDownloadManifestSource : DownloadManifestSource {
                     DownloadFileInfo(
                         filename = file.downloadFilename,
                         size = file.sizeBytes,
-                        contentType = "audio",
-                        url = dbx.getTemporaryDownloadLink(file.remotePath),
-                        requiresAuth = false,
+                        type = "audio",
+                        downloadUrl = dbx.getTemporaryDownloadLink(file.remotePath),
+                        usesAppAuth = false,
                     )
                 }
             }

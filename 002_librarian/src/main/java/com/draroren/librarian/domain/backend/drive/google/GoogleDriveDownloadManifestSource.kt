@@ -30,10 +30,10 @@ class GoogleDriveDownloadManifestSource : DownloadManifestSource {
                     DownloadFileInfo(
                         filename = safeDriveDownloadFilename(filename),
                         size = book.fileSize ?: 0L,
-                        mediaType = "audio",
-                        url = "$DRIVE_API_BASE/files/${driveSource.remotePath}?alt=media",
-                        headers = mapOf("Authorization" to "Bearer ${driveBackend.getAccessToken()}"),
-                        requiresProxy = false,
+                        type = "audio",
+                        downloadUrl = "$DRIVE_API_BASE/files/${driveSource.remotePath}?alt=media",
+                        extraHeaders = mapOf("Authorization" to "Bearer ${driveBackend.getAccessToken()}"),
+                        usesAppAuth = false,
                     ),
                 )
             }
@@ -49,7 +49,7 @@ class GoogleDriveDownloadManifestSource : DownloadManifestSource {
                     DriveItem.Folder(
                         name = book.title,
                         remotePath = driveSource.remotePath,
-                        remoteId = driveSource.remotePath,
+                        driveItemId = driveSource.remotePath,
                     ),
                 )
                 // An empty folder fails here instead of producing a manifest with zero files.
@@ -60,10 +60,10 @@ class GoogleDriveDownloadManifestSource : DownloadManifestSource {
                     DownloadFileInfo(
                         filename = file.downloadFilename,
                         size = file.sizeBytes,
-                        mediaType = "audio",
-                        url = "$DRIVE_API_BASE/files/${file.remotePath}?alt=media",
-                        headers = accessHeader,
-                        requiresProxy = false,
+                        type = "audio",
+                        downloadUrl = "$DRIVE_API_BASE/files/${file.remotePath}?alt=media",
+                        extraHeaders = accessHeader,
+                        usesAppAuth = false,
                     )
                 }
             }

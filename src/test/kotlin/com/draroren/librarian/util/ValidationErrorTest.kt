@@ -1,0 +1,20 @@
+package com.draroren.librarian.util
+
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNull
+
+class ValidationErrorTest {
+    @Test
+    fun signInErrorShowsTheServersFirstFieldMessage() {
+        val body = """{"errors":{"email":["The email has already been taken."],"password":["Too short."]}}"""
+        assertEquals("The email has already been taken.", extractFirstValidationError(body))
+        assertEquals("Invalid credentials", extractFirstValidationError("""{"message":"","error":"Invalid credentials"}"""))
+    }
+
+    @Test
+    fun malformedOrEmptyBodiesGiveNoMessage() {
+        assertNull(extractFirstValidationError("""{"message": """))
+        assertNull(extractFirstValidationError("   "))
+    }
+}
