@@ -234,6 +234,10 @@ class Router:
                 return send(handler, 200, result)
             except Reply as r:
                 return send(handler, r.status, r.body, r.content_type, r.headers)
+            except Exception as e:  # a fault in the stand-in answers 500 instead of dropping the connection
+                import traceback
+                traceback.print_exc()
+                return send(handler, 500, {"message": "%s: %s" % (type(e).__name__, e)})
         send(handler, 405 if allowed else 404, {"message": "Not found: %s %s" % (method, path)})
 
 
@@ -290,8 +294,9 @@ def page_of(items, page, per_page):
     total = len(items)
     last = max(1, (total + per_page - 1) // per_page)
     return items[(page - 1) * per_page: page * per_page], {
-        "total": total, "per_page": per_page, "current_page": page, "last_page": last,
-        "total_pages": last, "page": page, "perPage": per_page, "has_more": page < last}
+        "total": total, "total_items": total, "per_page": per_page, "current_page": page, "last_page": last,
+        "total_pages": last, "page": page, "perPage": per_page, "has_more": page < last, "has_next": page < last,
+        "has_prev": page > 1}
 
 
 def b64id(text):

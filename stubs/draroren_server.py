@@ -14,15 +14,16 @@ Then set the app's API URL to http://127.0.0.1:8400/api/v1 (Lite: server URL htt
 """
 import argparse
 import base64
+import hashlib
 import json
 import os
 import random
 import secrets
-import time
+import urllib.parse
 from collections import defaultdict
 from datetime import datetime, timedelta, timezone
 
-from common import Reply, Router, file_md5, make_samples, new_token, now_iso, now_ms, page_of, png_solid, serve, slug
+from common import Reply, Router, file_md5, make_samples, new_token, now_iso, now_ms, page_of, serve, slug
 
 ALL_CAPABILITIES = ["BROWSE", "DOWNLOAD", "HISTORY_SYNC", "STATS", "BOOKMARKS_SYNC", "RECOMMENDATIONS",
                     "METADATA_MATCH", "SKINS_GALLERY", "PLAYLISTS", "BADGES", "MESSAGING", "DIRECT_MESSAGING"]
@@ -318,15 +319,18 @@ def otp_verify(req):
 def social_login(req):
     # Sign-in services are not rebuilt: the id token's payload (as the Google stand-in issues it)
     # names the account, which is created on first use.
-    token = req.json.get("idToken") or req.json.get("id_token") or req.json.get("token") or req.json.get("access_token") or ""
+    token = req.json.get("idToken") or req.json.get("identityToken") or req.json.get("accessToken") or ""
     try:
         claims = json.loads(base64.urlsafe_b64decode(token.split(".")[1] + "==="))
     except (IndexError, ValueError):
+        claims = {}
+    if not token:
         raise Reply(401, {"message": "Invalid %s token" % req.params[0]})
     email = claims.get("email") or req.json.get("email")
     if not email:
         raise Reply(401, {"message": "The token carries no email"})
-    user = find_user(email) or add_user(email.split("@")[0], email, secrets.token_hex(8), claims.get("name") or email)
+    name = claims.get("name") or req.json.get("displayName") or req.json.get("name") or email
+    user = find_user(email) or add_user(email.split("@")[0], email, secrets.token_hex(8), name)
     return auth_response(user)
 
 
@@ -659,7 +663,7 @@ def surprise(req):
 def file_entry(req, b, f, with_sums, with_chunks, kind="audio"):
     chunk = 64 * 1024
     entry = {"filename": f["name"], "path": f["name"], "size": f["size"], "type": kind,
-             "download_url": "%s/books/%d/download/%s" % (base_url(req), b["id"], f["name"].replace(" ", "%20")),
+             "download_url": "%s/books/%d/download/%s" % (base_url(req), b["id"], urllib.parse.quote(f["name"])),
              "checksum": file_md5(f["path"]) if with_sums else None, "chapter_number": f.get("chapter"),
              "duration_ms": f.get("duration_ms"), "is_fast_start_friendly": True}
     if with_chunks:
@@ -674,7 +678,7 @@ def chunks_of(path, size):
     for i, off in enumerate(range(0, len(data), size)):
         piece = data[off:off + size]
         out.append({"index": i, "offset": off, "start": off, "end": off + len(piece) - 1, "size": len(piece),
-                    "length": len(piece), "checksum": __import__("hashlib").md5(piece).hexdigest()})
+                    "length": len(piece), "checksum": hashlib.md5(piece).hexdigest()})
     return out
 
 
@@ -826,7 +830,7 @@ def finished_books(user):
 
 def award_badges(user):
     stats = {"sessions": len(sessions(user)), "minutes": sum(s["duration_ms"] for s in sessions(user)) // 60000,
-             "finished": len(finished_books(user)), "bookmarks": len([b for b in st(user, "bookmarks").values() if not b["deleted"]])}
+             "finished": len(finished_books(user)), "bookmarks": len([b for b in st(user, "bookmarks").values() if not b.get("deleted")])}
     earned = st(user, "badges")
     new = []
     for i, (key, name, *_rest, rule) in enumerate(BADGES):
@@ -859,7 +863,11 @@ def sync_events(req):
     new = award_badges(user)
     return {"success": True, "received": received, "remoteEvents": remote[:limit], "serverTimestamp": now_ms(),
             "hasMore": len(remote) > limit, "nextSyncAfter": remote[limit - 1]["syncedAt"] if len(remote) > limit else None,
-            "badgesEarned": [badge_dto(user, i) for i in new]}
+            "badgesEarned": [earned_info(i) for i in new],
+            "notifications": {"unread": sum(1 for n in S["notes"] if n["user_id"] == user["id"] and not n["read_at"]),
+                              "cursor": max([n["cursor"] for n in S["notes"] if n["user_id"] == user["id"]], default=0)},
+            "messages": {"unread": sum(1 for m in S["messages"].values() if m["recipient"]["id"] == user["id"] and not m["readAt"]),
+                         "cursor": max([m["id"] for m in S["messages"].values() if m["recipient"]["id"] == user["id"]], default=0)}}
 
 
 @app.route("GET", "/sync/positions")
@@ -887,6 +895,10 @@ def positions_post(req):
     return {"synced": synced, "conflicts": conflicts, "server_timestamp": now_iso()}
 
 
+def clean(item):
+    return {k: v for k, v in item.items() if not k.startswith("_")}
+
+
 def bookmark_store(user):
     return st(user, "bookmarks")
 
@@ -895,7 +907,7 @@ def bookmark_store(user):
 def bookmarks_get(req):
     user = auth(req)
     since = req.q("since") or ""
-    return {"synced": [], "remote": [dict(b) for b in bookmark_store(user).values() if b.get("_updated", "") > since],
+    return {"synced": [], "remote": [clean(b) for b in bookmark_store(user).values() if b.get("_updated", "") > since],
             "server_timestamp": now_iso()}
 
 
@@ -909,7 +921,8 @@ def bookmarks_post(req):
         store[b["string_id"]] = b
         synced.append(b)
     award_badges(user)
-    return {"synced": synced, "remote": [b for k, b in store.items() if k not in incoming], "server_timestamp": now_iso()}
+    return {"synced": [clean(b) for b in synced], "remote": [clean(b) for k, b in store.items() if k not in incoming],
+            "server_timestamp": now_iso()}
 
 
 def bookmark_dto(b):
@@ -1298,7 +1311,7 @@ def stats_report(req):
         st(user, "reports")[rid] = {"book_id": books[0], "start_ms": end - dur, "end_ms": end, "duration_ms": dur,
                                     "device_id": device_of(req), "title": entry.get("book_title")}
     new = award_badges(user)
-    return {"success": True, "message": "Recorded", "badges_earned": [badge_dto(user, i) for i in new]}
+    return {"success": True, "message": "Recorded", "badges_earned": [earned_info(i) for i in new]}
 
 
 @app.route("POST", "/analytics/event")
@@ -1307,7 +1320,7 @@ def analytics(req):
     st(user, "analytics")[next_id("analytics")] = req.json
     new = award_badges(user)
     return {"success": True, "message": "Recorded",
-            "badges_earned": [{"badge_id": i, "badge_name": BADGES[i - 1][1], "badge_key": BADGES[i - 1][0]} for i in new]}
+            "badges_earned": [earned_info(i) for i in new]}
 
 
 # ---------------------------------------------------------------- playlists, lists, blocks, tag filters
@@ -1347,7 +1360,9 @@ def playlist_get(req):
     user = auth(req)
     p = playlist_or_404(user, req.params[0])
     return {"playlist": playlist_dto(p, req),
-            "items": [dict(i, book=book_dto(S["books"][i["book_id"]], user, req)) for i in sorted(p["items"], key=lambda i: i["order"])]}
+            "items": [dict(i, title=S["books"][i["book_id"]]["title"], author=S["books"][i["book_id"]]["author"],
+                           is_read=st(user, "status").get(i["book_id"], {}).get("status") == "finished", presence_status="library")
+                      for i in sorted(p["items"], key=lambda i: i["order"])]}
 
 
 @app.route("PUT", r"/playlists/(\d+)")
@@ -1522,6 +1537,10 @@ def badge_dto(user, index):
             "is_notified": bool(earned and earned["notified"]), "criteria_met": {rule[0]: have}}
 
 
+def earned_info(index):
+    return {"badge_id": index, "badge_name": BADGES[index - 1][1], "badge_key": BADGES[index - 1][0]}
+
+
 def all_badges(user):
     award_badges(user)
     return [badge_dto(user, i + 1) for i in range(len(BADGES))]
@@ -1613,9 +1632,9 @@ def person(uid):
 
 
 def notify(uid, kind, title, body, actor):
-    S["notes"].append({"id": next_id("note"), "user_id": uid, "type": kind, "title": title, "body": body, "message": body,
-                       "actor": {"id": actor["id"], "name": actor["name"]}, "read_at": None, "created_at": now_iso(),
-                       "cursor": now_ms() * 1000 + S["seq"]["note"]})
+    S["notes"].append({"id": next_id("note"), "user_id": uid, "type": kind, "payload": {"title": title, "body": body},
+                       "delivery": "in_app", "actor": {"id": actor["id"], "name": actor["name"]}, "read_at": None,
+                       "created_at": now_iso(), "cursor": now_ms() * 1000 + S["seq"]["note"]})
 
 
 @app.route("GET", "/messages/history")
@@ -1835,11 +1854,12 @@ def contribution_delete(req):
 
 
 def candidate(b, req, score):
-    return {"id": b["id"], "title": b["title"], "author": b["author"], "authors": [b["author"]], "narrator": b["narrator"],
-            "seriesName": b["series"], "seriesNumber": b["series_number"], "coverImage": "%s/books/%d/cover" % (base_url(req), b["id"]),
-            "duration": b["duration_ms"] // 1000, "year": b["year"], "score": score,
-            "files": [{"fileName": f["name"], "format": "wav", "duration": f["duration_ms"] // 1000, "sizeBytes": f["size"],
-                       "chapterNumber": f["chapter"]} for f in b["files"]]}
+    return {"id": b["id"], "title": b["title"], "author": [b["author"]], "narrator": [b["narrator"]],
+            "series": [{"seriesName": b["series"], "number": b["series_number"]}] if b["series"] else [],
+            "genres": [b["genre"]], "description": b["description"], "year": b["year"],
+            "cover_image": "%s/books/%d/cover" % (base_url(req), b["id"]), "file_count": len(b["files"]),
+            "audio_files": [{"fileName": f["name"], "format": "wav", "duration": f["duration_ms"] // 1000, "sizeBytes": f["size"],
+                             "chapterNumber": f["chapter"]} for f in b["files"]], "match_confidence": score}
 
 
 @app.route("POST", "/books/match/search")
@@ -1883,8 +1903,8 @@ def admin(req):
 
 
 def admin_user_dto(u):
-    return {"id": u["id"], "name": u["name"], "email": u["email"], "username": u["username"], "role": u["role"],
-            "is_verified": u["verified"], "verified": u["verified"], "must_change_password": u["must_change_password"],
+    return {"id": str(u["id"]), "name": u["name"], "email": u["email"], "username": u["username"], "role": u["role"],
+            "is_verified": u["verified"], "must_change_password": u["must_change_password"],
             "created_at": u["created_at"]}
 
 
@@ -1900,7 +1920,7 @@ def admin_users(req):
     admin(req)
     rows = [u for u in S["users"].values() if not req.q("search") or req.q("search").lower() in (u["name"] + u["email"] + u["username"]).lower()]
     items, meta = page_of([admin_user_dto(u) for u in rows], req.qi("page", 1), 20)
-    return {"users": items, "data": items, "pagination": meta, "meta": meta}
+    return {"users": items, "total": meta["total"], "page": meta["current_page"], "pagination": meta}
 
 
 @app.route("POST", "/admin/users")
@@ -2037,7 +2057,7 @@ def main():
     if args.lite:
         app.name = "draroren-lite"
         app.routes[:] = [r for r in app.routes if r[1].pattern[1:].startswith(LITE_PATHS)]
-    serve(app, args.port or (8401 if args.lite else 8400))
+    serve(app, (8401 if args.lite else 8400) if args.port is None else args.port)
 
 
 if __name__ == "__main__":

@@ -112,7 +112,7 @@ private fun RuntimeSkinPreviewApp(config: SkinPreviewConfig) {
         // re-reads the manifest.
         val watcher = SkinPreviewWatcher(activeSkinDir) { revision++ }
         watcher.start()
-        onDispose { watcher.stop() }
+        onDispose { watcher.close() }
         }
     }
 
@@ -286,10 +286,10 @@ private fun PreviewContent(
                     portraitRenderer.RenderSkin(
                         manifest = loaded.manifest,
                         isPortrait = true,
-                        playback = loaded.samplePlaybackState,
+                        playbackState = loaded.samplePlaybackState,
                         onAction = {},
                         modifier = viewportModifier,
-                        skinBasePath = skinDir.toString()
+                        skinInstallPath = skinDir.toString()
                     )
                 }
             }
@@ -307,10 +307,10 @@ private fun PreviewContent(
                     landscapeRenderer.RenderSkin(
                         manifest = loaded.manifest,
                         isPortrait = false,
-                        playback = loaded.samplePlaybackState,
+                        playbackState = loaded.samplePlaybackState,
                         onAction = {},
                         modifier = viewportModifier,
-                        skinBasePath = skinDir.toString()
+                        skinInstallPath = skinDir.toString()
                     )
                 }
             }
@@ -401,7 +401,7 @@ private fun PreviewPane(
     }
 }
 
-fun loadPreviewSkin(skinDir: Path, themeName: String, workspaceRoot: Path): LoadedPreviewSkin {
+internal fun loadPreviewSkin(skinDir: Path, themeName: String, workspaceRoot: Path): LoadedPreviewSkin {
     val manifestJson = Files.readString(skinDir.resolve("manifest.json"))
     // Preprocessing runs on the raw text with the same Json configuration before decoding into
     // SkinManifest.
@@ -431,22 +431,21 @@ private fun resolvePreviewTheme(themeName: String, manifest: SkinManifest): Colo
 private fun createSamplePlaybackState(workspaceRoot: Path): PlaybackState {
     // The cover is looked up again on every load, so adding the file takes effect on the next
     // reload.
-    val coverUri = resolveSharedCoverImage(workspaceRoot)?.toUri()?.toString()
+    val coverPath = resolveSharedCoverImage(workspaceRoot)?.toString()
     return PlaybackState(
-        title = "Dune",
-        author = "Frank Herbert",
-        coverImage = null,
-        coverImageUri = coverUri,
-        currentTimeDisplay = "4:38:08",
-        totalDurationDisplay = "5:39:57",
-        progress = 0.824f,
+        bookTitle = "Dune",
+        bookAuthor = "Frank Herbert",
+        localCoverPath = coverPath,
+        currentTime = "4:38:08",
+        totalTime = "5:39:57",
+        position = 0.824f,
         isPlaying = true,
-        playbackSpeedDisplay = "1.85x",
+        speed = "1.85x",
         chapterTitle = "Book II: The Prophet",
-        chapterProgress = 0.14f,
-        chapterTimeDisplay = "12:42",
-        chapterDurationDisplay = "38:11",
-        waveformAmplitudes = FloatArray(96) { index ->
+        chapterPosition = 0.14f,
+        chapterCurrentTime = "12:42",
+        chapterTotalTime = "38:11",
+        waveformData = FloatArray(96) { index ->
             val base = if (index < 64) {
                 // For the first 64 bars, index % 9 gives 0.30 to 0.78 in steps of 0.06. The
                 // remaining 32 bars give 0.08 to 0.23 in steps of 0.03.

@@ -59,12 +59,12 @@ class DesktopPlayerStateManager : PlayerStateManager {
             val timestamp = prefs.getLong(KEY_LAST_BOOK_TIMESTAMP, 0L)
 
             val playerState = PlayerState(
-                currentBookId = bookId,
-                currentBookTitle = title,
-                currentBookAuthor = author,
-                currentBookContentPath = contentPath,
+                bookId = bookId,
+                title = title,
+                author = author,
+                contentPath = contentPath,
                 positionMs = positionMs,
-                lastUpdated = timestamp
+                timestamp = timestamp
             )
 
             Napier.d("Retrieved last played book: $title at position ${positionMs}ms", tag = "DesktopPlayerState")
@@ -75,7 +75,7 @@ class DesktopPlayerStateManager : PlayerStateManager {
         }
     }
 
-    suspend fun clearLastPlayedBook() {
+    override suspend fun clearLastPlayedBook() {
         try {
             // The id goes first, so once it is removed reads report no book even if later removals
             // fail.

@@ -17,9 +17,11 @@ import kotlin.concurrent.withLock
 import kotlin.math.log10
 
 import org.jcodec.codecs.aac.AACDecoder
+import org.jcodec.codecs.aac.AACUtils
 import org.jcodec.common.SeekableDemuxerTrack
 import org.jcodec.common.io.NIOUtils
 import org.jcodec.common.model.Packet
+import org.jcodec.containers.mp4.demuxer.AbstractMP4DemuxerTrack
 import org.jcodec.containers.mp4.demuxer.MP4Demuxer
 
 /**
@@ -50,8 +52,10 @@ class AacPcmPlayer(
 
             val meta = openedTrack.meta
             // CSD (Codec Specific Data) is crucial for AAC decoding. It defines profile, 
-            // sample rate, and channel configuration.
-            val csd = meta.codecPrivate?.duplicate()
+            // sample rate, and channel configuration. The demuxer's track meta leaves it unset, so
+            // it is read from the track's esds box.
+            val csd = (meta.codecPrivate ?: (openedTrack as? AbstractMP4DemuxerTrack)
+                ?.sampleEntries?.firstOrNull()?.let { AACUtils.getCodecPrivate(it) })?.duplicate()
                 ?: throw IllegalStateException("AAC decoder configuration is missing")
             val codecMeta = meta.audioCodecMeta
             val jcodecFormat = codecMeta?.format

@@ -1,6 +1,7 @@
 package com.draroren.librarian.audio
 
 import com.draroren.librarian.domain.audio.Chapter
+import com.draroren.librarian.domain.audio.M4BChapterParser
 import com.draroren.librarian.ui.util.getString
 import io.github.aakira.napier.Napier
 import java.io.File
@@ -16,8 +17,8 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
 
 /**
- * Desktop implementation of chapter extraction using JavaFX MediaPlayer.
- * JavaFX can read M4B chapter markers from the file metadata.
+ * Desktop implementation of chapter extraction. The chapter list (chpl atom) of M4B/M4A files is
+ * read directly; JavaFX MediaPlayer markers are the fallback for other files.
  */
 class DesktopChapterExtractor {
 
@@ -25,8 +26,14 @@ class DesktopChapterExtractor {
      * Resumes with an empty list when there are no markers, on a player error, after the timeout,
      * or when setup fails. None of these cases throw to the caller.
      */
-    suspend fun extractEmbeddedChapters(file: File): List<Chapter> =
-        suspendCancellableCoroutine { continuation ->
+    suspend fun extractEmbeddedChapters(file: File): List<Chapter> {
+        // JavaFX neither opens the .m4b extension nor exposes MP4 chapter atoms as markers, so
+        // the chpl atom is read first; the last chapter ends at the mvhd duration.
+        val parser = M4BChapterParser()
+        parser.parseM4BFileDirectly(file.path, parser.extractDuration(file.path) ?: 0L)
+            .takeIf { it.isNotEmpty() }
+            ?.let { return it }
+        return suspendCancellableCoroutine { continuation ->
             try {
                 Napier.d("Attempting to extract chapters from M4B file: ${file.name}", tag = "DesktopChapterExtractor")
 
@@ -166,6 +173,7 @@ class DesktopChapterExtractor {
                 continuation.resume(emptyList())
             }
         }
+    }
 
     /**
      * Runs [onTimeout] on the JavaFX application thread after [timeoutMs] milliseconds.

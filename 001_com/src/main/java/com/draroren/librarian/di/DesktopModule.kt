@@ -195,7 +195,7 @@ private val desktopEventSyncModule: Module = module {
             networkStatusManager = get(),
             bookRepository = get(),
             badgeEventBus = get(),
-            syncProvidersProvider = {
+            lightweightProviderFactory = {
                 val settings = settingsManager.settings.value
 
                 val googleDriveBackend = get<BackendManager>().connectedBackends.value
@@ -244,6 +244,9 @@ private val desktopEventSyncModule: Module = module {
                 }
             },
             backendManager = get(),
+            blockRepository = get(),
+            bookListRepository = get(),
+            pendingContributionsManager = get(),
             communityRepository = getOrNull(),
             messageRepository = getOrNull()
         )

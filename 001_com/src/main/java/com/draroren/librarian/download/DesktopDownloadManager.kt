@@ -16,7 +16,10 @@ import com.draroren.librarian.domain.model.isActiveTransfer
 import com.draroren.librarian.domain.repository.BookRepository
 import com.draroren.librarian.domain.settings.SettingsManager
 import com.draroren.librarian.domain.sync.EventSyncManager
+import com.draroren.librarian.ui.util.getString
 import com.draroren.librarian.util.PlatformTime
+import com.draroren.librarian.util.UserErrorKind
+import com.draroren.librarian.util.UserErrors
 import com.draroren.librarian.util.filesystem.FileSystemOperations
 import io.github.aakira.napier.Napier
 import io.ktor.client.HttpClient
@@ -33,6 +36,7 @@ import java.io.FileInputStream
 import java.io.IOException
 import java.net.ConnectException
 import java.net.SocketTimeoutException
+import java.nio.file.Files
 import java.security.MessageDigest
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -133,15 +137,21 @@ class DesktopDownloadManager(
     }
 
     /**
-     * false sorts before true, so unfinished entries come first. Entries with no queue position go
-     * last within their group. associateBy keeps this order in the returned map, so map iteration
-     * follows the queue.
+     * Weights are 0 for other statuses, 5 for COMPLETED and 6 for CANCELLED, so unfinished entries
+     * come first. Entries with no queue position go last within their group. associateBy keeps
+     * this order in the returned map, so map iteration follows the queue.
      */
     private fun orderedProgressMap(progressMap: Map<Int, DownloadProgress>): Map<Int, DownloadProgress> {
-        // Completed entries go last; everything else follows the queue order.
+        // Completed then cancelled entries go last; everything else follows the queue order.
         return progressMap.values
             .sortedWith(
-                compareBy<DownloadProgress> { it.status == DownloadStatus.COMPLETED }
+                compareBy<DownloadProgress> {
+                    when (it.status) {
+                        DownloadStatus.COMPLETED -> 5
+                        DownloadStatus.CANCELLED -> 6
+                        else -> 0
+                    }
+                }
                     .thenBy { downloadQueueOrder[it.bookId] ?: Long.MAX_VALUE }
             )
             .associateBy { it.bookId }
@@ -163,7 +173,54 @@ class DesktopDownloadManager(
             requestedDownloads[book.id] = book
             ensureDownloadQueueOrder(book.id)
 
-            val bookDir = File(settingsManager.getDownloadDirectory(), buildBookDirectoryName(book))
+            val downloadDirPath = settingsManager.settings.value.localLibraryPath
+            if (downloadDirPath.isBlank()) {
+                val message = "No download directory configured in settings"
+                Napier.e(message)
+                updateProgress(
+                    book.id,
+                    DownloadProgress(
+                        bookId = book.id,
+                        bookTitle = book.title,
+                        bookAuthor = book.author ?: "Unknown Author",
+                        status = DownloadStatus.FAILED,
+                        error = UserErrors.forKind(UserErrorKind.STORAGE_PERMISSION, message)
+                    )
+                )
+                return@withContext Result.failure(IllegalStateException(message))
+            }
+            val downloadDir = File(downloadDirPath)
+            val bookDir = File(downloadDir, buildBookDirectoryName(book))
+
+            // Check available disk space before starting the download.
+            // Require at least 2x the estimated file size.
+            val estimatedSize = book.fileSize ?: 0L
+            if (estimatedSize > 0) {
+                downloadDir.mkdirs()
+                val usableSpace = try {
+                    Files.getFileStore(downloadDir.toPath()).usableSpace
+                } catch (_: Exception) {
+                    0L
+                }
+                // A 500 MB file needs at least 1000 MB free. If the free space can't be read, it
+                // counts as 0 and the start fails. An unknown or zero size skips this check.
+                if (usableSpace < estimatedSize * 2) {
+                    val message = "Insufficient disk space: ${formatBytes(usableSpace)} free, " +
+                        "~${formatBytes(estimatedSize)} needed"
+                    Napier.w(message)
+                    updateProgress(
+                        book.id,
+                        DownloadProgress(
+                            bookId = book.id,
+                            bookTitle = book.title,
+                            bookAuthor = book.author ?: "Unknown Author",
+                            status = DownloadStatus.FAILED,
+                            error = UserErrors.forKind(UserErrorKind.STORAGE_FULL, message)
+                        )
+                    )
+                    return@withContext Result.failure(IllegalStateException(message))
+                }
+            }
 
             // Only one transfer runs at a time; the rest wait as QUEUED for startNextWaitingDownload.
             val slotTaken = synchronizedDownloadJobs { values.any { !it.isCompleted } }
@@ -175,7 +232,7 @@ class DesktopDownloadManager(
                     (_downloadProgress.value[book.id]
                         ?: DownloadProgress(bookId = book.id, status = DownloadStatus.QUEUED)).copy(
                         bookTitle = book.title,
-                        bookAuthor = book.author,
+                        bookAuthor = book.author ?: "Unknown Author",
                         status = DownloadStatus.QUEUED,
                         targetDirectoryPath = bookDir.absolutePath
                     )
@@ -194,7 +251,7 @@ class DesktopDownloadManager(
             updateProgress(book.id, DownloadProgress(
                 bookId = book.id,
                 bookTitle = book.title,
-                bookAuthor = book.author,
+                bookAuthor = book.author ?: "Unknown Author",
                 status = DownloadStatus.DOWNLOADING,
                 targetDirectoryPath = bookDir.absolutePath
             ))
@@ -210,9 +267,10 @@ class DesktopDownloadManager(
                     // The first resolution is an async prefetch. FullManifest awaits it and, if it
                     // failed, replaces it with one fresh fetch; checksum lookups reuse the cached
                     // result.
-                    val fullManifest = FullManifest(book, scope.async { downloadManifestResolver.resolveManifest(book) })
+                    val fullManifest = FullManifest(book, scope.async { resolveManifest(downloadManifestResolver, book) })
                     val manifest = fullManifest.get()
                         ?: throw IOException("Failed to fetch book manifest")
+                    setPhase(book.id, DownloadPhase.TRANSFERRING)
 
                     // Created only after a manifest is available, so a manifest failure leaves no
                     // new directory.
@@ -248,7 +306,20 @@ class DesktopDownloadManager(
                     ensureBookDownloadIsActive(book.id)
 
                     // Download cover image separately (not part of manifest files)
+                    setPhase(book.id, DownloadPhase.SAVING_DETAILS)
                     downloadCover(book, bookDir)
+
+                    // Import into library
+                    val localPath = bookDir.absolutePath
+                    // This marked copy is what the import stores and what the completion event
+                    // carries.
+                    val downloadedBook = book.copy(isDownloaded = true, contentPath = localPath)
+                    setPhase(book.id, DownloadPhase.ADDING_TO_LIBRARY)
+                    val importResult = bookRepository.scanAndImportBook(book.id, localPath, downloadedBook)
+                    importResult.exceptionOrNull()?.let { error ->
+                        Napier.e("Import of downloaded book ${book.id} at $localPath failed", error)
+                        throw IllegalStateException(getString("download_import_failed"), error)
+                    }
 
                     updateProgress(
                         book.id,
@@ -259,11 +330,12 @@ class DesktopDownloadManager(
                             bytesDownloaded = totalBytesDownloaded,
                             totalBytes = manifest.totalSize,
                             completedFileCount = manifest.files.size,
-                            totalFiles = manifest.files.size
+                            totalFileCount = manifest.files.size
                         )
                     )
 
                     Napier.d("Download completed successfully for book: ${book.title}")
+                    eventSyncManager?.queueDownloadComplete(book.id, book = downloadedBook)
 
                     // Once completed, the book is neither restored on restart nor resumable.
                     clearPersistedDownload(book.id)
@@ -283,7 +355,7 @@ class DesktopDownloadManager(
                         (_downloadProgress.value[book.id]
                             ?: DownloadProgress(bookId = book.id, status = DownloadStatus.FAILED)).copy(
                             status = DownloadStatus.FAILED,
-                            errorMessage = e.message
+                            error = e.message
                         )
                     )
                 } finally {
@@ -319,7 +391,7 @@ class DesktopDownloadManager(
             updateProgress(book.id, DownloadProgress(
                 bookId = book.id,
                 status = DownloadStatus.FAILED,
-                errorMessage = "Failed to start download: ${e.message}"
+                error = "Failed to start download: ${e.message}"
             ))
             Result.failure(e)
         }
@@ -388,7 +460,7 @@ class DesktopDownloadManager(
                                     bytesDownloaded = downloaded,
                                     totalBytes = totalSize,
                                     completedFileCount = fileIndex,
-                                    totalFiles = totalFiles
+                                    totalFileCount = totalFiles
                                 )
                             )
                         }
@@ -504,8 +576,12 @@ class DesktopDownloadManager(
                 return@withContext Result.failure(IllegalArgumentException("Download not found"))
             }
 
+            // Move to front of queue
+            moveDownloadToFront(bookId)
+
             // Check if we have the book object to restart
             val book = requestedDownloads[bookId]
+                    ?: bookRepository.getBook(bookId).getOrNull()
                     ?: return@withContext Result.failure(IllegalArgumentException("Book details not found for resuming download. Please restart the download manually."))
 
             // Goes through the normal start path, so the book is queued instead if another
@@ -630,7 +706,7 @@ class DesktopDownloadManager(
         _downloadProgress.value[bookId]?.let { current ->
             updateProgress(
                 bookId,
-                current.copy(currentSpeed = 0L, etaSeconds = 0L, phase = phase)
+                current.copy(downloadSpeedBytesPerSecond = 0L, estimatedTimeRemainingSeconds = 0L, phase = phase)
             )
         }
     }
@@ -814,7 +890,7 @@ class DesktopDownloadManager(
                     bytesDownloaded = bytesDownloaded,
                     totalBytes = p.totalBytes,
                     completedFileCount = completedCount,
-                    totalFiles = p.audioFiles.size,
+                    totalFileCount = p.audioFiles.size,
                     targetDirectoryPath = p.targetDirectoryPath
                 )
                 ensureDownloadQueueOrder(p.bookId)
@@ -824,13 +900,20 @@ class DesktopDownloadManager(
 
             val ordered = restored.values.sortedBy { downloadQueueOrder[it.bookId] ?: Long.MAX_VALUE }
             // Book lookups suspend, so restarts run in scope after construction. Only the first
-            // entry in queue order asks to activate, and books the repository no longer returns
-            // are skipped.
+            // resolvable entry in queue order asks to activate; if an entry cannot be resolved the
+            // next one is tried rather than abandoning the whole queue.
             scope.launch {
-                ordered.forEachIndexed { index, progress ->
-                    val book = bookRepository.getBookById(progress.bookId) ?: return@forEachIndexed
+                var activated = false
+                ordered.forEach { progress ->
+                    val book = requestedDownloads[progress.bookId]
+                        ?: bookRepository.getBook(progress.bookId).getOrNull()
+                    if (book == null) {
+                        Napier.w("Could not fetch book ${progress.bookId} for resume, trying next in queue")
+                        return@forEach
+                    }
                     requestedDownloads[progress.bookId] = book
-                    startDownload(book, activateNow = index == 0)
+                    startDownload(book, activateNow = !activated)
+                    activated = true
                 }
             }
         } catch (e: Exception) {
@@ -859,28 +942,28 @@ class DesktopDownloadManager(
             if (jsonFile.exists()) return
 
             val initialMetadata = LibrarianMetadata(
-                id = book.id,
+                bookId = book.id,
                 title = book.title,
-                authors = book.author?.let { listOf(it) } ?: emptyList(),
+                author = book.author?.let { listOf(it) } ?: emptyList(),
                 authorId = book.authorId,
-                narrators = book.narrator?.let { listOf(it) } ?: emptyList(),
+                narrator = book.narrator?.let { listOf(it) } ?: emptyList(),
                 seriesId = book.seriesId,
                 description = book.description,
                 rating = book.rating,
                 publishedYear = book.publishedYear,
                 coverUrl = book.coverUrl,
                 localCoverPath = null,
-                relativePath = buildBookDirectoryName(book),
+                contentPath = bookDir.absolutePath,
                 downloadedAt = PlatformTime.currentTimeMillis(),
                 fileSize = book.fileSize,
                 audioFiles = emptyList(),
                 totalDurationMs = 0L,
                 chapters = emptyList(),
-                lastPositionMs = 0L,
+                chaptersExtractedAt = 0L,
                 progress = null,
                 createdAt = PlatformTime.currentTimeMillis(),
-                updatedAt = PlatformTime.currentTimeMillis(),
-                lastSyncedAt = 0L,
+                lastUpdatedAt = PlatformTime.currentTimeMillis(),
+                lastScannedAt = 0L,
                 apiId = book.apiId ?: book.id,
                 backendId = book.backendId,
                 sourceRemoteId = book.sourceRemoteId
@@ -1046,7 +1129,7 @@ class DesktopDownloadManager(
                     null
                 } else {
                     refetched = true
-                    fetchOrNull { downloadManifestResolver.resolveManifest(book) }
+                    fetchOrNull { resolveManifest(downloadManifestResolver, book) }
                 }
             manifest?.also { resolved = it }
         }

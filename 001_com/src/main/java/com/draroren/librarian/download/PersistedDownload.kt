@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Defaults let saved records lacking audioFiles or completedFileCount still decode.
  */
 @Serializable
-private data class PersistedDownload(
+internal data class PersistedDownload(
     val bookId: Int,
     val bookTitle: String,
     val bookAuthor: String,

@@ -10,4 +10,5 @@ import com.draroren.librarian.domain.model.Book
 internal suspend fun resolveManifest(
     resolver: DownloadManifestResolver,
     book: Book,
-): DownloadManifestResponse = resolver.resolve(book)
+): DownloadManifestResponse =
+    resolver.resolve(book) ?: error("No download manifest for '${book.title}'")

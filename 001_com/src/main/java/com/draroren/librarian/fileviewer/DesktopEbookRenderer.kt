@@ -47,8 +47,8 @@ class DesktopEbookRenderer : EbookRenderer {
     private fun readZipEntries(path: String): Map<String, ByteArray>? =
         ZipInputStream(FileInputStream(path)).use { zis ->
             EpubTextExtractor.readTextEntries(
-                nextEntryName = { zis.nextEntry?.name },
-                readEntry = zis::read,
+                nextEntry = { zis.nextEntry?.name },
+                read = zis::read,
             )
         }
 }

@@ -62,7 +62,7 @@ class DesktopLocalLibraryBrowser(
         }
     }
 
-    suspend fun getRootDirectories(): List<String> = withContext(Dispatchers.IO) {
+    override suspend fun getRootDirectories(): List<String> = withContext(Dispatchers.IO) {
         try {
             val settings = settingsManager.settings.first()
             // A blank library path yields no roots.
@@ -96,7 +96,7 @@ class DesktopLocalLibraryBrowser(
                 name = file.name,
                 path = file.absolutePath,
                 type = type,
-                isMutable = isMutable,
+                hasLibrarianJson = isMutable,
                 null,
                 sizeBytes = dirSize,
                 lastModified = file.lastModified()
@@ -108,7 +108,7 @@ class DesktopLocalLibraryBrowser(
                     name = file.name,
                     path = file.absolutePath,
                     type = NodeType.PlayableFile,
-                    isMutable = false,
+                    hasLibrarianJson = false,
                     null,
                     sizeBytes = file.length(),
                     lastModified = file.lastModified()

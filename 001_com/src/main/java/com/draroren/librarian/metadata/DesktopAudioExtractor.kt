@@ -89,7 +89,7 @@ class DesktopAudioExtractor : PlatformAudioExtractor {
                     title = chapter.title,
                     startTimeMs = chapter.startTimeMs,
                     durationMs = chapter.durationMs,
-                    embeddedCoverBytes = null
+                    fileIndex = null
                 )
             }
         } catch (e: Exception) {
@@ -126,7 +126,7 @@ class DesktopAudioExtractor : PlatformAudioExtractor {
     /**
      * Check if file format is supported for metadata extraction.
      */
-    suspend fun isValidAudioFile(filePath: String): Boolean = withContext(Dispatchers.IO) {
+    override suspend fun isValidAudioFile(filePath: String): Boolean = withContext(Dispatchers.IO) {
         try {
             val file = File(filePath)
             // A missing file is rejected before its extension is looked at.

@@ -27,7 +27,7 @@ class DesktopLibrarianMetadataRepository(
 
     private suspend fun resolveDirectoryPath(contentPath: String): File {
         val trimmedPath = contentPath.trim()
-        val root = settingsManager.getSettings().first().localLibraryPath.takeIf { it.isNotBlank() }
+        val root = settingsManager.settings.value.localLibraryPath.takeIf { it.isNotBlank() }
         return when {
             trimmedPath.startsWith("file://") -> File(trimmedPath.removePrefix("file://"))
             File(trimmedPath).isAbsolute -> File(trimmedPath)
@@ -135,7 +135,7 @@ class DesktopLibrarianMetadataRepository(
                 // Books are re-sorted by title on every update, and cachedAt is refreshed.
                 val updatedCache = cache.copy(
                     books = updatedBooks.sortedBy { it.title },
-                    cachedAt = System.currentTimeMillis()
+                    lastRefreshedAt = System.currentTimeMillis()
                 )
                 writeCache(updatedCache)
             } catch (e: Exception) {
@@ -152,7 +152,7 @@ class DesktopLibrarianMetadataRepository(
                 
                 val updatedCache = cache.copy(
                     books = updatedBooks,
-                    cachedAt = System.currentTimeMillis()
+                    lastRefreshedAt = System.currentTimeMillis()
                 )
                 writeCache(updatedCache)
             } catch (e: Exception) {

@@ -20,7 +20,7 @@ internal suspend fun applyChaosTheme(
     book: Book?
 ) {
     val selected = ChaosSelector.selectRandomTheme(
-        themes = installedThemes,
+        availableThemes = installedThemes,
         votes = settings.themeVotes
     )
     // A theme with no built-in palette mapping falls back to the default palette instead of

@@ -24,7 +24,7 @@ internal suspend fun chaosSkinSelection(
 ) {
     // Built-in ids get a "builtin-" prefix so they share one list with installed skin ids, e.g.
     // "x" becomes "builtin-x".
-    val allSkinIds = BuiltInSkins.builtInSkinIds.map { "builtin-$it" } + installedSkins.map { it.id }
+    val allSkinIds = BuiltInSkins.getBuiltInSkinIds().map { "builtin-$it" } + installedSkins.map { it.id }
     val selectedSkinId = ChaosSelector.selectRandomSkinId(allSkinIds, settings.skinVotes)
 
     // The pick is always saved as the current skin, whatever the chaos mode.

@@ -5,4 +5,4 @@ import java.net.URLDecoder
 /**
  * Also turns '+' into a space; malformed percent escapes throw IllegalArgumentException.
  */
-fun decodeUrl(url: String): String = URLDecoder.decode(url, "UTF-8")
+fun String.decodeUrl(): String = URLDecoder.decode(this, "UTF-8")

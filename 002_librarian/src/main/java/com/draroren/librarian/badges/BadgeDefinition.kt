@@ -3,7 +3,7 @@ package com.draroren.librarian.badges
 import kotlinx.serialization.Serializable
 
 /**
- * Defaulted fields may be absent from serialized input and then decode as false.
+ * Defaulted fields may be absent from serialized input and then decode to their defaults.
  */
 @Serializable
 data class BadgeDefinition(
@@ -12,7 +12,8 @@ data class BadgeDefinition(
     val description: String,
     val tier: BadgeTier,
     val category: BadgeCategory,
-    val points: Int,
+    val points: Int = 0,
     val isRepeatable: Boolean = false,
     val hiddenUntilEarned: Boolean = false,
+    val sortOrder: Int = 0,
 )

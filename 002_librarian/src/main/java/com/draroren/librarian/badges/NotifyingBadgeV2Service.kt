@@ -21,14 +21,14 @@ class NotifyingBadgeV2Service(
     suspend fun onSessionEnded(session: SessionSummary) {
         // This snapshot is taken before the base service runs, so badges earned earlier never show
         // up as new.
-        val oldBadges = repo.getState().first()
+        val oldBadges = repo.state.first()
         
         // Let the base service handle the session
         baseService.onSessionEnded(session)
         
         // Badges are matched by id only, so a badge present in both snapshots is never notified
         // again.
-        val newBadges = repo.getState().first()
+        val newBadges = repo.state.first()
         
         // Send notifications for newly earned badges
         val newEarnedBadges = newBadges.earned.filter { newBadge ->
@@ -43,12 +43,12 @@ class NotifyingBadgeV2Service(
     }
     
     suspend fun onBookFinished(finishedAtEpochMs: Long) {
-        val oldBadges = repo.getState().first()
+        val oldBadges = repo.state.first()
         
         // Let the base service handle the finished book
         baseService.onBookFinished(finishedAtEpochMs)
         
-        val newBadges = repo.getState().first()
+        val newBadges = repo.state.first()
         
         // Send notifications for newly earned badges
         val newEarnedBadges = newBadges.earned.filter { newBadge ->

@@ -1,7 +1,7 @@
 package com.draroren.librarian.badges
 
 /**
- * Four session-count milestones. xpReward rises with the count, from 5 at one session to 30 at
+ * Four session-count milestones. points rise with the count, from 5 at one session to 30 at
  * fifty.
  */
 object SessionDefinitions {
@@ -16,7 +16,7 @@ object SessionDefinitions {
             description = "Complete your first listening session",
             tier = BadgeTier.Bronze,
             category = BadgeCategory.Milestone,
-            xpReward = 5
+            points = 5
         ),
         BadgeDefinition(
             id = BadgeId("sessions.10"),
@@ -24,7 +24,7 @@ object SessionDefinitions {
             description = "Complete 10 listening sessions",
             tier = BadgeTier.Silver,
             category = BadgeCategory.Dedication,
-            xpReward = 15
+            points = 15
         ),
         BadgeDefinition(
             id = BadgeId("sessions.25"),
@@ -32,7 +32,7 @@ object SessionDefinitions {
             description = "Complete 25 listening sessions",
             tier = BadgeTier.Silver,
             category = BadgeCategory.Dedication,
-            xpReward = 20
+            points = 20
         ),
         BadgeDefinition(
             id = BadgeId("sessions.50"),
@@ -40,7 +40,7 @@ object SessionDefinitions {
             description = "Complete 50 listening sessions",
             tier = BadgeTier.Gold,
             category = BadgeCategory.Mastery,
-            xpReward = 30
+            points = 30
         )
     )
     

@@ -143,7 +143,7 @@ class SimpleBadgeEvaluator : BadgeEvaluator {
         maybeEarn(current, earned, now, "speed_1_75x_platinum") { maxSpeedX100 >= 175L }
         maybeEarn(current, earned, now, "speed_2x_diamond") { maxSpeedX100 >= 200L }
 
-        return EvaluationResult(earnedBadges = earned, updatedProgress = updated)
+        return EvaluationResult(earned = earned, progress = updated)
     }
 
     /**
@@ -177,7 +177,7 @@ class SimpleBadgeEvaluator : BadgeEvaluator {
         maybeEarn(current, earned, finishedAtEpochMs, "milestone_fifty_books_diamond") { newCount >= 50L }
         maybeEarn(current, earned, finishedAtEpochMs, "milestone_one_hundred_books_mythic") { newCount >= 100L }
 
-        return EvaluationResult(earnedBadges = earned, updatedProgress = updated)
+        return EvaluationResult(earned = earned, progress = updated)
     }
 
     /**

@@ -8,7 +8,7 @@ object SpeedDefinitions {
     val items: List<BadgeDefinition> = listOf(
         BadgeDefinition(
             id = BadgeId("speed.1_25x"),
-            name = "1.25x Speed",
+            title = "1.25x Speed",
             description = "Reach 1.25x playback speed",
             tier = BadgeTier.Bronze,
             category = BadgeCategory.Speed,
@@ -16,7 +16,7 @@ object SpeedDefinitions {
         ),
         BadgeDefinition(
             id = BadgeId("speed.1_5x"),
-            name = "1.5x Speed",
+            title = "1.5x Speed",
             description = "Reach 1.5x playback speed",
             tier = BadgeTier.Silver,
             category = BadgeCategory.Speed,
@@ -24,7 +24,7 @@ object SpeedDefinitions {
         ),
         BadgeDefinition(
             id = BadgeId("speed.2_0x"),
-            name = "2.0x Speed",
+            title = "2.0x Speed",
             description = "Reach 2.0x playback speed",
             tier = BadgeTier.Gold,
             category = BadgeCategory.Speed,

@@ -4,7 +4,7 @@ object TimeListeningDefinitions {
     val items: List<BadgeDefinition> = listOf(
         BadgeDefinition(
             id = BadgeId("listening.first_hour"),
-            name = "First Hour",
+            title = "First Hour",
             description = "Listen for 1 hour",
             tier = BadgeTier.Bronze,
             category = BadgeCategory.Milestone,
@@ -12,7 +12,7 @@ object TimeListeningDefinitions {
         ),
         BadgeDefinition(
             id = BadgeId("listening.5h"),
-            name = "5 Hours",
+            title = "5 Hours",
             description = "Listen for 5 hours",
             tier = BadgeTier.Bronze,
             category = BadgeCategory.Dedication,
@@ -20,7 +20,7 @@ object TimeListeningDefinitions {
         ),
         BadgeDefinition(
             id = BadgeId("listening.10h"),
-            name = "10 Hours",
+            title = "10 Hours",
             description = "Listen for 10 hours",
             tier = BadgeTier.Silver,
             category = BadgeCategory.Dedication,
@@ -28,7 +28,7 @@ object TimeListeningDefinitions {
         ),
         BadgeDefinition(
             id = BadgeId("listening.25h"),
-            name = "25 Hours",
+            title = "25 Hours",
             description = "Listen for 25 hours",
             tier = BadgeTier.Silver,
             category = BadgeCategory.Dedication,
@@ -36,7 +36,7 @@ object TimeListeningDefinitions {
         ),
         BadgeDefinition(
             id = BadgeId("listening.50h"),
-            name = "50 Hours",
+            title = "50 Hours",
             description = "Listen for 50 hours",
             tier = BadgeTier.Gold,
             category = BadgeCategory.Mastery,
@@ -44,7 +44,7 @@ object TimeListeningDefinitions {
         ),
         BadgeDefinition(
             id = BadgeId("listening.100h"),
-            name = "100 Hours",
+            title = "100 Hours",
             description = "Listen for 100 hours",
             tier = BadgeTier.Platinum,
             category = BadgeCategory.Mastery,

@@ -30,7 +30,7 @@ public interface LibrarianDatabase : Transacter {
     /**
      * Schema for creating or migrating these tables on a driver.
      */
-    public val schema: SqlSchema<QueryResult.Value<Unit>>
+    public val Schema: SqlSchema<QueryResult.Value<Unit>>
       get() = LibrarianDatabase::class.schema
 
     /**

@@ -30,7 +30,7 @@ val badgeV2Module =
         // keeping the v1 badge bindings out.
         single {
             NotifyingBadgeV2Service(
-                repository = get(named("badgeV2")),
+                repo = get(named("badgeV2")),
                 evaluator = get(named("badgeV2")),
             )
         }

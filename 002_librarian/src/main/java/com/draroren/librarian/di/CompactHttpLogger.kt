@@ -8,7 +8,7 @@ import io.ktor.client.plugins.logging.Logger
  * "METHOD URL → STATUS" line tagged "HttpClient". Any other entry is
  * passed through unchanged.
  */
-private object CompactHttpLogger : Logger {
+internal object CompactHttpLogger : Logger {
 
     // Carries the URL and method from the REQUEST entry so they can be
     // combined with the matching RESPONSE entry.

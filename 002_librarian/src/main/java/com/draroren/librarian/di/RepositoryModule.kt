@@ -46,7 +46,7 @@ val newRepositoryModule = module {
             database = get<BookDatabase>(),
             metadataService = get<MetadataService>(),
             fileOperations = get<PlatformFileOperations>(),
-            networkRepository = getOrNull()
+            remoteRepository = getOrNull()
         )
     }
 
@@ -60,7 +60,7 @@ val newRepositoryModule = module {
         LocalLibraryCombiner(
             fileOps = get<PlatformFileOperations>(),
             metadataService = get<MetadataService>(),
-            bookRepo = get<BookRepository>()
+            bookRepository = get<BookRepository>()
         )
     }
 
@@ -72,11 +72,11 @@ val newRepositoryModule = module {
         // built. The login check likewise asks the token manager on every call, so login state is
         // never cached here.
         MessageRepositoryImpl(
-            messageApi = get<MessageApi>(),
-            historyStore = get<CommunityHistoryStore>(),
-            notificationCursorStore = get<CommunityNotificationCursorStore>(),
-            isLoggedInProvider = { tokenManager.hasValidToken() },
-            notificationPresenterProvider = { getKoin().getOrNull<MessageNotificationPresenter>() }
+            api = get<MessageApi>(),
+            store = get<CommunityHistoryStore>(),
+            cursorStore = get<CommunityNotificationCursorStore>(),
+            hasSession = { tokenManager.hasValidToken() },
+            presenterProvider = { getKoin().getOrNull<MessageNotificationPresenter>() }
         )
     }
 

@@ -2,7 +2,7 @@ package com.draroren.librarian.util
 
 import java.util.Locale
 
-actual fun platformLanguageTag(): String {
+fun platformLanguageTag(): String {
     // Gives a BCP 47 tag such as "en-US".
     return Locale.getDefault().toLanguageTag()
 }

@@ -3,4 +3,5 @@ package com.draroren.librarian.util
 /**
  * This is a fixed identifier for the desktop target.
  */
-actual fun getPlatformName(): String = "desktop"
+fun getPlatformName(): String = "desktop"
+

@@ -20,7 +20,7 @@ class ConnectLinkGate(private val settingsManager: SettingsManager) {
         val pending = _pendingConnectLink.value ?: return
         // Cleared before the suspending apply, so a confirm made during it finds nothing to apply.
         _pendingConnectLink.value = null
-        applyBackendConnectLink(settingsManager, pending)
+        settingsManager.applyBackendConnectLink(pending)
     }
 
     fun clearPendingConnectLink() {

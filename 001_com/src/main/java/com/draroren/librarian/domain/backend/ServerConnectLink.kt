@@ -111,9 +111,9 @@ fun parseBackendConnectLink(rawValue: String): BackendConnectLink? {
         libraryId = firstValue(query, libraryIdKeys),
         folderId = firstValue(query, folderIdKeys),
         folderPath = firstValue(query, folderPathKeys),
-        folderNameHint = firstValue(query, labelKeys),
-        magicToken = magicLinkToken,
-        otp = firstValue(query, otpCodeKeys),
+        label = firstValue(query, labelKeys),
+        otpToken = magicLinkToken,
+        otpCode = firstValue(query, otpCodeKeys),
     )
 }
 

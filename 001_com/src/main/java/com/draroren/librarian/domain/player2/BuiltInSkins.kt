@@ -509,8 +509,8 @@ object BuiltInSkins {
      * Filled only after loadManifest("default") succeeds, as getSingleBuiltInSkin("default") does.
      * Otherwise the minimal manifest with empty layouts is returned.
      */
-    fun getFallbackManifest(): SkinManifest =
-        manifestCache["default"] ?: minimalFallbackManifest
+    val fallbackManifest: SkinManifest
+        get() = manifestCache["default"] ?: minimalFallbackManifest
 
     /**
      * The manifest schema carries no spatial provider of its own, so there is no default to fill

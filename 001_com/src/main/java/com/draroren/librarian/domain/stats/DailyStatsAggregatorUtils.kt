@@ -1,4 +1,5 @@
 @file:JvmName("DailyStatsAggregatorKt")
+@file:OptIn(kotlin.time.ExperimentalTime::class)
 
 package com.draroren.librarian.domain.stats
 
@@ -37,9 +38,9 @@ fun dailyStatsRows(sessions: List<ListeningSession>): List<DailyStatsUpsert> {
     val counts = mutableMapOf<Pair<Int, String>, Int>()
     sessions.forEach { session ->
         distributeAcrossDays(
-            start = session.startTime,
-            end = session.endTime,
-            adjustedDuration = session.adjustedDuration,
+            startMs = session.startTime,
+            endMs = session.endTime,
+            totalDurationMs = session.adjustedDuration,
         ).forEach { (date, ms) ->
             val key = session.bookId to date
             totals[key] = (totals[key] ?: 0L) + ms

@@ -1,3 +1,5 @@
+@file:OptIn(kotlin.time.ExperimentalTime::class)
+
 package com.draroren.librarian.domain.stats
 
 import com.draroren.librarian.domain.model.Book
@@ -154,8 +156,8 @@ suspend fun getSessionsFromEvents(
                         startTime = event.timestampMs - safeDurationMs, // Estimated start time
                         endTime = event.timestampMs,
                         playbackSpeed = playbackSpeed,
-                        listeningTimeMs = (safeDurationMs * playbackSpeed).toLong(),
-                        calendarDurationMs = safeDurationMs,
+                        actualDuration = (safeDurationMs * playbackSpeed).toLong(),
+                        adjustedDuration = safeDurationMs,
                         bookTitle = event.metadata.fallbackTitle?.takeIf { it.isNotBlank() }
                             ?: bookMetadata[event.bookId]?.firstNotNullOfOrNull { it.metadata.fallbackTitle?.takeIf { t -> t.isNotBlank() } },
                         bookAuthor = event.metadata.fallbackAuthor?.takeIf { it.isNotBlank() }

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
@@ -49,6 +50,7 @@ fun AddToListSheet(
  * toggle membership; with several the rows are plain "add to this list" actions (a
  * multi-book checkbox has no meaningful on/off state).
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AddBooksToListSheet(
     books: List<Book>,

@@ -173,7 +173,7 @@ fun AudiobookDownloadButton(
     }
 
     ExpressiveIconButton(
-        onClick = onClick,
+        onClick = { onClick() },
         modifier = modifier
     ) {
         // Each branch matches a distinct status. PREPARING and EXTRACTING get an indeterminate

@@ -132,3 +132,7 @@ fun SheetActionRow(label: String, onClick: () -> Unit) {
         Text(label, modifier = Modifier.fillMaxWidth())
     }
 }
+
+@Composable
+private fun markAsReadLabel(isRead: Boolean): String =
+    stringResource(if (isRead) "book_details_unmark_read" else "book_details_mark_read")

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.isSpecified
 import androidx.compose.ui.unit.sp
 
-import com.draroren.librarian.domain.mapper.getFormattedDuration
+import com.draroren.librarian.domain.mapper.formattedDuration
 import com.draroren.librarian.domain.model.Book
 import com.draroren.librarian.domain.model.SearchResult
 import com.draroren.librarian.ui.theme.LibrarianTheme
@@ -66,7 +66,7 @@ fun BookCard(
                 // A blank coverUrl is passed as null rather than as an empty string. The cover
                 // fills the square box with square corners so it lines up with the card edge.
                 BookCover(
-                        source = book.localCoverPath,
+                        localCoverPath = book.localCoverPath,
                         contentDescription = book.title,
                         modifier = Modifier.fillMaxSize(),
                         size = BookCoverSize.Large,
@@ -114,7 +114,7 @@ fun BookCard(
                             book.seriesNumber?.let { number -> "$series #$number" } ?: series
                         }
                 // A blank duration becomes null so that it is dropped from the list below.
-                val durationDisplay = book.getFormattedDuration().takeIf { it.isNotBlank() }
+                val durationDisplay = book.formattedDuration.takeIf { it.isNotBlank() }
 
                 // The series and duration are joined with a bullet. For example, series "Dune"
                 // with number 2 and duration "5h" gives "Dune #2 • 5h". With no number it gives
@@ -154,12 +154,12 @@ fun BookListItem(
         onDownloadDirectoryNotSet: ((bookId: String) -> Unit)? = null
 ) {
     // Renders the book as a search result row
-    val result = SearchResult(book = book, score = 1.0f, matchedFields = emptyList())
+    val result = SearchResult(book = book, relevanceScore = 1.0f, matchedFields = emptyList())
     // The book is wrapped as a search result with a score of 1.0 and no matched fields.
-    // onResultLongClick is a no-op here, so long presses reach only the onLongClick passed in.
+    // onDownloadClick is a no-op here; long presses reach only the onLongClick passed in.
     com.draroren.librarian.ui.components.SearchResultItem(
             result = result,
-            onResultLongClick = {},
+            onDownloadClick = {},
             onClick = onClick,
             modifier = modifier,
             onDownloadDirectoryNotSet = onDownloadDirectoryNotSet,
@@ -172,14 +172,9 @@ fun BookListItem(
 @Composable
 private fun ReadBookCardPreview() {
     LibrarianTheme {
-        // The in-progress status at 25% gives the read banner a partial state to render.
+        // A book a quarter listened gives the read banner a partial state to render.
         BookCard(
-                book =
-                        previewBook().copy(
-                                readStatus =
-                                        com.draroren.librarian.domain.model.ReadStatus.IN_PROGRESS,
-                                readPercentage = 25f
-                        ),
+                book = previewBook().copy(positionMs = 9_000_000L, durationMs = 36_000_000L),
                 onClick = {},
                 cardWidth = 150.dp
         )
@@ -190,15 +185,9 @@ private fun ReadBookCardPreview() {
 @Composable
 private fun ReadBookListItemPreview() {
     LibrarianTheme {
-        // The completed status at 100% shows the finished state in the list-row layout.
+        // A read, finished book shows the finished state in the list-row layout.
         BookListItem(
-                book =
-                        previewBook().copy(
-                                readStatus =
-                                        com.draroren.librarian.domain.model.ReadStatus
-                                                .COMPLETED,
-                                readPercentage = 100f
-                        ),
+                book = previewBook().copy(isRead = true, isFinished = true),
                 onClick = {}
         )
     }
@@ -218,7 +207,7 @@ private fun BookListItemQuarterWidthCoverPreview() {
                     // tall, a portrait cover.
                     Box(modifier = Modifier.fillMaxWidth().aspectRatio(2 / 3f)) {
                         BookCover(
-                                source = null,
+                                localCoverPath = null,
                                 contentDescription = "The Way of Kings",
                                 modifier = Modifier.fillMaxSize(),
                                 size = BookCoverSize.Large,
@@ -275,6 +264,5 @@ fun previewBook(): Book =
                 "",
                 "",
                 null,
-                "",
-                fileCount = 1
+                ""
         )

@@ -98,7 +98,7 @@ fun BookCollection(
             ) { index ->
                 val book = books[index]
                 // Grid cells get only click and long-click handlers.
-                BookItem(
+                BookListItem(
                     book = book,
                     onClick = { onBookClick(book) },
                     onLongClick = onBookLongClick?.let { { it(book) } }
@@ -148,7 +148,7 @@ fun BookCollection(
                 key = { books[it].id }
             ) { index ->
                 val book = books[index]
-                BookItem(
+                BookListItem(
                     book = book,
                     onClick = { onBookClick(book) },
                     onLongClick = onBookLongClick?.let { { it(book) } },
@@ -179,3 +179,4 @@ private fun LoadMoreIndicator() {
         CircularProgressIndicator()
     }
 }
+

@@ -15,7 +15,7 @@ internal class BookCollectionItem(
     private val onBookClick: (Book) -> Unit,
     private val onBookLongClick: (Book) -> Unit,
     private val onBookSuggestEdit: ((Book) -> Unit)?,
-    private val onDownloadDirectoryNotSet: (Book) -> Unit,
+    private val onDownloadDirectoryNotSet: ((String) -> Unit)?,
 ) {
     /**
      * The scope parameter is never read; only index selects the row.
@@ -24,8 +24,8 @@ internal class BookCollectionItem(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // index must lie within items, or this throws.
         val book = items[index]
-        // onDownloadDirectoryNotSet already takes the book as an argument, so it is passed through
-        // unchanged with no per-row wrapper. A null onBookSuggestEdit stays null.
+        // onDownloadDirectoryNotSet is passed through unchanged with no per-row wrapper. A null
+        // onBookSuggestEdit stays null.
         BookListItem(
             book = book,
             // Recreated only when this book or the callback changes.

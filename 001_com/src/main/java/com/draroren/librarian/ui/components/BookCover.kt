@@ -3,6 +3,10 @@ package com.draroren.librarian.ui.components
 import com.draroren.librarian.domain.cover.CoverImageResolver
 import com.draroren.librarian.util.ApiBaseUrl
 import org.jetbrains.compose.resources.DrawableResource
+import org.jetbrains.compose.resources.InternalResourceApi
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+import androidx.compose.foundation.gestures.awaitFirstDown
 import org.jetbrains.compose.resources.ResourceItem
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Box
@@ -66,6 +70,7 @@ import com.draroren.librarian.ui.theme.LibrarianTheme
 
 private const val DEMO_MARTIAN_COVER_RESOURCE_PATH = "resource://drawable/demo_martian_cover"
 
+@OptIn(InternalResourceApi::class)
 private val DemoMartianCoverResource: DrawableResource by lazy {
     DrawableResource(
         id = "drawable:demo_martian_cover",
@@ -122,22 +127,24 @@ private fun resolveRemoteCoverUrl(url: String): String {
 
 private const val GENERATED_RESOURCE_ROOT = "composeResources/jalsatia.composeapp.generated.resources/"
 
-enum class BookCoverSize {
-    Small,    // 36x48
-    Medium,   // 44x60 (Default)
-    Large,    // 96x128
-    ExtraLarge // 160x200
-}
-
 @Composable
 fun BookCover(
-    localCoverPath: String?,
-    title: String,
+    localCoverPath: String? = null,
+    title: String = "",
     modifier: Modifier = Modifier,
     size: BookCoverSize = BookCoverSize.Medium,
     cornerRadius: Dp = 8.dp,
-    remoteCoverUrl: String? = null
+    remoteCoverUrl: String? = null,
+    localPath: String? = null,
+    coverPath: String? = null,
+    remoteUrl: String? = null,
+    coverUrl: String? = null,
+    contentDescription: String? = null,
 ) {
+    // Callers name the inputs localPath/coverPath, remoteUrl/coverUrl and contentDescription too.
+    val localCoverPath = localCoverPath ?: localPath ?: coverPath
+    val remoteCoverUrl = remoteCoverUrl ?: remoteUrl ?: coverUrl
+    val title = contentDescription ?: title
     val isPreview = LocalInspectionMode.current
     
     val (boxWidth, boxHeight) = when (size) {
@@ -173,7 +180,7 @@ fun BookCover(
         } else {
             // Without a resolver only a non-blank remote URL is used, and the local path is
             // ignored.
-            remoteCoverUrl?.takeIf { it.isNotBlank() }?.resolveRemoteCoverUrl()
+            remoteCoverUrl?.takeIf { it.isNotBlank() }?.let(::resolveRemoteCoverUrl)
         }
     }
     val isDemoMartianCover = localCoverPath == "resource://drawable/demo_martian_cover"
@@ -198,7 +205,7 @@ fun BookCover(
         )
         if (isDemoMartianCover) {
             Image(
-                painter = painterResource(demoMartianCoverResource),
+                painter = painterResource(DemoMartianCoverResource),
                 contentDescription = stringResource("cover_for_book_cd", title),
                 modifier = Modifier.fillMaxSize(),
                 contentScale = ContentScale.Crop
@@ -313,10 +320,10 @@ fun ProgressBookCover(
     title: String,
     progress: Float,
     modifier: Modifier = Modifier,
-    size: BookCoverSize? = BookCoverSize.Medium,
+    size: BookCoverSize = BookCoverSize.Medium,
     cornerRadius: Dp = 8.dp,
     showProgressOverlay: Boolean = false,
-    overlayDirection: ProgressOverlayDirection? = ProgressOverlayDirection.HORIZONTAL,
+    overlayDirection: ProgressOverlayDirection = ProgressOverlayDirection.HORIZONTAL,
     overlayOpacity: Float = 0.6f,
     hideCover: Boolean = false,
     borderOnly: Boolean = false,
@@ -398,7 +405,7 @@ fun ProgressBookCover(
                 progress = currentProgress,
                 direction = overlayDirection,
                 componentSize = componentSize,
-                onValueChange = {
+                onProgressChange = {
                     currentProgress = it
                     onProgressChange(it)
                 },
@@ -484,11 +491,7 @@ private fun ProgressOverlayBookCover(
                         )
                         // Box children paint in order, so this Canvas draws on top of the cover.
                         Canvas(modifier = Modifier.fillMaxSize()) {
-                            drawBorderProgress(
-                                progress = progress,
-                                overlayDirection = overlayDirection,
-                                drawScope = this,
-                            )
+                            drawMask(progress, overlayDirection)
                         }
                     }
                 }
@@ -508,10 +511,7 @@ private fun ProgressOverlayBookCover(
                     modifier = Modifier
                         .fillMaxSize()
                         .graphicsLayer {
-                            graphicsLayerProgress(
-                                progress = progress,
-                                graphicsLayerScope = this,
-                            )
+                            syncAlpha(progress)
                         },
                     size = size,
                     cornerRadius = effectiveCornerRadius,
@@ -519,12 +519,7 @@ private fun ProgressOverlayBookCover(
                 )
                 // Drawn after the cover so the overlay sits above the adjusted layer.
                 Canvas(modifier = Modifier.fillMaxSize()) {
-                    drawProgressOverlay(
-                        progress = progress,
-                        overlayDirection = overlayDirection,
-                        overlayOpacity = overlayOpacity,
-                        drawScope = this,
-                    )
+                    drawFirstOverlay(progress, overlayDirection, overlayOpacity)
                 }
             }
         } else {
@@ -538,12 +533,7 @@ private fun ProgressOverlayBookCover(
                 remoteCoverUrl = remoteCoverUrl,
             )
             Canvas(modifier = Modifier.fillMaxSize()) {
-                drawProgressOverlayPlain(
-                    progress = progress,
-                    overlayDirection = overlayDirection,
-                    overlayOpacity = overlayOpacity,
-                    drawScope = this,
-                )
+                drawSecondOverlay(progress, overlayDirection, overlayOpacity)
             }
         }
     }
@@ -817,4 +807,32 @@ private fun DrawScope.drawLine(
             drawLine(lineColor, Offset(0f, y), Offset(w, y), widthPx)
         }
     }
+}
+
+private val ProgressOverlayDirection.isVertical: Boolean get() = this == ProgressOverlayDirection.VERTICAL
+
+// One drag on the slider overlay: progress follows the pointer along the direction's axis, as the
+// overlay's line is drawn (fraction of the length from the top or left edge, clamped to 0..1).
+private suspend fun AwaitPointerEventScope.awaitSliderGesture(
+    componentSize: IntSize,
+    onDragStart: () -> Unit,
+    onProgressChange: (Float) -> Unit,
+    onDragEnd: (Float) -> Unit,
+    direction: ProgressOverlayDirection,
+) {
+    val length = (if (direction.isVertical) componentSize.height else componentSize.width).toFloat()
+    fun progressAt(offset: Offset): Float =
+        if (length <= 0f) 0f else ((if (direction.isVertical) offset.y else offset.x) / length).coerceIn(0f, 1f)
+    val down = awaitFirstDown()
+    onDragStart()
+    var progress = progressAt(down.position)
+    onProgressChange(progress)
+    while (true) {
+        val change = awaitPointerEvent().changes.firstOrNull { it.id == down.id } ?: break
+        if (!change.pressed) break
+        progress = progressAt(change.position)
+        onProgressChange(progress)
+        change.consume()
+    }
+    onDragEnd(progress)
 }

@@ -220,19 +220,6 @@ private fun JsonLeafView(
 
 // --- Simple JSON parser (no external deps) ---
 
-private sealed class JsonNode {
-    /**
-     * A list of pairs keeps source key order and any duplicate keys, which a map would not.
-     */
-    data class ObjectNode(val entries: List<Pair<String, JsonNode>>) : JsonNode()
-    data class ArrayNode(val items: List<JsonNode>) : JsonNode()
-    data class StringValue(val value: String) : JsonNode()
-    data class NumberValue(val value: String) : JsonNode()
-    data class BooleanValue(val value: Boolean) : JsonNode()
-    data object NullValue : JsonNode()
-    data class RawValue(val value: String) : JsonNode()
-}
-
 private fun parseJson(input: String): JsonNode {
     if (input.isBlank()) return JsonNode.RawValue("")
     val trimmed = input.trim()

@@ -28,10 +28,10 @@ public object `ComposableSingletons$SortButtonKt` {
    */
   internal val `lambda$_542610564`: @Composable () -> Unit = @Composable {
     SortButton<PreviewSort>(
-      selected = PreviewSort.RECENT,
+      currentSort = PreviewSort.RECENT,
       options = PreviewSort.values().toList(),
-      optionLabel = { it -> it.label },
-      onSelect = {
+      displayName = { it -> it.label },
+      onSortSelected = {
       }
     )
   }

@@ -7,8 +7,11 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.draroren.librarian.domain.model.HistoryEventInfo
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material3.Icon
 
-private class DeleteEventButton(
+internal class DeleteEventButton(
     private val onDeleteEvent: (String) -> Unit,
     private val event: HistoryEventInfo,
     private val deleteEventCd: String,
@@ -25,4 +28,11 @@ private class DeleteEventButton(
             DeleteEventIcon(deleteEventCd)
         }
     }
+}
+
+private fun deleteEventAction(onDeleteEvent: (String) -> Unit, event: HistoryEventInfo): () -> Unit = { onDeleteEvent(event.id) }
+
+@Composable
+private fun DeleteEventIcon(contentDescription: String) {
+    Icon(Icons.Default.Delete, contentDescription = contentDescription, modifier = Modifier.size(20.dp))
 }

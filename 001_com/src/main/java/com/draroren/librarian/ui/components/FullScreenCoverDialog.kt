@@ -21,7 +21,9 @@ import kotlinx.coroutines.withContext
 
 import org.koin.compose.koinInject
 import org.koin.mp.KoinPlatformTools
+import org.koin.core.annotation.KoinInternalApi
 
+@OptIn(KoinInternalApi::class)
 @Composable
 fun FullScreenCoverDialog(
     localCoverPath: String?,
@@ -41,7 +43,7 @@ fun FullScreenCoverDialog(
         resolveBookCoverPath(
             coverResolver = coverResolver,
             localCoverPath = localCoverPath,
-            localLibraryPath = localLibraryPath,
+            libraryRoot = localLibraryPath,
             remoteCoverUrl = remoteCoverUrl,
         )
     }
@@ -79,10 +81,10 @@ fun FullScreenCoverDialog(
             discoveredImages = runCatching {
                 GalleryImages.buildGalleryList(
                     fileOps = fileOps,
-                    htmlDir = contentPath,
+                    contentPath = contentPath,
                     bookId = bookId,
                     config = GalleryConfig(),
-                    coverFileName = localCoverPath?.substringAfterLast('/'),
+                    coverBaseName = localCoverPath?.substringAfterLast('/'),
                 )
             }.getOrDefault(emptyList()).map { it.path to it.name }
         }
@@ -131,9 +133,9 @@ fun FullScreenCoverDialog(
     }
 
     ZoomableImageDialog(
-        photoUrls = finalUrls,
+        imageUrls = finalUrls,
         initialIndex = initialIndex,
-        photoTitles = finalTitles,
+        titles = finalTitles,
         onDismiss = onDismiss,
     )
 }

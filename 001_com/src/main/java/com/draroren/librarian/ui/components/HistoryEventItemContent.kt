@@ -13,20 +13,25 @@ import com.draroren.librarian.domain.model.HistoryEventType
 import com.draroren.librarian.ui.util.formatDuration
 import com.draroren.librarian.ui.util.stringResource
 import com.draroren.librarian.util.PlatformTime
+import kotlin.time.ExperimentalTime
 import kotlin.time.Instant
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.toLocalDateTime
+import androidx.compose.foundation.layout.Column
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 
+@OptIn(ExperimentalTime::class)
 private class HistoryEventItemContent(
     private val items: List<HistoryEventInfo>,
     private val onEventSelected: (HistoryEventInfo) -> Unit,
     private val anotherDeviceLabel: String,
     private val onDeleteEvent: (String) -> Unit,
     private val deleteEventCd: String,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
-    override fun LazyItemScope.invoke(index: Int) {
+    override fun invoke(scope: LazyItemScope, index: Int) {
         val event = items[index]
 
         // Keyed only on the timestamp, so today's date is read when this first runs for that
@@ -136,5 +141,20 @@ private class HistoryEventItemContent(
             trailingContent = DeleteEventButton(onDeleteEvent, event, deleteEventCd),
         )
         HorizontalDivider(Modifier, DividerDefaults.Thickness, DividerDefaults.color)
+    }
+}
+
+private fun selectEventAction(onEventSelected: (HistoryEventInfo) -> Unit, event: HistoryEventInfo): () -> Unit = { onEventSelected(event) }
+
+@Composable
+private fun EventHeadline(event: HistoryEventInfo, eventLabel: String) {
+    Text(eventLabel, style = MaterialTheme.typography.bodyLarge, color = if (event.isBrief) MaterialTheme.colorScheme.onSurfaceVariant else MaterialTheme.colorScheme.onSurface)
+}
+
+@Composable
+private fun EventSupporting(positionText: String, timeText: String) {
+    Column {
+        Text(positionText, style = MaterialTheme.typography.bodySmall)
+        Text(timeText, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
     }
 }

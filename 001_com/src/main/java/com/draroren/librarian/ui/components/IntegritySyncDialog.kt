@@ -86,7 +86,7 @@ fun IntegritySyncDialog(
                 // The bar is drawn only while a check or repair is running.
                 if (state is IntegritySyncState.Verifying || state is IntegritySyncState.Repairing) {
                     LinearProgressIndicator(
-                        progress = remember(progress) { { progress } },
+                        progress = remember<() -> Float>(progress) { { progress } },
                         modifier = Modifier.fillMaxWidth()
                     )
                 }

@@ -36,6 +36,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.draroren.librarian.ui.theme.LibrarianTheme
+import com.draroren.librarian.ui.util.readFileText
 import com.draroren.librarian.ui.util.stringResource
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -168,6 +169,9 @@ private fun colorizeLine(line: String): AnnotatedString = buildAnnotatedString {
  */
 internal fun formatJsonLines(raw: String): List<AnnotatedString> =
     prettyPrintJson(raw).split('\n').map(::colorizeLine)
+
+// Reads the file and formats it; an unreadable file gives null.
+private fun loadJsonContent(path: String): List<AnnotatedString>? = readFileText(path)?.let(::formatJsonLines)
 
 @Composable
 fun JsonViewerDialog(

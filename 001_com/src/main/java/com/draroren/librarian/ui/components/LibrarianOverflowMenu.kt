@@ -57,7 +57,7 @@ fun LibrarianOverflowMenu(
                 LookAndFeelOverflowMenuItem(dismiss, onNavigateToLookAndFeel)
             }
             if (showSendFeedback) {
-                SendFeedbackOverflowMenuItem(dismiss) { showFeedbackDialog = true }
+                SendFeedbackOverflowMenuItem(dismiss, { showFeedbackDialog = true })
             }
             if (onNavigateToSettings != null) {
                 SettingsOverflowMenuItem(dismiss, onNavigateToSettings)

@@ -46,7 +46,7 @@ fun landscapeCurveShape(landscape: Boolean): Shape {
     val settingsManager = koinInject<SettingsManager>()
     val settings by settingsManager.settings.collectAsState()
     
-    return when (settings.playerUIConfiguration.landscapeNavPosition) {
+    return when (settings.playerUIConfiguration.getLandscapeNavPosition()) {
         LandscapeNavPosition.LEFT -> RoundedCornerShape(
             topStart = UiDimens.curveRadius, topEnd = 0.dp, 
             bottomEnd = 0.dp, bottomStart = 0.dp
@@ -94,7 +94,7 @@ fun LibrarianScaffold(
     // on the same position value.
     val settingsManager = koinInject<SettingsManager>()
     val settings by settingsManager.settings.collectAsState()
-    val landscapeNavPosition = settings.playerUIConfiguration.landscapeNavPosition
+    val landscapeNavPosition = settings.playerUIConfiguration.getLandscapeNavPosition()
 
     // The side rail is used only in landscape with a LEFT or RIGHT position; BOTTOM and HIDDEN
     // fall through to the plain Scaffold, which keeps the bottomBar.

@@ -25,7 +25,6 @@ import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.draroren.librarian.domain.model.Book
-import com.draroren.librarian.domain.model.BookProgress
 import com.draroren.librarian.domain.model.BookStatus
 import com.draroren.librarian.domain.model.progressPercentage
 import com.draroren.librarian.ui.util.stringResource
@@ -159,11 +158,12 @@ private fun LibraryBookItemReadingPreview() {
         // title shows the wrapping.
         LibraryBookItem(
             book = Book(
-                id = "1",
+                id = 1,
                 title = "Project Hail Hail Mary Project Hail Mary",
                 author = "Andy Weir",
                 status = BookStatus.Reading,
-                progress = BookProgress.Reading(positionMs = 15_000_000L, durationMs = 25_000_000L),
+                positionMs = 15_000_000L,
+                durationMs = 25_000_000L,
             ),
             onClick = {},
         )
@@ -176,11 +176,11 @@ private fun LibraryBookItemFinishedPreview() {
     MaterialTheme {
         LibraryBookItem(
             book = Book(
-                id = "2",
+                id = 2,
                 title = "The Martian",
                 author = "Andy Weir",
                 status = BookStatus.Finished,
-                progress = BookProgress.Finished,
+                isFinished = true,
             ),
             onClick = {},
         )
@@ -193,11 +193,11 @@ private fun LibraryBookItemNotStartedPreview() {
     MaterialTheme {
         LibraryBookItem(
             book = Book(
-                id = "3",
+                id = 3,
                 title = "The Martian",
                 author = "Andy Weir",
                 status = BookStatus.NotStarted,
-                progress = BookProgress.NotStarted(durationMs = 25_000_000L),
+                durationMs = 25_000_000L,
             ),
             onClick = {},
         )

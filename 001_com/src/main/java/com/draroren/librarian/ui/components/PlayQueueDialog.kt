@@ -217,7 +217,7 @@ private fun QueueContents(
 }
 
 @Composable
-private fun QueueItemRow(
+internal fun QueueItemRow(
     book: Book,
     isActive: Boolean,
     isPlaying: Boolean,

@@ -54,7 +54,7 @@ fun PlayerCoverSectionPortrait(
                     // milliseconds against the duration. For example, 0.25 of 120000 ms seeks to
                     // 30000. A blank coverUrl counts as no override.
                     ProgressBookCover(
-                        coverPath = book.localCoverPath,
+                        localCoverPath = book.localCoverPath,
                         title = book.title,
                         progress = progress,
                         modifier = Modifier.fillMaxSize(),
@@ -62,15 +62,15 @@ fun PlayerCoverSectionPortrait(
                         showProgressOverlay = settings.playerCustomization.showProgressOverlay,
                         overlayDirection = settings.playerCustomization.progressOverlayDirection,
                         overlayOpacity = settings.playerCustomization.progressOverlayOpacity,
-                        hideOverlayWhenCompleted = settings.playerCustomization.progressOverlayHideCover,
-                        overlayBorderOnly = settings.playerCustomization.progressOverlayBorderOnly,
+                        hideCover = settings.playerCustomization.progressOverlayHideCover,
+                        borderOnly = settings.playerCustomization.progressOverlayBorderOnly,
                         onProgressChange = { onSeekTo((it * uiState.playbackInfo.durationMs).toLong()) },
                         onTap = { onTogglePlayPause() },
-                        overlayActive = isOverlayActive,
+                        isOverlayActive = isOverlayActive,
                         onOverlayActivate = onOverlayActivate,
                         onDragStart = onDragStart,
                         onDragEnd = { onDragEnd((it * uiState.playbackInfo.durationMs).toLong()) },
-                        addressOverride = book.coverUrl?.takeIf { it.isNotBlank() },
+                        remoteCoverUrl = book.coverUrl?.takeIf { it.isNotBlank() },
                     )
                 }
             }
@@ -133,7 +133,7 @@ fun PlayerCoverSectionLandscape(
         contentAlignment = Alignment.TopStart,
     ) {
         ProgressBookCover(
-            coverPath = book.localCoverPath,
+            localCoverPath = book.localCoverPath,
             title = book.title,
             progress = progress,
             modifier = Modifier.fillMaxSize(),
@@ -141,15 +141,15 @@ fun PlayerCoverSectionLandscape(
             showProgressOverlay = settings.playerCustomization.showProgressOverlay,
             overlayDirection = settings.playerCustomization.progressOverlayDirection,
             overlayOpacity = settings.playerCustomization.progressOverlayOpacity,
-            hideOverlayWhenCompleted = settings.playerCustomization.progressOverlayHideCover,
-            overlayBorderOnly = settings.playerCustomization.progressOverlayBorderOnly,
+            hideCover = settings.playerCustomization.progressOverlayHideCover,
+            borderOnly = settings.playerCustomization.progressOverlayBorderOnly,
             onProgressChange = onProgressChange,
             onTap = onTap,
-            overlayActive = isOverlayActive,
+            isOverlayActive = isOverlayActive,
             onOverlayActivate = onOverlayActivate,
             onDragStart = onDragStart,
             onDragEnd = onDragEnd,
-            addressOverride = book.coverUrl?.takeIf { it.isNotBlank() },
+            remoteCoverUrl = book.coverUrl?.takeIf { it.isNotBlank() },
         )
     }
 }

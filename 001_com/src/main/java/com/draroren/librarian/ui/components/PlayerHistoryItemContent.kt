@@ -3,6 +3,26 @@ package com.draroren.librarian.ui.components
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.draroren.librarian.domain.model.Bookmark
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.ListItem
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import com.draroren.librarian.ui.util.formatDuration
+import com.draroren.librarian.ui.util.stringResource
+import androidx.compose.foundation.layout.Row
 
 /**
  * Row content for a lazy list, looked up by index in items.
@@ -13,7 +33,7 @@ class PlayerHistoryItemContent(
     private val onBookmarkSelected: (Bookmark) -> Unit,
     private val onDeleteBookmark: (Bookmark) -> Unit,
     private val onEditBookmark: (Bookmark, String, String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,
@@ -28,6 +48,49 @@ class PlayerHistoryItemContent(
             onSelect = { onBookmarkSelected(bookmark) },
             onDelete = { onDeleteBookmark(bookmark) },
             onEdit = { title, note -> onEditBookmark(bookmark, title, note) },
+        )
+    }
+}
+
+/** One bookmark: title, note and position (at the playback speed), with edit and delete. */
+@Composable
+private fun BookmarkItem(
+    bookmark: Bookmark,
+    playbackSpeed: Float,
+    onSelect: () -> Unit,
+    onDelete: () -> Unit,
+    onEdit: (String, String) -> Unit,
+) {
+    var editing by remember { mutableStateOf(false) }
+    ListItem(
+        headlineContent = { Text(bookmark.title) },
+        supportingContent = {
+            Column {
+                Text(formatDuration((bookmark.positionMs / playbackSpeed.coerceAtLeast(0.1f)).toLong()))
+                bookmark.note?.takeIf { it.isNotBlank() }?.let { Text(it) }
+            }
+        },
+        trailingContent = {
+            Row {
+                IconButton(onClick = { editing = true }) { Icon(Icons.Default.Edit, contentDescription = stringResource("edit")) }
+                IconButton(onClick = onDelete) { Icon(Icons.Default.Delete, contentDescription = stringResource("delete")) }
+            }
+        },
+        modifier = Modifier.clickable(onClick = onSelect),
+    )
+    if (editing) {
+        var title by remember { mutableStateOf(bookmark.title) }
+        var note by remember { mutableStateOf(bookmark.note.orEmpty()) }
+        AlertDialog(
+            onDismissRequest = { editing = false },
+            confirmButton = { TextButton(onClick = { onEdit(title, note); editing = false }) { Text(stringResource("save")) } },
+            dismissButton = { TextButton(onClick = { editing = false }) { Text(stringResource("common_cancel")) } },
+            text = {
+                Column {
+                    OutlinedTextField(value = title, onValueChange = { title = it }, label = { Text(stringResource("title")) })
+                    OutlinedTextField(value = note, onValueChange = { note = it }, label = { Text(stringResource("note")) })
+                }
+            },
         )
     }
 }

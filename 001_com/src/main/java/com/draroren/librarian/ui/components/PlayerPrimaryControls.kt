@@ -106,19 +106,19 @@ fun PlayerControlButtonImpl(
     val longPressMinTouch = 60.dp
     // Long-press buttons grow by 10% and have a 60dp floor; others have a 56dp floor. With the
     // default 48dp, a long-press button is 60dp (52.8 is raised to 60) and a plain one is 56dp.
-    val effectiveButtonSize = if (button.isLongPressButton()) {
+    val effectiveButtonSize = if (button.isLongPressButton) {
         (buttonSize * 1.10f).coerceAtLeast(longPressMinTouch)
     } else {
         buttonSize.coerceAtLeast(baseMinTouch)
     }
-    val boostedIcon = if (button.isLongPressButton()) (iconSize * 1.10f) else iconSize
+    val boostedIcon = if (button.isLongPressButton) (iconSize * 1.10f) else iconSize
     // The icon never exceeds 85% of the button. With defaults, a long-press icon is min(26.4, 51)
     // = 26.4dp.
     val effectiveIconSize = minOf(boostedIcon, effectiveButtonSize * 0.85f)
     
     // The hold behaviour needs both callbacks. If either is null, the button falls back to a plain
     // tap button. This branch never shows a label.
-    if (button.isLongPressButton() && button.onLongPressStart != null && button.onLongPressEnd != null) {
+    if (button.isLongPressButton && button.onLongPressStart != null && button.onLongPressEnd != null) {
         InternalLongPressIconButton(
             onTap = button.onTap,
             onLongPressStart = button.onLongPressStart,

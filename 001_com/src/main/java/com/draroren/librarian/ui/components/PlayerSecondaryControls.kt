@@ -75,48 +75,12 @@ fun PlayerSecondaryControls(
                 buttonSize = buttonSize,
                 iconSize = iconSize,
                 enabled = enabled,
-                controlButtonColors = controlButtonColors,
+                colors = controlButtonColors,
             )
             // Gaps go only between buttons, so four buttons get three spacers (24dp).
             if (index < arrangedButtons.size - 1) {
                 Spacer(Modifier.width(8.dp))
             }
         }
-    }
-}
-
-@Preview
-@Composable
-fun PlayerSecondaryControlsPreview() {
-    MaterialTheme {
-        // Only the content descriptions affect the ordering; the icons do not.
-        PlayerSecondaryControls(
-            leftButtons =
-                listOf(
-                    PlayerControlButton(
-                        imageVector = Icons.Default.Check,
-                        onClick = {},
-                        contentDescription = "10 minute rewind",
-                    ),
-                    PlayerControlButton(
-                        imageVector = Icons.Default.Close,
-                        onClick = {},
-                        contentDescription = "1 minute rewind",
-                    ),
-                ),
-            rightButtons =
-                listOf(
-                    PlayerControlButton(
-                        imageVector = Icons.Default.Check,
-                        onClick = {},
-                        contentDescription = "10 minute fast forward",
-                    ),
-                    PlayerControlButton(
-                        imageVector = Icons.Default.Close,
-                        onClick = {},
-                        contentDescription = "1 minute fast forward",
-                    ),
-                ),
-        )
     }
 }

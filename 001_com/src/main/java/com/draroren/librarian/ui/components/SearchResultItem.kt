@@ -25,7 +25,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.draroren.librarian.domain.mapper.getFormattedDuration
+import com.draroren.librarian.domain.mapper.formattedDuration
 import com.draroren.librarian.domain.model.Book
 import com.draroren.librarian.domain.model.SearchResult
 
@@ -88,11 +88,11 @@ fun SearchResultItem(
                 ) {
                     // A blank coverUrl is passed as null rather than an empty string.
                     BookCover(
-                        coverPath = result.book.localCoverPath,
+                        localCoverPath = result.book.localCoverPath,
                         title = result.book.title,
                         modifier = Modifier.fillMaxSize(),
                         size = BookCoverSize.Large,
-                        networkCoverUrl = result.book.coverUrl.takeIf { it.isNotBlank() }
+                        remoteCoverUrl = result.book.coverUrl.takeIf { it.isNotBlank() }
                     )
                     // Box draws its children in order, so the banner must come after BookCover to
                     // sit on top of it.
@@ -101,7 +101,7 @@ fun SearchResultItem(
 
                 // Duration text underneath cover
                 Text(
-                    text = result.book.getFormattedDuration(),
+                    text = result.book.formattedDuration,
                     fontSize = 12.sp,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     lineHeight = 16.sp,
@@ -192,11 +192,11 @@ fun SearchResultItem(
 // --- Previews ------------------------------------------------------------------
 
 private val previewBook = Book(
-    id = "preview-book-1",
+    id = 1,
     title = "The Lord of the Rings",
     author = "J. R. R. Tolkien",
-    sourceFileSize = 123_456_789L,
-    duration = 60.0 * 60 * 30,
+    fileSize = 123_456_789L,
+    duration = 60 * 60 * 30,
     series = "The Lord of the Rings",
     seriesNumber = "2",
     description = "A terrifying menacing evil has returned to the fantasy world of Middle-earth, to threaten the free peoples with its shadow.",
@@ -207,11 +207,11 @@ private val previewBook = Book(
  * This book has a long title so the preview shows how the title wraps.
  */
 private val previewBookLong = Book(
-    id = "preview-book-2",
+    id = 2,
     title = "This Is An Intentionally Very Long Long Long Long Long Long Long Long Long Long Long Long Long Long Long Book Title",
     author = "J.K. Rowling",
-    sourceFileSize = 123_456_789L,
-    duration = 60.0 * 60 * 30,
+    fileSize = 123_456_789L,
+    duration = 60 * 60 * 30,
     series = "Harry Potter",
     seriesNumber = "2",
     description = "A boy wizard discovers his magical heritage.",
@@ -228,8 +228,6 @@ private fun SearchResultItemPreview() {
         SearchResultItem(
             result = SearchResult(
                 book = previewBook,
-                libraryAccessId = "preview-lib-id",
-                accessId = previewBook.id,
             ),
             onDownloadClick = { },
             onClick = { },
@@ -247,8 +245,6 @@ private fun SearchResultItemLongTitlePreview() {
         SearchResultItem(
             result = SearchResult(
                 book = previewBookLong,
-                libraryAccessId = "preview-lib-id",
-                accessId = previewBookLong.id,
             ),
             onDownloadClick = { },
             onClick = { },

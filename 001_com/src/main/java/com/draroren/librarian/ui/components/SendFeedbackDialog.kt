@@ -40,7 +40,7 @@ fun SendFeedbackDialog(
         BugReportDialog(
             onDismiss = onDismiss,
             initialMessage = initialMessage,
-            hasDownloadTrouble = hasDownloadTrouble,
+            initialIncludeFullData = hasDownloadTrouble,
             onSubmit = { category, message, includeRelatedData, includeFullData ->
                 scope.launch {
                     val submitResultValue =

@@ -28,6 +28,11 @@ import com.draroren.librarian.ui.util.stringResource
 import kotlinx.coroutines.launch
 import androidx.compose.runtime.collectAsState
 import kotlin.text.padStart
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Stop
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Icon
+import androidx.compose.foundation.layout.size
 
 /**
  * Sleep timer dialog content.
@@ -62,9 +67,9 @@ fun SleepTimerDialog(
                     TextButton(
                         onClick = { 
                             scope.launch {
-                                // onDismiss runs only after cancelTimer returns inside the same
+                                // onDismiss runs only after cancel returns inside the same
                                 // coroutine, so the dialog closes once cancellation has completed.
-                                sleepTimer.cancelTimer()
+                                sleepTimer.cancel()
                                 onDismiss()
                             }
                         },
@@ -99,7 +104,7 @@ fun SleepTimerDialog(
                                 // This cancels without dismissing. The dialog stays open and the
                                 // body switches to the duration grid once timerState reports
                                 // inactive.
-                                sleepTimer.cancelTimer()
+                                sleepTimer.cancel()
                             }
                         }
                     ) {
@@ -159,7 +164,7 @@ fun SleepTimerDialog(
                                 scope.launch {
                                     // This also cancels without dismissing, like the header icon,
                                     // so the user can pick a new duration at once.
-                                    sleepTimer.cancelTimer()
+                                    sleepTimer.cancel()
                                 }
                             }
                         ) {
@@ -201,4 +206,23 @@ fun SleepTimerDialog(
             }
         }
     )
+}
+
+/** What a sleep-timer button does, picking its icon. */
+enum class Status { CancelSleepTimer, StopSleepTimer }
+
+@Composable
+private fun StatusIcon(status: Status) {
+    Icon(
+        if (status == Status.StopSleepTimer) Icons.Default.Stop else Icons.Default.Close,
+        contentDescription = null,
+        modifier = Modifier.size(18.dp),
+    )
+}
+
+@Composable
+private fun SleepTimerDurationItem(durationMs: Long, onSelected: () -> Unit) {
+    OutlinedButton(onClick = onSelected, modifier = Modifier.fillMaxWidth()) {
+        Text(SleepTimerDurations.formatDuration(durationMs))
+    }
 }

@@ -163,8 +163,8 @@ fun <T> SortButtonWithFilters(
  */
 @Composable
 fun FilterButton(
-    filterOptions: List<BrowseFilterOption>,
-    filterState: BrowseFilterState,
+    tags: List<BrowseFilterOption>,
+    activeFilters: BrowseFilterState,
     onCycleFilter: (BrowseFilterOption) -> Unit,
     modifier: Modifier = Modifier,
 ) {
@@ -191,8 +191,8 @@ fun FilterButton(
                 }
             }
             BrowseFilterDropdownItems(
-                filterOptions = filterOptions,
-                filterState = filterState,
+                filterOptions = tags,
+                filterState = activeFilters,
                 onCycleFilter = onCycleFilterWrapped,
             )
         }

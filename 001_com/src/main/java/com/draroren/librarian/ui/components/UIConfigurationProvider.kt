@@ -56,15 +56,15 @@ object UIConfigurationProvider {
     }
 
     fun shouldUseFullBackground(config: PlayerUIConfiguration): Boolean {
-        return config.coverImageMode == CoverImageMode.FULL_BACKGROUND
+        return config.getCoverImageMode() == CoverImageMode.FULL_BACKGROUND
     }
 
     fun shouldHideCover(config: PlayerUIConfiguration): Boolean {
-        return config.coverImageMode == CoverImageMode.HIDDEN
+        return config.getCoverImageMode() == CoverImageMode.HIDDEN
     }
 
     fun getOverlayColor(config: PlayerUIConfiguration): Color? {
-        return when (config.backgroundOverlayStyle) {
+        return when (config.getBackgroundOverlayStyle()) {
             // NONE gives null rather than a transparent color.
             BackgroundOverlayStyle.NONE -> null
             BackgroundOverlayStyle.PARTIAL_OPACITY_WHITE -> Color.White.copy(alpha = 0.8f)

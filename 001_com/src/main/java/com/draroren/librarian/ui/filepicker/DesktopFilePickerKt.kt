@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  * @return [FilePicker] implementation backed by `DesktopFilePicker`.
  */
 @Composable
-actual fun createFilePicker(): FilePicker {
+fun createFilePicker(): FilePicker {
     // Not remembered, so each recomposition creates a new, stateless picker.
     return DesktopFilePicker()
 }

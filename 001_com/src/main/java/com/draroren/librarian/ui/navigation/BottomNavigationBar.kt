@@ -35,7 +35,7 @@ import androidx.navigation.NavController
 import androidx.navigation.NavDestination
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.currentBackStackEntryAsState
-import androidx.navigation.hierarchy
+import androidx.navigation.NavDestination.Companion.hierarchy
 import com.draroren.librarian.ui.theme.SkinBrowserPreview
 import com.draroren.librarian.ui.util.stringResource
 
@@ -80,7 +80,7 @@ fun BottomNavigationBar(
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.Top
             ) {
-                val screens = bottomNavScreens
+                val screens = getBottomNavScreens()
                 screens.forEach { screen ->
                     val isSelected = isBottomNavScreenSelected(screen, currentDestination)
                     // weight(1f) gives each screen an equal share of the row width. Clicks are
@@ -243,7 +243,7 @@ fun SideNavigationRail(
             verticalArrangement = Arrangement.spacedBy(16.dp, Alignment.Bottom),
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
-            bottomNavScreens.forEach { screen ->
+            getBottomNavScreens().forEach { screen ->
                 val isSelected = isBottomNavScreenSelected(screen, currentDestination)
                 // Skipping the click on the selected item mirrors the bar's disabled clickable and
                 // avoids re-navigating to the current tab.

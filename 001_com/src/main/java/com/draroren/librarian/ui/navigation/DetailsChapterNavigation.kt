@@ -22,5 +22,5 @@ suspend fun navigateToDetailsChapter(
     )
     // The chapter offset is paired with the resolved id, not book.id, so the player opens the book
     // the log reports, at that position.
-    navController.navigate(Screen.player(resolvedBookId, startPositionMs))
+    navController.navigate(Screen.player(resolvedBookId ?: return, startPositionMs))
 }

@@ -22,5 +22,5 @@ suspend fun navigateToDetailsPlay(
     )
     // Navigates with the resolved id rather than book.id. The log above records both ids, so a
     // mismatch between the requested book and the played book can be traced.
-    navController.navigate(Screen.player(resolvedBookId))
+    navController.navigate(Screen.player(resolvedBookId ?: return))
 }

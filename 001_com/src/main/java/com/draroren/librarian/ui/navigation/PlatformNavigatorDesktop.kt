@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import androidx.navigation.NavHostController
 
 @Composable
-actual fun rememberPlatformNavigator(navController: NavHostController): Navigator {
+fun rememberPlatformNavigator(navController: NavHostController): Navigator {
     // Keyed on navController, so a new controller gets a new JetpackNavigator instead of a stale
     // one.
     return remember(navController) {

@@ -13,17 +13,15 @@ private val sampleBook = Book(
     author = "Patrick Rothfuss",
     narrator = "Rupert Degas",
     series = "The Kingkiller Chronicle",
-    seriesPosition = 1,
-    edition = "1",
+    seriesNumber = "1",
     genres = listOf("Fantasy", "Adventure"),
     description = "A legendary tale of magic, music, and adventure.",
-    downloadCount = 100500,
     rating = 4.8f,
-    year = 2007,
-    filePath = "",
-    coverPath = "",
-    duration = 320000000L,
-    addedDate = "2024-01-15"
+    publishedYear = 2007,
+    contentPath = "",
+    localCoverPath = "",
+    duration = 320000,
+    dateAdded = "2024-01-15"
 )
 
 /**
@@ -32,7 +30,7 @@ private val sampleBook = Book(
  */
 private val sampleSearchResult = SearchResult(
     book = sampleBook,
-    score = 0.95f,
+    relevanceScore = 0.95f,
     downloadStatus = DownloadStatus.QUEUED,
-    matchReasons = listOf("title", "author", "genre")
+    matchedFields = listOf("title", "author", "genre")
 )

@@ -389,7 +389,7 @@ fun CustomColorPalette.toColorScheme(isDark: Boolean): ColorScheme {
  * opaque white instead of throwing, so one bad field in a stored palette or skin turns only that
  * role white.
  */
-private fun parseHexColor(hex: String): Color {
+internal fun parseHexColor(hex: String): Color {
     return try {
         val cleanHex = hex.removePrefix("#")
         // The OR forces the alpha byte to FF, so "1565C0" becomes 0xFF1565C0, and any alpha given

@@ -6,4 +6,4 @@ import androidx.compose.runtime.Composable
  * Empty body, so onBack is never called on desktop, whatever enabled is.
  */
 @Composable
-actual fun BackHandler(enabled: Boolean, onBack: () -> Unit) { }
+fun BackHandler(enabled: Boolean, onBack: () -> Unit) { }

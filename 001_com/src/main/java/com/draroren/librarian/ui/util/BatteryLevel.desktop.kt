@@ -6,4 +6,4 @@ import androidx.compose.runtime.Composable
  * Always null on desktop, so callers must handle an unknown level.
  */
 @Composable
-actual fun rememberBatteryLevelPercent(): Int? = null
+fun rememberBatteryLevelPercent(): Int? = null

@@ -7,10 +7,10 @@ import androidx.compose.runtime.remember
  * Always true, so desktop never asks to relax battery limits.
  */
 @Composable
-actual fun rememberBatteryOptimizationsIgnored(): Boolean = true
+fun rememberBatteryOptimizationsIgnored(): Boolean = true
 
 /**
  * remember keeps one no-op lambda across recompositions.
  */
 @Composable
-actual fun rememberBatteryOptimizationRequester(): (() -> Unit) = remember { {} }
+fun rememberBatteryOptimizationRequester(): (() -> Unit) = remember { {} }

@@ -14,6 +14,6 @@ fun BookmarkInfo.toBookmark(bookId: Int): Bookmark = Bookmark(
     title = title,
     note = note,
     createdAt = createdAt,
-    chapterIndex = chapterIndex,
+    chapterNumber = chapterIndex,
     chapterTitle = chapterTitle,
 )

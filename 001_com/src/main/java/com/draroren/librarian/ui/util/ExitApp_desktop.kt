@@ -5,7 +5,7 @@ import androidx.compose.runtime.remember
 import kotlin.system.exitProcess
 
 @Composable
-actual fun rememberExitApp(): () -> Unit =
+fun rememberExitApp(): () -> Unit =
   remember {
     {
       // This ends the whole JVM with status 0.

@@ -4,7 +4,7 @@ import io.github.aakira.napier.Napier
 import java.awt.Desktop
 import java.io.File
 
-actual fun openFileWith(path: String, mimeType: String) {
+fun openFileWith(path: String, mimeType: String) {
   try {
     val desktop = Desktop.getDesktop()
     if (desktop.isSupported(Desktop.Action.OPEN)) {

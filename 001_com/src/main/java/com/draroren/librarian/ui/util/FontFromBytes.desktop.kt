@@ -21,7 +21,7 @@ private val fontCacheDir: File by lazy {
  * via Compose Multiplatform's `Font(file = ...)`. Returns null if the font
  * cannot be written or loaded.
  */
-actual suspend fun fontFamilyFromBytes(
+suspend fun fontFamilyFromBytes(
     identity: String,
     bytes: ByteArray,
     weight: FontWeight,

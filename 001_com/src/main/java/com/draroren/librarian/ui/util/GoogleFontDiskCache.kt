@@ -12,7 +12,7 @@ import java.io.File
  * This is a synchronous utility — callers in coroutine context should wrap
  * `get` / `put` in `withContext(Dispatchers.IO)` if needed.
  */
-actual object GoogleFontDiskCache {
+object GoogleFontDiskCache {
 
     private val cacheDir: File by lazy {
         val home = System.getProperty("user.home")
@@ -28,7 +28,7 @@ actual object GoogleFontDiskCache {
         base.apply { mkdirs() }
     }
 
-    actual fun get(familyName: String): ByteArray? {
+    fun get(familyName: String): ByteArray? {
         return try {
             // Names that differ only in case or punctuation share one file, for example "Open
             // Sans" and "open_sans".
@@ -42,7 +42,7 @@ actual object GoogleFontDiskCache {
         }
     }
 
-    actual fun put(familyName: String, bytes: ByteArray) {
+    fun put(familyName: String, bytes: ByteArray) {
         try {
             val file = File(cacheDir, sanitizeFontFileName(familyName))
             // Writing replaces any existing file for the same sanitized name.
@@ -53,7 +53,7 @@ actual object GoogleFontDiskCache {
         }
     }
 
-    actual fun contains(familyName: String): Boolean {
+    fun contains(familyName: String): Boolean {
         return try {
             val file = File(cacheDir, sanitizeFontFileName(familyName))
             file.exists() && file.length() > 0

@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 @Composable
-actual fun rememberLocalBytes(path: String): ByteArray? {
+fun rememberLocalBytes(path: String): ByteArray? {
     // Keyed on path, so a new path shows null until its read finishes.
     val bytes = remember(path) { mutableStateOf<ByteArray?>(null) }
     LaunchedEffect(path) {

@@ -14,7 +14,7 @@ import androidx.compose.runtime.rememberUpdatedState
  * repeated shortcuts are ignored.
  */
 @Composable
-actual fun PullToRefreshWrapper(
+fun PullToRefreshWrapper(
     isRefreshing: Boolean,
     onRefresh: () -> Unit,
     content: @Composable () -> Unit,

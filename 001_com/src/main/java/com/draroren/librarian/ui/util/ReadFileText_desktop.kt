@@ -8,7 +8,7 @@ import java.io.File
  * Desktop implementation: reads the file via [java.io.File] directly.
  * Returns null on any error (file not found, permission denied, etc.).
  */
-actual fun readFileText(path: String): String? =
+fun readFileText(path: String): String? =
     try {
         // Decodes as UTF-8 and loads the whole file into memory.
         File(path).readText()
@@ -23,7 +23,7 @@ actual fun readFileText(path: String): String? =
  * Desktop implementation: reads the file bytes via [java.io.File] directly.
  * Returns null on any error (file not found, permission denied, etc.).
  */
-actual fun readFileBytes(path: String): ByteArray? =
+fun readFileBytes(path: String): ByteArray? =
     try {
         File(path).readBytes()
     } catch (e: Exception) {

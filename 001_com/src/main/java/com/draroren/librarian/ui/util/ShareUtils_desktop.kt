@@ -5,7 +5,7 @@ import java.awt.datatransfer.Clipboard
 import java.awt.datatransfer.StringSelection
 
 /** Desktop: copy [text] to the system clipboard. */
-actual fun shareText(text: String, title: String) {
+fun shareText(text: String, title: String) {
     try {
         // In a headless environment this throws HeadlessException, which the catch below swallows.
         val clipboard: Clipboard = Toolkit.getDefaultToolkit().systemClipboard
@@ -18,6 +18,6 @@ actual fun shareText(text: String, title: String) {
 
 /** Desktop: file sharing is not supported. */
 @Suppress("UNUSED_PARAMETER")
-actual fun shareFile(fileName: String, data: ByteArray, mimeType: String, title: String) {
+fun shareFile(fileName: String, data: ByteArray, mimeType: String, title: String) {
     // Not supported on desktop; silently ignored.
 }

@@ -3,12 +3,12 @@ package com.draroren.librarian.ui.util
 import androidx.compose.runtime.Composable
 
 @Composable
-actual fun stringResource(id: String): String {
+fun stringResource(id: String): String {
     return DesktopStringResources.getString(id)
 }
 
 @Composable
-actual fun stringResource(id: String, formatArgs: Array<Any>): String {
+fun stringResource(id: String, vararg formatArgs: Any): String {
     val template = DesktopStringResources.getString(id)
     return try {
         // Uses the default locale. A bad specifier or too few arguments throws, and the raw
@@ -20,11 +20,11 @@ actual fun stringResource(id: String, formatArgs: Array<Any>): String {
     }
 }
 
-actual fun getString(id: String): String {
+fun getString(id: String): String {
     return DesktopStringResources.getString(id)
 }
 
-actual fun getString(id: String, vararg formatArgs: Any): String {
+fun getString(id: String, vararg formatArgs: Any): String {
     val template = DesktopStringResources.getString(id)
     return try {
         String.format(template, *formatArgs)

@@ -1,9 +1,9 @@
 package com.draroren.librarian.ui.voice
 
 interface VoiceRecognizer {
-    fun isSupported(): Boolean
+    val isSupported: Boolean
     /**
      * The wizard resumes on the first result, so deliver onResult once per start.
      */
-    fun startListening(onResult: (String) -> Unit)
+    fun startListening(onResult: (String?) -> Unit)
 }

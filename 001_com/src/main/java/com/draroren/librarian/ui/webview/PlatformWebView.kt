@@ -1,7 +1,14 @@
 package com.draroren.librarian.ui.webview
 
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextAlign
+import com.draroren.librarian.ui.util.stringResource
 
 /**
  * JavaScript that finds the largest visible img element (at least 50x50) with an http(s) source,
@@ -28,11 +35,25 @@ internal val FIND_IMAGE_JS = """
 
 /**
  * Platform-specific WebView composable.
- * On desktop it renders a placeholder.
+ * On desktop it renders a placeholder: initialUrl and state are ignored and no hooks are set, so
+ * canGoBack stays false and currentUrl stays empty.
  */
 @Composable
-expect fun PlatformWebView(
+fun PlatformWebView(
     initialUrl: String,
     state: WebViewState,
     modifier: Modifier = Modifier,
-)
+) {
+    Box(
+        modifier = modifier.fillMaxSize(),
+        contentAlignment = Alignment.Center,
+    ) {
+        // A centred notice fills the whole area in place of a page.
+        Text(
+            text = stringResource("desktop_webview_unavailable"),
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            textAlign = TextAlign.Center,
+            style = MaterialTheme.typography.bodyMedium,
+        )
+    }
+}

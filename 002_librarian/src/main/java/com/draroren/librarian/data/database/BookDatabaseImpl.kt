@@ -1,3 +1,5 @@
+@file:OptIn(kotlin.time.ExperimentalTime::class)
+
 package com.draroren.librarian.data.database
 
 import app.cash.sqldelight.coroutines.asFlow
@@ -37,9 +39,13 @@ import kotlinx.serialization.json.Json
  * ignoreUnknownKeys lets stored JSON that carries extra fields still decode.
  */
 @OptIn(ExperimentalTime::class)
+
+/** Key under which the daily stats watermark (milliseconds) is stored. */
+private const val DAILY_STATS_WATERMARK_KEY = "daily_stats_watermark_ms"
+
 class BookDatabaseImpl(
-    private val database: LibrarianDatabase,
-    private val json: Json = Json { ignoreUnknownKeys = true }
+    internal val database: LibrarianDatabase,
+    internal val json: Json = Json { ignoreUnknownKeys = true }
 ) : BookDatabase {
 
     // Serializers for complex types
@@ -93,82 +99,7 @@ class BookDatabaseImpl(
     }
 
     override suspend fun upsert(book: Book) = withContext(Dispatchers.Default) {
-        // Check if book exists by backend_id or source_remote_id
-        val existingByBackendId = book.backendId?.let {
-            // The backend_id match wins. source_remote_id is used only when the book has no
-            // backend_id or no row carries it. With neither id set, nothing is written.
-            database.bookQueries.selectBookByBackendId(it).executeAsOneOrNull()
-        }
-        val existingBySourceId = book.sourceRemoteId?.let {
-            database.bookQueries.selectBookBySourceRemoteId(it).executeAsOneOrNull()
-        }
-
-        // Only an existing row is refreshed; no row is inserted here.
-        val existing = existingByBackendId ?: existingBySourceId
-
-        if (existing != null) {
-            // Book already exists - update with explicit columns
-            val bookId = existing.id.toLong()
-            val now = Clock.System.now().toEpochMilliseconds()
-
-            // Every field comes from the passed Book, so any field left unset on it overwrites the
-            // stored value. created_at falls back to now when the Book has none, and updated_at is
-            // always now.
-            database.bookQueries.updateBookWithImportedData(
-                title = book.title,
-                author = book.author,
-                author_id = book.authorId?.toLong(),
-                narrator = book.narrator,
-                series = book.series,
-                series_id = book.seriesId?.toLong(),
-                series_number = book.seriesNumber,
-                genres = json.encodeToString(stringListSerializer, book.genres),
-                description = book.description,
-                duration = book.duration?.toLong(),
-                rating = book.rating?.toDouble(),
-                published_year = book.publishedYear?.toLong(),
-                cover_url = book.coverUrl,
-                download_url = book.downloadUrl,
-                file_size = book.fileSize,
-                date_added = book.dateAdded,
-                is_downloaded = if (book.isDownloaded) 1L else 0L,
-                content_path = book.contentPath,
-                local_cover_path = book.localCoverPath,
-                position_ms = book.positionMs,
-                duration_ms = book.durationMs,
-                is_finished = if (book.isFinished) 1L else 0L,
-                current_chapter_index = book.currentChapterIndex?.toLong(),
-                playback_speed = book.playbackSpeed?.toDouble(),
-                equalizer_settings_json = book.equalizerSettings?.let { json.encodeToString(EqualizerSettings.serializer(), it) },
-                voice_boost = book.voiceBoost?.toLong(),
-                preferred_voice_id = null,
-                chapters_json = json.encodeToString(chapterListSerializer, book.chapters),
-                chapters_extracted_at = book.chaptersExtractedAt,
-                bookmarks_json = json.encodeToString(bookmarkListSerializer, book.bookmarks),
-                notes_json = json.encodeToString(noteListSerializer, book.notes),
-                characters_json = json.encodeToString(characterListSerializer, book.characters),
-                listening_history_json = encodeCappedHistory(book.listeningHistory),
-                last_played_at = book.lastPlayedAt,
-                audio_files_json = json.encodeToString(audioFileListSerializer, book.audioFiles),
-                status = book.status.name,
-                created_at = book.createdAt ?: now,
-                updated_at = now,
-                last_scanned_at = book.lastScannedAt,
-                downloaded_at = book.downloadedAt,
-                last_integrity_check_at = book.lastIntegrityCheckAt,
-                is_queued = if (book.isQueued) 1L else 0L,
-                is_wishlisted = if (book.isWishlisted) 1L else 0L,
-                queue_position = book.queuePosition?.toLong(),
-                backend_id = null,
-                source_remote_id = null,
-                source_type = null,
-                source_config_id = null,
-                api_id = book.apiId?.toLong(),
-                combined_from_dirs_json = encodeCombinedFromDirs(book.combinedFromDirs),
-                split_from_dir = book.splitFromDir,
-                id = bookId
-            )
-        }
+        BookDatabaseImplUpsert(book, this@BookDatabaseImpl).execute()
     }
 
     override suspend fun updateApiIds(
@@ -176,7 +107,7 @@ class BookDatabaseImpl(
         apiId: Int?,
         authorId: Int?,
         seriesId: Int?
-    ) = withContext(Dispatchers.Default) {
+    ): Unit = withContext(Dispatchers.Default) {
         database.bookQueries.updateBookApiIds(
             api_id = apiId?.toLong(),
             author_id = authorId?.toLong(),
@@ -185,7 +116,7 @@ class BookDatabaseImpl(
         )
     }
 
-    override suspend fun delete(bookId: Int) = withContext(Dispatchers.Default) {
+    override suspend fun delete(bookId: Int): Unit = withContext(Dispatchers.Default) {
         database.bookQueries.deleteBook(bookId.toLong())
     }
 
@@ -194,18 +125,10 @@ class BookDatabaseImpl(
             .asFlow()
             .mapToList(Dispatchers.Default)
             .map { rows ->
-                val pairs = HashSet<Pair<String, String>>()
-                val authorTitles = HashSet<String>()
-                for (row in rows) {
-                    // Rows without a normalized title are skipped entirely. A missing author is
-                    // keyed as "" in the pair set.
-                    val norm = row.norm_title ?: continue
-                    authorTitles.add(norm)
-                    pairs.add((row.author ?: "") to norm)
-                }
-                // Both sets drop duplicates. The second set holds each normalized title once,
-                // whatever its author.
-                FinishedBookKeys(pairs, authorTitles)
+                FinishedBookKeys(
+                    localIds = rows.mapTo(HashSet()) { it.id.toInt() },
+                    apiIds = rows.mapNotNullTo(HashSet()) { it.api_id?.toInt() },
+                )
             }
             .flowOn(Dispatchers.Default)
     }
@@ -287,7 +210,7 @@ class BookDatabaseImpl(
         adjustedDuration: Long,
         bookTitle: String?,
         bookAuthor: String?
-    ) = withContext(Dispatchers.Default) {
+    ): Unit = withContext(Dispatchers.Default) {
         // The arguments are positional, so their order must match the parameter order of
         // insertListeningSession.
         database.bookQueries.insertListeningSession(
@@ -323,8 +246,8 @@ class BookDatabaseImpl(
                         startTime = row.start_time,
                         endTime = row.end_time,
                         playbackSpeed = row.playback_speed.toFloat(),
-                        durationMs = row.actual_duration,
-                        adjustedDurationMs = row.adjusted_duration,
+                        actualDuration = row.actual_duration,
+                        adjustedDuration = row.adjusted_duration,
                         bookTitle = row.title,
                         bookAuthor = row.author
                     )
@@ -334,7 +257,7 @@ class BookDatabaseImpl(
     // JSON encoding helpers
 
     // A null list stays null; an empty decoded list reads back as null.
-    private fun encodeCombinedFromDirs(dirs: List<String>?): String? =
+    internal fun encodeCombinedFromDirs(dirs: List<String>?): String? =
         dirs?.let { json.encodeToString(stringListSerializer, it) }
 
     // An empty decoded list becomes null, so an empty list and a malformed or blank value both
@@ -342,7 +265,7 @@ class BookDatabaseImpl(
     private fun decodeCombinedFromDirs(jsonStr: String?): List<String>? =
         jsonStr?.let { decodeStringList(it) }?.takeIf { it.isNotEmpty() }
 
-    private fun decodeStringList(jsonStr: String?): List<String> {
+    internal fun decodeStringList(jsonStr: String?): List<String> {
         // A null, blank, "[]" or malformed value yields an empty list, and decode errors are
         // swallowed. The list decoders below follow the same rule.
         if (jsonStr.isNullOrBlank() || jsonStr == "[]") return emptyList()
@@ -370,7 +293,7 @@ class BookDatabaseImpl(
     }
 
     // Keeps only the most recent 1000 events; an empty history is stored as null.
-    private fun encodeCappedHistory(list: List<HistoryEventInfo>): String? {
+    internal fun encodeCappedHistory(list: List<HistoryEventInfo>): String? {
         if (list.isEmpty()) return null
         // Example: 1200 events are sorted oldest to newest by timestamp, and the 200 oldest are
         // dropped. A list of 1000 or fewer is stored unchanged and unsorted.
@@ -416,7 +339,7 @@ class BookDatabaseImpl(
     // This mapping and the three below are field-for-field copies, one per generated row type, so
     // a column added to one must be added to all four. A stored voice boost of 0 reads as null,
     // and flag columns count as true only when exactly 1.
-    private fun com.draroren.librarian.db.Book.toDomain(): Book {
+    internal fun com.draroren.librarian.db.Book.toDomain(): Book {
         return Book(
             id = id.toInt(),
             title = title,
@@ -455,7 +378,7 @@ class BookDatabaseImpl(
             audioFiles = decodeAudioFiles(audio_files_json),
             status = decodeBookStatus(status),
             createdAt = created_at,
-            updatedAt = updated_at,
+            lastUpdatedAt = updated_at,
             lastScannedAt = last_scanned_at,
             downloadedAt = downloaded_at,
             lastIntegrityCheckAt = last_integrity_check_at,
@@ -474,7 +397,7 @@ class BookDatabaseImpl(
     }
 
     // Same mapping as the Book row above, for the SelectAllBooks projection.
-    private fun SelectAllBooks.toDomain(): Book {
+    internal fun SelectAllBooks.toDomain(): Book {
         return Book(
             id = id.toInt(),
             title = title,
@@ -513,7 +436,7 @@ class BookDatabaseImpl(
             audioFiles = decodeAudioFiles(audio_files_json),
             status = decodeBookStatus(status),
             createdAt = created_at,
-            updatedAt = updated_at,
+            lastUpdatedAt = updated_at,
             lastScannedAt = last_scanned_at,
             downloadedAt = downloaded_at,
             lastIntegrityCheckAt = last_integrity_check_at,
@@ -532,7 +455,7 @@ class BookDatabaseImpl(
     }
 
     // Same mapping as the Book row above, for the SelectLibraryBooks projection.
-    private fun SelectLibraryBooks.toDomain(): Book {
+    internal fun SelectLibraryBooks.toDomain(): Book {
         return Book(
             id = id.toInt(),
             title = title,
@@ -571,7 +494,7 @@ class BookDatabaseImpl(
             audioFiles = decodeAudioFiles(audio_files_json),
             status = decodeBookStatus(status),
             createdAt = created_at,
-            updatedAt = updated_at,
+            lastUpdatedAt = updated_at,
             lastScannedAt = last_scanned_at,
             downloadedAt = downloaded_at,
             lastIntegrityCheckAt = last_integrity_check_at,
@@ -590,7 +513,7 @@ class BookDatabaseImpl(
     }
 
     // Same mapping as the Book row above, for the SelectDownloadedBooks projection.
-    private fun SelectDownloadedBooks.toDomain(): Book {
+    internal fun SelectDownloadedBooks.toDomain(): Book {
         return Book(
             id = id.toInt(),
             title = title,
@@ -629,7 +552,7 @@ class BookDatabaseImpl(
             audioFiles = decodeAudioFiles(audio_files_json),
             status = decodeBookStatus(status),
             createdAt = created_at,
-            updatedAt = updated_at,
+            lastUpdatedAt = updated_at,
             lastScannedAt = last_scanned_at,
             downloadedAt = downloaded_at,
             lastIntegrityCheckAt = last_integrity_check_at,
@@ -672,9 +595,8 @@ class BookDatabaseImpl(
                 bookCount = row.book_count?.toInt(),
                 bookCountInGenre = row.book_count_in_genre?.toInt(),
                 imageUrl = row.image_url,
-                genres = decodeStringList(row.genres),
+                genres = decodeStringList(row.genres_json),
                 isFavorite = row.is_favorite == 1L,
-                books = null
             )
         }
     }
@@ -693,7 +615,7 @@ class BookDatabaseImpl(
                     book_count = author.bookCount?.toLong() ?: 0L,
                     book_count_in_genre = author.bookCountInGenre?.toLong(),
                     image_url = author.imageUrl,
-                    genres = json.encodeToString(stringListSerializer, author.genres ?: emptyList()),
+                    genres_json = json.encodeToString(stringListSerializer, author.genres ?: emptyList()),
                     is_favorite = if (author.isFavorite) 1L else 0L,
                     cached_at = now,
                     updated_at = now
@@ -706,7 +628,7 @@ class BookDatabaseImpl(
         database.browseQueries.selectAuthorsCount().executeAsOne().toInt()
     }
 
-    override suspend fun clearAuthorCache() = withContext(Dispatchers.Default) {
+    override suspend fun clearAuthorCache(): Unit = withContext(Dispatchers.Default) {
         database.browseQueries.clearAuthors()
     }
 
@@ -748,7 +670,7 @@ class BookDatabaseImpl(
         database.browseQueries.selectSeriesCount().executeAsOne().toInt()
     }
 
-    override suspend fun clearSeriesCache() = withContext(Dispatchers.Default) {
+    override suspend fun clearSeriesCache(): Unit = withContext(Dispatchers.Default) {
         database.browseQueries.clearSeries()
     }
 
@@ -787,11 +709,11 @@ class BookDatabaseImpl(
         database.browseQueries.selectGenresCount().executeAsOne().toInt()
     }
 
-    override suspend fun clearGenreCache() = withContext(Dispatchers.Default) {
+    override suspend fun clearGenreCache(): Unit = withContext(Dispatchers.Default) {
         database.browseQueries.clearGenres()
     }
 
-    override suspend fun cacheCatalogBook(book: Book) = withContext(Dispatchers.Default) {
+    override suspend fun cacheCatalogBook(book: Book): Unit = withContext(Dispatchers.Default) {
         val now = Clock.System.now().toEpochMilliseconds()
         database.browseQueries.insertCachedBook(
             id = book.id.toLong(),
@@ -825,10 +747,10 @@ class BookDatabaseImpl(
 
     // The stored expiration is always the one-hour default, whatever the caller later checks
     // against.
-    override suspend fun updateLastSyncTimestamp(cacheType: String, timestamp: Long) = withContext(Dispatchers.Default) {
+    override suspend fun updateLastSyncTimestamp(cacheType: String, timestamp: Long): Unit = withContext(Dispatchers.Default) {
         database.browseQueries.updateCacheMetadata(
             cache_type = cacheType,
-            last_sync_at = timestamp,
+            last_sync_timestamp = timestamp,
             expiration_ms = DEFAULT_CACHE_EXPIRATION_MS
         )
     }
@@ -853,14 +775,14 @@ class BookDatabaseImpl(
         isFinished: Boolean,
         status: String,
         lastPlayedAt: Long
-    ) = withContext(Dispatchers.Default) {
+    ): Unit = withContext(Dispatchers.Default) {
         database.bookQueries.updateProgressFields(
             position_ms = positionMs,
             current_chapter_index = currentChapterIndex?.toLong(),
             is_finished = if (isFinished) 1L else 0L,
             status = status,
             last_played_at = lastPlayedAt,
-            book_id = bookId.toLong()
+            id = bookId.toLong()
         )
     }
 
@@ -870,7 +792,7 @@ class BookDatabaseImpl(
             .map { it.toDomain() }
     }
 
-    override suspend fun markProgressClean(bookId: Int) = withContext(Dispatchers.Default) {
+    override suspend fun markProgressClean(bookId: Int): Unit = withContext(Dispatchers.Default) {
         database.bookQueries.markProgressClean(bookId.toLong())
     }
 
@@ -891,11 +813,11 @@ class BookDatabaseImpl(
                 .map { ExportPending(it.id.toInt(), it.export_seq) }
         }
 
-    override suspend fun markExportDirty(bookId: Int) = withContext(Dispatchers.Default) {
+    override suspend fun markExportDirty(bookId: Int): Unit = withContext(Dispatchers.Default) {
         database.bookQueries.markExportDirty(bookId.toLong())
     }
 
-    override suspend fun markExported(bookId: Int, seq: Long) = withContext(Dispatchers.Default) {
+    override suspend fun markExported(bookId: Int, seq: Long): Unit = withContext(Dispatchers.Default) {
         database.bookQueries.markExported(seq, bookId.toLong())
     }
 
@@ -903,7 +825,7 @@ class BookDatabaseImpl(
         survivor: Book,
         losers: List<Int>,
         newContentPath: String?
-    ) = withContext(Dispatchers.Default) {
+    ): Unit = withContext(Dispatchers.Default) {
         val q = database.bookQueries
         val sid = survivor.id.toLong()
         database.transaction {
@@ -930,32 +852,32 @@ class BookDatabaseImpl(
             // The survivor's daily stats are dropped as well.
             q.deleteDailyStatsForBook(sid)
             q.updateMergedBookState(
-                content_path = newContentPath ?: survivor.contentPath,
-                position_ms = survivor.positionMs,
-                current_chapter_index = survivor.currentChapterIndex?.toLong(),
-                is_finished = if (survivor.isFinished) 1L else 0L,
+                contentPath = newContentPath ?: survivor.contentPath,
+                positionMs = survivor.positionMs,
+                currentChapterIndex = survivor.currentChapterIndex?.toLong(),
+                isFinished = if (survivor.isFinished) 1L else 0L,
                 status = survivor.status.name,
-                last_played_at = survivor.lastPlayedAt,
-                playback_speed = survivor.playbackSpeed?.toDouble(),
-                bookmarks_json = survivor.bookmarks.takeIf { it.isNotEmpty() }
+                lastPlayedAt = survivor.lastPlayedAt,
+                playbackSpeed = survivor.playbackSpeed?.toDouble(),
+                bookmarksJson = survivor.bookmarks.takeIf { it.isNotEmpty() }
                     ?.let { json.encodeToString(bookmarkListSerializer, it) },
-                notes_json = survivor.notes.takeIf { it.isNotEmpty() }
+                notesJson = survivor.notes.takeIf { it.isNotEmpty() }
                     ?.let { json.encodeToString(noteListSerializer, it) },
-                characters_json = survivor.characters.takeIf { it.isNotEmpty() }
+                charactersJson = survivor.characters.takeIf { it.isNotEmpty() }
                     ?.let { json.encodeToString(characterListSerializer, it) },
-                listening_history_json = encodeCappedHistory(survivor.listeningHistory),
-                user_tags = json.encodeToString(stringListSerializer, survivor.userTags),
-                is_queued = if (survivor.isQueued) 1L else 0L,
-                is_wishlisted = if (survivor.isWishlisted) 1L else 0L,
-                is_read = if (survivor.isRead) 1L else 0L,
-                equalizer_settings_json = survivor.equalizerSettings
+                historyJson = encodeCappedHistory(survivor.listeningHistory),
+                userTags = json.encodeToString(stringListSerializer, survivor.userTags),
+                isQueued = if (survivor.isQueued) 1L else 0L,
+                isWishlisted = if (survivor.isWishlisted) 1L else 0L,
+                isRead = if (survivor.isRead) 1L else 0L,
+                equalizerJson = survivor.equalizerSettings
                     ?.let { json.encodeToString(EqualizerSettings.serializer(), it) },
-                voice_boost = survivor.voiceBoost?.toLong() ?: 0L,
+                voiceBoost = survivor.voiceBoost?.toLong() ?: 0L,
                 id = sid,
             )
         }
         // Reset the daily stats watermark once the merge is committed.
-        database.preferencesQueries.deleteByKey("daily_stats_watermark_ms")
+        database.preferencesQueries.deleteByKey(DAILY_STATS_WATERMARK_KEY)
     }
 
     override suspend fun getBookAliasTarget(oldId: Int): Int? =
@@ -967,11 +889,11 @@ class BookDatabaseImpl(
         database.preferencesQueries.selectByKey(key).executeAsOneOrNull()?.value_
     }
 
-    override suspend fun setPreference(key: String, value: String) = withContext(Dispatchers.Default) {
+    override suspend fun setPreference(key: String, value: String): Unit = withContext(Dispatchers.Default) {
         database.preferencesQueries.insertOrReplace(key, value)
     }
 
-    override suspend fun markProgressDirty(bookId: Int) = withContext(Dispatchers.Default) {
+    override suspend fun markProgressDirty(bookId: Int): Unit = withContext(Dispatchers.Default) {
         database.bookQueries.markProgressDirty(bookId.toLong())
     }
 

@@ -10,8 +10,8 @@ internal class BookDatabaseImplGetCachedAuthors(private val impl: BookDatabaseIm
             AuthorDto(
                 id = it.id.toInt(),
                 name = it.name,
-                biographySnippet = it.biography,
-                bookCountInCatalog = it.book_count.toInt(),
+                biography = it.biography,
+                bookCount = it.book_count.toInt(),
                 bookCountInGenre = it.book_count_in_genre?.toInt(),
                 imageUrl = it.image_url,
                 genres = impl.decodeStringList(it.genres_json),

@@ -8,7 +8,7 @@ internal class BookDatabaseImplMarkProgressCleanBatch(
         if (bookIds.isEmpty()) return
         // One transaction covers every id, so a failure rolls back all of them.
         impl.database.transaction {
-            bookIds.forEach { bookId -> impl.database.bookQueries.markProgressClean(bookId) }
+            bookIds.forEach { bookId -> impl.database.bookQueries.markProgressClean(bookId.toLong()) }
         }
     }
 }

@@ -10,6 +10,6 @@ internal class BookDatabaseImplObserveBookMapCollector(
     private val impl: BookDatabaseImpl
 ) : FlowCollector<DbBook?> {
     override suspend fun emit(value: DbBook?) {
-        downstream.emit(value?.let { impl.toDomain(it) })
+        downstream.emit(value?.let { with(impl) { it.toDomain() } })
     }
 }

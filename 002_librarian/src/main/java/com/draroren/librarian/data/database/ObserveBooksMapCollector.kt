@@ -13,6 +13,6 @@ internal class ObserveBooksMapCollector(
     private val impl: BookDatabaseImpl,
 ) : FlowCollector<List<SelectAllBooks>> {
     override suspend fun emit(value: List<SelectAllBooks>) {
-        collector.emit(value.map { impl.toDomain(it) })
+        collector.emit(value.map { with(impl) { it.toDomain() } })
     }
 }

@@ -13,6 +13,6 @@ internal class ObserveLibraryBooksMapCollector(
      * Like the all-books collector but over library rows; list size and order are kept.
      */
     override suspend fun emit(value: List<SelectLibraryBooks>) {
-        collector.emit(value.map { impl.toDomain(it) })
+        collector.emit(value.map { with(impl) { it.toDomain() } })
     }
 }

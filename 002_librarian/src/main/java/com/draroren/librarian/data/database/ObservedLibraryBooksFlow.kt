@@ -1,5 +1,6 @@
 package com.draroren.librarian.data.database
 
+import com.draroren.librarian.db.SelectLibraryBooks
 import com.draroren.librarian.domain.model.Book
 
 import kotlinx.coroutines.flow.Flow
@@ -7,12 +8,12 @@ import kotlinx.coroutines.flow.FlowCollector
 
 // Collects the upstream flow through a mapping collector that emits lists of books downstream.
 class ObservedLibraryBooksFlow(
-    private val flow: Flow<Any>,
+    private val flow: Flow<List<SelectLibraryBooks>>,
     private val bookDatabaseImpl: BookDatabaseImpl,
 ) : Flow<List<Book>> {
     override suspend fun collect(collector: FlowCollector<List<Book>>) {
         // Each collect call starts a fresh upstream collection, wrapping this call's collector so
         // every upstream value is mapped to book lists.
-        flow.collect(ObservedLibraryBooksMapCollector(collector, bookDatabaseImpl))
+        flow.collect(ObserveLibraryBooksMapCollector(collector, bookDatabaseImpl))
     }
 }

@@ -1,3 +1,5 @@
+@file:OptIn(kotlin.time.ExperimentalTime::class)
+
 package com.draroren.librarian.data.remote
 
 import com.draroren.librarian.data.remote.dto.AddBookToPlaylistRequest
@@ -74,7 +76,7 @@ import com.draroren.librarian.data.remote.dto.TagFilterListResponse
 import com.draroren.librarian.data.remote.dto.TagFilterResponse
 import com.draroren.librarian.data.remote.dto.TimelineStatsResponse
 import com.draroren.librarian.data.remote.dto.UnnotifiedBadgesResponse
-import com.draroren.librarian.data.remote.dto.UpdateBookTagsRequestDto
+import com.draroren.librarian.data.remote.dto.UpdateBookTagsRequest
 import com.draroren.librarian.data.remote.dto.UpdateListeningGoalRequest
 import com.draroren.librarian.data.remote.dto.UpdatePlaylistRequest
 import com.draroren.librarian.data.remote.dto.UpdateProgressRequest
@@ -162,18 +164,18 @@ class BookApi(
     }
 
     /** Sync base URL: prefer server-provided URL, else local config ([ApiBaseUrl]). */
-    internal fun syncUrl(path: String): String {
-        // The server-provided base wins over local config. The path is appended as-is, so any
-        // separator slash must come from one side only.
-        val base = SyncApiTarget.baseUrl ?: ApiBaseUrl.get()
+    internal fun syncUrl(path: String, baseUrlOverride: String? = null): String {
+        // An explicit override wins, then the server-provided base, then local config. The path
+        // is appended as-is, so any separator slash must come from one side only.
+        val base = baseUrlOverride ?: SyncApiTarget.baseUrl ?: ApiBaseUrl.get()
         return base + path
     }
 
     /** Adds Bearer auth for sync API. */
-    internal fun HttpRequestBuilder.addSyncAuth() {
+    internal fun HttpRequestBuilder.addSyncAuth(authTokenOverride: String? = null) {
         // A null or blank token sends no Authorization header at all, rather than an empty "Bearer
         // ".
-        SyncApiTarget.authToken?.takeIf { it.isNotBlank() }?.let { token ->
+        (authTokenOverride ?: SyncApiTarget.authToken)?.takeIf { it.isNotBlank() }?.let { token ->
             header(HttpHeaders.Authorization, "Bearer $token")
         }
     }
@@ -329,15 +331,15 @@ class BookApi(
                         // here.
                         setBody(
                             SyncRequest(
-                                timestamp = ts,
-                                items = listOf(
+                                clientTimestamp = ts,
+                                progress = listOf(
                                     SyncProgressItem(
-                                        absBookId = apiId ?: bookId,
+                                        bookId = apiId ?: bookId,
                                         title = title,
                                         author = author,
                                         positionMs = positionMs,
-                                        progressPercent = progress,
-                                        lastPlayed = ts
+                                        progressPercentage = progress.toFloat(),
+                                        lastUpdated = ts
                                     )
                                 )
                             )
@@ -350,10 +352,10 @@ class BookApi(
                         // author and apiId are not sent on this path.
                         setBody(
                             UpdateProgressRequest(
-                                device_id = getDeviceId(),
-                                position_seconds = (positionMs / 1000).toInt(),
-                                current_chapter = currentChapter,
-                                current_chapter_name = currentChapterName
+                                deviceId = getDeviceId(),
+                                currentPositionSeconds = (positionMs / 1000).toInt(),
+                                currentChapter = currentChapter,
+                                currentChapterName = currentChapterName
                             )
                         )
                     }
@@ -382,7 +384,7 @@ class BookApi(
             if (!response.status.isSuccess()) {
                 // Throwing inside the retried block makes an error status count as a failed
                 // attempt, rather than being decoded as a response body.
-                throw toApiException(response)
+                throw response.toApiException()
             }
             response.body()
         }
@@ -405,7 +407,7 @@ class BookApi(
                     setBody(request)
                 }
             if (!response.status.isSuccess()) {
-                throw toApiException(response)
+                throw response.toApiException()
             }
             response.body()
         }
@@ -514,12 +516,12 @@ class BookApi(
                 QueueItemDto(
                     id = status.id ?: bId,
                     bookId = bId,
-                    title = status.book?.title ?: "Unknown Book",
-                    authors = status.book?.authorsList?.joinToString(", ") ?: "Unknown Author",
+                    bookTitle = status.book?.title ?: "Unknown Book",
+                    author = status.book?.authorsList?.joinToString(", ") ?: "Unknown Author",
                     coverUrl = status.book?.coverUrl,
                     order = status.order,
-                    targetDate = status.targetDate ?: "Soon",
-                    coverUpdatedAt = status.updatedAt
+                    startDate = status.targetDate ?: "Soon",
+                    addedAt = status.updatedAt
                 )
             }
         }
@@ -784,7 +786,7 @@ class BookApi(
         retryOnFailure {
             // Built inside the retry block, so each attempt sends the same request rebuilt from
             // the arguments.
-            val request = UpdateBookTagsRequestDto(
+            val request = UpdateBookTagsRequest(
                 scope = scope,
                 groupId = groupId,
                 title = title,
@@ -1186,7 +1188,7 @@ class BookApi(
             }
             // Throwing on non-2xx lets retryOnFailure see the failure and keeps an error body from
             // being parsed as UploadResponse.
-            if (!response.status.isSuccess()) throw toApiException(response)
+            if (!response.status.isSuccess()) throw response.toApiException()
             response.body<UploadResponse>()
         }
     }
@@ -1592,7 +1594,7 @@ class BookApi(
         shelfKey: String,
         page: Int,
         perPage: Int,
-        tagSpecs: List<String>,
+        tagSpecs: List<String> = emptyList(),
     ): Result<ShelfBooksResponse> = runCatching {
         // Only this read is retried; the delete is sent once.
         retryOnFailure {
@@ -1609,7 +1611,7 @@ class BookApi(
 
     // Fetches one random book from the discovery endpoint, retrying on failure,
     // and wraps the outcome in a Result.
-    suspend fun getSurpriseBook(): Result<BookDto> = runCatching {
+    suspend fun getSurpriseBook(): Result<BookDto?> = runCatching {
         retryOnFailure {
             // The base URL is read inside the block, so each attempt uses its current value.
             val response = client.get("${ApiBaseUrl.get()}/discovery/surprise")

@@ -11,7 +11,7 @@ import io.ktor.client.statement.HttpResponse
 import io.ktor.http.isSuccess
 
 /** GET /skins/my-skins — paginated skins of the current user. */
-internal suspend fun BookApi.getMySkinsPage(
+internal suspend fun BookApi.fetchMySkins(
     page: Int,
     pageSize: Int,
 ): PaginatedSkinsResponse {

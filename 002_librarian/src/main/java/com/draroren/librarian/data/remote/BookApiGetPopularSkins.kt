@@ -12,7 +12,7 @@ import io.ktor.client.statement.HttpResponse
 import io.ktor.http.isSuccess
 
 /** GET /skins?sort=popular — paginated popular skins. */
-internal suspend fun BookApi.getPopularSkinsPage(
+internal suspend fun BookApi.popularSkinsRequest(
     page: Int,
     pageSize: Int,
 ): PaginatedSkinsResponse {

@@ -21,7 +21,7 @@ internal suspend fun BookApi.getHistoryPage(page: Int): List<HistoryEventDto> {
     if (SyncApiTarget.baseUrl != null) {
         val response = client.get {
             url(syncUrl("/history"))
-            addSyncAuth(this)
+            addSyncAuth()
             parameter("page", page)
         }
         if (!response.status.isSuccess()) {
@@ -49,10 +49,10 @@ internal suspend fun BookApi.getHistoryPage(page: Int): List<HistoryEventDto> {
             HistoryEventDto(
                 id = h.id?.toString() ?: "history-$bId-${h.updatedAt}",
                 bookId = bId,
-                sig = 0,
-                type = "completed",
+                positionMs = 0,
+                eventType = "completed",
                 timestamp = 0,
-                payload = mapOf(
+                metadata = mapOf(
                     "title" to (h.book?.title ?: "Unknown"),
                     "finished_at" to (h.finishedAt ?: "")
                 )

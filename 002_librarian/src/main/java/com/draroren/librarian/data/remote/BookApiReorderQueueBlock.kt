@@ -11,7 +11,7 @@ import io.ktor.http.ContentType
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 
-private suspend fun BookApi.reorderQueueBlock(queueItems: List<QueueItemDto>) {
+internal suspend fun BookApi.reorderQueueAttempt(queueItems: List<QueueItemDto>) {
     // Positions follow list order and start at 1: items [a, b, c] become a=1, b=2, c=3. An empty
     // list sends an empty order.
     val request = ReorderQueueRequest(

@@ -15,7 +15,7 @@ import io.ktor.http.HttpHeaders
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 
-private suspend fun BookApi.uploadCustomizationRequest(
+internal suspend fun BookApi.performUploadCustomization(
     type: String,
     imageBytes: ByteArray?,
     skinId: String,

@@ -34,8 +34,8 @@ import java.util.concurrent.CancellationException
  * HTTP client for the community/notifications endpoints.
  */
 class CommunityApi(
-    private val httpClient: HttpClient,
-    private val baseUrl: () -> String,
+    internal val httpClient: HttpClient,
+    internal val baseUrl: () -> String = { ApiBaseUrl.get() },
 ) {
     suspend fun getNotifications(since: Long, limit: Int): NotificationPageDto {
         // baseUrl is invoked on every request, so a changed base address applies to the next call

@@ -7,7 +7,7 @@ import io.ktor.client.request.get
 import io.ktor.http.isSuccess
 
 /** Download a single audio file from a book. Filename is URL-encoded. */
-suspend fun BookApi.downloadAudioFile(filename: String, bookId: Int): ByteArray =
+internal suspend fun BookApi.downloadAudioFileAttempt(filename: String, bookId: Int): ByteArray =
     with(this) {
         // Encode the filename before it goes into the URL path.
         val encoded = encodeDownloadPathSegments(filename)

@@ -227,7 +227,7 @@ class GalleryApi(
             ) {
                 header(HttpHeaders.Authorization, "Bearer $token")
                 onUpload { sent, total ->
-                    onProgress(uploadFraction(sent, total))
+                    uploadFraction(sent, total)?.let(onProgress)
                 }
             }
             // One read of the body, before the status is judged, so every log line can
@@ -255,7 +255,7 @@ class GalleryApi(
             Napier.i("Gallery upload accepted: $outcome", tag = "GalleryApi")
             // The id is optional. A missing body or a body that is not valid JSON gives null, and
             // the upload still counts as accepted.
-            GallerySubmission(parsedSkinId = body?.let {
+            GallerySubmission(serverSkinId = body?.let {
                 runCatching { galleryErrorJson.decodeFromString<GallerySubmissionResponse>(it) }
                     .getOrNull()?.id
             })

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Serializable email and password pair, private, so only code in this file can construct it.
  */
 @Serializable
-private data class GalleryLogin(
+internal data class GalleryLogin(
     val email: String,
     val password: String,
 )

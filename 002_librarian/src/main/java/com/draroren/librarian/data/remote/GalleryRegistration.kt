@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * All three fields are required when decoding, because none has a default value.
  */
 @Serializable
-private data class GalleryRegistration(
+internal data class GalleryRegistration(
     val name: String,
     val email: String,
     val password: String,

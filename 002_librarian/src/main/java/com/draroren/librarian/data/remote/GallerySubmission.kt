@@ -3,6 +3,6 @@ package com.draroren.librarian.data.remote
 /**
  * serverSkinId is nullable, so callers must handle a submission without a server id.
  */
-internal data class GallerySubmission(
+data class GallerySubmission(
     val serverSkinId: Int?,
 )

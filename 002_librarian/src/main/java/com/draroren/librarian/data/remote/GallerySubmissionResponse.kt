@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Only id is declared and it has no default, so a response lacking id fails to deserialize.
  */
 @Serializable
-private data class GallerySubmissionResponse(
+internal data class GallerySubmissionResponse(
     val id: Int,
 )

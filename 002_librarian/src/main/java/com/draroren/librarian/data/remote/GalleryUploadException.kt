@@ -4,7 +4,7 @@ package com.draroren.librarian.data.remote
  * Extends IllegalStateException, so handlers catching IllegalStateException also catch this;
  * detail and status may be null.
  */
-internal class GalleryUploadException(
+class GalleryUploadException(
     val problem: GalleryUploadProblem,
     message: String,
     val detail: String? = null,

@@ -4,7 +4,7 @@ package com.draroren.librarian.data.remote
  * Carried by GalleryUploadException so callers can branch on the problem without parsing message
  * text.
  */
-internal enum class GalleryUploadProblem {
+enum class GalleryUploadProblem {
     UNAVAILABLE,
     INVALID_SKIN,
     TOO_LARGE,

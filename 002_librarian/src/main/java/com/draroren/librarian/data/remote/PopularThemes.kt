@@ -12,7 +12,7 @@ import io.ktor.http.isSuccess
  * Fetch popular themes from the Themes API (`/themes?sort=popular`). Returns a page of
  * [PaginatedThemesResponse].
  */
-suspend fun BookApi.fetchPopularThemes(page: Int, pageSize: Int): PaginatedThemesResponse {
+internal suspend fun BookApi.performGetPopularThemes(page: Int, pageSize: Int): PaginatedThemesResponse {
     // Pages sent to the API start at 1, so zero or negative values request the first page (page =
     // -3 sends page=1). pageSize is sent unchanged.
     val effectivePage = maxOf(1, page)

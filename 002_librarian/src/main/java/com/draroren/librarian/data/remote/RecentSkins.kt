@@ -12,7 +12,7 @@ import io.ktor.http.isSuccess
  * Fetch recent skins from the Skins API (`/skins?sort=recent`). Returns a page of
  * [PaginatedSkinsResponse].
  */
-suspend fun BookApi.fetchRecentSkins(page: Int, pageSize: Int): PaginatedSkinsResponse {
+internal suspend fun BookApi.recentSkinsRequest(page: Int, pageSize: Int): PaginatedSkinsResponse {
     // Pages sent to the API start at 1, so zero or negative values request the first page (page =
     // 0 sends page=1). pageSize is sent unchanged.
     val effectivePage = maxOf(1, page)

@@ -21,7 +21,7 @@ internal suspend fun BookApi.syncEventsRemote(
     // A non-null override wins over the configured base URL, even when blank.
     val baseUrl = baseUrlOverride ?: ApiBaseUrl.get()
     val response = client.post("$baseUrl/sync/events") {
-        addDeviceHeaders(this)
+        addDeviceHeaders()
         // Only a non-blank override adds a bearer Authorization header here.
         if (!authTokenOverride.isNullOrBlank()) header(HttpHeaders.Authorization, "Bearer $authTokenOverride")
         contentType(ContentType.Application.Json)

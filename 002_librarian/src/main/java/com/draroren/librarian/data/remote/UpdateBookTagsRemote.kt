@@ -32,7 +32,7 @@ internal suspend fun BookApi.updateBookTagsRemote(
         syncUrl("/books/tags")
     }
     val response = client.put(url) {
-        addSyncAuth(this)
+        addSyncAuth()
         contentType(ContentType.Application.Json)
         setBody(request)
     }

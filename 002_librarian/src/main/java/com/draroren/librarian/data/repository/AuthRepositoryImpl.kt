@@ -219,7 +219,7 @@ class AuthRepositoryImpl(
                 Napier.w("Discord Sign-In endpoint not found (404)", tag = "AuthRepositoryImpl")
                 throw ClientException(
                     statusCode = HttpStatusCode.NotFound,
-                    message = "Discord Sign-In is not yet supported by the backend.",
+                    responseBody = "Discord Sign-In is not yet supported by the backend.",
                 )
             }
 
@@ -606,11 +606,6 @@ class AuthRepositoryImpl(
       }
     }
   }
-
-    // This file shows part 12 of 15 of the AuthRepositoryImpl class. This part covers the
-    // token refresh, logout and account deletion verification requests.
-    // Members used here but declared in other parts:
-    //   private suspend fun accountDeletionRequest(operation: String, request: suspend () -> HttpResponse): MessageResponse
 
     // ─── Refresh token ─────────────────────────────────────────────────────────
 

@@ -1,3 +1,5 @@
+@file:OptIn(kotlin.uuid.ExperimentalUuidApi::class)
+
 package com.draroren.librarian.data.repository
 
 import app.cash.sqldelight.coroutines.asFlow
@@ -84,7 +86,7 @@ class BlockRepositoryImpl(
         type: BlockedEntityType,
         refId: Int?,
         value: String,
-        label: String?
+        label: String
     ) {
         // Input that is blank after trimming, such as a tag of "   ", is ignored and stores
         // nothing.
@@ -135,7 +137,7 @@ class BlockRepositoryImpl(
                     } else {
                         bookApi.createBlock(
                             CreateBlockedEntityRequest(
-                                id = row.id,
+                                stringId = row.id,
                                 entityType = row.entity_type,
                                 entityRefId = row.entity_ref_id?.toInt(),
                                 entityValue = row.entity_value,
@@ -212,10 +214,10 @@ class BlockRepositoryImpl(
 
     private fun Blocked_entity.toDomain(): BlockedEntity = BlockedEntity(
         id = id,
-        entityType = BlockedEntityType.valueOf(entity_type),
-        entityRefId = entity_ref_id?.toInt(),
-        entityValue = entity_value,
-        entityLabel = entity_label,
+        type = BlockedEntityType.valueOf(entity_type),
+        refId = entity_ref_id?.toInt(),
+        value = entity_value,
+        label = entity_label,
         createdAt = created_at
     )
 }

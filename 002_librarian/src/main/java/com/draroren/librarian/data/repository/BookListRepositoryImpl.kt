@@ -43,9 +43,9 @@ private fun newId(): String = Uuid.random().toString()
  * @property bookApi The backend client used to mirror list state remotely.
  */
 class BookListRepositoryImpl(
-    private val database: LibrarianDatabase,
-    private val bookDatabase: BookDatabase,
-    private val bookApi: BookApi,
+    internal val database: LibrarianDatabase,
+    internal val bookDatabase: BookDatabase,
+    internal val bookApi: BookApi,
 ) : BookListRepository {
     override fun observeLists(): Flow<List<UserBookList>> {
         return database.userListsQueries.selectAllLists()
@@ -208,7 +208,7 @@ class BookListRepositoryImpl(
                     } else {
                         bookApi.createList(
                             CreateUserListRequest(
-                                id = list.id,
+                                stringId = list.id,
                                 name = list.name,
                                 isDefault = list.is_default == 1L,
                                 createdAt = list.created_at,
@@ -372,7 +372,7 @@ class BookListRepositoryImpl(
         }
     }
 
-    private fun User_list.toDomain(): UserBookList {
+    internal fun User_list.toDomain(): UserBookList {
         return UserBookList(
             id = id,
             name = name,

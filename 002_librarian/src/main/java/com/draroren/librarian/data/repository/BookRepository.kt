@@ -295,7 +295,7 @@ interface BookRepository {
      * @throws IOException on network failure
      * @throws HttpException on HTTP error
      */
-    suspend fun getReadingProgress(bookId: Int): ReadingProgressDto
+    suspend fun getReadingProgress(bookId: Int): ReadingProgressDto?
 
     /**
      * Get all reading progress from server
@@ -331,7 +331,7 @@ interface BookRepository {
         groupBy: String = "month",
         year: Int? = null,
         limit: Int = 12
-    ): HistoryResponse
+    ): HistoryResponse?
     /**
      * This returns Unit rather than Result, unlike sendClientEvent. A failed report can therefore
      * only reach the caller as an exception, or be absorbed inside the implementation. Callers
@@ -408,17 +408,17 @@ interface BookRepository {
 
     /**
      * Paginated drill-down books for a shelf narrowed by tag specs.
-     * The default ignores [tagSpecs] and behaves like [getShelfBooks].
+     * The default ignores [filters] and behaves like [getShelfBooks].
      */
     suspend fun getShelfBooksWithTags(
         shelfKey: String,
         page: Int = 1,
-        perPage: Int = 20,
-        tagSpecs: List<String>
-    ): ShelfBooksResponse = getShelfBooks(shelfKey, page, perPage)
+        itemsPerPage: Int = 20,
+        filters: List<String>
+    ): ShelfBooksResponse = getShelfBooks(shelfKey, page, itemsPerPage)
 
     /** Single random book independent of UI pagination. */
-    suspend fun getSurpriseBook(): BookDto
+    suspend fun getSurpriseBook(): BookDto?
 
     /** Counted books for a Genre pill. */
     suspend fun getGenreBooks(

@@ -1,7 +1,8 @@
+@file:OptIn(kotlin.time.ExperimentalTime::class)
+
 package com.draroren.librarian.data.repository
 
 import com.draroren.librarian.data.database.BookDatabase
-import com.draroren.librarian.data.model.Series
 import com.draroren.librarian.data.remote.BookApi
 import com.draroren.librarian.data.remote.dto.AuthorDto
 import com.draroren.librarian.data.remote.dto.AuthorsResponse
@@ -233,7 +234,7 @@ class BookRepositoryImpl(
         page: Int,
         perPage: Int
     ): BooksResponse {
-        val response = safeNetworkCall(operation = "Fetch Books by Author and Genre") {
+        val response = safeNetworkCall(operationName = "Fetch Books by Author and Genre") {
             val httpResponse = httpClient.get("${ApiBaseUrl.get()}/books") {
                 addDefaultLanguageFilter()
                 parameter("author_id", authorId)
@@ -294,7 +295,7 @@ class BookRepositoryImpl(
         // there instead of being parsed as a BooksResponse.
         val response = retryOnFailure {
             httpClient.get("${ApiBaseUrl.get()}/books") {
-                addDefaultLanguageFilter(this)
+                addDefaultLanguageFilter()
                 parameter("search", request.query)
                 parameter("sort", request.sortBy)
                 parameter("order", request.sortOrder)
@@ -384,7 +385,7 @@ class BookRepositoryImpl(
                 result.data
             }
             is NetworkResult.Error -> {
-                Napier.e(message = result.getLogMessage(), tag = "BookRepo")
+                Napier.e(message = result.logMessage, tag = "BookRepo")
                 val cachedGenres = database.getCachedGenres()
                 // On failure, fall back to any cached genres; with an empty cache the original
                 // error is rethrown.
@@ -435,7 +436,7 @@ class BookRepositoryImpl(
                     paginateAndSortAuthors(cachedByOtherCaller, page, perPage, sort)
                 } else {
                     // True cold cache: fetch and cache all authors, returning the requested page.
-                    fetchAndCacheAllAuthors(requestedPage = page, requestedPerPage = perPage, sort = sort)
+                    fetchAndCacheAllAuthors(page = page, perPage = perPage, sort = sort)
                 }
             }
         }
@@ -540,9 +541,9 @@ class BookRepositoryImpl(
         val sortedAuthors =
             when (sort) {
                 "book_count_desc" -> authors.sortedByDescending { it.bookCount }
-                "name_desc" -> authors.withNormalizedAuthorNames().sortedByDescending { it.normalizedName }.map { it.author }
+                "name_desc" -> withNormalizedAuthorNames(authors).sortedByDescending { it.normalizedName }.map { it.author }
                 "book_count_asc" -> authors.sortedBy { it.bookCount }
-                else -> authors.withNormalizedAuthorNames().sortedBy { it.normalizedName }.map { it.author }
+                else -> withNormalizedAuthorNames(authors).sortedBy { it.normalizedName }.map { it.author }
             }
         // page is 1-based, so page 3 with perPage 20 covers indices 40 through 59.
         val startIndex = (page - 1) * perPage
@@ -712,7 +713,7 @@ class BookRepositoryImpl(
         requestedPage: Int,
         requestedPageSize: Int,
         sortField: String,
-        searchQuery: String
+        searchQuery: String?
     ): SeriesResponse {
         val allSeries = mutableListOf<SeriesDto>()
         // Remote pages are numbered from 1.
@@ -811,17 +812,20 @@ class BookRepositoryImpl(
         val totalPages = (sortedSeries.size + perPage - 1) / perPage
 
         return SeriesResponse(
-            data = paginatedData,
+            series = paginatedData,
             pagination = PaginationDto(
-                currentPage = page,
-                itemsPerPage = perPage,
+                page = page,
+                perPage = perPage,
                 totalItems = sortedSeries.size,
                 totalPages = totalPages,
-                hasNextPage = page < totalPages,
-                hasPrevPage = page > 1
+                hasNext = page < totalPages,
+                hasPrev = page > 1
             )
         )
     }
+
+    private suspend fun BooksResponse.filterBlocked(): BooksResponse =
+        withBlockedRemoved(blockRepository.observeBlocked().first())
 
     private fun withNormalizedAuthorNames(authors: List<AuthorDto>): List<NormalizedAuthor> {
         return authors.map { NormalizedAuthor(it, it.name.lowercase()) }
@@ -838,7 +842,7 @@ class BookRepositoryImpl(
         try {
             Napier.d("Background refresh: series", tag = "BookRepo")
 
-            val allSeries = mutableListOf<Series>()
+            val allSeries = mutableListOf<SeriesDto>()
             var page = 1
             var hasNext = true
 
@@ -981,7 +985,6 @@ class BookRepositoryImpl(
     // Repository that merges server book data with local state and sends tag changes over HTTP; every
     // call reports errors as a failed Result instead of throwing.
 
-    private companion object
 
 override suspend fun pullBookFromServer(bookId: Int): Result<Book> =
     runCatching {
@@ -1173,11 +1176,11 @@ override suspend fun updateBookTags(
     override suspend fun getShelfBooksWithTags(
         shelfKey: String,
         page: Int,
-        perPage: Int,
-        tagSpecs: List<String>,
+        itemsPerPage: Int,
+        filters: List<String>,
     ): ShelfBooksResponse {
         val blocked = blockRepository.observeBlocked().first()
-        return bookApi.getShelfBooks(shelfKey, page, perPage, tagSpecs).getOrThrow().withBlockedRemoved(blocked)
+        return bookApi.getShelfBooks(shelfKey, page, itemsPerPage, filters).getOrThrow().withBlockedRemoved(blocked)
     }
 
     // Returns null when the server has no book or the picked book is blocked.
@@ -1206,10 +1209,7 @@ override suspend fun updateBookTags(
         // first emission, and blocks added later do not affect this page.
         val blocked = blockRepository.observeBlocked().first()
         // getOrThrow rethrows the API failure, so nothing is filtered in that case.
-        return withBlockedRemoved(
-            bookApi.getGenreBooks(genre, sort, page, perPage, tagSpecs).getOrThrow(),
-            blocked
-        )
+        return bookApi.getGenreBooks(genre, sort, page, perPage, tagSpecs).getOrThrow().withBlockedRemoved(blocked)
     }
 
     /**
@@ -1234,10 +1234,7 @@ override suspend fun updateBookTags(
         perPage: Int
     ): SeriesBooksResponse {
         val blocked = blockRepository.observeBlocked().first()
-        return withBlockedRemoved(
-            bookApi.getSeriesBooks(seriesId, genreIds, page = page, perPage = perPage).getOrThrow(),
-            blocked
-        )
+        return bookApi.getSeriesBooks(seriesId, genreIds, page = page, perPage = perPage).getOrThrow().withBlockedRemoved(blocked)
     }
 
     override suspend fun getSeriesBooksWithTags(
@@ -1245,12 +1242,9 @@ override suspend fun updateBookTags(
         page: Int, perPage: Int
     ): SeriesBooksResponse {
         val blocked = blockRepository.observeBlocked().first()
-        return withBlockedRemoved(
-            bookApi.getSeriesBooks(
+        return bookApi.getSeriesBooks(
                 seriesId, tagSpecs = tagSpecs, page = page, perPage = perPage
-            ).getOrThrow(),
-            blocked
-        )
+            ).getOrThrow().withBlockedRemoved(blocked)
     }
 
     override suspend fun getMyTagFilters(): List<TagFilterDto> =
@@ -1389,7 +1383,7 @@ override suspend fun updateBookTags(
                 }
                 // Thrown inside the retry block, so a bad status reaches retryOnFailure like any
                 // exception; whatever escapes becomes the runCatching failure.
-                if (!response.status.isSuccess()) throw toApiException(response)
+                if (!response.status.isSuccess()) throw response.toApiException()
                 // Decoded only after the status check, so error bodies are never parsed as
                 // ClientEventResponse.
                 response.body<ClientEventResponse>()
@@ -1502,16 +1496,16 @@ override suspend fun updateBookTags(
                 Napier.e("Delete bookmark $bookmarkId failed: ${response.status.value}", tag = "BookRepo")
                 // Non-2xx statuses throw instead of returning Result.failure, so the failure
                 // passes through retryOnFailure rather than being handed straight back.
-                throw toApiException(response)
+                throw response.toApiException()
             }
         }
 
-    private data class NormalizedSeries(
+    data class NormalizedSeries(
         val series: SeriesDto,
         val normalizedName: String,
     )
 
-    private data class NormalizedAuthor(
+    data class NormalizedAuthor(
         val author: AuthorDto,
         val normalizedName: String,
     )

@@ -44,7 +44,7 @@ fun isBookDtoBlocked(dto: BookDto, blocked: List<BlockedEntity>): Boolean {
 /**
  * Filters books from a list that match any blocked entity.
  */
-private fun BooksResponse.withBlockedRemoved(blocked: List<BlockedEntity>): BooksResponse {
+internal fun BooksResponse.withBlockedRemoved(blocked: List<BlockedEntity>): BooksResponse {
     // Returns the same instance when nothing is blocked; the other overloads always copy.
     if (blocked.isEmpty()) return this
     return copy(
@@ -53,18 +53,18 @@ private fun BooksResponse.withBlockedRemoved(blocked: List<BlockedEntity>): Book
     )
 }
 
-private fun DiscoveryShelfDto.withBlockedRemoved(blocked: List<BlockedEntity>): DiscoveryShelfDto {
+internal fun DiscoveryShelfDto.withBlockedRemoved(blocked: List<BlockedEntity>): DiscoveryShelfDto {
     return copy(books = books.filterNot { isBookDtoBlocked(it, blocked) })
 }
 
-private fun ShelfBooksResponse.withBlockedRemoved(blocked: List<BlockedEntity>): ShelfBooksResponse {
+internal fun ShelfBooksResponse.withBlockedRemoved(blocked: List<BlockedEntity>): ShelfBooksResponse {
     return copy(data = data.filterNot { isBookDtoBlocked(it, blocked) })
 }
 
-private fun GenreBooksResponse.withBlockedRemoved(blocked: List<BlockedEntity>): GenreBooksResponse {
+internal fun GenreBooksResponse.withBlockedRemoved(blocked: List<BlockedEntity>): GenreBooksResponse {
     return copy(data = data.filterNot { isBookDtoBlocked(it, blocked) })
 }
 
-private fun SeriesBooksResponse.withBlockedRemoved(blocked: List<BlockedEntity>): SeriesBooksResponse {
+internal fun SeriesBooksResponse.withBlockedRemoved(blocked: List<BlockedEntity>): SeriesBooksResponse {
     return copy(data = data.filterNot { isBookDtoBlocked(it, blocked) })
 }

@@ -29,14 +29,14 @@ class DailyStatsRepositoryImpl(
             BookDailyListening(
                 bookId = row.book_id.toInt(),
                 date = row.date,
-                totalMs = row.total_ms,
+                totalTimeMs = row.total_ms,
                 sessionCount = row.session_count.toInt(),
             )
         }
     }
 
     override suspend fun getDailyStatsForBook(bookId: Int): List<BookDailyListening> = withContext(Dispatchers.Default) {
-        queries.selectDailyStatsForBook(bookId).executeAsList().map { row ->
+        queries.selectDailyStatsForBook(bookId.toLong()).executeAsList().map { row ->
             BookDailyListening(bookId, row.date, row.total_ms, row.session_count.toInt())
         }
     }
@@ -48,7 +48,7 @@ class DailyStatsRepositoryImpl(
 
     override suspend fun upsertDailyStats(bookId: Int, date: String, totalMs: Long, sessionCount: Int) {
         withContext(Dispatchers.Default) {
-            queries.upsertDailyStats(bookId, date, totalMs, sessionCount)
+            queries.upsertDailyStats(bookId.toLong(), date, totalMs, sessionCount.toLong())
         }
     }
 
@@ -58,10 +58,10 @@ class DailyStatsRepositoryImpl(
             database.transaction {
                 for (row in rows) {
                     queries.upsertDailyStats(
-                        row.bookId,
+                        row.bookId.toLong(),
                         row.date,
                         row.totalMs,
-                        row.sessionCount,
+                        row.sessionCount.toLong(),
                     )
                 }
             }

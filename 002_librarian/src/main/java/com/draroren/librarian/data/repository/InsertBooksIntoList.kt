@@ -9,6 +9,6 @@ internal fun BookListRepositoryImpl.insertBooksIntoList(bookIds: List<Int>, list
     // Read once, outside the loop, so all rows share this timestamp.
     val now = PlatformTime.currentTimeMillis()
     for (bookId in bookIds) {
-        database.userListsQueries.insertListItem(listId, bookId, now)
+        database.userListsQueries.insertListItem(listId, bookId.toLong(), now)
     }
 }

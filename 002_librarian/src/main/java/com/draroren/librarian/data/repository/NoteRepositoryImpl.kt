@@ -1,3 +1,5 @@
+@file:OptIn(kotlin.time.ExperimentalTime::class)
+
 package com.draroren.librarian.data.repository
 
 import app.cash.sqldelight.coroutines.asFlow
@@ -85,7 +87,7 @@ class NoteRepositoryImpl(
             if (isPublic) 1L else 0L,
             positionMs,
             colorTag,
-            noteType.toInt(),
+            noteType.toInt().toLong(),
             linkedFilePath,
             linkedFileName
         )
@@ -144,7 +146,7 @@ class NoteRepositoryImpl(
                         if (noteInfo.isPublic) 1L else 0L,
                         noteInfo.positionMs,
                         noteInfo.colorTag,
-                        NoteType.TEXT.toInt(),
+                        NoteType.TEXT.toInt().toLong(),
                         null,
                         null,
                         noteInfo.createdAt,
@@ -374,7 +376,7 @@ class NoteRepositoryImpl(
     /**
      * is_public counts as true only when it equals 1, so any other stored value reads as private.
      */
-    private fun Book_note.toDomain(): BookNote = BookNote(
+    internal fun Book_note.toDomain(): BookNote = BookNote(
         id = id.toInt(),
         stringId = string_id,
         bookId = book_id.toInt(),
@@ -390,7 +392,7 @@ class NoteRepositoryImpl(
         updatedAt = updated_at
     )
 
-    private fun Book_character.toDomain(): BookCharacter = BookCharacter(
+    internal fun Book_character.toDomain(): BookCharacter = BookCharacter(
         id = id.toInt(),
         stringId = string_id,
         bookId = book_id?.toInt(),

@@ -12,7 +12,7 @@ private class NoteRepositoryImplCharactersBySeriesFlow(
         // The source is collected only when this flow is collected, so each collector starts its
         // own query collection.
         source.collect { rows ->
-            collector.emit(rows.map { repository.toDomain(it) })
+            collector.emit(rows.map { with(repository) { it.toDomain() } })
         }
     }
 }

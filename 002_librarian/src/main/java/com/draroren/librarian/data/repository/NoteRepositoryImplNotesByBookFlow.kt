@@ -10,7 +10,7 @@ private class NoteRepositoryImplNotesByBookFlow(
 ) : Flow<List<com.draroren.librarian.domain.model.BookNote>> {
     override suspend fun collect(collector: kotlinx.coroutines.flow.FlowCollector<List<BookNote>>) {
         source.collect { rows ->
-            collector.emit(rows.map { repository.toDomain(it) })
+            collector.emit(rows.map { with(repository) { it.toDomain() } })
         }
     }
 }

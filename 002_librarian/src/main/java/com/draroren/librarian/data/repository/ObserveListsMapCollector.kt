@@ -10,7 +10,7 @@ internal class ObserveListsMapCollector(
     private val repository: BookListRepositoryImpl,
 ) : FlowCollector<List<User_list>> {
     override suspend fun emit(value: List<User_list>) {
-        val list = value.map { repository.toDomain(it) }
+        val list = value.map { with(repository) { it.toDomain() } }
         unsafeFlow.emit(list)
     }
 

@@ -17,11 +17,11 @@ import kotlinx.coroutines.flow.first
  * Coordinates between API, storage, and installation.
  */
 class SkinRepositoryImpl(
-    private val apiClient: BookApi,
-    private val skinStoreApi: SkinStoreApi,
-    private val skinManager: SkinManager,
-    private val skinStorage: SkinStorage,
-    private val zipUtils: ZipUtils
+    internal val apiClient: BookApi,
+    internal val skinStoreApi: SkinStoreApi,
+    internal val skinManager: SkinManager,
+    internal val skinStorage: SkinStorage,
+    internal val zipUtils: ZipUtils
 ) : SkinRepository {
 
     /**
@@ -51,13 +51,13 @@ class SkinRepositoryImpl(
 
     override suspend fun downloadSkin(skinId: String): Result<String> =
         withContext(Dispatchers.Default) {
-            skinStoreApi.downloadSkin(skinId)
+            downloadSkinCatching(skinId)
         }
 
     override suspend fun installSkin(skinFilePath: String): Result<InstalledSkin> =
         withContext(Dispatchers.Default) {
             // Delegate to the high-level SkinManager
-            skinManager.installSkin(skinFilePath)
+            SkinRepositoryImplInstallSkin2(skinFilePath, this@SkinRepositoryImpl)()
         }
 
     /**

@@ -30,7 +30,7 @@ internal class SkinRepositoryImplInstallSkin2(
       repository.skinManager.loadInstalledSkins()
       // Prefers the entry from the refreshed list; if the skin is absent, one is built from its
       // manifest with the current time, and a manifest failure also ends in Result.failure.
-      val installedSkin = repository.skinManager.getInstalledSkins().first()
+      val installedSkin = repository.skinManager.installedSkins.first()
         .firstOrNull { it.id == skinId }
         ?: repository.skinManager.getSkinManifest(skinId).map { manifest ->
           InstalledSkin(

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Keys must match property names exactly; missing id or name fails decoding.
  */
 @Serializable
-private data class UserGroupJson(
+internal data class UserGroupJson(
     val id: Int,
     val name: String
 )

@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -78,7 +78,7 @@ class AdminViewModel(private val adminRepository: AdminRepository) {
                     email = email.trim().lowercase(),
                     username = username.trim().lowercase(),
                     role = role,
-                    sendOtp = true
+                    sendOtpEmail = true
                 )
                 val response = adminRepository.createUser(request)
                 // The new user is appended to the local list instead of reloading the page, and

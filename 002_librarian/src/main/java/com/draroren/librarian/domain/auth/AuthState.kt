@@ -14,5 +14,6 @@ data class AuthState(
     val wantsToRegister: Boolean = false,
     val otpRequestedForEmail: String? = null,
     val mustChangePassword: Boolean = false,
-    val isPasswordResetFlow: Boolean = false
+    val isPasswordResetFlow: Boolean = false,
+    val otpSent: Boolean = false,
 )

@@ -2,6 +2,10 @@ package com.draroren.librarian.domain.auth
 
 import com.draroren.librarian.data.remote.dto.AppleLoginRequest
 import com.draroren.librarian.data.remote.dto.AuthResponse
+import com.draroren.librarian.data.remote.dto.EmailOtpRequest
+import com.draroren.librarian.data.remote.dto.ForgotPasswordRequest
+import com.draroren.librarian.data.remote.dto.ResetPasswordRequest
+import com.draroren.librarian.data.remote.dto.SetInitialPasswordRequest
 import com.draroren.librarian.data.remote.dto.DiscordLoginRequest
 import com.draroren.librarian.data.remote.dto.EmailOtpVerifyRequest
 import com.draroren.librarian.data.remote.dto.EmailPasswordLoginRequest
@@ -37,14 +41,14 @@ import kotlinx.coroutines.sync.withLock
  */
 class AuthViewModel(
     private val googleAuthClient: GoogleAuthClient,
-    private val authRepository: AuthRepository,
+    internal val authRepository: AuthRepository,
     private val tokenManager: TokenManager,
     private val appleAuthClient: AppleAuthClient? = null,
     private val discordAuthClient: DiscordAuthClient? = null
 ) : ViewModel() {
 
 
-    private val _state = MutableStateFlow(AuthState())
+    internal val _state = MutableStateFlow(AuthState())
     val state: StateFlow<AuthState> = _state.asStateFlow()
 
     /**
@@ -52,7 +56,7 @@ class AuthViewModel(
      * launching coroutine waits at send until the UI collects. receiveAsFlow hands each event to
      * exactly one collector.
      */
-    private val _events = Channel<AuthEvent>()
+    internal val _events = Channel<AuthEvent>()
     val events: Flow<AuthEvent> = _events.receiveAsFlow()
 
     // Signalled by handleSuccessfulAuth once the token and profile of a fresh
@@ -72,7 +76,7 @@ class AuthViewModel(
 
     init {
         // Session restore starts as soon as the view model is built, so state begins with
-        // isRestoringSession true.
+        // isInitializing true.
         checkAuthStatus()
     }
 
@@ -81,12 +85,12 @@ class AuthViewModel(
      * dedicated pending-review event instead of an error.
      */
     private suspend fun handlePendingApproval(e: PendingApprovalException) {
-        // returnToSignIn is cleared so the pending-review message is not replaced by a jump back
+        // wantsToLogin is cleared so the pending-review message is not replaced by a jump back
         // to sign-in.
         _state.value = _state.value.copy(
             isLoading = false,
             error = null,
-            returnToSignIn = false
+            wantsToLogin = false
         )
         _events.send(AuthEvent.RegistrationPendingApproval(UserErrors.message(e)))
     }
@@ -95,7 +99,7 @@ class AuthViewModel(
         viewModelScope.launch {
             // Clean up any leftover pending login from a previous session
             try { tokenManager.deletePendingLogin() } catch (_: Throwable) {}
-            _state.value = _state.value.copy(isLoading = true, error = null, isRestoringSession = true)
+            _state.value = _state.value.copy(isLoading = true, error = null, isInitializing = true)
 
             try {
                 // Try valid token first; if expired, try refresh token before giving up
@@ -118,7 +122,7 @@ class AuthViewModel(
                     _state.value = _state.value.copy(
                         isLoading = false,
                         isAuthenticated = false,
-                        isRestoringSession = false,
+                        isInitializing = false,
                         user = null,
                         error = null  // Clear any previous errors
                     )
@@ -154,7 +158,7 @@ class AuthViewModel(
                     isAuthenticated = true,
                     user = user,
                     error = null,  // Clear any errors on successful auth check
-                    isRestoringSession = false,
+                    isInitializing = false,
                     // Neither a valid token nor an accepted refresh: the kept
                     // session needs the user to sign in again.
                     needsReauth = !hasRefresh
@@ -169,7 +173,7 @@ class AuthViewModel(
                     user = null,
                     // Never surface raw exception.message.
                     error = UserErrors.message(e),
-                    isRestoringSession = false
+                    isInitializing = false
                 )
             }
         }
@@ -209,7 +213,7 @@ class AuthViewModel(
     fun signIn(platformContext: Any?) {
         viewModelScope.launch {
             Napier.d("AuthViewModel: Starting Google Sign-In")
-            _state.value = _state.value.copy(isLoading = true, error = null, isRestoringSession = false)
+            _state.value = _state.value.copy(isLoading = true, error = null, isInitializing = false)
             
             try {
                 // With Android Client ID, no token exchange is needed
@@ -310,7 +314,7 @@ class AuthViewModel(
                 _events.send(AuthEvent.SignInError("Apple Sign-In is not available on this platform"))
                 return@launch
             }
-            _state.value = _state.value.copy(isLoading = true, error = null, isRestoringSession = false)
+            _state.value = _state.value.copy(isLoading = true, error = null, isInitializing = false)
             try {
                 val result = client.signIn(platformContext)
                 // Only the identity token is required. authorizationCode, email and name may be
@@ -320,7 +324,7 @@ class AuthViewModel(
                         identityToken = result.identityToken,
                         authorizationCode = result.authorizationCode,
                         email = result.user?.email,
-                        displayName = result.user?.name
+                        name = result.user?.name
                     )
                     val authResponse = authRepository.loginWithApple(request)
                     handleSuccessfulAuth(authResponse)
@@ -348,7 +352,7 @@ class AuthViewModel(
                 _events.send(AuthEvent.SignInError("Discord Sign-In is not available on this platform"))
                 return@launch
             }
-            _state.value = _state.value.copy(isLoading = true, error = null, isRestoringSession = false)
+            _state.value = _state.value.copy(isLoading = true, error = null, isInitializing = false)
             try {
                 val result = client.signIn(platformContext)
                 // These arguments are positional, so their order must match DiscordLoginRequest's
@@ -421,7 +425,7 @@ class AuthViewModel(
                 _state.value = _state.value.copy(
                     isLoading = false,
                     error = null,
-                    returnToSignIn = false,
+                    wantsToLogin = false,
                     wantsToRegister = false
                 )
                 _events.send(AuthEvent.RegistrationPendingApproval(msg))
@@ -446,9 +450,9 @@ class AuthViewModel(
         viewModelScope.launch {
             _state.value = _state.value.copy(isLoading = true, error = null)
             try {
-                authRepository.resetPassword(email, token, password, confirmPassword)
+                authRepository.resetPassword(ResetPasswordRequest(email, token, password, confirmPassword))
                 // A successful reset does not sign in; it only returns to the sign-in screen.
-                _state.value = _state.value.copy(isLoading = false, returnToSignIn = true)
+                _state.value = _state.value.copy(isLoading = false, wantsToLogin = true)
             } catch (e: Exception) {
                 handleOtpError(e, email)
             }
@@ -461,9 +465,9 @@ class AuthViewModel(
         viewModelScope.launch {
             _state.value = _state.value.copy(isLoading = true, error = null)
             try {
-                authRepository.requestEmailOtp(email)
-                // pendingEmail lets the code screen know which address the OTP was sent to.
-                _state.value = _state.value.copy(isLoading = false, pendingEmail = email, otpSent = true)
+                authRepository.requestEmailOtp(EmailOtpRequest(email))
+                // otpRequestedForEmail lets the code screen know which address the OTP was sent to.
+                _state.value = _state.value.copy(isLoading = false, otpRequestedForEmail = email, otpSent = true)
             } catch (e: Exception) {
                 handleOtpError(e, email)
             }
@@ -476,10 +480,10 @@ class AuthViewModel(
         viewModelScope.launch {
             _state.value = _state.value.copy(isLoading = true, error = null)
             try {
-                authRepository.requestPasswordResetOtp(email)
-                // Sharing pendingEmail and otpSent with requestOtp means the same code-entry
+                authRepository.requestPasswordReset(ForgotPasswordRequest(email))
+                // Sharing otpRequestedForEmail and otpSent with requestOtp means the same code-entry
                 // screen serves both flows.
-                _state.value = _state.value.copy(isLoading = false, pendingEmail = email, otpSent = true)
+                _state.value = _state.value.copy(isLoading = false, otpRequestedForEmail = email, otpSent = true)
             } catch (e: Exception) {
                 handleOtpError(e, email)
             }
@@ -537,7 +541,7 @@ class AuthViewModel(
                 _state.value = _state.value.copy(
                     isLoading = false,
                     error = errorMessage,
-                    returnToSignIn = true
+                    wantsToLogin = true
                 )
                 _events.send(AuthEvent.SignInError(errorMessage))
             }
@@ -547,7 +551,7 @@ class AuthViewModel(
     // Shared post-auth tail for every method that mints a JWT: persist the
     // token, refresh the cache + profile, enter the signed-in state, and
     // raise signInCompleted plus either SignInSuccess or MustChangePassword.
-    private suspend fun handleSuccessfulAuth(authResponse: AuthResponse) {
+    internal suspend fun handleSuccessfulAuth(authResponse: AuthResponse) {
         // Store token using platform-agnostic token manager
         tokenManager.saveToken(authResponse.jwtToken)
         // A login response without a refresh token must not clear a refresh
@@ -579,8 +583,8 @@ class AuthViewModel(
             ),
             error = null,
             needsReauth = false,
-            returnToSignIn = false,
-            pendingEmail = null,
+            wantsToLogin = false,
+            otpRequestedForEmail = null,
             mustChangePassword = mustChangePassword
         )
         // tryEmit never suspends because of the one-slot buffer. With no collector subscribed at
@@ -595,7 +599,7 @@ class AuthViewModel(
 
     // Shared OTP error tail: a PendingApproval response is not an auth
     // failure, so re-route it instead of surfacing a generic error.
-    private suspend fun handleOtpError(e: Exception, email: String) {
+    internal suspend fun handleOtpError(e: Exception, email: String) {
         if (e is PendingApprovalException) {
             handlePendingApproval(e)
             return
@@ -611,7 +615,7 @@ class AuthViewModel(
         viewModelScope.launch {
             _state.value = _state.value.copy(isLoading = true, error = null)
             try {
-                authRepository.setInitialPassword(password, passwordConfirmation)
+                authRepository.setInitialPassword(SetInitialPasswordRequest(password, passwordConfirmation))
                 // Clearing the flag and sending SignInSuccess finishes the sign-in that
                 // handleSuccessfulAuth held back with MustChangePassword.
                 _state.value = _state.value.copy(isLoading = false, mustChangePassword = false)
@@ -628,10 +632,10 @@ class AuthViewModel(
     // surfaced it (so it doesn't replay on recomposition).
     fun resetOtpState() {
         // This also clears any unrelated error currently in state.
-        _state.value = _state.value.copy(error = null, pendingEmail = null, otpSent = false)
+        _state.value = _state.value.copy(error = null, otpRequestedForEmail = null, otpSent = false)
     }
 
-    private fun isValidEmail(email: String): Boolean {
+    internal fun isValidEmail(email: String): Boolean {
         // This only requires both characters somewhere in the string. "x.y@z" passes, and so does
         // "@.".
         return email.contains("@") && email.contains(".")
@@ -646,7 +650,7 @@ class AuthViewModel(
                 isAuthenticated = true,
                 user = null,
                 error = null,
-                returnToSignIn = false,
+                wantsToLogin = false,
                 wantsToRegister = false
             )
             _events.send(AuthEvent.SignInSuccess)
@@ -702,7 +706,7 @@ class AuthViewModel(
     /**
      * Submits the emailed verification code and, on success, schedules the
      * account deletion server-side. Then performs the same local cleanup as
-     * signOutInternal and flags returnToSignIn so the user is sent back to
+     * signOutInternal and flags wantsToLogin so the user is sent back to
      * sign-in.
      */
     fun scheduleAccountDeletion(verificationCode: String) {
@@ -725,7 +729,7 @@ class AuthViewModel(
                     isLoading = false,
                     isAuthenticated = false,
                     user = null,
-                    returnToSignIn = true
+                    wantsToLogin = true
                 )
 
                 _events.send(AuthEvent.SignOutSuccess)
@@ -760,7 +764,7 @@ class AuthViewModel(
                 isAuthenticated = false,
                 user = null,
                 error = null,
-                returnToSignIn = true,
+                wantsToLogin = true,
                 wantsToRegister = wantsToRegister
             )
 
@@ -783,7 +787,7 @@ class AuthViewModel(
         }
         return try {
             // updateUser also persists the fetched profile, in its own coroutine.
-            authRepository.getCurrentUser().also { user ->
+            authRepository.getCurrentUser()?.also { user ->
                 updateUser(user)
             }
         } catch (error: Exception) {
@@ -798,7 +802,7 @@ class AuthViewModel(
 
     fun cancelRegistration() {
         _state.value = _state.value.copy(
-            returnToSignIn = true,
+            wantsToLogin = true,
             wantsToRegister = false
         )
     }
@@ -852,8 +856,8 @@ class AuthViewModel(
                     role = null
                 ),
                 error = null,
-                returnToSignIn = false,
-                pendingEmail = null,
+                wantsToLogin = false,
+                otpRequestedForEmail = null,
                 mustChangePassword = false
             )
             _events.send(AuthEvent.SignInSuccess)

@@ -30,7 +30,7 @@ internal suspend fun AuthViewModel.resetPassword(
         return
     }
     // Any earlier error message is cleared before the request starts.
-    _state.value = _state.value.copy(isLoading = true, errorMessage = null)
+    _state.value = _state.value.copy(isLoading = true, error = null)
     try {
         val response = authRepository.resetPassword(
             ResetPasswordRequest(
@@ -45,7 +45,7 @@ internal suspend fun AuthViewModel.resetPassword(
     } catch (e: Exception) {
         // On failure the same message goes to both state and the error event.
         val message = UserErrors.message(e)
-        _state.value = _state.value.copy(isLoading = false, errorMessage = message)
+        _state.value = _state.value.copy(isLoading = false, error = message)
         _events.send(AuthEvent.PasswordResetError(message))
     }
 }

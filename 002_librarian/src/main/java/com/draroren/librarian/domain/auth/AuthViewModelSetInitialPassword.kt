@@ -18,7 +18,7 @@ internal suspend fun AuthViewModel.setInitialPassword(
         _events.send(AuthEvent.PasswordChangeError("Passwords do not match"))
         return
     }
-    _state.value = _state.value.copy(isLoading = true, errorMessage = null)
+    _state.value = _state.value.copy(isLoading = true, error = null)
     try {
         val response = authRepository.setInitialPassword(
             SetInitialPasswordRequest(
@@ -27,12 +27,12 @@ internal suspend fun AuthViewModel.setInitialPassword(
             )
         )
         // The initial password is set, so the setup requirement is cleared as well
-        _state.value = _state.value.copy(isLoading = false, requiresPasswordSetup = false)
+        _state.value = _state.value.copy(isLoading = false, mustChangePassword = false)
         _events.send(AuthEvent.PasswordChanged(response.message))
     } catch (e: Exception) {
-        // On failure requiresPasswordSetup keeps its current value, so setup is still required.
+        // On failure mustChangePassword keeps its current value, so setup is still required.
         val message = UserErrors.message(e)
-        _state.value = _state.value.copy(isLoading = false, errorMessage = message)
+        _state.value = _state.value.copy(isLoading = false, error = message)
         _events.send(AuthEvent.PasswordChangeError(message))
     }
 }

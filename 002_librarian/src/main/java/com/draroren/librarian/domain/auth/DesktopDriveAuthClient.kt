@@ -109,10 +109,10 @@ class DesktopDriveAuthClient(
                 server = null
 
                 GooglePkce.exchangeCode(
-                    client = httpClient,
+                    httpClient = httpClient,
                     clientId = clientId,
                     code = code,
-                    verifier = verifier,
+                    codeVerifier = verifier,
                     redirectUri = redirectUri,
                 )
             } catch (e: Exception) {

@@ -110,8 +110,8 @@ class DesktopTokenManagerImpl : TokenManager {
         saveToFile()
     }
 
-    override suspend fun saveUserProfile(id: String, email: String?, name: String?, role: String?) {
-        properties["user_id"] = id
+    override suspend fun saveUserProfile(userId: String, email: String?, name: String?, role: String?) {
+        properties["user_id"] = userId
         if (email != null) properties["user_email"] = email else properties.remove("user_email")
         if (name != null) properties["user_name"] = name else properties.remove("user_name")
         if (role != null) properties["user_role"] = role else properties.remove("user_role")

@@ -5,7 +5,7 @@ interface DiscordAuthClient {
     /**
      * platformContext is untyped so each platform can pass its own context object.
      */
-    suspend fun signIn(platformContext: Any?): DiscordSignInResult?
+    suspend fun signIn(platformContext: Any?): DiscordSignInResult
     suspend fun signOut()
     fun handleRedirect(url: String)
 }

@@ -11,7 +11,7 @@ class HandleOtpDeepLinkAction(
     suspend operator fun invoke() {
         // A blank token returns at once, with no loading flag, error or event.
         if (token.isBlank()) return
-        viewModel._state.value = viewModel._state.value.copy(isLoading = true, errorMessage = null)
+        viewModel._state.value = viewModel._state.value.copy(isLoading = true, error = null)
         try {
             // On success this code does not clear isLoading; the response goes to
             // handleSuccessfulAuth.
@@ -21,7 +21,7 @@ class HandleOtpDeepLinkAction(
             // One message feeds both the state and the event, so the two always match.
             val userMessage = UserErrors.message(e)
             Napier.e("AuthViewModel: OTP deep link failed: ${e.message}", e)
-            viewModel._state.value = viewModel._state.value.copy(isLoading = false, errorMessage = userMessage)
+            viewModel._state.value = viewModel._state.value.copy(isLoading = false, error = userMessage)
             viewModel._events.send(AuthEvent.SignInError(userMessage))
         }
     }

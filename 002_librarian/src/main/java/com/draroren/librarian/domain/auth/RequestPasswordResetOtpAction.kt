@@ -14,18 +14,18 @@ class RequestPasswordResetOtpAction(
             viewModel._events.send(AuthEvent.PasswordResetError("Enter a valid email"))
             return
         }
-        viewModel._state.value = viewModel._state.value.copy(isLoading = true, errorMessage = null)
+        viewModel._state.value = viewModel._state.value.copy(isLoading = true, error = null)
         try {
-            // With createUserIfNeeded = false, a reset request never asks the server to create an
+            // With allowSignup = false, a reset request never asks the server to create an
             // account.
-            val response = viewModel.authRepository.requestEmailOtp(EmailOtpRequest(email = email, createUserIfNeeded = false, purpose = "password_reset"))
-            // Login also sets pendingOtpEmail; only isPasswordRecoveryRequestSent tells the two
+            val response = viewModel.authRepository.requestEmailOtp(EmailOtpRequest(email = email, allowSignup = false, type = "password_reset"))
+            // Login also sets otpRequestedForEmail; only isPasswordResetFlow tells the two
             // flows apart.
-            viewModel._state.value = viewModel._state.value.copy(isLoading = false, isPasswordRecoveryRequestSent = true, pendingOtpEmail = email)
+            viewModel._state.value = viewModel._state.value.copy(isLoading = false, isPasswordResetFlow = true, otpRequestedForEmail = email)
             viewModel._events.send(AuthEvent.PasswordResetEmailSent(response.message))
         } catch (e: Exception) {
             val userMessage = UserErrors.message(e)
-            viewModel._state.value = viewModel._state.value.copy(isLoading = false, errorMessage = userMessage)
+            viewModel._state.value = viewModel._state.value.copy(isLoading = false, error = userMessage)
             viewModel._events.send(AuthEvent.PasswordResetError(userMessage))
         }
     }

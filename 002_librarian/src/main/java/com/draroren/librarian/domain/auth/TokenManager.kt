@@ -24,7 +24,7 @@ interface TokenManager {
      */
     suspend fun deletePendingLogin()
 
-    suspend fun saveUserProfile(id: String, email: String?, name: String?, role: String?)
+    suspend fun saveUserProfile(userId: String, email: String?, name: String?, role: String?)
     suspend fun getUserProfile(): CachedUserProfile?
     suspend fun deleteUserProfile()
 }

@@ -4,7 +4,7 @@ data class User(
     val id: String,
     val email: String,
     val name: String,
-    val photoUrl: String?,
+    val photoUrl: String? = null,
     val role: String? = null,
     val groups: List<UserGroup> = emptyList()
 ) {

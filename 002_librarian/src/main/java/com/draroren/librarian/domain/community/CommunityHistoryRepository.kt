@@ -41,7 +41,7 @@ class CommunityHistoryRepository(
                 HistoryDirection.RECEIVED
             }
             // Only the first page is fetched, so at most 100 entries per box.
-            messageApi.getHistory(box = box, page = 1, pageSize = PAGE_SIZE)
+            messageApi.getHistory(box = box, page = 1, perPage = PAGE_SIZE)
                 .onSuccess { response ->
                     store.upsert(key, response.data.map { it.toEntry(direction) })
                     refreshed = true
@@ -50,7 +50,7 @@ class CommunityHistoryRepository(
                 .onFailure { failure = failure ?: it }
         }
 
-        communityApi.getInbox(includeAll = true)
+        communityApi.getInbox(includeResolved = true)
             .onSuccess { recommendations ->
                 store.upsert(key, recommendations.map { it.toEntry(HistoryDirection.RECEIVED) })
                 refreshed = true

@@ -67,7 +67,7 @@ class CommunityRepository(
     ): Result<SendRecommendationResponseDto> {
         // Sorted so the audience ordering is deterministic.
         val request = SendRecommendationRequestDto(
-            userIds = audience.userIds.sorted(),
+            recipientIds = audience.userIds.sorted(),
             groupIds = audience.groupIds.sorted(),
             everyone = audience.everyone,
             message = message?.trim()?.ifEmpty { null },
@@ -87,7 +87,7 @@ class CommunityRepository(
     ): Result<CommunityRecommendationDto> = api.updateRecommendation(
         recommendationId,
         UpdateRecommendationRequestDto(
-            viewed = true,
+            seen = true,
             reaction = reaction?.wireValue,
             reply = reply?.trim()?.ifEmpty { null },
         ),
@@ -166,7 +166,7 @@ class CommunityRepository(
         // Post-decrement runs the body at most MAX_PAGES_PER_FETCH times: 5 pages of 50 gives up
         // to 250 notifications per call.
         while (pagesLeft-- > 0) {
-            val result = api.getNotifications(cursor, PAGE_SIZE)
+            val result = runCatching { api.getNotifications(cursor, PAGE_SIZE) }
                 .onFailure { Napier.w("Failed to fetch notifications", it, tag = TAG) }
                 .getOrNull() ?: break
             fetched = true

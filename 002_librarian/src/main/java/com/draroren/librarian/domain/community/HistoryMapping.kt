@@ -1,3 +1,5 @@
+@file:OptIn(kotlin.time.ExperimentalTime::class)
+
 package com.draroren.librarian.domain.community
 
 import com.draroren.librarian.data.remote.dto.CommunityRecommendationDto

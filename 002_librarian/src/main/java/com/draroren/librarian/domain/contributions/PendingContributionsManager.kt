@@ -112,9 +112,9 @@ class PendingContributionsManager(
             bookId = book.id,
             bookApiId = book.apiId,
             bookTitle = book.title,
-            bookPath = book.contentPath,
+            contentPath = book.contentPath,
             changes = changes,
-            submittedAt = PlatformTime.currentTimeMillis(),
+            createdAt = PlatformTime.currentTimeMillis(),
             status = ContributionStatus.LOCAL_ONLY
         )
 

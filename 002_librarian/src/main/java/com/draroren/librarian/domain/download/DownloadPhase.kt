@@ -3,6 +3,7 @@ package com.draroren.librarian.domain.download
 /**
  * The phases of a download, shown as a "which step" readout against [FINALIZING_STEP_COUNT].
  *
+ * * [FETCHING_METADATA] — resolving the manifest before any bytes move ("Step 0/3").
  * * [TRANSFERRING] — bytes moving from the backend (NOT a finalizing step; "Step 0/3").
  * * [VERIFYING] — Step 1/3.
  * * [SAVING_DETAILS] — Step 2/3.
@@ -13,6 +14,7 @@ package com.draroren.librarian.domain.download
 enum class DownloadPhase(
     val step: Int,
 ) {
+    FETCHING_METADATA(0),
     /**
      * Step 0 lies outside 1..FINALIZING_STEP_COUNT, so transfer reads "Step 0/3".
      */

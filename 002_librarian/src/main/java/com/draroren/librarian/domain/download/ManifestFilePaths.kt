@@ -42,7 +42,7 @@ fun safeManifestRelativeFilename(path: String): String {
 fun DownloadFileInfo.withSafeLocalFilename(): DownloadFileInfo {
     val safeFilename = safeManifestRelativeFilename(filename)
     // Returns the same instance when the name needs no change.
-    return if (safeFilename == filename) this else copy(filename = safeFilename, remoteFilename = remoteFilename)
+    return if (safeFilename == filename) this else copy(filename = safeFilename, serverFilename = remoteFilename)
 }
 
 /**

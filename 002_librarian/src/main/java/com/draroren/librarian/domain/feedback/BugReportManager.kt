@@ -24,6 +24,7 @@ import com.draroren.librarian.domain.download.DownloadManager
 import com.draroren.librarian.domain.model.DownloadStatus
 import com.draroren.librarian.util.DeviceIdProvider
 import com.draroren.librarian.util.PlatformTime
+import kotlin.time.ExperimentalTime
 import kotlin.time.Instant
 
 /**
@@ -31,6 +32,7 @@ import kotlin.time.Instant
  *
  * Uses the existing [BookApi] for HTTP calls.
  */
+@OptIn(ExperimentalTime::class)
 class BugReportManager(
     private val bookApi: BookApi,
     private val audioPlayer: AudioPlayer,
@@ -113,20 +115,20 @@ class BugReportManager(
         val bookSnapshot = when {
             // Has active playback - include playback snapshot
             book != null -> BookSnapshot(
-                id = book.id,
+                bookId = book.id,
                 title = book.title,
                 author = book.author,
-                currentPositionMs = playbackInfo.totalBookPositionMs,
-                totalDurationMs = playbackInfo.totalBookDurationMs,
+                positionMs = playbackInfo.totalBookPositionMs,
+                durationMs = playbackInfo.totalBookDurationMs,
                 chapterTitle = playbackInfo.currentChapter?.title,
             )
             // Has download problem - include download book info
             currentDownload != null -> BookSnapshot(
-                id = currentDownload.bookId,
+                bookId = currentDownload.bookId,
                 title = currentDownload.bookTitle.ifEmpty { null },
                 author = currentDownload.bookAuthor.ifEmpty { null },
-                currentPositionMs = currentDownload.bytesDownloaded,
-                totalDurationMs = currentDownload.totalBytes.takeIf { it > 0 },
+                positionMs = currentDownload.bytesDownloaded,
+                durationMs = currentDownload.totalBytes.takeIf { it > 0 },
                 chapterTitle = "Download: ${currentDownload.status}${currentDownload.error?.let { " ($it)" } ?: ""}",
             )
             else -> null
@@ -152,7 +154,7 @@ class BugReportManager(
                         timestamp = log.timestamp.toString(),
                         tag = log.tag,
                         message = SensitiveDataRedactor.redactText(prefix + log.message),
-                        throwable = log.throwable?.let { SensitiveDataRedactor.redactText(it) },
+                        stackTrace = log.throwable?.let { SensitiveDataRedactor.redactText(it) },
                     )
                 }
         } else {
@@ -163,7 +165,7 @@ class BugReportManager(
                     timestamp = log.timestamp.toString(),
                     tag = log.tag,
                     message = SensitiveDataRedactor.redactText(log.message),
-                    throwable = log.throwable?.let { SensitiveDataRedactor.redactText(it) },
+                    stackTrace = log.throwable?.let { SensitiveDataRedactor.redactText(it) },
                 )
             }
         }
@@ -217,12 +219,12 @@ class BugReportManager(
         return FeedbackRelatedData(
             userId = if (includeUserData) profile?.id else null,
             userEmail = if (includeUserData) profile?.email else null,
-            deviceId = if (includeUserData) deviceIdProvider?.deviceId else null,
-            deviceName = if (includeUserData) deviceIdProvider?.deviceName else null,
+            deviceId = if (includeUserData) deviceIdProvider?.getDeviceId() else null,
+            deviceName = if (includeUserData) deviceIdProvider?.getDeviceName() else null,
             appVersion = appVersion,
-            platform = platformOs,
-            serverType = backendType,
-            serverUrl = backendUrl,
+            platformOs = platformOs,
+            backendType = backendType,
+            backendUrl = backendUrl,
             bookSnapshot = if (includeUserData) bookSnapshot else null,
             sessionErrors = if (includeUserData) sessionErrors else emptyList(),
             recentActivity = if (includeUserData) recentActivity else emptyList(),
@@ -332,7 +334,7 @@ class BugReportManager(
         }
 
         return FeedbackFullData(
-            recentLogs = logs,
+            logs = logs,
             apiCalls = apiCalls,
         )
     }

@@ -40,7 +40,7 @@ class BookIntegrityReconciler(
     fun isEligible(book: Book, isAuthenticated: Boolean): Boolean =
         isAvailable &&
             isAuthenticated &&
-            book.isDownloaded() &&
+            book.isDownloaded &&
             book.apiId != null &&
             book.backendId == null &&
             !book.contentPath.isNullOrBlank()
@@ -85,6 +85,7 @@ class BookIntegrityReconciler(
 
         // Resolve the manifest first; nothing is written before this completes.
         val manifest = manifestResolver.resolve(book)
+            ?: throw IllegalStateException("No download manifest for '${book.title}'.")
         val stored = fingerprintStore.load(book.id)
 
         // Sizes are keyed by filename, so a repeated filename keeps only the last size read. A
@@ -119,7 +120,7 @@ class BookIntegrityReconciler(
         fingerprintStore.save(
             book.id,
             ManifestFingerprint(
-                generatedAt = manifest.generatedAt,
+                revision = manifest.generatedAt,
                 files = manifest.files.map {
                     ManifestFingerprintFile(it.filename, it.size, it.checksum)
                 },

@@ -67,7 +67,7 @@ class HttpManifestRepairTransfer(
                 // becomes Result.failure.
                 fileOperations.replaceFileFromChunks(
                     directoryPath = outputDirectory,
-                    filename = relativePath.substringAfterLast('/'),
+                    fileName = relativePath.substringAfterLast('/'),
                     chunks = content,
                 ) { size ->
                     check(size == file.size) {

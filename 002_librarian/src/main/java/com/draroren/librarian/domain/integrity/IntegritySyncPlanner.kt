@@ -10,7 +10,7 @@ import com.draroren.librarian.data.remote.dto.DownloadFileInfo
 fun planIntegritySync(
     manifestFiles: List<DownloadFileInfo>,
     storedFingerprint: ManifestFingerprint?,
-    localSizes: Map<String, Long>,
+    localSizes: Map<String, Long?>,
 ): IntegritySyncPlan {
     val stored = storedFingerprint?.files?.associateBy { it.filename } ?: emptyMap()
     val entries = manifestFiles.map { file ->

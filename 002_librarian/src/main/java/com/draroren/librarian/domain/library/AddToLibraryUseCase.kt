@@ -20,8 +20,8 @@ class AddToLibraryUseCase(
         // empty string.
         val entity = Book(
             id = BookIdGenerator.generateId(
-                backendId = book.backendId,
-                remoteId = book.id
+                pathKey = book.backendId,
+                uriKey = book.id
             ),
             title = book.title,
             author = book.author.ifBlank { null },
@@ -77,7 +77,7 @@ class AddToLibraryUseCase(
         // The encoded path is stored as sourceRemoteId and also goes into the generated id.
         val remoteId = DriveBookSourceCodec.file(file.remotePath)
         val entity = Book(
-            id = BookIdGenerator.generateId(backendId = backendId, remoteId = remoteId),
+            id = BookIdGenerator.generateId(pathKey = backendId, uriKey = remoteId),
             title = file.name.ifBlank { "Untitled" },
             fileSize = file.sizeBytes.takeIf { it > 0 },
             coverUrl = "",
@@ -92,7 +92,7 @@ class AddToLibraryUseCase(
     suspend fun addDriveFolder(backendId: String, folder: DriveItem.Folder): Result<Book> {
         val remoteId = DriveBookSourceCodec.folder(folder.remotePath)
         val entity = Book(
-            id = BookIdGenerator.generateId(backendId = backendId, remoteId = remoteId),
+            id = BookIdGenerator.generateId(pathKey = backendId, uriKey = remoteId),
             title = folder.name.ifBlank { "Untitled" },
             coverUrl = "",
             description = null,

@@ -141,9 +141,9 @@ class BookMatchService(
         val request = BookMatchSearchRequest(
             title = query,
             author = null,
-            seriesName = null,
+            series = null,
             seriesNumber = null,
-            includeAudioFiles = true,
+            includeFiles = true,
         )
 
         val candidates = bookApi.searchForMatch(request)
@@ -262,9 +262,9 @@ class BookMatchService(
             strategies += BookMatchSearchRequest(
                 title = title,
                 author = book.author,
-                seriesName = book.series,
+                series = book.series,
                 seriesNumber = extractedSeries,
-                includeAudioFiles = true,
+                includeFiles = true,
             )
 
             // Only the first variant is sent with the series constraints alone. The later variants
@@ -273,9 +273,9 @@ class BookMatchService(
                 strategies += BookMatchSearchRequest(
                     title = title,
                     author = book.author,
-                    seriesName = null,
+                    series = null,
                     seriesNumber = null,
-                    includeAudioFiles = true,
+                    includeFiles = true,
                 )
             }
         }
@@ -286,9 +286,9 @@ class BookMatchService(
             strategies += BookMatchSearchRequest(
                 title = seedTitleWords.take(4).joinToString(" "),
                 author = book.author,
-                seriesName = book.series,
+                series = book.series,
                 seriesNumber = extractedSeries,
-                includeAudioFiles = true,
+                includeFiles = true,
             )
         }
 
@@ -299,9 +299,9 @@ class BookMatchService(
             strategies += BookMatchSearchRequest(
                 title = beforeSubtitle,
                 author = book.author,
-                seriesName = null,
+                series = null,
                 seriesNumber = null,
-                includeAudioFiles = true,
+                includeFiles = true,
             )
         }
 
@@ -310,9 +310,9 @@ class BookMatchService(
             strategies += BookMatchSearchRequest(
                 title = book.series,
                 author = book.author,
-                seriesName = book.series,
+                series = book.series,
                 seriesNumber = extractedSeries,
-                includeAudioFiles = true,
+                includeFiles = true,
             )
         }
 
@@ -321,9 +321,9 @@ class BookMatchService(
             strategies += BookMatchSearchRequest(
                 title = title,
                 author = null,
-                seriesName = null,
+                series = null,
                 seriesNumber = null,
-                includeAudioFiles = true,
+                includeFiles = true,
             )
         }
 
@@ -332,9 +332,9 @@ class BookMatchService(
             strategies += BookMatchSearchRequest(
                 title = titleVariants.first(),
                 author = null,
-                seriesName = book.author,
+                series = book.author,
                 seriesNumber = extractedSeries,
-                includeAudioFiles = true,
+                includeFiles = true,
             )
         }
 
@@ -343,9 +343,9 @@ class BookMatchService(
             strategies += BookMatchSearchRequest(
                 title = titleVariants.first(),
                 author = book.series,
-                seriesName = null,
+                series = null,
                 seriesNumber = null,
-                includeAudioFiles = true,
+                includeFiles = true,
             )
         }
 
@@ -387,7 +387,7 @@ class BookMatchService(
         // Any failure or null response becomes an empty candidate list.
         return runCatching {
             remoteBookRepository.searchBooks(
-                SearchRequest(query = query, size = 20),
+                SearchRequest(query = query, perPage = 20),
             )
         }.getOrNull()
             ?.allBooks
@@ -397,7 +397,7 @@ class BookMatchService(
 
     private fun toFallbackCandidate(book: BookDto): BookMatchCandidate {
         val series = book.firstSeries
-            ?.let { listOf(BookMatchSeriesInfo(name = it.name, number = it.seriesNumber)) }
+            ?.let { listOf(BookMatchSeriesInfo(seriesName = it.name, number = it.seriesNumber)) }
         val fileCount = book.fileCount
         // Placeholder tracks so the candidate reports its file count
         val audioFiles = if (fileCount != null && fileCount > 0) {
@@ -410,13 +410,13 @@ class BookMatchService(
         return BookMatchCandidate(
             id = book.id,
             title = book.title,
-            authors = book.authorsList,
+            author = book.authorsList,
             narrator = book.narrator,
             series = series,
             genres = book.genresList,
-            synopsis = book.description,
+            description = book.description,
             fileCount = fileCount,
-            coverUrl = book.coverUrl,
+            coverImage = book.coverUrl,
             year = book.year,
             matchConfidence = estimateFallbackConfidence(book),
             audioFiles = audioFiles,

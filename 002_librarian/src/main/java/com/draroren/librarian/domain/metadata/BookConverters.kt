@@ -35,7 +35,7 @@ object BookConverters {
                 // lastUpdatedAt serves as the progress timestamp.
                 PlaybackProgress(
                     positionMs = book.positionMs,
-                    totalDurationMs = book.durationMs,
+                    totalMs = book.durationMs,
                     currentChapterIndex = book.currentChapterIndex,
                     lastUpdatedAt = book.lastPlayedAt ?: book.lastUpdatedAt,
                     isFinished = book.isFinished,
@@ -76,7 +76,7 @@ object BookConverters {
                 ?: metadata.seriesNumber?.takeIf { it.isNotBlank() },
             genres = metadata.genres,
             description = metadata.description,
-            durationSeconds = (metadata.totalDurationMs / 1000).toInt(),
+            duration = (metadata.totalDurationMs / 1000).toInt(),
             rating = metadata.rating,
             publishedYear = metadata.publishedYear,
             coverUrl = serverBook?.coverUrl ?: metadata.coverUrl ?: "",
@@ -140,7 +140,7 @@ object BookConverters {
         } else {
             PlaybackProgress(
                 positionMs = book.positionMs,
-                totalDurationMs = book.durationMs,
+                totalMs = book.durationMs,
                 currentChapterIndex = book.currentChapterIndex,
                 lastUpdatedAt = book.lastPlayedAt ?: book.lastUpdatedAt,
                 isFinished = book.isFinished,
@@ -154,7 +154,7 @@ object BookConverters {
         // conversion.
         return LibrarianMetadata(
             bookId = book.id,
-            schemaVersion = 1,
+            version = 1,
             // Identity
             title = book.title,
             author = book.author?.let { listOf(it) } ?: emptyList(),
@@ -215,7 +215,7 @@ object BookConverters {
         seriesNumber = entry.seriesNumber,
         genres = entry.genres,
         description = entry.description,
-        durationSeconds = (entry.totalDurationMs / 1000).toInt(),
+        duration = (entry.totalDurationMs / 1000).toInt(),
         rating = entry.rating,
         publishedYear = entry.publishedYear,
         coverUrl = entry.coverUrl ?: "",
@@ -281,7 +281,7 @@ object BookConverters {
     )
 
     private fun normalizeContentPath(raw: String?): String? {
-        return PathNormalization.normalize(raw)
+        return raw?.let { PathNormalization.normalize(it) }
     }
 
     /**

@@ -56,7 +56,7 @@ class DesktopFileOperations(
                             name = file.name,
                             path = file.absolutePath,
                             sizeBytes = file.length(),
-                            extension = file.extension.lowercase(),
+                            format = file.extension.lowercase(),
                             lastModified = file.lastModified()
                         )
                     }
@@ -238,16 +238,12 @@ class DesktopFileOperations(
             try {
                 val dir = File(resolvePath(directoryPath))
                 if (!dir.exists() || !dir.isDirectory) return@withContext emptyList()
-                val libraryRoot = libraryRootOrNull()
+                // Absolute paths: callers list and read inside each child and compare it with the
+                // absolute paths of the files found there.
                 dir.listFiles()
                     ?.filter { it.isDirectory && !it.isHidden }
                     ?.map { subdir ->
-                        val relativePath = if (!libraryRoot.isNullOrEmpty()) {
-                            if (subdir.absolutePath.startsWith(libraryRoot))
-                                subdir.absolutePath.removePrefix(libraryRoot).removePrefix(File.separator)
-                            else subdir.absolutePath
-                        } else subdir.absolutePath
-                        DirectoryInfo(name = subdir.name, relativePath = relativePath, lastModified = subdir.lastModified())
+                        DirectoryInfo(name = subdir.name, path = subdir.absolutePath, lastModified = subdir.lastModified())
                     } ?: emptyList()
             } catch (_: Exception) { emptyList() }
         }
@@ -272,7 +268,7 @@ class DesktopFileOperations(
                             name = file.name,
                             path = file.absolutePath,
                             sizeBytes = file.length(),
-                            extension = file.extension.lowercase(),
+                            format = file.extension.lowercase(),
                             lastModified = file.lastModified()
                         )
                     }
@@ -299,7 +295,7 @@ class DesktopFileOperations(
                             name = file.name,
                             path = file.absolutePath,
                             sizeBytes = file.length(),
-                            extension = file.extension.lowercase(),
+                            format = file.extension.lowercase(),
                             lastModified = file.lastModified()
                         )
                     }

@@ -67,7 +67,7 @@ class GoogleBooksMetadataProvider(
             title = volumeInfo.title,
             authors = volumeInfo.authors,
             description = volumeInfo.description,
-            thumbnailUrl = volumeInfo.imageLinks?.thumbnail?.upgradeToHttps(),
+            coverUrl = volumeInfo.imageLinks?.thumbnail?.upgradeToHttps(),
             publicationDate = volumeInfo.publishedDate,
             isbn13 = isbn13,
         )

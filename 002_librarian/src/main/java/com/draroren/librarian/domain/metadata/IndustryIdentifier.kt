@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Serializable pair of an identifier and its type label.
  */
 @Serializable
-private data class IndustryIdentifier(
+internal data class IndustryIdentifier(
     val type: String,
     val identifier: String,
 )

@@ -25,18 +25,18 @@ object MetadataConverters {
         totalDurationMs: Long,
         fileSize: Long
     ): LibrarianMetadata {
-        // One timestamp is shared, so createdAt, updatedAt, scannedAt and lastPlayedAt all start
-        // equal.
+        // One timestamp is shared, so createdAt, lastUpdatedAt, lastScannedAt and downloadedAt all
+        // start equal.
         val now = PlatformTime.currentTimeMillis()
         // A null author or narrator gives an empty list, not a list holding null.
         return LibrarianMetadata(
-            id = book.id,
+            bookId = book.id,
             version = 1,
             title = book.title,
-            authors = listOfNotNull(book.author),
-            narrators = listOfNotNull(book.narrator),
-            seriesMap = if (book.series != null && book.seriesNumber != null) {
-                // Both series and seriesNumber must be set; otherwise seriesMap is null rather
+            author = listOfNotNull(book.author),
+            narrator = listOfNotNull(book.narrator),
+            series = if (book.series != null && book.seriesNumber != null) {
+                // Both series and seriesNumber must be set; otherwise series is null rather
                 // than an empty map.
                 mapOf(book.series to book.seriesNumber)
             } else null,
@@ -54,14 +54,14 @@ object MetadataConverters {
             audioFiles = audioFiles,
             totalDurationMs = totalDurationMs,
             chapters = emptyList(), // Will be filled when chapters are loaded
-            chaptersUpdatedAt = 0,
-            playbackProgress = null,
+            chaptersExtractedAt = 0,
+            progress = null,
             bookmarks = emptyList(),
             listeningHistory = emptyList(),
             createdAt = now,
-            updatedAt = now,
-            scannedAt = now,
-            lastPlayedAt = now
+            lastUpdatedAt = now,
+            lastScannedAt = now,
+            downloadedAt = now
         )
     }
 
@@ -72,11 +72,11 @@ object MetadataConverters {
         metadata: LibrarianMetadata,
         chapters: List<ChapterInfo>
     ): LibrarianMetadata {
-        // The clock is read twice, so chaptersUpdatedAt and updatedAt can differ by a millisecond.
+        // The clock is read twice, so chaptersExtractedAt and lastUpdatedAt can differ by a millisecond.
         return metadata.copy(
             chapters = chapters,
-            chaptersUpdatedAt = PlatformTime.currentTimeMillis(),
-            updatedAt = PlatformTime.currentTimeMillis()
+            chaptersExtractedAt = PlatformTime.currentTimeMillis(),
+            lastUpdatedAt = PlatformTime.currentTimeMillis()
         )
     }
 
@@ -89,7 +89,7 @@ object MetadataConverters {
     ): LibrarianMetadata {
         return metadata.copy(
             localCoverPath = localCoverPath,
-            updatedAt = PlatformTime.currentTimeMillis()
+            lastUpdatedAt = PlatformTime.currentTimeMillis()
         )
     }
 
@@ -103,18 +103,18 @@ object MetadataConverters {
         isFinished: Boolean,
         playbackSpeed: Float
     ): LibrarianMetadata {
-        // The whole progress object is replaced, and durationMs is always taken from
+        // The whole progress object is replaced, and totalMs is always taken from
         // totalDurationMs, not from the caller.
         return metadata.copy(
-            playbackProgress = PlaybackProgress(
+            progress = PlaybackProgress(
                 positionMs = positionMs,
-                durationMs = metadata.totalDurationMs,
+                totalMs = metadata.totalDurationMs,
                 currentChapterIndex = currentChapterIndex,
                 lastUpdatedAt = PlatformTime.currentTimeMillis(),
                 isFinished = isFinished,
                 playbackSpeed = playbackSpeed
             ),
-            updatedAt = PlatformTime.currentTimeMillis()
+            lastUpdatedAt = PlatformTime.currentTimeMillis()
         )
     }
 
@@ -129,7 +129,7 @@ object MetadataConverters {
         // twice.
         return metadata.copy(
             bookmarks = metadata.bookmarks + bookmark,
-            updatedAt = PlatformTime.currentTimeMillis()
+            lastUpdatedAt = PlatformTime.currentTimeMillis()
         )
     }
 
@@ -141,10 +141,10 @@ object MetadataConverters {
         bookmarkId: String
     ): LibrarianMetadata {
         // Every bookmark with this id is dropped; an unknown id leaves the list as it was but
-        // still bumps updatedAt.
+        // still bumps lastUpdatedAt.
         return metadata.copy(
             bookmarks = metadata.bookmarks.filter { it.id != bookmarkId },
-            updatedAt = PlatformTime.currentTimeMillis()
+            lastUpdatedAt = PlatformTime.currentTimeMillis()
         )
     }
 
@@ -158,7 +158,7 @@ object MetadataConverters {
         // Events are kept in insertion order, and nothing here limits how many build up.
         return metadata.copy(
             listeningHistory = metadata.listeningHistory + event,
-            updatedAt = PlatformTime.currentTimeMillis()
+            lastUpdatedAt = PlatformTime.currentTimeMillis()
         )
     }
 
@@ -167,8 +167,8 @@ object MetadataConverters {
      */
     fun updateLastScanned(metadata: LibrarianMetadata): LibrarianMetadata {
         return metadata.copy(
-            scannedAt = PlatformTime.currentTimeMillis(),
-            updatedAt = PlatformTime.currentTimeMillis()
+            lastScannedAt = PlatformTime.currentTimeMillis(),
+            lastUpdatedAt = PlatformTime.currentTimeMillis()
         )
     }
 

@@ -21,17 +21,17 @@ internal suspend fun MetadataService.updateProgressBody(
         // when no earlier progress exists.
         val updatedProgress = PlaybackProgress(
             positionMs = positionMs,
-            totalDurationMs = existingMetadata.totalDurationMs,
+            totalMs = existingMetadata.totalDurationMs,
             currentChapterIndex = currentChapterIndex,
-            lastUpdated = PlatformTime.currentTimeMillis(),
+            lastUpdatedAt = PlatformTime.currentTimeMillis(),
             isFinished = isFinished,
             playbackSpeed = existingMetadata.progress?.playbackSpeed
         )
 
-        // Separate clock reads, so updatedAt may differ slightly from lastUpdated.
+        // Separate clock reads, so the two lastUpdatedAt values may differ slightly.
         val updatedMetadata = existingMetadata.copy(
             progress = updatedProgress,
-            updatedAt = PlatformTime.currentTimeMillis()
+            lastUpdatedAt = PlatformTime.currentTimeMillis()
         )
         saveMetadata(contentPath, updatedMetadata)
         Result.success(Unit)

@@ -36,7 +36,7 @@ interface PlatformAudioExtractor {
      * @param filePath Path to the audio file
      * @return Duration in milliseconds
      */
-    suspend fun extractDuration(filePath: String): Long
+    suspend fun extractDuration(filePath: String): Long?
 
     /**
      * Checks if the file is a valid audio file

@@ -12,9 +12,9 @@ interface PlatformFileOperations {
 
     suspend fun exists(path: String): Boolean
 
-    suspend fun getFileSize(path: String): Long
+    suspend fun getFileSize(path: String): Long?
 
-    suspend fun getLastModified(path: String): Long
+    suspend fun getLastModified(path: String): Long?
 
     suspend fun isDirectory(path: String): Boolean
 
@@ -122,7 +122,7 @@ interface PlatformFileOperations {
         return files.sortedWith(compareBy<FileInfo> { file -> file.name }.thenBy { file -> file.path })
     }
 
-    suspend fun getAvailableStorageBytes(): Long
+    suspend fun getAvailableStorageBytes(): Long?
 
     suspend fun ensureDirectory(directoryPath: String, relativeSubPath: String): String
 

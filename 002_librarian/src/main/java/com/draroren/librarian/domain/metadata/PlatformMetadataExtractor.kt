@@ -9,14 +9,14 @@ interface PlatformMetadataExtractor {
      * @param bookPath Path to the book directory
      * @return Extracted metadata
      */
-    suspend fun extractFromAudioTags(bookPath: String): SharedMetadataExtractor.ExtractedMetadata?
+    suspend fun extractFromAudioTags(bookPath: String): SharedMetadataExtractor.ExtractedMetadata
 
     /**
      * Extract metadata from existing metadata files
      * @param bookPath Path to the book directory
      * @return Extracted metadata
      */
-    suspend fun extractFromMetadataFiles(bookPath: String): SharedMetadataExtractor.ExtractedMetadata?
+    suspend fun extractFromMetadataFiles(bookPath: String): SharedMetadataExtractor.ExtractedMetadata
 
     /**
      * Create the librarian JSON with the given metadata

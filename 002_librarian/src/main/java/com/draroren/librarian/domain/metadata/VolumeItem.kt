@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Property names double as serialized keys, so renaming id or volumeInfo breaks decoding.
  */
 @Serializable
-private data class VolumeItem(
+internal data class VolumeItem(
     val id: String,
     val volumeInfo: VolumeInfo,
 )

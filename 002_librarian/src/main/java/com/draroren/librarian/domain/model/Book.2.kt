@@ -21,3 +21,19 @@ val Book.bookmarkCount: Int
 val Book.durationSeconds: Int?
     get() = if (durationMs > 0) (durationMs / 1000).toInt() else duration
 const val MAX_LISTENING_HISTORY_EVENTS = 1000
+
+/**
+ * Picks a random book. With [seriesProgressionOnly], a book in a series qualifies only when it is
+ * the first unfinished one of its series in series order; books outside a series always qualify.
+ */
+fun selectRandomBook(books: List<Book>, seriesProgressionOnly: Boolean): Book? {
+    if (!seriesProgressionOnly) return books.randomOrNull()
+    val (inSeries, standalone) = books.partition { it.seriesId != null || !it.series.isNullOrBlank() }
+    val nextInSeries = inSeries
+        .groupBy { it.seriesId?.toString() ?: it.series }
+        .values
+        .mapNotNull { series ->
+            series.sortedBy { it.seriesNumberNumeric ?: Double.MAX_VALUE }.firstOrNull { !it.hasFinishedListening }
+        }
+    return (standalone + nextInSeries).randomOrNull()
+}

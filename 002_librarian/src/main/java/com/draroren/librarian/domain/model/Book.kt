@@ -105,4 +105,9 @@ data class Book(
     // backing field, it is not written during serialization and always reflects the current
     // source.
     val isLibrivox: Boolean get() = source == "librivox"
+
+    companion object {
+        /** Every [BookStatus] name, for queries that filter on "all statuses". */
+        val ALL_STATUS_NAMES: List<String> = BookStatus.entries.map { it.name }
+    }
 }

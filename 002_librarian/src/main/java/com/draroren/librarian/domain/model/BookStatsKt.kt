@@ -29,8 +29,8 @@ fun List<Book>.toBackendBookProgress(backendId: String): List<BackendBookProgres
         // Unplayed books stay in this list with timestamp 0, whereas toSyncBookStats drops them.
         BackendBookProgress(
             bookId = book.id,
-            remoteId = remoteId,
-            lastPlayedAtEpochMs = book.lastPlayedAt ?: 0L,
+            sourceRemoteId = remoteId,
+            lastPlayedAtMs = book.lastPlayedAt ?: 0L,
             positionMs = book.positionMs,
             durationMs = book.durationMs,
             isFinished = book.isFinished,

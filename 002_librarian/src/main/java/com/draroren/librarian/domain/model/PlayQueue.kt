@@ -131,7 +131,7 @@ data class PlayQueue(
             title = title,
             author = author,
             isUserNote = true,
-            userNote = note
+            note = note
         )
         return addRemoteBook(info)
     }

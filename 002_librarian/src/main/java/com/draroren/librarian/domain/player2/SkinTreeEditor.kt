@@ -101,6 +101,22 @@ object SkinTreeEditor {
         return insert(withoutSrc, toParent, element, index)
     }
 
+    /** Returns a new tree with every element in [paths] removed. */
+    fun removeElements(roots: List<SkinElement>, paths: List<ElementPath>): List<SkinElement> =
+        paths.fold(roots) { tree, path -> removeByPath(tree, path) }
+
+    /** Returns a new tree with the element at [path] placed at [x],[y] and sized [width]x[height]. */
+    fun resizeElement(roots: List<SkinElement>, path: ElementPath, x: Int, y: Int, width: Int, height: Int): List<SkinElement> =
+        updateByPath(roots, path) {
+            it.copy(x = FlexibleInt.Value(x), y = FlexibleInt.Value(y), width = FlexibleInt.Value(width), height = FlexibleInt.Value(height))
+        }
+
+    /** Moves the element at [path] to the end of the container whose id is [containerId]; unchanged if there is none. */
+    fun reparentElement(roots: List<SkinElement>, path: ElementPath, containerId: String): List<SkinElement> {
+        val container = allWithPaths(roots).firstOrNull { it.second.id == containerId }?.first ?: return roots
+        return move(roots, path, container)
+    }
+
     /** Every (path, element) in the tree, depth-first. */
     fun allWithPaths(roots: List<SkinElement>, prefix: List<String> = emptyList()): List<Pair<ElementPath, SkinElement>> {
         val out = ArrayList<Pair<ElementPath, SkinElement>>()

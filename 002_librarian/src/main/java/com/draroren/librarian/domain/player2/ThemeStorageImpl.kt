@@ -30,6 +30,7 @@ class ThemeStorageImpl : ThemeStorage {
             // The Boolean from delete is discarded, so deleting a theme that doesn't exist still
             // returns success.
             File(themesDir, "$themeId.json").delete()
+            Unit
         }
     }
 

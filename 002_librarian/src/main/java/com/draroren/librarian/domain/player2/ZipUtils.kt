@@ -47,7 +47,7 @@ class ZipUtils {
                             // read is skipped.
                             while (zipIn.read(buffer).also { bytesRead = it } >= 0) {
                                 if (bytesRead != 0) {
-                                    budget.consume(bytesRead)
+                                    budget.consume(bytesRead.toLong())
                                     fos.write(buffer, 0, bytesRead)
                                 }
                             }

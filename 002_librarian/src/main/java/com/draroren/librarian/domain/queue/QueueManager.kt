@@ -1,3 +1,5 @@
+@file:OptIn(kotlin.time.ExperimentalTime::class)
+
 package com.draroren.librarian.domain.queue
 
 import com.draroren.librarian.data.remote.BookApi

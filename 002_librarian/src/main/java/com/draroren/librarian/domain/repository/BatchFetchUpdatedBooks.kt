@@ -10,7 +10,7 @@ import kotlinx.coroutines.coroutineScope
 
 /**
  * Looks up each local book on the server by its ID, in parallel batches of 8.
- * A matched book is returned as a copy carrying the server book ID in lastMatchedBookId.
+ * A matched book is returned as a copy carrying the server book ID in apiId.
  *
  * Local books without a server match (any exception from the lookup) are returned unchanged.
  */
@@ -28,7 +28,7 @@ internal suspend fun BookRepositoryImpl.batchFetchUpdatedBooks(
                     val remoteBook: BookDto = remoteRepo.getBookById(localBook.id)
                     Napier.d("batchFetchMetadata: matched '${localBook.title}' via ID ${localBook.id}", tag = "BookRepository")
                     localBook.copy(
-                        lastMatchedBookId = remoteBook.id,
+                        apiId = remoteBook.id,
                     )
                 } catch (e: Exception) {
                     Napier.d("batchFetchMetadata: no server match for '${localBook.title}' (id=${localBook.id}): ${e.message}", tag = "BookRepository")

@@ -202,7 +202,7 @@ interface BookRepository {
         groupBy: String = "month",
         year: Int? = null,
         limit: Int = 12
-    ): HistoryResponse
+    ): HistoryResponse?
 
     /** Stats for finished books. */
     suspend fun getFinishedBookStats(): List<BookStats>

@@ -88,7 +88,7 @@ class MessageRepositoryImpl(
             } else {
                 HistoryDirection.RECEIVED
             }
-            api.getHistory(box, page = 1, pageSize = PAGE_SIZE)
+            api.getHistory(box, page = 1, perPage = PAGE_SIZE)
                 .onSuccess { response ->
                     store.upsert(key, response.data.map { it.toEntry(direction) })
                     if (box == MessageBox.RECEIVED) {
@@ -112,7 +112,7 @@ class MessageRepositoryImpl(
         val key = serverKey()
         val cursorKey = cursorKey(key)
         val previous = cursorStore.read(cursorKey)
-        val response = api.getHistory(MessageBox.RECEIVED, page = 1, pageSize = PAGE_SIZE)
+        val response = api.getHistory(MessageBox.RECEIVED, page = 1, perPage = PAGE_SIZE)
             .getOrElse { error ->
                 Napier.w("Failed to poll messages", error, TAG)
                 return@withLock 0

@@ -14,6 +14,6 @@ internal class ObserveBooksFlow(
      * ObserveBooksCollector.
      */
     override suspend fun collect(collector: FlowCollector<List<Book>>) {
-        upstream.collect(ObserveBooksCollector(collector, repository))
+        upstream.collect(DedupingCollector(collector, repository))
     }
 }

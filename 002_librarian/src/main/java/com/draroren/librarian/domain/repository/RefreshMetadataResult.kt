@@ -25,8 +25,8 @@ internal suspend fun BookRepositoryImpl.refreshMetadataResult(
             metadataService.getOrGenerateMetadata(
                 bookId = bookId,
                 contentPath = contentPath,
-                existingBook = existingBook,
-                forceRefresh = true, // Force regeneration
+                serverBook = existingBook,
+                forceRegenerate = true, // Force regeneration
             )
 
         // A failure returned by the service is passed through without logging; only thrown

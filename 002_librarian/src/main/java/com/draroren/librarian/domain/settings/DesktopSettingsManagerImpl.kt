@@ -38,7 +38,7 @@ class DesktopSettingsManagerImpl : SettingsManager {
      */
     private val settingsFile = File(System.getProperty("user.home"), ".librarian/settings.properties")
     private val desktopDefaultPlayerUIConfiguration = PlayerUIConfiguration(
-        miniPlayerPosition = "BOTTOM",
+        landscapeNavPosition = "BOTTOM",
     )
     private val connectedBackendsMutex = Mutex()
     /**

@@ -382,7 +382,7 @@ class SettingsViewModel(
     fun updateVoiceBoost(boostDb: Int) {
         viewModelScope.launch {
             settingsManager.updateVoiceBoost(boostDb)
-            eventSyncManager?.queueDefaultSettingsChanged(voiceBoostDb = boostDb)
+            eventSyncManager?.queueDefaultSettingsChanged(defaultVoiceBoost = boostDb)
         }
     }
 
@@ -392,7 +392,7 @@ class SettingsViewModel(
     fun updateEqualizerSettings(settings: EqualizerSettings) {
         viewModelScope.launch {
             settingsManager.updateEqualizerSettings(settings)
-            eventSyncManager?.queueDefaultSettingsChanged(equalizerSettings = settings)
+            eventSyncManager?.queueDefaultSettingsChanged(defaultEqualizerSettings = settings)
         }
     }
     

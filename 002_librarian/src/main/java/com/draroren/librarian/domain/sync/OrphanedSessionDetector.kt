@@ -7,6 +7,7 @@ import com.draroren.librarian.domain.model.SyncStatus
 import com.draroren.librarian.domain.repository.EventRepository
 import io.github.aakira.napier.Napier
 import kotlin.ranges.coerceAtLeast
+import kotlin.uuid.ExperimentalUuidApi
 import kotlin.uuid.Uuid
 
 private const val MAX_SESSION_WINDOW_MS = 14_400_000L // 4 hours
@@ -15,6 +16,7 @@ class OrphanedSessionDetector(
     private val eventRepository: EventRepository,
     private val onInsert: suspend (ListeningEvent) -> Unit = { eventRepository.insertEvent(it) },
 ) {
+    @OptIn(ExperimentalUuidApi::class)
     suspend fun closeOrphanedSessions(nowMs: Long) {
         val starts = eventRepository.getEventsByType(EventType.SESSION_START)
         if (starts.isEmpty()) return

@@ -17,6 +17,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -24,6 +25,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.distinctUntilChangedBy
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -42,7 +44,7 @@ class PositionSyncManager(
     private val bookApi: BookApi,
     private val deviceIdProvider: DeviceIdProvider,
     private val settingsManager: SettingsManager,
-    private val networkStatusManager: NetworkStatusManager,
+    internal val networkStatusManager: NetworkStatusManager,
     private val badgeEventBus: BadgeEventBus? = null
 ) : SyncStatusProvider {
     companion object {
@@ -89,8 +91,7 @@ class PositionSyncManager(
     /**
      * This is exposed as a read-only view of the state flow.
      */
-    override val unsyncedSessionStartTimes: SharedFlow<Set<Long>>
-        get() = _unsyncedSessionStartTimes.asStateFlow()
+    override fun getUnsyncedSessionStartTimes(): Flow<Set<Long>> = _unsyncedSessionStartTimes.asStateFlow()
 
     /**
      * This does nothing while offline, and it returns without syncing if a full sync is already
@@ -150,11 +151,18 @@ class PositionSyncManager(
         scope.launch {
             // If connectivity changes while a flush is running, that flush is cancelled and a new
             // value is evaluated.
-            networkStatusManager.networkStatus.collectLatest { isConnected ->
-                if (isConnected && settingsManager.settings.value.syncEnabled) {
-                    flushPendingPushes()
+            networkStatusManager.networkStatus.collectLatest { status ->
+                if (settingsManager.settings.value.syncEnabled) {
+                    flushOnConnected(status)
                 }
             }
+        }
+
+        // Periodic sync every syncIntervalMinutes, restarted only when those settings change
+        scope.launch {
+            settingsManager.settings
+                .distinctUntilChangedBy { it.autoSync to it.syncIntervalMinutes }
+                .collectLatest { autoSyncLoop(it) }
         }
     }
 
@@ -275,7 +283,7 @@ class PositionSyncManager(
     /**
      * Flush all pending session, position and bookmark pushes to the server
      */
-    private suspend fun flushPendingPushes() {
+    internal suspend fun flushPendingPushes() {
         // Push sessions first
         flushSessions()
         flushPositions()

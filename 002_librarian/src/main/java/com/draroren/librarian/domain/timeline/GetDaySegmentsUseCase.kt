@@ -1,3 +1,5 @@
+@file:OptIn(kotlin.time.ExperimentalTime::class)
+
 package com.draroren.librarian.domain.timeline
 
 import com.draroren.librarian.domain.model.EventType

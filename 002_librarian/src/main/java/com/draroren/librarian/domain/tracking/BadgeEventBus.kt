@@ -103,7 +103,7 @@ class BadgeEventBus(
 
             notificationService.showNotification(
                 title = "Badge Earned: ${badge.name}",
-                body = badge.description
+                message = badge.description
             )
             true
         } catch (e: Exception) {

@@ -174,7 +174,7 @@ data class PlayerUIConfiguration(
         showSkip10Seconds = showSkip10Seconds,
         showSkip1Minute = showSkip1Minute,
         showSkip10Minutes = showSkip10Minutes,
-        showSecondaryControls = showSecondaryControls
+        showSecondButtonRow = showSecondaryControls
     )
 
     companion object {
@@ -200,6 +200,7 @@ data class PlayerUIConfiguration(
         /**
          * Minimalist preset: Hidden cover, no background, scrolling title, settings button only, nav tabs hidden
          */
+        @Suppress("DEPRECATION")
         private fun minimalistConfiguration() = PlayerUIConfiguration(
             configurationSet = "MINIMALIST",
             coverImageMode = "HIDDEN",
@@ -211,7 +212,7 @@ data class PlayerUIConfiguration(
             useRoundedCorners = false,
             compactLayout = true,
             showSecondaryControls = false,
-            @Suppress("DEPRECATION") hideNavTabs = true,
+            hideNavTabs = true,
             showProgressBar = true,
             showChapterProgress = false,
             showSpeedDisplay = false

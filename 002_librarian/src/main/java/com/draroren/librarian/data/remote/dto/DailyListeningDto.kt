@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * No field has a default, so an entry missing any key fails decoding.
  */
 @Serializable
-internal data class DailyListeningDto(
+data class DailyListeningDto(
     val date: String,
     @SerialName("listening_time_ms")
     val listeningTimeMs: Long,

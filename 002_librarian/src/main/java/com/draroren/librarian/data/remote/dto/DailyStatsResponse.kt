@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Defaults make a body lacking these keys decode as successful and empty.
  */
 @Serializable
-internal data class DailyStatsResponse(
+data class DailyStatsResponse(
     val success: Boolean = true,
     @SerialName("daily_stats")
     val dailyStats: List<DailyListeningDto> = emptyList()

@@ -13,5 +13,5 @@ data class GenreBooksResponse(
     @SerialName("data")
     val data: List<BookDto> = emptyList(),
     @SerialName("meta")
-    val meta: SimplePaginationMeta? = null
+    val meta: PaginationMeta? = null
 )

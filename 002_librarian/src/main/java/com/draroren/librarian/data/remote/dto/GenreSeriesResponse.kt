@@ -8,5 +8,5 @@ import kotlinx.serialization.Serializable
 data class GenreSeriesResponse(
     @SerialName("genre") val genre: GenreRefDto,
     @SerialName("data") val data: List<GenreSeriesItemDto> = emptyList(),
-    @SerialName("meta") val meta: SimplePaginationMeta? = null,
+    @SerialName("meta") val meta: PaginationMeta? = null,
 )

@@ -20,7 +20,7 @@ data class RefreshTokenWireResponse(
      * null. A missing refresh token stays null.
      */
     fun toResponse(): RefreshTokenResponse = RefreshTokenResponse(
-        authToken = authToken ?: jwtToken ?: token ?: error("No token found in refresh response"),
+        jwtToken = authToken ?: jwtToken ?: token ?: error("No token found in refresh response"),
         expiresAt = expiresAt ?: "",
         refreshToken = refreshToken ?: refreshTokenSnakeCase
     )

@@ -13,4 +13,5 @@ data class UpdateBookTagsRequest(
     val title: String? = null,
     val author: String? = null,
     val tags: List<String>,
+    @SerialName("book_id") val bookId: Int? = null,
 )

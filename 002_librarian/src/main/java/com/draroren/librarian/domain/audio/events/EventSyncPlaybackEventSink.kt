@@ -20,15 +20,15 @@ class EventSyncPlaybackEventSink(
         listeningDurationMs: Long?,
     ) {
         // The book ID is apiId when set, otherwise the local id. The content path is sent as the
-        // audio file ID, and the whole Book goes along as well.
+        // book path, and the whole Book goes along as well.
         eventSyncManager.queuePlaybackEvent(
             eventType = eventType,
             bookId = book.apiId ?: book.id,
             positionMs = positionMs,
             playbackSpeed = playbackSpeed,
             chapterIndex = chapterIndex,
-            chapterTitle = chapterName,
-            audioFileId = book.contentPath,
+            chapterName = chapterName,
+            bookPath = book.contentPath,
             book = book,
             listeningDurationMs = listeningDurationMs
         )
@@ -42,7 +42,7 @@ class EventSyncPlaybackEventSink(
             bookId = book.apiId ?: book.id,
             positionMs = positionMs,
             playbackSpeed = playbackSpeed,
-            audioFileId = book.contentPath,
+            bookPath = book.contentPath,
             book = book
         )
     }
@@ -62,7 +62,7 @@ class EventSyncPlaybackEventSink(
             adjustedDurationMs = adjustedDurationMs,
             playbackSpeed = playbackSpeed,
             pauseCount = pauseCount,
-            audioFileId = book.contentPath,
+            bookPath = book.contentPath,
             book = book
         )
     }
@@ -71,7 +71,7 @@ class EventSyncPlaybackEventSink(
         eventSyncManager.queueBookStart(
             bookId = book.apiId ?: book.id,
             positionMs = positionMs,
-            audioFileId = book.contentPath,
+            bookPath = book.contentPath,
             book = book
         )
     }
@@ -91,7 +91,7 @@ class EventSyncPlaybackEventSink(
             chapterIndex = chapterIndex,
             chapterName = chapterName,
             playbackSpeed = playbackSpeed,
-            audioFileId = book.contentPath,
+            bookPath = book.contentPath,
             book = book
         )
     }
@@ -101,7 +101,7 @@ class EventSyncPlaybackEventSink(
             bookId = book.apiId ?: book.id,
             fromPositionMs = fromPositionMs,
             toPositionMs = toPositionMs,
-            audioFileId = book.contentPath,
+            bookPath = book.contentPath,
             book = book
         )
     }

@@ -88,7 +88,7 @@ class PlaybackEventRecorder(
                         book = book,
                         positionMs = info.totalBookPositionMs,
                         chapterIndex = currentChapter.index,
-                        chapterTitle = currentChapter.title,
+                        chapterName = currentChapter.title,
                         playbackSpeed = info.playbackSpeed,
                     )
                 }
@@ -168,8 +168,8 @@ class PlaybackEventRecorder(
         sink?.queueSessionEnd(
             book = book,
             positionMs = info.totalBookPositionMs,
-            totalListeningDurationMs = contentDuration,
-            wallClockDurationMs = wallDuration,
+            adjustedDurationMs = contentDuration,
+            sessionDurationMs = wallDuration,
             playbackSpeed = info.playbackSpeed,
             pauseCount = pauseCount,
         )
@@ -270,8 +270,8 @@ class PlaybackEventRecorder(
                 sink?.queueSessionEnd(
                     book = book,
                     positionMs = info.totalBookPositionMs,
-                    totalListeningDurationMs = contentDuration,
-                    wallClockDurationMs = wallDuration,
+                    adjustedDurationMs = contentDuration,
+                    sessionDurationMs = wallDuration,
                     playbackSpeed = info.playbackSpeed,
                     pauseCount = pauseCount,
                 )
@@ -300,7 +300,7 @@ class PlaybackEventRecorder(
                 positionMs = info.totalBookPositionMs,
                 playbackSpeed = info.playbackSpeed,
                 chapterIndex = info.currentChapter?.index,
-                chapterTitle = info.currentChapter?.title,
+                chapterName = info.currentChapter?.title,
                 listeningDurationMs = listeningDurationMs,
             )
         }

@@ -332,11 +332,11 @@ class AudiobookshelfBackend(
                 listOf(
                     BackendListeningStat(
                         metric = BackendListeningStatMetric.TOTAL_LISTENING_TIME,
-                        valueMs = (summary.totalTime * 1000).toLong(),
+                        value = (summary.totalTime * 1000).toLong(),
                     ),
                     BackendListeningStat(
                         metric = BackendListeningStatMetric.TODAY_LISTENING_TIME,
-                        valueMs = (summary.today * 1000).toLong(),
+                        value = (summary.today * 1000).toLong(),
                     ),
                 ),
             )

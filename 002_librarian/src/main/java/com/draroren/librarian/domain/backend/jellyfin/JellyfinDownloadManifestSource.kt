@@ -24,18 +24,18 @@ class JellyfinDownloadManifestSource : DownloadManifestSource {
         // Every file carries the Jellyfin auth header, with redirects disabled; the ID prefers
         // apiId over id.
         return DownloadManifestResponse(
-            itemId = (book.apiId ?: book.id),
+            bookId = (book.apiId ?: book.id),
             title = book.title,
-            fileCount = files.size,
-            totalBytes = files.sumOf { it.size },
+            totalFiles = files.size,
+            totalSize = files.sumOf { it.size },
             files = files.map { mediaFile ->
                 DownloadFileInfo(
                     filename = safeManifestFilename(mediaFile.filename),
                     size = mediaFile.size,
-                    fileType = "audio",
+                    type = "audio",
                     downloadUrl = mediaFile.downloadUrl,
-                    authHeaders = mapOf(jellyfin.authHeader.first to jellyfin.authHeader.second),
-                    followRedirects = false
+                    extraHeaders = mapOf(jellyfin.authHeader.first to jellyfin.authHeader.second),
+                    usesAppAuth = false
                 )
             }
         )

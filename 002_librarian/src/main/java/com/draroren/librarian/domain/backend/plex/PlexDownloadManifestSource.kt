@@ -24,10 +24,10 @@ class PlexDownloadManifestSource : DownloadManifestSource {
             throw Exception("Plex item '${book.title}' has no downloadable media parts")
         }
         return DownloadManifestResponse(
-            itemId = (book.apiId ?: book.id),
+            bookId = (book.apiId ?: book.id),
             title = book.title,
-            fileCount = parts.size,
-            totalBytes = parts.sumOf { it.size ?: 0L },
+            totalFiles = parts.size,
+            totalSize = parts.sumOf { it.size ?: 0L },
             files = parts.mapIndexed { index, part ->
                 val downloadKey = validatedDownloadKey(part)
                 // Uses the last path segment; if missing or blank, the title is used, numbered
@@ -41,7 +41,7 @@ class PlexDownloadManifestSource : DownloadManifestSource {
                 DownloadFileInfo(
                     filename = safeManifestFilename(preferredName.substringAfterLast('\\')),
                     size = part.size ?: 0L,
-                    fileType = "audio",
+                    type = "audio",
                     downloadUrl = plexBackend.serverBaseUrl +
                         downloadKey +
                         "?X-Plex-Token=${plexBackend.plexToken}"

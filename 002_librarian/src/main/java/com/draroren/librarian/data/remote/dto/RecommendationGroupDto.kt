@@ -1,0 +1,9 @@
+package com.draroren.librarian.data.remote.dto
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class RecommendationGroupDto(
+    val id: Int,
+    val name: String? = null,
+)

@@ -1,0 +1,19 @@
+package com.draroren.librarian.domain.service
+
+/**
+ * Shows system notifications. Platforms without a permission model (desktop) keep the defaults:
+ * permission is granted, never asked for, and community/message notifications show as plain ones.
+ */
+interface NotificationService {
+    fun showNotification(title: String, message: String)
+
+    fun isPermissionGranted(): Boolean = true
+
+    fun requestPermissionIfNeeded() {}
+
+    fun shouldShowPermissionFtue(): Boolean = false
+
+    fun showCommunityNotification(id: String, title: String, body: String) = showNotification(title, body)
+
+    fun showMessageNotification(id: String, title: String, body: String) = showNotification(title, body)
+}

@@ -1,0 +1,60 @@
+package com.draroren.librarian.desktop
+
+import com.draroren.librarian.audio.DesktopAudioPlayer
+import com.draroren.librarian.domain.audio.PlaybackInfo
+import com.draroren.librarian.domain.audio.PlaybackState
+import com.draroren.librarian.domain.model.AudioFileInfo
+import com.draroren.librarian.domain.model.Book
+import com.draroren.librarian.domain.player.PlayerStateManager
+import com.draroren.librarian.domain.repository.BookRepository
+import com.draroren.librarian.domain.settings.AppSettings
+import com.draroren.librarian.domain.settings.SettingsManager
+import java.io.File
+import java.lang.reflect.Proxy
+import kotlin.io.path.createTempDirectory
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+
+class DesktopAudioPlayerTest {
+    /** An interface double whose every call returns [answer] for its name, or Unit. */
+    private inline fun <reified T> double(crossinline answer: (String) -> Any? = { null }): T =
+        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, _ ->
+            answer(method.name) ?: Unit
+        } as T
+
+    @Test
+    fun playsWavFilesInOrderAndReportsPosition() = runBlocking {
+        val dir = createTempDirectory("player").toFile()
+        val files = listOf(writeWav(File(dir, "01.wav"), 800), writeWav(File(dir, "02.wav"), 800))
+        val book = Book(
+            id = 7,
+            title = "Tones",
+            contentPath = dir.path,
+            audioFiles = files.mapIndexed { i, f -> AudioFileInfo(f.name, f.path, 800, f.length(), i + 1, "wav") },
+        )
+        val player = DesktopAudioPlayer(
+            bookRepository = double<BookRepository> { if (it == "updateProgress") Result.success(Unit) else null },
+            playerStateManager = double<PlayerStateManager>(),
+            settingsManager = double<SettingsManager> { if (it == "getSettings") MutableStateFlow(AppSettings()) else null },
+        )
+        suspend fun until(what: (PlaybackInfo) -> Boolean) = withTimeout(10_000) { player.playbackInfo.first(what) }
+
+        assertTrue(player.loadBook(book).isSuccess)
+        assertEquals(listOf("01", "02"), player.getChapters().map { it.title })
+        player.play()
+
+        // The null sound device drains a clip faster than real time, so only the order is checked:
+        // a position while playing, a position only the second file reaches, then the end.
+        until { it.state == PlaybackState.PLAYING && it.currentPositionMs > 0 }
+        until { it.state == PlaybackState.PLAYING && it.currentPositionMs > 800 }
+        val end = until { it.state == PlaybackState.STOPPED }
+        assertEquals(1600, end.totalBookPositionMs)
+        assertEquals(1600, end.totalBookDurationMs)
+        player.release()
+    }
+}

@@ -1,0 +1,55 @@
+package com.draroren.librarian.rest002
+
+import com.draroren.librarian.badges.BadgeId
+import com.draroren.librarian.badges.BadgeNotificationBridge
+import com.draroren.librarian.badges.BadgeRepository
+import com.draroren.librarian.badges.EarnedBadge
+import com.draroren.librarian.badges.NotifyingBadgeV2Service
+import com.draroren.librarian.badges.SessionSummary
+import com.draroren.librarian.di.badgeV2Module
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import org.koin.core.qualifier.named
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+
+class BadgeEvaluatorTest {
+    // Saturday 2024-06-01 12:00 UTC
+    private val saturdayNoon = 1_717_243_200_000L
+
+    @Test
+    fun aWeekendSessionAndAFinishedBookEarnBadgesOnce() = runBlocking {
+        val koin = startKoin { modules(badgeV2Module) }.koin
+        try {
+            val service = koin.get<NotifyingBadgeV2Service>()
+            val repo = koin.get<BadgeRepository>(named("badgeV2"))
+            val notified = mutableListOf<BadgeId>()
+            service.setNotificationBridge(object : BadgeNotificationBridge {
+                override suspend fun onBadgeEarned(earnedBadge: EarnedBadge) {
+                    notified += earnedBadge.id
+                }
+            })
+            val session = SessionSummary(1, saturdayNoon - 3_600_000L, saturdayNoon, 3_600_000L, 1.5f)
+
+            service.onSessionEnded(session)
+            service.onBookFinished(saturdayNoon)
+            service.onSessionEnded(session)
+
+            val earned = repo.state.first().earned.map { it.id.value }
+            for (id in listOf(
+                "listening_starter_bronze", "listening_weekend_listener_silver",
+                "speed_fast_start_bronze", "speed_1_5x_gold", "milestone_first_book_bronze",
+            )) {
+                assertTrue(id in earned, "$id not earned: $earned")
+            }
+            assertTrue("speed_1_75x_platinum" !in earned)
+            assertEquals(earned.size, earned.toSet().size, "a badge was awarded twice")
+            assertEquals(earned, notified.map { it.value })
+        } finally {
+            stopKoin()
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.draroren.librarian.rest002
+
+import java.io.File
+import java.nio.file.Files
+
+/** Runs [block] with user.home pointing at a fresh temporary folder, where the app keeps its data. */
+internal fun <T> withTempHome(block: (File) -> T): T {
+    val saved = System.getProperty("user.home")
+    val home = Files.createTempDirectory("librarian-home").toFile()
+    System.setProperty("user.home", home.absolutePath)
+    try {
+        return block(home)
+    } finally {
+        System.setProperty("user.home", saved)
+        home.deleteRecursively()
+    }
+}
