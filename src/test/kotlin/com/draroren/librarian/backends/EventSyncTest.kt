@@ -4,7 +4,6 @@ import app.cash.sqldelight.driver.jdbc.sqlite.JdbcSqliteDriver
 import com.draroren.librarian.data.remote.BookApi
 import com.draroren.librarian.data.repository.EventRepositoryImpl
 import com.draroren.librarian.db.LibrarianDatabase
-import com.draroren.librarian.di.prepareDesktopDatabase
 import com.draroren.librarian.domain.events.EventJsonManager
 import com.draroren.librarian.domain.metadata.DesktopFileOperations
 import com.draroren.librarian.domain.model.SyncStatus
@@ -21,7 +20,6 @@ import io.ktor.client.HttpClient
 import io.ktor.client.engine.cio.CIO
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.serialization.kotlinx.json.json
-import java.io.File
 import java.lang.reflect.Proxy
 import java.nio.file.Files
 import java.util.concurrent.CopyOnWriteArrayList
@@ -55,9 +53,8 @@ class EventSyncTest {
     fun queuedEventsArePostedAndMarkedSynced() = runBlocking {
         val home = Files.createTempDirectory("event-sync-home").toFile()
         System.setProperty("user.home", home.path)
-        val url = "jdbc:sqlite:${File(home, "librarian.db").path}"
-        prepareDesktopDatabase(url)
-        val events = EventRepositoryImpl(LibrarianDatabase(JdbcSqliteDriver(url)))
+        val driver = JdbcSqliteDriver(JdbcSqliteDriver.IN_MEMORY).also { LibrarianDatabase.Schema.create(it) }
+        val events = EventRepositoryImpl(LibrarianDatabase(driver))
         val settings = DesktopSettingsManagerImpl()
 
         val posted = CopyOnWriteArrayList<String>()

@@ -34,6 +34,7 @@ class DatabaseTest {
         assertEquals("Emma", books.getBookByPath("Emma")?.title)
         assertEquals(listOf("Dune", "Emma"), books.getDownloadedContentPaths().sorted())
         assertEquals(listOf("Emma"), books.searchBooks("aust").map { it.title })
+        assertEquals(listOf("Dune"), books.observeLibraryBooks("Reading", "TITLE", "ASC", "", 50, 0).first().map { it.title })
         assertEquals(listOf("Frank Herbert", "Jane Austen"), books.getDistinctAuthors())
 
         books.updateProgressFields(2, 10_000, null, true, BookStatus.Finished.name, 1L)

@@ -38,7 +38,7 @@ class DesktopAudioPlayerTest {
             audioFiles = files.mapIndexed { i, f -> AudioFileInfo(f.name, f.path, 800, f.length(), i + 1, "wav") },
         )
         val player = DesktopAudioPlayer(
-            bookRepository = double<BookRepository> { if (it == "updateProgress") Result.success(Unit) else null },
+            bookRepository = double<BookRepository> { if (it.startsWith("updateProgress")) Result.success(Unit) else null },
             playerStateManager = double<PlayerStateManager>(),
             settingsManager = double<SettingsManager> { if (it == "getSettings") MutableStateFlow(AppSettings()) else null },
         )

@@ -72,7 +72,8 @@ class DownloadManagerTest {
                 if (name == "getSettings") MutableStateFlow(AppSettings(localLibraryPath = library.path)) else null
             },
             bookRepository = double<BookRepository> { name, args ->
-                when (name) {
+                // Members returning Result carry a mangled JVM name, e.g. "scanAndImportBook-BWLJW6A".
+                when (name.substringBefore('-')) {
                     "scanAndImportBook" -> Result.success(book).also { imported += args!![1] as String }
                     "getBook" -> Result.success(null)
                     else -> null

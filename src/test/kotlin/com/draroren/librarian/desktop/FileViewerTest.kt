@@ -1,5 +1,6 @@
 package com.draroren.librarian.desktop
 
+import androidx.compose.ui.graphics.toPixelMap
 import com.draroren.librarian.fileviewer.DesktopEbookRenderer
 import com.draroren.librarian.fileviewer.DesktopPdfRenderer
 import com.draroren.librarian.fileviewer.EbookFormat
@@ -67,5 +68,8 @@ class FileViewerTest {
         assertEquals(2, renderer.getPageCount(pdf.path))
         val image = assertNotNull(renderer.renderPage(pdf.path, 1, maxWidthPx = 300))
         assertEquals(300, image.width)
+        // The page text is drawn: some pixels are dark on the white page.
+        val pixels = image.toPixelMap()
+        assertTrue((0 until pixels.width).any { x -> (0 until pixels.height).any { y -> pixels[x, y].red < 0.5f } })
     }
 }

@@ -94,7 +94,7 @@ class LocalLibraryTest {
         combiner.uncombine(combined).getOrThrow()
 
         assertFalse(File(partA, LocalLibraryCombiner.COMBINED_MARKER_FILENAME).exists())
-        assertFalse(File(combined.contentPath!!).exists())
+        assertTrue(File(root, ".combined").listFiles().orEmpty().isEmpty())
         assertEquals(2, LibraryScanner(koin.get()).scan(root.absolutePath).size)
     }
 
@@ -117,6 +117,6 @@ class LocalLibraryTest {
         parts.forEach { combiner.unsplit(it).getOrThrow() }
 
         assertFalse(File(source, ".split-files.json").exists())
-        parts.forEach { assertFalse(File(it.contentPath!!).exists()) }
+        assertTrue(File(root, ".split").listFiles().orEmpty().isEmpty())
     }
 }

@@ -85,13 +85,13 @@ private fun Module.uiModuleDefinitions() {
     single { SearchViewModel(get(), get(), get()) }
     single {
         LibraryViewModel(
-            localBookRepository = get(),
+            bookRepository = get(),
             remoteBookRepository = get(),
             settingsManager = get(),
             playQueueRepository = get(),
-            backgroundMetadataExtractor = get(),
+            metadataWorker = get(),
             coverLookupService = get(),
-            platformFileOperations = get(),
+            fileOperations = get(),
             eventSyncManager = get(),
             noteRepository = get(),
             eventRepository = get(),
@@ -214,8 +214,8 @@ private fun Module.uiModuleDefinitions() {
     // Tag filter settings ViewModel
     factory { TagFiltersViewModel(get()) }
 
-    // Custom skin editor; settings are optional
-    factory { SkinEditorViewModel(skinManager = get<SkinManager>(), skinStorage = get(), settingsManager = getOrNull<SettingsManager>()) }
+    // Custom skin editor; token and settings are optional
+    factory { SkinEditorViewModel(get<SkinManager>(), get(), get(), get(), getOrNull(), getOrNull<SettingsManager>()) }
 
     single {
         BugReportManager(

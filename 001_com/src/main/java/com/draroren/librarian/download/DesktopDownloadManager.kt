@@ -47,6 +47,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -286,17 +287,31 @@ class DesktopDownloadManager(
 
                     var totalBytesDownloaded = 0L
                     manifest.files.forEachIndexed { index, fileInfo ->
-                        ensureBookDownloadIsActive(book.id)
-                        downloadSingleFile(
-                            book,
-                            fileInfo,
-                            bookDir,
-                            index,
-                            manifest.files.size,
-                            totalBytesDownloaded,
-                            manifest.totalSize,
-                            fullManifest
-                        ).getOrThrow()
+                        // 0..maxRetries gives six attempts in all: the first try plus five
+                        // retries, for failures isRetryableDownloadFailure accepts.
+                        val maxRetries = 5
+                        var attempt = 0
+                        while (true) {
+                            ensureBookDownloadIsActive(book.id)
+                            val result = downloadSingleFile(
+                                book,
+                                fileInfo,
+                                bookDir,
+                                index,
+                                manifest.files.size,
+                                totalBytesDownloaded,
+                                manifest.totalSize,
+                                fullManifest
+                            )
+                            val error = result.exceptionOrNull() as? Exception ?: break
+                            if (attempt >= maxRetries || !isRetryableDownloadFailure(error)) throw error
+                            // Exponential backoff plus up to 1 s of jitter. Attempt 0 waits 1–2 s
+                            // and attempt 4 waits 16–17 s.
+                            val delayMs = 1000L * (1 shl attempt) + (Math.random() * 1000).toLong()
+                            Napier.w("Retryable error for ${fileInfo.filename}, retrying in ${delayMs}ms: ${error.message}")
+                            delay(delayMs)
+                            attempt++
+                        }
                         // Adds the manifest size, not the bytes read, so a skipped file counts in
                         // full.
                         totalBytesDownloaded += fileInfo.size
@@ -348,6 +363,11 @@ class DesktopDownloadManager(
                     throw e
                 } catch (e: Exception) {
                     Napier.e("Download failed: ${book.title}", e)
+                    // Checksum-unavailable failures get their own translatable message.
+                    val errorMessage = when (e) {
+                        is ChecksumUnavailableException -> getString("download_verification_unavailable")
+                        else -> UserErrors.message(e)
+                    }
                     // On failure, requestedDownloads and the persisted entry remain, so the
                     // download can be resumed and is restored after a restart.
                     updateProgress(
@@ -355,7 +375,7 @@ class DesktopDownloadManager(
                         (_downloadProgress.value[book.id]
                             ?: DownloadProgress(bookId = book.id, status = DownloadStatus.FAILED)).copy(
                             status = DownloadStatus.FAILED,
-                            error = e.message
+                            error = errorMessage
                         )
                     )
                 } finally {

@@ -473,9 +473,10 @@ private fun LibrarianAppContent(skinReady: Boolean, widgetColorVariants: List<Pa
 /**
  * Listening is marked off before the callback runs, so the callback sees the controller as idle.
  */
-private fun handleRecognizedText(voiceCommandController: VoiceCommandController, text: String) {
+private fun handleRecognizedText(voiceCommandController: VoiceCommandController, text: String?) {
     voiceCommandController.isListening = false
-    voiceCommandController.onRecognized.invoke(text)
+    // No recognized text maps to no action, so a null result ends here.
+    voiceCommandController.onRecognized.invoke(text ?: return)
 }
 
 private fun handleVoiceText(playerViewModel: PlayerViewModel, navController: NavHostController, scope: CoroutineScope, globalTextToSpeaker: TextToSpeaker, settingsManager: SettingsManager, voiceCommandController: VoiceCommandController, text: String?) {
@@ -684,7 +685,7 @@ private fun AuthenticatedApp(startDestination: String) {
         queueManager.checkQueueAndAutoDownload()
         // Start sync and do immediate sync on app open
         eventSyncManager.start()
-        eventSyncManager.syncOnAppOpened(com.draroren.librarian.util.platformName)
+        eventSyncManager.syncOnAppOpened(com.draroren.librarian.util.getPlatformName())
     }
 
     // Start StatisticsViewModel after a delay.
@@ -1293,19 +1294,21 @@ private fun ColumnScope.PlayerFullMenu(
     val onClickDarkTheme =
         remember(
             playerViewModel,
-            playerUiState,
+            settings,
             isSystemDarkTheme
         ) {
             {
                 playerViewModel.hidePlayerMenu()
-                // The State object is read at click time, so the toggle uses the current value. A
-                // null isDarkTheme means "follow the system", so the flip starts from the system
+                // A null isDarkTheme means "follow the system", so the flip starts from the system
                 // setting: with the system dark and no override, this sets false.
-                playerViewModel.setDarkTheme(!(playerUiState.value.isDarkTheme ?: isSystemDarkTheme))
+                val dark = !(settings.isDarkTheme ?: isSystemDarkTheme)
+                scope.launch {
+                    settingsManager.updateThemePreference(if (dark) ThemePreference.DARK else ThemePreference.LIGHT)
+                }
             }
         }
     DropdownMenuItem(
-        text = { Text(if (playerUiState.value.isDarkTheme == true) "Light Theme" else "Dark Theme") },
+        text = { Text(if (settings.isDarkTheme == true) "Light Theme" else "Dark Theme") },
         onClick = onClickDarkTheme,
         leadingIcon = { Icon(Icons.Default.DarkMode, contentDescription = null) }
     )
@@ -1463,3 +1466,11 @@ private fun ColumnScope.PlayerFullMenu(
         }
     }
 }
+
+// The saved theme preference as the player menu reads it; null follows the system.
+private val AppSettings.isDarkTheme: Boolean?
+    get() = when (themePreference) {
+        ThemePreference.DARK -> true
+        ThemePreference.LIGHT -> false
+        ThemePreference.SYSTEM -> null
+    }

@@ -81,7 +81,7 @@ import com.draroren.librarian.domain.tracking.BadgeEventBus
 import com.draroren.librarian.logging.CrashReporter
 import com.draroren.librarian.logging.NoOpCrashReporter
 import com.draroren.librarian.util.ApiBaseUrl
-import com.draroren.librarian.util.CompactJson
+import com.draroren.librarian.util.compactJson
 import com.draroren.librarian.util.Config
 import com.draroren.librarian.util.DeviceIdProvider
 import com.draroren.librarian.util.SkinsBaseUrl
@@ -184,7 +184,7 @@ private fun createAuthViewModel(scope: Scope, parameters: ParametersHolder): Aut
 
 val sharedModule = module {
 
-    // Used by PlayQueueRepository only. The HTTP clients serialize with CompactJson instead.
+    // Used by PlayQueueRepository only. The HTTP clients serialize with compactJson instead.
     // Unknown keys are ignored, so extra stored fields do not fail decoding. encodeDefaults writes
     // fields even when they hold default values.
     single<Json> {
@@ -211,7 +211,7 @@ val sharedModule = module {
 
         HttpClient(createHttpEngine()) {
             install(ContentNegotiation) {
-                json(CompactJson)
+                json(compactJson)
             }
             install(Logging) {
                 logger = CompactHttpLogger
@@ -234,7 +234,7 @@ val sharedModule = module {
     single<HttpClient>(named("authenticated")) {
         HttpClient(createHttpEngine()) {
             install(ContentNegotiation) {
-                json(CompactJson)
+                json(compactJson)
             }
             install(Logging) {
                 logger = CompactHttpLogger
@@ -259,7 +259,7 @@ val sharedModule = module {
     single<HttpClient>(named("streaming")) {
         HttpClient(createHttpEngine()) {
             install(ContentNegotiation) {
-                json(CompactJson)
+                json(compactJson)
             }
             install(Logging) {
                 logger = CompactHttpLogger
@@ -284,6 +284,10 @@ val sharedModule = module {
             }
         }
     }
+
+    // File transfers (downloads, integrity repair) ask for this name: the streaming client,
+    // authenticated and with no overall request limit.
+    single<HttpClient>(named("authenticatedTransfer")) { get<HttpClient>(named("streaming")) }
 
     single<BookRepository> {
         BookRepositoryImpl(
@@ -329,6 +333,26 @@ val sharedModule = module {
 
     // Repositories
     single<SkinRepository> { SkinRepositoryImpl(get(), get(), get(), get(), get<ZipUtils>()) }
+
+    // Skins gallery client: its own server (SkinsBaseUrl) and its own token, so no AuthInterceptor.
+    // GalleryApi asks for it by this name.
+    single<HttpClient>(named("gallery")) {
+        HttpClient(createHttpEngine()) {
+            install(ContentNegotiation) {
+                json(compactJson)
+            }
+            install(Logging) {
+                logger = CompactHttpLogger
+                level = LogLevel.INFO
+            }
+            install(NetworkTrackerPlugin)
+            install(HttpTimeout) {
+                requestTimeoutMillis = 120_000
+                connectTimeoutMillis = 10_000
+                socketTimeoutMillis = 120_000
+            }
+        }
+    }
 
     // Gallery API
     single { GalleryApi(get<HttpClient>(named("gallery")), get<SettingsManager>(), getOrNull<CrashReporter>() ?: NoOpCrashReporter) }
@@ -388,8 +412,7 @@ val sharedModule = module {
         )
     }
     single<ManifestFingerprintStore> { SqlManifestFingerprintStore(get()) }
-    // File transfers use the streaming client: authenticated, with no overall request limit.
-    single<ManifestRepairTransfer> { HttpManifestRepairTransfer(get(named("streaming")), get()) }
+    single<ManifestRepairTransfer> { HttpManifestRepairTransfer(get(named("authenticatedTransfer")), get()) }
     // The repair transfer is optional; reconciliation still runs without it
     single<BookIntegrityReconciler> { BookIntegrityReconciler(get(), get(), get(), getOrNull()) }
     // Falls back to an empty API key when no Config is registered

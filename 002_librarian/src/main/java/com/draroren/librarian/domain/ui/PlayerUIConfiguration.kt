@@ -2,7 +2,7 @@ package com.draroren.librarian.domain.ui
 
 import com.draroren.librarian.domain.settings.PlayerCustomization
 import com.draroren.librarian.domain.settings.ProgressOverlayDirection
-import com.draroren.librarian.util.platformName
+import com.draroren.librarian.util.getPlatformName
 import kotlinx.serialization.Serializable
 
 /**
@@ -122,7 +122,7 @@ data class PlayerUIConfiguration(
         // name, so the platform check below is never reached for such values.
         val position = LandscapeNavPosition.valueOf(landscapeNavPosition)
         // BOTTOM landscape is only supported on desktop
-        if (position == LandscapeNavPosition.BOTTOM && platformName != "desktop") {
+        if (position == LandscapeNavPosition.BOTTOM && getPlatformName() != "desktop") {
             // Only the returned value is replaced; the stored string stays BOTTOM, so the same
             // configuration still yields BOTTOM on desktop.
             return LandscapeNavPosition.LEFT

@@ -7,7 +7,7 @@ import com.draroren.librarian.domain.admin.AdminEvent
 import com.draroren.librarian.ui.util.getString
 import kotlinx.coroutines.flow.FlowCollector
 
-private class AdminEventCollector<T>(
+internal class AdminEventCollector(
     private val snackbarHostState: SnackbarHostState,
     private val showCreateDialogState: MutableState<Boolean>,
     private val loginQrState: MutableState<AdminLoginQrResponse?>

@@ -42,6 +42,7 @@ class AuthEventCollector(
                 message = value.message,
                 duration = SnackbarDuration.Long
             )
+            else -> {}
         }
     }
 }

@@ -33,6 +33,7 @@ class RegisterEventCollector(
                 // times out, so the message is seen before leaving.
                 onNavigateToLogin()
             }
+            else -> {}
         }
     }
 }

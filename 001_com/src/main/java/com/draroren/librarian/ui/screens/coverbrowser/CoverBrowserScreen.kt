@@ -135,7 +135,7 @@ fun CoverBrowserScreen(
         snackbarHost = { SnackbarHost(snackbarHostState) },
     ) { paddingValues ->
         PlatformWebView(
-            url = initialUrl,
+            initialUrl = initialUrl,
             state = webViewState,
             modifier = Modifier
                 .fillMaxSize()

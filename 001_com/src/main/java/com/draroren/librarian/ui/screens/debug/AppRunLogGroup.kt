@@ -1,6 +1,4 @@
 package com.draroren.librarian.ui.screens.debug
 
-/**
- * Private, so only code in this file can create or read groups.
- */
-private data class AppRunLogGroup(val title: String, val lines: List<String>)
+/** One app run of the service log: its marker line as title and the lines logged during it. */
+internal data class AppRunLogGroup(val title: String, val lines: List<String>)

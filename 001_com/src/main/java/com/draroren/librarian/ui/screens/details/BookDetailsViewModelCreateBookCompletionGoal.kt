@@ -26,10 +26,10 @@ internal suspend fun BookDetailsViewModel.createBookCompletionGoal(
     val targetMinutes = ((remainingMs / 60_000L).toInt()).coerceAtLeast(1)
     val result = bookApi.createListeningGoal(
         CreateListeningGoalRequest(
-            targetType = "custom",
-            goalType = "book_completion",
+            periodType = "custom",
+            metric = "book_completion",
             targetMinutes = targetMinutes,
-            bookApiId = book.apiId,
+            bookId = book.apiId,
             bookTitle = book.title,
             bookAuthor = book.author,
             startDate = today.toString(),

@@ -20,8 +20,8 @@ private suspend fun linkFileAsNote(
         false,
         null,
         noteType = NoteType.FILE_LINK,
-        linkedPath = file.path,
-        linkedDisplayName = file.name
+        linkedFilePath = file.path,
+        linkedFileName = file.name
     )
     // Shown only after insertNote returns. If the insert throws, no confirmation appears.
     snackbarHostState.showSnackbar(

@@ -21,13 +21,13 @@ internal suspend fun saveLocalBookEdits(
             else -> {
                 pendingContributionsManager.saveLocalEdits(
                     book = book,
-                    title = updatedBook.title,
-                    author = updatedBook.author.orEmpty(),
-                    narrator = updatedBook.narrator.orEmpty(),
-                    series = updatedBook.series.orEmpty(),
-                    seriesNumber = updatedBook.seriesNumber.orEmpty(),
-                    description = updatedBook.description.orEmpty(),
-                    genres = updatedBook.genres
+                    newTitle = updatedBook.title,
+                    newAuthor = updatedBook.author.orEmpty(),
+                    newNarrator = updatedBook.narrator.orEmpty(),
+                    newSeries = updatedBook.series.orEmpty(),
+                    newSeriesNumber = updatedBook.seriesNumber.orEmpty(),
+                    newDescription = updatedBook.description.orEmpty(),
+                    newGenres = updatedBook.genres
                 )
                 snackbarHostState.showSnackbar("Saved local edits")
             }

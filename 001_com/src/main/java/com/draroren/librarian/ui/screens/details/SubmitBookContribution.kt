@@ -17,13 +17,13 @@ internal suspend fun submitBookContribution(
     // sent as empty strings.
     val result = pendingContributionsManager.submitContribution(
         book = book,
-        title = updatedBook.title,
-        author = updatedBook.author.orEmpty(),
-        narrator = updatedBook.narrator.orEmpty(),
-        series = updatedBook.series.orEmpty(),
-        seriesNumber = updatedBook.seriesNumber.orEmpty(),
-        description = updatedBook.description.orEmpty(),
-        genres = updatedBook.genres
+        newTitle = updatedBook.title,
+        newAuthor = updatedBook.author.orEmpty(),
+        newNarrator = updatedBook.narrator.orEmpty(),
+        newSeries = updatedBook.series.orEmpty(),
+        newSeriesNumber = updatedBook.seriesNumber.orEmpty(),
+        newDescription = updatedBook.description.orEmpty(),
+        newGenres = updatedBook.genres
     )
     // Reloads after every outcome, including NO_CHANGES, so the screen reflects what was stored.
     viewModel.loadBook(book.id, book.apiId, book.id)

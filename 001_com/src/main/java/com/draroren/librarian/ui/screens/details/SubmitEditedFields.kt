@@ -24,13 +24,13 @@ internal suspend fun submitEditedFields(
 ) {
     val result = pendingContributionsManager.submitContribution(
         book = book,
-        title = title,
-        author = author,
-        narrator = narrator,
-        series = series,
-        seriesNumber = seriesNumber,
-        description = description,
-        genres = genres
+        newTitle = title,
+        newAuthor = author,
+        newNarrator = narrator,
+        newSeries = series,
+        newSeriesNumber = seriesNumber,
+        newDescription = description,
+        newGenres = genres
     )
     // The when is exhaustive, so adding an outcome value breaks compilation here until it gets its
     // own message.

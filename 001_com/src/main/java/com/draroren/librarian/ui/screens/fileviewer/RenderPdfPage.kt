@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.ImageBitmap
 import com.draroren.librarian.fileviewer.PdfRenderer
 
-private suspend fun renderPdfPage(
+internal suspend fun renderPdfPage(
     widthPx: Int,
     pdfRenderer: PdfRenderer,
     path: String,

@@ -3,7 +3,7 @@ package com.draroren.librarian.ui.screens.fileviewer
 import androidx.compose.foundation.pager.PagerState
 import com.draroren.librarian.fileviewer.EbookChapter
 
-private suspend fun scrollReaderPagerToChapterStart(
+internal suspend fun scrollReaderPagerToChapterStart(
     pagerState: PagerState,
     chapter: EbookChapter,
     pageCount: Int

@@ -213,12 +213,11 @@ private fun FtueBackendsInfoContent(
         // Rows come from connectedBackends; whether each row shows as connected is decided by
         // isAuthenticatedBackend.
         BackendServiceTypeList(
-            availableBackends = connectedBackends,
-            onBackendClick = onServiceSelected,
+            connectedBackends = connectedBackends,
+            onServiceSelected = onServiceSelected,
             modifier = Modifier.fillMaxWidth(),
-            registryResolvedIsConnected = false,
-            showAlphaBackends = settings.enableAlphaBackends,
-            isBackendConnected = isAuthenticatedBackend,
+            alphaBackendsEnabled = settings.enableAlphaBackends,
+            isConnectedForDisplay = isAuthenticatedBackend,
         )
     }
 }

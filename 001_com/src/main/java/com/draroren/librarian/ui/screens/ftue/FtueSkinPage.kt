@@ -58,7 +58,7 @@ internal fun FtueSkinPage(
             .getAllBuiltInSkins(
                 skinStorage = skinStorage,
                 zipUtils = zipUtils,
-                builtInSkinIds = BuiltInSkins.builtInSkinIds,
+                eagerExtractSkins = BuiltInSkins.getBuiltInSkinIds(),
             )
             .sortedBy { it.manifest.skinName }
     }

@@ -24,3 +24,21 @@ internal class BookOnClick(
         }
     }
 }
+
+/**
+ * Same mode check as bookRowClick, but outside selection mode a tap opens this book's player
+ * screen by its id.
+ */
+internal fun bookOnClick(
+    lb: Book,
+    navController: NavController,
+    isSelectionMode: MutableState<Boolean>,
+    showSearchPopup: MutableState<Boolean>,
+    selectedBookIds: MutableState<Set<Int>>,
+    ): () -> Unit = {
+    if (isSelectionMode.value) {
+        toggleSelection(isSelectionMode, showSearchPopup, selectedBookIds, lb)
+    } else {
+        navController.navigate(Screen.player(lb.id))
+    }
+}

@@ -104,9 +104,9 @@ class FileLibraryViewModel(
                 _uiState.value = _uiState.value.copy(
                     currentPath = path,
                     nodes = cachedRootNodes ?: emptyList(),
-                    errorMessage = null,
+                    error = null,
                     isLoading = false,
-                    isBackgroundRefresh = false,
+                    isRefreshing = false,
                 )
                 return@launch
             }
@@ -115,9 +115,9 @@ class FileLibraryViewModel(
             if (isBackgroundRefresh) {
                 // A background refresh leaves isLoading untouched so the current list stays shown
                 // while it reloads.
-                _uiState.value = _uiState.value.copy(isBackgroundRefresh = true, errorMessage = null)
+                _uiState.value = _uiState.value.copy(isRefreshing = true, error = null)
             } else {
-                _uiState.value = _uiState.value.copy(isLoading = true, errorMessage = null)
+                _uiState.value = _uiState.value.copy(isLoading = true, error = null)
             }
             
             try {
@@ -156,9 +156,9 @@ class FileLibraryViewModel(
                 _uiState.value = _uiState.value.copy(
                     currentPath = path,
                     nodes = nodes,
-                    errorMessage = null,
+                    error = null,
                     isLoading = false,
-                    isBackgroundRefresh = false,
+                    isRefreshing = false,
                 )
                 
                 // Cache root directory listing
@@ -184,9 +184,9 @@ class FileLibraryViewModel(
                 // On failure the previous nodes and currentPath are kept; only the error and
                 // loading flags change.
                 _uiState.value = _uiState.value.copy(
-                    errorMessage = UserErrors.message(e),
+                    error = UserErrors.message(e),
                     isLoading = false,
-                    isBackgroundRefresh = false,
+                    isRefreshing = false,
                 )
             }
         }

@@ -17,6 +17,7 @@ internal class LatestBooksCollector(private val viewModel: LibraryViewModel) :
             viewModel._uiState.value.copy(
                 books = latestBooks,
                 hasMoreBooks = page.hasMore,
+                isLoading = false,
             )
         Napier.i("Books updated: ${latestBooks.size} total", tag = "LibraryViewModel")
     }

@@ -15,7 +15,7 @@ internal suspend fun kotlinx.coroutines.flow.FlowCollector<LibraryPage>.emitLibr
     emitAll(
         bookRepository.observeLibraryBooks(
             filter = query.filter,
-            sortField = query.sort.name,
+            sort = query.sort.name,
             sortDirection = query.sortDirection.name,
             searchQuery = query.searchQuery,
             limit = query.limit,

@@ -12,10 +12,10 @@ import com.draroren.librarian.ui.screens.library.components.items.LibraryBookGri
  * LibraryScreen internal composable.
  */
 @Composable
-private fun LibraryScreenBookItem(
+internal fun LibraryScreenBookItem(
     lb: Book,
     isSelectionMode: MutableState<Boolean>,
-    selectedBookIds: MutableState<Set<String>>,
+    selectedBookIds: MutableState<Set<Int>>,
     showSearchPopup: MutableState<Boolean>,
     bookContextMenuState: MutableState<Book?>,
     uiState: State<LibraryUiState>,
@@ -24,11 +24,11 @@ private fun LibraryScreenBookItem(
     // Rebuilt only when the book or controller changes; state holders pass as objects, so their
     // current values stay visible.
     val onBookClick = remember(lb, navController) {
-        LibraryScreenOnClick(lb, navController, isSelectionMode, showSearchPopup, selectedBookIds)
+        BookOnClick(lb, navController, isSelectionMode, showSearchPopup, selectedBookIds)
     }
     // Keyed on the book only.
     val onBookLongClick = remember(lb) {
-        LibraryScreenBookLongClick(lb, isSelectionMode, showSearchPopup, selectedBookIds, bookContextMenuState)
+        BookItemPress(lb, isSelectionMode, showSearchPopup, selectedBookIds, bookContextMenuState)
     }
     // Reading .value here recomposes this item when sort, selection, or the deleting and notes
     // sets change.
@@ -36,8 +36,8 @@ private fun LibraryScreenBookItem(
         book = lb,
         onClick = onBookClick,
         onLongClick = onBookLongClick,
-        selectedSort = uiState.value.selectedSort,
-        isDeletingParts = uiState.value.deletingBookIds.contains(lb.id),
+        sortMode = uiState.value.selectedSort,
+        isDeleting = uiState.value.deletingBookIds.contains(lb.id),
         isSelectionMode = isSelectionMode.value,
         isSelected = selectedBookIds.value.contains(lb.id),
         hasNotes = uiState.value.booksWithNotes.contains(lb.id)

@@ -11,7 +11,7 @@ import com.draroren.librarian.domain.local.LocalScanner
  * LibraryScreen internal composable.
  */
 @Composable
-private fun LibraryScreenDisposableEffect(
+internal fun LibraryScreenDisposableEffect(
     localScanner: LocalScanner,
     libraryViewModel: LibraryViewModel,
     gridState: LazyGridState,
@@ -30,13 +30,13 @@ private fun LibraryScreenDisposableEffect(
             // Save the scroll position of whichever layout is currently shown.
             if (uiState.value.isGridView) {
                 libraryViewModel.saveScrollState(
-                    firstVisibleItemIndex = gridState.firstVisibleItemIndex,
-                    firstVisibleItemOffset = gridState.firstVisibleItemScrollOffset
+                    index = gridState.firstVisibleItemIndex,
+                    offset = gridState.firstVisibleItemScrollOffset
                 )
             } else {
                 libraryViewModel.saveScrollState(
-                    firstVisibleItemIndex = listState.firstVisibleItemIndex,
-                    firstVisibleItemOffset = listState.firstVisibleItemScrollOffset
+                    index = listState.firstVisibleItemIndex,
+                    offset = listState.firstVisibleItemScrollOffset
                 )
             }
         }

@@ -25,7 +25,7 @@ class LibraryScreenItemContent(
     private val navController: NavController,
     private val isSelectionMode: MutableState<Boolean>,
     private val showSearchPopup: MutableState<Boolean>,
-    private val selectedBookIds: MutableState<Set<String>>,
+    private val selectedBookIds: MutableState<Set<Int>>,
     private val bookContextMenuBook: MutableState<Book?>,
     private val uiState: State<LibraryUiState>
 ) : @Composable (LazyItemScope, Int) -> Unit {
@@ -39,11 +39,11 @@ class LibraryScreenItemContent(
         // not their values, are passed, so clicks see current state.
         val onClick =
             remember(lb, navController) {
-                onClickAction(lb, navController, isSelectionMode, showSearchPopup, selectedBookIds)
+                bookOnClick(lb, navController, isSelectionMode, showSearchPopup, selectedBookIds)
             }
         val onLongClick =
             remember(lb) {
-                onLongClickAction(
+                bookRowClick(
                     lb,
                     isSelectionMode,
                     showSearchPopup,
@@ -67,7 +67,7 @@ class LibraryScreenItemContent(
                 val isSelected = selectedBookIds.value.contains(lb.id)
                 val onCheckedChange =
                     remember(lb) {
-                        onCheckedChangeAction(
+                        BookSelectionChange(
                             lb,
                             isSelectionMode,
                             showSearchPopup,
@@ -82,9 +82,9 @@ class LibraryScreenItemContent(
             // Reading uiState.value inside the item recomposes the row when sort, deletion
             // progress or notes change.
             LibraryBookListItemContent(
-                bookItem = lb,
-                selectedSort = uiState.value.selectedSort,
-                deleteLoading = uiState.value.deletingBookIds.contains(lb.id),
+                book = lb,
+                sortMode = uiState.value.selectedSort,
+                isDeleting = uiState.value.deletingBookIds.contains(lb.id),
                 hasNotes = uiState.value.booksWithNotes.contains(lb.id)
             )
         }

@@ -32,5 +32,9 @@ data class LibraryUiState(
     val pinInProgressBooks: Boolean = true,
     val collapsedSeries: Set<String> = emptySet(),
     val booksWithNotes: Set<Int> = emptySet(),
-    val hasMoreBooks: Boolean = false
+    val hasMoreBooks: Boolean = false,
+    val isSyncing: Boolean = false,
+    val isSyncingProgress: Boolean = false,
+    val syncError: String? = null,
+    val selectedIds: Set<Int> = emptySet(),
 )

@@ -3,7 +3,7 @@ package com.draroren.librarian.ui.screens.library
 import kotlin.Triple
 
 /** Composite source: flow selection + search + limit. */
-private fun libraryQuery(
+internal fun libraryQuery(
     selection: Triple<String, BookSort, SortDirection>,
     search: String,
     limit: Int,

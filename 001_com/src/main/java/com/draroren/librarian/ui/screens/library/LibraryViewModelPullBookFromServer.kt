@@ -4,7 +4,7 @@ import com.draroren.librarian.domain.model.Book
 import com.draroren.librarian.util.UserErrors
 import io.github.aakira.napier.Napier
 
-internal suspend fun LibraryViewModel.pullBookFromServer(book: Book) {
+internal suspend fun LibraryViewModel.pullBookFromServerWork(book: Book) {
     try {
         Napier.i("Pulling ${book.title} from server", tag = "LibraryViewModel")
         bookRepository.pullBookFromServer(book.id)

@@ -4,7 +4,7 @@ import com.draroren.librarian.domain.model.Book
 import com.draroren.librarian.util.UserErrors
 import io.github.aakira.napier.Napier
 
-internal suspend fun LibraryViewModel.resyncBookMetadata(book: Book) {
+internal suspend fun LibraryViewModel.resyncBookMetadataWork(book: Book) {
     try {
         val contentPath = book.contentPath
         // Returns without setting a UI error, so a book with no content path fails silently apart

@@ -2,7 +2,7 @@ package com.draroren.librarian.ui.screens.library
 
 import com.draroren.librarian.data.remote.dto.SyncProgressItem
 import com.draroren.librarian.domain.model.Book
-import com.draroren.librarian.domain.model.getProgressPercentage
+import com.draroren.librarian.domain.model.progressPercentage
 import com.draroren.librarian.util.PlatformTime
 import com.draroren.librarian.util.UserErrors
 import io.github.aakira.napier.Napier
@@ -25,12 +25,12 @@ internal suspend fun LibraryViewModel.syncBookProgress(book: Book) {
         Napier.i("Syncing progress for ${book.title}", tag = "LibraryViewModel")
 
         val progressItem = SyncProgressItem(
-            bookApiId = book.apiId ?: book.id,
-            bookTitle = book.title,
-            bookAuthor = book.author,
-            currentPosition = book.positionMs,
-            progressPercent = book.getProgressPercentage(),
-            lastUpdate = Instant.fromEpochMilliseconds(PlatformTime.currentTimeMillis()).toString()
+            bookId = book.apiId ?: book.id,
+            title = book.title,
+            author = book.author,
+            positionMs = book.positionMs,
+            progressPercentage = book.progressPercentage,
+            lastUpdated = Instant.fromEpochMilliseconds(PlatformTime.currentTimeMillis()).toString()
         )
         val result = remoteBookRepository.syncReadingProgress(listOf(progressItem))
         // The dirty flag is cleared only after the server accepts the item, so a failed sync

@@ -17,8 +17,8 @@ internal class PlayQueueCollector(private val viewModel: LibraryViewModel) : Flo
         viewModel._uiState.value =
             viewModel._uiState.value.copy(
                 playQueues = if (queue != null) listOf(queue) else emptyList(),
-                selectedPlayQueue = queue,
-                activePlayQueue = queue,
+                playQueue = queue,
+                activeQueue = queue,
             )
     }
 }

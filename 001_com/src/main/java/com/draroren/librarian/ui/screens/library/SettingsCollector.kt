@@ -26,7 +26,7 @@ internal class SettingsCollector(private val viewModel: LibraryViewModel, privat
                 sortDirection = persistedDirection,
                 searchQuery = settings.librarySearchQuery,
                 isGridView = settings.isLibraryGridView,
-                localLibraryPath = settings.localLibraryPath,
+                libraryRoot = settings.localLibraryPath,
                 pinInProgressBooks = settings.pinInProgressBooks,
             )
         // The applied query is updated and paging is reset, since the filter, sort or query may

@@ -23,7 +23,7 @@ class SplitBookViewModel(
 
     fun load() {
         viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(isLoading = true, errorMessage = null)
+            _uiState.value = _uiState.value.copy(isLoading = true, error = null)
 
             try {
                 // A failed lookup is treated the same as a missing book.
@@ -60,7 +60,7 @@ class SplitBookViewModel(
                 // Book and groups keep their previous values when loading throws.
                 _uiState.value = _uiState.value.copy(
                     isLoading = false,
-                    errorMessage = UserErrors.message(e)
+                    error = UserErrors.message(e)
                 )
             }
         }
@@ -118,7 +118,7 @@ class SplitBookViewModel(
         }
 
         viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(isSplitting = true, errorMessage = null)
+            _uiState.value = _uiState.value.copy(isSubmitting = true, error = null)
 
             val splitGroups = groups.map { group ->
                 LocalLibraryCombiner.SplitGroup(
@@ -133,14 +133,14 @@ class SplitBookViewModel(
                 .fold(
                     onSuccess = { newBooks ->
                         _uiState.value = _uiState.value.copy(
-                            isSplitting = false,
-                            splitResults = newBooks
+                            isSubmitting = false,
+                            splitBooks = newBooks
                         )
                     },
                     onFailure = { error ->
                         _uiState.value = _uiState.value.copy(
-                            isSplitting = false,
-                            errorMessage = UserErrors.message(error)
+                            isSubmitting = false,
+                            error = UserErrors.message(error)
                         )
                     }
                 )

@@ -1,7 +1,7 @@
 package com.draroren.librarian.ui.screens.library
 
 import com.draroren.librarian.data.remote.dto.SyncProgressItem
-import com.draroren.librarian.domain.model.getProgressPercentage
+import com.draroren.librarian.domain.model.progressPercentage
 import com.draroren.librarian.util.PlatformTime
 import com.draroren.librarian.util.UserErrors
 import io.github.aakira.napier.Napier
@@ -29,12 +29,12 @@ internal suspend fun LibraryViewModel.syncAllProgress() {
         // lastPlayedAt.
         val items = dirtyBooks.map { book ->
             SyncProgressItem(
-                audioBookId = book.apiId ?: book.id,
-                bookTitle = book.title,
-                bookAuthor = book.author,
+                bookId = book.apiId ?: book.id,
+                title = book.title,
+                author = book.author,
                 positionMs = book.positionMs,
-                percent = book.getProgressPercentage(),
-                lastPlayedAt = Instant.fromEpochMilliseconds(
+                progressPercentage = book.progressPercentage,
+                lastUpdated = Instant.fromEpochMilliseconds(
                     PlatformTime.currentTimeMillis(),
                 ).toString(),
             )

@@ -12,6 +12,6 @@ internal class WorkerStateCollector(private val viewModel: LibraryViewModel) : F
     override suspend fun emit(workerState: BackgroundMetadataWorker.WorkerState) {
         // Each emission replaces only workerState; the other fields are carried over from the
         // state read here.
-        viewModel._uiState.value = viewModel._uiState.value.copy(workerState = workerState)
+        viewModel._uiState.value = viewModel._uiState.value.copy(metadataWorkerState = workerState)
     }
 }

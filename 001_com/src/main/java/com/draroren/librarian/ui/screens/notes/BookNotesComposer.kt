@@ -32,7 +32,7 @@ fun composeBookNotes(
     // distinctBy keeps the first file per name. Files that get a generic "eBook (...)" label sort
     // before those keeping their raw name (false before true), then by path.
     val missingFiles = files
-        .filter { toBookFileCategory(it.name) in setOf(BookFileCategory.Pdf, BookFileCategory.Ebook) }
+        .filter { it.name.toBookFileCategory() in setOf(BookFileCategory.Pdf, BookFileCategory.Ebook) }
         .filter { it.name !in linkedNames }
         .distinctBy { it.name }
         .sortedWith(
@@ -41,12 +41,12 @@ fun composeBookNotes(
                 { it.path }
             )
         )
-    // Ids run -2, -3, ..., so they never equal a non-negative id; the uuid is built from book id
+    // Ids run -2, -3, ..., so they never equal a non-negative id; the stringId is built from book id
     // and path.
     val fileNotes = missingFiles.mapIndexed { index, file ->
         BookNote(
             id = -(index + 2),
-            uuid = "ebook-$bookId-${file.path}",
+            stringId = "ebook-$bookId-${file.path}",
             bookId = bookId,
             content = ebookNoteLabel(file.name, bookTitle),
             noteType = NoteType.FILE_LINK,

@@ -14,6 +14,14 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.TextButton
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.foundation.layout.Row
+import com.draroren.librarian.domain.model.NoteType
+import com.draroren.librarian.ui.screens.notes.components.noteTagToColor
+import com.draroren.librarian.ui.util.formatDuration
 import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -44,6 +52,7 @@ import com.draroren.librarian.ui.components.LibrarianScaffold
 import com.draroren.librarian.ui.screens.details.BookFile
 import com.draroren.librarian.ui.screens.details.toBookFileCategory
 import com.draroren.librarian.ui.screens.notes.components.CharacterEditorDialog
+import com.draroren.librarian.ui.screens.notes.components.CharacterListItem
 import com.draroren.librarian.ui.screens.notes.components.NoteEditorDialog
 import com.draroren.librarian.ui.screens.player.PlayerViewModel
 import com.draroren.librarian.ui.util.openFileWith
@@ -227,7 +236,7 @@ private fun NotesContent(
   // Note editor dialog
   if (uiState.showNoteEditor) {
     NoteEditorDialog(
-      note = uiState.editingNote,
+      editingNote = uiState.editingNote,
       currentPositionMs = currentPositionMs,
       onSave = onSaveNote,
       onDismiss = onDismissNoteEditor,
@@ -303,7 +312,45 @@ private fun CharactersTab(characters: List<BookCharacter>, onEditCharacter: (Boo
       verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
       items(unique, key = { it.id }) { character ->
-        CharacterItem(character = character, allCharacters = unique, onEdit = { onEditCharacter(character) })
+        CharacterListItem(character = character, allCharacters = unique, onEdit = { onEditCharacter(character) })
+      }
+    }
+  }
+}
+
+/**
+ * One note card: its text on its colour tag, the position it was taken at (tap to jump there when
+ * the player can), and edit/delete. A linked-file note opens its file on tap; the synthetic
+ * description and file notes (negative ids) cannot be deleted.
+ */
+@Composable
+private fun NoteItem(
+  note: BookNote,
+  onEdit: () -> Unit,
+  onOpenLinkedFile: () -> Unit,
+  onDelete: () -> Unit,
+  onJumpToPosition: ((Long) -> Unit)?,
+) {
+  Card(
+    onClick = if (note.noteType == NoteType.FILE_LINK) onOpenLinkedFile else onEdit,
+    modifier = Modifier.fillMaxWidth(),
+    colors = CardDefaults.cardColors(
+      containerColor = note.colorTag?.let { noteTagToColor(it) } ?: MaterialTheme.colorScheme.surfaceVariant,
+    ),
+  ) {
+    Row(modifier = Modifier.padding(12.dp), verticalAlignment = Alignment.Top) {
+      Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text(note.content, style = MaterialTheme.typography.bodyMedium)
+        note.positionMs?.let { positionMs ->
+          TextButton(onClick = { onJumpToPosition?.invoke(positionMs) }, enabled = onJumpToPosition != null) {
+            Text(formatDuration(positionMs))
+          }
+        }
+      }
+      if (note.id >= 0 && note.noteType != NoteType.DESCRIPTION) {
+        IconButton(onClick = onDelete) {
+          Icon(Icons.Filled.Delete, contentDescription = stringResource("note_editor_delete"))
+        }
       }
     }
   }

@@ -151,7 +151,7 @@ class NotesViewModel(
                     currentDescriptionNote = description?.let {
                         BookNote(
                             id = NotesViewModel.DESCRIPTION_NOTE_ID,
-                            remoteId = "description-${book.id}",
+                            stringId = "description-${book.id}",
                             bookId = book.id,
                             content = it,
                             noteType = NoteType.DESCRIPTION,
@@ -163,7 +163,7 @@ class NotesViewModel(
                     _uiState.value = _uiState.value.copy(
                         bookTitle = book.title,
                         bookAuthor = book.author ?: "",
-                        description = description,
+                        bookDescription = description,
                         seriesId = book.seriesId,
                     )
                     applySearch()
@@ -222,8 +222,8 @@ class NotesViewModel(
             bookId = _uiState.value.bookId,
             bookTitle = currentBookTitle,
             descriptionNote = currentDescriptionNote,
-            rawNotes = rawNotes,
-            fileNotes = currentFileNotes,
+            savedNotes = rawNotes,
+            files = currentFileNotes,
         )
     }
 
@@ -246,7 +246,7 @@ class NotesViewModel(
             bookId = bookId,
             bookTitle = "",
             bookAuthor = "",
-            description = null,
+            bookDescription = null,
             seriesId = null,
         )
         bookIdFlow.value = bookId
@@ -303,7 +303,7 @@ class NotesViewModel(
             editingNote = positionMs?.let {
                 BookNote(
                     id = -1,
-                    remoteId = "",
+                    stringId = "",
                     bookId = current.bookId,
                     content = "",
                     positionMs = it,

@@ -20,7 +20,7 @@ import com.draroren.librarian.ui.util.stringResource
  * Each composable lambda is held once in this object and reused across compositions instead of
  * being created again on every recomposition.
  */
-internal object `ComposableSingletons$QueueManagerScreenKt` {
+internal object ComposableSingletonsQueueManagerScreenKt {
     internal val `lambda$21968982` = 
     @Composable
     { Text(text = stringResource("queue_manager_title")) }
@@ -31,7 +31,7 @@ internal object `ComposableSingletons$QueueManagerScreenKt` {
         // Titles shown here take the titleMedium style.
         ProvideTextStyle(
             value = MaterialTheme.typography.titleMedium,
-            content = `ComposableSingletons$QueueManagerScreenKt`.`lambda$21968982`,
+            content = ComposableSingletonsQueueManagerScreenKt.`lambda$21968982`,
         )
     }
 

@@ -30,7 +30,7 @@ class QueueItemContent(
             book = book,
             remoteInfo = queue.remoteInfoForId(bookId),
             index = position,
-            totalItems = queue.bookIds.size,
+            queueSize = queue.bookIds.size,
             isCurrentlyPlaying = position == queue.currentIndex,
             bookId = bookId,
             onPlayBook = onPlayBook,

@@ -179,7 +179,7 @@ private fun QueueManagerScreenContent(
             itemsIndexed(queue.bookIds, key = { _, bookId -> bookId }) { index, bookId ->
                 val book = libraryBooks.firstOrNull { it.id == bookId }
                 // Remote entries are listed under negative ids and keyed by the positive id
-                val remoteInfo = queue.remoteBooks[(-bookId).toString()]
+                val remoteInfo = queue.remoteBookMeta[(-bookId).toString()]
                 val isCurrentlyPlaying = bookId == queue.currentBookId
                 QueueItemRow(
                     book = book,
@@ -200,7 +200,7 @@ private fun QueueManagerScreenContent(
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun QueueItemRow(
+internal fun QueueItemRow(
     book: Book?,
     remoteInfo: RemoteBookInfo?,
     index: Int,
@@ -440,19 +440,9 @@ private fun sampleBook(id: Int, title: String, author: String): Book = Book(
     id = id,
     title = title,
     author = author,
-    coverUrl = null,
     duration = null,
-    progress = null,
-    playbackPosition = null,
     genres = emptyList(),
     description = null,
-    releaseDate = null,
-    publisher = null,
-    language = null,
-    asin = "",
-    path = "",
-    isbn = null,
-    libraryId = "",
     status = BookStatus.NotStarted,
 )
 
@@ -473,7 +463,7 @@ private fun QueueManagerScreenEmptyPreview() {
 }
 
 /**
- * Remote ids are negated to find their remoteBooks key. For example, -42 finds "42" and
+ * Remote ids are negated to find their remoteBookMeta key. For example, -42 finds "42" and
  * -1_000_000_001 finds "1000000001". Ids 1 and 2 come from libraryBooks instead.
  */
 @Preview
@@ -489,16 +479,15 @@ private fun QueueManagerScreenWithBooksPreview() {
                 id = "preview-queue",
                 name = "My Queue",
                 bookIds = listOf(1, 2, -42, -1_000_000_001),
-                currentBookId = 1,
+                currentIndex = 0,
                 createdAt = PlatformTime.currentTimeMillis(),
                 updatedAt = PlatformTime.currentTimeMillis(),
-                isPublic = true,
-                remoteBooks = mapOf(
+                remoteBookMeta = mapOf(
                     "42" to RemoteBookInfo(
-                        id = 42, title = "Oathbringer", author = "Brandon Sanderson"
+                        apiBookId = 42, title = "Oathbringer", author = "Brandon Sanderson"
                     ),
                     "1000000001" to RemoteBookInfo(
-                        id = 1_000_000_001, title = "Rhythm of War", author = "Brandon Sanderson",
+                        apiBookId = 1_000_000_001, title = "Rhythm of War", author = "Brandon Sanderson",
                         isUserNote = true, note = "Recommended by Sarah"
                     )
                 )

@@ -1,5 +1,7 @@
 package com.draroren.librarian.ui.screens.settings
 
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -8,7 +10,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.matchParentSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.text.KeyboardActions
@@ -75,24 +76,7 @@ fun ApiSelectionScreen(
     val testStatus = remember { mutableStateOf(TestServerStatus.UNTESTED) }
 
     // Extracted save logic to be reused
-    fun saveUrl() {
-        // isBlank also rejects whitespace-only input, so the trimmed value that gets stored is
-        // never empty.
-        if (urlInput.value.isBlank()) {
-            isError.value = true
-            return
-        }
-
-        // Navigation back waits until the update has finished inside the coroutine. In the
-        // first-run flow the screen stays open after saving.
-        scope.launch {
-            val trimmedUrl = urlInput.value.trim()
-            settingsManager.updateApiUrl(trimmedUrl)
-            if (!isFtue) {
-                onNavigateBack()
-            }
-        }
-    }
+    fun saveUrl() = saveUrl(scope, urlInput, isError, settingsManager, isFtue, onNavigateBack)
 
     val onboardingText = stringResource("api_onboarding_text")
 
@@ -185,7 +169,7 @@ fun ApiSelectionScreen(
                             scope.launch {
                                 // The state holders are passed rather than their current values,
                                 // so the result can be written back into the screen's state.
-                                testServerConnection(
+                                runServerUrlTest(
                                     bookApi,
                                     urlInput,
                                     testStatus,
@@ -300,6 +284,36 @@ private fun NoChangeNeededOverlay(modifier: Modifier = Modifier) {
                 fontWeight = FontWeight.Bold,
                 style = MaterialTheme.typography.titleMedium
             )
+        }
+    }
+}
+
+/**
+ * Stores the trimmed URL and, outside the first-run flow, goes back. A blank URL only flags the
+ * error.
+ */
+internal fun saveUrl(
+    scope: CoroutineScope,
+    urlInput: MutableState<String>,
+    isError: MutableState<Boolean>,
+    settingsManager: SettingsManager,
+    isFtue: Boolean,
+    onNavigateBack: () -> Unit,
+) {
+    // isBlank also rejects whitespace-only input, so the trimmed value that gets stored is
+    // never empty.
+    if (urlInput.value.isBlank()) {
+        isError.value = true
+        return
+    }
+
+    // Navigation back waits until the update has finished inside the coroutine. In the
+    // first-run flow the screen stays open after saving.
+    scope.launch {
+        val trimmedUrl = urlInput.value.trim()
+        settingsManager.updateApiUrl(trimmedUrl)
+        if (!isFtue) {
+            onNavigateBack()
         }
     }
 }

@@ -24,7 +24,7 @@ private suspend fun applyQrLinkAction(
     username: MutableState<String>,
     selectedTab: MutableState<DrarorenSignInTab>,
     email: MutableState<String>,
-    testResult: MutableState<String>,
+    testResult: MutableState<String?>,
     testSuccess: MutableState<Boolean>,
     isTesting: MutableState<Boolean>,
     authRepository: AuthRepository,

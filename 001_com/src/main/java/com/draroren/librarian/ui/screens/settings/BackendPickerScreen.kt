@@ -97,7 +97,7 @@ fun BackendPickerScreen(
             AlphaBackendsToggle(
                 enabled = settings.enableAlphaBackends,
                 onEnabledChange = remember(settingsViewModel) {
-                    { enabled -> settingsViewModel.setEnableAlphaBackends(enabled) }
+                    { enabled -> settingsViewModel.updateAlphaBackendsEnabled(enabled) }
                 },
             )
             // The list gets no connected sources here, so no card shows as connected and
@@ -167,7 +167,7 @@ private fun BackendTypeItem(
 ) {
     // State is collected only when a source exists; with no source the card always counts as
     // disconnected.
-    val isRawConnected = connectedBackend?.isConnected()?.collectAsState()
+    val isRawConnected = connectedBackend?.isConnected?.collectAsState()
     // The caller can override the displayed state; the default passes the raw connection value
     // through unchanged.
     val isConnected = connectedBackend?.let { backend ->
@@ -305,6 +305,23 @@ private fun BackendPickerScreenPreview() {
     MaterialTheme {
         BackendPickerScreen(
             navController = rememberNavController(),
+        )
+    }
+}
+
+/** Corner band marking an alpha backend's icon. */
+@Composable
+private fun AlphaRibbon(modifier: Modifier = Modifier) {
+    Box(modifier = modifier, contentAlignment = Alignment.BottomCenter) {
+        Text(
+            text = stringResource("backend_alpha"),
+            modifier = Modifier
+                .fillMaxWidth()
+                .background(MaterialTheme.colorScheme.tertiary)
+                .padding(vertical = 1.dp),
+            color = MaterialTheme.colorScheme.onTertiary,
+            style = MaterialTheme.typography.labelSmall,
+            textAlign = TextAlign.Center,
         )
     }
 }

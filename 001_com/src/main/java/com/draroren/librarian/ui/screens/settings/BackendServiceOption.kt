@@ -5,7 +5,7 @@ import com.draroren.librarian.domain.backend.BackendType
 /**
  * One option per BackendType; the three ResKey fields hold keys, not display text.
  */
-private data class BackendServiceOption(
+internal data class BackendServiceOption(
     val type: BackendType,
     val nameResKey: String,
     val taglineResKey: String,

@@ -63,24 +63,24 @@ internal object ComposableSingletonsConnectionPickers {
             options = listOf<String>(
                 "Audiobooks", "Podcasts", "Comics",
             ),
-            emptyLabel = "This server has no libraries yet.",
-            onRetry = { },
-            onCancel = { }
+            emptyText = "This server has no libraries yet.",
+            onDismiss = { },
+            onRetry = { }
         )
     }
 
     // Sample folder browser backed by two fixed folders
     val folderBrowseDialogSample: @Composable () -> Unit = {
         FolderBrowseDialog(
-            startPath = "root",
-            startLabel = "My Drive",
-            listFolder = { driveId -> listOf<DriveItem>(
+            rootPath = "root",
+            rootLabel = "My Drive",
+            loadChildren = { _ -> listOf<DriveItem>(
                     DriveItem.Folder("Audiobooks", "1abc", "1abc"),
                     DriveItem.Folder("Comics", "2def", "2def"),
                 ) },
-            displayPath = { entry -> entry.driveItemId ?: entry.remotePath },
-            onCancel = { },
-            onPick = { }
+            childKey = { entry -> entry.driveItemId ?: entry.remotePath },
+            onDismiss = { },
+            onConfirm = { }
         )
     }
 }

@@ -56,16 +56,16 @@ public object `ComposableSingletons$DrarorenBackendAuthConnectScreenKt` {
       // Every value is a fixed literal and every callback is empty, so typing or tapping in this
       // layout never changes what it shows.
       PasswordSignInFields(
-        usernameLabel = "Username",
-        usernameKeyboardType = KeyboardType.Text,
-        username = "reader",
-        onUsernameChange = {
+        label = "Username",
+        keyboardType = KeyboardType.Text,
+        credential = "reader",
+        onCredentialChange = {
         },
         password = "password",
         onPasswordChange = {
         },
-        isLoading = false,
-        onSignIn = {
+        isTesting = false,
+        onSubmit = {
         },
       )
     }
@@ -79,14 +79,14 @@ public object `ComposableSingletons$DrarorenBackendAuthConnectScreenKt` {
         email = "reader@example.com",
         onEmailChange = {
         },
-        code = "123456",
-        onCodeChange = {
+        otpCode = "123456",
+        onOtpCodeChange = {
         },
-        codeSent = true,
-        isLoading = false,
-        onSendCode = {
+        otpRequested = true,
+        isTesting = false,
+        onRequestOtp = {
         },
-        onVerify = {
+        onVerifyOtp = {
         },
       )
     }

@@ -11,7 +11,7 @@ import com.draroren.librarian.domain.backend.BackendManager
 import com.draroren.librarian.domain.backend.BackendType
 
 /**
- * The result type is whatever verifyOtp returns. The MutableState holders themselves are passed,
+ * The result type is whatever verifyMagicLinkCode returns. The MutableState holders themselves are passed,
  * so writes through them reach the caller's state. Keep the argument order, since serverUrl, email
  * and otpCode share one type.
  */
@@ -30,7 +30,7 @@ private suspend fun connectWithOtp(
     snackbarHostState: SnackbarHostState,
     navController: NavController,
     testSuccess: MutableState<Boolean>
-) = verifyOtp(
+) = verifyMagicLinkCode(
     backendType, isTesting, testResult, serverUrl, authRepository,
     email, otpCode, authViewModel, hasExistingConfig, backendManager, existingConfig,
     snackbarHostState, navController, testSuccess

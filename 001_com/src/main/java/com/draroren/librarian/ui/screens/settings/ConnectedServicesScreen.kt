@@ -92,12 +92,12 @@ fun ConnectedServicesScreen(
             // which service types are offered.
             AlphaBackendsToggle(
                 enabled = settings.enableAlphaBackends,
-                onToggle = settingsViewModel::updateAlphaBackendsEnabled,
+                onEnabledChange = settingsViewModel::updateAlphaBackendsEnabled,
             )
 
             BackendServiceTypeList(
-                backends = backends,
-                onServiceClick = { type, connectedBackend ->
+                connectedBackends = backends,
+                onServiceSelected = { type, connectedBackend ->
                     val route =
                         if (connectedBackend != null) {
                             // The detail route builder may return null for this id; the config
@@ -111,9 +111,9 @@ fun ConnectedServicesScreen(
                         }
                     navController.navigate(route)
                 },
-                showHeader = false,
+                showIntro = false,
                 alphaBackendsEnabled = settings.enableAlphaBackends,
-                isServiceAccessible = { backend, isReachable ->
+                isConnectedForDisplay = { backend, isReachable ->
                     // Unreachable backends, and server backends without a signed-in session, can't be opened.
                     isReachable &&
                         (!backend.type.requiresGlobalAuthSession() || authState.isAuthenticated)

@@ -22,26 +22,25 @@ fun DraroRenLiteConfigScreen(
     // Only the first Lite backend in the list is used; any further Lite entries are ignored here.
     val existing = backends.firstOrNull { it.type == BackendType.DRAROREN_LITE }
     // Without an existing Lite backend, fall back to a remembered "not connected" state
-    val isConnected by existing?.isConnected()?.collectAsState() ?: remember { mutableStateOf(false) }
+    val isConnected by existing?.isConnected?.collectAsState() ?: remember { mutableStateOf(false) }
     // The safe cast leaves existingConfig null when the stored config is not an
     // DraroRenLiteConfig, so the URL field then starts empty.
     val existingConfig = backendManager.getConfig(existing?.id) as? DraroRenLiteConfig
 
     DrarorenBackendAuthConnectScreen(
         navController = navController,
-        type = BackendType.DRAROREN_LITE,
+        backendType = BackendType.DRAROREN_LITE,
         initialUrl = existingConfig?.serverUrl ?: "",
-        initialLabel = "",
+        defaultUrl = "",
         existingConfig = existingConfig,
         helpTitle = stringResource("lite_help_title"),
-        helpBody = stringResource("lite_help_summary"),
+        helpSummary = stringResource("lite_help_summary"),
         helpSteps = listOf(
             stringResource("lite_help_step_url"),
             stringResource("lite_help_step_signin"),
             stringResource("lite_help_step_connected")
         ),
-        fieldPlaceholder = stringResource("ab_librarian_lite_url_placeholder"),
-        isConnected = isConnected,
+        placeholder = stringResource("ab_librarian_lite_url_placeholder"),
         backendManager = backendManager
     )
 }

@@ -39,21 +39,20 @@ fun DraroRenServerConfigScreen(
     DrarorenBackendAuthConnectScreen(
         navController = navController,
         backendType = BackendType.DRAROREN_SERVER,
-        initialServerUrl = existingConfig?.apiUrl
+        initialUrl = existingConfig?.apiUrl
             ?: settings.apiUrl.takeIf { it.isNotBlank() }
             ?: defaultServerUrl,
-        defaultServerUrl = defaultServerUrl,
+        defaultUrl = defaultServerUrl,
         existingConfig = existingConfig,
-        configHelpTitle = stringResource("backend_server_connect_help_title"),
-        configHelpSummary = stringResource("backend_server_connect_help_summary"),
-        configHelpSteps = listOf(
+        helpTitle = stringResource("backend_server_connect_help_title"),
+        helpSummary = stringResource("backend_server_connect_help_summary"),
+        helpSteps = listOf(
             stringResource("backend_server_connect_help_step_hosted"),
             stringResource("backend_server_connect_help_step_demo"),
             stringResource("backend_server_connect_help_step_private"),
             stringResource("backend_server_connect_help_step_signin")
         ),
-        configHelpTokenHint = defaultServerUrl,
-        isConnected = isConnected,
+        placeholder = defaultServerUrl,
         backendManager = backendManager
     )
 }

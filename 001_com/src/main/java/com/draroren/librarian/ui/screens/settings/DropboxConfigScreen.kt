@@ -320,11 +320,11 @@ fun DropboxConfigScreen(
                 if (showFolderPicker) {
                     FolderBrowseDialog(
                         rootPath = "/",
-                        topLevelLabel = stringResource("config_dropbox_folder_root"),
-                        list = { path -> browser.listFolder(path) },
-                        folderPath = { it.remotePath },
+                        rootLabel = stringResource("config_dropbox_folder_root"),
+                        loadChildren = { path -> listPickerFolder(browser, path) },
+                        childKey = { it.remotePath },
                         onDismiss = { showFolderPicker = false },
-                        onSelect = { folder ->
+                        onConfirm = { folder ->
                             folderPath = folder.remotePath
                             testResult = null
                             showFolderPicker = false

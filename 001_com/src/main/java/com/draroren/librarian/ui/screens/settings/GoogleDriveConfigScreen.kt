@@ -317,7 +317,7 @@ fun GoogleDriveConfigScreen(
                 FolderBrowseDialog(
                     rootPath = "root",
                     rootLabel = rootLabel,
-                    loadChildren = remember(browser) { { path: String -> browser.listFolders(path) } },
+                    loadChildren = { path -> listDriveChildren(browser, path) },
                     childKey = { folder -> folder.driveItemId ?: folder.remotePath },
                     onDismiss = { showFolderPicker = false },
                     onConfirm = { folder ->

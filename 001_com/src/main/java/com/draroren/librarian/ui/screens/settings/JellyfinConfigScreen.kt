@@ -32,6 +32,7 @@ import androidx.navigation.NavController
 import com.draroren.librarian.domain.backend.BackendManager
 import com.draroren.librarian.domain.backend.BackendType
 import com.draroren.librarian.domain.backend.JellyfinConfig
+import com.draroren.librarian.domain.backend.jellyfin.JellyfinBackend
 import com.draroren.librarian.domain.backend.jellyfin.JellyfinLibrary
 import com.draroren.librarian.ui.components.ExpressivePrimaryTopAppBar
 import com.draroren.librarian.ui.components.LibrarianScaffold
@@ -162,20 +163,19 @@ fun JellyfinConfigScreen(
                         runCatching {
                             // Signs in with only the server URL. Token and user id are blank
                             // because none exist yet.
-                            val session = JellyfinApi(httpClient).login(
+                            val session = JellyfinBackend(
                                 JellyfinConfig(
                                     serverUrl = serverUrl.trim(),
                                     accessToken = "",
                                     userId = "",
                                 ),
-                                username.trim(),
-                                password,
-                            )
+                                httpClient,
+                            ).loginWithPassword(username.trim(), password).getOrThrow()
                             // Storing the session token and user id here enables "Load libraries"
                             // and, once a library is chosen, "Connect", without signing in again.
                             accessToken = session.accessToken
                             userId = session.userId
-                            val available = JellyfinApi(httpClient).getLibraries(session)
+                            val available = JellyfinBackend(currentConfig(), httpClient).getLibraries().getOrThrow()
                             selectLibrary(available)
                         }.onFailure {
                             // Exceptions without a message fall back to the localized sign-in
@@ -208,7 +208,7 @@ fun JellyfinConfigScreen(
                             // Uses the token and user id already held in state, from sign-in or
                             // the saved config.
                             val config = currentConfig()
-                            selectLibrary(JellyfinApi(httpClient).getLibraries(config))
+                            selectLibrary(JellyfinBackend(config, httpClient).getLibraries().getOrThrow())
                         }.onFailure {
                             message = it.message ?: getString("config_jellyfin_load_libraries_failed")
                         }.also {
@@ -248,8 +248,8 @@ fun JellyfinConfigScreen(
                         isWorking = true
                         runCatching {
                             val config = currentConfig()
-                            backendManager.saveConnection(BackendType.JELLYFIN, config)
-                            // Leaves the screen only if saveConnection did not throw. On failure
+                            backendManager.connect(config).getOrThrow()
+                            // Leaves the screen only if the connection succeeded. On failure
                             // the form stays, showing the error.
                             navController.popBackStack()
                         }.onFailure {

@@ -18,7 +18,7 @@ private suspend fun requestOtpConnect(
     email: MutableState<String>,
     otpRequested: MutableState<Boolean>,
     testSuccess: MutableState<Boolean>
-) = requestOtp(
+) = requestMagicLinkCode(
     backendType, isTesting, testResult, serverUrl, authRepository,
     email, otpRequested, testSuccess
 )

@@ -25,7 +25,7 @@ suspend fun runSignInWithPassword(
     existingConfig: BackendConfig?,
     snackbarHostState: androidx.compose.material3.SnackbarHostState,
     navController: androidx.navigation.NavController,
-    testSuccess: androidx.compose.runtime.MutableState<Boolean?>
+    testSuccess: androidx.compose.runtime.MutableState<Boolean>
 ) = signInWithPassword(
     backendType, isTesting, testResult, serverUrl, authRepository, selectedTab,
     email, password, username, authViewModel, hasExistingConfig, backendManager,

@@ -1,11 +1,13 @@
 package com.draroren.librarian.ui.screens.settings
 
 /**
- * Equality covers all four fields; an omitted sectionKey is null and keywords are empty.
+ * One settings search result. entryId is the string key of its title; parentCategoryEntryId names
+ * the category entry it belongs to (null for a top-level category). Equality covers all four
+ * fields; keywords default to empty.
  */
 data class SettingsSearchEntry(
-    val titleKey: String,
+    val entryId: String,
     val route: String,
-    val sectionKey: String? = null,
+    val parentCategoryEntryId: String? = null,
     val keywords: List<String> = emptyList(),
 )

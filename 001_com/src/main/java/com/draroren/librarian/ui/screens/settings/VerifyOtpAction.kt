@@ -11,14 +11,14 @@ import com.draroren.librarian.domain.backend.BackendManager
 import com.draroren.librarian.domain.backend.BackendType
 
 /**
- * Forwards every argument to verifyOtp unchanged and in the same order. A parameter added or
+ * Forwards every argument to verifyMagicLinkCode unchanged and in the same order. A parameter added or
  * reordered there must be mirrored here. Suspends until verifyOtp returns, so call it from a
  * coroutine.
  */
 private suspend fun verifyOtpAction(
     backendType: BackendType,
     isTesting: MutableState<Boolean>,
-    testResult: MutableState<String>,
+    testResult: MutableState<String?>,
     serverUrl: MutableState<String>,
     authRepository: AuthRepository,
     email: MutableState<String>,
@@ -30,7 +30,7 @@ private suspend fun verifyOtpAction(
     snackbarHostState: SnackbarHostState,
     navController: NavController,
     testSuccess: MutableState<Boolean>
-) = verifyOtp(
+) = verifyMagicLinkCode(
     backendType,
     isTesting,
     testResult,

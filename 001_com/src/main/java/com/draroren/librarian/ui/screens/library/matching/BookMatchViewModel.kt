@@ -80,7 +80,7 @@ class BookMatchViewModel(
         val candidate = _uiState.value.matchResults.find { it.candidate.id == candidateId }?.candidate
 
         if (candidate != null && hasConflicts(book, candidate)) {
-            _uiState.value = _uiState.value.copy(conflictCandidate = candidate)
+            _uiState.value = _uiState.value.copy(pendingConflictCandidate = candidate)
             return
         }
 
@@ -92,7 +92,7 @@ class BookMatchViewModel(
         val book = _uiState.value.currentBook ?: return
         // The conflict candidate is cleared before the write starts, so the dialog closes even if
         // the write later fails.
-        _uiState.value = _uiState.value.copy(isConfirming = true, conflictCandidate = null)
+        _uiState.value = _uiState.value.copy(isApplyingMatch = true, pendingConflictCandidate = null)
 
         viewModelScope.launch {
             try {
@@ -102,7 +102,7 @@ class BookMatchViewModel(
                 bookMatchService.reassignEvents(book.id, candidateId)
                 Napier.i("Match confirmed with resolution: local=${book.id} -> api=$candidateId", tag = TAG)
                 when (_uiState.value.mode) {
-                    is MatchMode.Single -> _uiState.value = _uiState.value.copy(isConfirming = false)
+                    is MatchMode.Single -> _uiState.value = _uiState.value.copy(isApplyingMatch = false)
                     is MatchMode.Batch -> {
                         // The batch state is read after the write completes, so counters reflect
                         // the state at that moment.
@@ -113,7 +113,7 @@ class BookMatchViewModel(
             } catch (e: Exception) {
                 Napier.e("Failed to apply match with resolution", e, TAG)
                 _uiState.value = _uiState.value.copy(
-                    isConfirming = false,
+                    isApplyingMatch = false,
                     error = UserErrors.message(e),
                 )
             }
@@ -122,7 +122,7 @@ class BookMatchViewModel(
 
     /** Cancel the conflict dialog without matching. */
     fun cancelConflict() {
-        _uiState.value = _uiState.value.copy(conflictCandidate = null)
+        _uiState.value = _uiState.value.copy(pendingConflictCandidate = null)
     }
 
     /** Check if linking a candidate would conflict with existing book metadata. */
@@ -150,19 +150,19 @@ class BookMatchViewModel(
     }
 
     private fun applyMatchDirect(book: Book, candidateId: Int) {
-        _uiState.value = _uiState.value.copy(isConfirming = true)
+        _uiState.value = _uiState.value.copy(isApplyingMatch = true)
 
         viewModelScope.launch {
             try {
                 localBookRepository.updateMatch(
-                    localBookId = book.id,
+                    bookId = book.id,
                     apiId = candidateId,
                     isDismissed = false,
                 )
                 bookMatchService.reassignEvents(book.id, candidateId)
                 Napier.i("Match accepted: local=${book.id} -> api=$candidateId", tag = TAG)
                 when (_uiState.value.mode) {
-                    is MatchMode.Single -> _uiState.value = _uiState.value.copy(isConfirming = false)
+                    is MatchMode.Single -> _uiState.value = _uiState.value.copy(isApplyingMatch = false)
                     is MatchMode.Batch -> {
                         val batch = _uiState.value.batchState
                         advanceBatch(batch.copy(matchedCount = batch.matchedCount + 1))
@@ -171,7 +171,7 @@ class BookMatchViewModel(
             } catch (e: Exception) {
                 Napier.e("Failed to apply match", e, TAG)
                 _uiState.value = _uiState.value.copy(
-                    isConfirming = false,
+                    isApplyingMatch = false,
                     error = UserErrors.message(e),
                 )
             }
@@ -199,7 +199,7 @@ class BookMatchViewModel(
         viewModelScope.launch {
             try {
                 localBookRepository.updateMatch(
-                    localBookId = book.id,
+                    bookId = book.id,
                     apiId = null,
                     isDismissed = true,
                 )
@@ -235,7 +235,7 @@ class BookMatchViewModel(
             _uiState.value = _uiState.value.copy(
                 currentBook = null,
                 matchResults = emptyList(),
-                isConfirming = false,
+                isApplyingMatch = false,
                 batchState = updatedBatch.copy(isComplete = true),
             )
         } else {
@@ -245,7 +245,7 @@ class BookMatchViewModel(
                 batchState = updatedBatch.copy(currentIndex = nextIndex),
                 matchResults = emptyList(),
                 searchQuery = "${nextBook.title} ${nextBook.author ?: ""}".trim(),
-                isConfirming = false,
+                isApplyingMatch = false,
             )
             searchForMatches(nextBook)
         }

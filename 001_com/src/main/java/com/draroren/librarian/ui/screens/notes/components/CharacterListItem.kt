@@ -156,18 +156,17 @@ fun CharacterListItem(
 private fun CharacterListItemPreview() {
     // Atticus links to Scout directly, so the outgoing path is shown.
     val atticus = BookCharacter(
-        id = 1, userId = "x", bookId = 1, seriesId = null, name = "Atticus Finch",
+        id = 1, stringId = "x", bookId = 1, seriesId = null, name = "Atticus Finch",
         summary = "The protagonist's father, a lawyer who defends Tom Robinson.",
-        isUserEdited = false,
         bulletPoints = listOf("Defends Tom Robinson", "Scout's father", "Moral backbone"),
         linkedCharacters = listOf(LinkedCharacter(characterId = 2, relationship = "Family")),
-        sortOrder = 0, createdAt = 0L, updatedAt = 0L,
+        createdAt = 0L, updatedAt = 0L,
     )
     CharacterListItem(
         character = atticus,
         allCharacters = listOf(
-            BookCharacter(id = 2, userId = "y", bookId = 1, seriesId = null, name = "Scout Finch",
-                summary = "", sortOrder = 0, createdAt = 0L, updatedAt = 0L),
+            BookCharacter(id = 2, stringId = "y", bookId = 1, seriesId = null, name = "Scout Finch",
+                summary = "", createdAt = 0L, updatedAt = 0L),
         ),
         onEdit = {},
     )
@@ -179,16 +178,16 @@ private fun CharacterListItemSeriesPreview() {
     // Scout belongs to a series and has no links of her own; Atticus links to her,
     // so the incoming path shows him with the inverse relationship.
     val atticus = BookCharacter(
-        id = 1, userId = "x", bookId = 1, seriesId = null, name = "Atticus Finch",
-        summary = "Lawyer and father.", isUserEdited = false, colorTag = "blue",
+        id = 1, stringId = "x", bookId = 1, seriesId = null, name = "Atticus Finch",
+        summary = "Lawyer and father.", colorTag = "blue",
         linkedCharacters = listOf(LinkedCharacter(characterId = 2, relationship = "Child")),
-        sortOrder = 0, createdAt = 0L, updatedAt = 0L,
+        createdAt = 0L, updatedAt = 0L,
     )
     val scout = BookCharacter(
-        id = 2, userId = "y", bookId = 1, seriesId = 5, name = "Scout Finch",
-        summary = "Atticus's daughter and the narrator of the story.", isUserEdited = false,
+        id = 2, stringId = "y", bookId = 1, seriesId = 5, name = "Scout Finch",
+        summary = "Atticus's daughter and the narrator of the story.",
         bulletPoints = listOf("Narrates the story", "Curious and empathetic"),
-        sortOrder = 0, createdAt = 0L, updatedAt = 0L,
+        createdAt = 0L, updatedAt = 0L,
     )
     CharacterListItem(character = scout, allCharacters = listOf(atticus, scout), onEdit = {})
 }

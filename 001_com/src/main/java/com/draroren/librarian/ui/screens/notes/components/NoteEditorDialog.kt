@@ -266,9 +266,9 @@ fun NoteEditorDialog(
 
 @Preview @Composable private fun NoteEditorDialogEditPreview() {
     NoteEditorDialog(
-        editingNote = BookNote(id = 1, libraryItemId = "x", audiobookId = 1,
+        editingNote = BookNote(id = 1, stringId = "x", bookId = 1,
             content = "A powerful scene.", isPublic = false, positionMs = 120_000L, colorTag = "yellow",
-            likeCount = 0, createdAt = 0L, updatedAt = 0L),
+            createdAt = 0L, updatedAt = 0L),
         onSave = { _, _, _, _ -> }, onDismiss = {}, onDelete = {},
     )
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
  * Both rows pass a selected value that appears in the options list, and a no-op callback, so
  * tapping changes nothing.
  */
-object `ComposableSingletons$LibraryControlsRowKt` {
+object ComposableSingletonsLibraryControlsRowKt {
     internal val `lambda$1762334834`: @Composable () -> Unit = {
         LibraryControlsRow(
             "All",

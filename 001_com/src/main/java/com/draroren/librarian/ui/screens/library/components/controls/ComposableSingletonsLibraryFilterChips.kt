@@ -2,7 +2,7 @@ package com.draroren.librarian.ui.screens.library.components.controls
 
 import androidx.compose.runtime.Composable
 
-object `ComposableSingletons$LibraryFilterChipsKt` {
+object ComposableSingletonsLibraryFilterChipsKt {
     /**
      * This list adds "Downloads" beyond the four statuses used by the controls row; selection
      * stays fixed because the callback ignores input.

@@ -2,7 +2,7 @@ package com.draroren.librarian.ui.screens.library.components.controls
 
 import androidx.compose.runtime.Composable
 
-object `ComposableSingletons$LibrarySearchFieldKt` {
+object ComposableSingletonsLibrarySearchFieldKt {
     /**
      * Covers an empty query; the one below covers filled text. Both callbacks do nothing.
      */

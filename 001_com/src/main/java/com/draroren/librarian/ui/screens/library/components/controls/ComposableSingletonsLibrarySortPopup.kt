@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 /**
  * Passing null as the content description means screen readers skip this icon.
  */
-object `ComposableSingletons$LibrarySortPopupKt` {
+object ComposableSingletonsLibrarySortPopupKt {
     // Check mark shown next to the selected sort option
     internal val `lambda$_1176554304`: @Composable () -> Unit = {
         Icon(Icons.Default.Check, null)

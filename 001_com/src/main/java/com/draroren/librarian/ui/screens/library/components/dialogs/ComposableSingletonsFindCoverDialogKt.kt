@@ -20,10 +20,10 @@ import com.draroren.librarian.domain.model.Book
 import com.draroren.librarian.ui.util.stringResource
 
 // Shared composable lambdas of the find-cover dialog and its two preview setups.
-internal object `ComposableSingletons$FindCoverDialogKt` {
+internal object ComposableSingletonsFindCoverDialogKt {
     /**
-     * Preview with hasAudibleData = true and three search options. Every callback is an empty
-     * lambda, so taps change nothing, and isSearching stays false.
+     * Preview with hasApiId = true and three search options. Every callback is an empty
+     * lambda, so taps change nothing, and isLoading stays false.
      */
     internal val `lambda$-1373116911`: @Composable () -> Unit = {
         val book: Book =
@@ -31,35 +31,26 @@ internal object `ComposableSingletons$FindCoverDialogKt` {
                 id = 1,
                 title = "The Great Gatsby",
                 author = "F. Scott Fitzgerald",
-                seriesName = null,
-                seriesPosition = null,
-                genres = null,
-                year = null,
-                tags = emptyList(),
-                coverUrl = null,
-                coverLocalPath = null,
-                extractedCoverPath = null,
+                series = null,
+                seriesNumber = null,
+                publishedYear = null,
                 duration = null,
-                path = "",
-                fileName = "",
-                fileFormat = null,
-                fileSize = "",
             )
         val tmpConst0: List<CoverSearchOption> =
             listOf(
                 CoverSearchOption(
                     name = "Google Images",
-                    baseUrl = "https://google.com",
+                    url = "https://google.com",
                     id = "google",
                 ),
                 CoverSearchOption(
                     name = "Amazon",
-                    baseUrl = "https://amazon.com",
+                    url = "https://amazon.com",
                     id = "amazon",
                 ),
                 CoverSearchOption(
                     name = "Audible",
-                    baseUrl = "https://audible.com",
+                    url = "https://audible.com",
                     id = "audible",
                 ),
             )
@@ -73,18 +64,18 @@ internal object `ComposableSingletons$FindCoverDialogKt` {
         }
         FindCoverDialog(
             book = book,
-            isSearching = false,
+            isLoading = false,
             searchOptions = tmpConst0,
-            hasAudibleData = true,
+            hasApiId = true,
             onDismiss = tmpConst1,
-            onSearch = tmpConst2,
-            onCop = tmpConst3,
-            onConfirm = tmpConst4,
+            onBrowseWeb = tmpConst2,
+            onDownloadFromUrl = tmpConst3,
+            onFetchFromApi = tmpConst4,
         )
     }
 
     /**
-     * Counterpart preview with hasAudibleData = false and only the first two options. The two
+     * Counterpart preview with hasApiId = false and only the first two options. The two
      * setups differ only in the book, the option list and that flag, so each can be compared with
      * the other.
      */
@@ -94,30 +85,21 @@ internal object `ComposableSingletons$FindCoverDialogKt` {
                 id = 2,
                 title = "Local Audiobook",
                 author = "Unknown Author",
-                seriesName = null,
-                seriesPosition = null,
-                genres = null,
-                year = null,
-                tags = emptyList(),
-                coverUrl = null,
-                coverLocalPath = null,
-                extractedCoverPath = null,
+                series = null,
+                seriesNumber = null,
+                publishedYear = null,
                 duration = null,
-                path = "",
-                fileName = "",
-                fileFormat = null,
-                fileSize = "",
             )
         val tmpConst0: List<CoverSearchOption> =
             listOf(
                 CoverSearchOption(
                     name = "Google Images",
-                    baseUrl = "https://google.com",
+                    url = "https://google.com",
                     id = "google",
                 ),
                 CoverSearchOption(
                     name = "Amazon",
-                    baseUrl = "https://amazon.com",
+                    url = "https://amazon.com",
                     id = "amazon",
                 ),
             )
@@ -131,13 +113,13 @@ internal object `ComposableSingletons$FindCoverDialogKt` {
         }
         FindCoverDialog(
             book = book,
-            isSearching = false,
+            isLoading = false,
             searchOptions = tmpConst0,
-            hasAudibleData = false,
+            hasApiId = false,
             onDismiss = tmpConst1,
-            onSearch = tmpConst2,
-            onCop = tmpConst3,
-            onConfirm = tmpConst4,
+            onBrowseWeb = tmpConst2,
+            onDownloadFromUrl = tmpConst3,
+            onFetchFromApi = tmpConst4,
         )
     }
 

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  * Each lambda captures no state, so every property holds one instance, created when this object
  * initialises and reused wherever it is referenced.
  */
-object `ComposableSingletons$LibraryContextMenuItemKt` {
+object ComposableSingletonsLibraryContextMenuItemKt {
 
     // Sample "Edit Book" menu entry with a no-op click handler.
     internal val `lambda$968969839`: @Composable () -> Unit = @Composable {

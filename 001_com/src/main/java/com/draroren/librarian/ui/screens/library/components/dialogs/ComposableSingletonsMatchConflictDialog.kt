@@ -13,7 +13,7 @@ import com.draroren.librarian.ui.util.stringResource
  * These lambdas capture nothing, so each property keeps a single instance that is created with
  * this object and then reused.
  */
-object `ComposableSingletons$MatchConflictDialogKt` {
+object ComposableSingletonsMatchConflictDialogKt {
 
     // Apply-button label.
     internal val `lambda$622535933`: @Composable RowScope.() -> Unit = @Composable {
@@ -40,32 +40,25 @@ object `ComposableSingletons$MatchConflictDialogKt` {
             author = "B. Sanderson",
             narrator = null,
             series = null,
-            seriesIndex = null,
+            seriesNumber = null,
             description = null,
             genres = emptyList(),
-            publisher = null,
             publishedYear = null,
-            isbn = null,
-            asin = null,
-            coverPath = "",
-            filePath = "",
-            language = null,
-            folderPath = "",
             lastPlayedAt = null,
         )
         // Authors and narrators differ from existingBook ("B. Sanderson" vs "Brandon Sanderson",
         // no narrator vs "Michael Kramer"), so the dialog has conflicting fields to compare.
         val matchCandidate = BookMatchCandidate(
-            providerId = 42,
+            id = 42,
             title = "The Way of Kings",
-            authors = listOf("Brandon Sanderson"),
-            narrators = listOf("Michael Kramer"),
+            author = listOf("Brandon Sanderson"),
+            narrator = listOf("Michael Kramer"),
             series = listOf(
-                BookMatchSeriesInfo(title = "The Stormlight Archive", position = "1"),
+                BookMatchSeriesInfo(seriesName = "The Stormlight Archive", number = "1"),
             ),
             genres = listOf("Fantasy", "Epic Fantasy"),
-            publishedYear = 2010,
-            matchScore = 92f,
+            year = 2010,
+            matchConfidence = 92f,
         )
         MatchConflictDialog(
             existingBook = existingBook,

@@ -16,7 +16,7 @@ import com.draroren.librarian.ui.util.stringResource
  * ComposableSingletons class for mapping Compose Runtime
  * lambda expressions to objects
  */
-internal object `ComposableSingletons$QueueManagerDialogKt` {
+internal object ComposableSingletonsQueueManagerDialogKt {
   /**
    * Lambda object for parameterless function literals,
    * to be used as Compose @Composable function types.

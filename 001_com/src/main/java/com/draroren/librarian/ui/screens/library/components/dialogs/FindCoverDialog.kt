@@ -206,14 +206,7 @@ private fun FindCoverDialogPreview() {
                 id = 1,
                 title = "Pride and Prejudice",
                 author = "Jane Austen",
-                sourceId = "local",
-                sourceName = "Local",
                 apiId = 123,
-                localCoverUri = null,
-                filePath = null,
-                metadata = null,
-                isUserModified = false,
-                lastModified = 0
             ),
             isLoading = false,
             searchOptions = listOf(
@@ -247,14 +240,7 @@ private fun FindCoverDialogNoApiPreview() {
                 id = 2,
                 title = "1984",
                 author = "George Orwell",
-                sourceId = "local",
-                sourceName = "Local",
                 apiId = null,
-                localCoverUri = null,
-                filePath = null,
-                metadata = mapOf("original_author" to "Eric Arthur Blair"),
-                isUserModified = true,
-                lastModified = 0
             ),
             isLoading = false,
             searchOptions = listOf(

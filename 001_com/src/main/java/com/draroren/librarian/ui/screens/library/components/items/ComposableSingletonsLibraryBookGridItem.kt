@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import com.draroren.librarian.domain.model.BookStatus
 
 @Suppress("ktlint:standard:property-naming")
-internal object `ComposableSingletons$LibraryBookGridItemKt` {
+internal object ComposableSingletonsLibraryBookGridItemKt {
   internal val `lambda$-937300680`: @Composable () -> Unit =
     @Composable {
       // Position is 5,000,000 ms with no durationMs given, so progress here rests on sampleBook's

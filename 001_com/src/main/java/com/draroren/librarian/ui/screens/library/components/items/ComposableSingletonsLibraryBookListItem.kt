@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import com.draroren.librarian.domain.model.BookStatus
 
 @Suppress("ktlint:standard:property-naming")
-internal object `ComposableSingletons$LibraryBookListItemKt` {
+internal object ComposableSingletonsLibraryBookListItemKt {
   internal val `lambda$2142416830`: @Composable () -> Unit =
     @Composable {
       // 50,000,000 of 144,540,000 ms is about 34.6% listened.

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import com.draroren.librarian.domain.model.BookStatus
 
 @Suppress("ktlint:standard:property-naming")
-internal object `ComposableSingletons$StatusBadgeKt` {
+internal object ComposableSingletonsStatusBadgeKt {
   /**
    * There is one sample per status (NotStarted, Reading, Finished), so each badge can be compared
    * side by side.

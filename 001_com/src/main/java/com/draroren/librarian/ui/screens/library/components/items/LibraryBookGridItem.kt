@@ -148,7 +148,7 @@ fun LibraryBookGridItem(
             }
 
             // Title - use displayTitle for contextual display based on sort
-            val displayedTitle = displayTitle(book, sortMode)
+            val displayedTitle = book.displayTitle(sortMode ?: BookSort.TITLE)
             // At most two lines, so a long title cannot push the cover box to nothing.
             Text(
                 text = displayedTitle,
@@ -158,7 +158,7 @@ fun LibraryBookGridItem(
             )
 
             // Subtitle
-            displaySubtitle(book)?.let { subtitle ->
+            book.displaySubtitle()?.let { subtitle ->
                 Text(
                     text = subtitle,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -209,13 +209,10 @@ private fun sampleBook(
     seriesNumber = seriesNumber,
     genres = emptyList(),
     description = null,
-    publisher = null,
     publishedYear = null,
-    language = null,
     coverUrl = "",
-    audioUrl = "",
     localCoverPath = null,
-    addedAt = "",
+    dateAdded = "",
     positionMs = positionMs,
     durationMs = durationMs,
     status = status,
@@ -237,7 +234,7 @@ private fun LibraryBookGridItemPreview() {
                 series = "Sample Series",
                 seriesNumber = "1",
                 positionMs = 3_600_000L,
-                status = BookStatus.InProgress,
+                status = BookStatus.Reading,
             ),
             onClick = {},
         )

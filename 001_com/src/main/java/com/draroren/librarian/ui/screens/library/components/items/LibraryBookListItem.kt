@@ -112,9 +112,9 @@ fun LibraryBookListItemContent(
             // In series mode, use consistent formatter for titles/subtitles
             val title =
                 if (sortMode == BookSort.SERIES && book.series?.isNotBlank() == true) {
-                    displaySeriesItemTitle(book)
+                    book.displaySeriesItemTitle()
                 } else {
-                    displayTitle(book, sortMode)
+                    book.displayTitle(sortMode ?: BookSort.TITLE)
                 }
             Text(
                 text = title,
@@ -123,9 +123,9 @@ fun LibraryBookListItemContent(
             )
             val rawSubtitle =
                 if (sortMode == BookSort.SERIES && book.series?.isNotBlank() == true) {
-                    displaySeriesItemSubtitle(book)
+                    book.displaySeriesItemSubtitle()
                 } else {
-                    displaySubtitle(book)
+                    book.displaySubtitle()
                 }
 
             // A null subtitle leaves no row at all.
@@ -305,7 +305,7 @@ private fun sampleBook(
     durationSeconds: Int? = null,
     status: BookStatus = BookStatus.NotStarted,
 ) = Book(
-    localId = id, title = title, author = author, series = series,
-    positionMs = positionMs, durationMs = durationMs, durationSeconds = durationSeconds,
+    id = id, title = title, author = author, series = series,
+    positionMs = positionMs, durationMs = durationMs, duration = durationSeconds,
     status = status,
 )

@@ -69,10 +69,10 @@ class FolderBrowserItem(
 					onLongClick = remember(
 						onNodeLongClick,
 						node
-					) { NodeLongClickAction(onNodeLongClick, node) },
+					) { FolderBrowserNodeLongClick(onNodeLongClick, node) },
 					onClick = remember(
 						book, navController, fileState, node, fileVm
-					) { BookClickAction(book, navController, fileState, node, fileVm) }
+					) { FolderBrowserBookClick(book, navController, fileState, node, fileVm) }
 				)
 				.padding(horizontal = 16.dp, vertical = 12.dp),
 			verticalAlignment = Alignment.CenterVertically,
@@ -109,9 +109,9 @@ class FolderBrowserItem(
 					else -> {
 						LibraryBookListItemContent(
 							book = book,
-							sort = BookSort.FOLDER,
+							sortMode = BookSort.FOLDER,
 							modifier = Modifier.fillMaxWidth(),
-							false
+							isDeleting = false
 						)
 					}
 				}
@@ -120,4 +120,21 @@ class FolderBrowserItem(
 		// The divider sits outside the clickable row, under each item.
 		HorizontalDivider()
 	}
+}
+
+/** List row of one folder-browser node, drawn by [FolderBrowserItem]. */
+@Composable
+internal fun LazyItemScope.FolderNodeListItem(
+	node: LocalNode,
+	libraryRoot: String,
+	booksByPath: Map<String, Book>,
+	onNodeLongClick: (LocalNode) -> Unit,
+	navController: NavController,
+	fileState: FileLibraryState,
+	fileVm: FileLibraryViewModel
+) {
+	val item = remember(node, libraryRoot, booksByPath, onNodeLongClick, navController, fileState, fileVm) {
+		FolderBrowserItem(listOf(node), libraryRoot, booksByPath, onNodeLongClick, navController, fileState, fileVm)
+	}
+	item(this, 0)
 }

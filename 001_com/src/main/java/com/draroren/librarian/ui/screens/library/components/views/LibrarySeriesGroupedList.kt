@@ -295,7 +295,7 @@ private fun SeriesBookRow(
         }
         LibraryBookListItemContent(
             book = book,
-            selectedSort = BookSort.SERIES,
+            sortMode = BookSort.SERIES,
             isDeleting = isDeleting,
         )
     }
@@ -316,3 +316,35 @@ private fun previewBook(id: Int, title: String, author: String, series: String?,
         series = series,
         seriesNumber = seriesNumber,
     )
+
+/** The in-progress books, shown above the series groups. */
+@Composable
+private fun ContinueReadingSection(
+    books: List<Book>,
+    onBookClick: (Book) -> Unit,
+    onBookLongClick: (Book) -> Unit,
+    isSelectionMode: Boolean,
+    selectedBookIds: Set<Int>,
+    onSelectionToggle: (Book) -> Unit,
+) {
+    Column(modifier = Modifier.fillMaxWidth()) {
+        Text(
+            text = stringResource("library_continue_reading"),
+            style = MaterialTheme.typography.titleSmall,
+            fontWeight = FontWeight.SemiBold,
+            modifier = Modifier.padding(horizontal = 12.dp, vertical = 10.dp),
+        )
+        books.forEach { book ->
+            SeriesBookRow(
+                book = book,
+                isDeleting = false,
+                onClick = { onBookClick(book) },
+                onLongClick = { onBookLongClick(book) },
+                isSelectionMode = isSelectionMode,
+                isSelected = book.id in selectedBookIds,
+                onSelectionToggle = { onSelectionToggle(book) },
+            )
+        }
+        HorizontalDivider()
+    }
+}

@@ -23,8 +23,8 @@ class SeriesBookItemContent(
     private val onSelectionToggle: (Book) -> Unit,
     private val onBookLongClick: (Book) -> Unit,
     private val onBookClick: (Book) -> Unit,
-    private val selectedBookIds: Set<String>,
-    private val deletingBookIds: Set<String>
+    private val selectedBookIds: Set<Int>,
+    private val deletingBookIds: Set<Int>
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
@@ -55,7 +55,7 @@ class SeriesBookItemContent(
             }
             LibraryBookListItemContent(
                 book = book,
-                sortOrder = BookSort.TITLE,
+                sortMode = BookSort.TITLE,
                 isDeleting = deletingBookIds.contains(book.id)
             )
         }

@@ -1,8 +1,0 @@
-package com.draroren.librarian.ui.screens.fileviewer
-
-import androidx.compose.foundation.pager.PagerState
-
-private suspend fun scrollReaderPagerToNext(pagerState: PagerState) {
-    // Animates forward one page; the pager keeps the target in range.
-    pagerState.animateScrollToPage(pagerState.currentPage + 1)
-}
