@@ -1291,7 +1291,7 @@ private fun ColumnScope.PlayerFullMenu(
         onClick = onClickSpeed,
         leadingIcon = { Icon(Icons.Default.Speed, contentDescription = null) }
     )
-    val onClickDarkTheme =
+    val onClickDarkTheme: () -> Unit =
         remember(
             playerViewModel,
             settings,

@@ -12,7 +12,7 @@ internal suspend fun BuiltInSkins.getSingleBuiltInSkin(
   return try {
     val baseDir = skinStorage.getBuiltInSkinsPath()
     // Must match the path ensureSkinExtracted builds, because the manifest is read from this
-    // directory and installedPath points at it.
+    // directory and installPath points at it.
     val extractedPath = "$baseDir/$skinKey"
 
     val extractResult = ensureSkinExtracted(skinKey, skinStorage, zipUtils)

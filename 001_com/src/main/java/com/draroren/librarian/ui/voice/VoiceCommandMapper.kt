@@ -52,7 +52,8 @@ object VoiceCommandMapper {
                 afterFor(Regex("""^(load book|switch to|load)"""))?.let { "switch-book:$it" }
             t.contains("in progress") -> "list-in-progress-books"
             t.contains("list books") || t.contains("my books") -> "list-books"
-            t.contains("what am i listening") || t.contains("current book") -> "announce-current-book"
+            t.contains("what am i listening") || t.contains("what book") || t.startsWith("current book") -> "announce-current-book"
+            t.startsWith("tell me about") -> afterFor(Regex("""^tell me about"""))?.let { "book-details:$it" }
             t.contains("bug report") || t.contains("report a bug") -> "start-bug-report"
             t.contains("help") || t.contains("commands") -> "show-voice-help"
             t.contains("exit drive") -> "exit-drive-mode"

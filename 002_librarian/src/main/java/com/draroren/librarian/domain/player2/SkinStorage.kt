@@ -15,7 +15,7 @@ interface SkinStorage {
      */
     suspend fun writeSkinFile(skinId: String, relativePath: String, data: ByteArray): Result<Unit>
     suspend fun readSkinFile(skinId: String, relativePath: String): Result<ByteArray>
-    suspend fun saveTempSkinFile(skinId: String, data: ByteArray): String?
+    suspend fun saveTempSkinFile(skinId: String, data: ByteArray): String
     suspend fun installSkin(filePath: String, skinId: String): Result<Unit>
     fun getBuiltInSkinsPath(): String
     suspend fun savePlayerBackgroundImage(fileName: String, data: ByteArray): Result<String>

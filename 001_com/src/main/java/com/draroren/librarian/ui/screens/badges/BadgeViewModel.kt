@@ -212,21 +212,21 @@ class BadgeViewModel(
         viewModelScope.launch {
             // Every path below clears isStatsLoading. loadBadges can also write stats, and
             // whichever finishes last wins.
-            _uiState.value = _uiState.value.copy(isStatsLoading = true)
+            _uiState.value = _uiState.value.copy(isLoadingStats = true)
 
             try {
                 val result = badgeRepository.getBadgeStats()
                 result.onSuccess { response ->
                     _uiState.value = _uiState.value.copy(
                         stats = response.stats,
-                        isStatsLoading = false
+                        isLoadingStats = false
                     )
                 }.onFailure { exception ->
-                    _uiState.value = _uiState.value.copy(isStatsLoading = false)
+                    _uiState.value = _uiState.value.copy(isLoadingStats = false)
                     Napier.e("Failed to load badge stats", exception)
                 }
             } catch (e: Exception) {
-                _uiState.value = _uiState.value.copy(isStatsLoading = false)
+                _uiState.value = _uiState.value.copy(isLoadingStats = false)
                 Napier.e("Error loading badge stats", e)
             }
         }

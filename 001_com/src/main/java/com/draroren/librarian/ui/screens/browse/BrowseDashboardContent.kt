@@ -51,6 +51,7 @@ import com.draroren.librarian.domain.model.DiscoveryShelf
 import com.draroren.librarian.ui.components.HorizontalBookPagerSection
 import com.draroren.librarian.ui.util.RegisterKeyboardListNavigation
 import com.draroren.librarian.ui.util.desktopDragScroll
+import com.draroren.librarian.ui.util.RegisterKeyboardListNavigation
 import com.draroren.librarian.ui.util.stringResource
 
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -101,7 +102,7 @@ fun BrowseDashboardContent(
             .fillMaxSize()
             .verticalScroll(scrollState)
             .desktopDragScroll(
-                scrollState = scrollState,
+                state = scrollState,
                 orientation = Orientation.Vertical,
             ),
         verticalArrangement = Arrangement.spacedBy(20.dp),

@@ -13,7 +13,7 @@ internal class BrowseViewModelSettingsCollector(
         // state concurrently.
         viewModel._uiState.update { state ->
             state.copy(
-                recentBooksGridView =
+                isRecentBooksGridView =
                     viewModel.recentBooksViewModePreference.isGridView(value),
             )
         }

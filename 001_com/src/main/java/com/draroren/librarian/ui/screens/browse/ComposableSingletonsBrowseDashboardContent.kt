@@ -8,6 +8,6 @@ object ComposableSingletonsBrowseDashboardContent {
      * Fixed content: the button is always enabled and clicking it does nothing.
      */
     internal val surpriseMeButtonLambda: @Composable () -> Unit = {
-        SurpriseMeButton(disabled = false, onClick = {})
+        SurpriseMeButton(isLoading = false, onClick = {})
     }
 }

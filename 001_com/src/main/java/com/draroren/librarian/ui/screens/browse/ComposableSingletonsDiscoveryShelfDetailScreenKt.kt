@@ -24,9 +24,10 @@ internal object `ComposableSingletons$DiscoveryShelfDetailScreenKt` {
             DiscoveryShelfDetailUiState(title = "Because you finished Dune", books = emptyList(), isLoading = false),
             {},
             {},
-            onRetry = {},
+            onRefresh = {},
             onLoadMore = {},
-            onFilterSelected = {},
+            onToggleViewMode = {},
+            onCycleFilter = {},
         )
     }
 }

@@ -34,7 +34,7 @@ internal object `ComposableSingletons$DriveLibraryScreenKt` {
         {
             Icon(
                 Icons.AutoMirrored.Filled.ArrowBack,
-                contentDescription = stringResource(key = "back"),
+                contentDescription = stringResource(id = "back"),
             )
         }
 
@@ -46,7 +46,7 @@ internal object `ComposableSingletons$DriveLibraryScreenKt` {
         @Composable
         (RowScope.() -> Unit) =
         {
-            Text(stringResource(key = "retry"))
+            Text(stringResource(id = "retry"))
         }
 
     /**
@@ -57,7 +57,7 @@ internal object `ComposableSingletons$DriveLibraryScreenKt` {
         (LazyItemScope.() -> Unit) =
         {
             Text(
-                text = stringResource(key = "browse_root"),
+                text = stringResource(id = "browse_root"),
                 color = MaterialTheme.colorScheme.primary,
                 style = MaterialTheme.typography.labelMedium,
             )
@@ -69,7 +69,7 @@ internal object `ComposableSingletons$DriveLibraryScreenKt` {
         {
             Icon(
                 Icons.Default.LibraryAdd,
-                contentDescription = stringResource(key = "browse_add_folder_to_library_cd"),
+                contentDescription = stringResource(id = "browse_add_folder_to_library_cd"),
                 tint = MaterialTheme.colorScheme.primary,
             )
         }
@@ -84,7 +84,7 @@ internal object `ComposableSingletons$DriveLibraryScreenKt` {
         {
             Icon(
                 Icons.Default.LibraryAdd,
-                contentDescription = stringResource(key = "browse_add_to_library_cd"),
+                contentDescription = stringResource(id = "browse_add_to_library_cd"),
                 tint = MaterialTheme.colorScheme.primary,
             )
         }
@@ -129,8 +129,8 @@ internal object `ComposableSingletons$DriveLibraryScreenKt` {
                 item =
                     DriveItem.Folder(
                         name = "Brandon Sanderson",
-                        path = "/Brandon Sanderson",
-                        id = null,
+                        remotePath = "/Brandon Sanderson",
+                        driveItemId = null,
                     ),
                 onClick = {},
             )
@@ -146,8 +146,8 @@ internal object `ComposableSingletons$DriveLibraryScreenKt` {
                 item =
                     DriveItem.AudioFile(
                         name = "The Way of Kings.m4b",
-                        path = "/Brandon Sanderson/The Way of Kings.m4b",
-                        id = null,
+                        remotePath = "/Brandon Sanderson/The Way of Kings.m4b",
+                        driveItemId = null,
                         sizeBytes = 536_870_912L,
                         mimeType = "audio/mp4",
                     ),

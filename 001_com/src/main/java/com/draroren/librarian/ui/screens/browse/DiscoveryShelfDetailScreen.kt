@@ -71,9 +71,9 @@ fun DiscoveryShelfDetailScreen(
 
     if (showShelfOptions) {
         DiscoveryShelfOptionsSheet(
-            shelfName = uiState.title,
+            title = uiState.title,
             onRefresh = viewModel::refresh,
-            onDismissShelf = { viewModel.dismissShelf { navController.popBackStack() } },
+            onDontRecommend = { viewModel.dismissShelf { navController.popBackStack() } },
             onDismiss = { showShelfOptions = false },
         )
     }
@@ -85,8 +85,8 @@ fun DiscoveryShelfDetailScreen(
             book = book,
             isRead = book.isRead,
             onDismiss = { longPressBook = null },
-            onToggleReadStatus = { viewModel.toggleRead(book) },
-            onNotInterested = viewModel::removeBlockedBook,
+            onToggleRead = { viewModel.toggleRead(book) },
+            onBlocked = viewModel::removeBlockedBook,
         )
     }
 }
@@ -163,7 +163,7 @@ internal fun DiscoveryShelfDetailContent(
             // the pull-to-refresh wrapper around it.
             BookCollection(
                 books = uiState.books,
-                isGridView = uiState.isGridView,
+                isGrid = uiState.isGridView,
                 onBookClick = { book -> onBookClick(book.id) },
                 modifier = Modifier.padding(paddingValues),
                 onBookLongClick = onBookLongClick,
@@ -185,13 +185,14 @@ private fun DiscoveryShelfDetailContentPreview() {
                 DiscoveryShelfDetailUiState(
                     title = "Recommended For You",
                     books = listOf(
-                        Book(id = 1, title = "Discovered Book 1", authors = "Author One"),
-                        Book(id = 2, title = "Discovered Book 2", authors = "Author Two"),
-                        Book(id = 3, title = "Discovered Book 3", authors = "Author Three"),
+                        Book(id = 1, title = "Discovered Book 1", author = "Author One"),
+                        Book(id = 2, title = "Discovered Book 2", author = "Author Two"),
+                        Book(id = 3, title = "Discovered Book 3", author = "Author Three"),
                     ),
                 ),
             onNavigateBack = {},
             onBookClick = {},
+            onLoadMore = {},
             onToggleViewMode = {},
             onCycleFilter = {},
         )

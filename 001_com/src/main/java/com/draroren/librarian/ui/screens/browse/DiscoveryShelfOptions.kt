@@ -3,6 +3,7 @@ package com.draroren.librarian.ui.screens.browse
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -40,6 +41,7 @@ internal fun discoveryShelfDisplayTitle(title: String): String =
  *
  * @param title the shelf title; shown through [discoveryShelfDisplayTitle].
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun DiscoveryShelfOptionsSheet(
     title: String,

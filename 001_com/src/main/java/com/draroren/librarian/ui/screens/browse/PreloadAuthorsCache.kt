@@ -6,7 +6,7 @@ import io.github.aakira.napier.Napier
 internal suspend fun BrowseViewModel.preloadAuthorsCache() {
     try {
         // The result is discarded; a page size of 1 keeps the request minimal.
-        bookRepository.getAllAuthors(page = 1, pageSize = 1, orderBy = "name_asc")
+        bookRepository.getAllAuthors(page = 1, perPage = 1, sort = "name_asc")
         Napier.d("Authors cache pre-loaded", tag = "BrowseViewModel")
     } catch (e: Exception) {
         // Failure is only logged, never rethrown.

@@ -8,7 +8,7 @@ import io.github.aakira.napier.Napier
 internal suspend fun BrowseViewModel.preloadSeriesCache() {
     try {
         // The result is discarded; a page size of 1 keeps the request minimal.
-        bookRepository.getAllSeries(page = 1, pageSize = 1)
+        bookRepository.getAllSeries(page = 1, perPage = 1)
         Napier.d("Series cache pre-loaded", tag = "BrowseViewModel")
     } catch (e: Exception) {
         // Failure is only logged, never rethrown.

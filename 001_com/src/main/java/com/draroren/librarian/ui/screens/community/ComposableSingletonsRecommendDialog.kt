@@ -92,14 +92,14 @@ internal val emptyAudiencePickerPreviewContent: @Composable
 }
 
 /**
- * Passes null people in DEMO mode with identity on, so the preview shows the tab before any people
+ * Passes null people in DEMO mode with a server book, so the preview shows the tab before any people
  * list exists.
  */
 internal val recommendTabPreviewContent: @Composable
 () -> Unit = {
     RecommendTab(
         mode = CommunityMode.DEMO,
-        communityIdentityOn = true,
+        hasServerBook = true,
         people = null,
         audience = RecommendationAudience(),
         onAudienceChange = {},
@@ -112,7 +112,7 @@ internal val recommendTabPreviewContent: @Composable
 internal val shareQrTabPreviewContent: @Composable
 () -> Unit = {
     ShareQrTab(
-        payload = "https://example.com/books/1",
-        onImport = {},
+        shareLink = "https://example.com/books/1",
+        onCopy = {},
     )
 }

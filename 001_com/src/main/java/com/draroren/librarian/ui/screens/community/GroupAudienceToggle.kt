@@ -11,6 +11,6 @@ internal class GroupAudienceToggle(
     override fun invoke() {
         // Only groupIds changes; every other field comes from the audience captured at
         // construction, so an outdated capture would undo newer edits.
-        onAudienceChange(audience.copy(groupIds = toggle(audience.groupIds, group.id)))
+        onAudienceChange(audience.copy(groupIds = audience.groupIds.toggle(group.id)))
     }
 }

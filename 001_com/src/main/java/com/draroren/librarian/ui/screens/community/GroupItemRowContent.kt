@@ -11,10 +11,9 @@ internal class GroupItemRowContent(
     private val items: List<CommunityGroupDto>,
     private val audience: RecommendationAudience,
     private val onAudienceChange: (RecommendationAudience) -> Unit,
-) : @androidx.compose.runtime.Composable
-LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: androidx.compose.foundation.lazy.LazyItemScope,
         index: Int,
     ) {
@@ -26,8 +25,8 @@ LazyItemScope.(Int) -> Unit {
         // would apply to an old audience.
         val toggle = remember(onAudienceChange, audience, group) { GroupAudienceToggle(onAudienceChange, audience, group) }
         AudienceRow(
-            name = group.name,
-            subtitle = subtitle,
+            label = group.name,
+            detail = subtitle,
             checked = checked,
             onToggle = toggle,
             enabled = !audience.everyone,

@@ -13,6 +13,6 @@ internal class PersonAudienceToggle(
      * an outdated capture would undo newer edits.
      */
     override fun invoke() {
-        onAudienceChange(audience.copy(userIds = toggle(audience.userIds, person.id)))
+        onAudienceChange(audience.copy(userIds = audience.userIds.toggle(person.id)))
     }
 }

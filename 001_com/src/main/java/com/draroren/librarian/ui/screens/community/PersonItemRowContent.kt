@@ -11,10 +11,9 @@ internal class PersonItemRowContent(
     private val items: List<CommunityPersonDto>,
     private val audience: RecommendationAudience,
     private val onAudienceChange: (RecommendationAudience) -> Unit,
-) : @androidx.compose.runtime.Composable
-LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: androidx.compose.foundation.lazy.LazyItemScope,
         index: Int,
     ) {
@@ -26,8 +25,8 @@ LazyItemScope.(Int) -> Unit {
         // would apply to an old audience.
         val toggle = remember(onAudienceChange, audience, person) { PersonAudienceToggle(onAudienceChange, audience, person) }
         AudienceRow(
-            name = person.name ?: "",
-            subtitle = subtitle,
+            label = person.name ?: "",
+            detail = subtitle,
             checked = checked,
             onToggle = toggle,
             enabled = !audience.everyone,

@@ -106,8 +106,8 @@ fun RecommendDialog(
                                     audience = audience,
                                     message = message,
                                     onSent = onSent,
-                                    error = { error = it },
-                                    isSending = { isSending = it },
+                                    setErrorMessage = { error = it },
+                                    setSending = { isSending = it },
                                 )
                             }
                         }
@@ -185,7 +185,7 @@ internal fun sendErrorKey(error: Throwable): String {
  * audience picker and the note field.
  */
 @Composable
-private fun RecommendTab(
+internal fun RecommendTab(
     mode: CommunityMode,
     hasServerBook: Boolean,
     people: CommunityPeopleDto?,
@@ -270,7 +270,7 @@ fun RecommendAudiencePicker(
             items(people.groups, key = { "group-${it.id}" }) { group ->
                 AudienceRow(
                     label = group.name,
-                    detail = stringResource("community_active_members_count").format(group.activeMemberCount),
+                    detail = stringResource("community_active_members_count").format(group.memberCount),
                     checked = audience.groupIds.contains(group.id),
                     onToggle = {
                         onAudienceChange(
@@ -285,7 +285,7 @@ fun RecommendAudiencePicker(
             items(people.users, key = { "user-${it.id}" }) { person ->
                 val checked = audience.userIds.contains(person.id)
                 AudienceRow(
-                    label = person.displayName,
+                    label = person.name ?: stringResource("community_someone"),
                     checked = checked,
                     enabled = person.acceptsRecommendations || checked,
                     onToggle = {
@@ -306,7 +306,7 @@ fun RecommendAudiencePicker(
 internal fun Set<Int>.toggle(id: Int): Set<Int> = if (contains(id)) this - id else this + id
 
 @Composable
-private fun SectionLabel(key: String) {
+internal fun SectionLabel(key: String) {
     Text(
         stringResource(key),
         modifier = Modifier.padding(top = 8.dp, bottom = 4.dp),
@@ -316,7 +316,7 @@ private fun SectionLabel(key: String) {
 }
 
 @Composable
-private fun AudienceRow(
+internal fun AudienceRow(
     label: String,
     checked: Boolean,
     onToggle: () -> Unit,
@@ -346,14 +346,14 @@ private fun AudienceRow(
 }
 
 @Composable
-private fun ShareQrTab(shareLink: String, onCopy: () -> Unit) {
+internal fun ShareQrTab(shareLink: String, onCopy: () -> Unit) {
     Column(
         Modifier.fillMaxWidth(),
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         ConnectionQrCode(
-            value = shareLink,
+            content = shareLink,
             modifier = Modifier
                 .size(200.dp)
                 .background(Color.White),
@@ -420,24 +420,24 @@ private fun ShareQrTabPreview() {
  * User 1 and group 7 match the selection in the picker preview. Sam leaves
  * `acceptsRecommendations` at its default.
  */
-private val previewPeople = CommunityPeopleDto(
+internal val previewPeople = CommunityPeopleDto(
     users = listOf(
         com.draroren.librarian.data.remote.dto.CommunityPersonDto(
             id = 1,
-            displayName = "Alex",
+            name = "Alex",
             acceptsRecommendations = true,
         ),
         com.draroren.librarian.data.remote.dto.CommunityPersonDto(
             id = 2,
-            displayName = "Sam",
+            name = "Sam",
         ),
     ),
     groups = listOf(
         com.draroren.librarian.data.remote.dto.CommunityGroupDto(
             id = 7,
             name = "Book club",
-            activeMemberCount = 6,
-            isAccepted = true,
+            memberCount = 6,
+            isMember = true,
         ),
     ),
     canSendToEveryone = true,

@@ -3,7 +3,7 @@ package com.draroren.librarian.ui.screens.community
 /**
  * Tabs of the recommend dialog; reordering the entries changes their ordinals.
  */
-private enum class RecommendDialogTab {
+internal enum class RecommendDialogTab {
     RECOMMEND,
     QR_CODE,
 }

@@ -21,11 +21,11 @@ class RecommendationsStateHolder(
     fun load() {
         scope.launch {
             // Clears any earlier error so a retry starts clean.
-            _state.update { it.copy(loading = true, error = false) }
+            _state.update { it.copy(isLoading = true, loadFailed = false) }
             val mode = repository.refreshStatus()
             // Outside FULL mode, nothing is fetched and the existing lists stay as they were.
             if (mode != CommunityMode.FULL) {
-                _state.update { it.copy(loading = false, mode = mode) }
+                _state.update { it.copy(isLoading = false, mode = mode) }
                 return@launch
             }
             val inbox = repository.inbox()
@@ -37,9 +37,9 @@ class RecommendationsStateHolder(
             // also keeps the old one.
             _state.update {
                 it.copy(
-                    loading = false,
+                    isLoading = false,
                     mode = mode,
-                    error = inbox.isFailure || sent.isFailure,
+                    loadFailed = inbox.isFailure || sent.isFailure,
                     inbox = inbox.getOrDefault(it.inbox),
                     sent = sent.getOrDefault(it.sent),
                     settings = settings ?: it.settings,

@@ -63,18 +63,18 @@ internal object ComposableSingletons {
                 PendingContribution(
                     id = "c1",
                     bookId = 1,
-                    title = "The Name of the Wind",
+                    bookTitle = "The Name of the Wind",
                     changes = mapOf(
                         "author" to FieldChange(
-                            oldValue = "Patrick Rothfuss",
+                            originalValue = "Patrick Rothfuss",
                             newValue = "Pat Rothfuss",
                         ),
                         "narrator" to FieldChange(
-                            oldValue = null,
+                            originalValue = null,
                             newValue = "Rupert Degas",
                         ),
                     ),
-                    submittedAt = 1_700_000_000_000,
+                    createdAt = 1_700_000_000_000,
                     status = ContributionStatus.SUBMITTED,
                 ),
                 {},

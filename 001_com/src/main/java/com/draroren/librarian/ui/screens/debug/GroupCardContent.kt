@@ -29,7 +29,7 @@ import com.draroren.librarian.domain.debug.ServiceLogManager
  *
  * @param copyToClipboard Callback that writes text to the clipboard.
  */
-public data class GroupCardContent(
+internal data class GroupCardContent(
     private val group: AppRunLogGroup,
     private val copyToClipboard: (String) -> Unit,
 ) {

@@ -9,7 +9,7 @@ import com.draroren.librarian.domain.model.DownloadStatus
 import com.draroren.librarian.ui.util.showDownloadFolderErrorSnackbar
 import com.draroren.librarian.util.UserErrors
 
-private suspend fun startBookDownload(
+internal suspend fun startBookDownload(
     downloadManager: DownloadManager,
     currentBook: Book,
     snackbarHostState: SnackbarHostState,

@@ -43,7 +43,6 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
-import com.draroren.librarian.domain.model.Book
 import com.draroren.librarian.domain.repository.BookRepository
 import com.draroren.librarian.fileviewer.EbookChapter
 import com.draroren.librarian.fileviewer.EbookDocument
@@ -54,7 +53,6 @@ import com.draroren.librarian.ui.components.ExpressivePrimaryTopAppBar
 import com.draroren.librarian.ui.screens.details.BookFile
 import com.draroren.librarian.ui.screens.details.toBookFileCategory
 import com.draroren.librarian.ui.util.openFileWith
-import com.draroren.librarian.ui.util.readFileText
 import com.draroren.librarian.ui.util.stringResource
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.launch
@@ -65,14 +63,13 @@ private sealed interface ViewerContent {
     data object Loading : ViewerContent
     data class Pdf(val pageCount: Int) : ViewerContent
     data class Ebook(val document: EbookDocument) : ViewerContent
-    data class Text(val text: String) : ViewerContent
     data object Failed : ViewerContent
 }
 
 /**
  * File viewer route: [content] is the file's path and [title] its name. PDF pages are rendered
- * with PDFBox, EPUB/MOBI/AZW are paged as text, other files as plain text; anything unreadable
- * can be handed to the system viewer. With a [bookId], the reader can jump to the page matching
+ * with PDFBox, EPUB/MOBI/AZW are paged as text; any other or unreadable file can be handed to the
+ * system viewer. With a [bookId], the reader can jump to the page matching
  * the book's listening position.
  */
 @Composable
@@ -96,7 +93,7 @@ fun FileViewerScreen(
             ebookFormat != null ->
                 ebookRenderer.getDocument(path, ebookFormat)?.takeIf { it.pages.isNotEmpty() }
                     ?.let { ViewerContent.Ebook(it) } ?: ViewerContent.Failed
-            else -> readFileText(path)?.let { ViewerContent.Text(it) } ?: ViewerContent.Failed
+            else -> ViewerContent.Failed
         }
     }
     val book by remember(bookId) { bookId?.let { bookRepository.observeBook(it) } ?: flowOf(null) }
@@ -156,10 +153,6 @@ fun FileViewerScreen(
                 ViewerContent.Failed -> Text(
                     stringResource("file_viewer_load_error"),
                     modifier = Modifier.align(Alignment.Center).padding(24.dp),
-                )
-                is ViewerContent.Text -> Text(
-                    c.text,
-                    modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
                 )
                 is ViewerContent.Pdf -> ReaderPager(pagerState, pageCount) { page -> PdfPage(pdfRenderer, path, page) }
                 is ViewerContent.Ebook -> ReaderPager(pagerState, pageCount) { page ->

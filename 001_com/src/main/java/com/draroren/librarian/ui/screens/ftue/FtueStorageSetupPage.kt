@@ -45,7 +45,7 @@ fun FtueStorageSetupPage(
 ) {
     val settings by settingsManager.settings.collectAsState()
     val scope = rememberCoroutineScope()
-    val filePicker = remember { createFilePicker() }
+    val filePicker = createFilePicker()
     var isBlinking by remember { mutableStateOf(false) }
     val blinkAlpha by animateFloatAsState(
         targetValue = if (isBlinking) 0.3f else 1f,

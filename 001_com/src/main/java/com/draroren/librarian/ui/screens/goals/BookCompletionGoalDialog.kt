@@ -7,6 +7,10 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.DatePicker
+import androidx.compose.material3.DatePickerDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.rememberDatePickerState
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -31,6 +35,7 @@ import kotlin.time.Instant
 import kotlinx.datetime.DateTimeUnit
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.TimeZone
+import kotlinx.datetime.atStartOfDayIn
 import kotlinx.datetime.plus
 import kotlinx.datetime.toLocalDateTime
 
@@ -78,7 +83,7 @@ fun BookCompletionGoalDialog(
                     GoalPaceCalculator.requiredHoursPerDay(
                         remainingMs = remainingMs,
                         today = today,
-                        endDate = LocalDate.parse(endDateIso.value),
+                        targetDate = LocalDate.parse(endDateIso.value),
                     ),
                 ),
             )
@@ -208,4 +213,39 @@ private fun setHoursPerDay(
     val hoursPerDay = text.toDoubleOrNull() ?: return
     val targetDate = GoalPaceCalculator.targetDateForPace(remainingMs, today, hoursPerDay) ?: return
     endDateIso.value = targetDate.toString()
+}
+
+/** Pace with at most two decimals, e.g. 1.5 → "1.5", 2.0 → "2". */
+private fun formatHoursPerDay(hours: Double): String =
+    ((hours * 100).toLong() / 100.0).toString().removeSuffix(".0")
+
+/** Whole minutes as "1h 30m", or "45m" under an hour. */
+private fun formatMinutes(minutes: Int): String =
+    if (minutes >= 60) "${minutes / 60}h ${minutes % 60}m" else "${minutes}m"
+
+/** Material date picker over an ISO date; confirms the picked day as an ISO string. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun DateSelectionDialog(
+    initialDateIso: String,
+    onDismiss: () -> Unit,
+    onConfirm: (String) -> Unit,
+) {
+    val initialMs = runCatching { LocalDate.parse(initialDateIso).atStartOfDayIn(TimeZone.UTC).toEpochMilliseconds() }.getOrNull()
+    val state = rememberDatePickerState(initialSelectedDateMillis = initialMs)
+    DatePickerDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = {
+            TextButton(
+                onClick = {
+                    state.selectedDateMillis?.let { ms ->
+                        onConfirm(Instant.fromEpochMilliseconds(ms).toLocalDateTime(TimeZone.UTC).date.toString())
+                    } ?: onDismiss()
+                },
+            ) { Text(stringResource("goals_save_action")) }
+        },
+        dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource("goals_cancel_action")) } },
+    ) {
+        DatePicker(state = state)
+    }
 }

@@ -24,9 +24,11 @@ import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.DoneAll
+import androidx.compose.material.icons.filled.Folder
 import androidx.compose.material.icons.filled.GridView
 import androidx.compose.material.icons.filled.Image
 import androidx.compose.material.icons.filled.Info
+import androidx.compose.material.icons.filled.Link
 import androidx.compose.material.icons.filled.Merge
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.Sync
@@ -51,6 +53,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -69,7 +72,11 @@ import com.draroren.librarian.ui.screens.library.components.cards.TodayListening
 import com.draroren.librarian.ui.screens.library.components.controls.LibraryControlsRow
 import com.draroren.librarian.ui.screens.library.components.controls.LibrarySearchField
 import com.draroren.librarian.ui.screens.library.components.controls.LibrarySortPopup
+import com.draroren.librarian.ui.screens.library.components.dialogs.EnhancedMatchDialog
 import com.draroren.librarian.ui.screens.library.components.dialogs.FindCoverDialog
+import com.draroren.librarian.ui.screens.library.components.dialogs.MatchConflictDialog
+import com.draroren.librarian.ui.screens.library.matching.BookMatchViewModel
+import com.draroren.librarian.ui.screens.library.matching.MatchMode
 import com.draroren.librarian.ui.screens.library.components.dialogs.LibraryContextMenuItem
 import com.draroren.librarian.ui.screens.library.components.dialogs.QueueManagerDialog
 import com.draroren.librarian.ui.screens.library.components.views.FolderBrowserView
@@ -77,6 +84,7 @@ import com.draroren.librarian.ui.screens.library.components.views.LibraryEmptySt
 import com.draroren.librarian.ui.screens.library.components.views.LibrarySeriesGroupedList
 import com.draroren.librarian.ui.util.getString
 import com.draroren.librarian.ui.util.stringResource
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.launch
 import org.koin.compose.koinInject
 
@@ -96,6 +104,7 @@ fun LibraryScreen(
     val settingsManager: SettingsManager = koinInject()
     val localScanner: LocalScanner = koinInject()
     val downloadManager: DownloadManager = koinInject()
+    val bookMatchViewModel: BookMatchViewModel = koinInject()
     // Nothing registers the folder browser's view model; the screen owns one for its lifetime.
     val fileVm = remember { FileLibraryViewModel(libraryBrowser, settingsManager) }
     DisposableEffect(fileVm) { onDispose { fileVm.onCleared() } }
@@ -117,6 +126,8 @@ fun LibraryScreen(
     var coverDialogBook by remember { mutableStateOf<Book?>(null) }
     var showSortPopup by remember { mutableStateOf(false) }
     var showQueueDialog by remember { mutableStateOf(false) }
+    var showMatchDialog by remember { mutableStateOf(false) }
+    val matchState by bookMatchViewModel.uiState.collectAsState()
     val selectedBooks = remember {
         derivedStateOf { uiState.value.books.filter { it.id in selectedBookIds.value } }
     }
@@ -160,6 +171,13 @@ fun LibraryScreen(
                 },
                 actions = {
                     if (isSelectionMode.value) {
+                        IconButton(onClick = {
+                            bookMatchViewModel.startBatchMatch(selectedBooks.value)
+                            clearSelection(isSelectionMode, selectedBookIds)
+                            showMatchDialog = true
+                        }) {
+                            Icon(Icons.Default.Link, contentDescription = stringResource("fix_match_title_label"))
+                        }
                         LibrarySelectionActions(
                             selectedBooks, libraryViewModel, isSelectionMode, selectedBookIds, snackbarHostState, fileVm,
                         )
@@ -179,6 +197,12 @@ fun LibraryScreen(
                                 onSortSelected = remember(libraryViewModel) { SetSortFunction(libraryViewModel) },
                                 onToggleSortDirection = libraryViewModel::toggleSortDirection,
                             )
+                        }
+                        // The folder view is the FOLDER sort, which the sort popup leaves out.
+                        IconButton(onClick = {
+                            libraryViewModel.setSort(if (state.selectedSort == BookSort.FOLDER) BookSort.TITLE else BookSort.FOLDER)
+                        }) {
+                            Icon(Icons.Default.Folder, contentDescription = null)
                         }
                         IconButton(onClick = libraryViewModel::toggleViewMode) {
                             Icon(if (state.isGridView) Icons.Default.ViewList else Icons.Default.GridView, contentDescription = null)
@@ -273,14 +297,17 @@ fun LibraryScreen(
         }
     }
 
-    // Load the next page once the last loaded book is near.
-    LaunchedEffect(gridState, listState, books.size) {
-        val lastVisible = if (state.isGridView) {
-            gridState.layoutInfo.visibleItemsInfo.lastOrNull()?.index
-        } else {
-            listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index
-        }
-        if (lastVisible != null && lastVisible >= books.size - 10) libraryViewModel.loadNextLibraryPage()
+    // Load the next page once the last loaded book comes near.
+    LaunchedEffect(gridState, listState) {
+        snapshotFlow {
+            val current = uiState.value
+            val lastVisible = if (current.isGridView) {
+                gridState.layoutInfo.visibleItemsInfo.lastOrNull()?.index
+            } else {
+                listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index
+            }
+            lastVisible != null && lastVisible >= current.books.size - 10
+        }.distinctUntilChanged().collect { nearEnd -> if (nearEnd) libraryViewModel.loadNextLibraryPage() }
     }
 
     bookContextMenuBook.value?.let { book ->
@@ -292,6 +319,10 @@ fun LibraryScreen(
                 ToggleBookSelectionFromMenu(isSelectionMode, showSearchPopup, selectedBookIds)(book)
             },
             onFindCover = { coverDialogBook = book },
+            onMatch = {
+                bookMatchViewModel.startSingleMatch(book)
+                showMatchDialog = true
+            },
             onDelete = {
                 scope.launch {
                     deleteBookAndReload(null, book, libraryViewModel, localScanner, fileVm, snackbarHostState, fileState)
@@ -342,6 +373,37 @@ fun LibraryScreen(
                 navController.navigate(Screen.coverBrowser(book.id, url))
             },
             onDismiss = { coverDialogBook = null },
+        )
+    }
+
+    if (showMatchDialog) {
+        val single = matchState.mode == MatchMode.Single
+        EnhancedMatchDialog(
+            bookMatchState = matchState,
+            onCarouselIndexChanged = {},
+            onCancel = { showMatchDialog = false },
+            onClose = { showMatchDialog = false },
+            onQueryChanged = bookMatchViewModel::searchWithCustomQuery,
+            onDone = { showMatchDialog = false },
+            onAcceptMatch = { id ->
+                bookMatchViewModel.acceptMatch(id)
+                if (single) showMatchDialog = false
+            },
+            onNoMatch = {
+                bookMatchViewModel.dismissMatch()
+                if (single) showMatchDialog = false
+            },
+            onSkip = bookMatchViewModel::skipCurrentBook,
+        )
+    }
+    val conflictCandidate = matchState.pendingConflictCandidate
+    val conflictBook = matchState.currentBook
+    if (conflictCandidate != null && conflictBook != null) {
+        MatchConflictDialog(
+            existingBook = conflictBook,
+            matchCandidate = conflictCandidate,
+            onConfirm = { resolved -> bookMatchViewModel.confirmMatchWithResolution(conflictCandidate.id, resolved) },
+            onCancel = bookMatchViewModel::cancelConflict,
         )
     }
 
@@ -407,6 +469,7 @@ private fun LibraryBookMenu(
     libraryViewModel: LibraryViewModel,
     onSelect: () -> Unit,
     onFindCover: () -> Unit,
+    onMatch: () -> Unit,
     onDelete: () -> Unit,
     onUncombine: () -> Unit,
     onUndoSplit: () -> Unit,
@@ -434,6 +497,7 @@ private fun LibraryBookMenu(
                     navController.navigate("notes/${book.id}")
                 })
                 LibraryContextMenuItem(Icons.Default.Image, stringResource("find_cover_title"), act(onFindCover))
+                LibraryContextMenuItem(Icons.Default.Link, stringResource("fix_match_title_label"), act(onMatch))
                 if (book.audioFiles.size > 1) {
                     LibraryContextMenuItem(Icons.AutoMirrored.Filled.CallSplit, "Split Book", act {
                         navController.navigate(Screen.SplitBook.route(book.id))

@@ -28,9 +28,9 @@ class LibraryScreenItemContent(
     private val selectedBookIds: MutableState<Set<Int>>,
     private val bookContextMenuBook: MutableState<Book?>,
     private val uiState: State<LibraryUiState>
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // Throws if index is outside items, so this list must be the same one whose size was given
         // to the lazy list.
         val lb = items[index]

@@ -17,7 +17,11 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.ui.res.painterResource
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.ui.unit.dp
 import com.draroren.librarian.data.repository.BookListRepository
 import com.draroren.librarian.data.repository.BookRepository as RemoteBookRepository
@@ -64,7 +68,7 @@ fun ListDetailScreen(
                 navigationIcon = {
                     IconButton(onClick = onNavigateBack) {
                         Icon(
-                            painter = painterResource("ic_arrow_back"),
+                            imageVector = Icons.AutoMirrored.Filled.ArrowBack,
                             contentDescription = stringResource("books_filter_back"),
                         )
                     }
@@ -75,7 +79,7 @@ fun ListDetailScreen(
                         // this screen.
                         IconButton(onClick = { showMenu = true }) {
                             Icon(
-                                painter = painterResource("ic_more_vert"),
+                                imageVector = Icons.Default.MoreVert,
                                 contentDescription = stringResource("common_more_options"),
                             )
                         }
@@ -92,7 +96,7 @@ fun ListDetailScreen(
                                 },
                                 leadingIcon = {
                                     Icon(
-                                        painter = painterResource("ic_edit"),
+                                        imageVector = Icons.Default.Edit,
                                         contentDescription = null,
                                     )
                                 },
@@ -109,7 +113,7 @@ fun ListDetailScreen(
                                 },
                                 leadingIcon = {
                                     Icon(
-                                        painter = painterResource("ic_delete"),
+                                        imageVector = Icons.Default.Delete,
                                         contentDescription = null,
                                     )
                                 },
@@ -136,9 +140,9 @@ fun ListDetailScreen(
             // gives 80.dp.
             BookCollection(
                 books = books,
-                isReorderMode = false,
+                isGrid = false,
                 onBookClick = { book -> onBookClick(book.id) },
-                onLongPressBook = { book -> longPressBook = book },
+                onBookLongClick = { book -> longPressBook = book },
                 contentPadding = PaddingValues(
                     start = 16.dp,
                     top = paddingValues.calculateTopPadding() + 16.dp,
@@ -161,14 +165,13 @@ fun ListDetailScreen(
                     // Local is written first and remote second, in one coroutine. If the local
                     // call throws, the remote call is never made. Both get the value flipped from
                     // the book as it was when the sheet opened.
-                    localBookRepository.setRead(book, newIsRead)
-                    remoteBookRepository.setRead(book, newIsRead)
+                    updateBookAndMarkRead(localBookRepository, book, newIsRead, remoteBookRepository)
                 }
             },
             extraActions = listOf(
                 stringResource("list_remove_from_list") to {
                     // Uses listId rather than list, so removal works even when list is null.
-                    scope.launch { bookListRepository.removeBook(listId, book) }
+                    scope.launch { removeBookFromList(bookListRepository, listId, book) }
                 },
             ),
         )
@@ -184,7 +187,7 @@ fun ListDetailScreen(
                     if (name.isNotEmpty()) {
                         // A name that is blank after trimming is dropped without a rename, but the
                         // dialog still closes.
-                        scope.launch { bookListRepository.renameList(list, name) }
+                        scope.launch { renameUserBookList(bookListRepository, list, name) }
                     }
                     showRenameDialog = false
                 }) {

@@ -57,8 +57,8 @@ object `ComposableSingletons$HistoryScreenKt` {
 
   // Preview of the history list with sample entries and no-op callbacks.
   internal val `lambda$1496588298`: @Composable () -> Unit = {
-    val entries = listOf(HistoryEntry(kind = HistoryKind.RECOMMENDATION, direction = HistoryDirection.RECEIVED, id = 5, timestamp = 1_700_000_000_000L, text = "You will love this one.", peerHandle = "Alex", bookId = 42, bookTitle = "Dune", sentiment = "loved"), HistoryEntry(kind = HistoryKind.MESSAGE, direction = HistoryDirection.RECEIVED, id = 1, timestamp = 1_600_000_000_000L, subject = "Welcome", text = "Glad you joined.", serverId = 9, peerHandle = "Admin"))
-    val state = HistoryUiState(entries = entries)
+    val entries = listOf(HistoryEntry(kind = HistoryKind.RECOMMENDATION, direction = HistoryDirection.RECEIVED, remoteId = 5, createdAtMs = 1_700_000_000_000L, body = "You will love this one.", counterpartName = "Alex", bookId = 42, bookTitle = "Dune", reaction = "loved"), HistoryEntry(kind = HistoryKind.MESSAGE, direction = HistoryDirection.RECEIVED, remoteId = 1, createdAtMs = 1_600_000_000_000L, subject = "Welcome", body = "Glad you joined.", counterpartId = 9, counterpartName = "Admin"))
+    val state = HistoryUiState(received = entries)
     HistoryContent(state, { }, { }, { }, { })
   }
 }

@@ -191,7 +191,7 @@ internal fun HistoryRow(entry: HistoryEntry, onOpenBook: (Int) -> Unit) {
                 )
             }
             // A blank headline counts as no headline.
-            HistoryKind.MESSAGE -> headline(entry).takeIf { it.isNotBlank() }
+            HistoryKind.MESSAGE -> entry.headline().takeIf { it.isNotBlank() }
         }
         if (title != null) {
             Text(
@@ -204,7 +204,7 @@ internal fun HistoryRow(entry: HistoryEntry, onOpenBook: (Int) -> Unit) {
             Spacer(modifier = Modifier.height(2.dp))
         }
         // Who: "to <user>" for sent, "from <user>" for received.
-        val person = counterpartLabel(entry)
+        val person = entry.counterpartLabel()
         // Any direction other than SENT reads as "from".
         val whoLine = if (entry.direction == HistoryDirection.SENT) {
             getString("history_to_fmt", person)
@@ -221,7 +221,7 @@ internal fun HistoryRow(entry: HistoryEntry, onOpenBook: (Int) -> Unit) {
         if (
             entry.body.isNotBlank() &&
             !(entry.kind == HistoryKind.MESSAGE &&
-                (entry.subject.isNullOrBlank() && headline(entry) == entry.body))
+                (entry.subject.isNullOrBlank() && entry.headline() == entry.body))
         ) {
             Spacer(modifier = Modifier.height(4.dp))
             Text(

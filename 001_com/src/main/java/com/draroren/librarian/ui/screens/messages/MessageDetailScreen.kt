@@ -24,6 +24,7 @@ import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import com.draroren.librarian.domain.community.HistoryDirection
 import com.draroren.librarian.domain.community.HistoryEntry
+import com.draroren.librarian.domain.community.HistoryKind
 import com.draroren.librarian.ui.components.ExpressivePrimaryTopAppBar
 import com.draroren.librarian.ui.components.LibrarianScaffold
 import com.draroren.librarian.ui.util.getString
@@ -84,7 +85,7 @@ fun MessageDetailScreen(
             val label = if (message.direction == HistoryDirection.SENT)
                 "history_to_fmt" else "history_from_fmt"
             Text(
-                text = stringResource(label, counterpartLabel(message)),
+                text = stringResource(label, message.counterpartLabel()),
                 style = MaterialTheme.typography.bodyLarge,
                 fontWeight = FontWeight.SemiBold,
             )
@@ -150,7 +151,8 @@ private fun MessageDetailPreview() {
         // and counterpartId is set, so the reply action is visible.
         MessageDetailScreen(
             message = HistoryEntry(
-                id = "1",
+                kind = HistoryKind.MESSAGE,
+                remoteId = 1,
                 direction = HistoryDirection.RECEIVED,
                 counterpartName = "Admin",
                 counterpartId = 1001,

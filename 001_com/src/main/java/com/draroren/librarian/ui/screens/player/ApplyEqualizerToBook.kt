@@ -25,7 +25,7 @@ internal class ApplyEqualizerToBook(
             // the timestamp change.
             val updated = dbBook.copy(
                 equalizerSettings = settings.equalizerSettings,
-                updatedAt = PlatformTime.currentTimeMillis()
+                lastUpdatedAt = PlatformTime.currentTimeMillis()
             )
             // A throwing write skips queueing the sync event below.
             model.bookRepository.updateBookLocally(updated)

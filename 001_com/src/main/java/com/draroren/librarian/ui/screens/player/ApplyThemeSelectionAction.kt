@@ -5,16 +5,18 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
+import com.draroren.librarian.domain.player2.BuiltInThemes
 import com.draroren.librarian.domain.player2.InstalledTheme
 import com.draroren.librarian.domain.player2.ThemeManager
 import com.draroren.librarian.domain.settings.AppSettings
 import com.draroren.librarian.domain.settings.ChaosMode
+import com.draroren.librarian.domain.settings.ColorPalette
 import com.draroren.librarian.domain.settings.SettingsManager
 import com.draroren.librarian.domain.sync.EventSyncManager
 import com.draroren.librarian.domain.tracking.ActionTracker
 import com.draroren.librarian.ui.theme.SkinBrowserPreview
 
-private class ApplyThemeSelectionAction(
+internal class ApplyThemeSelectionAction(
     private val theme: InstalledTheme,
     private val settingsManager: SettingsManager,
     private val snackbarHostState: SnackbarHostState,
@@ -63,4 +65,29 @@ private class ApplyThemeSelectionAction(
         showPreviewDialogDelegate.value = false
         selectedThemeDelegate.value = null
     }
+}
+
+/** The palette a theme card selects: the three palette cards name theirs, any other theme its own colours. */
+private fun InstalledTheme.selectedPalette(): ColorPalette = when (id) {
+    "skin-defaults" -> ColorPalette.SKIN_DEFAULTS
+    "theme-standard" -> ColorPalette.STANDARD
+    "theme-inverse" -> ColorPalette.INVERSE
+    else -> BuiltInThemes.toColorPalette(theme) ?: ColorPalette.DEFAULT
+}
+
+private val InstalledTheme.isPaletteCard: Boolean
+    get() = id == "skin-defaults" || id == "theme-standard" || id == "theme-inverse"
+
+/** The theme as a skin-browser preview draft (not persisted). */
+private fun InstalledTheme.toSkinPreviewThemeSelection(): SkinBrowserPreview.ThemeSelection =
+    SkinBrowserPreview.ThemeSelection(
+        palette = selectedPalette(),
+        activeThemeId = if (isPaletteCard) null else id,
+        analyticsId = id,
+    )
+
+/** Makes [theme] the app's theme: a palette card clears the active custom theme, any other theme becomes it. */
+private suspend fun applyThemeSelection(theme: InstalledTheme, settingsManager: SettingsManager, themeManager: ThemeManager) {
+    if (theme.isPaletteCard) themeManager.clearActiveTheme() else themeManager.setActiveTheme(theme.id)
+    settingsManager.updateColorPalette(theme.selectedPalette())
 }

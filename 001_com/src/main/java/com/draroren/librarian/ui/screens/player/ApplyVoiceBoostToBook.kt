@@ -25,7 +25,7 @@ internal class ApplyVoiceBoostToBook(
             // change.
             val updated = dbBook.copy(
                 voiceBoost = settings.voiceBoost,
-                updatedAt = PlatformTime.currentTimeMillis()
+                lastUpdatedAt = PlatformTime.currentTimeMillis()
             )
             // If this write throws, the sync event below is never queued.
             model.bookRepository.updateBookLocally(updated)

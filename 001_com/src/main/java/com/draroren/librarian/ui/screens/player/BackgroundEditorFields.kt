@@ -1,5 +1,6 @@
 package com.draroren.librarian.ui.screens.player
 
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -132,3 +133,13 @@ internal class BackgroundEditorFields(
         }
     }
 }
+
+/** "#RRGGBB" or "#AARRGGBB" as a colour; anything else is transparent. */
+private fun String.parseDisplayColor(): Color = runCatching {
+    val clean = removePrefix("#")
+    val value = clean.toLong(16)
+    Color(if (clean.length == 6) 0xFF000000L or value else value)
+}.getOrDefault(Color.Transparent)
+
+/** The colour as "#AARRGGBB", the form skins store. */
+private fun Color.colorToHexArgb(): String = "#%08X".format(toArgb())

@@ -22,7 +22,7 @@ internal class BookmarkCollector(
                 positionMs = remoteBm.positionMs,
                 title = remoteBm.title ?: "",
                 note = remoteBm.note ?: "",
-                chapterNumber = remoteBm.chapterNumber,
+                chapterIndex = remoteBm.chapterNumber,
                 chapterTitle = remoteBm.chapterTitle
             )
             // Reloaded only after a successful add.

@@ -27,6 +27,7 @@ import androidx.compose.material.icons.automirrored.sharp.List
 import androidx.compose.material.icons.filled.BookmarkAdd
 import androidx.compose.material.icons.filled.Bookmarks
 import androidx.compose.material.icons.filled.Circle
+import androidx.compose.material.icons.filled.Snooze
 import androidx.compose.material.icons.filled.DarkMode
 import androidx.compose.material.icons.filled.Description
 import androidx.compose.material.icons.filled.DirectionsCar
@@ -148,9 +149,11 @@ class ButtonRenderer(private val theme: ColorTheme) : ElementRenderer {
             val density = LocalDensity.current
             val widthPx = with(density) { maxWidth.toPx() }
             val heightPx = with(density) { maxHeight.toPx() }
+            val boxMaxWidth = maxWidth
+            val boxMaxHeight = maxHeight
 
             val tint = element.themeable?.get("tint")?.let { getThemeColor(it, theme) }
-                ?: theme.colors.buttonTint?.let { parseColor(it) }
+                ?: theme.colors.buttonTint?.let { getThemeColor(it, theme) }
                 ?: getThemeColor("primary", theme)
 
             val backgroundColor = resolveBackgroundColor(element, theme)
@@ -175,7 +178,7 @@ class ButtonRenderer(private val theme: ColorTheme) : ElementRenderer {
 
             val action = element.action ?: gestures?.tap
             val jumpLockState = LocalJumpLockState.current
-            val isLocked = jumpLockState?.isLocked() == true
+            val isLocked = jumpLockState?.isLocked == true
             val isLargeJumpOrToggle = isLargeJumpAction(action ?: "") || action == "toggle-jump-lock"
             val isThisButtonLocked = isLocked && isLargeJumpOrToggle
             val showLock = isThisButtonLocked && action != "toggle-jump-lock"
@@ -299,7 +302,7 @@ class ButtonRenderer(private val theme: ColorTheme) : ElementRenderer {
                 } else null
 
                 val lockToggleImagePath = if (element.action == "toggle-jump-lock" && element.images != null) {
-                    val state = if (jumpLockState?.isLocked() == true) "locked" else "unlocked"
+                    val state = if (jumpLockState?.isLocked == true) "locked" else "unlocked"
                     element.images?.get(state)
                 } else null
 
@@ -343,7 +346,7 @@ class ButtonRenderer(private val theme: ColorTheme) : ElementRenderer {
                             if (playbackState.isPlaying) playingLocalImage else pausedLocalImage
                         }
                         lockedToggleElement && lockedLocalImage != null && unlockedLocalImage != null -> {
-                            if (jumpLockState?.isLocked() == true) lockedLocalImage else unlockedLocalImage
+                            if (jumpLockState?.isLocked == true) lockedLocalImage else unlockedLocalImage
                         }
                         // Otherwise use the single image
                         isLocalImage -> rememberLocalImage(imagePath)
@@ -387,7 +390,7 @@ class ButtonRenderer(private val theme: ColorTheme) : ElementRenderer {
                     val fontSize = if (autoSize) {
                         (element.buttonTextSize!! * scaleY * skinTextPlatformScale).sp
                     } else {
-                        val minDim = minOf(maxWidth, maxHeight).value
+                        val minDim = minOf(boxMaxWidth, boxMaxHeight).value
                         (minDim * 0.28f * skinTextPlatformScale).sp
                     }
 
@@ -543,7 +546,7 @@ class ButtonRenderer(private val theme: ColorTheme) : ElementRenderer {
                         }
                         else -> {
                             val icon = if (actionForIcon == "toggle-jump-lock") {
-                                if (jumpLockState?.isLocked() == true) Icons.Default.Lock else Icons.Default.LockOpen
+                                if (jumpLockState?.isLocked == true) Icons.Default.Lock else Icons.Default.LockOpen
                             } else {
                                 getActionIcon(actionForIcon, playbackState.isPlaying, element.iconStyle, playbackState.driveModeIsBrightTheme)
                             }
@@ -562,13 +565,13 @@ class ButtonRenderer(private val theme: ColorTheme) : ElementRenderer {
 
                 if (showLock) {
                     when (jumpLockCfg?.buttonLockedStyle ?: "corner-icon") {
-                        "corner-icon" -> CornerLockIcon(tint, maxWidth, maxHeight)
+                        "corner-icon" -> CornerLockIcon(tint, boxMaxWidth, boxMaxHeight)
                         "full-image" -> {
                             if (lockedFullImagePath == null)
-                                CornerLockIcon(tint, maxWidth, maxHeight)
+                                CornerLockIcon(tint, boxMaxWidth, boxMaxHeight)
                         }
                         "greyed", "overlay", "rotate", "none" -> {}
-                        else -> CornerLockIcon(tint, maxWidth, maxHeight)
+                        else -> CornerLockIcon(tint, boxMaxWidth, boxMaxHeight)
                     }
                 }
             }
@@ -634,6 +637,13 @@ class ButtonRenderer(private val theme: ColorTheme) : ElementRenderer {
             }
         }
     }
+
+    /** Readable text for an action id, for content descriptions: "skip-forward:30" -> "Skip forward 30". */
+    private fun humanizeSkinActionId(action: String): String =
+        action.replace(':', ' ').replace('-', ' ').trim().replaceFirstChar { it.uppercase() }
+
+    /** Sleep-timer button icon. */
+    private val sleepZzzIcon: ImageVector = Icons.Default.Snooze
 
     private fun getIconVariant(iconName: String, style: String, vector: ImageVector): ImageVector {
         return when (style.lowercase()) {

@@ -42,10 +42,10 @@ class ContainerRenderer(
             val heightDp = maxHeight
 
             // Resolve background color
-            val resolvedBackgroundColor = element.resolveBackgroundColor(theme)
+            val resolvedBackgroundColor = resolveBackgroundColor(element, theme)
 
             // Resolve gradient
-            val resolvedGradient = element.resolveGradient(theme)
+            val resolvedGradient = resolveGradient(element, theme)
 
             // Build background modifier with gradient, corner radius, and fade
             val cornerRadius = element.backgroundCornerRadius
@@ -56,13 +56,13 @@ class ContainerRenderer(
                 // fade settings are ignored.
                 resolvedGradient != null && cornerRadius != null -> {
                     Modifier.background(
-                        createGradientBrush(resolvedGradient, widthDp, heightDp, playbackState.coverDominantColor),
+                        createGradientBrush(resolvedGradient, widthDp.value, heightDp.value, playbackState.coverDominantColor),
                         RoundedCornerShape(cornerRadius.dp)
                     )
                 }
                 // Without a corner radius the gradient fills the full rectangular bounds.
                 resolvedGradient != null -> {
-                    Modifier.background(createGradientBrush(resolvedGradient, widthDp, heightDp, playbackState.coverDominantColor))
+                    Modifier.background(createGradientBrush(resolvedGradient, widthDp.value, heightDp.value, playbackState.coverDominantColor))
                 }
                 // Fade settings apply only in the solid-color branches, never to gradients.
                 resolvedBackgroundColor != null && cornerRadius != null -> {

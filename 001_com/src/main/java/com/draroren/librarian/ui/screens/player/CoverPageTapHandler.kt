@@ -10,7 +10,7 @@ import androidx.compose.ui.input.pointer.positionChanged
 /**
  * Tap (without drag) toggles play/pause on the cover page.
  */
-private class CoverPageTapHandler(
+internal class CoverPageTapHandler(
 	private val onAction: (String) -> Unit,
 	private val showOverlay: MutableState<Boolean>,
 ) : PointerInputEventHandler {

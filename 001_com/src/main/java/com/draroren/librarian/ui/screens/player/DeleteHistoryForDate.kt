@@ -19,7 +19,7 @@ import kotlinx.datetime.toLocalDateTime
  * then rebuilds the book via copy() with the filtered history list and stores it
  * through the repository.
  */
-private suspend fun deleteHistoryForDate(
+internal suspend fun deleteHistoryForDate(
     dateLabel: String,
     viewModel: PlayerViewModel,
     currentBook: Book,
@@ -77,7 +77,7 @@ private suspend fun deleteHistoryForDate(
         )
 
         // Reload so the UI reflects the change immediately
-        viewModel.loadHistoryEvents(isAudiobookshelf = false)
+        viewModel.loadHistoryEvents(showSpinner = false)
     } catch (e: Exception) {
         // Failures are only logged; the caller never sees them.
         Napier.e("Failed to delete history for date $dateLabel", e, "PlayerVM")

@@ -2,6 +2,7 @@ package com.draroren.librarian.ui.screens.player
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
+import com.draroren.librarian.domain.player2.ColorTheme
 import com.draroren.librarian.domain.player2.SkinElement
 
 /**
@@ -26,5 +27,30 @@ interface ElementRenderer {
         scaleX: Float = 1f,
         scaleY: Float = 1f,
         parentBackground: Color? = null
+    )
+}
+
+/**
+ * The renderer for each element type a skin may declare (SkinValidator's list; "visualizer" has
+ * none). The window size is the skin's design size, which text scaling is measured against.
+ */
+fun createDefaultElementRenderers(
+    theme: ColorTheme,
+    windowWidthDp: Int = 360,
+    windowHeightDp: Int = 800,
+): Map<String, ElementRenderer> {
+    val imageRenderer = ImageRenderer(theme)
+    return mapOf(
+        "cover-image" to imageRenderer,
+        "image" to imageRenderer,
+        "text" to TextRenderer(theme, skinWidth = windowWidthDp, skinHeight = windowHeightDp),
+        "button" to ButtonRenderer(theme),
+        "progress-bar" to ProgressBarRenderer(theme),
+        "container" to ContainerRenderer(theme),
+        "rectangle" to RectangleRenderer(theme),
+        "circle" to CircleRenderer(theme),
+        "swipeable-cover-notes" to SwipeableCoverNotesRenderer(theme),
+        "chapter-list" to ChapterListRenderer(theme),
+        "notes-list" to NotesListRenderer(theme),
     )
 }

@@ -5,7 +5,7 @@ import com.draroren.librarian.domain.model.Book
 /**
  * Returns null both when the book is missing and when the lookup fails.
  */
-private suspend fun PlayerViewModel.fetchRepoBook(currentBook: Book): Book? {
+internal suspend fun PlayerViewModel.fetchRepoBook(currentBook: Book): Book? {
     val serverBook = bookRepository.getBook(currentBook.id).getOrNull()
     return serverBook
 }

@@ -222,3 +222,23 @@ class ImageRenderer(private val theme: ColorTheme) : ElementRenderer {
         }
     }
 }
+
+/**
+ * Repeats a local image across the box: "tile-horizontal" along one row, "tile-vertical" down
+ * one column, "tile" both ways. Images that are not local files draw nothing.
+ */
+@Composable
+private fun TiledImage(imageUrl: String, backgroundMode: String, modifier: Modifier) {
+    val bitmap = rememberLocalImage(imageUrl) ?: return
+    androidx.compose.foundation.Canvas(modifier) {
+        val w = bitmap.width.coerceAtLeast(1)
+        val h = bitmap.height.coerceAtLeast(1)
+        val cols = if (backgroundMode == "tile-vertical") 1 else (size.width / w).toInt() + 1
+        val rows = if (backgroundMode == "tile-horizontal") 1 else (size.height / h).toInt() + 1
+        for (row in 0 until rows) {
+            for (col in 0 until cols) {
+                drawImage(bitmap, androidx.compose.ui.geometry.Offset((col * w).toFloat(), (row * h).toFloat()))
+            }
+        }
+    }
+}

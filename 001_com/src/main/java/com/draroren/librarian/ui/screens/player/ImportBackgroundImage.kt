@@ -16,6 +16,6 @@ internal suspend fun importBackgroundImage(
     // uri with no '/' is used whole.
     val name = uri.substringAfterLast('/')
     onImportImage(name, data)
-        .onSuccess { fields.setImage(it) }
+        .onSuccess { fields.image = it }
         .onFailure { importError.value = UserErrors.message(it) }
 }

@@ -16,6 +16,6 @@ internal suspend fun importBackgroundImageAlt(
     // A failed Result sets importError and leaves fields untouched. Success never clears an
     // earlier importError.
     onImportImage(name, data)
-        .onSuccess { fields.setImage(it) }
+        .onSuccess { fields.image = it }
         .onFailure { importError.value = UserErrors.message(it) }
 }

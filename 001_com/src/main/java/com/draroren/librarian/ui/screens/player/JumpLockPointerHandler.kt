@@ -29,7 +29,7 @@ internal class JumpLockPointerHandler(
             var unlocked = false
             // Rounds up to whole seconds: 2500 ms shows 3 and 1000 ms shows 1.
             val initialSeconds = ((holdMs + 999L) / 1000L).toInt()
-            lockState.setCountdownSeconds(initialSeconds)
+            lockState.countdownSeconds = initialSeconds
 
             val countdownJob = coroutineScope.launch {
                 while (true) {
@@ -38,11 +38,11 @@ internal class JumpLockPointerHandler(
                     // Clamped so the display never shows 0, or more than the starting value, even
                     // once elapsed overshoots holdMs.
                     val seconds = ((remainingMs + 999L) / 1000L).toInt().coerceIn(1, initialSeconds)
-                    lockState.setCountdownSeconds(seconds)
+                    lockState.countdownSeconds = seconds
 
                     if (elapsed >= holdMs) {
                         unlocked = true
-                        lockState.setCountdownSeconds(null)
+                        lockState.countdownSeconds = null
                         lockState.unlock()
                         break
                     }
@@ -67,7 +67,7 @@ internal class JumpLockPointerHandler(
             // the job has already cleared it.
             countdownJob.cancel()
             if (!unlocked) {
-                lockState.setCountdownSeconds(null)
+                lockState.countdownSeconds = null
             }
         }
     }

@@ -32,6 +32,15 @@ class JumpLockState(
     }
 
     /**
+     * A tap on a locked control: briefly shows the hold-to-unlock seconds as a hint.
+     */
+    suspend fun handleLockedTap() {
+        countdownSeconds = ((config.unlockHoldMs + 999) / 1000).toInt()
+        kotlinx.coroutines.delay(1_500)
+        countdownSeconds = null
+    }
+
+    /**
      * Disable jump lock mode (unlock).
      */
     fun unlock() {

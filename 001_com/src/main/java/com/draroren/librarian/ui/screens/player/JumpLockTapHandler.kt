@@ -25,7 +25,7 @@ class JumpLockTapHandler(
                 val startTime = PlatformTime.currentTimeMillis()
 
                 // Initialize countdown state
-                jumpLockState.setCountdownSeconds(((holdMs + 999) / 1000).toInt())
+                jumpLockState.countdownSeconds = ((holdMs + 999) / 1000).toInt()
 
                 coroutineScope.launch {
                     // Start the release wait in background
@@ -42,7 +42,7 @@ class JumpLockTapHandler(
                                 // display never shows 0 while held; e.g. holdMs 2500, elapsed 1600
                                 // → remaining 900 → shows 1.
                                 val seconds = ((remaining + 999) / 1000).toInt().coerceIn(1, ((holdMs + 999) / 1000).toInt())
-                                jumpLockState.setCountdownSeconds(seconds)
+                                jumpLockState.countdownSeconds = seconds
                                 delay(100)
                             }
                         }
@@ -62,7 +62,7 @@ class JumpLockTapHandler(
                     // here.
                     releaseJob.cancel()
                     // null clears the countdown before any unlock.
-                    jumpLockState.setCountdownSeconds(null)
+                    jumpLockState.countdownSeconds = null
 
                     // If we held for the full duration, unlock!
                     if (result) {

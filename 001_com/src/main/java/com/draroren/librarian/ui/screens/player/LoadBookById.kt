@@ -10,7 +10,7 @@ import io.github.aakira.napier.Napier
  * Every failure here ends in an error state on _uiState rather than a thrown exception, so callers
  * need not catch.
  */
-private suspend fun PlayerViewModel.loadBookById(
+internal suspend fun PlayerViewModel.loadBookByIdSuspend(
     bookId: Int,
     startPositionMs: Long?,
     autoPlay: Boolean
@@ -29,7 +29,7 @@ private suspend fun PlayerViewModel.loadBookById(
                 val bookWithProgress = if (startPositionMs != null && startPositionMs >= 0) {
                     // Zero is accepted and starts from the beginning. A null or negative start
                     // keeps the stored lastPlayedPositionMs.
-                    book.copy(lastPlayedPositionMs = startPositionMs)
+                    book.copy(positionMs = startPositionMs)
                 } else {
                     book
                 }
@@ -43,8 +43,8 @@ private suspend fun PlayerViewModel.loadBookById(
                     playerError = PlayerError(
                         message = errorMsg,
                         severity = ErrorSeverity.ERROR,
-                        isRecoverable = false,
-                        code = "BOOK_NOT_FOUND"
+                        isRetryable = false,
+                        errorCode = "BOOK_NOT_FOUND"
                     )
                 )
             }
@@ -56,8 +56,8 @@ private suspend fun PlayerViewModel.loadBookById(
                 playerError = PlayerError(
                     message = errorMsg,
                     severity = ErrorSeverity.ERROR,
-                    isRecoverable = true,
-                    code = "DATABASE_ERROR"
+                    isRetryable = true,
+                    errorCode = "DATABASE_ERROR"
                 )
             )
         }
@@ -71,8 +71,8 @@ private suspend fun PlayerViewModel.loadBookById(
             playerError = PlayerError(
                 message = loadFailedMessage,
                 severity = ErrorSeverity.CRITICAL,
-                isRecoverable = true,
-                code = "EXCEPTION"
+                isRetryable = true,
+                errorCode = "EXCEPTION"
             )
         )
     }

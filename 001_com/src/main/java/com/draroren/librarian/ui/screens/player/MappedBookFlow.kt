@@ -15,3 +15,8 @@ class MappedBookFlow(private val source: Flow<Book>) : Flow<Book> {
         )
     }
 }
+
+/** Hands each book of the source on to the downstream collector. */
+private class UnsafeTransformCollector(private val downstream: FlowCollector<Book>) : FlowCollector<Book> {
+    override suspend fun emit(value: Book) = downstream.emit(value)
+}

@@ -80,9 +80,9 @@ class NotesListRenderer(private val theme: ColorTheme) : ElementRenderer {
                     NotesTab(
                     notes = displayedNotes,
                     onEditNote = { note -> editingNote = note; showNoteDialog = true },
-                    onOpenFile = { note -> onAction("open-linked-file:${note.id}") },
+                    onOpenLinkedFile = { note -> onAction("open-linked-file:${note.id}") },
                     onDeleteNote = { note -> if (note.id >= 0) scope.launch { noteRepository.deleteNote(note.id) } },
-                    onSeekToTimestamp = { timestampMs ->
+                    onJumpToPosition = { timestampMs ->
                         val totalDur = playbackState.totalDurationMs
                         if (totalDur > 0) onAction("seek:${(timestampMs.toFloat() / totalDur).coerceIn(0f, 1f)}")
                     },
@@ -101,7 +101,7 @@ class NotesListRenderer(private val theme: ColorTheme) : ElementRenderer {
             // Saving closes the dialog first. Nothing is persisted when no book id is set. The
             // delete action is offered only when editing an existing note.
             NoteEditorDialog(
-                existingNote = existingNote,
+                editingNote = existingNote,
                 onSave = { content, isPublic, timestampMs, colorTag ->
                     showNoteDialog = false
                     playbackState.bookId?.let { id ->

@@ -105,7 +105,7 @@ fun PlayerBackgroundBrowserScreen(navController: NavController) {
             // Starts on an image search (tbm=isch) for abstract backgrounds; the user can browse
             // elsewhere before confirming.
             PlatformWebView(
-                url = "https://www.google.com/search?tbm=isch&q=abstract+background",
+                initialUrl = "https://www.google.com/search?tbm=isch&q=abstract+background",
                 state = webViewState,
                 modifier = Modifier.fillMaxSize(),
             )

@@ -54,7 +54,7 @@ internal class PlayerDragHandler(
                 scope.launch {
                     // Launched in scope because onDragEnd is not a suspend lambda and cannot call
                     // the suspending save itself.
-                    persistDragPosition(settingsManager, finalX, finalY, isPortrait)
+                    saveSleepTimerBubblePosition(settingsManager, finalX, finalY, isPortrait)
                 }
             },
             onDragCancel = { },

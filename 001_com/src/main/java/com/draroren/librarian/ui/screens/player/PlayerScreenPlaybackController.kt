@@ -144,7 +144,7 @@ internal class PlayerScreenPlaybackController(
             navController.navigate(
                 Screen.fileViewer(
                     path = filePath,
-                    filename = filename,
+                    name = filename,
                     bookId = playbackData.bookId,
                 ),
             )
@@ -157,7 +157,7 @@ internal class PlayerScreenPlaybackController(
                     name = filename,
                     path = filePath,
                     sizeBytes = 0L,
-                    fileCategory = filename.toBookFileCategory(),
+                    category = filename.toBookFileCategory(),
                 ).mimeType,
             )
         }
@@ -220,25 +220,25 @@ internal class PlayerScreenPlaybackController(
         // These voice queries run in the coroutine scope, so the call returns before any result is
         // spoken or shown.
         scope.launch {
-            listBooks(playerViewModel, textToSpeaker, snackbarHostState)
+            speakAllBooks(playerViewModel, textToSpeaker, snackbarHostState)
         }
     }
 
     override fun listInProgressBooks() {
         scope.launch {
-            listInProgressBooks(playerViewModel, textToSpeaker, snackbarHostState)
+            speakInProgressBooks(playerViewModel, textToSpeaker, snackbarHostState)
         }
     }
 
     override fun searchBooks(query: String) {
         scope.launch {
-            searchBooks(query, playerViewModel, textToSpeaker, snackbarHostState)
+            speakSearchBooks(query, playerViewModel, textToSpeaker, snackbarHostState)
         }
     }
 
     override fun bookDetails(name: String) {
         scope.launch {
-            bookDetails(name, playerViewModel, textToSpeaker, snackbarHostState)
+            speakBookDetails(name, playerViewModel, textToSpeaker, snackbarHostState)
         }
     }
 

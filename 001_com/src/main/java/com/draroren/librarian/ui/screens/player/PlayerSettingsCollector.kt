@@ -53,7 +53,7 @@ internal class PlayerSettingsCollector(
             val currentBook = currentInfo.book
             if (currentBook != null) {
                 viewModel.viewModelScope.launch {
-                    syncBookPlaybackSettings(viewModel, currentBook, settings, currentInfo)
+                    ApplyVoiceBoostToBook(viewModel, currentBook, settings, currentInfo).apply()
                 }
             }
         }
@@ -67,7 +67,7 @@ internal class PlayerSettingsCollector(
             val currentBook = currentInfo.book
             if (currentBook != null) {
                 viewModel.viewModelScope.launch {
-                    syncBookEqualizerSettings(viewModel, currentBook, settings, currentInfo)
+                    ApplyEqualizerToBook(viewModel, currentBook, settings, currentInfo).apply()
                 }
             }
         }
@@ -88,7 +88,7 @@ internal class PlayerSettingsCollector(
                         viewModel.bookRepository.updateBookLocally(
                             dbBook.copy(
                                 pitchSemitones = settings.pitchSemitones,
-                                updatedAt = PlatformTime.currentTimeMillis()
+                                lastUpdatedAt = PlatformTime.currentTimeMillis()
                             )
                         )
                     } catch (e: Throwable) {

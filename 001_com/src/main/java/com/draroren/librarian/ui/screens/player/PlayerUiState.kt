@@ -102,7 +102,16 @@ data class PlayerUiState(
     val showBugReport: Boolean = false,
     val shakePositionMessage: String? = null,
     val isJumpLocked: Boolean = false,
-    val isDriveModeLocked: Boolean = false
+    val isDriveModeLocked: Boolean = false,
+    val isRestoring: Boolean = false,
+    val loadingMessage: String? = null,
+    val otherActiveBook: Book? = null,
+    val otherActiveBookProgress: Float? = null,
+    val otherActiveBookPosition: Long? = null,
+    val otherActiveBookCoverPath: String? = null,
+    val showContinuePrompt: Boolean = false,
+    val isExtractingCover: Boolean = false,
+    val pendingOperation: String? = null
 ) {
     /**
      * Effective playback state for UI display.

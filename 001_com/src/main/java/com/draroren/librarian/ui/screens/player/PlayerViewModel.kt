@@ -22,6 +22,7 @@ import com.draroren.librarian.domain.feedback.FeedbackCategory
 import com.draroren.librarian.domain.metadata.PlatformMetadataExtractor
 import com.draroren.librarian.domain.metadata.SharedMetadataExtractor
 import com.draroren.librarian.domain.model.Book
+import com.draroren.librarian.domain.mapper.toDomainModel
 import com.draroren.librarian.domain.model.BookStatus
 import com.draroren.librarian.domain.model.Bookmark
 import com.draroren.librarian.domain.model.DownloadStatus
@@ -29,7 +30,7 @@ import com.draroren.librarian.domain.model.EventType
 import com.draroren.librarian.domain.model.HistoryEventInfo
 import com.draroren.librarian.domain.model.HistoryEventType
 import com.draroren.librarian.domain.model.ListeningSession
-import com.draroren.librarian.domain.model.getSeriesNumberNumeric
+import com.draroren.librarian.domain.model.seriesNumberNumeric
 import com.draroren.librarian.domain.model.seriesNumberNumeric
 import com.draroren.librarian.domain.player.PlayerStateManager
 import com.draroren.librarian.domain.repository.BookRepository
@@ -49,11 +50,9 @@ import com.draroren.librarian.util.UserErrors
 import com.draroren.librarian.util.filesystem.LibraryPaths
 import com.draroren.librarian.util.isFileNotFound
 import com.draroren.librarian.util.isPermissionDenied
-import com.draroren.librarian.util.platformName
-import dagger.hilt.android.lifecycle.HiltViewModel
+import com.draroren.librarian.util.getPlatformName
 import io.github.aakira.napier.Napier
 import java.util.Locale
-import javax.inject.Inject
 import kotlin.coroutines.cancellation.CancellationException
 import kotlin.math.abs
 import kotlin.math.round
@@ -82,7 +81,6 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import org.koin.mp.KoinPlatform
-import org.koin.mp.KoinPlatformTools
 
 /**
  * Drives the player screen: mirrors playback into uiState, applies audio settings, saves progress
@@ -91,27 +89,27 @@ import org.koin.mp.KoinPlatformTools
  */
 @OptIn(ExperimentalCoroutinesApi::class, FlowPreview::class, kotlin.time.ExperimentalTime::class)
 class PlayerViewModel(
-    private val audioPlayer: AudioPlayer,
-    private val settingsManager: SettingsManager,
-    private val bookApi: BookApi,
-    private val bookRepository: BookRepository,
-    private val remoteBookRepository: RemoteBookRepository,
-    private val downloadManager: DownloadManager,
-    private val playerStateManager: PlayerStateManager,
-    private val sharedMetadataExtractor: SharedMetadataExtractor,
-    private val platformMetadataExtractor: PlatformMetadataExtractor,
-    private val playQueueRepository: PlayQueueRepository? = null,
-    private val statisticsService: StatisticsService? = null,
-    private val analyticsService: AnalyticsService? = null,
-    private val bugReportManager: BugReportManager? = null,
-    private val periodicSaveIntervalMs: Long = 30_000L,
+    internal val audioPlayer: AudioPlayer,
+    internal val settingsManager: SettingsManager,
+    internal val bookApi: BookApi,
+    internal val bookRepository: BookRepository,
+    internal val remoteBookRepository: RemoteBookRepository,
+    internal val downloadManager: DownloadManager,
+    internal val playerStateManager: PlayerStateManager,
+    internal val sharedMetadataExtractor: SharedMetadataExtractor,
+    internal val platformMetadataExtractor: PlatformMetadataExtractor,
+    internal val playQueueRepository: PlayQueueRepository? = null,
+    internal val statisticsService: StatisticsService? = null,
+    internal val analyticsService: AnalyticsService? = null,
+    internal val bugReportManager: BugReportManager? = null,
+    internal val periodicSaveIntervalMs: Long = 30_000L,
 ) : ViewModel(), PlayerCommandHandler {
 
 
     /**
      * Only this class writes the state, and observers get the read-only uiState view.
      */
-    private val _uiState = MutableStateFlow(PlayerUiState())
+    internal val _uiState = MutableStateFlow(PlayerUiState())
     val uiState: StateFlow<PlayerUiState> = _uiState.asStateFlow()
     // Navigation tracking - remember if we've already done initial auto-start
     var hasAutoStarted: Boolean = false
@@ -126,120 +124,120 @@ class PlayerViewModel(
         private set
 
     // Play/pause serialization and history suppression
-    private val playPauseMutex = Mutex()
+    internal val playPauseMutex = Mutex()
     internal val suppressPlayPauseHistory = MutableStateFlow(false)
 
     // Seek suppression: blocks stale position callbacks for a short time after seeking
-    private var lastSeekTimestampMs: Long = 0L
+    internal var lastSeekTimestampMs: Long = 0L
     /**
      * With 1500 ms, a seek recorded at lastSeekTimestampMs = 10_000 covers callbacks up to 11_500.
      */
-    private val SEEK_SUPPRESS_MS = 1500L
+    internal val SEEK_SUPPRESS_MS = 1500L
 
     // Undo-jump state for rewind/jump misfire recovery
-    private var undoJumpPosition: Long? = null
-    private var undoJumpLastJumpMs: Long = 0L
-    private var undoJumpExpiryJob: Job? = null
-    private val UNDO_JUMP_WINDOW_MS = 3_000L
+    internal var undoJumpPosition: Long? = null
+    internal var undoJumpLastJumpMs: Long = 0L
+    internal var undoJumpExpiryJob: Job? = null
+    internal val UNDO_JUMP_WINDOW_MS = 3_000L
     /**
      * Both constants are 3_000 ms. They are separate values, so changing one does not change the
      * other.
      */
-    private val UNDO_JUMP_EXPIRY_MS = 3_000L
+    internal val UNDO_JUMP_EXPIRY_MS = 3_000L
 
     // Minimum duration of a valid listening session
-    private val MIN_VALID_LISTENING_SESSION_MS = 30_000L
+    internal val MIN_VALID_LISTENING_SESSION_MS = 30_000L
 
     // Suppress PLAY events for playback sessions shorter than this duration.
-    private val MIN_VISIBLE_PLAY_EVENT_MS = 60_000L
+    internal val MIN_VISIBLE_PLAY_EVENT_MS = 60_000L
 
     // Book context tracking
-    private var lastLoggedPlaybackBookId: Int? = null
+    internal var lastLoggedPlaybackBookId: Int? = null
 
     // Book whose chapters are currently loaded
-    private var chaptersBookId: Int? = null
+    internal var chaptersBookId: Int? = null
     // Play event deduplication
-    private var lastPlayEventId: String? = null
-    private var lastPlayEventBookId: Int? = null
+    internal var lastPlayEventId: String? = null
+    internal var lastPlayEventBookId: Int? = null
     // Suppress next PAUSE history entry for this book
     var suppressNextPauseLogForBookId: Int? = null
 
     // Current listening session
-    private var currentSession: CurrentSession? = null
+    internal var currentSession: CurrentSession? = null
 
     /**
      * Resolved from the Koin root scope on first use. Any exception yields null, so tracking and
      * sync calls become no-ops.
      */
-    private val actionTracker: ActionTracker? by lazy {
-        try { KoinPlatformTools.defaultContext().get().scopeRegistry.rootScope.get<ActionTracker>() }
+    internal val actionTracker: ActionTracker? by lazy {
+        try { KoinPlatform.getKoin().get<ActionTracker>() }
         catch (e: Exception) { null }
     }
 
-    private val eventSyncManager: EventSyncManager? by lazy {
-        try { KoinPlatformTools.defaultContext().get().scopeRegistry.rootScope.get<EventSyncManager>() }
+    internal val eventSyncManager: EventSyncManager? by lazy {
+        try { KoinPlatform.getKoin().get<EventSyncManager>() }
         catch (e: Exception) { null }
     }
 
-    private val eventRepository: EventRepository? by lazy {
-        try { KoinPlatformTools.defaultContext().get().scopeRegistry.rootScope.get<EventRepository>() }
+    internal val eventRepository: EventRepository? by lazy {
+        try { KoinPlatform.getKoin().get<EventRepository>() }
         catch (e: Exception) { null }
     }
 
-    private val deviceIdProvider: DeviceIdProvider? by lazy {
-        try { KoinPlatformTools.defaultContext().get().scopeRegistry.rootScope.get<DeviceIdProvider>() }
+    internal val deviceIdProvider: DeviceIdProvider? by lazy {
+        try { KoinPlatform.getKoin().get<DeviceIdProvider>() }
         catch (e: Exception) { null }
     }
 
     // Badge notification buffer during playback session
-    private val pendingCompletionBadges = mutableListOf<BadgeNotification>()
-    private var collectingCompletionBadges: Boolean = false
+    internal val pendingCompletionBadges = mutableListOf<BadgeNotification>()
+    internal var collectingCompletionBadges: Boolean = false
     /**
      * Keeping the Job lets later code cancel or replace it. It is null until a job is assigned.
      */
-    private var completionSummaryJob: Job? = null
+    internal var completionSummaryJob: Job? = null
 
-    private val _chapters = MutableStateFlow<List<Chapter>>(emptyList())
+    internal val _chapters = MutableStateFlow<List<Chapter>>(emptyList())
 
-    private var sleepTimerJob: Job? = null
-    private var highSpeedUpdateJob: Job? = null
+    internal var sleepTimerJob: Job? = null
+    internal var highSpeedUpdateJob: Job? = null
 
     // Last saved progress
-    private var lastSavedProgressPositionMs: Long = 0L
+    internal var lastSavedProgressPositionMs: Long = 0L
     /**
      * This is null until a progress state has been stored here, so it cannot be compared before
      * the first save.
      */
-    private var lastSavedProgressState: com.draroren.librarian.domain.audio.PlaybackState? = null
-    private var lastTrackedBookId: Int? = null
-    private var lastFinishedBookId: Int? = null
-    private var lastFinishEventBookId: Int? = null
-    private var lastAutoDownloadBookId: Int? = null
-    private var isRestoringProgress: Boolean = false
-    private var progressSaveJob: Job? = null
-    private var activeLoadBookRequestId: Long = 0L
+    internal var lastSavedProgressState: com.draroren.librarian.domain.audio.PlaybackState? = null
+    internal var lastTrackedBookId: Int? = null
+    internal var lastFinishedBookId: Int? = null
+    internal var lastFinishEventBookId: Int? = null
+    internal var lastAutoDownloadBookId: Int? = null
+    internal var isRestoringProgress: Boolean = false
+    internal var progressSaveJob: Job? = null
+    internal var activeLoadBookRequestId: Long = 0L
     var isMetadataReloading: Boolean = false
 
     // Last PlaybackState emitted as a position event
     internal var lastEmittedPositionEventState: com.draroren.librarian.domain.audio.PlaybackState? = null
 
     // Slider drag state - tracks when user is actively dragging the slider
-    private var isSliderDragging: Boolean = false
-    private var sliderDragStartPosition: Long? = null
+    internal var isSliderDragging: Boolean = false
+    internal var sliderDragStartPosition: Long? = null
 
     // 5x speed hold mode
-    private var originalPlaybackSpeed: Float = 1.0f
-    private var is5xSpeedActive: Boolean = false
+    internal var originalPlaybackSpeed: Float = 1.0f
+    internal var is5xSpeedActive: Boolean = false
     // Whether playback was running before the high-speed scan started
-    private var wasPlayingBeforeHighSpeed: Boolean = false
+    internal var wasPlayingBeforeHighSpeed: Boolean = false
     /**
      * This starts as null, so "no start position held" stays distinct from position 0.
      */
-    private var highSpeedStartPositionMs: Long? = null
+    internal var highSpeedStartPositionMs: Long? = null
     // Direction for 5x scan: true = backward, false = forward (default)
-    private var isBackwardDirection: Boolean = false
+    internal var isBackwardDirection: Boolean = false
     // Cache initial playback state during high-speed scan
-    private var cachedPlaybackStateForHighSpeed: com.draroren.librarian.domain.audio.PlaybackState? = null
+    internal var cachedPlaybackStateForHighSpeed: com.draroren.librarian.domain.audio.PlaybackState? = null
 
     companion object {
         /** Time to wait after the book is loaded before seeking. */
@@ -260,7 +258,7 @@ class PlayerViewModel(
     val sleepTimer: SleepTimer
         get() = audioPlayer.sleepTimer
 
-    private data class CurrentSession(
+    internal data class CurrentSession(
         val bookId: Int,
         val sessionStartTime: Long,
         var chunkStartTime: Long,
@@ -304,7 +302,7 @@ class PlayerViewModel(
 
         // The first access here resolves the lazy eventSyncManager.
         eventSyncManager?.start()
-        actionTracker?.trackInstallIfNeeded(platformName)
+        actionTracker?.trackInstallIfNeeded(getPlatformName())
         eventSyncManager?.let { sync ->
             viewModelScope.launch { sync.remotePositionUpdates.collect(RemotePositionCollector(this@PlayerViewModel)) }
             viewModelScope.launch { sync.syncConflicts.collect(SyncConflictCollector(this@PlayerViewModel)) }
@@ -403,7 +401,7 @@ class PlayerViewModel(
         driveModeNavigatedAwayAt = null
     }
 
-    private suspend fun refreshChaptersForLoadedBook(playbackInfo: PlaybackInfo) {
+    internal suspend fun refreshChaptersForLoadedBook(playbackInfo: PlaybackInfo) {
         val bookIdInt = playbackInfo.book?.id
         // Returns when the id is unchanged, including null to null. Repeated loads of the same
         // book keep the current chapter list and do not query the player again.
@@ -429,7 +427,7 @@ class PlayerViewModel(
     /**
      * Checkpoint the current session: persist accumulated time to database and reset.
      */
-    private fun checkpointSessionLocal() {
+    internal fun checkpointSessionLocal() {
         val session = currentSession ?: return
         // A chunk below the threshold is neither saved nor reset, so its time carries into the
         // next checkpoint. With the default 10_000, a 9_999 ms chunk waits and joins later
@@ -440,13 +438,13 @@ class PlayerViewModel(
         val localSession = ListeningSession(
             id = 0,
             bookId = session.bookId,
-            startTimestamp = session.chunkStartTime,
-            endTimestamp = now,
-            playbackRate = session.playbackSpeed,
-            playbackTimeMs = session.accumulatedTimeMs,
-            realTimeMs = session.accumulatedTimeMs,
-            title = session.title,
-            author = session.author,
+            startTime = session.chunkStartTime,
+            endTime = now,
+            playbackSpeed = session.playbackSpeed,
+            adjustedDuration = session.accumulatedTimeMs,
+            actualDuration = session.accumulatedTimeMs,
+            bookTitle = session.title,
+            bookAuthor = session.author,
         )
         // The save runs detached on Default. The counters below are reset without waiting for it,
         // so a chunk whose save throws is only logged.
@@ -467,7 +465,7 @@ class PlayerViewModel(
     }
 
 
-    private suspend fun checkSeriesAutoDownloadAndContinuation(playbackInfo: PlaybackInfo) {
+    internal suspend fun checkSeriesAutoDownloadAndContinuation(playbackInfo: PlaybackInfo) {
         val book = playbackInfo.book ?: return
         // Whole percent, truncated: 45000 of 60000 ms gives 75. A zero or negative duration counts
         // as 0 so it never divides by zero.
@@ -519,7 +517,7 @@ class PlayerViewModel(
         }
     }
 
-    private suspend fun autoPlayNextQueueBook(completedBook: Book): Boolean {
+    internal suspend fun autoPlayNextQueueBook(completedBook: Book): Boolean {
         val repo = playQueueRepository ?: return false
         val queue = try {
             repo.getActiveQueue()
@@ -554,7 +552,7 @@ class PlayerViewModel(
      * Trigger automatic download of the next book in series.
      * Runs in the background.
      */
-    private fun triggerAutoDownloadNextInSeries(currentBook: Book) {
+    internal fun triggerAutoDownloadNextInSeries(currentBook: Book) {
         // Errors here are only logged; playback is unaffected.
         viewModelScope.launch(Dispatchers.Default) {
             try {
@@ -573,52 +571,37 @@ class PlayerViewModel(
 
     // ── Series continuation ──────────────────────────────────────────────────────
 
-    private suspend fun findNextBookInSeries(currentBook: Book): Book? {
+    internal suspend fun findNextBookInSeries(currentBook: Book): Book? {
         // Without a series ID or a numeric sequence number there is no next book, so this returns
         // null.
         val seriesId = currentBook.seriesId ?: return null
-        val currentSeqNum = currentBook.getSeriesNumberNumeric() ?: return null
+        val currentSeqNum = currentBook.seriesNumberNumeric ?: return null
 
         // Fetch all books in the series from the server
         val response = remoteBookRepository.getBooksBySeries(seriesId, 1, 100)
         // A failed local lookup counts as not downloaded.
         return response.allBooks
             .map { dto ->
-                Book(
-                    id = dto.id,
-                    title = dto.title,
-                    author = dto.authorsList?.firstOrNull(),
-                    authorId = dto.authorId,
-                    narrator = dto.narrator?.firstOrNull(),
-                    series = dto.series?.firstOrNull()?.name,
-                    seriesId = dto.series?.firstOrNull()?.id,
-                    seriesSequence = dto.series?.firstOrNull()?.seriesNumber,
-                    genres = dto.genresList ?: emptyList(),
-                    description = dto.description,
-                    year = dto.year,
-                    coverUrl = dto.coverUrl ?: "",
-                    ebookFormat = "",
-                    totalSize = dto.totalSize?.toLong(),
-                    createdAt = dto.createdAt ?: "",
+                dto.toDomainModel().copy(
                     isDownloaded = bookRepository.getBook(dto.id).getOrNull()?.isDownloaded ?: false
                 )
             }
             .filter { book ->
-                val seqNum = book.getSeriesNumberNumeric()
+                val seqNum = book.seriesNumberNumeric
                 // Strictly greater skips the current book and any duplicate number, and books
                 // without a numeric sequence drop out; with the current book at 2 and others at 1,
                 // 2.5 and 3, the pick is 2.5.
                 seqNum != null && seqNum > currentSeqNum
             }
-            .minByOrNull { it.getSeriesNumberNumeric() ?: Double.MAX_VALUE }
+            .minByOrNull { it.seriesNumberNumeric ?: Double.MAX_VALUE }
     }
 
-    private fun prepareSeriesContinuation(currentBook: Book) {
+    internal fun prepareSeriesContinuation(currentBook: Book) {
         gatherCompletionSummary(currentBook.id)
 
         // Preparation runs on Dispatchers.Default and is cancelled when viewModelScope is cleared.
         viewModelScope.launch(Dispatchers.Default) {
-            runSeriesPreparation(currentBook, this@PlayerViewModel)
+            prepareSeries(currentBook)
         }
     }
 
@@ -662,28 +645,28 @@ class PlayerViewModel(
     }
 
     // Drops a parenthesised suffix (e.g. a role) from an author name.
-    private fun baseAuthorName(author: String?): String? {
+    internal fun baseAuthorName(author: String?): String? {
         if (author.isNullOrBlank()) return null
         // The greedy match removes everything from the first "(" to the last ")", so "Name
         // (Editor)" becomes "Name". A name that is only a parenthesised part returns null.
         return author.replace(Regex("\\s*\\(.*\\)\\s*"), "").trim().takeIf { it.isNotEmpty() }
     }
 
-    private suspend fun fetchRemoteAuthorBooks(
+    internal suspend fun fetchRemoteAuthorBooks(
         currentBook: Book,
         localBooks: List<Book>,
         exclude: Set<Int>
     ): List<Book> {
         val remoteList = if (currentBook.authorId != null) {
             // Only the first page of up to 50 books is considered.
-            val resp = remoteBookRepository.getBooksByAuthor(currentBook.authorId, page = 1, limit = 50)
+            val resp = remoteBookRepository.getBooksByAuthor(currentBook.authorId, page = 1, perPage = 50)
             resp.allBooks
         } else {
             // Without an author id, a blank or fully parenthesised author name gives an empty list
             // and skips the search.
             val baseName = baseAuthorName(currentBook.author) ?: return emptyList()
             val results = remoteBookRepository.searchBooks(
-                com.draroren.librarian.data.remote.dto.SearchRequest(query = baseName, limit = 50)
+                com.draroren.librarian.data.remote.dto.SearchRequest(query = baseName, perPage = 50)
             )
             // Search hits are kept only when one listed author reduces to the same base name,
             // ignoring case.
@@ -718,30 +701,7 @@ class PlayerViewModel(
         }
         // Books whose id is already local are not removed, only flagged inLibrary.
         return filtered.map { dto ->
-            com.draroren.librarian.domain.model.Book(
-                id = dto.id,
-                apiId = dto.id, // Set apiId to remote ID for remote items
-                title = dto.title,
-                author = dto.authorsList?.firstOrNull(),
-                authorId = dto.authorId,
-                narrator = dto.narrator?.firstOrNull(),
-                series = dto.series?.firstOrNull()?.name,
-                seriesId = dto.series?.firstOrNull()?.id,
-                seriesNumber = dto.series?.firstOrNull()?.seriesNumber,
-                genresList = dto.genresList ?: emptyList(),
-                description = dto.description,
-                year = dto.year,
-                coverUrl = dto.coverUrl ?: "",
-                localFilePath = "",
-                totalSize = dto.totalSize?.toLong(),
-                createdAt = dto.createdAt ?: "",
-                inLibrary = (dto.id in normalizedLibraryIds) ||
-                        (dto.series?.firstOrNull()?.name?.lowercase()?.let { sn ->
-                            dto.series?.firstOrNull()?.seriesNumber?.toDoubleOrNull()?.let { n ->
-                                normalizedLibrarySeriesNumerics[sn]?.contains(n)
-                            }
-                        } == true)
-            )
+            dto.toDomainModel().copy(apiId = dto.id) // Set apiId to remote ID for remote items
         }
     }
 
@@ -762,7 +722,7 @@ class PlayerViewModel(
             )
         }
         viewModelScope.launch {
-            continueWithBookInternal(book)
+            continueWithBookImpl(book)
         }
     }
 
@@ -799,13 +759,12 @@ class PlayerViewModel(
         viewModelScope.launch {
             // Playback stops first so the player isn't using the file while it is deleted.
             audioPlayer.stop()
-            val result = bookRepository.deleteBook(book.id, removeFile = true)
+            val result = bookRepository.deleteBook(book.id, deleteFiles = true)
             // The UI state is cleared only on success; on failure the book stays shown, and the
             // caller gets the result either way.
             if (result.isSuccess) {
                 _uiState.update {
                     it.copy(
-                        book = null,
                         lastLoadedBook = null,
                         chapters = emptyList(),
                         showContinuePrompt = false,
@@ -831,7 +790,7 @@ class PlayerViewModel(
      * Dismiss the badge notification.
      */
     fun dismissBadgeNotification() {
-        _uiState.update { it.copy(pendingBadgeNotification = null, badgeNotificationText = null) }
+        _uiState.update { it.copy(badgeNotification = null) }
     }
 
     /**
@@ -855,7 +814,7 @@ class PlayerViewModel(
     /**
      * Gather the completion summary for a book.
      */
-    private fun gatherCompletionSummary(bookId: Int) {
+    internal fun gatherCompletionSummary(bookId: Int) {
         // Only one gather runs at a time; a new request replaces any earlier one.
         completionSummaryJob?.cancel()
 
@@ -888,7 +847,19 @@ class PlayerViewModel(
     }
 
 
-    private suspend fun gatherCompletionSummaryInternal(bookId: Int) {
+    /** Background work after a load: resolves the details id and queues the load for sync. */
+    internal suspend fun refreshMetadata(book: Book) {
+        applyResolvedBookId(book)
+        queueBookLoad(this, book)
+    }
+
+    internal fun getEventRepository(): EventRepository = KoinPlatform.getKoin().get()
+
+    internal fun getEventSyncManager(): EventSyncManager? = eventSyncManager
+
+    internal fun getActionTracker(): ActionTracker? = actionTracker
+
+    internal suspend fun gatherCompletionSummaryInternal(bookId: Int) {
         val repo = getEventRepository()
         val currentBook = _uiState.value.playbackInfo.book ?: _uiState.value.lastLoadedBook
         val apiId = currentBook?.apiId
@@ -964,7 +935,7 @@ class PlayerViewModel(
                     statsResult?.booksFinished ?: 0,
                     badges,
                 ),
-                isCompletionSummaryLoading = false,
+                isLoadingCompletionSummary = false,
             )
         }
         completionSummaryJob = null
@@ -986,10 +957,10 @@ class PlayerViewModel(
         _uiState.update { it.copy(
             remoteProgressPosition = null,
             localProgressPosition = null,
-            remoteProgressUpdatedAt = null,
-            remoteProgressDeviceId = null,
+            remoteProgressTimestamp = null,
+            remoteDeviceId = null,
             remoteDeviceName = null,
-            showPositionConflictSheet = false,
+            showProgressConflictPrompt = false,
         ) }
 
         viewModelScope.launch {
@@ -1000,27 +971,6 @@ class PlayerViewModel(
                 // Update local database
                 if (book != null) {
                     bookRepository.updateProgress(book.id, remotePos, null, false)
-                    viewModelScope.launch(Dispatchers.Default) {
-                        val fetchedPage = bookRepository.getPageByPosition(book.id, remotePos)
-                        // Apply the page at the new position unless the book changed
-                        // or the position moved while the page was being read.
-                        val current = _uiState.value.playbackInfo
-                        // The page lookup runs concurrently, so its result is applied only if the
-                        // same book is still loaded at exactly the synced position and the page
-                        // differs.
-                        if (current.book?.id == book.id &&
-                            current.currentPosition == remotePos &&
-                            fetchedPage?.id != current.currentPage?.id
-                        ) {
-                            _uiState.update { s ->
-                                s.copy(
-                                    playbackInfo = s.playbackInfo.copy(
-                                        currentPage = fetchedPage?.takeIf { page -> page.textContent.isNotEmpty() },
-                                    ),
-                                )
-                            }
-                        }
-                    }
                 }
             } catch (e: Throwable) {
                 // Rethrow cancellation so the catch-all does not swallow scope cancellation.
@@ -1059,10 +1009,10 @@ class PlayerViewModel(
         _uiState.update { it.copy(
             remoteProgressPosition = null,
             localProgressPosition = null,
-            remoteProgressUpdatedAt = null,
-            remoteProgressDeviceId = null,
+            remoteProgressTimestamp = null,
+            remoteDeviceId = null,
             remoteDeviceName = null,
-            showPositionConflictSheet = false,
+            showProgressConflictPrompt = false,
         ) }
 
         Napier.i("User chose to keep local progress", tag = "PlayerVM")
@@ -1075,9 +1025,9 @@ class PlayerViewModel(
                 eventSyncManager?.queuePlaybackEvent(
                     eventType = EventType.PLAY_PAUSE,
                     bookId = book.id,
-                    position = localPos,
+                    positionMs = localPos,
                     playbackSpeed = currentState.playbackInfo.playbackSpeed,
-                    contentPath = book.contentPath,
+                    bookPath = book.contentPath,
                     book = book
                 )
             }
@@ -1104,7 +1054,7 @@ class PlayerViewModel(
      * Check whether the given device has recorded playback events for the book.
      * Returns true if there is no device ID or no events recorded for the book.
      */
-    private suspend fun hasDevicePlayedBook(bookId: Int, deviceId: String?): Boolean {
+    internal suspend fun hasDevicePlayedBook(bookId: Int, deviceId: String?): Boolean {
         // A null or blank device ID counts as having played the book.
         if (deviceId == null || deviceId.isBlank()) return true  // No device ID
         
@@ -1128,14 +1078,14 @@ class PlayerViewModel(
     /**
      * Check remote progress for the given book.
      */
-    private fun checkRemoteProgress(book: Book) {
+    internal fun checkRemoteProgress(book: Book) {
         // Not awaited, and cancelled along with viewModelScope.
         viewModelScope.launch {
-            verifyRemoteProgress(book)
+            checkRemoteProgressImpl(book)
         }
     }
 
-    private suspend fun persistPlaybackProgressIfNeeded(info: PlaybackInfo) {
+    internal suspend fun persistPlaybackProgressIfNeeded(info: PlaybackInfo) {
         if (isRestoringProgress) return
 
         // Skip saving while the sleep timer is fading out
@@ -1184,8 +1134,8 @@ class PlayerViewModel(
 
                 addHistoryEvent(
                     HistoryEventType.SEEK_FORWARD,
-                    extra = mapOf("type" to "book_end", "source" to "auto"),
-                    positionMs = info.totalBookPositionMs
+                    metadata = mapOf("type" to "book_end", "source" to "auto"),
+                    overridePosition = info.totalBookPositionMs
                 )
 
                 analyticsService?.logEvent(
@@ -1228,8 +1178,8 @@ class PlayerViewModel(
                 bookRepository.updateProgress(
                     bookId = book.id,
                     positionMs = position,
-                    lastPlayedAt = null,
-                    markAsFinished = markAsFinished
+                    currentChapterIndex = null,
+                    isFinished = markAsFinished
                 )
                 // These only advance after a successful write, so a failed write is retried on the
                 // next call.
@@ -1241,7 +1191,7 @@ class PlayerViewModel(
         }
     }
 
-    private fun resetProgressTracking(bookId: Int) {
+    internal fun resetProgressTracking(bookId: Int) {
         if (lastTrackedBookId != bookId || lastSavedProgressState == null) {
 
             lastTrackedBookId = bookId
@@ -1251,7 +1201,7 @@ class PlayerViewModel(
         }
     }
 
-    private fun saveCurrentProgressAsync(force: Boolean = false) {
+    internal fun saveCurrentProgressAsync(force: Boolean = false) {
         if (isRestoringProgress) return
         val timerState = audioPlayer.sleepTimer.timerState.value
         // force still saves while the sleep timer is fading out.
@@ -1269,7 +1219,7 @@ class PlayerViewModel(
     /**
      * Writes the current playback position to the repository.
      */
-    private suspend fun saveCurrentProgressSnapshot(force: Boolean = false) {
+    internal suspend fun saveCurrentProgressSnapshot(force: Boolean = false) {
         if (isRestoringProgress) return
         val timerState = audioPlayer.sleepTimer.timerState.value
         if (timerState.isFadingOut && !force) return
@@ -1281,8 +1231,8 @@ class PlayerViewModel(
             bookRepository.updateProgress(
                 bookId = book.id,
                 positionMs = info.totalBookPositionMs,
-                lastPlayedAt = null,
-                markAsFinished = false
+                currentChapterIndex = null,
+                isFinished = false
             )
             lastSavedProgressPositionMs = info.totalBookPositionMs
             lastSavedProgressState = info.state
@@ -1302,12 +1252,12 @@ class PlayerViewModel(
         viewModelScope.launch {
             // Only the error fields are reset here; the rest of the current UI state stays until
             // the new book is loaded or the load fails.
-            _uiState.value = _uiState.value.copy(error = null, errorDetail = null)
+            _uiState.value = _uiState.value.copy(error = null, playerError = null)
 
             try {
                 // Takes a one-time snapshot of the settings; later changes to the library path do
                 // not affect this load.
-                val settings = settingsManager.getSettings().first()
+                val settings = settingsManager.settings.first()
                 val libraryRoot = settings.localLibraryPath
 
                 // Use shared utility for consistent ID generation
@@ -1365,9 +1315,9 @@ class PlayerViewModel(
                     rating = extractedMetadata.rating,
                     publishedYear = extractedMetadata.publishedYear,
                     coverUrl = extractedMetadata.coverUrl?.takeIf { it.startsWith("http") } ?: "",
-                    audioUrl = "",
+                    downloadUrl = "",
                     fileSize = null,
-                    storagePath = ""
+                    dateAdded = ""
                 )
 
                 // Prefer non-null extracted values, fall back to the stored ones
@@ -1383,8 +1333,8 @@ class PlayerViewModel(
                     rating = extractedMetadata.rating ?: book.rating,
                     publishedYear = extractedMetadata.publishedYear ?: book.publishedYear,
                     coverUrl = extractedMetadata.coverUrl?.takeIf { it.startsWith("http") } ?: book.coverUrl,
-                    isLocal = true,
-                    localPath = directoryPath,
+                    isDownloaded = true,
+                    contentPath = directoryPath,
                     localCoverPath = persistentCoverPath
                 )
 
@@ -1396,7 +1346,7 @@ class PlayerViewModel(
                 viewModelScope.launch {
                     // This runs as a separate coroutine of viewModelScope, so a failure while
                     // persisting never reaches the catch below and does not set a player error.
-                    persistLoadedBook(book, directoryPath)
+                    refreshScannedBook(book, directoryPath)
                 }
             } catch (e: Exception) {
                 // Map the exception to a user-facing error
@@ -1407,19 +1357,19 @@ class PlayerViewModel(
                     e.isFileNotFound() -> PlayerError(
                         message = getString("player_error_audio_file_not_found"),
                         severity = ErrorSeverity.ERROR,
-                        isRecoverable = false,
+                        isRetryable = false,
                         errorCode = "FILE_NOT_FOUND"
                     )
                     e.isPermissionDenied() -> PlayerError(
                         message = getString("player_error_permission_denied"),
                         severity = ErrorSeverity.ERROR,
-                        isRecoverable = true,
+                        isRetryable = true,
                         errorCode = "PERMISSION_DENIED"
                     )
                     else -> PlayerError(
                         message = UserErrors.message(e),
                         severity = ErrorSeverity.ERROR,
-                        isRecoverable = true,
+                        isRetryable = true,
                         errorCode = "LOAD_FAILED"
                     )
                 }
@@ -1428,10 +1378,10 @@ class PlayerViewModel(
                 // showing a half-loaded or previous book next to the error.
                 _uiState.update {
                     it.copy(
-                        book = null,
-                        isLoadingDetails = false,
+                        lastLoadedBook = null,
+                        isLoadingBook = false,
                         error = errorInfo.message,
-                        errorDetail = errorInfo,
+                        playerError = errorInfo,
                         loadingMessage = null
                     )
                 }
@@ -1466,7 +1416,7 @@ class PlayerViewModel(
         // earlier call, whatever order the coroutines run in.
         val requestId = ++activeLoadBookRequestId
         viewModelScope.launch {
-            loadBookSuspend(book, requestId, isMetadataRefresh, autoPlay)
+            loadBookWork(this, book, requestId, isMetadataRefresh, autoPlay)
         }
     }
 
@@ -1477,7 +1427,7 @@ class PlayerViewModel(
     }
 
     // Finds a downloaded local copy of the requested book, first by API id, then by title/author.
-    private suspend fun resolvePlayableBook(book: Book?, requestedBookId: Int): Book? {
+    internal suspend fun resolvePlayableBook(book: Book?, requestedBookId: Int): Book? {
         if (book.isPlayableLocalBook()) return book
 
         val localBooks = bookRepository.getLocalBooks().getOrNull().orEmpty()
@@ -1503,29 +1453,29 @@ class PlayerViewModel(
             bookRepository.updateApiIds(
                 bookId = resolved.id,
                 apiId = requestedBookId,
-                apiAuthorId = sourceBook.authorId,
-                apiSeriesId = sourceBook.seriesId,
+                authorId = sourceBook.authorId,
+                seriesId = sourceBook.seriesId,
             )
         }
 
         return resolved.copy(apiId = resolved.apiId ?: requestedBookId)
     }
 
-    private fun Book?.isPlayableLocalBook(): Boolean =
+    internal fun Book?.isPlayableLocalBook(): Boolean =
         this != null && isDownloaded && !contentPath.isNullOrBlank()
 
     /**
      * A null title or author counts as empty, so such books match only others missing the same
      * field.
      */
-    private fun Book.playbackMatchKey(): String =
+    internal fun Book.playbackMatchKey(): String =
         "${title.normalizedPlaybackKey()}|${author.normalizedPlaybackKey()}"
 
     /**
      * Example: "  The   Hobbit " becomes "the hobbit". A null gives "". Locale.ROOT keeps
      * lowercasing the same on every device locale.
      */
-    private fun String?.normalizedPlaybackKey(): String =
+    internal fun String?.normalizedPlaybackKey(): String =
         orEmpty().trim().lowercase(Locale.ROOT).replace(Regex("\\s+"), " ")
 
 
@@ -1583,12 +1533,12 @@ class PlayerViewModel(
                 null,
                 "",
                 isDownloaded = true,
-                localAudioPath = savedState.contentPath
+                contentPath = savedState.contentPath
             )
             
             // Modify the book to include the saved position
             val book = storedBook.copy(
-                lastPlayedPositionMs = savedState.positionMs
+                positionMs = savedState.positionMs
             )
 
             // Mark that a restore is in progress
@@ -1650,11 +1600,11 @@ class PlayerViewModel(
             val message = getString("player_error_no_book_loaded")
             _uiState.value = _uiState.value.copy(
                 error = message,
-                errorInfo = PlayerError(
+                playerError = PlayerError(
                     message = message,
                     severity = ErrorSeverity.WARNING,
-                    isRecoverable = false,
-                    code = "NO_RETRY_TARGET"
+                    isRetryable = false,
+                    errorCode = "NO_RETRY_TARGET"
                 )
             )
         }
@@ -1664,7 +1614,7 @@ class PlayerViewModel(
      * Clear the current error without taking any action.
      */
     fun clearError() {
-        _uiState.value = _uiState.value.copy(error = null, errorInfo = null)
+        _uiState.value = _uiState.value.copy(error = null, playerError = null)
     }
 
     /**
@@ -1768,7 +1718,7 @@ class PlayerViewModel(
         _uiState.update { it.copy(optimisticPlaybackState = optimisticState) }
 
         viewModelScope.launch(Dispatchers.Main) {
-            togglePlayPauseEffect(currentState, audioPlayer, currentBook)
+            togglePlayPauseAction(currentState, currentBook)
         }
     }
 
@@ -1784,13 +1734,13 @@ class PlayerViewModel(
             viewModelScope.launch {
                 addHistoryEvent(
                     eventType = HistoryEventType.SEEK_SLIDER,
-                    details = mapOf(
+                    metadata = mapOf(
                         "type" to "slider",
                         "from_position" to sliderDragStartPosition.toString(),
                         "to_position" to finalPosition.toString(),
                         "speed" to _uiState.value.playbackInfo.playbackSpeed.toString()
                     ),
-                    positionMs = finalPosition
+                    overridePosition = finalPosition
                 )
                 // Save progress right away unless playback is running
                 if (_uiState.value.playbackInfo.state != PlaybackState.PLAYING) {
@@ -1807,7 +1757,7 @@ class PlayerViewModel(
      * Clamp seek position to available downloaded content.
      * If the user is streaming-while-downloading, prevent skipping past what exists locally.
      */
-    private fun clampSeekPosition(positionMs: Long): Long {
+    internal fun clampSeekPosition(positionMs: Long): Long {
         // Check if we are downloading a STREAMABLE book and trying to seek ahead
         val bookId = _uiState.value.playbackInfo.book?.id ?: return positionMs
         val progress = downloadManager.getDownloadProgress(bookId) ?: return positionMs
@@ -1845,7 +1795,7 @@ class PlayerViewModel(
             // Side effect: a clamped seek also sets the status message, even though the function
             // otherwise only returns a position.
             _uiState.update {
-                it.copy(statusMessage = "Chapter is still downloading. $waitMsg")
+                it.copy(error = "Chapter is still downloading. $waitMsg")
             }
 
             return maxSeekPosition
@@ -1862,7 +1812,7 @@ class PlayerViewModel(
     }
 
 
-    private fun skipForwardAtSpeed(seconds: Int) {
+    internal fun skipForwardAtSpeed(seconds: Int) {
         viewModelScope.launch {
             // The flag is raised before the seek and lowered in finally, so it is reset even if
             // the seek throws.
@@ -1889,7 +1839,7 @@ class PlayerViewModel(
                 launch(Dispatchers.Default) {
                     audioPlayer.seekTo(newPositionMs)
                     addHistoryEvent(
-                        HistoryEventType.SKIP_FORWARD,
+                        HistoryEventType.SEEK_FORWARD,
                         mapOf(
                             "seconds" to seconds.toString(),
                             "actual_seconds" to adjustedSeconds.toString(),
@@ -1909,7 +1859,7 @@ class PlayerViewModel(
         }
     }
 
-    private fun skipBackwardAtSpeed(seconds: Int) {
+    internal fun skipBackwardAtSpeed(seconds: Int) {
         viewModelScope.launch {
             suppressPlayPauseHistory.value = true
             lastSeekTimestampMs = PlatformTime.currentTimeMillis()
@@ -1928,7 +1878,7 @@ class PlayerViewModel(
                 launch(Dispatchers.Default) {
                     audioPlayer.seekTo(newPositionMs)
                     addHistoryEvent(
-                        HistoryEventType.SKIP_BACKWARD,
+                        HistoryEventType.SEEK_BACKWARD,
                         mapOf(
                             "seconds" to seconds.toString(),
                             "actual_seconds" to adjustedSeconds.toString(),
@@ -1951,7 +1901,7 @@ class PlayerViewModel(
     /**
      * Track an undo jump if the skip is large (>30s) or part of a sequence (rapid successive jumps).
      */
-    private fun trackUndoJump(seconds: Int, positionBeforeJump: Long) {
+    internal fun trackUndoJump(seconds: Int, positionBeforeJump: Long) {
         val now = PlatformTime.currentTimeMillis()
         val isLargeJump = seconds > 30
         // undoJumpLastJumpMs starts at 0, so the first jump only counts as a sequence if it is
@@ -1968,7 +1918,7 @@ class PlayerViewModel(
         undoJumpLastJumpMs = now
 
         // Signal UI to show undo button
-        _uiState.update { it.copy(showUndoJump = true) }
+        _uiState.update { it.copy(canUndoJump = true) }
 
         // Reset expiry timer
         undoJumpExpiryJob?.cancel()
@@ -1978,7 +1928,7 @@ class PlayerViewModel(
             delay(UNDO_JUMP_EXPIRY_MS)
             // Window expired — clear undo state
             undoJumpPosition = null
-            _uiState.update { it.copy(showUndoJump = false) }
+            _uiState.update { it.copy(canUndoJump = false) }
         }
     }
 
@@ -2068,7 +2018,7 @@ class PlayerViewModel(
 
         _uiState.update {
             it.copy(
-                showUndoJumpButton = false
+                canUndoJump = false
             )
         }
 
@@ -2193,7 +2143,7 @@ class PlayerViewModel(
             val previousState = cachedPlaybackStateForHighSpeed
             cachedPlaybackStateForHighSpeed = null
             _uiState.value = _uiState.value.copy(
-                is5xSpeedActive = false,
+                isHighSpeedSeeking = false,
                 stateBeforeHighSpeedSeek = previousState ?: _uiState.value.stateBeforeHighSpeedSeek
             )
             // The speed and play-state restore runs after the seek job is cancelled, so no further
@@ -2218,7 +2168,7 @@ class PlayerViewModel(
         }
     }
 
-    private fun startHighSpeedSeeking() {
+    internal fun startHighSpeedSeeking() {
         // Cancel any earlier loop first, so only one job seeks at a time and repeated starts don't
         // stack 3s jumps.
         stopHighSpeedSeeking()
@@ -2243,7 +2193,7 @@ class PlayerViewModel(
         }
     }
 
-    private fun stopHighSpeedSeeking() {
+    internal fun stopHighSpeedSeeking() {
         highSpeedUpdateJob?.cancel()
         highSpeedUpdateJob = null
     }
@@ -2324,7 +2274,7 @@ class PlayerViewModel(
                 // string.
                 if (fromChapter != null) metadata["from_chapter"] = fromChapter.index.toString()
                 if (toChapter != null) metadata["to_chapter"] = toChapter.index.toString()
-                addHistoryEvent(HistoryEventType.SEEK_BACKWARD, metadata, position = toPosition)
+                addHistoryEvent(HistoryEventType.SEEK_BACKWARD, metadata, overridePosition = toPosition)
             } else {
                 // If moving to the previous chapter failed, go to start of book
                 audioPlayer.seekTo(0L)
@@ -2355,7 +2305,7 @@ class PlayerViewModel(
                     val dbBook = bookRepository.getBook(book.id).getOrNull() ?: book
                     val updatedBook = dbBook.copy(
                         playbackSpeed = speed,
-                        lastUpdated = PlatformTime.currentTimeMillis()
+                        lastUpdatedAt = PlatformTime.currentTimeMillis()
                     )
                     bookRepository.updateBookLocally(updatedBook)
                     
@@ -2384,9 +2334,9 @@ class PlayerViewModel(
             try {
                 // Falls back to the playing book when the stored one can't be loaded
                 val fresh = bookRepository.getBook(book.id).getOrNull() ?: book
-                // Copies from the stored record so that only pitch and updatedAt change on it.
+                // Copies from the stored record so that only pitch and lastUpdatedAt change on it.
                 bookRepository.updateBookLocally(
-                    fresh.copy(pitch = semitones, updatedAt = PlatformTime.currentTimeMillis())
+                    fresh.copy(pitchSemitones = semitones, lastUpdatedAt = PlatformTime.currentTimeMillis())
                 )
             } catch (e: Throwable) {
                 // Cancellation must propagate, so it is rethrown before the catch-all logs and
@@ -2398,43 +2348,43 @@ class PlayerViewModel(
     }
 
     fun showPlayerMenu() {
-        _uiState.update { it.copy(isPlayerMenuVisible = true) }
+        _uiState.update { it.copy(showPlayerMenu = true) }
     }
     fun hidePlayerMenu() {
-        _uiState.update { it.copy(isPlayerMenuVisible = false) }
+        _uiState.update { it.copy(showPlayerMenu = false) }
     }
     fun updateActiveSkin(id: String, displayName: String) {
         _uiState.update { it.copy(activeSkinId = id, activeSkinDisplayName = displayName) }
     }
 
     fun showSpeedSelector() {
-        _uiState.value = _uiState.value.copy(isSpeedSelectorVisible = true)
+        _uiState.value = _uiState.value.copy(showSpeedSelector = true)
     }
 
     fun hideSpeedSelector() {
-        _uiState.value = _uiState.value.copy(isSpeedSelectorVisible = false)
+        _uiState.value = _uiState.value.copy(showSpeedSelector = false)
     }
 
     fun showSleepTimer() {
-        _uiState.value = _uiState.value.copy(isSleepTimerVisible = true)
+        _uiState.value = _uiState.value.copy(showSleepTimer = true)
     }
 
     fun hideSleepTimer() {
-        _uiState.value = _uiState.value.copy(isSleepTimerVisible = false)
+        _uiState.value = _uiState.value.copy(showSleepTimer = false)
     }
 
     fun showCoverFullscreen() {
-        _uiState.value = _uiState.value.copy(isCoverFullscreen = true)
+        _uiState.value = _uiState.value.copy(showCoverFullscreen = true)
     }
 
     fun hideCoverFullscreen() {
-        _uiState.value = _uiState.value.copy(isCoverFullscreen = false)
+        _uiState.value = _uiState.value.copy(showCoverFullscreen = false)
     }
 
     override fun startSleepTimer(durationMs: Long) {
         viewModelScope.launch {
             // The selector closes before the timer starts, whether or not starting succeeds.
-            _uiState.value = _uiState.value.copy(isSleepTimerVisible = false)
+            _uiState.value = _uiState.value.copy(showSleepTimer = false)
             audioPlayer.sleepTimer.start(durationMs).fold(
                 onSuccess = {
                     val minutes = durationMs / 60_000
@@ -2463,7 +2413,7 @@ class PlayerViewModel(
     }
 
     fun showBugReportDialog() {
-        _uiState.value = _uiState.value.copy(showBugReportDialog = true)
+        _uiState.value = _uiState.value.copy(showBugReport = true)
     }
 
     /**
@@ -2472,7 +2422,7 @@ class PlayerViewModel(
     fun hasDownloadTrouble(): Boolean = bugReportManager?.hasDownloadTrouble() ?: false
 
     fun hideBugReportDialog() {
-        _uiState.value = _uiState.value.copy(showBugReportDialog = false)
+        _uiState.value = _uiState.value.copy(showBugReport = false)
     }
 
     fun submitBugReport(
@@ -2502,7 +2452,7 @@ class PlayerViewModel(
     }
 
     fun dismissShakePosition() {
-        _uiState.value = _uiState.value.copy(shakePosition = null)
+        _uiState.value = _uiState.value.copy(shakePositionMessage = null)
     }
 
     fun showBookmarks() {
@@ -2510,15 +2460,15 @@ class PlayerViewModel(
         // instead of empty or old entries.
         _uiState.value = _uiState.value.copy(
             isLoadingBookmarks = true,
-            isLoadingHistoryEvents = true,
-            showBookmarksList = true
+            isLoadingHistory = true,
+            showBookmarks = true
         )
         loadBookmarks()
         loadHistoryEvents(false)
     }
 
     fun hideBookmarks() {
-        _uiState.value = _uiState.value.copy(showBookmarksList = false)
+        _uiState.value = _uiState.value.copy(showBookmarks = false)
     }
 
     fun showCreateBookmark() {
@@ -2575,7 +2525,7 @@ class PlayerViewModel(
         // coroutine.
         _uiState.value = _uiState.value.copy(
             isDriveModeActive = true,
-            driveModeBrightTheme = isBrightTheme
+            driveModeIsBrightTheme = isBrightTheme
         )
         viewModelScope.launch {
             settingsManager.updateDriveModeActive(true)
@@ -2652,8 +2602,8 @@ class PlayerViewModel(
 
                         // Show success message
                         _uiState.value = _uiState.value.copy(
-                            errorMessage = "Bookmark created",
-                            showAddBookmarkDialog = false
+                            error = "Bookmark created",
+                            showCreateBookmark = false
                         )
 
                         // Record action for tracking
@@ -2666,23 +2616,23 @@ class PlayerViewModel(
                         // This runs in its own coroutine on viewModelScope's dispatcher rather
                         // than Default, so saving details doesn't hold up the success handler.
                         viewModelScope.launch {
-                            saveBookmarkDetails(
-                                book = currentBook,
-                                position = currentPosition,
+                            createBookmark(
+                                currentBook = currentBook,
+                                currentPosition = currentPosition,
                                 bookmarkId = savedBookmarkId,
                                 note = note
                             )
                         }
                     }.onFailure { error ->
                         _uiState.value = _uiState.value.copy(
-                            errorMessage = UserErrors.message(error)
+                            error = UserErrors.message(error)
                         )
                     }
             } catch (e: Exception) {
                 // Catches exceptions thrown by addBookmark itself. Failures it returns go through
                 // onFailure.
                 _uiState.value = _uiState.value.copy(
-                    errorMessage = UserErrors.message(e)
+                    error = UserErrors.message(e)
                 )
             }
         }
@@ -2699,15 +2649,15 @@ class PlayerViewModel(
                 )
             )
             // Close bookmark sheet after seek
-            _uiState.value = _uiState.value.copy(showBookmarksSheet = false)
+            _uiState.value = _uiState.value.copy(showBookmarks = false)
         }
     }
 
 
-    private fun loadBookmarks() {
+    internal fun loadBookmarks() {
         viewModelScope.launch(Dispatchers.Default) {
             try {
-                _uiState.value = _uiState.value.copy(isLoading = true)
+                _uiState.value = _uiState.value.copy(isLoadingBookmarks = true)
                 val existingBook = _uiState.value.playbackInfo.book ?: return@launch
 
                 val bookResult = bookRepository.getBook(existingBook.id)
@@ -2726,19 +2676,19 @@ class PlayerViewModel(
                         note = info.note,
                         isAuto = info.isAuto,
                         createdAt = info.createdAt,
-                        chapterIndex = info.chapterIndex,
+                        chapterNumber = info.chapterIndex,
                         chapterTitle = info.chapterTitle,
                         stringId = info.id
                     )
                 }
 
                 _uiState.value = _uiState.value.copy(
-                    isLoading = false,
+                    isLoadingBookmarks = false,
                     playbackInfo = _uiState.value.playbackInfo.copy(book = refreshedBook),
                     bookmarks = bookmarks
                 )
             } catch (e: Exception) {
-                _uiState.value = _uiState.value.copy(isLoading = false, error = UserErrors.message(e))
+                _uiState.value = _uiState.value.copy(isLoadingBookmarks = false, error = UserErrors.message(e))
             }
         }
     }
@@ -2768,7 +2718,7 @@ class PlayerViewModel(
                         positionMs = bookmark.positionMs,
                         bookmarkId = bookmarkId,
                         bookPath = book.contentPath,
-                        bookRef = book
+                        book = book
                     )
                 } else {
                     _uiState.value = _uiState.value.copy(error = UserErrors.message(result.exceptionOrNull()))
@@ -2867,7 +2817,7 @@ class PlayerViewModel(
                 // After 3 s, or if the fetch yields null, this falls back to the book currently in
                 // state, which may differ from the one requested.
                 val freshBook = withTimeoutOrNull(3_000) {
-                    repoGetFreshBook(book)
+                    fetchRepoBook(book)
                 } ?: (_uiState.value.playbackInfo.book)
                 val events = freshBook?.listeningHistory ?: emptyList()
                 _uiState.update { it.copy(historyEvents = events, isLoadingHistory = false) }
@@ -2887,7 +2837,7 @@ class PlayerViewModel(
         // Does nothing when no book is loaded.
         val book = _uiState.value.playbackInfo.book ?: return
         viewModelScope.launch(Dispatchers.Default) {
-            repoRemoveHistoryForDate(book, dateLabel)
+            com.draroren.librarian.ui.screens.player.deleteHistoryForDate(dateLabel, this@PlayerViewModel, book)
         }
     }
 
@@ -2938,7 +2888,7 @@ class PlayerViewModel(
      * currently-open one.
      * @param isBrief Passed on to the created event to mark it as brief.
      */
-    private fun addHistoryEvent(
+    internal fun addHistoryEvent(
         eventType: HistoryEventType,
         metadata: Map<String, String> = emptyMap(),
         overridePosition: Long? = null,
@@ -2958,12 +2908,12 @@ class PlayerViewModel(
      * @param targetBook When non-null, the event is attached to this book instead of the
      * currently-open one.
      */
-    private suspend fun addHistoryEventImmediately(
+    internal suspend fun addHistoryEventImmediately(
         eventType: HistoryEventType,
         metadata: Map<String, String>,
         overridePosition: Long?,
         targetBook: Book?,
-        isBrief: Boolean
+        isBrief: Boolean = false
     ): String? = withContext(Dispatchers.Default) {
         val currentUiBook = _uiState.value.playbackInfo.book
         val bookToUse = targetBook ?: currentUiBook
@@ -3042,7 +2992,7 @@ class PlayerViewModel(
 
 
     // ---- History Events ----
-    private suspend fun markEventBrief(book: Book, eventId: String) {
+    internal suspend fun markEventBrief(book: Book, eventId: String) {
         withContext(Dispatchers.Default) {
             try {
                 // 1. Update UI State (Synchronous update for immediate feedback)
@@ -3066,7 +3016,7 @@ class PlayerViewModel(
                 // Store the updated book via the repository
                 val updatedBook = repoBook.copy(
                     listeningHistory = updatedHistory,
-                    updatedAt = com.draroren.librarian.util.PlatformTime.currentTimeMillis()
+                    lastUpdatedAt = com.draroren.librarian.util.PlatformTime.currentTimeMillis()
                 )
                 bookRepository.updateFromServer(updatedBook)
             } catch (e: Exception) {
@@ -3079,7 +3029,7 @@ class PlayerViewModel(
      * Logs a confirmed play event at the given position and remembers its ID,
      * so a quickly following pause can mark it as brief.
      */
-    private suspend fun logConfirmedPlay(book: Book, positionMs: Long, speed: Float, source: String) {
+    internal suspend fun logConfirmedPlay(book: Book, positionMs: Long, speed: Float, source: String) {
         val id = addHistoryEventImmediately(
             eventType = HistoryEventType.PLAY,
             metadata = mapOf("speed" to "$speed", "source" to source),
@@ -3094,7 +3044,7 @@ class PlayerViewModel(
      * Logs a confirmed pause event at the given position.
      * If the play chunk was too short, the pause and the preceding play event are marked brief.
      */
-    private suspend fun logConfirmedPause(book: Book, positionMs: Long, speed: Float, source: String, now: Long) {
+    internal suspend fun logConfirmedPause(book: Book, positionMs: Long, speed: Float, source: String, now: Long) {
         // The pause is brief only when a session exists for this same book and its listened time
         // is below MIN_VISIBLE_PLAY_EVENT_MS; with no session or another book's session, both
         // events are kept.
@@ -3126,13 +3076,13 @@ class PlayerViewModel(
         lastPlayEventBookId = null
     }
 
-    private fun shouldKeepPlayPauseHistory(bookId: Int, now: Long): Boolean {
+    internal fun shouldKeepPlayPauseHistory(bookId: Int, now: Long): Boolean {
         val session = currentSession ?: return true
         if (session.bookId != bookId) return true
         return currentChunkDurationMs(session, now) >= MIN_VISIBLE_PLAY_EVENT_MS
     }
 
-    private fun currentChunkDurationMs(
+    internal fun currentChunkDurationMs(
         session: CurrentSession,
         now: Long
     ): Long {
@@ -3164,7 +3114,7 @@ class PlayerViewModel(
     }
 
 
-    private fun manageListeningSession(info: PlaybackInfo) {
+    internal fun manageListeningSession(info: PlaybackInfo) {
         val now = PlatformTime.currentTimeMillis()
         // Updates with no book return here, so they neither start nor end a session.
         val book = info.book ?: return
@@ -3263,7 +3213,7 @@ class PlayerViewModel(
         }
     }
 
-    private fun endCurrentSession() {
+    internal fun endCurrentSession() {
         if (currentSession == null) return
         // Checkpointed before clearing, so the last figures are saved first.
         checkpointSessionLocal()
@@ -3278,6 +3228,6 @@ class PlayerViewModel(
     }
 
     @OptIn(kotlin.time.ExperimentalTime::class)
-    private fun formatIso8601(timestamp: Long): String =
+    internal fun formatIso8601(timestamp: Long): String =
         Instant.fromEpochMilliseconds(timestamp).toString()
 }

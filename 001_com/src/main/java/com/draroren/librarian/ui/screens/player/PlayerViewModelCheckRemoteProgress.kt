@@ -10,7 +10,7 @@ import kotlin.math.abs
 
 import kotlinx.coroutines.flow.update
 
-import org.koin.mp.KoinPlatformTools
+import org.koin.mp.KoinPlatform
 
 /**
  * Checks remote (server) progress; if it differs, sets a conflict for the user to choose.
@@ -20,12 +20,12 @@ internal suspend fun PlayerViewModel.checkRemoteProgressImpl(book: Book) {
         // If either dependency cannot be resolved, the check is skipped silently and no conflict
         // is raised.
         val eventRepo = try {
-            KoinPlatformTools.defaultContext().get().scopeRegistry.rootScope.get<EventRepository>()
+            KoinPlatform.getKoin().get<EventRepository>()
         } catch (e: Exception) {
             return
         }
         val deviceIdProvider = try {
-            KoinPlatformTools.defaultContext().get().scopeRegistry.rootScope.get<DeviceIdProvider>()
+            KoinPlatform.getKoin().get<DeviceIdProvider>()
         } catch (e: Exception) {
             return
         }
@@ -60,11 +60,11 @@ internal suspend fun PlayerViewModel.checkRemoteProgressImpl(book: Book) {
 
         _uiState.update { state ->
             state.copy(
-                hasProgressConflict = true,
-                conflictRemotePositionMs = remotePositionMs,
-                conflictLocalPositionMs = localPositionMs,
-                conflictRemoteLastPlayedAt = lastRemoteEvent.timestampMs,
-                conflictRemoteDeviceId = lastRemoteEvent.deviceId
+                showProgressConflictPrompt = true,
+                remoteProgressPosition = remotePositionMs,
+                localProgressPosition = localPositionMs,
+                remoteProgressTimestamp = lastRemoteEvent.timestampMs,
+                remoteDeviceId = lastRemoteEvent.deviceId
             )
         }
     } catch (e: Exception) {

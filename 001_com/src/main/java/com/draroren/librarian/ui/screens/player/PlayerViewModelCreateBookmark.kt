@@ -13,9 +13,9 @@ internal suspend fun PlayerViewModel.createBookmark(
     manager.queueBookmarkCreate(
         bookId = currentBook.id,
         positionMs = currentPosition,
-        entityId = bookmarkId,
-        title = note.takeIf { it.isNotBlank() },
-        contentPath = currentBook.contentPath,
+        bookmarkId = bookmarkId,
+        note = note.takeIf { it.isNotBlank() },
+        bookPath = currentBook.contentPath,
         book = currentBook
     )
 }

@@ -38,16 +38,16 @@ internal suspend fun PlayerViewModel.loadBookWork(
         playbackInfo = _uiState.value.playbackInfo.copy(
             book = book,
             state = PlaybackState.LOADING,
-            positionMs = book.positionMs,
+            currentPositionMs = book.positionMs,
             durationMs = book.durationMs,
             currentChapter = null,
             error = null,
-            bookPositionMs = book.positionMs,
-            bookDurationMs = book.durationMs
+            totalBookPositionMs = book.positionMs,
+            totalBookDurationMs = book.durationMs
         ),
-        errorMessage = null,
+        error = null,
         playerError = null,
-        book = book,
+        lastLoadedBook = book,
         isLoadingBook = true
     )
 
@@ -63,8 +63,8 @@ internal suspend fun PlayerViewModel.loadBookWork(
                 // coverPath = null leaves cover discovery to the later extraction step.
                 bookRepository.scanAndImportBook(
                     bookId = book.id,
-                    directoryPath = contentPath,
-                    coverPath = null
+                    contentPath = contentPath,
+                    serverBook = null
                 )
                 
                 // Re-fetch the book after scanning to get updated position and other metadata
@@ -94,11 +94,11 @@ internal suspend fun PlayerViewModel.loadBookWork(
         }
 
         // Update UI with the refreshed book instance so metadata (chapters/files/position) is correct
-        _uiState.update { it.copy(book = updatedBook) }
+        _uiState.update { it.copy(lastLoadedBook = updatedBook) }
 
         // Log load book event
         analyticsService?.logEvent(
-            eventName = "load_book",
+            name = "load_book",
             params = mapOf(
                 "book_title" to updatedBook.title.ifBlank { "unknown" }
             )
@@ -124,20 +124,20 @@ internal suspend fun PlayerViewModel.loadBookWork(
                 is AudioPlayerError.FileNotFound -> PlayerError(
                     message = getString("player_error_file_not_found"),
                     severity = ErrorSeverity.ERROR,
-                    isRecoverable = true,
-                    code = "FILE_NOT_FOUND"
+                    isRetryable = true,
+                    errorCode = "FILE_NOT_FOUND"
                 )
                 is AudioPlayerError.FilesMissing -> PlayerError(
                     message = getString("player_error_files_missing"),
                     severity = ErrorSeverity.ERROR,
-                    isRecoverable = true,
-                    code = "FILES_MISSING"
+                    isRetryable = true,
+                    errorCode = "FILES_MISSING"
                 )
                 is AudioPlayerError.UnsupportedFormat -> PlayerError(
                     message = getString("player_error_unsupported_format"),
                     severity = ErrorSeverity.ERROR,
-                    isRecoverable = false,
-                    code = "UNSUPPORTED_FORMAT"
+                    isRetryable = false,
+                    errorCode = "UNSUPPORTED_FORMAT"
                 )
                 is AudioPlayerError.PlaybackError -> {
                     // Check for source error specifically
@@ -147,36 +147,36 @@ internal suspend fun PlayerViewModel.loadBookWork(
                     PlayerError(
                         message = if (isSourceError) getString("player_source_error") else getString("player_error_playback", UserErrors.message(error)),
                         severity = ErrorSeverity.ERROR,
-                        isRecoverable = true,
-                        code = if (isSourceError) "SOURCE_ERROR" else "PLAYBACK_ERROR"
+                        isRetryable = true,
+                        errorCode = if (isSourceError) "SOURCE_ERROR" else "PLAYBACK_ERROR"
                     )
                 }
                 is AudioPlayerError.NoBookLoaded -> PlayerError(
                     message = getString("player_error_no_book_loaded"),
                     severity = ErrorSeverity.WARNING,
-                    isRecoverable = false,
-                    code = "NO_BOOK"
+                    isRetryable = false,
+                    errorCode = "NO_BOOK"
                 )
                 is AudioPlayerError.UnknownError -> PlayerError(
                     message = getString("player_error_unknown", error.message),
                     severity = ErrorSeverity.ERROR,
-                    isRecoverable = true,
-                    code = "UNKNOWN"
+                    isRetryable = true,
+                    errorCode = "UNKNOWN"
                 )
                 else -> PlayerError(
                     message = getString("player_error_failed_to_load", UserErrors.message(error)),
                     severity = ErrorSeverity.ERROR,
-                    isRecoverable = true,
-                    code = "GENERAL_ERROR"
+                    isRetryable = true,
+                    errorCode = "GENERAL_ERROR"
                 )
             }
             Napier.e("Failed to load book '${book.title}': ${playerError.message}", error, tag = "PlayerVM")
             // The passed-in book is shown here, not the rescanned one. isLoadingBook is cleared so
             // the loading indicator stops.
             _uiState.value = _uiState.value.copy(
-                errorMessage = playerError.message,
+                error = playerError.message,
                 playerError = playerError,
-                book = book, // ensure UI shows book with correct title even on error
+                lastLoadedBook = book, // ensure UI shows book with correct title even on error
                 isLoadingBook = false
             )
             return
@@ -198,18 +198,18 @@ internal suspend fun PlayerViewModel.loadBookWork(
         try {
             // Speed, equalizer, voice boost and pitch are applied in this order. An exception at
             // any step skips the remaining steps and is only logged, so loading still succeeds.
-            val currentSettings = settingsManager.getSettings().first()
+            val currentSettings = settingsManager.settings.first()
             val speedToApply = resolveLoadedBookPlaybackSpeed(
                 book = updatedBook,
-                defaultPlaybackSpeed = currentSettings.defaultPlaybackSpeed
+                defaultSpeed = currentSettings.defaultPlaybackSpeed
             )
             val eqToApply = resolveLoadedBookEqualizerSettings(
                 book = updatedBook,
-                defaultEqSettings = currentSettings.equalizerSettings
+                defaultSettings = currentSettings.equalizerSettings
             )
             val vbToApply = resolveLoadedBookVoiceBoost(
                 book = updatedBook,
-                defaultVoiceBoost = currentSettings.voiceBoost
+                defaultBoost = currentSettings.voiceBoost
             )
             
             val ptToApply = resolveLoadedBookPitchSemitones(
@@ -244,7 +244,7 @@ internal suspend fun PlayerViewModel.loadBookWork(
 
         // Set the audio-ready state first.
         _uiState.value = _uiState.value.copy(
-            book = updatedBook,
+            lastLoadedBook = updatedBook,
             isLoadingBook = false,
             isExtractingCover = needsCoverExtraction
         )
@@ -257,7 +257,7 @@ internal suspend fun PlayerViewModel.loadBookWork(
         // content path is null or this is a metadata refresh.
         if (needsCoverExtraction && coverSourcePath != null && !isMetadataRefresh) {
             scope.launch(Dispatchers.Default) {
-                extractCover(updatedBook, coverSourcePath)
+                rescanMissingCover(updatedBook, this@loadBookWork, coverSourcePath)
             }
         }
 
@@ -292,8 +292,8 @@ internal suspend fun PlayerViewModel.loadBookWork(
         val playerError = PlayerError(
             message = UserErrors.message(error),
             severity = ErrorSeverity.CRITICAL,
-            isRecoverable = true,
-            code = "EXCEPTION"
+            isRetryable = true,
+            errorCode = "EXCEPTION"
         )
 
         Napier.e("Exception while loading book '${book.title}'", error, tag = "PlayerVM")
@@ -312,9 +312,9 @@ internal suspend fun PlayerViewModel.loadBookWork(
         _uiState.update { state ->
             state.copy(
                 isLoadingBook = false,
-                errorMessage = playerError.message,
+                error = playerError.message,
                 playerError = playerError,
-                loadingStatus = null
+                loadingMessage = null
             )
         }
     }

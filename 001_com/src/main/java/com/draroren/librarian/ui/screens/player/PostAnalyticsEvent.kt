@@ -17,8 +17,8 @@ private fun PlayerViewModel.sendAnalyticsEvent(
     viewModelScope.launch {
         try {
             val event = ClientEventDto(
-                type = eventType,
-                timestampMs = PlatformTime.currentTimeMillis(),
+                eventType = eventType,
+                timestamp = PlatformTime.currentTimeMillis(),
                 metadata = metadata
             )
             remoteBookRepository.sendClientEvent(event)

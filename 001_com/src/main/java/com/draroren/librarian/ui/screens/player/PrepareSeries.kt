@@ -3,7 +3,7 @@ package com.draroren.librarian.ui.screens.player
 import com.draroren.librarian.data.remote.dto.SearchRequest
 import com.draroren.librarian.domain.model.Book
 import com.draroren.librarian.domain.model.BookStatus
-import com.draroren.librarian.domain.model.getSeriesNumberNumeric
+import com.draroren.librarian.domain.model.seriesNumberNumeric
 import io.github.aakira.napier.Napier
 import kotlinx.coroutines.flow.update
 
@@ -61,7 +61,7 @@ internal suspend fun PlayerViewModel.prepareSeries(currentBook: Book) {
                     remoteBookRepository.searchBooks(
                         SearchRequest(
                             query = cleanTitle,
-                            limit = 5,
+                            perPage = 5,
                         ),
                     ).allBooks.firstOrNull { it.title.contains(cleanTitle, true) }
                 }
@@ -87,12 +87,12 @@ internal suspend fun PlayerViewModel.prepareSeries(currentBook: Book) {
             series = bookSeries,
             seriesId = bookSeriesId,
         )
-        val effectiveNum = getSeriesNumberNumeric(effectiveBook)
+        val effectiveNum = effectiveBook.seriesNumberNumeric
 
         // Resolve next in series
         if (bookSeries != null && effectiveNum != null) {
             val candidates = allBooks.filter {
-                val cn = getSeriesNumberNumeric(it)
+                val cn = it.seriesNumberNumeric
                 // The current book and anything finished, by flag or by status, are never
                 // suggested.
                 it.id != fullBook.id &&
@@ -103,10 +103,10 @@ internal suspend fun PlayerViewModel.prepareSeries(currentBook: Book) {
             }
             // The lowest number above the current one wins. For example, if the current book is 2
             // and the candidates are 3 and 4.5, book 3 is picked.
-            nextBook = candidates.sortedBy { getSeriesNumberNumeric(it) ?: Double.MAX_VALUE }.firstOrNull()
+            nextBook = candidates.sortedBy { it.seriesNumberNumeric ?: Double.MAX_VALUE }.firstOrNull()
             if (nextBook == null) {
                 try {
-                    nextBook = findNextBookInSeriesRemote(effectiveBook, allBooks)
+                    nextBook = findNextBookInSeries(effectiveBook)
                 } catch (e: Exception) {
                     Napier.w("Remote series lookup failed: ${e.message}", tag = "PlayerVM-Finish")
                 }
@@ -142,13 +142,13 @@ internal suspend fun PlayerViewModel.prepareSeries(currentBook: Book) {
     // Update state with all found data
     _uiState.update {
         it.copy(
-            nextInSeries = nextBook,
-            localAuthorBooks = nextBooks.take(5),
-            resolvedAuthorId = bookAuthorId,
-            resolvedAuthorName = bookAuthor,
-            resolvedSeriesId = bookSeriesId,
-            resolvedSeriesName = bookSeries,
-            isPreparingSeries = true,
+            nextBookInSeries = nextBook,
+            authorBooksForContinuation = nextBooks.take(5),
+            finishedBookAuthorId = bookAuthorId,
+            finishedBookAuthorName = bookAuthor,
+            finishedBookSeriesId = bookSeriesId,
+            finishedBookSeriesName = bookSeries,
+            showContinueSeriesPrompt = true,
         )
     }
 }

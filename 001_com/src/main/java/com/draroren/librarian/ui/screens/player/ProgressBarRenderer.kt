@@ -3,6 +3,10 @@ package com.draroren.librarian.ui.screens.player
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.material3.Text
+import androidx.compose.ui.input.pointer.pointerInput
+import kotlinx.coroutines.CoroutineScope
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -133,10 +137,10 @@ internal class ProgressBarRenderer(
                                 // Drag updates only move the visual position. Clearing it on drag
                                 // end hands the display back to the bound progress.
                                 interactionModifier(
-                                    seekLogic = { p -> onAction("$seekPrefix$p") },
-                                    isEnabled = !isSkipLocked,
+                                    onProgressChange = { p -> onAction("$seekPrefix$p") },
+                                    enabled = !isSkipLocked,
                                     onDragEnd = { dragProgress = null },
-                                    onDragChange = { p -> dragProgress = p },
+                                    onDragProgress = { p -> dragProgress = p },
                                 )
                             } else {
                                 Modifier
@@ -226,28 +230,28 @@ internal class ProgressBarRenderer(
 
                         WavyProgressIndicator(
                             progress = progress,
-                            onSeek = { p -> onAction("$seekPrefix$p") },
+                            onProgressChange = { p -> onAction("$seekPrefix$p") },
                             modifier = Modifier.fillMaxSize(),
-                            isInteractionEnabled = !isSkipLocked,
-                            shouldAnimate = playbackState.isPlaying,
-                            progressBarMode = progressBarMode,
-                            amplitude = waveAmplitude.dp,
+                            enabled = !isSkipLocked,
+                            isPlaying = playbackState.isPlaying,
+                            mode = progressBarMode,
+                            waveHeight = waveAmplitude.dp,
                             waveLength = waveLength.dp,
-                            progressColor = activeColor,
-                            trackColor = inactiveColor,
-                            waveSpeed = waveSpeed.dp,
+                            activeColor = activeColor,
+                            inactiveColor = inactiveColor,
+                            waveVelocity = waveSpeed.dp,
                         )
                     }
                     ProgressBarVisualStyle.MARKER -> {
                         MarkerProgressIndicator(
                             progress = progress,
-                            onSeek = { p -> onAction("$seekPrefix$p") },
+                            onProgressChange = { p -> onAction("$seekPrefix$p") },
                             modifier = Modifier.fillMaxSize(),
-                            isInteractionEnabled = !isSkipLocked,
-                            shouldAnimate = playbackState.isPlaying,
-                            progressBarMode = progressBarMode,
-                            progressColor = activeColor,
-                            trackColor = inactiveColor,
+                            enabled = !isSkipLocked,
+                            isPlaying = playbackState.isPlaying,
+                            mode = progressBarMode,
+                            activeColor = activeColor,
+                            inactiveColor = inactiveColor,
                         )
                     }
                     else -> {}
@@ -275,6 +279,50 @@ internal class ProgressBarRenderer(
                 jumpState = jumpState,
                 coroutineScope = coroutineScope,
             )
+        }
+    }
+}
+
+/** The style named by a skin ("wavy", "marker", "waveform", "slider"); unknown or unset is WAVY. */
+private fun resolveProgressBarVisualStyle(style: String?): ProgressBarVisualStyle =
+    ProgressBarVisualStyle.entries.firstOrNull { it.name.equals(style, ignoreCase = true) } ?: ProgressBarVisualStyle.WAVY
+
+/** The marker mode named by a skin ("default", "tall_marker"/"tall-marker", "no_marker"); unknown is DEFAULT. */
+private fun resolveProgressBarMode(mode: String?): ProgressBarMode =
+    ProgressBarMode.entries.firstOrNull { it.name.equals(mode?.replace('-', '_'), ignoreCase = true) } ?: ProgressBarMode.DEFAULT
+
+/**
+ * While jump lock is on, covers the bar so a tap cannot seek; holding it unlocks (with the
+ * countdown shown in its centre).
+ */
+@Composable
+private fun JumpLockOverlayBox(jumpState: JumpLockState?, coroutineScope: CoroutineScope) {
+    if (jumpState?.isLocked != true) return
+    Box(
+        modifier = Modifier.fillMaxSize().pointerInput(jumpState, JumpLockTapHandler(jumpState, coroutineScope)),
+        contentAlignment = Alignment.Center,
+    ) {
+        jumpState.countdownSeconds?.let { Text("$it", color = Color.White) }
+    }
+}
+
+/**
+ * While jump lock is on and the skin's slider style is "dim-progress", dims the bar and draws
+ * the bound progress as a thin line.
+ */
+@Composable
+private fun JumpLockSliderIndicator(
+    boxScope: BoxScope,
+    jumpState: JumpLockState?,
+    progress: Float,
+    activeColor: Color,
+    inactiveColor: Color,
+) {
+    if (jumpState?.isLocked != true || jumpState.config.sliderLockedStyle != "dim-progress") return
+    with(boxScope) {
+        Canvas(Modifier.matchParentSize()) {
+            drawRect(inactiveColor.copy(alpha = 0.5f))
+            drawRect(activeColor.copy(alpha = 0.5f), size = size.copy(width = size.width * progress.coerceIn(0f, 1f)))
         }
     }
 }

@@ -2,14 +2,14 @@ package com.draroren.librarian.ui.screens.player
 
 import com.draroren.librarian.domain.model.Book
 
-private suspend fun queueBookLoad(viewModel: PlayerViewModel, updatedBook: Book) {
+internal suspend fun queueBookLoad(viewModel: PlayerViewModel, updatedBook: Book) {
     // Queue the book load in the background sync pipeline.
     val manager = viewModel.getEventSyncManager()
     // If there is no sync manager, nothing is queued and no error is raised.
     manager?.queueBookLoad(
         bookId = updatedBook.id,
         positionMs = updatedBook.positionMs,
-        contentPath = updatedBook.contentPath,
+        bookPath = updatedBook.contentPath,
         book = updatedBook,
     )
 }

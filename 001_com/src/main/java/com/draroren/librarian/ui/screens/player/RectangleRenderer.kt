@@ -46,9 +46,9 @@ class RectangleRenderer(private val theme: ColorTheme) : ElementRenderer {
                     // Gradient with rounded corners
                     Modifier.background(
                         brush = createGradientBrush(
-                            background = gradientBackground,
-                            widthDp = widthDp,
-                            heightDp = heightDp,
+                            gradient = gradientBackground,
+                            width = widthDp,
+                            height = heightDp,
                             coverDominantColor = playbackState.coverDominantColor,
                         ),
                         shape = shape,
@@ -59,9 +59,9 @@ class RectangleRenderer(private val theme: ColorTheme) : ElementRenderer {
                     // Gradient without rounded corners
                     Modifier.background(
                         brush = createGradientBrush(
-                            background = gradientBackground,
-                            widthDp = widthDp,
-                            heightDp = heightDp,
+                            gradient = gradientBackground,
+                            width = widthDp,
+                            height = heightDp,
                             coverDominantColor = playbackState.coverDominantColor,
                         ),
                     )

@@ -9,7 +9,7 @@ import io.github.aakira.napier.Napier
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
-private fun PlayerViewModel.refreshScannedBook(book: Book, directoryPath: String) {
+internal fun PlayerViewModel.refreshScannedBook(book: Book, directoryPath: String) {
     // Runs in viewModelScope, so the caller does not wait and the scan is cancelled with the view
     // model.
     viewModelScope.launch {

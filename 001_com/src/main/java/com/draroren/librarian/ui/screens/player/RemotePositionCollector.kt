@@ -39,10 +39,10 @@ internal class RemotePositionCollector(
             // Existing book far from the remote position — offer the remote position to the user
             viewModel._uiState.update {
                 it.copy(
-                    hasRemotePosition = true,
-                    remotePositionMs = remotePos.positionMs,
-                    localPositionMs = localMs,
-                    remotePositionUpdatedAt = UserDateTimeFormatter.parseTimestampToEpochMs(remotePos.updatedAt),
+                    showProgressConflictPrompt = true,
+                    remoteProgressPosition = remotePos.positionMs,
+                    localProgressPosition = localMs,
+                    remoteProgressTimestamp = UserDateTimeFormatter.parseTimestampToEpochMs(remotePos.updatedAt),
                     remoteDeviceName = remotePos.deviceName,
                     remoteDeviceId = remotePos.deviceId
                 )

@@ -6,7 +6,7 @@ import io.github.aakira.napier.Napier
 
 import kotlinx.coroutines.flow.update
 
-private suspend fun rescanMissingCover(updatedBook: Book, viewModel : PlayerViewModel, contentPath : String) {
+internal suspend fun rescanMissingCover(updatedBook: Book, viewModel : PlayerViewModel, contentPath : String) {
     // Cover is still missing — re-scan to find it
     Napier.i(
         "No cover found for '${updatedBook.title}', triggering rescan for cover",
@@ -17,8 +17,8 @@ private suspend fun rescanMissingCover(updatedBook: Book, viewModel : PlayerView
     val rescannedBook = runCatching {
         viewModel.bookRepository.scanAndImportBook(
             bookId = updatedBook.id,
-            filePath = contentPath,
-            appContext = null,
+            contentPath = contentPath,
+            serverBook = null,
         )
     }.getOrNull()?.getOrNull()
     // A cover counts as found if either source is non-blank; a null localCoverPath counts as
@@ -29,7 +29,7 @@ private suspend fun rescanMissingCover(updatedBook: Book, viewModel : PlayerView
             tag = "PlayerVM",
         )
         viewModel._uiState.update {
-            it.copy(book = rescannedBook)
+            it.copy(lastLoadedBook = rescannedBook)
         }
     } else {
         Napier.e(

@@ -7,8 +7,8 @@ import kotlinx.coroutines.flow.update
 
 internal suspend fun PlayerViewModel.applyResolvedBookId(book: Book) {
     val resolved = resolveBookIdForDetails(book, bookRepository)
-    // update retries on concurrent changes and replaces only resolvedBookId.
+    // update retries on concurrent changes and replaces only detailsBookId.
     _uiState.update {
-        it.copy(resolvedBookId = resolved)
+        it.copy(detailsBookId = resolved)
     }
 }

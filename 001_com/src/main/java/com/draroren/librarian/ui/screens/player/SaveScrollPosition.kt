@@ -4,7 +4,7 @@ import androidx.compose.foundation.pager.PagerState
 import com.draroren.librarian.domain.settings.SettingsManager
 
 /** Persist the current pager 'page' index. */
-private suspend fun saveScrollPosition(
+internal suspend fun saveScrollPosition(
 	stateKey: String?,
 	settingsManager: SettingsManager,
 	pagerState: PagerState,

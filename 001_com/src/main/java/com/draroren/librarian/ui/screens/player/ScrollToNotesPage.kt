@@ -3,7 +3,7 @@ package com.draroren.librarian.ui.screens.player
 import androidx.compose.foundation.pager.PagerState
 
 /** Jump to the notes page when a jump has been requested. */
-private suspend fun scrollToNotesPage(
+internal suspend fun scrollToNotesPage(
 	notesJumpState: NotesJumpState?,
 	pagerState: PagerState,
 ) {

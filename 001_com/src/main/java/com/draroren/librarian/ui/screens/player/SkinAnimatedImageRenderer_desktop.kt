@@ -28,10 +28,10 @@ import org.jetbrains.skia.Image as SkiaImage
  * frame. Degrades to nothing if the codec can't be built.
  */
 @Composable
-actual fun SkinAnimatedImage(
+fun SkinAnimatedImage(
     path: String,
     loop: Boolean,
-    modifier: Modifier,
+    modifier: Modifier = Modifier,
 ) {
     val bytes = rememberLocalBytes(path) ?: return
     // A decode failure is logged and draws nothing rather than throwing.

@@ -29,7 +29,7 @@ fun easingFor(name: String?): Easing = when (name) {
     else -> LinearEasing
 }
 
-private fun keyframesOf(trigger: AnimationTrigger): List<AnimationKeyframe> {
+internal fun keyframesOf(trigger: AnimationTrigger): List<AnimationKeyframe> {
     val kfs = trigger.keyframes
     if (!kfs.isNullOrEmpty()) {
         // Sorting lets interpolate take first and last as the time bounds.

@@ -1,5 +1,7 @@
 package com.draroren.librarian.ui.screens.player
 
+import androidx.compose.ui.text.font.FontStyle
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.ProduceStateScope
 import androidx.compose.runtime.produceState
@@ -130,7 +132,7 @@ suspend fun loadSkinBundledFont(
         Napier.w("rememberSkinFontFamily: could not read bundled font at $pathToLoad", tag = "SkinFontLoader")
         return FontFamily.Default
     }
-    val fontFamilyValue = fontFamilyFromBytes(pathToLoad, data) ?: run {
+    val fontFamilyValue = fontFamilyFromBytes(pathToLoad, data, FontWeight.Normal, FontStyle.Normal) ?: run {
         Napier.w("rememberSkinFontFamily: failed to parse bundled font at $pathToLoad", tag = "SkinFontLoader")
         return FontFamily.Default
     }
@@ -204,7 +206,7 @@ suspend fun loadGoogleFontWithStatus(
     val cachedBytes = GoogleFontDiskCache.get(normalizedName)
     // An empty disk entry, or one that fails to parse, falls through to the network fetch.
     if (cachedBytes != null && cachedBytes.isNotEmpty()) {
-        fontFamilyFromBytes(normalizedName, cachedBytes)?.let { family ->
+        fontFamilyFromBytes(normalizedName, cachedBytes, FontWeight.Normal, FontStyle.Normal)?.let { family ->
             googleFontCache[normalizedName] = family
             return GoogleFontLoadResult.Success(family)
         }
@@ -224,7 +226,7 @@ suspend fun loadGoogleFontWithStatus(
             GoogleFontLoadResult.Failure(GoogleFontLoadFailureReason.NOT_FOUND)
         } else {
             val bytes = httpClient.get(fontUrl).body<ByteArray>()
-            val family = fontFamilyFromBytes(normalizedName, bytes)
+            val family = fontFamilyFromBytes(normalizedName, bytes, FontWeight.Normal, FontStyle.Normal)
             if (family == null) {
                 GoogleFontLoadResult.Failure(GoogleFontLoadFailureReason.PARSE_ERROR)
             } else {

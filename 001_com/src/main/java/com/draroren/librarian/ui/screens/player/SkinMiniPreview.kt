@@ -62,16 +62,15 @@ fun SkinMiniPreview(
             .background(Color.Black.copy(alpha = 0.08f)),
         contentAlignment = Alignment.TopStart,
     ) {
-        // The preview always renders as playing, and any navigation a skin element requests is
-        // ignored.
+        // The preview renders the portrait layout, and any action a skin element requests is ignored.
         renderer.RenderSkin(
             manifest = skin.manifest,
-            isPlaying = true,
+            isPortrait = true,
             playbackState = playbackState,
-            onNavigate = { },
+            onAction = { },
             modifier = Modifier.fillMaxSize(),
-            skinDir = skin.installPath,
-            backgroundOverride = backgroundOverride,
+            skinInstallPath = skin.installPath,
+            customBackgroundOverride = backgroundOverride,
         )
         // Drawn after the skin so it sits on top and takes every tap, so the skin's own controls
         // inside the preview never receive them.

@@ -73,27 +73,25 @@ private fun Book.toSkinPreviewPlaybackState(
     // A zero or negative speed falls back to the demo speed.
     val speed = playbackSpeed?.takeIf { it > 0f } ?: demoConfig.playbackSpeed
 
-    // hasBook is true even when fields came from the demo, so the preview always renders the book
-    // layout.
+    // Fields may come from the demo, so the preview always renders the book layout.
     return PlaybackState(
-        title = title,
-        author = author ?: "",
+        bookTitle = title,
+        bookAuthor = author ?: "",
         bookId = id,
         localCoverPath = localCoverPath,
         remoteCoverUrl = coverUrl.takeIf { it.isNotBlank() },
-        positionText = formatDuration(position),
-        durationText = formatDuration(totalMs),
-        progress = if (totalMs > 0) position.toFloat() / totalMs else 0f,
-        hasBook = true,
-        speedText = speed.toSpeedString(),
-        timeRemainingText = formatTimeRemaining(position, totalMs, speed),
-        timeRemainingHumanText = formatTimeRemainingHuman(position, totalMs, speed),
+        currentTime = formatDuration(position),
+        totalTime = formatDuration(totalMs),
+        position = if (totalMs > 0) position.toFloat() / totalMs else 0f,
+        speed = speed.toSpeedString(),
+        timeRemaining = formatTimeRemaining(position, totalMs, speed),
+        timeRemainingHuman = formatTimeRemainingHuman(position, totalMs, speed),
         chapterTitle = chapter?.title?.takeIf { it.isNotBlank() } ?: demoConfig.chapterTitle,
-        chapterProgress = if (chapterDurationMs > 0) chapterPositionMs.toFloat() / chapterDurationMs else 0f,
-        chapterPositionText = formatDuration(chapterPositionMs),
-        chapterDurationText = formatDuration(chapterDurationMs),
-        chapterTimeRemainingText = formatTimeRemaining(chapterPositionMs, chapterDurationMs, speed),
-        chapterTimeRemainingHumanText =
+        chapterPosition = if (chapterDurationMs > 0) chapterPositionMs.toFloat() / chapterDurationMs else 0f,
+        chapterCurrentTime = formatDuration(chapterPositionMs),
+        chapterTotalTime = formatDuration(chapterDurationMs),
+        chapterTimeRemaining = formatTimeRemaining(chapterPositionMs, chapterDurationMs, speed),
+        chapterTimeRemainingHuman =
             formatTimeRemainingHuman(chapterPositionMs, chapterDurationMs, speed),
     )
 }
@@ -103,24 +101,23 @@ private fun Book.toSkinPreviewPlaybackState(
  */
 private fun SkinPreviewDemoBookConfig.toSkinPreviewPlaybackState(): PlaybackState {
     return PlaybackState(
-        title = title,
-        author = author,
+        bookTitle = title,
+        bookAuthor = author,
         localCoverPath = localCoverPath,
         remoteCoverUrl = remoteCoverUrl,
-        positionText = formatDuration(positionMs),
-        durationText = formatDuration(durationMs),
-        progress = if (durationMs > 0) positionMs.toFloat() / durationMs else 0f,
-        hasBook = true,
-        speedText = playbackSpeed.toSpeedString(),
-        timeRemainingText = formatTimeRemaining(positionMs, durationMs, playbackSpeed),
-        timeRemainingHumanText = formatTimeRemainingHuman(positionMs, durationMs, playbackSpeed),
+        currentTime = formatDuration(positionMs),
+        totalTime = formatDuration(durationMs),
+        position = if (durationMs > 0) positionMs.toFloat() / durationMs else 0f,
+        speed = playbackSpeed.toSpeedString(),
+        timeRemaining = formatTimeRemaining(positionMs, durationMs, playbackSpeed),
+        timeRemainingHuman = formatTimeRemainingHuman(positionMs, durationMs, playbackSpeed),
         chapterTitle = chapterTitle,
-        chapterProgress = if (chapterDurationMs > 0) chapterPositionMs.toFloat() / chapterDurationMs else 0f,
-        chapterPositionText = formatDuration(chapterPositionMs),
-        chapterDurationText = formatDuration(chapterDurationMs),
-        chapterTimeRemainingText =
+        chapterPosition = if (chapterDurationMs > 0) chapterPositionMs.toFloat() / chapterDurationMs else 0f,
+        chapterCurrentTime = formatDuration(chapterPositionMs),
+        chapterTotalTime = formatDuration(chapterDurationMs),
+        chapterTimeRemaining =
             formatTimeRemaining(chapterPositionMs, chapterDurationMs, playbackSpeed),
-        chapterTimeRemainingHumanText =
+        chapterTimeRemainingHuman =
             formatTimeRemainingHuman(chapterPositionMs, chapterDurationMs, playbackSpeed),
     )
 }

@@ -18,7 +18,7 @@ internal suspend fun PlayerViewModel.skipBackwardAtSpeedAction(
         onSuccess {
             addHistoryEvent(
                 eventType = HistoryEventType.SEEK_BACKWARD,
-                eventData = mapOf(
+                metadata = mapOf(
                     "type" to "skip",
                     "from_position" to oldPos.toString(),
                     "to_position" to newPos.toString(),
@@ -26,7 +26,7 @@ internal suspend fun PlayerViewModel.skipBackwardAtSpeedAction(
                     "adjustedSeconds" to adjustedSkipSeconds.toString(),
                     "speed" to currentSpeed.toString()
                 ),
-                position = newPos
+                overridePosition = newPos
             )
         }
         // A failed skip is only logged and leaves the UI state unchanged.

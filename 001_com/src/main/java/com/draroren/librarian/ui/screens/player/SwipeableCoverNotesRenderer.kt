@@ -1,5 +1,14 @@
 package com.draroren.librarian.ui.screens.player
 
+import com.draroren.librarian.ui.screens.notes.components.CharacterEditorDialog
+import com.draroren.librarian.ui.screens.notes.components.CharacterListItem
+import com.draroren.librarian.ui.screens.notes.components.NoteEditorDialog
+import com.draroren.librarian.ui.screens.notes.NotesTab
+import com.draroren.librarian.domain.model.BookCharacter
+import com.draroren.librarian.domain.model.BookNote
+import com.draroren.librarian.data.repository.NoteRepository
+import androidx.compose.runtime.setValue
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.Orientation
 import androidx.compose.foundation.layout.Box
@@ -109,7 +118,7 @@ class SwipeableCoverNotesRenderer(private val theme: ColorTheme) : ElementRender
         // This is keyed on requestId, so each new jump request runs once. A null request keys on
         // null.
         LaunchedEffect(notesJumpRequest?.requestId) {
-            handleNotesJump(notesJumpRequest, pagerState)
+            scrollToNotesPage(notesJumpRequest, pagerState)
         }
 
         BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
@@ -174,7 +183,7 @@ class SwipeableCoverNotesRenderer(private val theme: ColorTheme) : ElementRender
                 androidx.compose.material3.FloatingActionButton(
                     onClick = {
                         coroutineScope.launch {
-                            incrementRequests(
+                            onAddRequest(
                                 pagerState,
                                 notesAddRequestId,
                                 charactersAddRequestId,
@@ -218,10 +227,10 @@ class SwipeableCoverNotesRenderer(private val theme: ColorTheme) : ElementRender
                 config = galleryConfig,
                 playbackState = playbackState,
                 contentScale = ContentScale.Fit,
-                imageShape = imageShape,
+                shape = imageShape,
                 modifier = modifier,
                 onAction = onAction,
-                placeholder = {
+                fallback = {
                     BookCover(
                         localCoverPath = playbackState.localCoverPath,
                         title = playbackState.bookTitle,
@@ -230,14 +239,14 @@ class SwipeableCoverNotesRenderer(private val theme: ColorTheme) : ElementRender
                         remoteCoverUrl = playbackState.remoteCoverUrl,
                     )
                 },
-                galleryOrientation = Orientation.Vertical,
-                galleryAlignment = Alignment.TopStart,
-                captionColor = textColor,
+                swipeOrientation = Orientation.Vertical,
+                indexAlignment = Alignment.TopStart,
+                infoTextColor = textColor,
             )
         } else {
             // The handler is remembered per onAction so that pointerInput, keyed on the same
             // values, is not restarted on every recomposition.
-            val onTap = remember(onAction) { PointerInputEventHandler { handleCoverPointer(onAction, showOverlay) } }
+            val onTap = remember(onAction) { CoverPageTapHandler(onAction, showOverlay) }
             Box(
                 modifier = modifier
                     .pointerInput(onAction, onTap)
@@ -274,10 +283,96 @@ class SwipeableCoverNotesRenderer(private val theme: ColorTheme) : ElementRender
                     // This effect lives inside the if block, so it leaves composition when the
                     // overlay hides. It restarts each time the overlay is shown again.
                     LaunchedEffect(showOverlay.value) {
-                        autoHideOverlay(showOverlay)
+                        hideOverlayAfterDelay(showOverlay)
                     }
                 }
             }
         }
+    }
+}
+
+/**
+ * Notes page of the cover/notes pane: the book's notes (tap to edit, jump to a note's position,
+ * open its linked file); each new [addRequestId] opens the editor for a new note at the current
+ * position.
+ */
+@Composable
+private fun SwipeableNotesPanel(
+    bookId: Int,
+    onSeek: (Long) -> Unit,
+    onOpenLinkedNote: (BookNote) -> Unit,
+    addRequestId: Int,
+    modifier: Modifier = Modifier,
+) {
+    val noteRepository = koinInject<NoteRepository>()
+    val notes by remember(bookId) { noteRepository.getNotesByBook(bookId) }.collectAsState(initial = emptyList())
+    val scope = rememberCoroutineScope()
+    var editing by remember { mutableStateOf<BookNote?>(null) }
+    var showEditor by remember { mutableStateOf(false) }
+    LaunchedEffect(addRequestId) { if (addRequestId > 0) { editing = null; showEditor = true } }
+    Box(modifier) {
+        NotesTab(
+            notes = notes,
+            onEditNote = { editing = it; showEditor = true },
+            onOpenLinkedFile = onOpenLinkedNote,
+            onDeleteNote = { note -> scope.launch { noteRepository.deleteNote(note.id) } },
+            onJumpToPosition = onSeek,
+        )
+    }
+    if (showEditor) {
+        val existing = editing
+        NoteEditorDialog(
+            editingNote = existing,
+            onSave = { content, isPublic, positionMs, colorTag ->
+                showEditor = false
+                scope.launch {
+                    if (existing != null) noteRepository.updateNote(existing.id, content, isPublic, colorTag)
+                    else if (bookId >= 0) noteRepository.insertNote(bookId, content, isPublic, positionMs, colorTag)
+                }
+            },
+            onDismiss = { showEditor = false },
+            onDelete = existing?.let { { showEditor = false; scope.launch { noteRepository.deleteNote(it.id) } } },
+        )
+    }
+}
+
+/**
+ * Characters page of the cover/notes pane: the book's characters (tap to edit); each new
+ * [addRequestId] opens the editor for a new character.
+ */
+@Composable
+private fun SwipeableCharactersPanel(
+    bookId: Int,
+    addRequestId: Int,
+    modifier: Modifier = Modifier,
+) {
+    val noteRepository = koinInject<NoteRepository>()
+    val characters by remember(bookId) { noteRepository.getCharactersByBook(bookId) }.collectAsState(initial = emptyList())
+    val scope = rememberCoroutineScope()
+    var editing by remember { mutableStateOf<BookCharacter?>(null) }
+    var showEditor by remember { mutableStateOf(false) }
+    LaunchedEffect(addRequestId) { if (addRequestId > 0) { editing = null; showEditor = true } }
+    LazyColumn(modifier) {
+        items(characters.size) { i ->
+            val character = characters[i]
+            CharacterListItem(character = character, allCharacters = characters, onEdit = { editing = character; showEditor = true })
+        }
+    }
+    if (showEditor) {
+        val existing = editing
+        CharacterEditorDialog(
+            character = existing,
+            hasSeries = false,
+            allCharacters = characters,
+            onSave = { name, summary, isPublic, _, colorTag, bulletPoints, linkedCharacters ->
+                showEditor = false
+                scope.launch {
+                    if (existing != null) noteRepository.updateCharacter(existing.id, name, summary, isPublic, colorTag, bulletPoints, linkedCharacters)
+                    else if (bookId >= 0) noteRepository.insertCharacter(bookId, null, name, summary, isPublic, colorTag, bulletPoints, linkedCharacters)
+                }
+            },
+            onDelete = existing?.let { { showEditor = false; scope.launch { noteRepository.deleteCharacter(it.id) } } },
+            onDismiss = { showEditor = false },
+        )
     }
 }

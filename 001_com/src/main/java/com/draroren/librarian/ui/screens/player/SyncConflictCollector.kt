@@ -23,10 +23,10 @@ internal class SyncConflictCollector(
         // also takes the local position from the conflict rather than from playback.
         viewModel._uiState.update {
             it.copy(
-                hasRemotePosition = true,
-                remotePositionMs = conflict.remotePositionMs,
-                localPositionMs = conflict.localPositionMs,
-                remotePositionUpdatedAt = UserDateTimeFormatter.parseTimestampToEpochMs(conflict.remoteUpdatedAt),
+                showProgressConflictPrompt = true,
+                remoteProgressPosition = conflict.remotePositionMs,
+                localProgressPosition = conflict.localPositionMs,
+                remoteProgressTimestamp = UserDateTimeFormatter.parseTimestampToEpochMs(conflict.remoteUpdatedAt),
                 remoteDeviceName = conflict.remoteDeviceName,
                 remoteDeviceId = conflict.remoteDeviceId
             )

@@ -13,9 +13,9 @@ internal suspend fun PlayerViewModel.syncFromRemoteAction(
     eventSyncManager?.queuePlaybackEvent(
         eventType = EventType.PLAY_PAUSE,
         bookId = currentBook.id,
-        position = remotePosition,
-        speed = currentState.playbackInfo.playbackSpeed,
+        positionMs = remotePosition,
+        playbackSpeed = currentState.playbackInfo.playbackSpeed,
         bookPath = currentBook.contentPath,
-        bookMetadata = currentBook
+        book = currentBook
     )
 }

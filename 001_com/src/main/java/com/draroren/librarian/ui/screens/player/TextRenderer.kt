@@ -1,5 +1,7 @@
 package com.draroren.librarian.ui.screens.player
 
+import kotlin.math.abs
+import androidx.compose.ui.graphics.luminance
 import androidx.compose.foundation.basicMarquee
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
@@ -148,7 +150,7 @@ class TextRenderer(
             }
 
         // Text is black when the element has no themeable "color".
-        val rawColor: Color = element.themeable?.get("color")?.getThemeColor(theme) ?: Color.Black
+        val rawColor: Color = element.themeable?.get("color")?.let { getThemeColor(it, theme) } ?: Color.Black
         val explicitBackground: Color? = resolveBackgroundColor(element, theme)
         val backgroundShape: RoundedCornerShape? = element.backgroundCornerRadius?.let { RoundedCornerShape(it.dp) }
 
@@ -168,13 +170,13 @@ class TextRenderer(
         val effectiveFontFamily = resolveEffectiveFontFamily(
             isTitle = isTitle,
             elementFontFamily = element.fontFamily,
-            globalTitleFont = settings.titleFontOverride,
-            globalAppFont = settings.appFontOverride,
+            titleFontOverride = settings.titleFontOverride,
+            appFontOverride = settings.appFontOverride,
             appTypographyFont = resolvedAppTypographyFont
         )
         val fontWeight = FontWeightMapping.getFontWeight(element.fontWeight)
         val fontFamily: FontFamily = rememberSkinFontFamily(
-            fontFamilyAlias = effectiveFontFamily,
+            fontFamily = effectiveFontFamily,
             fonts = fonts,
             skinInstallPath = skinInstallPath,
             httpClient = httpClient,
@@ -246,7 +248,7 @@ class TextRenderer(
             // is drawn rather than cut with an ellipsis.
             SkinTextWithEffects(
                 text = text,
-                color = color1,
+                tint = color1,
                 fontSize = fontSize1,
                 fontWeight = fontWeight,
                 textAlign = textAlign,
@@ -267,4 +269,26 @@ class TextRenderer(
             )
         }
     }
+}
+
+/**
+ * Fills a skin text format's placeholders from the playback state: {bookTitle}/{title},
+ * {author}, {chapterTitle}/{chapter}, {currentTime}, {totalTime}, {timeRemaining}, {speed}.
+ */
+private fun resolveTextFormat(format: String, playbackState: PlaybackState): String =
+    format
+        .replace("{bookTitle}", playbackState.bookTitle)
+        .replace("{title}", playbackState.bookTitle)
+        .replace("{author}", playbackState.bookAuthor)
+        .replace("{chapterTitle}", playbackState.chapterTitle)
+        .replace("{chapter}", playbackState.chapterTitle)
+        .replace("{currentTime}", playbackState.currentTime)
+        .replace("{totalTime}", playbackState.totalTime)
+        .replace("{timeRemaining}", playbackState.timeRemaining)
+        .replace("{speed}", playbackState.speed)
+
+/** [color] when it stands out from [background] (luminance gap of at least 0.3), else black or white. */
+private fun ensureReadable(color: Color, background: Color): Color {
+    if (abs(color.luminance() - background.luminance()) >= 0.3f) return color
+    return if (background.luminance() > 0.5f) Color.Black else Color.White
 }

@@ -1,5 +1,25 @@
 package com.draroren.librarian.ui.screens.player
 
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.Alignment
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.Text
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Card
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.Icons
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.background
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -93,5 +113,48 @@ class ThemeBrowserItemContent(
             onExport = onExport,
             onDelete = onDelete,
         )
+    }
+}
+
+/**
+ * One theme: its name (and the palette it is based on when active), swatches of its main
+ * colours, and Preview / Apply / Edit / Export / Delete actions (the last two only for
+ * installed themes).
+ */
+@Composable
+private fun ThemeCard(
+    theme: InstalledTheme,
+    isActive: Boolean,
+    activeColorPalette: ColorPalette,
+    activeThemeName: String?,
+    baseThemeName: String,
+    onPreview: () -> Unit,
+    onNavigate: () -> Unit,
+    onApply: () -> Unit,
+    onExport: (() -> Unit)?,
+    onDelete: (() -> Unit)?,
+) {
+    val colors = theme.theme.colors
+    Card(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp).clickable(onClick = onPreview)) {
+        Column(Modifier.padding(12.dp)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(theme.theme.themeName, style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
+                if (isActive) Icon(Icons.Default.Check, contentDescription = "Active")
+            }
+            if (isActive && activeThemeName == null && activeColorPalette != ColorPalette.DEFAULT) {
+                Text(baseThemeName, style = MaterialTheme.typography.bodySmall)
+            }
+            Row(Modifier.padding(vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                listOf(colors.primary, colors.background, colors.surface, colors.text, colors.accent).forEach { hex ->
+                    Box(Modifier.size(24.dp).background(getThemeColor(hex, theme.theme), CircleShape))
+                }
+            }
+            Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                TextButton(onClick = onApply) { Text("Apply") }
+                TextButton(onClick = onNavigate) { Text("Edit") }
+                onExport?.let { TextButton(onClick = it) { Text("Export") } }
+                onDelete?.let { TextButton(onClick = it) { Text("Delete") } }
+            }
+        }
     }
 }

@@ -34,27 +34,27 @@ internal suspend fun PlayerViewModel.togglePlayPauseAction(
                 is AudioPlayerError.FileNotFound -> PlayerError(
                     message = getString("player_error_file_not_found"),
                     severity = ErrorSeverity.ERROR,
-                    recoverable = true,
-                    code = "FILE_NOT_FOUND"
+                    isRetryable = true,
+                    errorCode = "FILE_NOT_FOUND"
                 )
                 is AudioPlayerError.UnsupportedFormat -> PlayerError(
                     message = getString("player_error_unsupported_format"),
                     severity = ErrorSeverity.ERROR,
-                    recoverable = false,
-                    code = "UNSUPPORTED_FORMAT"
+                    isRetryable = false,
+                    errorCode = "UNSUPPORTED_FORMAT"
                 )
                 else -> PlayerError(
                     message = UserErrors.message(error),
                     severity = ErrorSeverity.ERROR,
-                    recoverable = true,
-                    code = "PLAYBACK_ERROR"
+                    isRetryable = true,
+                    errorCode = "PLAYBACK_ERROR"
                 )
             }
             // pendingOperation is cleared on both error paths. A successful result leaves it
             // untouched.
             _uiState.update {
                 it.copy(
-                    errorMessage = playerError.message,
+                    error = playerError.message,
                     playerError = playerError,
                     pendingOperation = null
                 )

@@ -213,10 +213,8 @@ object `ComposableSingletons$PlaylistDetailScreenKt` {
                 id = 10,
                 title = "The Way of Kings",
                 author = "Brandon Sanderson",
-                seriesName = "The Stormlight Archive",
-                seriesSequence = 1,
-                seriesSequenceString = "1",
-                authors = emptyList()
+                series = "The Stormlight Archive",
+                seriesNumber = "1"
             )
         )
         AddFromCatalogDialog(searchQuery, searchResults, false, {}, { _, _ -> }, {})

@@ -210,7 +210,7 @@ class PlaylistsViewModel(
     }
 
     fun updateCatalogSearchQuery(query: String) {
-        _detailState.value = _detailState.value.copy(searchQuery = query)
+        _detailState.value = _detailState.value.copy(catalogSearchQuery = query)
         // Cancelling the previous search first means only the latest query can write
         // catalogResults. A keystroke that arrives during the delay stops the older search before
         // it sends any request.
@@ -218,22 +218,22 @@ class PlaylistsViewModel(
         // A blank query clears the results and never starts a search. isSearching is reset in case
         // a cancelled job had set it.
         if (query.isBlank()) {
-            _detailState.value = _detailState.value.copy(catalogResults = emptyList(), isSearching = false)
+            _detailState.value = _detailState.value.copy(catalogSearchResults = emptyList(), isCatalogSearchLoading = false)
             return
         }
         catalogSearchJob = viewModelScope.launch {
             // Debounce typing before hitting the catalog
             delay(400)
-            _detailState.value = _detailState.value.copy(isSearching = true)
+            _detailState.value = _detailState.value.copy(isCatalogSearchLoading = true)
             try {
                 val results = bookRepository.searchBooks(SearchRequest(query = query))
                 _detailState.value = _detailState.value.copy(
-                    catalogResults = results.allBooks.map { it.toDomainModel() },
-                    isSearching = false,
+                    catalogSearchResults = results.allBooks.map { it.toDomainModel() },
+                    isCatalogSearchLoading = false,
                 )
             } catch (e: Exception) {
                 Napier.e("Catalog search failed", throwable = e, tag = "PlaylistsViewModel")
-                _detailState.value = _detailState.value.copy(isSearching = false)
+                _detailState.value = _detailState.value.copy(isCatalogSearchLoading = false)
             }
         }
     }
@@ -243,9 +243,9 @@ class PlaylistsViewModel(
         // cleared.
         catalogSearchJob?.cancel()
         _detailState.value = _detailState.value.copy(
-            searchQuery = "",
-            catalogResults = emptyList(),
-            isSearching = false,
+            catalogSearchQuery = "",
+            catalogSearchResults = emptyList(),
+            isCatalogSearchLoading = false,
         )
     }
 }

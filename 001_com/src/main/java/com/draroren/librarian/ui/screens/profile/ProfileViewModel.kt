@@ -35,18 +35,18 @@ import kotlinx.coroutines.flow.map
  * merged with server history. Stats and the current book are loaded separately.
  */
 class ProfileViewModel(
-    private val remoteBookRepository: BookRepository,
-    private val localBookRepository: LocalBookRepository,
-    private val authViewModel: AuthViewModel,
-    private val authRepository: AuthRepository,
-    private val bookApi: BookApi,
-    private val syncStatusProvider: SyncStatusProvider,
-    private val eventRepository: EventRepository,
+    internal val remoteBookRepository: BookRepository,
+    internal val localBookRepository: LocalBookRepository,
+    internal val authViewModel: AuthViewModel,
+    internal val authRepository: AuthRepository,
+    internal val bookApi: BookApi,
+    internal val syncStatusProvider: SyncStatusProvider,
+    internal val eventRepository: EventRepository,
     private val deviceIdProvider: DeviceIdProvider,
     private val settingsManager: SettingsManager
 ) : ViewModel() {
 
-    private val _uiState = MutableStateFlow(ProfileUiState())
+    internal val _uiState = MutableStateFlow(ProfileUiState())
     val uiState: StateFlow<ProfileUiState> = _uiState.asStateFlow()
 
     init {
@@ -58,7 +58,7 @@ class ProfileViewModel(
             // the profile.
             settingsManager.settings
                 .map { settings ->
-                    listOf(settings.dateFormat, settings.timeFormat, settings.useLocalTime)
+                    listOf(settings.dateFormatPreference, settings.timeFormatPreference)
                 }
                 .distinctUntilChanged()
                 .drop(1) // Skip the initial collection to avoid duplicate triggering (loadProfileData already runs on init)
@@ -128,7 +128,7 @@ class ProfileViewModel(
                     // A failed refresh is only logged. The second load still runs, and its remote
                     // calls fall back to empty results.
                     withContext(Dispatchers.Default) {
-                        authRepository.refreshToken()
+                        authViewModel.getValidToken()
                     }
                 } catch (e: Exception) {
                     Napier.w("Token refresh failed", e, TAG)
@@ -145,7 +145,7 @@ class ProfileViewModel(
      * Returns as soon as its two coroutines are launched. History and stats then finish
      * independently and in either order.
      */
-    private suspend fun loadStatistics(hasAccount: Boolean) {
+    internal suspend fun loadStatistics(hasAccount: Boolean) {
         // Show local statistics immediately (no network required), then merge
         // remote history only when we have an authenticated account.
         Napier.d("Starting independent data loading...", tag = TAG)
@@ -210,6 +210,7 @@ class ProfileViewModel(
                             // with a stale start.
                             activeStarts.remove(key)
                         }
+                        else -> {}
                     }
                 }
 
@@ -229,10 +230,10 @@ class ProfileViewModel(
                         val activity = ProfileActivity(
                             action = "Listened",
                             bookTitle = title,
-                            timeAgo = subtext,
+                            details = subtext,
                             timestamp = dateTimeMs.toString(),
                             dateLabel = getDateLabel(settings, dateTimeMs),
-                            serverConfirmed = true,
+                            isSynced = true,
                             bookId = span.bookId.toString(),
                             positionMs = span.startPositionMs
                         )
@@ -248,7 +249,7 @@ class ProfileViewModel(
                 val localGroups = buildDailyGroups(localHistoryItems, emptyList(), localBooksByLocalId, expandedStates)
                 _uiState.value = _uiState.value.copy(
                     recentActivityGroups = localGroups,
-                    recentActivities = localHistoryItems.map { it.first }
+                    recentActivity = localHistoryItems.map { it.first }
                 )
                 Napier.d("Local history shown: ${localHistoryItems.size} spans", tag = TAG)
 
@@ -280,10 +281,10 @@ class ProfileViewModel(
                     val activity = ProfileActivity(
                         action = action,
                         bookTitle = book,
-                        timeAgo = "At ${formatTime(settings, dateTimeMs)}",
+                        details = "At ${formatTime(settings, dateTimeMs)}",
                         timestamp = dateTimeMs.toString(),
                         dateLabel = getDateLabel(settings, dateTimeMs),
-                        serverConfirmed = true, // Fetched from server
+                        isSynced = true, // Fetched from server
                         bookId = item.bookId.toString(),
                         positionMs = item.positionMs
                     )
@@ -307,7 +308,7 @@ class ProfileViewModel(
                 val mergedGroups = buildDailyGroups(localHistoryItems, remoteHistoryItems, localBooksByLocalId, expandedStates2)
                 _uiState.value = _uiState.value.copy(
                     recentActivityGroups = mergedGroups,
-                    recentActivities = (localHistoryItems + remoteHistoryItems).map { it.first }
+                    recentActivity = (localHistoryItems + remoteHistoryItems).map { it.first }
                 )
                 Napier.d("Remote history merged: ${remoteHistoryItems.size} items", tag = TAG)
             } catch (e: Exception) {
@@ -315,43 +316,13 @@ class ProfileViewModel(
             }
         }
 
-        // Stats + Queue
+        // Stats: local listening and library totals, then the server's when signed in.
         viewModelScope.launch {
             try {
-                // Calculate Stats Locally
-                val allHistory = localBookRepository.getAllHistory().getOrElse { emptyList() }
-
-                // Total listening time is approximated as the sum of the furthest
-                // position reached in each book.
-                var totalMs = 0L
-                // This is the sum of the furthest position reached in each book, not real time
-                // spent. A book replayed twice counts once.
-                val booksPlayed = allHistory.groupBy { it.bookId }
-                booksPlayed.forEach { (_, events) ->
-                     val maxPos = events.maxOfOrNull { it.positionMs } ?: 0L
-                     totalMs += maxPos
-                }
-
-                // The queue is not fetched from the server here
-                val queueResult = Result.success(emptyList<QueueItemDto>())
-                val currentBookResult = localBookRepository.getCurrentBook()
-
-
+                loadStatistics3(this@ProfileViewModel, nowMs, hasAccount)
                 // Only this coroutine clears isLoading, so the loading flag does not wait for the
                 // history coroutine.
-                _uiState.value = _uiState.value.copy(
-                    stats = ProfileUserStats(
-                        totalBooks = allHistory.distinctBy { it.bookId }.size,
-                        totalTimeMs = totalMs,
-                        currentStreak = 0,
-                        achievements = 0
-                    ),
-                    queue = queueResult.getOrDefault(emptyList()),
-                    currentBook = currentBookResult,
-                    isLoading = false,
-                    error = null
-                )
-
+                _uiState.value = _uiState.value.copy(isLoading = false, error = null)
             } catch (e: Exception) {
                 Napier.e("Failed to load stats: ${e.message}", tag = TAG)
                 _uiState.value = _uiState.value.copy(isLoading = false)
@@ -370,7 +341,7 @@ class ProfileViewModel(
     /**
      * For example, 3,725,000 ms is 62 whole minutes, giving "1h 2m". Leftover seconds are dropped.
      */
-    private fun formatDuration(durationMs: Long): String {
+    internal fun formatDuration(durationMs: Long): String {
         val totalMins = durationMs / 60000
         val h = totalMins / 60
         val m = totalMins % 60
@@ -468,9 +439,9 @@ class ProfileViewModel(
                     coverUrl = localBook?.coverUrl,
                     localCoverPath = localBook?.localCoverPath,
                     isFinished = localBook?.isFinished == true || bItems.any { it.first.action.equals("Finished book", ignoreCase = true) },
-                    isDownloaded = localBook?.isDownloaded == true && !localBook.contentPath.isNullOrBlank(),
-                    totalListeningTimeMs = totalMs,
-                    activities = bItems.map { it.first },
+                    isAvailableLocally = localBook?.isDownloaded == true && !localBook.contentPath.isNullOrBlank(),
+                    totalDurationMs = totalMs,
+                    events = bItems.map { it.first },
                     isExpanded = expandedStates.contains("${dayTitle}_$bId")
                 )
             }

@@ -4,7 +4,7 @@ import androidx.lifecycle.viewModelScope
 
 import com.draroren.librarian.domain.model.EventType
 import com.draroren.librarian.domain.model.ListeningEvent
-import com.draroren.librarian.domain.model.getProgressPercentage
+import com.draroren.librarian.domain.model.progressPercentage
 import com.draroren.librarian.ui.util.toDecimalString
 
 import io.github.aakira.napier.Napier
@@ -17,7 +17,7 @@ import kotlinx.datetime.TimeZone
 import kotlinx.datetime.atStartOfDayIn
 import kotlinx.datetime.toLocalDateTime
 
-private suspend fun CoroutineScope.loadStatistics3(viewModel: ProfileViewModel, nowMs: Long, hasAccount: Boolean) {
+internal suspend fun CoroutineScope.loadStatistics3(viewModel: ProfileViewModel, nowMs: Long, hasAccount: Boolean) {
     // Month logic: Rolling 30 days
     val thirtyDaysMs = 30L * 24 * 3600 * 1000
     // Rolling window of 2,592,000,000 ms back from now, not a calendar month.
@@ -78,6 +78,7 @@ private suspend fun CoroutineScope.loadStatistics3(viewModel: ProfileViewModel, 
                 // start.
                 lastStartByBook.remove(sessionKey)
             }
+            else -> {}
         }
     }
     // 2. Fetch Library Stats (Local)
@@ -85,22 +86,22 @@ private suspend fun CoroutineScope.loadStatistics3(viewModel: ProfileViewModel, 
     val allKnownBooks = viewModel.localBookRepository.getAllBooks().getOrElse { emptyList() }
 
     val booksDownloaded = localDownloadedBooks.size
-    val booksFinished = allKnownBooks.count { it.isFinished() }
+    val booksFinished = allKnownBooks.count { it.isFinished }
     // A book counts as started only when finished or progress is above zero.
-    val booksInProgress = allKnownBooks.count { !it.isFinished() && it.getProgressPercentage() > 0f }
+    val booksInProgress = allKnownBooks.count { !it.isFinished && it.progressPercentage > 0f }
     val booksStarted = booksInProgress + booksFinished
 
     // 3. Update initial UI state with local data (no extra DB queries needed)
     viewModel._uiState.value = viewModel._uiState.value.copy(
-        timeListenedToday = (todayMs / 3600000.0).toFloat().toDecimalString(1),
-        weeklyListeningHours = (monthlyMs / 3600000.0).toFloat().toDecimalString(1),
-        totalListeningTimeMs = monthlyMs,
-        totalSessions = monthlySessions,
-        booksInProgress = booksInProgress,
+        todayListeningHours = (todayMs / 3600000.0).toFloat().toDecimalString(1),
+        monthListeningHours = (monthlyMs / 3600000.0).toFloat().toDecimalString(1),
+        localTotalListeningMs = monthlyMs,
+        localSessionCount = monthlySessions,
+        localBooksInProgress = booksInProgress,
+        localBooksDownloaded = booksDownloaded,
+        totalListeningTime = viewModel.formatDuration(monthlyMs),
+        averageSessionTime = if (monthlySessions > 0) viewModel.formatDuration(monthlyMs / monthlySessions) else "0m",
         booksDownloaded = booksDownloaded,
-        totalListeningFormatted = viewModel.formatDuration(monthlyMs),
-        averageSessionFormatted = if (monthlySessions > 0) viewModel.formatDuration(monthlyMs / monthlySessions) else "0m",
-        downloadedBooksCount = booksDownloaded,
         booksStarted = booksStarted,
         booksFinished = booksFinished,
         completionRate = if (booksStarted > 0) (booksFinished.toFloat() / booksStarted) * 100 else 0f
@@ -109,7 +110,7 @@ private suspend fun CoroutineScope.loadStatistics3(viewModel: ProfileViewModel, 
     if (!hasAccount) return
     
     // 4. Remote Sync & Fallback
-    viewModel.viewModelScope.launch { viewModel.syncBooks() }
+    viewModel.viewModelScope.launch { viewModel.syncStatusProvider.retrySync() }
     
     // Each remote fetch fails on its own, leaving local values and the other fetch's results
     // shown.
@@ -118,7 +119,7 @@ private suspend fun CoroutineScope.loadStatistics3(viewModel: ProfileViewModel, 
         val monthlyStats = viewModel.remoteBookRepository.getStatisticsOverview("month")
         
         viewModel._uiState.value = viewModel._uiState.value.copy(
-            booksFinishedThisMonth = monthlyStats.booksFinished,
+            monthBooksFinished = monthlyStats.booksFinished,
             currentStreak = monthlyStats.currentStreak,
             longestStreak = monthlyStats.longestStreak,
             favoriteGenres = monthlyStats.favoriteGenres.take(3)

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun ProfileViewModel.refreshUserProfile() {
     try {
         val userFromApi = withContext(Dispatchers.Default) { fetchUserFromApi() }
-        authViewModel.updateUser(userFromApi)
+        authViewModel.updateUser(userFromApi ?: return)
         _uiState.value = _uiState.value.copy(user = userFromApi)
     } catch (e: Exception) {
         // Errors are logged and swallowed, so the screen keeps showing the previously loaded user.

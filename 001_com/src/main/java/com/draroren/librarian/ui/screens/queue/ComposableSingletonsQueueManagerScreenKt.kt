@@ -115,15 +115,15 @@ internal object ComposableSingletonsQueueManagerScreenKt {
         val emptyVal2 = remember { { _: Int -> } }
         val emptyVal3 = remember { { _: Int -> } }
         val emptyVal4 = remember { { _: Int -> } }
-        // A null item with no detections drives the screen's empty state.
+        // A null queue with no library books drives the screen's empty state.
         QueueManagerScreenContent(
-            item = null,
-            detections = emptyList(),
-            onDismiss = emptyVal,
-            onMoveItem = emptyVal1,
-            onPlayNow = emptyVal2,
-            onRemove = emptyVal3,
-            onShowAddRecommendation = emptyVal4,
+            queue = null,
+            libraryBooks = emptyList(),
+            onNavigateBack = emptyVal,
+            onPlayBook = emptyVal2,
+            onRemoveBook = emptyVal3,
+            onMoveUp = emptyVal1,
+            onMoveDown = emptyVal4,
         )
     }
 
@@ -131,7 +131,7 @@ internal object ComposableSingletonsQueueManagerScreenKt {
     @Composable
     {
         // The confirm callback takes three strings and ignores all of them.
-        val emptyVal = remember { { _: String, _: String, _: String -> } }
+        val emptyVal = remember { { _: String, _: String?, _: String? -> } }
         val emptyVal1 = remember { {} }
         AddNoteDialog(
             onConfirm = emptyVal,

@@ -78,7 +78,7 @@ fun QueueManagerScreen(
  */
 @OptIn(ExperimentalMaterial3ExpressiveApi::class, ExperimentalMaterial3Api::class)
 @Composable
-private fun QueueManagerScreenContent(
+internal fun QueueManagerScreenContent(
     queue: PlayQueue?,
     libraryBooks: List<Book>,
     onNavigateBack: () -> Unit,
@@ -370,7 +370,7 @@ internal fun QueueItemRow(
 }
 
 @Composable
-private fun AddNoteDialog(
+internal fun AddNoteDialog(
     onConfirm: (title: String, author: String?, note: String?) -> Unit,
     onDismiss: () -> Unit
 ) {

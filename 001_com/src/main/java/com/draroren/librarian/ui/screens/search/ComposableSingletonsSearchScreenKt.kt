@@ -70,7 +70,6 @@ object ComposableSingletonsSearchScreenKt {
                 1, "a", 1,
                 "Powerful opening chapter \u2014 sets up the mystery well.",
                 false, null,
-                version = 0,
                 createdAt = 1_700_000_000L, updatedAt = 1_700_000_000L
             ),
             "The Name of the Wind",

@@ -79,7 +79,7 @@ class SearchViewModel(
                 val genresResponse = bookRepository.getGenres()
                 // genresResponse is List<GenreDto>, each has a 'name' field
                 val genres = listOf("All") + genresResponse.map { it.name }
-                _uiState.value = _uiState.value.copy(genres = genres)
+                _uiState.value = _uiState.value.copy(availableGenres = genres)
             } catch (e: Exception) {
                 // Non-critical - genres will just be empty
                 Napier.w("Failed to load genres: ${e.message}")
@@ -136,7 +136,7 @@ class SearchViewModel(
                     _uiState.value.copy(
                             searchResults = emptyList(),
                             isLoading = false,
-                            errorMessage = null
+                            error = null
                     )
             return
         }
@@ -178,7 +178,7 @@ class SearchViewModel(
             _uiState.value =
                     _uiState.value.copy(
                             isLoading = true,
-                            errorMessage = null
+                            error = null
                     )
 
             // Only the first 20 hits are fetched. Filtering runs client-side afterwards, so a
@@ -187,7 +187,7 @@ class SearchViewModel(
                     SearchRequest(
                             query = query,
                             page = 1,
-                            hitsPerPage = 20
+                            perPage = 20
                     )
             val response = bookRepository.searchBooks(searchRequest)
 
@@ -195,12 +195,9 @@ class SearchViewModel(
             val results =
                     response.allBooks.map { bookDto ->
                         val book = bookDto.toDomainModel()
-                        // Every result gets QUEUED status, no users and a null collective
-                        // percentage.
+                        // Every result gets QUEUED status.
                         book.toSearchResult(
-                                collectivePctAudible = null,
-                                collectiveDownloadStatus = DownloadStatus.QUEUED,
-                                users = emptyList()
+                                downloadStatus = DownloadStatus.QUEUED
                         )
                     }
 
@@ -245,18 +242,18 @@ class SearchViewModel(
                     )
         } catch (e: Exception) {
             // On failure the book results are cleared, but noteResults keeps its previous value.
-            val errorMessage = ErrorHandler.handleError(e)
+            val error = ErrorHandler.handleError(e)
             _uiState.value =
                     _uiState.value.copy(
                             searchResults = emptyList(),
                             isLoading = false,
-                            errorMessage = errorMessage.message
+                            error = error.message
                     )
         }
     }
 
     fun clearError() {
-        _uiState.value = _uiState.value.copy(errorMessage = null)
+        _uiState.value = _uiState.value.copy(error = null)
     }
 
     /**
@@ -284,7 +281,7 @@ class SearchViewModel(
             val id = book.apiId ?: book.id
             val result =
                     bookRepository.updateBookTags(
-                            id = id,
+                            bookId = id,
                             title = book.title,
                             author = book.author,
                             scope = scope,
@@ -314,7 +311,7 @@ class SearchViewModel(
                 }
             } else {
                 // Any failed update sets this message, whatever the scope.
-                _uiState.value = _uiState.value.copy(errorMessage = "Failed to update tags")
+                _uiState.value = _uiState.value.copy(error = "Failed to update tags")
             }
         }
     }

@@ -12,7 +12,7 @@ private class AddByTagSubmitAction(
         // Whitespace-only input is ignored and left in the field; the field is cleared only after
         // a real submit.
         if (value.isNotBlank()) {
-            onSubmit(PendingBlock(BlockEntityType.ByTag, value))
+            onSubmit(PendingBlock.OfTag(value))
             tagInput.value = ""
         }
     }

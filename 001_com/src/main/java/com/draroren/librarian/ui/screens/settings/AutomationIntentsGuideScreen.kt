@@ -9,7 +9,7 @@ import com.draroren.librarian.ui.util.stringResource
 // ---------------------------------------------------------------------------
 
 @Composable
-actual fun AutomationIntentsGuideScreen(onNavigateBack: () -> Unit) {
+fun AutomationIntentsGuideScreen(onNavigateBack: () -> Unit) {
     // This actual shows one notice text and never calls onNavigateBack, so it offers no back
     // action.
     Text(stringResource("automation_intents_android_only"))

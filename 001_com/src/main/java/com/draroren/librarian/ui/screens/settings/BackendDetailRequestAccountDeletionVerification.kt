@@ -6,7 +6,7 @@ import com.draroren.librarian.domain.auth.AuthViewModel
  * Zero-argument callback forwarding each call to requestAccountDeletionVerification on the held
  * view model.
  */
-private class BackendDetailRequestAccountDeletionVerification(private val viewModel: AuthViewModel) : Function0<Unit> {
+internal class BackendDetailRequestAccountDeletionVerification(private val viewModel: AuthViewModel) : Function0<Unit> {
   public override fun invoke() {
     viewModel.requestAccountDeletionVerification()
   }

@@ -6,7 +6,7 @@ import com.draroren.librarian.domain.auth.AuthViewModel
  * One-argument callback that passes its string unchanged to scheduleAccountDeletion on the held
  * view model.
  */
-private class BackendDetailScheduleAccountDeletion(private val viewModel: AuthViewModel) : Function1<String, Unit> {
+internal class BackendDetailScheduleAccountDeletion(private val viewModel: AuthViewModel) : Function1<String, Unit> {
   public override fun invoke(p0: String) {
     viewModel.scheduleAccountDeletion(p0)
   }

@@ -276,8 +276,8 @@ private fun AddByBookSearchCard(
             // further results.
             val response = bookRepository.searchBooks(
                 SearchRequest(
-                    title = query.value,
-                    limit = 20,
+                    query = query.value,
+                    perPage = 20,
                     page = 1,
                 ),
             )

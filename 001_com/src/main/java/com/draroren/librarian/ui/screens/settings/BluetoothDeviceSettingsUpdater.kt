@@ -4,7 +4,7 @@ import com.draroren.librarian.domain.settings.BluetoothDeviceSettings
 import com.draroren.librarian.domain.settings.SettingsViewModel
 
 // Callback to update the settings of a Bluetooth device.
-private class BluetoothDeviceSettingsUpdater(
+internal class BluetoothDeviceSettingsUpdater(
     private val viewModel: SettingsViewModel,
 ) : (BluetoothDeviceSettings) -> Unit {
     /**

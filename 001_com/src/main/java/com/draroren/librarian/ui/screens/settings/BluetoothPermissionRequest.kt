@@ -1,7 +1,7 @@
 package com.draroren.librarian.ui.screens.settings
 
 // Action requesting the Bluetooth connect permission.
-private class BluetoothPermissionRequest(
+internal class BluetoothPermissionRequest(
     private val permission: BluetoothConnectPermission,
 ) : () -> Unit {
     /**

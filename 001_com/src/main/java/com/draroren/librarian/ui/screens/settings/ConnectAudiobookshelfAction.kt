@@ -20,4 +20,4 @@ suspend fun connectAudiobookshelfAction(
     snackbarHostState: SnackbarHostState,
     navController: NavController,
     testSuccess: MutableState<Boolean>
-) = connectAudiobookshelf(backendManager, isTesting, testResult, serverUrl, apiToken, libraryId, snackbarHostState, navController, testSuccess)
+) = connectAudiobookshelf(backendManager, isTesting, testResult, serverUrl, apiToken, libraryId, snackbarHostState, navController) { testSuccess.value = it }

@@ -149,13 +149,13 @@ fun ConnectedServicesScreen(
                     // back on.
                     DeviceNameRow(
                         deviceName = settings.deviceName,
-                        defaultHostname = deviceIdProvider.getDeviceName(),
-                        onDeviceNameChange = settingsViewModel::updateDeviceName,
+                        default = deviceIdProvider.getDeviceName(),
+                        onSave = settingsViewModel::updateDeviceName,
                     )
                     Spacer(Modifier.height(4.dp))
                     SyncIntervalRow(
                         intervalMinutes = settings.syncIntervalMinutes,
-                        onIntervalChange = settingsViewModel::updateSyncIntervalMinutes,
+                        onSave = settingsViewModel::updateSyncIntervalMinutes,
                     )
                 }
             }

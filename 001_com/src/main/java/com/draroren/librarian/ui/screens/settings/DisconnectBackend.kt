@@ -8,7 +8,7 @@ import com.draroren.librarian.domain.backend.BackendType
 /**
  * Disconnects the backend, then signs out only for DRAROREN_SERVER.
  */
-private suspend fun disconnectBackend(
+internal suspend fun disconnectBackend(
   backendManager: BackendManager,
   existingBackend: BackendSource,
   type: BackendType,

@@ -193,7 +193,7 @@ fun DrarorenBackendAuthConnectScreen(
  * Returns the stored token only when the config's type matches backendType and its URL matches;
  * otherwise null.
  */
-private fun matchingToken(backendType: BackendType, expectedApi: String, server: String, c: BackendConfig): String? = when {
+internal fun matchingToken(backendType: BackendType, expectedApi: String, server: String, c: BackendConfig): String? = when {
     // Server configs match on their API URL against the login base URL, and Lite configs match on
     // the site URL itself.
     backendType == BackendType.DRAROREN_SERVER && c is DraroRenServerConfig && c.apiUrl.trimEnd('/') == expectedApi -> c.authToken

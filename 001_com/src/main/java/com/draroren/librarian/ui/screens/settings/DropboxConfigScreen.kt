@@ -175,10 +175,10 @@ fun DropboxConfigScreen(
 
     val qrScanner =
         rememberServerQrScanner(
-            onDecoded = { raw ->
+            onResult = { raw ->
                 val link = parseBackendConnectLink(raw)
                 if (link == null || (link.backendType != null && link.backendType != BackendType.DROPBOX)) {
-                    scope.launch { showQrScanFailure(snackbarHostState) }
+                    scope.launch { showQrScanError(snackbarHostState) }
                 } else {
                     // Accept either the apiToken or the authToken key, preferring apiToken.
                     (link.apiToken ?: link.authToken)?.let { accessToken = it }
@@ -195,7 +195,7 @@ fun DropboxConfigScreen(
                     }
                 }
             },
-            onError = { msg -> scope.launch { showQrScanMessage(snackbarHostState, msg) } },
+            onError = { msg -> scope.launch { showScanMessage(snackbarHostState, msg) } },
         )
     LibrarianScaffold(
         topBar =
@@ -251,7 +251,7 @@ fun DropboxConfigScreen(
             // text.
             val signedInSuccess = stringResource("config_dropbox_signed_in_success")
             DropboxSignInButton(
-                onAuthorized = { token, refreshTokenValue, expiresAt ->
+                onTokens = { token, refreshTokenValue, expiresAt ->
                     accessToken = token
                     refreshToken = refreshTokenValue
                     tokenExpiresAtEpochMs = expiresAt
@@ -498,5 +498,44 @@ private fun DropboxConfigScreenPreview() {
     MaterialTheme {
         // Uses the Koin-injected defaults for the manager, client and app config.
         DropboxConfigScreen(navController = rememberNavController())
+    }
+}
+
+/** Looks up the Dropbox account's email for [accessToken]; nothing is reported when it can't be read. */
+private suspend fun fetchDropboxAccountEmail(
+    accessToken: String,
+    httpClient: HttpClient,
+    onEmailResolved: (String) -> Unit,
+) {
+    DropboxBackend(DropboxConfig(accessToken = accessToken, bookFolderPath = "/"), httpClient)
+        .fetchAccountEmail()
+        ?.let(onEmailResolved)
+}
+
+/**
+ * Checks the typed token by reading the account email. A working token fills in the email (and
+ * the root folder when none is set); a failing one shows [checkTokenError].
+ */
+private suspend fun verifyDropboxToken(
+    httpClient: HttpClient,
+    checkTokenError: String,
+    isTesting: (Boolean) -> Unit,
+    accessToken: String,
+    folderPath: (String) -> Unit,
+    accountEmail: (String) -> Unit,
+    testSuccess: (Boolean) -> Unit,
+    testResult: (String?) -> Unit,
+) {
+    isTesting(true)
+    val email = DropboxBackend(DropboxConfig(accessToken = accessToken.trim(), bookFolderPath = "/"), httpClient).fetchAccountEmail()
+    isTesting(false)
+    if (email != null) {
+        accountEmail(email)
+        folderPath("/")
+        testSuccess(true)
+        testResult(null)
+    } else {
+        testSuccess(false)
+        testResult(checkTokenError)
     }
 }

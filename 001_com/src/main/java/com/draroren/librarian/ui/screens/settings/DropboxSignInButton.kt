@@ -46,7 +46,7 @@ fun DropboxSignInButton(
 
     // Checked only after the remember calls, so they run on every composition whatever isAvailable
     // returns.
-    if (!authClient.isAvailable) return
+    if (!authClient.isAvailable()) return
 
     Button(
         enabled = !isBusy,
@@ -57,11 +57,11 @@ fun DropboxSignInButton(
                 // Cleared before either callback runs, so the button is enabled again when
                 // onTokens or onError is called.
                 isBusy = false
-                if (result.isSuccess) {
+                if (result != null && result.isSuccess) {
                     onTokens(result.accessToken, result.refreshToken, result.expiresAtEpochMs)
                 } else {
                     // A failed result with a null error still reports a message.
-                    onError(result.error ?: "Dropbox sign-in failed")
+                    onError(result?.error ?: "Dropbox sign-in failed")
                 }
             }
         },

@@ -4,7 +4,7 @@ import com.draroren.librarian.domain.settings.HeadsetGestureConfig
 import com.draroren.librarian.domain.settings.SettingsViewModel
 
 // Action to update the global headset config.
-private class GlobalHeadsetConfigUpdater(
+internal class GlobalHeadsetConfigUpdater(
     private val viewModel: SettingsViewModel,
 ) : (HeadsetGestureConfig) -> Unit {
     /**

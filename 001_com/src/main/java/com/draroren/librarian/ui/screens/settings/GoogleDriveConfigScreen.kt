@@ -186,8 +186,8 @@ fun GoogleDriveConfigScreen(
     }
 
     val qrScanner = rememberServerQrScanner(
-        onScanned = ::handleScannedLink,
-        onMessage = { message -> scope.launch { snackbarHostState.showSnackbar(message) } },
+        onResult = ::handleScannedLink,
+        onError = { message -> scope.launch { snackbarHostState.showSnackbar(message) } },
     )
 
     LibrarianScaffold(
@@ -250,15 +250,15 @@ fun GoogleDriveConfigScreen(
             { accountEmail = it },
             { access, refresh, expiresAtMs ->
                 accessToken = access
-                refreshToken = refresh
+                refreshToken = refresh.orEmpty()
                 tokenExpiresAtEpochMs = expiresAtMs
                 // The client ID is recorded only when a refresh token came back, and cleared
                 // otherwise. Both are stored with the config for later token refresh.
-                pkceClientId = if (refresh.isNotBlank()) appConfig.googleClientId.trim() else ""
+                pkceClientId = if (!refresh.isNullOrBlank()) appConfig.googleClientId.trim() else ""
                 // Sign-in counts as success only with a refresh token. Without one the result is
                 // just cleared and testSuccess is left as it was; it has no effect while
                 // testResult is null.
-                if (refresh.isNotBlank()) {
+                if (!refresh.isNullOrBlank()) {
                     testSuccess = true
                     testResult = signedInSuccessMessage
                 } else {

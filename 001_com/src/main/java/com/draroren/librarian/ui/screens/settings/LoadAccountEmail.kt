@@ -18,7 +18,7 @@ internal suspend fun loadAccountEmail(
     DropboxBackend(
         DropboxConfig(
             accessToken = token,
-            folderPath = "/",
+            bookFolderPath = "/",
             pkceClientId = pkceClientIdState.value
         ),
         httpClient

@@ -16,7 +16,14 @@ private class PendingBlockSubmitter(
     override fun invoke(entry: PendingBlock) {
         // Runs on the caller's scope, so invoke returns before the repository call completes.
         coroutineScope.launch {
-            val result = blockRepository.block(entry.entityType, entry.value)
+            val result = runCatching {
+                when (entry) {
+                    is PendingBlock.OfBook -> blockRepository.blockBook(entry.bookId, entry.title)
+                    is PendingBlock.OfAuthor -> blockRepository.blockAuthor(entry.authorId, entry.name)
+                    is PendingBlock.OfSeries -> blockRepository.blockSeries(entry.seriesId, entry.name)
+                    is PendingBlock.OfTag -> blockRepository.blockTag(entry.tag)
+                }
+            }
             if (result.isFailure) {
                 // Only failures are reported, and a later success does not clear this message.
                 lastFailure.value = "Block failed: ${result.exceptionOrNull()?.message ?: "unknown error"}"

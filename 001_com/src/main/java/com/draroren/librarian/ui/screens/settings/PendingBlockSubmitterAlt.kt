@@ -17,7 +17,14 @@ private class PendingBlockSubmitterAlt(
         // Fire-and-forget: invoke returns at once, and the outcome arrives later on the given
         // scope.
         coroutineScope.launch {
-            val result = blockRepository.block(entry.entityType, entry.value)
+            val result = runCatching {
+                when (entry) {
+                    is PendingBlock.OfBook -> blockRepository.blockBook(entry.bookId, entry.title)
+                    is PendingBlock.OfAuthor -> blockRepository.blockAuthor(entry.authorId, entry.name)
+                    is PendingBlock.OfSeries -> blockRepository.blockSeries(entry.seriesId, entry.name)
+                    is PendingBlock.OfTag -> blockRepository.blockTag(entry.tag)
+                }
+            }
             if (result.isFailure) {
                 // Falls back to "unknown error" when the exception has no message.
                 lastFailure.value = "Block failed: ${result.exceptionOrNull()?.message ?: "unknown error"}"

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Defaults make every field optional, so decoding still succeeds when a section omits one.
  */
 @Serializable
-private data class PlexLibrarySection(
+internal data class PlexLibrarySection(
     val key: String = "",
     val type: String = "",
     val title: String = "",

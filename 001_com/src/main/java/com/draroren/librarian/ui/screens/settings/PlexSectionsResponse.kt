@@ -7,6 +7,6 @@ import kotlinx.serialization.Serializable
  * A response without a MediaContainer key decodes to an empty container.
  */
 @Serializable
-private data class PlexSectionsResponse(
+internal data class PlexSectionsResponse(
     @SerialName("MediaContainer") val mediaContainer: PlexSectionsContainer = PlexSectionsContainer(),
 )

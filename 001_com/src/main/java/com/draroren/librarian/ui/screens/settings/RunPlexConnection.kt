@@ -9,7 +9,7 @@ import com.draroren.librarian.domain.backend.BackendManager
 suspend fun runPlexConnection(
     backendManager: BackendManager,
     isTesting: MutableState<Boolean>,
-    testResult: MutableState<String>,
+    testResult: MutableState<String?>,
     serverUrl: MutableState<String>,
     plexToken: MutableState<String>,
     libraryKey: MutableState<String>,

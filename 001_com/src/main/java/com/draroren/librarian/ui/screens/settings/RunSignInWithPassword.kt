@@ -9,7 +9,7 @@ import com.draroren.librarian.domain.backend.BackendType
  * parameters share a type (serverUrl, email, password and username are all MutableState<String>),
  * so swapping two would still build but mix up the fields; keep both lists aligned.
  */
-suspend fun runSignInWithPassword(
+internal suspend fun runSignInWithPassword(
     backendType: BackendType,
     isTesting: androidx.compose.runtime.MutableState<Boolean>,
     testResult: androidx.compose.runtime.MutableState<String?>,

@@ -1,5 +1,9 @@
 package com.draroren.librarian.ui.screens.settings
 
+import com.draroren.librarian.ui.components.settings.NavigationRow
+import androidx.compose.material.icons.filled.AdminPanelSettings
+import androidx.compose.material.icons.filled.People
+import androidx.compose.material.icons.filled.Person
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -213,11 +217,9 @@ private fun ServerAccountProfilePreview() {
         ServerAccountProfile(
             user = User(
                 id = "user1",
+                email = "admin@library.example",
                 name = "administrator",
-                password = "password",
-                role = "admin",
-                serverUrl = "https://library.example",
-                loginUrlHistory = emptyList()
+                role = "admin"
             ),
             onEditProfile = { },
             onOpenAdminUsers = { }
@@ -233,6 +235,28 @@ private fun ServerAccountDangerZonePreview() {
             onSignOut = { },
             onRequestDeletionCode = { },
             onScheduleDeletion = { }
+        )
+    }
+}
+
+/** The signed-in user's name and email with an edit button. */
+@Composable
+private fun ProfileSettingsHeader(user: User, onEditProfile: () -> Unit) {
+    SettingsSection(title = user.name.ifBlank { user.email }, icon = Icons.Default.Person) {
+        Text(user.email, style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        TextButton(onClick = onEditProfile) { Text(stringResource("profile_edit_title")) }
+    }
+}
+
+/** Admin entry: opens user management (login codes, login QR links, verification, tag filters). */
+@Composable
+private fun AdminLoginLinksCard(onOpenAdminUsers: () -> Unit) {
+    SettingsSection(title = stringResource("admin_title"), icon = Icons.Default.AdminPanelSettings) {
+        NavigationRow(
+            title = stringResource("admin_users_title"),
+            subtitle = stringResource("admin_users_subtitle"),
+            icon = Icons.Default.People,
+            onClick = onOpenAdminUsers,
         )
     }
 }

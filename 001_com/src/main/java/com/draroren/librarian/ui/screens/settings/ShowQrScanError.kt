@@ -1,11 +1,10 @@
 package com.draroren.librarian.ui.screens.settings
 
-import androidx.compose.material3.SnackbarHostState
 import com.draroren.librarian.ui.util.getString
 
 /**
- * Suspends until this fixed error snackbar is dismissed.
+ * showSnackbar suspends until the snackbar is dismissed, so callers wait here.
  */
-private suspend fun showQrScanError(snackbarHostState: SnackbarHostState) {
-    snackbarHostState.showSnackbar(getString("config_abs_qr_error"))
+internal suspend fun showQrScanError(snackbarHostState: androidx.compose.material3.SnackbarHostState) {
+    snackbarHostState.showSnackbar(getString("config_dropbox_qr_error"))
 }

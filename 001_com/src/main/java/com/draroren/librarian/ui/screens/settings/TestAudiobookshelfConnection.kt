@@ -7,7 +7,7 @@ import com.draroren.librarian.domain.backend.audiobookshelf.AudiobookshelfBacken
 import com.draroren.librarian.util.UserErrors
 import io.ktor.client.HttpClient
 
-private suspend fun testAudiobookshelfConnection(
+internal suspend fun testAudiobookshelfConnection(
     httpClient: HttpClient,
     isTesting: MutableState<Boolean>,
     serverUrl: MutableState<String>,

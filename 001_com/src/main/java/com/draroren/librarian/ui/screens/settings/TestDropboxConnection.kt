@@ -13,13 +13,13 @@ internal suspend fun testDropboxConnection(
     folderPathState: androidx.compose.runtime.MutableState<String>,
     accountEmailState: androidx.compose.runtime.MutableState<String>,
     testSuccessState: androidx.compose.runtime.MutableState<Boolean>,
-    testResultState: androidx.compose.runtime.MutableState<String>
+    testResultState: androidx.compose.runtime.MutableState<String?>
 ) {
     isTestingState.value = true
     val cfg = DropboxConfig(
         accessToken = accessTokenState.value.trim(),
         // A blank folder falls back to the config's default
-        folderPath = folderPathState.value.trim().ifBlank { null }
+        bookFolderPath = folderPathState.value.trim().ifBlank { null }
     )
     val email = DropboxBackend(cfg, httpClient).fetchAccountEmail()
     // Cleared before the result is written, so the busy flag ends on both the success and failure

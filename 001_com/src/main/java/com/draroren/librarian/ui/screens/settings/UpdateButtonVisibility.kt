@@ -18,7 +18,7 @@ suspend fun updateButtonVisibility(
     val updated: PlayerCustomization = when (settingName) {
         settingKey -> current.copy(showSpeedButton = newValue)
         showBookmarkButton -> current.copy(showBookmarkButton = newValue)
-        secondRowOfButtons -> current.copy(showSecondRowOfButtons = newValue)
+        secondRowOfButtons -> current.copy(showSecondButtonRow = newValue)
         else -> current
     }
 

@@ -23,7 +23,7 @@ suspend fun updateUiConfigurationFlag(
         showProgressBar -> current.copy(showProgressBar = newValue)
         showChapterProgress -> current.copy(showChapterProgress = newValue)
         largeButtons -> current.copy(largeButtons = newValue)
-        roundedCorners -> current.copy(roundedCorners = newValue)
+        roundedCorners -> current.copy(useRoundedCorners = newValue)
         compactLayout -> current.copy(compactLayout = newValue)
         else -> current
     }

@@ -68,9 +68,9 @@ fun EditorCanvas(
     // renderer below is rebuilt only when the theme changes.
     val activeTheme = remember(manifest, systemDarkTheme) {
         BuiltInThemes.resolveActiveTheme(
-            globalPalette = ColorPalette.SKIN_DEFAULTS,
-            manifest = manifest,
-            systemDarkTheme = systemDarkTheme,
+            palette = ColorPalette.SKIN_DEFAULTS,
+            skin = manifest,
+            isSystemDarkTheme = systemDarkTheme,
         )
     }
     val skinRenderer = remember(activeTheme) {
@@ -92,7 +92,7 @@ fun EditorCanvas(
     Box(
         modifier = modifier
             .fillMaxSize()
-            .onSizeChanged { viewModel.setCanvasSize(it.width, it.height) }
+            .onSizeChanged { viewModel.setCanvasSize(it.width.toFloat(), it.height.toFloat()) }
             .drawWithContent {
                 // Recording alone puts nothing on screen. The layer must be drawn right after, or
                 // the whole preview disappears.
@@ -104,11 +104,11 @@ fun EditorCanvas(
             manifest = manifest,
             isPortrait = state.isPortrait,
             playbackState = sampleState,
-            onPlayerSettingsClick = {},
+            onAction = {},
             modifier = Modifier.fillMaxSize(),
-            installPath = state.installPath,
+            skinInstallPath = state.installPath,
             isDriveMode = state.isDriveMode,
-            onElementBoundsReported = { path, rect -> viewModel.reportBounds(path, rect) },
+            onElementBounds = { path, rect -> viewModel.reportBounds(path, rect) },
         )
 
         // The grid also needs active dimensions from the view model. When there are none, no grid

@@ -84,14 +84,14 @@ internal fun ModePreviewCapture(
     val customTheme =
         remember(manifest, isDark) {
             BuiltInThemes.resolveActiveTheme(
-                paletteName = ColorPalette.SKIN_DEFAULTS,
-                skinManifest = manifest,
-                isDark = isDark,
+                palette = ColorPalette.SKIN_DEFAULTS,
+                skin = manifest,
+                isSystemDarkTheme = isDark,
             )
         }
     val skinRenderer =
         remember(customTheme) {
-            SkinRenderer(elementRenderers = createDefaultElementRenderers(customTheme), customTheme = customTheme)
+            SkinRenderer(elementRenderers = createDefaultElementRenderers(customTheme), theme = customTheme)
         }
     // Unkeyed, so every mode renders the same sample playback state.
     val playbackState = remember { sampleSkinPreviewPlaybackState() }
@@ -116,9 +116,9 @@ internal fun ModePreviewCapture(
                 manifest = manifest,
                 isPortrait = target.isPortrait,
                 playbackState = playbackState,
-                onSeek = { /* preview is read-only */ },
+                onAction = { /* preview is read-only */ },
                 modifier = Modifier.fillMaxSize(),
-                installPath = installPath,
+                skinInstallPath = installPath,
                 isDriveMode = target.isDriveMode,
             )
         }
@@ -145,7 +145,7 @@ internal fun ModePreviewCapture(
  * captured.
  */
 private suspend fun capturePng(layer: GraphicsLayer): ByteArray? =
-    runCatching { layer.toImageBitmap().scaledToFit().encodeImageBitmapToPng() }.getOrNull()
+    runCatching { encodeImageBitmapToPng(layer.toImageBitmap().scaledToFit()) }.getOrNull()
 
 /**
  * Frames waited before the settle delay starts.

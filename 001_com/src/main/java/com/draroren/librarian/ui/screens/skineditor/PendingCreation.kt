@@ -3,7 +3,7 @@ package com.draroren.librarian.ui.screens.skineditor
 import com.draroren.librarian.domain.player2.InstalledSkin
 
 /** A skin waiting to be created, either from an installed skin or from a starter. */
-private sealed class PendingCreation {
+internal sealed class PendingCreation {
     /**
      * Shared here so callers read the title without matching on fork or starter.
      */

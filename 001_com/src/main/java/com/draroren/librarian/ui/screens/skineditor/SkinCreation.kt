@@ -11,7 +11,7 @@ internal suspend fun SkinEditorViewModel.runSkinCreation(pending: PendingCreatio
   val result = skinManager.createUserSkin(source, pending.title, pending.author)
   if (result.isSuccess) {
     val installed = result.getOrThrow()
-    _state.update { it.copy(selectedSkinId = installed.id, selectedSkinInstallPath = installed.installPath) }
+    _state.update { it.copy(skinId = installed.id, installPath = installed.installPath) }
     // Save the open manifest, if any, into the newly created skin.
     _state.value.manifest?.let { skinManager.saveSkinManifest(installed.id, it) }
   }

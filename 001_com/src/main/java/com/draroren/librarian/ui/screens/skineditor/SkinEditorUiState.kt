@@ -1,5 +1,6 @@
 package com.draroren.librarian.ui.screens.skineditor
 
+import androidx.compose.ui.geometry.Rect
 import com.draroren.librarian.domain.player2.ElementPath
 import com.draroren.librarian.domain.player2.LayoutMode
 import com.draroren.librarian.domain.player2.SkinManifest
@@ -27,6 +28,10 @@ data class SkinEditorUiState(
     val trashArmed: Boolean = false,
     val containerDropOffer: ContainerDropOffer? = null,
     val alignmentGuides: List<AlignmentGuide> = emptyList(),
+    val activeHandle: ResizeHandle? = null,
+    val marqueeRect: Rect? = null,
+    val draggingPaths: List<ElementPath> = emptyList(),
+    val hoverSelection: List<ElementPath> = emptyList(),
     val error: String? = null,
 ) {
     /**

@@ -12,7 +12,7 @@ fun submittedSkinName(entered: String): String = entered.trim()
  * "preview.png".
  */
 fun manifestForSubmission(manifest: SkinManifest, submittedName: String): SkinManifest =
-  manifest.copy(name = submittedName, previewImage = "preview.png")
+  manifest.copy(skinName = submittedName, previewImage = "preview.png")
 
 /**
  * The screenshot to store as the skin's preview image. The captured preview

@@ -37,3 +37,7 @@ internal suspend fun exportSkinAndShare(
         }
         .onFailure { exportMessage.value = UserErrors.message(it) }
 }
+
+/** Replaces characters not allowed in file names and trims. */
+private fun sanitizeFileName(name: String): String =
+    name.replace(Regex("[<>:\"/\\\\|?*]"), "_").replace(Regex("\\s+"), " ").trim()

@@ -10,7 +10,7 @@ import com.draroren.librarian.util.UserErrors
  * Deletes one skin. The local list and the active selection change only after the repository
  * reports success.
  */
-private class DeleteSkinAction(
+internal class DeleteSkinAction(
     private val repository: SkinRepository,
     private val skinId: String,
     private val snackbarHostState: SnackbarHostState,

@@ -10,7 +10,7 @@ import com.draroren.librarian.util.UserErrors
  * Downloads a skin, then installs the file at the returned path. Install runs only after a
  * successful download.
  */
-private class DownloadSkinAction(
+internal class DownloadSkinAction(
     private val repository: SkinRepository,
     private val skinId: String,
     private val snackbarHostState: SnackbarHostState,

@@ -5,7 +5,7 @@ import com.draroren.librarian.data.repository.SkinRepository
 import com.draroren.librarian.domain.player2.GallerySkin
 import com.draroren.librarian.util.UserErrors
 
-private class LoadOwnedSkinsAction(
+internal class LoadOwnedSkinsAction(
     private val repository: SkinRepository,
     private val isLoadingOwned: MutableState<Boolean>,
     private val ownedSkins: MutableState<List<GallerySkin>>,

@@ -5,7 +5,7 @@ import com.draroren.librarian.domain.player2.GallerySkin
 /**
  * Passes the skin's id, as a String, to onDownload.
  */
-private class SkinDownloadAction(
+internal class SkinDownloadAction(
     private val onDownload: (String) -> Unit,
     private val skin: GallerySkin,
 ) : () -> Unit {

@@ -2,6 +2,8 @@ package com.draroren.librarian.ui.screens.statistics
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
@@ -22,11 +24,15 @@ import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import com.draroren.librarian.domain.model.BookDailyListening
 import com.draroren.librarian.domain.settings.AppSettings
+import com.draroren.librarian.domain.settings.DateFormatPreference
 import com.draroren.librarian.domain.settings.SettingsViewModel
 import com.draroren.librarian.ui.components.ExpressivePrimaryTopAppBar
 import com.draroren.librarian.ui.components.LibrarianScaffold
 import com.draroren.librarian.ui.theme.LibrarianTheme
+import com.draroren.librarian.ui.util.formatTwoLevelDuration
 import com.draroren.librarian.ui.util.stringResource
+import com.draroren.librarian.util.UserDateTimeFormatter
+import kotlinx.datetime.LocalDate
 import org.koin.compose.koinInject
 import org.koin.compose.viewmodel.koinViewModel
 
@@ -95,7 +101,7 @@ fun BookListeningHistoryContent(
             Text(
                 text = stringResource(
                     "book_listening_history_summary_fmt",
-                    formatHourlyDuration(state.totalMs),
+                    formatTwoLevelDuration(state.totalMs),
                     state.days.size,
                 ),
                 style = MaterialTheme.typography.titleMedium,
@@ -117,18 +123,16 @@ private fun BookListeningHistoryContentPreview() {
         BookListeningHistoryContent(
             state = BookListeningHistoryState(
                 isLoading = false,
-                totalMs = 3_600_000L,
                 days = listOf(
                     BookDailyListening(
+                        bookId = 1,
                         date = "2026-05-15",
-                        durationMs = 3_600_000L,
-                        startPositionMs = 0L,
-                        endPositionMs = 3_600_000L,
-                        cumulativeAtEndMs = 3_600_000L,
+                        totalTimeMs = 3_600_000L,
+                        sessionCount = 1,
                     ),
                 ),
             ),
-            settings = AppSettings(dateFormat = "DD-MM-YYYY"),
+            settings = AppSettings(dateFormatPreference = DateFormatPreference.DAY_MONTH_YEAR),
         )
     }
 }
@@ -144,5 +148,15 @@ private fun BookListeningHistoryEmptyPreview() {
             state = BookListeningHistoryState(isLoading = false, days = emptyList()),
             settings = AppSettings(),
         )
+    }
+}
+
+/** One day of the book's history: the date, time listened and number of sessions. */
+@Composable
+private fun BookListeningHistoryItem(day: BookDailyListening, settings: AppSettings) {
+    val date = runCatching { UserDateTimeFormatter.mediumDate(LocalDate.parse(day.date), settings) }.getOrDefault(day.date)
+    Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+        Text(date, style = MaterialTheme.typography.bodyLarge)
+        Text("${formatTwoLevelDuration(day.totalTimeMs)} · ${day.sessionCount}", style = MaterialTheme.typography.bodyMedium)
     }
 }

@@ -45,8 +45,8 @@ internal fun calendarDayTotals(
         listeningByTitle[title] = (listeningByTitle[title] ?: 0L) + dayShare
         periodsByTitle.getOrPut(title) { mutableListOf() } +=
             CalendarListeningPeriod(
-                startHourOfDay = if (s.startTime <= dayStartMs) 0f else hourOfDay(tz, s.startTime),
-                endHourOfDay = if (s.endTime >= dayEndMs) 24f else hourOfDay(tz, s.endTime),
+                startHour = if (s.startTime <= dayStartMs) 0f else hourOfDay(tz, s.startTime),
+                endHour = if (s.endTime >= dayEndMs) 24f else hourOfDay(tz, s.endTime),
             )
     }
     // An hour can't hold more than one hour of listening.

@@ -31,7 +31,7 @@ fun monthDailyListening(monthSessions: List<ListeningSession>, monthKey: String)
             date = date,
             totalTimeMs = totalTimeMs,
             sessionCount = daySessions.size,
-            booksListened = daySessions.map { it.bookId }.toSet(),
+            booksListenedTo = daySessions.map { it.bookId }.toSet(),
         )
     }
 }

@@ -6,7 +6,8 @@ import com.draroren.librarian.domain.model.Book
 import com.draroren.librarian.domain.model.BookProgress
 import com.draroren.librarian.domain.model.BookStatus
 import com.draroren.librarian.domain.model.EventType
-import com.draroren.librarian.domain.model.getProgressPercentage
+import com.draroren.librarian.domain.model.ReadingStatistics
+import com.draroren.librarian.domain.model.progressPercentage
 import com.draroren.librarian.domain.settings.WeekStartPreference
 import com.draroren.librarian.domain.stats.mergeSessionsDedupingOverlaps
 import com.draroren.librarian.ui.screens.goals.GoalProgressCalculator
@@ -46,7 +47,7 @@ internal suspend fun StatisticsViewModel.refreshGoalsContext(): StatisticsViewMo
             stats.map { dailyStats ->
                 BookListeningDay(
                     date = dailyStats.date,
-                    totalTimeMs = dailyStats.totalTimeMs,
+                    listeningMs = dailyStats.totalTimeMs,
                 )
             }.sortedByDescending { it.date }
         }
@@ -65,12 +66,12 @@ internal suspend fun StatisticsViewModel.refreshGoalsContext(): StatisticsViewMo
             val book = BookDto(
                 id = localBook.apiId ?: localBook.id,
                 title = localBook.title,
-                authors = listOfNotNull(localBook.author),
-                narrators = listOfNotNull(localBook.narrator),
-                publishedYear = localBook.publishedYear,
+                authorStrings = listOfNotNull(localBook.author),
+                narrator = listOfNotNull(localBook.narrator),
+                year = localBook.publishedYear,
                 duration = localBook.duration?.toString(),
                 description = localBook.description,
-                sizeBytes = localBook.fileSize?.toInt() ?: 0,
+                totalSize = localBook.fileSize?.toInt() ?: 0,
                 coverUrl = localBook.coverUrl,
             )
             val progress = BookProgress(
@@ -86,14 +87,14 @@ internal suspend fun StatisticsViewModel.refreshGoalsContext(): StatisticsViewMo
                 book = book,
                 progress = progress,
                 localBookId = localBook.id,
-                apiBookId = localBook.apiId,
-                isDownloaded = localBook.isDownloaded && !localBook.contentPath.isNullOrBlank(),
-                dailyListeningDays = dailyListeningDaysByBookId[localBook.id]
+                remoteBookId = localBook.apiId,
+                isAvailableLocally = localBook.isDownloaded && !localBook.contentPath.isNullOrBlank(),
+                listeningDays = dailyListeningDaysByBookId[localBook.id]
                     ?: localBook.apiId?.let { dailyListeningDaysByBookId[it] }
                     ?: emptyList(),
             )
         }
-        .sortedByDescending { bookLastListenedAtById[it.bookId] } // Most recently listened first
+        .sortedByDescending { bookLastListenedAtById[it.localBookId] } // Most recently listened first
 
     val downloadedBooks = localBookList.sortedBy { it.title }
 
@@ -140,7 +141,7 @@ internal suspend fun StatisticsViewModel.refreshGoalsContext(): StatisticsViewMo
             book.isFinished ||
                 book.status == BookStatus.Finished ||
                 book.isRead ||
-                (book.durationMs > 0 && (book.positionMs >= book.durationMs || getProgressPercentage(book) >= 99f)) ||
+                (book.durationMs > 0 && (book.positionMs >= book.durationMs || book.progressPercentage >= 99f)) ||
                 book.id in finishedIds ||
                 (book.apiId != null && book.apiId in finishedIds) ||
                 book.id in finishedStatsBookIds ||
@@ -165,21 +166,13 @@ internal suspend fun StatisticsViewModel.refreshGoalsContext(): StatisticsViewMo
         Book(
             id = id,
             title = event?.bookTitle ?: "Book #$id",
-            subtitle = null,
             author = null,
             narrator = null,
             series = null,
-            seriesSequence = null,
-            tags = emptyList(),
-            genres = null,
             publishedYear = null,
-            publisher = null,
-            language = null,
             coverUrl = "",
-            placeholderUrl = "",
             description = null,
             isDownloaded = false,
-            localPath = "",
             isFinished = true,
             status = BookStatus.Finished
         )
@@ -213,7 +206,7 @@ internal suspend fun StatisticsViewModel.refreshGoalsContext(): StatisticsViewMo
                 book.isRead ||
                 book.status == BookStatus.Reading ||
                 book.positionMs > 0 ||
-                getProgressPercentage(book) > 0f ||
+                book.progressPercentage > 0f ||
                 book.id in bookLastListenedAtById ||
                 (book.apiId != null && book.apiId in bookLastListenedAtById)
         }
@@ -231,21 +224,13 @@ internal suspend fun StatisticsViewModel.refreshGoalsContext(): StatisticsViewMo
         Book(
             id = id,
             title = event?.bookTitle ?: "Book #$id",
-            subtitle = null,
             author = null,
             narrator = null,
             series = null,
-            seriesSequence = null,
-            tags = emptyList(),
-            genres = null,
             publishedYear = null,
-            publisher = null,
-            language = null,
             coverUrl = "",
-            placeholderUrl = "",
             description = null,
             isDownloaded = false,
-            localPath = "",
             isFinished = false,
             status = BookStatus.Reading
         )
@@ -287,15 +272,15 @@ internal suspend fun StatisticsViewModel.refreshGoalsContext(): StatisticsViewMo
 
     val stats = ReadingStatistics(
         totalListeningTimeMs = totalListeningTime,
-        booksFinished = downloadedBooks.size,
+        booksDownloaded = downloadedBooks.size,
         booksStarted = startedBooks.size,
-        booksInProgress = finishedBooks.size,
-        averageSessionMs = avgSession,
+        booksFinished = finishedBooks.size,
+        averageSessionLengthMs = avgSession,
         currentStreak = streakSummary.current,
         longestStreak = streakSummary.longest,
         longestStreakEndDate = streakSummary.longestEndDate,
-        listenedRangesMs = emptyList(),
-        listenedRangesMax = 1f
+        favoriteGenres = emptyList(),
+        averagePlaybackSpeed = 1.0f
     )
 
     // Average days from start to finish across finished books
@@ -333,7 +318,7 @@ internal suspend fun StatisticsViewModel.refreshGoalsContext(): StatisticsViewMo
         GoalProgressCalculator.calculateGoalProgress(
             goal = goal,
             sessions = allSessions,
-            downloadedBooks = localBookList,
+            localBooks = localBookList,
             weekStartPreference = weekStartPreference
         )
     }
@@ -342,13 +327,13 @@ internal suspend fun StatisticsViewModel.refreshGoalsContext(): StatisticsViewMo
     _uiState.value = _uiState.value.copy(
         readingStats = stats,
         dailyListening = listeningDailyStats,
-        sessions = allSessions,
+        recentSessions = allSessions,
         booksInProgress = inProgressBooks,
-        calculatedGoalProgress = calculatedGoalProgress,
+        listeningGoals = calculatedGoalProgress,
         isLoading = false,
-        downloadedBooks = downloadedBooks,
-        startedBooks = startedBooks,
-        finishedBooks = finishedBooks
+        downloadedBooksList = downloadedBooks,
+        startedBooksList = startedBooks,
+        finishedBooksList = finishedBooks
     )
 
     // Returns the merged sessions, local books and week start so the caller can reuse them without

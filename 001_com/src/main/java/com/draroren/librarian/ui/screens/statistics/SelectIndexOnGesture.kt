@@ -26,3 +26,9 @@ private suspend inline fun PointerInputScope.selectIndexOnGesture(
         }
     }
 }
+
+/** Index of the bar under [x] for [count] bars spread evenly over [chartWidth] after [leftPadding]. */
+private fun indexAtPosition(x: Float, leftPadding: Float, chartWidth: Float, count: Int): Int {
+    if (count <= 0 || chartWidth <= 0f) return 0
+    return (((x - leftPadding) / chartWidth) * count).toInt().coerceIn(0, count - 1)
+}

@@ -5,7 +5,7 @@ import kotlinx.datetime.LocalDate
 import kotlinx.datetime.plus
 import kotlinx.datetime.minus
 
-private fun LocalDate.daysUntil(other: LocalDate): Int =
+internal fun LocalDate.daysUntil(other: LocalDate): Int =
     (other.toEpochDays() - toEpochDays()).toInt()
 
 /**

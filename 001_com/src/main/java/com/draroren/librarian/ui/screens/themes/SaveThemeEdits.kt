@@ -9,7 +9,7 @@ import com.draroren.librarian.domain.player2.ThemeManager
 import com.draroren.librarian.ui.util.getString
 import com.draroren.librarian.util.UserErrors
 
-private suspend fun saveThemeEdits(
+internal suspend fun saveThemeEdits(
     themeManager: ThemeManager,
     themeName: MutableState<String>,
     themeDescription: MutableState<String>,

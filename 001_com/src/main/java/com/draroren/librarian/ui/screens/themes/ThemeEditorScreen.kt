@@ -18,7 +18,11 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Save
 import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.IconButton
@@ -58,9 +62,12 @@ fun ThemeEditorScreen(
     onNavigateBack: () -> Unit,
     themeManager: ThemeManager = koinInject()
 ) {
-    var themeName by remember { mutableStateOf("") }
-    var themeDescription by remember { mutableStateOf("") }
-    var colors by remember { mutableStateOf(ThemeColors()) }
+    val themeNameState = remember { mutableStateOf("") }
+    val themeDescriptionState = remember { mutableStateOf("") }
+    val colorsState = remember { mutableStateOf(ThemeColors()) }
+    var themeName by themeNameState
+    var themeDescription by themeDescriptionState
+    var colors by colorsState
 
     var isLoading by remember { mutableStateOf(true) }
     var showColorPicker by remember { mutableStateOf(false) }
@@ -74,12 +81,11 @@ fun ThemeEditorScreen(
     LaunchedEffect(themeId) {
         if (themeId != null) {
             themeManager.installedThemes.collect { themes ->
-                themes.find { it.manifest.id == themeId }?.let { theme ->
-                    themeName = theme.manifest.name
-                    themeDescription = theme.manifest.description
-                    colors = theme.colors
-                    // Loading ends only when an emission contains a theme whose manifest id equals
-                    // themeId.
+                themes.find { it.id == themeId }?.let { theme ->
+                    themeName = theme.theme.themeName
+                    themeDescription = theme.theme.description
+                    colors = theme.theme.colors
+                    // Loading ends only when an emission contains a theme whose id equals themeId.
                     isLoading = false
                 }
             }
@@ -106,25 +112,27 @@ fun ThemeEditorScreen(
                     }
                 },
                 navigationIcon = {
-                    IconButton(onClick = onNavigateBack) {}
+                    IconButton(onClick = onNavigateBack) {
+                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource("back"))
+                    }
                 },
                 actions = {
                     IconButton(
                         onClick = {
                             scope.launch {
-                                // Receives the values from the moment of the tap. Later edits made
-                                // while this coroutine runs are not included.
-                                saveTheme(
+                                saveThemeEdits(
                                     themeManager = themeManager,
-                                    themeName = themeName,
-                                    themeDescription = themeDescription,
-                                    colors = colors,
+                                    themeName = themeNameState,
+                                    themeDescription = themeDescriptionState,
+                                    colors = colorsState,
                                     snackbarHostState = snackbarHostState,
                                     onNavigateBack = onNavigateBack
                                 )
                             }
                         }
-                    ) {}
+                    ) {
+                        Icon(Icons.Default.Save, contentDescription = stringResource("save"))
+                    }
                 }
             )
         },
@@ -430,14 +438,14 @@ private fun ColorPickerDialog(
                     horizontalArrangement = Arrangement.End,
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    TextButton(onClick = onDismiss) {}
+                    TextButton(onClick = onDismiss) { Text(stringResource("cancel")) }
                     Spacer(modifier = Modifier.width(8.dp))
                     Button(
                         onClick = {
                             val finalColor = if (colorHex.startsWith("#")) colorHex else "#$colorHex"
                             onColorSelected(finalColor)
                         }
-                    ) {}
+                    ) { Text(stringResource("ok")) }
                 }
             }
         }
@@ -448,7 +456,7 @@ private fun ColorPickerDialog(
  * Accepts "#RRGGBB" or "#AARRGGBB", with either letter case and surrounding whitespace allowed.
  * Anything else yields Color.Gray and never throws.
  */
-private fun parseColor(hexString: String): Color {
+internal fun parseColor(hexString: String): Color {
     return try {
         val cleaned = hexString.trim()
         // A value without "#" is gray even if its digits are valid. For example, "FF0000" is gray

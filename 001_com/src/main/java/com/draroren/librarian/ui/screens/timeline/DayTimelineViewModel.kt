@@ -25,7 +25,7 @@ class DayTimelineViewModel(
         viewModelScope.launch {
             // Only the loading flag and error are touched, so segments and the label from an
             // earlier load stay visible until this load finishes.
-            _uiState.value = _uiState.value.copy(isLoading = true, errorMessage = null)
+            _uiState.value = _uiState.value.copy(isLoading = true, error = null)
 
             try {
                 // dayPeriod is "YYYY-MM-DD"
@@ -37,7 +37,7 @@ class DayTimelineViewModel(
 
                 // Format date label
                 val dateLabel = formatDateLabel(localDate)
-                val totalDurationMs = segments.sumOf { it.durationMs }
+                val totalListeningMs = segments.sumOf { it.durationMs }
                 val uniqueBooks = segments.map { it.bookId }.distinct()
 
                 // A fresh state rather than a copy, so any selected segment from the previous day
@@ -46,11 +46,11 @@ class DayTimelineViewModel(
                     dateLabel = dateLabel,
                     segments = segments,
                     selectedSegment = null,
-                    totalDurationMs = totalDurationMs,
-                    uniqueBooksCount = uniqueBooks.size,
-                    segmentCount = segments.size,
+                    totalListeningMs = totalListeningMs,
+                    bookCount = uniqueBooks.size,
+                    sessionCount = segments.size,
                     isLoading = false,
-                    errorMessage = null
+                    error = null
                 )
             } catch (e: Exception) {
                 Napier.e("Failed to load day timeline for $dayPeriod", e, tag = "DayTimelineViewModel")
@@ -58,7 +58,7 @@ class DayTimelineViewModel(
                 // LocalDate.parse throw and lands here too.
                 _uiState.value = _uiState.value.copy(
                     isLoading = false,
-                    errorMessage = UserErrors.message(e)
+                    error = UserErrors.message(e)
                 )
             }
         }

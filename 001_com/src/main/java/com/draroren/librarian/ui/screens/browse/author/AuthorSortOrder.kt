@@ -13,5 +13,5 @@ enum class AuthorSortOrder(private val labelKey: String, val apiValue: String) {
     BOOK_COUNT_ASC("browse_sort_fewest_books", "book_count_asc");
 
     val displayName: String
-        get() = labelKey.getString()
+        get() = getString(labelKey)
 }

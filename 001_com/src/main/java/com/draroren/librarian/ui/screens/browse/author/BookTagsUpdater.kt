@@ -31,7 +31,7 @@ internal class BookTagsUpdater(
             // success.
             if (scope == "user") {
                 val updatedBook = book.copy(
-                    tags = normalizedTags,
+                    userTags = normalizedTags,
                     allTags = viewModel.mergeUserTagsIntoAllTags(book, normalizedTags)
                 )
                 val currentState = viewModel._uiState.value
@@ -45,7 +45,7 @@ internal class BookTagsUpdater(
             }
         } else {
             // The books and tag options are left unchanged on failure.
-            viewModel._uiState.value = viewModel._uiState.value.copy(errorMessage = "Failed to update tags")
+            viewModel._uiState.value = viewModel._uiState.value.copy(error = "Failed to update tags")
         }
     }
 }

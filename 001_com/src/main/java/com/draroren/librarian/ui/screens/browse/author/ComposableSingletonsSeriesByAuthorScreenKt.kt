@@ -65,48 +65,30 @@ object `ComposableSingletons$SeriesByAuthorScreenKt` {
   // Preview content: an empty series list with no-op callbacks.
   internal val `lambda$-2052408577`: @Composable () -> Unit = {
     val uiState: SeriesByAuthorUiState = SeriesByAuthorUiState(
-      items = emptyList(),
-      hiddenSeriesIds = emptyList(),
       isLoading = false,
       authorName = "Brandon Sanderson",
     )
     val snackbarHostState: SnackbarHostState = remember { SnackbarHostState() }
     SeriesByAuthorContent(
-      uiState,
-      {
-      },
-      { _ ->
-      },
-      {
-      },
-      {
-      },
-      {
-      },
-      {
-      },
-      { _ ->
-      },
-      { _ ->
-      },
-      { _ ->
-      },
-      { _ ->
-      },
-      {
-      },
-      { _ ->
-      },
-      { _ ->
-      },
-      {
-      },
-      onFilterOptionSelected = { _ ->
-      },
+      uiState = uiState,
+      onNavigateBack = {},
+      onSearchQueryChanged = {},
+      onCloseSearch = {},
+      onToggleShowAllBooks = {},
+      onToggleFavorite = {},
+      onRefresh = {},
+      onSortOrderChanged = {},
+      onSeriesClick = {},
+      onBookClick = {},
+      onDownloadBook = {},
+      onSelectRandom = {},
+      onBookLongClick = {},
+      onOpenSettings = {},
+      onNavigateToLookAndFeel = {},
+      onCycleFilter = {},
       snackbarHostState = snackbarHostState,
-      showHiddenSeries = false,
-      onShowHiddenSeriesChange = { _ ->
-      },
+      showSearchBar = false,
+      onShowSearchBarChanged = {},
     )
   }
 }

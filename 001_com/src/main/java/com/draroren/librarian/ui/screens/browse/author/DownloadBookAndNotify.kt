@@ -26,7 +26,7 @@ internal suspend fun downloadBookAndNotify(
             val progress = downloadManager.getDownloadProgress(book.id)
             if (progress?.status == DownloadStatus.QUEUED_FOR_WIFI) {
                 // The book title fills the message's format argument.
-                snackbarHostState.showSnackbar("search_queued_wifi".getString(book.title))
+                snackbarHostState.showSnackbar(getString("search_queued_wifi", book.title))
             } else {
                 // Any status other than QUEUED_FOR_WIFI, including null progress, navigates to the
                 // book details.
@@ -34,7 +34,7 @@ internal suspend fun downloadBookAndNotify(
             }
         },
         onFailure = { error ->
-            snackbarHostState.showSnackbar("search_failed_download".getString(UserErrors.message(error)))
+            snackbarHostState.showSnackbar(getString("search_failed_download", UserErrors.message(error)))
         },
     )
 }

@@ -22,19 +22,19 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 class SeriesByAuthorViewModel(
-    private val bookRepository: BookRepository,
+    internal val bookRepository: BookRepository,
     private val settingsManager: SettingsManager,
     private val favoritesEventBus: FavoritesEventBus
 ) : ViewModel() {
 
-    private val _uiState = MutableStateFlow(SeriesByAuthorUiState())
+    internal val _uiState = MutableStateFlow(SeriesByAuthorUiState())
     val uiState: StateFlow<SeriesByAuthorUiState> = _uiState.asStateFlow()
 
     /**
      * Stays 0 until initialize() runs, so favorite events and the filter key both depend on
      * initialize() being called first.
      */
-    private var authorId: Int = 0
+    internal var authorId: Int = 0
     private val scrollStateKey = "series_by_author"
 
     init {
@@ -60,10 +60,10 @@ class SeriesByAuthorViewModel(
     private fun observeFavoriteEvents() {
         viewModelScope.launch {
             favoritesEventBus.events.collect { event ->
-                if (event.itemType == FavoriteItemType.AUTHOR) {
+                if (event.type == FavoriteItemType.AUTHOR) {
                     // Events for other authors are ignored; only the author passed to initialize()
                     // updates isFavorite here.
-                    val matches = event.itemId == authorId
+                    val matches = event.id == authorId
                     if (matches) {
                         _uiState.update { it.copy(isFavorite = event.isFavorite) }
                     }
@@ -126,11 +126,11 @@ class SeriesByAuthorViewModel(
 
     private fun loadData() {
         viewModelScope.launch {
-            _uiState.update { it.copy(isLoading = true, errorMessage = null) }
+            _uiState.update { it.copy(isLoading = true, error = null) }
             // Load the favorite status for this author
             launch {
                 try {
-                    val author = bookRepository.getAuthor(authorId)
+                    val author = bookRepository.getAuthorById(authorId)
                     _uiState.update { it.copy(isFavorite = author?.isFavorite ?: false) }
                 } catch (_: Exception) {}
             }
@@ -264,7 +264,7 @@ class SeriesByAuthorViewModel(
                         standaloneBooks = emptyList(),
                         isLoading = false,
                         isRefreshing = false,
-                        errorMessage = errorMessage.message,
+                        error = errorMessage.message,
                         seriesGenreLabels = emptyMap()
                     )
                 }
@@ -387,11 +387,11 @@ class SeriesByAuthorViewModel(
     }
 
     fun clearError() {
-        _uiState.value = _uiState.value.copy(errorMessage = null)
+        _uiState.value = _uiState.value.copy(error = null)
     }
 
     fun setSearchVisible(visible: Boolean) {
-        _uiState.update { it.copy(searchVisible = visible) }
+        _uiState.update { it.copy(isSearchVisible = visible) }
     }
 
     fun cycleFilter(option: BrowseFilterOption) {
@@ -410,7 +410,7 @@ class SeriesByAuthorViewModel(
             // "] becomes ["sci-fi"].
             val normalizedTags = tags.map { it.trim().lowercase() }.filter { it.isNotEmpty() }.distinct()
             try {
-                bookRepository.updateBookTags(book.apiId ?: book.id, normalizedTags, scope, groupId)
+                bookRepository.updateBookTags(book.apiId ?: book.id, book.title, book.author, scope, groupId, normalizedTags)
                 // Local state changes only after the repository call succeeds, and only in the
                 // standalone list.
                 _uiState.update { state ->
@@ -428,7 +428,7 @@ class SeriesByAuthorViewModel(
         }
     }
 
-    private fun mergeUserTagsIntoAllTags(book: Book, normalizedTags: List<String>): List<String> {
+    internal fun mergeUserTagsIntoAllTags(book: Book, normalizedTags: List<String>): List<String> {
         // Old user tags are removed case-insensitively before the new ones are added. For example,
         // allTags [classic, Fav] with userTags [fav] and new tags [to-read] gives [classic,
         // to-read].

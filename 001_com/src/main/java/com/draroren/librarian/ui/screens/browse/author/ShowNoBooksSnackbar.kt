@@ -6,5 +6,5 @@ import com.draroren.librarian.ui.util.getString
 /** Shows a snackbar saying that no books were found. */
 internal suspend fun showNoBooksSnackbar(snackbarHostState: SnackbarHostState) {
     // Suspends until the snackbar is dismissed, so the caller resumes only afterwards.
-    snackbarHostState.showSnackbar("search_no_books".getString())
+    snackbarHostState.showSnackbar(getString("search_no_books"))
 }

@@ -48,7 +48,6 @@ import com.draroren.librarian.ui.util.isLandscape
 import com.draroren.librarian.ui.util.PullToRefreshWrapper
 import com.draroren.librarian.ui.util.stringResource
 
-import io.ktor.http.encodeURLParameter
 
 import org.koin.compose.viewmodel.koinViewModel
 
@@ -189,22 +188,13 @@ fun FavoritesScreen(
                                             modifier = Modifier.padding(bottom = 8.dp)
                                         )
                                     }
-                                    // A card whose clickUrl is null does nothing on click. The url
-                                    // and name are URL-encoded so that characters such as '&' or
-                                    // '?' in them cannot split the route's query string.
                                     items(uiState.favoriteAuthors) { author ->
                                         NavigationCard(
                                             title = author.name,
                                             isFavorite = true,
                                             showFavoriteButton = false,
-                                            onClick = {
-                                                author.clickUrl?.let { url ->
-                                                    navController.navigate(
-                                                        "${Screen.BrowseByAuthor.route}?url=${url.encodeURLParameter()}&title=${author.name.encodeURLParameter()}"
-                                                    )
-                                                }
-                                            },
-                                            onFavoriteClick = { favoritesViewModel.toggleAuthorFavorite(author) }
+                                            onClick = { navController.navigate(Screen.seriesByAuthor(author.id, author.name)) },
+                                            onFavoriteClick = { favoritesViewModel.toggleAuthorFavorite(author.id, true) }
                                         )
                                     }
                                 }
@@ -222,21 +212,13 @@ fun FavoritesScreen(
                                             modifier = Modifier.padding(bottom = 8.dp)
                                         )
                                     }
-                                    // Unlike the author cards, the title passed to the series
-                                    // route is displayName, while the card itself shows name.
                                     items(uiState.favoriteSeries) { series ->
                                         NavigationCard(
                                             title = series.name,
                                             isFavorite = true,
                                             showFavoriteButton = false,
-                                            onClick = {
-                                                series.clickUrl?.let { url ->
-                                                    navController.navigate(
-                                                        "${Screen.BrowseBySeries.route}?url=${url.encodeURLParameter()}&title=${series.displayName.encodeURLParameter()}"
-                                                    )
-                                                }
-                                            },
-                                            onFavoriteClick = { favoritesViewModel.toggleSeriesFavorite(series) }
+                                            onClick = { navController.navigate(Screen.bookList(series.id, series.name)) },
+                                            onFavoriteClick = { favoritesViewModel.toggleSeriesFavorite(series.id, true) }
                                         )
                                     }
                                 }

@@ -79,7 +79,7 @@ class AuthorsByGenreViewModel(
             // shown under the new one.
             _uiState.value = currentState.copy(
                 isLoading = true,
-                errorMessage = null,
+                error = null,
                 authors = if (append) currentState.authors else emptyList()
             )
 
@@ -96,7 +96,7 @@ class AuthorsByGenreViewModel(
                     search = currentState.searchQuery.takeIf { it.isNotBlank() },
                     page = targetPage,
                     perPage = perPage,
-                    sortBy = sortByString
+                    sort = sortByString
                 )
 
                 _uiState.value = currentState.copy(
@@ -113,7 +113,7 @@ class AuthorsByGenreViewModel(
                 val error = ErrorHandler.handleError(e)
                 _uiState.value = currentState.copy(
                     isLoading = false,
-                    errorMessage = error.message,
+                    error = error.message,
                     hasMorePages = if (append) currentState.hasMorePages else false,
                     authors = if (append) currentState.authors else emptyList()
                 )
@@ -159,11 +159,11 @@ class AuthorsByGenreViewModel(
     }
 
     fun clearError() {
-        _uiState.value = _uiState.value.copy(errorMessage = null)
+        _uiState.value = _uiState.value.copy(error = null)
     }
 
     fun setSearchVisible(visible: Boolean) {
-        _uiState.value = _uiState.value.copy(searchVisible = visible)
+        _uiState.value = _uiState.value.copy(isSearchVisible = visible)
     }
 
     /**
@@ -186,7 +186,7 @@ class AuthorsByGenreViewModel(
     }
 
     fun clearPendingScroll() {
-        _uiState.value = _uiState.value.copy(pendingLetter = null)
+        _uiState.value = _uiState.value.copy(pendingScrollToLetter = null)
     }
 
     /**
@@ -209,11 +209,11 @@ class AuthorsByGenreViewModel(
             val existingIndex = currentState.authors.indexOfFirst { matchesLetter(it, letter) }
             // If a match is already loaded, only pendingLetter is set and nothing is fetched.
             if (existingIndex >= 0) {
-                _uiState.value = currentState.copy(pendingLetter = letter)
+                _uiState.value = currentState.copy(pendingScrollToLetter = letter)
                 return@launch
             }
 
-            _uiState.value = currentState.copy(isJumping = true)
+            _uiState.value = currentState.copy(isLoadingJump = true)
 
             try {
                 // The scan restarts at page 1 without the search filter, and the fetched pages
@@ -230,7 +230,7 @@ class AuthorsByGenreViewModel(
                         search = null,
                         page = page,
                         perPage = perPage,
-                        sortBy = sortByString
+                        sort = sortByString
                     )
 
                     finalPage = page
@@ -265,10 +265,10 @@ class AuthorsByGenreViewModel(
                     _uiState.value = currentState.copy(
                         authors = finalList,
                         isLoading = false,
-                        isJumping = false,
+                        isLoadingJump = false,
                         hasMorePages = finalHasMore,
                         currentPage = finalPage,
-                        pendingLetter = letter
+                        pendingScrollToLetter = letter
                     )
                 } else {
                     // No match: the list still becomes every page scanned, and no scroll is
@@ -276,7 +276,7 @@ class AuthorsByGenreViewModel(
                     _uiState.value = currentState.copy(
                         authors = finalList,
                         isLoading = false,
-                        isJumping = false,
+                        isLoadingJump = false,
                         hasMorePages = finalHasMore,
                         currentPage = finalPage
                     )
@@ -286,8 +286,8 @@ class AuthorsByGenreViewModel(
                 // On failure the list and paging fields stay as they were before the jump.
                 _uiState.value = currentState.copy(
                     isLoading = false,
-                    isJumping = false,
-                    errorMessage = error.message
+                    isLoadingJump = false,
+                    error = error.message
                 )
             }
         }

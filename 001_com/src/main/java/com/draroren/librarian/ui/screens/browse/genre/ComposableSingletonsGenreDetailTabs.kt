@@ -15,12 +15,12 @@ internal object `ComposableSingletons$GenreDetailTabsKt` {
      */
     internal val `lambda$-720386363`: @Composable () -> Unit = {
         GenreBooksTabContent(
-            state = GenreBooksTabUiState(
+            uiState = GenreBooksTabUiState(
                 books = emptyList(),
                 isRefreshing = false,
             ),
-            onRefresh = {},
-            onScrollTargetConsumed = {},
+            onBookClick = {},
+            onLoadMore = {},
             gridState = rememberLazyGridState(),
             listState = rememberLazyListState(),
         )
@@ -31,23 +31,22 @@ internal object `ComposableSingletons$GenreDetailTabsKt` {
      */
     internal val `lambda$-795759194`: @Composable () -> Unit = {
         GenreSeriesTabContent(
-            state = GenreSeriesTabUiState(
+            uiState = GenreSeriesTabUiState(
                 series = listOf(
                     GenreSeriesItemDto(
                         id = 1,
                         name = "The Stormlight Archive",
-                        bookCount = 4,
-                        coverPaths = listOf(
+                        bookCountInGenre = 4,
+                        coverUrls = listOf(
                             "https://example.com/1.jpg",
                             "https://example.com/2.jpg",
                         ),
                     ),
                 ),
-                isRefreshing = false,
                 isLoading = false,
             ),
-            onRefresh = {},
             onSeriesClick = {},
+            onLoadMore = {},
             gridState = rememberLazyGridState(),
             listState = rememberLazyListState(),
         )
@@ -58,19 +57,18 @@ internal object `ComposableSingletons$GenreDetailTabsKt` {
      */
     internal val `lambda$-507768704`: @Composable () -> Unit = {
         GenreSeriesTabContent(
-            state = GenreSeriesTabUiState(
+            uiState = GenreSeriesTabUiState(
                 series = listOf(
                     GenreSeriesItemDto(
                         id = 1,
                         name = "The Stormlight Archive",
-                        bookCount = 4,
+                        bookCountInGenre = 4,
                     ),
                 ),
-                isRefreshing = false,
                 isLoading = true,
             ),
-            onRefresh = {},
             onSeriesClick = {},
+            onLoadMore = {},
             gridState = rememberLazyGridState(),
             listState = rememberLazyListState(),
         )

@@ -1,7 +1,7 @@
 package com.draroren.librarian.ui.screens.browse.genre
 
 /** The tabs shown in the genre detail screen. */
-private enum class GenreDetailTab(val label: String) {
+internal enum class GenreDetailTab(val label: String) {
     /**
      * Declaration order fixes each tab's ordinal and its place in entries.
      */

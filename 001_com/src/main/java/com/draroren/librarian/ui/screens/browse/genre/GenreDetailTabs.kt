@@ -67,7 +67,7 @@ fun GenreBooksTabContent(
             // is why it is passed as isLoadingMore.
             BookCollection(
                 books = uiState.books,
-                isGridView = uiState.isGridView,
+                isGrid = uiState.isGridView,
                 onBookClick = { onBookClick(it.id) },
                 onBookLongClick = onBookLongClick,
                 modifier = modifier,

@@ -3,6 +3,7 @@ package com.draroren.librarian.ui.screens.browse.genre
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Spacer
@@ -23,6 +24,7 @@ import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.SnackbarHost
@@ -44,6 +46,8 @@ import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
+import com.draroren.librarian.data.remote.dto.GenreDto
+import com.draroren.librarian.ui.navigation.Screen
 import androidx.navigation.compose.rememberNavController
 import com.draroren.librarian.di.appModule
 import com.draroren.librarian.ui.components.ExpressivePrimaryTopAppBar
@@ -55,7 +59,6 @@ import com.draroren.librarian.ui.util.isLandscape
 import com.draroren.librarian.ui.util.stringResource
 import org.koin.compose.KoinApplication
 import org.koin.compose.koinInject
-import org.koin.dsl.koinConfiguration
 
 @Composable
 fun GenreListScreen(
@@ -89,7 +92,7 @@ fun GenreListScreen(
             // Reads the grid state when the screen leaves composition, so the position saved is
             // the last one the user saw. The index is positional, so if the genre list changes
             // order or size before returning, the restore lands on a different genre.
-            genreListViewModel.saveScrollPositionManually(
+            genreListViewModel.saveScrollState(
                 gridState.firstVisibleItemIndex,
                 gridState.firstVisibleItemScrollOffset
             )
@@ -273,11 +276,27 @@ fun GenreListScreen(
 fun GenreListScreenPreview() {
     // The preview starts its own Koin container with appModule, so the default koinInject()
     // parameter can resolve the view model.
-    KoinApplication(koinConfiguration {
+    KoinApplication(application = {
         modules(appModule)
     }) {
         GenreListScreen(
             navController = rememberNavController(),
         )
+    }
+}
+
+/** One genre tile: emoji, name and book count; opens the genre's authors. */
+@Composable
+private fun GenreListItemContent(genre: GenreDto, navController: NavController) {
+    Card(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(4.dp)
+            .clickable { genre.id?.let { id -> navController.navigate(Screen.authorsByGenre(id, genre.name)) } },
+    ) {
+        Column(modifier = Modifier.padding(12.dp)) {
+            Text(listOfNotNull(genre.emoji, genre.name).joinToString(" "), style = MaterialTheme.typography.titleSmall)
+            genre.bookCount?.let { Text("$it", style = MaterialTheme.typography.bodySmall) }
+        }
     }
 }

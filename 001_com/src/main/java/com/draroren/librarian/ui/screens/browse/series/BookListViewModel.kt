@@ -177,7 +177,7 @@ class BookListViewModel(
 
                 val firstResponse = bookRepository.getSeriesBooksWithTags(
                     seriesId = seriesId,
-                    tagFilters = _uiState.value.filters.toTagSpecs(),
+                    tagSpecs = _uiState.value.filters.toTagSpecs(),
                     page = 1,
                     perPage = perPage,
                 )
@@ -201,10 +201,10 @@ class BookListViewModel(
                 _uiState.value = _uiState.value.copy(
                     books = filteredInitialBooks,
                     allBooks = firstBooks,
-                    totalCount = total,
+                    totalBooks = total,
                     isLoading = false,
                     isRefreshing = false,
-                    genres = firstResponse.genres,
+                    availableGenres = firstResponse.genres,
                     tagOptions = mergedTags,
                 )
 
@@ -218,7 +218,7 @@ class BookListViewModel(
                 for (page in 2..lastPage) {
                     val response = bookRepository.getSeriesBooksWithTags(
                         seriesId = seriesId,
-                        tagFilters = _uiState.value.filters.toTagSpecs(),
+                        tagSpecs = _uiState.value.filters.toTagSpecs(),
                         page = page,
                         perPage = perPage,
                     )
@@ -323,7 +323,7 @@ class BookListViewModel(
     }
 
     fun setSearchVisible(visible: Boolean) {
-        _uiState.value = _uiState.value.copy(searchVisible = visible)
+        _uiState.value = _uiState.value.copy(isSearchVisible = visible)
     }
 
     /**
@@ -360,7 +360,7 @@ class BookListViewModel(
 
             val bookApiId = book.apiId ?: book.id
             val result = bookRepository.updateBookTags(
-                bookApiId = bookApiId,
+                bookId = bookApiId,
                 title = book.title,
                 author = book.author,
                 scope = scope,

@@ -14,16 +14,16 @@ import com.draroren.librarian.ui.util.stringResource
 private class SeriesGridItemContent(
     private val items: List<SeriesDto>,
     private val navController: NavController,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, it: Int) {
+    operator fun invoke(scope: LazyGridItemScope, it: Int) {
         val series = items[it]
         SeriesCoverGridCard(
             seriesName = series.name,
             bookCountLabel = stringResource("browse_series_book_count", series.bookCount),
             coverUrls = series.coverUrls,
             onOpenClick = remember(navController, series) {
-                SeriesCoverOpenAction(navController, series)
+                NavigateToSeriesBooks(navController, series)
             },
             authorName = series.authors.firstOrNull(),
         )

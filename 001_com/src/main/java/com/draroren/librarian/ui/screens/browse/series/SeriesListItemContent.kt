@@ -12,24 +12,22 @@ private class SeriesListItemContent(
     private val items: List<SeriesDto>,
     private val navController: NavController,
     private val seriesListViewModel: SeriesListViewModel,
-    private val contextMenuSeriesIdState: MutableState<String?>,
+    private val contextMenuSeriesIdState: MutableState<Int?>,
     private val contextMenuSeriesNameState: MutableState<String?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, it: Int) {
+    operator fun invoke(scope: LazyItemScope, it: Int) {
         // The index must be within items; an index past the end throws.
         val series = items[it]
         SeriesCard(
             series = series,
             onClick = remember(navController, series) {
-                SeriesCardOpenAction(navController, series)
+                NavigateToSeriesBooks(navController, series)
             },
             onLongClick = remember(series) {
-                SeriesCardMenuAction(series, contextMenuSeriesIdState, contextMenuSeriesNameState)
+                SetContextMenuSeries(series, contextMenuSeriesIdState, contextMenuSeriesNameState)
             },
-            onRetry = remember(seriesListViewModel, series) {
-                SeriesCardDeleteAction(seriesListViewModel, series)
-            },
+            onRetry = remember(seriesListViewModel) { seriesListViewModel::refreshSeries },
         )
     }
 }

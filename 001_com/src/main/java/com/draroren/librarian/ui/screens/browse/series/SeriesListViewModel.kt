@@ -2,7 +2,7 @@ package com.draroren.librarian.ui.screens.browse.series
 
 import com.draroren.librarian.data.remote.dto.SeriesDto
 import com.draroren.librarian.data.repository.BookRepository
-import com.draroren.librarian.domain.favorites.FavoritesEvent
+import com.draroren.librarian.domain.favorites.FavoriteItemType
 import com.draroren.librarian.domain.favorites.FavoritesEventBus
 import com.draroren.librarian.domain.settings.SettingsManager
 import com.draroren.librarian.domain.settings.ViewModePreference
@@ -20,12 +20,12 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 class SeriesListViewModel(
-    private val bookRepository: BookRepository,
+    internal val bookRepository: BookRepository,
     private val settingsManager: SettingsManager,
-    private val favoritesEventBus: FavoritesEventBus
+    internal val favoritesEventBus: FavoritesEventBus
 ) : ViewModel() {
 
-    private val _uiState = MutableStateFlow(SeriesListUiState())
+    internal val _uiState = MutableStateFlow(SeriesListUiState())
     val uiState: StateFlow<SeriesListUiState> = _uiState.asStateFlow()
 
     private val perPage = 50
@@ -35,7 +35,7 @@ class SeriesListViewModel(
     // Scroll position key for this screen
     private val scrollStateKey = "series_list"
 
-    private val viewMode = ViewModePreference(settingsManager, "series_list_view_mode")
+    internal val viewMode = ViewModePreference(settingsManager, "series_list_view_mode")
 
     init {
         loadAllTags()
@@ -60,14 +60,14 @@ class SeriesListViewModel(
     private fun observeFavoriteEvents() {
         viewModelScope.launch {
             favoritesEventBus.events.collect { event ->
-                when (event) {
-                    is FavoritesEvent.SeriesFavoriteChanged -> {
+                when (event.type) {
+                    FavoriteItemType.SERIES -> {
                         // Only rows already loaded are patched in place. Other rows take the
                         // server's value on their next load.
                         _uiState.update { current ->
                             val updatedSeries = current.series.map { series ->
-                                if (series.id == event.seriesId) {
-                                    series.copy(favorite = event.isFavorite)
+                                if (series.id == event.id) {
+                                    series.copy(isFavorite = event.isFavorite)
                                 } else {
                                     series
                                 }
@@ -120,7 +120,7 @@ class SeriesListViewModel(
                 // Option ids take the form "tag:" plus the name. Tag "Fantasy" with count 12
                 // becomes id "tag:Fantasy", label "Fantasy", count 12.
                 val options = result.map { BrowseFilterOption("tag:${it.name}", it.name, it.count) }
-                _uiState.update { it.copy(availableTags = options) }
+                _uiState.update { it.copy(tagOptions = options) }
             } catch (_: Exception) {
                 // Non-critical — tag filtering just won't be available
             }
@@ -170,7 +170,7 @@ class SeriesListViewModel(
                 // page replaces the rows.
                 if (isBackgroundRefresh) {
                     it.copy(
-                        isBackgroundRefreshing = true,
+                        isRefreshing = true,
                         error = null
                     )
                 } else {
@@ -192,15 +192,15 @@ class SeriesListViewModel(
                     val seriesList = if (hasTagFilter) {
                         bookRepository.getSeriesWithTags(
                             page = 1,
-                            limit = 100,
-                            favoritesOnly = true,
-                            filters = tagSpecs
-                        ).series.map { it.copy(favorite = true) }
+                            perPage = 100,
+                            favorites = true,
+                            tagSpecs = tagSpecs
+                        ).series.map { it.copy(isFavorite = true) }
                     } else {
                         // Every row here is a favorite, so the flag is set to true whatever the
                         // response carries.
                         bookRepository.getFavoriteSeries().map { series ->
-                            series.copy(favorite = true)
+                            series.copy(isFavorite = true)
                         }
                     }
 
@@ -209,7 +209,7 @@ class SeriesListViewModel(
                     _uiState.update {
                         it.copy(
                             isLoading = false,
-                            isBackgroundRefreshing = false,
+                            isRefreshing = false,
                             series = filteredSeries,
                             hasMorePages = false,
                             currentPage = 1
@@ -219,14 +219,14 @@ class SeriesListViewModel(
                     val response = if (hasTagFilter) {
                         bookRepository.getSeriesWithTags(
                             page = targetPage,
-                            limit = perPage,
-                            filters = tagSpecs
+                            perPage = perPage,
+                            tagSpecs = tagSpecs
                         )
                     } else {
                         bookRepository.getAllSeriesSorted(
                             page = targetPage,
-                            limit = perPage,
-                            sortBy = currentState.sortOrder.apiValue,
+                            perPage = perPage,
+                            sort = currentState.sortOrder.apiValue,
                             search = currentState.searchQuery.ifBlank { null }
                         )
                     }
@@ -252,7 +252,7 @@ class SeriesListViewModel(
                                 else -> newSeries
                             },
                             isLoading = false,
-                            isBackgroundRefreshing = false,
+                            isRefreshing = false,
                             hasMorePages = response.pagination.hasNext && !hasWrapped,
                             currentPage = if (hasWrapped) current.currentPage else targetPage
                         )
@@ -268,7 +268,7 @@ class SeriesListViewModel(
                 _uiState.update {
                     it.copy(
                         isLoading = false,
-                        isBackgroundRefreshing = false,
+                        isRefreshing = false,
                         error = errorMessage.message,
                         hasMorePages = if (append) it.hasMorePages else false
                     )
@@ -344,7 +344,7 @@ class SeriesListViewModel(
     }
 
     fun setSearchVisible(visible: Boolean) {
-        _uiState.update { it.copy(showSearch = visible) }
+        _uiState.update { it.copy(isSearchVisible = visible) }
     }
 
     fun toggleFavoritesFilter() {
@@ -362,12 +362,8 @@ class SeriesListViewModel(
 
     fun toggleSeriesFavorite(seriesId: Int, currentIsFavorite: Boolean) {
         viewModelScope.launch {
-            bookRepository.toggleSeriesFavorite(seriesId, currentIsFavorite)
-                .onSuccess {
-                    // The event is emitted only after the repository succeeds. The list itself is
-                    // updated by the bus observer, not here.
-                    favoritesEventBus.tryEmit(FavoritesEvent.SeriesFavoriteChanged(seriesId, !currentIsFavorite))
-                }
+            // The list itself is updated by the bus observer, not here.
+            toggleSeriesFavoriteAction(currentIsFavorite, seriesId)
         }
     }
 
@@ -391,12 +387,12 @@ class SeriesListViewModel(
             if (existingIndex >= 0) {
                 // Letter already present in the loaded list — just set the pending scroll.
                 _uiState.update {
-                    it.copy(pendingScrollLetter = letter)
+                    it.copy(pendingScrollToLetter = letter)
                 }
                 return@launch
             }
 
-            _uiState.update { it.copy(isJumpingToLetter = true) }
+            _uiState.update { it.copy(isLoadingJump = true) }
 
             try {
                 // These record where paging ended, so loadMoreSeries can continue from the right
@@ -412,14 +408,14 @@ class SeriesListViewModel(
                         val response = if (tagSpecs.isNotEmpty()) {
                             bookRepository.getSeriesWithTags(
                                 page = page,
-                                limit = perPage,
-                                filters = tagSpecs
+                                perPage = perPage,
+                                tagSpecs = tagSpecs
                             )
                         } else {
                             bookRepository.getAllSeriesSorted(
                                 page = page,
-                                limit = perPage,
-                                sortBy = currentState.sortOrder.apiValue,
+                                perPage = perPage,
+                                sort = currentState.sortOrder.apiValue,
                                 search = currentState.searchQuery.ifBlank { null }
                             )
                         }
@@ -469,10 +465,10 @@ class SeriesListViewModel(
                         it.copy(
                             series = displaySeries,
                             isLoading = false,
-                            isJumpingToLetter = false,
+                            isLoadingJump = false,
                             currentPage = lastPage,
                             hasMorePages = lastHasMore,
-                            pendingScrollLetter = letter
+                            pendingScrollToLetter = letter
                         )
                     }
                 } else {
@@ -481,7 +477,7 @@ class SeriesListViewModel(
                         it.copy(
                             series = displaySeries,
                             isLoading = false,
-                            isJumpingToLetter = false,
+                            isLoadingJump = false,
                             currentPage = lastPage,
                             hasMorePages = lastHasMore
                         )
@@ -493,7 +489,7 @@ class SeriesListViewModel(
                 _uiState.update {
                     it.copy(
                         isLoading = false,
-                        isJumpingToLetter = false,
+                        isLoadingJump = false,
                         error = errorMessage.message
                     )
                 }
@@ -520,7 +516,7 @@ class SeriesListViewModel(
 
     fun clearPendingScroll() {
         _uiState.update {
-            it.copy(pendingScrollLetter = null)
+            it.copy(pendingScrollToLetter = null)
         }
     }
 }

@@ -18,5 +18,5 @@ enum class SeriesSortOrder(
     /**
      * Resolved on every read, not cached.
      */
-    val displayName: String get() = labelKey.getString()
+    val displayName: String get() = getString(labelKey)
 }

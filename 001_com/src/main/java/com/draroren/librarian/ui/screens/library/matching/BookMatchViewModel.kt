@@ -194,7 +194,7 @@ class BookMatchViewModel(
     fun dismissMatch() {
         val book = _uiState.value.currentBook ?: return
 
-        // Unlike accepting, dismissing does not set isConfirming. In Single mode the current book
+        // Unlike accepting, dismissing does not set isApplyingMatch. In Single mode the current book
         // stays shown after success.
         viewModelScope.launch {
             try {

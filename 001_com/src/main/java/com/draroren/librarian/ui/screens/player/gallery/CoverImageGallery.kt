@@ -85,7 +85,7 @@ fun CoverImageGallery(
             state.value = null
             if (path == null) return@LaunchedEffect
             state.value = try {
-                withContext(Dispatchers.Default) { GalleryImages.indexOf(fileOps, path, playbackState, config) }
+                withContext(Dispatchers.Default) { GalleryImages.buildGalleryList(fileOps, path, playbackState.bookId, config, GalleryImages.fileNameOf(playbackState.localCoverPath)) }
             } catch (e: Throwable) {
                 Napier.w("CoverImageGallery: indexing failed for $path", e)
                 null

@@ -28,6 +28,9 @@ object GalleryImages {
     /** Cap on images fed into one index build. */
     const val MAX_FILES = 500
 
+    /** Gallery lists per book folder, shared by every caller. */
+    private val sharedGalleryCache = GalleryCache()
+
     /** Byte cap on reading a single image for hashing. */
     const val MAX_PHASH_FILE_BYTES = 10 * 1024 * 1024L
 
@@ -80,7 +83,7 @@ object GalleryImages {
                 .getOrDefault(emptyList())
         }
         return all
-            .filter { toBookFileCategory(it.name) == BookFileCategory.Image }
+            .filter { it.name.toBookFileCategory() == BookFileCategory.Image }
             .filter { seen.add(it.path) }
             .map { GalleryImage(it.name, it.path, it.sizeBytes, it.lastModified) }
     }
@@ -138,7 +141,7 @@ object GalleryImages {
             if (dims.width < 2 || dims.height < 2) return null
             // 2000 x 2000 = 4,000,000 is still decoded; 2001 x 2000 is not.
             if (dims.pixelCount > MAX_PHASH_DECODE_PIXELS) return null
-            val bitmap = decodeToImageBitmap(bytes)
+            val bitmap = bytes.decodeToImageBitmap()
             // Checked again on the decoded bitmap, since the header probe and the decoder can
             // disagree.
             if (bitmap.width < 2 || bitmap.height < 2) null

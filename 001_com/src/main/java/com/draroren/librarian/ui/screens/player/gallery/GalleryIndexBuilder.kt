@@ -9,7 +9,7 @@ package com.draroren.librarian.ui.screens.player.gallery
  * Hash/pHash computation is injected ([hashOf]/[phashOf]).
  */
 class GalleryIndexBuilder(
-    private val hashOf: suspend (GalleryImage) -> String,
+    private val hashOf: suspend (GalleryImage) -> String?,
     private val phashOf: suspend (GalleryImage) -> Long?,
 ) {
     suspend fun process(

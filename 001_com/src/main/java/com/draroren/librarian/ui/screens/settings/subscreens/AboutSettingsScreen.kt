@@ -37,7 +37,7 @@ import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
-import com.draroren.librarian.BuildConfig
+import com.draroren.librarian.util.getBuildInfo
 import com.draroren.librarian.domain.auth.AuthViewModel
 import com.draroren.librarian.domain.settings.SettingsViewModel
 import com.draroren.librarian.ui.components.ExpressivePrimaryTopAppBar
@@ -94,7 +94,7 @@ fun AboutSettingsScreen(
             )
         },
         content = { padding ->
-            SettingsFocusScope(initialFocus = initialFocus) {
+            SettingsFocusScope(focus = initialFocus) {
             // Scaffold padding comes before verticalScroll so the scrolling area starts below the
             // top bar. The 16.dp padding comes after it, so that inset scrolls with the content.
             Column(
@@ -113,7 +113,7 @@ fun AboutSettingsScreen(
                 ) {
                     // Shows the localized version label, a space, and the build's VERSION_NAME.
                     Text(
-                        text = "${stringResource("auth_version")} ${BuildConfig.VERSION_NAME}",
+                        text = "${stringResource("auth_version")} ${getBuildInfo()?.versionName ?: "development"}",
                         style = MaterialTheme.typography.bodyMedium,
                         color = MaterialTheme.colorScheme.onSurfaceVariant
                     )

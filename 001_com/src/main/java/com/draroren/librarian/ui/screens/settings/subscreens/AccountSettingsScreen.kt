@@ -79,7 +79,7 @@ fun AccountSettingsScreen(
             )
         }
     ) { padding ->
-        SettingsFocusScope(initialFocus = initialFocus) {
+        SettingsFocusScope(focus = initialFocus) {
             // The scaffold padding is applied outside the scroll and the 16dp inside it, so the
             // inner margin scrolls with the content.
             Column(
@@ -101,7 +101,7 @@ fun AccountSettingsScreen(
                     )
                     AlphaBackendsToggle(
                         enabled = settings.enableAlphaBackends,
-                        onToggle = settingsViewModel::updateAlphaBackendsEnabled
+                        onEnabledChange = settingsViewModel::updateAlphaBackendsEnabled
                     )
                     // The trailing lambda decides whether a backend counts as usable: it must be
                     // reachable, and the AB Librarian server type also needs the app-wide auth
@@ -153,7 +153,7 @@ fun AccountSettingsScreen(
                         // one.
                         DeviceNameRow(
                             deviceName = settings.deviceName,
-                            default    = deviceIdProvider.deviceName,
+                            default    = deviceIdProvider.getDeviceName(),
                             onSave     = settingsViewModel::updateDeviceName,
                             modifier   = Modifier.settingsAnchor("deviceName")
                         )

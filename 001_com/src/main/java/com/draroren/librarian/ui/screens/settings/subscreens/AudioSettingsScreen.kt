@@ -60,7 +60,7 @@ fun AudioSettingsScreen(
             )
         }
     ) { padding ->
-        SettingsFocusScope(initialFocus = initialFocus) {
+        SettingsFocusScope(focus = initialFocus) {
             // Order matters: scaffold padding comes before verticalScroll so content never scrolls
             // under the top bar, while the 16.dp added after it scrolls with the content.
             Column(

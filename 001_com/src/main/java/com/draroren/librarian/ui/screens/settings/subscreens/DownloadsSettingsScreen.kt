@@ -68,7 +68,7 @@ fun DownloadsSettingsScreen(
             )
         },
     ) { padding ->
-        SettingsFocusScope(initialFocus = initialFocus) {
+        SettingsFocusScope(focus = initialFocus) {
             // Scaffold padding is applied before the scroll so the top bar inset stays fixed,
             // while the inner 16.dp padding sits inside the scroll and moves with the content.
             Column(

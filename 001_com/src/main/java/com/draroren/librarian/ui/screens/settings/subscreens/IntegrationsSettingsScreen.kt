@@ -70,7 +70,7 @@ fun IntegrationsSettingsScreen(
             )
         }
     ) { paddingValues ->
-        SettingsFocusScope(initialFocus = initialFocus) {
+        SettingsFocusScope(focus = initialFocus) {
             // Order matters: the scaffold insets are applied outside the scroll so the scrollable
             // area stays within the scaffold, while the inner 16.dp padding sits inside it and
             // scrolls with the content.

@@ -1,0 +1,35 @@
+package com.draroren.librarian.ui.screens.admin
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.draroren.librarian.ui.components.ExpressivePrimaryTopAppBar
+import com.draroren.librarian.ui.components.LibrarianScaffold
+
+/** Admin menu (route `admin`): one card, User Management, which opens [onOpenUsers]. */
+@Composable
+fun AdminScreen(onBack: () -> Unit, onOpenUsers: () -> Unit) {
+    val singletons = `ComposableSingletons$AdminScreenKt`
+    LibrarianScaffold(
+        topBar = {
+            ExpressivePrimaryTopAppBar(
+                title = singletons.`getLambda$_2047579595$JalsaTia_composeApp`(),
+                navigationIcon = { IconButton(onClick = onBack, content = singletons.`getLambda$49663381$JalsaTia_composeApp`()) },
+            )
+        },
+    ) { padding ->
+        Column(Modifier.fillMaxSize().padding(padding).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            AdminMenuCard(
+                "User Management",
+                "View, create users and send login links",
+                singletons.`getLambda$130085817$JalsaTia_composeApp`(),
+                onOpenUsers,
+            )
+        }
+    }
+}

@@ -1,1 +1,0 @@
-package com.draroren.librarian.ui.screens.browse.author

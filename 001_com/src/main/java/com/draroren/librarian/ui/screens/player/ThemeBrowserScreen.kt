@@ -1,0 +1,146 @@
+package com.draroren.librarian.ui.screens.player
+
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.FileOpen
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.navigation.NavController
+import com.draroren.librarian.domain.player2.ColorTheme
+import com.draroren.librarian.domain.player2.InstalledTheme
+import com.draroren.librarian.domain.player2.ThemeColors
+import com.draroren.librarian.domain.player2.ThemeManager
+import com.draroren.librarian.domain.settings.SettingsManager
+import com.draroren.librarian.domain.sync.EventSyncManager
+import com.draroren.librarian.domain.tracking.ActionTracker
+import com.draroren.librarian.ui.components.ExpressivePrimaryTopAppBar
+import com.draroren.librarian.ui.filepicker.createFilePicker
+import kotlinx.coroutines.launch
+import org.koin.compose.koinInject
+
+/** The three palette cards shown before the installed themes (ThemeBrowserItemContent knows their ids). */
+private val paletteCards = listOf(
+    InstalledTheme("skin-defaults", ColorTheme(themeName = "Skin defaults", colors = ThemeColors()), 0L, isBuiltIn = true),
+    InstalledTheme("theme-standard", ColorTheme(themeName = "Standard", colors = ThemeColors()), 0L, isBuiltIn = true),
+    InstalledTheme(
+        "theme-inverse",
+        ColorTheme(themeName = "Inverse", colors = ThemeColors(background = "#000000", surface = "#121212", text = "#FFFFFF")),
+        0L,
+        isBuiltIn = true,
+    ),
+)
+
+/**
+ * Theme browser: palette cards and installed themes; a card previews (then applies), edits,
+ * exports or deletes its theme; the top bar imports a theme file.
+ */
+@Composable
+fun ThemeBrowserScreen(navController: NavController, focusAnchor: String? = null) {
+    val themeManager: ThemeManager = koinInject()
+    val settingsManager: SettingsManager = koinInject()
+    val actionTracker: ActionTracker = koinInject()
+    val eventSyncManager: EventSyncManager = koinInject()
+    val installed by themeManager.installedThemes.collectAsState(initial = emptyList())
+    val settings = settingsManager.settings.collectAsState()
+    val selectedTheme = remember { mutableStateOf<InstalledTheme?>(null) }
+    val showPreviewDialog = remember { mutableStateOf(false) }
+    val showExportDialog = remember { mutableStateOf(false) }
+    val showDeleteDialog = remember { mutableStateOf(false) }
+    val showImportDialog = remember { mutableStateOf(false) }
+    val importError = remember { mutableStateOf<String?>(null) }
+    val snackbarHostState = remember { SnackbarHostState() }
+    val scope = rememberCoroutineScope()
+    val filePicker = remember { createFilePicker() }
+
+    val items = paletteCards + installed
+    val content = ThemeBrowserItemContent(
+        items = items,
+        activeColorPalette = settings.value.colorPalette,
+        activeCustomTheme = installed.firstOrNull { it.isActive },
+        activeBaseThemeName = settings.value.colorPalette.name,
+        navController = navController,
+        selectedTheme = selectedTheme,
+        showPreviewDialog = showPreviewDialog,
+        showExportDialog = showExportDialog,
+        showDeleteDialog = showDeleteDialog,
+    )
+
+    LaunchedEffect(importError.value) {
+        importError.value?.let { snackbarHostState.showSnackbar(it); importError.value = null }
+    }
+
+    Scaffold(
+        topBar = {
+            ExpressivePrimaryTopAppBar(
+                title = { Text("Themes") },
+                navigationIcon = {
+                    IconButton(onClick = { navController.popBackStack() }) {
+                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
+                    }
+                },
+                actions = {
+                    IconButton(onClick = {
+                        showImportDialog.value = true
+                        filePicker.openFilePicker(arrayOf("application/json")) { _, bytes ->
+                            scope.launch { importTheme(bytes, themeManager, showImportDialog, importError) }
+                        }
+                    }) { Icon(Icons.Default.FileOpen, contentDescription = "Import theme") }
+                },
+            )
+        },
+        snackbarHost = { SnackbarHost(snackbarHostState) },
+    ) { padding ->
+        LazyColumn(Modifier.fillMaxSize().padding(padding).padding(horizontal = 16.dp)) {
+            items(items.size) { index -> with(content) { Content(index) } }
+        }
+    }
+
+    val theme = selectedTheme.value ?: return
+    when {
+        showPreviewDialog.value -> AlertDialog(
+            onDismissRequest = { showPreviewDialog.value = false; selectedTheme.value = null },
+            title = { Text(theme.theme.themeName) },
+            text = { Text(theme.theme.description.ifBlank { "Apply this theme?" }) },
+            confirmButton = {
+                TextButton(onClick = {
+                    scope.launch {
+                        ApplyThemeSelectionAction(
+                            theme, settingsManager, snackbarHostState, "Chaos mode turned off", themeManager,
+                            actionTracker, eventSyncManager, showPreviewDialog, selectedTheme, settings,
+                        )()
+                    }
+                }) { Text("Apply") }
+            },
+            dismissButton = { TextButton(onClick = { showPreviewDialog.value = false; selectedTheme.value = null }) { Text("Cancel") } },
+        )
+        showExportDialog.value -> LaunchedEffect(theme) {
+            exportTheme(themeManager, theme, "Export theme", showExportDialog, selectedTheme, importError)
+        }
+        showDeleteDialog.value -> AlertDialog(
+            onDismissRequest = { showDeleteDialog.value = false; selectedTheme.value = null },
+            title = { Text("Delete ${theme.theme.themeName}?") },
+            confirmButton = {
+                TextButton(onClick = { scope.launch { deleteTheme(themeManager, theme, showDeleteDialog, selectedTheme) } }) { Text("Delete") }
+            },
+            dismissButton = { TextButton(onClick = { showDeleteDialog.value = false; selectedTheme.value = null }) { Text("Cancel") } },
+        )
+    }
+}

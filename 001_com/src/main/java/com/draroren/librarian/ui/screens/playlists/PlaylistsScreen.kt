@@ -1,0 +1,144 @@
+package com.draroren.librarian.ui.screens.playlists
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Card
+import androidx.compose.material3.FloatingActionButton
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.draroren.librarian.data.remote.dto.PlaylistDto
+import com.draroren.librarian.ui.components.ExpressivePrimaryTopAppBar
+import com.draroren.librarian.ui.components.LibrarianScaffold
+import com.draroren.librarian.ui.util.stringResource
+
+private typealias Singletons = `ComposableSingletons$PlaylistsScreenKt`
+
+/** The server's playlists; the button creates one, a tap opens it. */
+@Composable
+fun PlaylistsScreen(
+    model: PlaylistsViewModel,
+    onBack: () -> Unit,
+    onPlaylistClick: (Int) -> Unit,
+) {
+    val uiState by model.uiState.collectAsState()
+    PlaylistsScreenContent(
+        uiState,
+        onBack,
+        onPlaylistClick,
+        model::showCreateDialog,
+        model::dismissCreateDialog,
+        model::createPlaylist,
+        model::deletePlaylist,
+    )
+}
+
+@Composable
+fun PlaylistsScreenContent(
+    uiState: PlaylistsUiState,
+    onBack: () -> Unit,
+    onPlaylistClick: (Int) -> Unit,
+    onShowCreateDialog: () -> Unit,
+    onDismissCreateDialog: () -> Unit,
+    onCreatePlaylist: (name: String, description: String?) -> Unit,
+    onDeletePlaylist: (Int) -> Unit,
+) {
+    var deleteTargetId by remember { mutableStateOf<Int?>(null) }
+
+    LibrarianScaffold(
+        topBar = {
+            ExpressivePrimaryTopAppBar(
+                title = Singletons.`lambda$_145885421`,
+                navigationIcon = { IconButton(onClick = onBack, content = Singletons.`lambda$_1244165517`) },
+            )
+        },
+        floatingActionButton = {
+            FloatingActionButton(onClick = onShowCreateDialog, content = Singletons.`lambda$2073750152`)
+        },
+    ) { paddingValues ->
+        LazyColumn(
+            modifier = Modifier.fillMaxSize().padding(paddingValues),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            uiState.error?.let { item { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(16.dp)) } }
+            items(uiState.playlists, key = { it.id }) { playlist ->
+                PlaylistCard(
+                    playlist = playlist,
+                    onClick = { onPlaylistClick(playlist.id) },
+                    onDeleteClick = { deleteTargetId = playlist.id },
+                )
+            }
+        }
+    }
+
+    if (uiState.showCreateDialog) {
+        var name by remember { mutableStateOf("") }
+        var description by remember { mutableStateOf("") }
+        AlertDialog(
+            onDismissRequest = onDismissCreateDialog,
+            title = Singletons.`lambda$657225879`,
+            text = {
+                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    OutlinedTextField(value = name, onValueChange = { name = it }, label = Singletons.`lambda$1621491048`, singleLine = true)
+                    OutlinedTextField(value = description, onValueChange = { description = it }, label = Singletons.`lambda$_1969222625`)
+                }
+            },
+            confirmButton = {
+                TextButton(
+                    onClick = { if (name.isNotBlank()) onCreatePlaylist(name.trim(), description) },
+                    content = Singletons.`lambda$1809347664`,
+                )
+            },
+            dismissButton = { TextButton(onClick = onDismissCreateDialog, content = Singletons.`lambda$_2059065134`) },
+        )
+    }
+
+    deleteTargetId?.let { id ->
+        AlertDialog(
+            onDismissRequest = { deleteTargetId = null },
+            title = Singletons.`lambda$_394790519`,
+            text = Singletons.`lambda$89846312`,
+            confirmButton = {
+                TextButton(onClick = { onDeletePlaylist(id); deleteTargetId = null }, content = Singletons.`lambda$_86324816`)
+            },
+            dismissButton = { TextButton(onClick = { deleteTargetId = null }, content = Singletons.`lambda$882948846`) },
+        )
+    }
+}
+
+@Composable
+fun PlaylistCard(
+    playlist: PlaylistDto,
+    onClick: () -> Unit,
+    onDeleteClick: () -> Unit,
+) {
+    Card(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp).clickable(onClick = onClick)) {
+        Row(modifier = Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
+            Column(modifier = Modifier.weight(1f)) {
+                Text(playlist.name, style = MaterialTheme.typography.titleMedium)
+                playlist.description?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
+                Text("${playlist.itemCount}", style = MaterialTheme.typography.labelSmall)
+            }
+            IconButton(onClick = onDeleteClick, content = Singletons.`lambda$1970184319`)
+        }
+    }
+}

@@ -1,0 +1,202 @@
+package com.draroren.librarian.browse
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.v2.runComposeUiTest
+import androidx.navigation.compose.rememberNavController
+import app.cash.sqldelight.driver.jdbc.sqlite.JdbcSqliteDriver
+import com.draroren.librarian.data.remote.BookApi
+import com.draroren.librarian.data.repository.DailyStatsRepositoryImpl
+import com.draroren.librarian.data.repository.EventRepositoryImpl
+import com.draroren.librarian.data.repository.PlaylistNoteRepository
+import com.draroren.librarian.db.LibrarianDatabase
+import com.draroren.librarian.domain.events.EventJsonManager
+import com.draroren.librarian.domain.metadata.DesktopFileOperations
+import com.draroren.librarian.domain.model.ListeningSession
+import com.draroren.librarian.domain.settings.DesktopSettingsManagerImpl
+import com.draroren.librarian.domain.settings.SettingsManager
+import com.draroren.librarian.domain.stats.DailyStatsAggregatorImpl
+import com.draroren.librarian.domain.sync.EventSyncManager
+import com.draroren.librarian.ui.screens.goals.GoalsScreen
+import com.draroren.librarian.ui.screens.goals.GoalsViewModel
+import com.draroren.librarian.ui.screens.playlists.PlaylistsScreen
+import com.draroren.librarian.ui.screens.playlists.PlaylistsViewModel
+import com.draroren.librarian.ui.screens.statistics.StatisticsScreen
+import com.draroren.librarian.ui.screens.statistics.StatisticsViewModel
+import com.draroren.librarian.ui.util.DesktopStringResources
+import com.draroren.librarian.util.ApiBaseUrl
+import com.draroren.librarian.util.DeviceIdProviderImpl
+import com.draroren.librarian.util.NetworkStatus
+import com.draroren.librarian.util.NetworkStatusManager
+import com.draroren.librarian.util.PlatformTime
+import com.draroren.librarian.util.SyncApiTarget
+import com.sun.net.httpserver.HttpServer
+import io.ktor.client.HttpClient
+import io.ktor.client.engine.cio.CIO
+import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.serialization.kotlinx.json.json
+import java.lang.reflect.Proxy
+import java.net.InetSocketAddress
+import java.nio.file.Files
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import org.koin.compose.KoinApplication
+import org.koin.dsl.module
+import kotlin.test.AfterTest
+import kotlin.test.Test
+
+/** Statistics, goals and playlists screens, each with the app's own view model behind it. */
+@OptIn(ExperimentalTestApi::class)
+class ScreensTest {
+    private val json = Json { ignoreUnknownKeys = true }
+    private val home = Files.createTempDirectory("browse-home").toFile().also { System.setProperty("user.home", it.path) }
+    private val settings = DesktopSettingsManagerImpl()
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).also { it.start() }
+    private val bookApi = BookApi(HttpClient(CIO) { install(ContentNegotiation) { json(json) } })
+
+    init {
+        ApiBaseUrl.value = "http://127.0.0.1:${server.address.port}"
+        SyncApiTarget.baseUrl = null
+    }
+
+    @AfterTest
+    fun stop() {
+        server.stop(0)
+        home.deleteRecursively()
+    }
+
+    /** Answers [path] with what [reply] returns for the request method and body. */
+    private fun serve(path: String, reply: (method: String, body: String) -> String) {
+        server.createContext(path) { ex ->
+            val bytes = reply(ex.requestMethod, ex.requestBody.readBytes().decodeToString()).toByteArray()
+            ex.responseHeaders.add("Content-Type", "application/json")
+            ex.sendResponseHeaders(200, bytes.size.toLong())
+            ex.responseBody.use { it.write(bytes) }
+        }
+    }
+
+    /** An interface whose listed methods answer with fixed values; the screens under test call no others. */
+    private inline fun <reified T> stub(vararg answers: Pair<String, Any>): T {
+        val byName = answers.toMap()
+        return Proxy.newProxyInstance(javaClass.classLoader, arrayOf(T::class.java)) { _, method, _ ->
+            byName[method.name] ?: error("unexpected ${T::class.simpleName}.${method.name}")
+        } as T
+    }
+
+    private fun text(key: String) = DesktopStringResources.getString(key)
+
+    @Composable
+    private fun WithSettings(content: @Composable () -> Unit) {
+        KoinApplication(application = { modules(module { single<SettingsManager> { settings } }) }) { content() }
+    }
+
+    @Test
+    fun statisticsSumTheRecordedSessions() = runComposeUiTest {
+        val database = LibrarianDatabase(JdbcSqliteDriver(JdbcSqliteDriver.IN_MEMORY).also { LibrarianDatabase.Schema.create(it) })
+        val events = EventRepositoryImpl(database)
+        val dailyStats = DailyStatsRepositoryImpl(database)
+        val offline = object : NetworkStatusManager {
+            override val networkStatus = MutableStateFlow(NetworkStatus.DISCONNECTED)
+            override fun isConnected() = false
+            override fun startMonitoring() = Unit
+            override fun stopMonitoring() = Unit
+        }
+        val noBooks = stub<com.draroren.librarian.domain.repository.BookRepository>(
+            "getRecentListeningSessions" to Result.success(emptyList<Any>()),
+            "getAllBooks" to Result.success(emptyList<Any>()),
+            "getLocalBooks" to Result.success(emptyList<Any>()),
+            "getFinishedBookStats" to emptyList<Any>(),
+        )
+        val sync = EventSyncManager(
+            eventRepository = events,
+            eventJsonManager = EventJsonManager(events, json, DesktopFileOperations(settings), noBooks),
+            bookApi = bookApi,
+            deviceIdProvider = DeviceIdProviderImpl(),
+            settingsManager = settings,
+            networkStatusManager = offline,
+            bookRepository = noBooks,
+        )
+        // Two sessions as the player records them: 30 and 45 minutes of listening.
+        runBlocking {
+            listOf(0L to 30L, 30L to 75L).forEach { (fromMin, toMin) ->
+                val minutes = (toMin - fromMin) * 60_000
+                sync.queueSessionStart(bookId = 3, positionMs = fromMin * 60_000, playbackSpeed = 1f)
+                Thread.sleep(5)
+                sync.queueSessionEnd(3, toMin * 60_000, minutes, minutes, 1f, 0)
+                Thread.sleep(5)
+            }
+        }
+        val viewModel = StatisticsViewModel(
+            remoteBookRepository = stub(),
+            localBookRepository = noBooks,
+            eventRepository = events,
+            eventSyncManager = sync,
+            dailyStatsAggregator = DailyStatsAggregatorImpl(events, dailyStats),
+            dailyStatsRepository = dailyStats,
+        )
+        setContent { WithSettings { StatisticsScreen(rememberNavController(), viewModel) } }
+        waitUntil(10_000) { onAllNodesWithText("1h 15m").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun createdGoalShowsItsProgress() = runComposeUiTest {
+        var goals = "[]"
+        serve("/goals/listening") { method, body ->
+            if (method == "POST") {
+                val target = json.parseToJsonElement(body).toString().substringAfter("\"target_minutes\":").takeWhile(Char::isDigit)
+                val goal = """{"id":1,"period_type":"week","metric":"total_hours","target_minutes":$target}"""
+                goals = "[$goal]"
+                """{"goal":$goal}"""
+            } else """{"goals":$goals}"""
+        }
+        serve("/goals/listening/history") { _, _ -> """{"goals":[]}""" }
+        serve("/status/goals") { _, _ -> "[]" }
+        serve("/playlists") { _, _ -> """{"playlists":[]}""" }
+        // Half an hour listened just now.
+        val now = PlatformTime.currentTimeMillis()
+        val listened = ListeningSession(1, 9, now - 1_000, now, 1f, 1_800_000, 1_800_000)
+        val viewModel = GoalsViewModel(
+            bookApi = bookApi,
+            bookRepository = stub("getGenres" to emptyList<Any>()),
+            localBookRepository = stub(
+                "getRecentListeningSessions" to Result.success(listOf(listened)),
+                "getAllBooks" to Result.success(emptyList<Any>()),
+            ),
+        )
+        setContent { WithSettings { GoalsScreen(viewModel, onNavigateBack = {}, onGoalClick = {}) } }
+
+        onNodeWithContentDescription(text("goals_create_cd")).performClick()
+        onNodeWithText(text("goals_save_action")).performClick()
+        waitUntil(10_000) { onAllNodesWithText("30 / 60 min (50%)").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun createdPlaylistIsListed() = runComposeUiTest {
+        val names = mutableListOf<String>()
+        serve("/playlists") { method, body ->
+            if (method == "POST") {
+                names += json.parseToJsonElement(body).toString().substringAfter("\"name\":\"").substringBefore('"')
+                """{"playlist":{"id":${names.size},"name":"${names.last()}"}}"""
+            } else names.mapIndexed { i, n -> """{"id":${i + 1},"name":"$n"}""" }.joinToString(",", """{"playlists":[""", "]}")
+        }
+        val viewModel = PlaylistsViewModel(bookApi, stub(), stub<PlaylistNoteRepository>())
+        setContent { WithSettings { PlaylistsScreen(viewModel, onBack = {}, onPlaylistClick = {}) } }
+
+        onNodeWithContentDescription(text("playlists_create_cd")).performClick()
+        onAllNodes(hasSetTextAction()).onFirst().performTextInput("Road trip")
+        onNodeWithText(text("playlists_create")).performClick()
+        // The dialog closes once the server has it, and the reloaded list shows it.
+        waitUntil(10_000) {
+            onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() &&
+                onAllNodesWithText("Road trip").fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+}

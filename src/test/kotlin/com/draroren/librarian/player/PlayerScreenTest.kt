@@ -1,0 +1,61 @@
+package com.draroren.librarian.player
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.v2.runComposeUiTest
+import androidx.navigation.compose.rememberNavController
+import com.draroren.librarian.di.appModule
+import com.draroren.librarian.di.desktopModule
+import com.draroren.librarian.di.desktopSharedModule
+import com.draroren.librarian.domain.audio.AudioPlayer
+import com.draroren.librarian.domain.audio.PlaybackState
+import com.draroren.librarian.domain.settings.SettingsManager
+import com.draroren.librarian.ui.screens.player.PlayerScreen
+import java.io.File
+import java.nio.file.Files
+import javax.sound.sampled.AudioFileFormat
+import javax.sound.sampled.AudioFormat
+import javax.sound.sampled.AudioInputStream
+import javax.sound.sampled.AudioSystem
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlinx.coroutines.runBlocking
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+
+// The player screen on the app's own container plays and pauses a book of one short WAV file.
+@OptIn(ExperimentalTestApi::class)
+class PlayerScreenTest {
+    private val realHome = System.getProperty("user.home")
+    private val home = Files.createTempDirectory("librarian-home").toFile()
+    private val root = File(home, "Audiobooks")
+
+    @AfterTest
+    fun tearDown() {
+        stopKoin()
+        System.setProperty("user.home", realHome)
+        home.deleteRecursively()
+    }
+
+    @Test
+    fun thePlayerScreenStartsAndPausesABook() = runComposeUiTest {
+        System.setProperty("user.home", home.absolutePath)
+        val koin = startKoin { modules(appModule, desktopModule, desktopSharedModule) }.koin
+        val bookDir = File(root, "Test Author/Short Book").apply { mkdirs() }
+        // Ten seconds of 8 kHz 16-bit mono silence.
+        val format = AudioFormat(8000f, 16, 1, true, false)
+        val samples = ByteArray(8000 * 2 * 10)
+        AudioSystem.write(AudioInputStream(samples.inputStream(), format, 80_000), AudioFileFormat.Type.WAVE, File(bookDir, "01.wav"))
+        runBlocking { koin.get<SettingsManager>().updateContentPath(root.absolutePath) }
+        val player = koin.get<AudioPlayer>()
+
+        setContent { PlayerScreen(rememberNavController(), dirPath = bookDir.absolutePath) }
+
+        waitUntil(20_000) { player.playbackInfo.value.book != null && player.playbackInfo.value.state != PlaybackState.LOADING }
+        runOnUiThread { onNodeWithContentDescription("Play").performClick() }
+        waitUntil(10_000) { player.playbackInfo.value.state == PlaybackState.PLAYING }
+        runOnUiThread { onNodeWithContentDescription("Pause").performClick() }
+        waitUntil(10_000) { player.playbackInfo.value.state == PlaybackState.PAUSED }
+    }
+}

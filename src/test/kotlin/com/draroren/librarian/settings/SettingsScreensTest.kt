@@ -1,0 +1,89 @@
+package com.draroren.librarian.settings
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.waitUntilAtLeastOneExists
+import androidx.compose.ui.test.v2.runComposeUiTest
+import androidx.navigation.compose.rememberNavController
+import com.draroren.librarian.di.appModule
+import com.draroren.librarian.di.desktopModule
+import com.draroren.librarian.di.desktopSharedModule
+import com.draroren.librarian.domain.settings.DesktopSettingsManagerImpl
+import com.draroren.librarian.domain.settings.SettingsManager
+import com.draroren.librarian.ui.screens.ftue.FtueScreen
+import com.draroren.librarian.ui.screens.settings.ApiSelectionScreen
+import com.draroren.librarian.ui.screens.settings.subscreens.DownloadsSettingsScreen
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.nio.file.Files
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import org.koin.core.Koin
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+
+// Settings screens on the app's own container, with the app's data in a temporary home.
+@OptIn(ExperimentalTestApi::class)
+class SettingsScreensTest {
+    private val realHome = System.getProperty("user.home")
+    private val home = Files.createTempDirectory("librarian-home").toFile()
+
+    private fun startApp(): Koin {
+        System.setProperty("user.home", home.absolutePath)
+        return startKoin { modules(appModule, desktopModule, desktopSharedModule) }.koin
+    }
+
+    @AfterTest
+    fun tearDown() {
+        stopKoin()
+        System.setProperty("user.home", realHome)
+        home.deleteRecursively()
+    }
+
+    @Test
+    fun aSwitchOnTheDownloadsScreenIsStored() = runComposeUiTest {
+        val settings = startApp().get<SettingsManager>()
+        setContent { DownloadsSettingsScreen(navController = rememberNavController()) }
+
+        // Wi-Fi only is on by default; the row toggles it.
+        onAllNodesWithText("Wi-Fi only")[0].performClick()
+        waitUntil(timeoutMillis = 5_000) { !settings.settings.value.wifiOnlyDownloads }
+        // Written to settings.properties: a fresh manager reads it back.
+        waitUntil(timeoutMillis = 5_000) { !DesktopSettingsManagerImpl().settings.value.wifiOnlyDownloads }
+    }
+
+    @Test
+    fun theFirstRunWizardMovesFromWelcomeToStorage() = runComposeUiTest {
+        startApp()
+        setContent { FtueScreen(onComplete = {}) }
+        onNodeWithText("Welcome").assertExists()
+
+        onNodeWithText("Next").performClick()
+        waitUntilAtLeastOneExists(hasText("Storage choose directory"), 5_000)
+    }
+
+    @Test
+    fun theServerSelectionScreenTestsAUrl() = runComposeUiTest {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/health/ping") { exchange ->
+                exchange.sendResponseHeaders(200, 2)
+                exchange.responseBody.use { it.write("ok".toByteArray()) }
+            }
+            start()
+        }
+        try {
+            startApp()
+            setContent { ApiSelectionScreen(onNavigateBack = {}) }
+
+            onNodeWithText("Base URL").performTextReplacement("http://127.0.0.1:${server.address.port}")
+            onNodeWithText("Test server").performClick()
+            waitUntilAtLeastOneExists(hasText("Verified"), 10_000)
+        } finally {
+            server.stop(0)
+        }
+    }
+}
