@@ -11,21 +11,20 @@ Paths are matched case-insensitively inside the folder given with --root, like D
 An access token for pasting into the app is printed at start.
 
 Start:  python3 stubs/dropbox_server.py [--port 8407] [--root DIR] [--email demo@example.com]
-(the default root is stubs/data/dropbox, filled with a copy of the sample books on first start).
+(the default root is stubs/data/dropbox, filled with the sample books on first start).
 The app reaches it once its Dropbox base URLs (www.dropbox.com, api.dropbox.com,
-api.dropboxapi.com, content.dropboxapi.com) point at http://127.0.0.1:8407 (see /tmp/notes/stubs.md).
+api.dropboxapi.com, content.dropboxapi.com) point at http://127.0.0.1:8407: start the app with -Dlibrarian.dropboxBaseUrl=http://127.0.0.1:8407.
 """
 import argparse
 import base64
 import hashlib
 import json
 import os
-import shutil
 import time
 import urllib.parse
 from datetime import datetime, timezone
 
-from common import DEFAULT_SAMPLES, HERE, Reply, Router, make_samples, new_token, serve
+from common import HERE, Reply, Router, make_samples, new_token, serve
 
 app = Router("dropbox")
 S = {"root": None, "email": None, "codes": {}, "access": {}, "refresh": {}, "links": {}, "page": 500}
@@ -224,8 +223,7 @@ def main():
     args = p.parse_args()
     S["root"], S["email"] = os.path.abspath(args.root), args.email
     if not os.path.isdir(S["root"]):
-        make_samples(DEFAULT_SAMPLES)
-        shutil.copytree(DEFAULT_SAMPLES, os.path.join(S["root"], "Audiobooks"))
+        make_samples(os.path.join(S["root"], "Audiobooks"))
     access = new_token()
     S["access"][access] = True
     print("dropbox: root %s; access token %s" % (S["root"], access), flush=True)

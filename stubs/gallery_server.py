@@ -8,7 +8,7 @@ Uploads stay "waiting for review" (galleryApproved false) unless --auto-approve 
 --seed DIR adds every sub-folder of DIR that holds a manifest.json as an approved skin.
 
 Start:  python3 stubs/gallery_server.py [--port 8402] [--auto-approve] [--seed DIR]
-Then set the app's skins URL (SkinsBaseUrl.value / config skinsBaseUrl) to http://127.0.0.1:8402/api/v1
+Then start the app with -Dlibrarian.skinsBaseUrl=http://127.0.0.1:8402/api/v1 (the desktop skins URL).
 """
 import argparse
 import io

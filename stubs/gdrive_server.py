@@ -10,9 +10,9 @@ POST /upload/drive/v3/files?uploadType=multipart|media. "root" is the folder giv
 other ids encode the path inside it. An access token for pasting into the app is printed at start.
 
 Start:  python3 stubs/gdrive_server.py [--port 8406] [--root DIR] [--email demo@example.com]
-(the default root is stubs/data/drive, filled with a copy of the sample books on first start).
+(the default root is stubs/data/drive, filled with the sample books on first start).
 The app reaches it once its Google base URLs (accounts.google.com, oauth2.googleapis.com,
-www.googleapis.com) point at http://127.0.0.1:8406 (see /tmp/notes/stubs.md).
+www.googleapis.com) point at http://127.0.0.1:8406: start the app with -Dlibrarian.googleBaseUrl=http://127.0.0.1:8406.
 """
 import argparse
 import base64
@@ -21,11 +21,10 @@ import json
 import mimetypes
 import os
 import re
-import shutil
 import urllib.parse
 from datetime import datetime, timezone
 
-from common import DEFAULT_SAMPLES, HERE, Reply, Router, b64id, make_samples, new_token, serve, unb64id
+from common import HERE, Reply, Router, b64id, make_samples, new_token, serve, unb64id
 
 FOLDER = "application/vnd.google-apps.folder"
 app = Router("google-drive")
@@ -207,8 +206,7 @@ def main():
     args = p.parse_args()
     S["root"], S["email"] = os.path.abspath(args.root), args.email
     if not os.path.isdir(S["root"]):
-        make_samples(DEFAULT_SAMPLES)
-        shutil.copytree(DEFAULT_SAMPLES, os.path.join(S["root"], "Audiobooks"))
+        make_samples(os.path.join(S["root"], "Audiobooks"))
     token = new_token()
     S["access"][token] = "https://www.googleapis.com/auth/drive.readonly https://www.googleapis.com/auth/drive.file"
     print("google-drive: root %s; access token %s" % (S["root"], token), flush=True)

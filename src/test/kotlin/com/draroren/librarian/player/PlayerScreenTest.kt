@@ -52,10 +52,10 @@ class PlayerScreenTest {
 
         setContent { PlayerScreen(rememberNavController(), dirPath = bookDir.absolutePath) }
 
-        waitUntil(20_000) { player.playbackInfo.value.book != null && player.playbackInfo.value.state != PlaybackState.LOADING }
+        waitUntil(timeoutMillis = 20_000) { player.playbackInfo.value.book != null && player.playbackInfo.value.state != PlaybackState.LOADING }
         runOnUiThread { onNodeWithContentDescription("Play").performClick() }
-        waitUntil(10_000) { player.playbackInfo.value.state == PlaybackState.PLAYING }
+        waitUntil(timeoutMillis = 10_000) { player.playbackInfo.value.state == PlaybackState.PLAYING }
         runOnUiThread { onNodeWithContentDescription("Pause").performClick() }
-        waitUntil(10_000) { player.playbackInfo.value.state == PlaybackState.PAUSED }
+        waitUntil(timeoutMillis = 10_000) { player.playbackInfo.value.state == PlaybackState.PAUSED }
     }
 }

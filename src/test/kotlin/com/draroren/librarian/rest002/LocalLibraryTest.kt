@@ -1,5 +1,6 @@
 package com.draroren.librarian.rest002
 
+import com.draroren.librarian.di.desktopModule
 import com.draroren.librarian.di.desktopRepositoryModule
 import com.draroren.librarian.di.desktopSharedModule
 import com.draroren.librarian.di.newRepositoryModule
@@ -40,7 +41,7 @@ class LocalLibraryTest {
     private fun <T> withLibrary(block: suspend (Koin, File) -> T): T = withTempHome { home ->
         val koin = startKoin {
             modules(
-                sharedModule, desktopSharedModule, desktopRepositoryModule, newRepositoryModule,
+                sharedModule, desktopModule, desktopSharedModule, desktopRepositoryModule, newRepositoryModule,
                 module {
                     single<PlatformAudioExtractor> { MinuteLongAudio }
                     single<PlatformMetadataExtractor> { MinuteLongAudio }

@@ -8,6 +8,7 @@ import com.draroren.librarian.domain.player2.SkinTreeEditor
 import com.draroren.librarian.domain.player2.ThemeColors
 import com.draroren.librarian.domain.player2.ThemeManagerImpl
 import com.draroren.librarian.domain.player2.ThemeStorageImpl
+import com.draroren.librarian.domain.player2.ZipUtils
 import com.draroren.librarian.domain.settings.DesktopSettingsManagerImpl
 import com.draroren.librarian.ui.screens.skineditor.SkinEditorViewModel
 import io.ktor.client.HttpClient
@@ -37,11 +38,11 @@ class SkinsTest {
     fun aSkinMadeInTheEditorExportsAsAZipThatTheSkinManagerInstalls() = withTempHome {
         runBlocking {
             val settings = DesktopSettingsManagerImpl()
-            val manager = SkinManagerImpl(SkinStorageImpl(), com.draroren.librarian.domain.player2.ZipUtils())
+            val manager = SkinManagerImpl(SkinStorageImpl(), ZipUtils())
             manager.installedSkinsLoaded.first { it }
             HttpClient().use { http ->
                 val editor = SkinEditorViewModel(
-                    manager, SkinStorageImpl(), com.draroren.librarian.domain.player2.ZipUtils(),
+                    manager, SkinStorageImpl(), ZipUtils(),
                     GalleryApi(http, settings), null, settings,
                 )
                 editor.start(null, "starter", null)
@@ -67,7 +68,8 @@ class SkinsTest {
             val created = source.createCustomTheme("Night", colors).getOrThrow()
             val json = source.exportTheme(created.id).getOrThrow()
 
-            val imported = withTempHome { ThemeManagerImpl(ThemeStorageImpl()).let { runBlocking { it.importTheme(json).getOrThrow() } } }
+            // Imported on another machine (a fresh home), so nothing is left over from the export.
+            val imported = withTempHome { runBlocking { ThemeManagerImpl(ThemeStorageImpl()).importTheme(json).getOrThrow() } }
 
             assertEquals("Night", imported.theme.themeName)
             assertEquals(colors, imported.theme.colors)

@@ -23,7 +23,7 @@ class CancelDownloadClick(
             block = {
                 val result = downloadManager.cancelDownload(downloadInfo.bookId)
                 // Reports the outcome when cancelling did not succeed
-                logFailure(result, "cancelDownload", downloadInfo.bookId)
+                result.logFailure("cancelDownload", downloadInfo.bookId)
             }
         )
     }

@@ -32,8 +32,6 @@ internal fun Result<Unit>.logFailure(operation: String, bookId: Int) {
     exceptionOrNull()?.let { Napier.w("$operation failed for book $bookId: ${it.message}", it, tag = "Downloads") }
 }
 
-internal fun logFailure(result: Result<Unit>, operation: String, bookId: Int) = result.logFailure(operation, bookId)
-
 /** Click handler that pauses an active download or resumes/retries a waiting one. */
 class DownloadActionClick(
     private val coroutineScope: CoroutineScope,

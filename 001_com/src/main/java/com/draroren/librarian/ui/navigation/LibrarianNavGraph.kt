@@ -64,10 +64,6 @@ import com.draroren.librarian.ui.screens.player.LookAndFeelScreen
 import com.draroren.librarian.ui.screens.player.PlayerBackgroundBrowserScreen
 import com.draroren.librarian.ui.screens.player.PlayerScreen
 import com.draroren.librarian.ui.screens.player.SkinBrowserScreen
-import com.draroren.librarian.ui.screens.player.SkinGalleryScreen
-import com.draroren.librarian.ui.screens.player.ThemeBrowserScreen
-import com.draroren.librarian.ui.screens.player.ThemeCustomizerScreen
-import com.draroren.librarian.ui.screens.player.ThemeGalleryScreen
 import com.draroren.librarian.ui.screens.playlists.PlaylistDetailScreen
 import com.draroren.librarian.ui.screens.playlists.PlaylistsScreen
 import com.draroren.librarian.ui.screens.playlists.PlaylistsViewModel
@@ -105,10 +101,14 @@ import com.draroren.librarian.ui.screens.skineditor.SkinEditorScreen
 import com.draroren.librarian.ui.screens.skineditor.SkinEditorViewModel
 import com.draroren.librarian.ui.screens.skins.MySkinsScreen
 import com.draroren.librarian.ui.screens.skins.SkinDetailScreen
+import com.draroren.librarian.ui.screens.skins.SkinGalleryScreen
 import com.draroren.librarian.ui.screens.statistics.ActivityHistoryScreen
 import com.draroren.librarian.ui.screens.statistics.BookListeningHistoryScreen
 import com.draroren.librarian.ui.screens.statistics.ListeningCalendarScreen
 import com.draroren.librarian.ui.screens.statistics.StatisticsScreen
+import com.draroren.librarian.ui.screens.themes.ThemeBrowserScreen
+import com.draroren.librarian.ui.screens.themes.ThemeEditorScreen
+import com.draroren.librarian.ui.screens.themes.ThemeGalleryScreen
 import com.draroren.librarian.ui.screens.timeline.DayTimelineScreen
 import com.draroren.librarian.ui.screens.timeline.DayTimelineViewModel
 import com.draroren.librarian.ui.screens.timeline.TimelineScreen
@@ -412,11 +412,11 @@ fun NavGraphBuilder.librarianNavGraph(
     ) { backStackEntry ->
         val baseThemeId = backStackEntry.getStringArgOr("baseThemeId", "")
             .ifBlank { null }
-        // An absent, null or blank id all reach the screen as null, so it never sees an empty
+        // An absent, null or blank id all reach the editor as null, so it never sees an empty
         // string as a theme id.
-        ThemeCustomizerScreen(
-            navController = navController,
-            baseThemeId = baseThemeId,
+        ThemeEditorScreen(
+            themeId = baseThemeId,
+            onNavigateBack = { navController.popBackStack() },
         )
     }
     composable(Routes.SkinGallery) {

@@ -70,11 +70,6 @@ fun RegisterKeyboardListNavigation(
     )
 }
 
-// Some callers register a list state as the receiver.
-@Composable
-fun LazyListState.RegisterKeyboardListNavigation(orientation: Orientation) =
-    RegisterKeyboardListNavigation(this, orientation)
-
 @Composable
 fun RegisterKeyboardListNavigation(
     state: LazyGridState,

@@ -112,12 +112,6 @@ class BookRepositoryImpl(
 
     private var browseCacheOwnerId: String = ""
 
-    private suspend fun filterBlocked(response: BooksResponse): BooksResponse {
-        // Takes one snapshot of the blocked list; first() suspends until the flow emits.
-        val blocked = blockRepository.observeBlocked().first()
-        return response.withBlockedRemoved(blocked)
-    }
-
     private fun HttpRequestBuilder.addDeviceHeaders() {
         header("X-Device-ID", deviceIdProvider.getDeviceId())
         header("X-Device-Name", deviceIdProvider.getDeviceName())
@@ -174,7 +168,7 @@ class BookRepositoryImpl(
             }
 
         // Blocked entries are removed after paging, so a page may hold fewer than perPage books.
-        return filterBlocked(result.getOrThrowApiException())
+        return result.getOrThrowApiException().filterBlocked()
     }
 
     override suspend fun getBooksByGenre(
@@ -311,7 +305,7 @@ class BookRepositoryImpl(
             }
         }
         // Callers only ever get the filtered response, never the raw one.
-        return filterBlocked(response)
+        return response.filterBlocked()
     }
 
     override suspend fun getGenres(): List<GenreDto> {
@@ -824,6 +818,7 @@ class BookRepositoryImpl(
         )
     }
 
+    // Takes one snapshot of the blocked list; first() suspends until the flow emits.
     private suspend fun BooksResponse.filterBlocked(): BooksResponse =
         withBlockedRemoved(blockRepository.observeBlocked().first())
 

@@ -1,6 +1,7 @@
 package com.draroren.librarian.domain.auth
 
 import com.draroren.librarian.util.DesktopConfig
+import com.draroren.librarian.util.googleUrl
 import com.sun.net.httpserver.HttpServer
 import io.github.aakira.napier.Napier
 import io.ktor.client.HttpClient
@@ -123,7 +124,7 @@ class DesktopGoogleAuthClient(
 
                 val authUrl =
                     buildString {
-                        append("https://accounts.google.com/o/oauth2/v2/auth")
+                        append(googleUrl("https://accounts.google.com/o/oauth2/v2/auth"))
                         append("?")
                         append("client_id=").append(encodeUrlParam(clientId))
                         append("&redirect_uri=").append(encodeUrlParam(redirectUri))
@@ -325,7 +326,7 @@ class DesktopGoogleAuthClient(
         redirectUri: String
     ): TokenResponse {
         val response =
-            httpClient.post("https://oauth2.googleapis.com/token") {
+            httpClient.post(googleUrl("https://oauth2.googleapis.com/token")) {
                 contentType(ContentType.Application.FormUrlEncoded)
                 setBody(
                     listOf(

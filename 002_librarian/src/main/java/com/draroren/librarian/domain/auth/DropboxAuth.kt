@@ -2,6 +2,7 @@ package com.draroren.librarian.domain.auth
 
 import com.draroren.librarian.util.PlatformTime
 import com.draroren.librarian.util.UserErrors
+import com.draroren.librarian.util.dropboxUrl
 import io.ktor.client.HttpClient
 import io.ktor.client.request.header
 import io.ktor.client.request.post
@@ -16,8 +17,8 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
 
-internal const val DROPBOX_AUTHORIZE_URL = "https://www.dropbox.com/oauth2/authorize"
-internal const val DROPBOX_TOKEN_URL = "https://api.dropbox.com/oauth2/token"
+internal val DROPBOX_AUTHORIZE_URL get() = dropboxUrl("https://www.dropbox.com/oauth2/authorize")
+internal val DROPBOX_TOKEN_URL get() = dropboxUrl("https://api.dropbox.com/oauth2/token")
 internal const val DROPBOX_APP_REDIRECT_URI = "draroren://auth/dropbox"
 
 /**

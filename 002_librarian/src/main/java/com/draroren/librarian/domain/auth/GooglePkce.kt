@@ -2,6 +2,7 @@ package com.draroren.librarian.domain.auth
 
 import com.draroren.librarian.util.PlatformTime
 import com.draroren.librarian.util.UserErrors
+import com.draroren.librarian.util.googleUrl
 import io.ktor.client.HttpClient
 import io.ktor.client.request.header
 import io.ktor.client.request.post
@@ -37,7 +38,7 @@ object GooglePkce {
         // Scopes are joined with spaces, then encoded as one query value.
         val scope = scopes.joinToString(" ")
         // Offline access with forced consent asks Google to issue a refresh token.
-        return "https://accounts.google.com/o/oauth2/v2/auth" +
+        return googleUrl("https://accounts.google.com/o/oauth2/v2/auth") +
             "?response_type=code" +
             "&access_type=offline" +
             "&prompt=consent" +

@@ -2,7 +2,9 @@
 
 package com.draroren.librarian.domain.auth
 
-const val GOOGLE_TOKEN_URL = "https://oauth2.googleapis.com/token"
+import com.draroren.librarian.util.googleUrl
+
+val GOOGLE_TOKEN_URL: String get() = googleUrl("https://oauth2.googleapis.com/token")
 
 const val GOOGLE_DRIVE_READONLY_SCOPE = "https://www.googleapis.com/auth/drive.readonly"
 

@@ -7,6 +7,7 @@ import com.draroren.librarian.domain.model.BookStats
 import com.draroren.librarian.domain.model.ListeningEvent
 import com.draroren.librarian.util.PlatformTime
 import com.draroren.librarian.util.UserErrors
+import com.draroren.librarian.util.dropboxUrl
 import com.draroren.librarian.util.compactJson
 import io.github.aakira.napier.Napier
 import io.ktor.client.HttpClient
@@ -296,8 +297,8 @@ class DropboxSyncProvider(
 }
 
 private const val DROPBOX_TAG = "DropboxSync"
-private const val DROPBOX_UPLOAD_URL = "https://content.dropboxapi.com/2/files/upload"
-private const val DROPBOX_DOWNLOAD_URL = "https://content.dropboxapi.com/2/files/download"
-private const val DROPBOX_LIST_FOLDER_URL = "https://api.dropboxapi.com/2/files/list_folder"
-private const val DROPBOX_LIST_FOLDER_CONTINUE_URL =
-    "https://api.dropboxapi.com/2/files/list_folder/continue"
+private val DROPBOX_UPLOAD_URL get() = dropboxUrl("https://content.dropboxapi.com/2/files/upload")
+private val DROPBOX_DOWNLOAD_URL get() = dropboxUrl("https://content.dropboxapi.com/2/files/download")
+private val DROPBOX_LIST_FOLDER_URL get() = dropboxUrl("https://api.dropboxapi.com/2/files/list_folder")
+private val DROPBOX_LIST_FOLDER_CONTINUE_URL get() =
+    dropboxUrl("https://api.dropboxapi.com/2/files/list_folder/continue")

@@ -5,6 +5,7 @@ import com.draroren.librarian.domain.model.ListeningEvent
 import com.draroren.librarian.util.PlatformTime
 import com.draroren.librarian.util.UserErrors
 import com.draroren.librarian.util.compactJson
+import com.draroren.librarian.util.googleUrl
 import io.github.aakira.napier.Napier
 import io.ktor.client.HttpClient
 import io.ktor.client.request.bearerAuth
@@ -51,7 +52,7 @@ class GoogleDriveSyncProvider(
     private suspend fun findFolder(token: String, parentId: String?, name: String): String? {
         // A null parent searches the top level of the user's Drive.
         val parentQuery = if (parentId != null) " and '$parentId' in parents" else " and 'root' in parents"
-        val response = httpClient.get("https://www.googleapis.com/drive/v3/files") {
+        val response = httpClient.get("$DRIVE_API/files") {
             bearerAuth(token)
             parameter(
                 "q",
@@ -85,7 +86,7 @@ class GoogleDriveSyncProvider(
                     parents = listOfNotNull(parentId),
                 )
             )
-            val resp = httpClient.post("https://www.googleapis.com/drive/v3/files") {
+            val resp = httpClient.post("$DRIVE_API/files") {
                 bearerAuth(token)
                 setBody(TextContent(metadata, ContentType.Application.Json))
             }
@@ -152,7 +153,7 @@ class GoogleDriveSyncProvider(
                     append("\r\n--$boundary--")
                 }
 
-                val resp = httpClient.post("https://www.googleapis.com/upload/drive/v3/files") {
+                val resp = httpClient.post("$DRIVE_UPLOAD_API/files") {
                     bearerAuth(token)
                     parameter("uploadType", "multipart")
                     headers { append("Content-Type", "multipart/related; boundary=$boundary") }
@@ -193,7 +194,7 @@ class GoogleDriveSyncProvider(
                 val files = mutableListOf<DriveSyncFileEntry>()
                 var pageToken: String? = null
                 do {
-                    val listResp = httpClient.get("https://www.googleapis.com/drive/v3/files") {
+                    val listResp = httpClient.get("$DRIVE_API/files") {
                         bearerAuth(token)
                         parameter("q", "'$eventsFolderId' in parents and name contains 'librarian-events-' and trashed = false")
                         parameter("fields", "nextPageToken,files(id,name,modifiedTime)")
@@ -227,7 +228,7 @@ class GoogleDriveSyncProvider(
                         // modifiedTime is never skipped here, so it is downloaded on every pull.
                         if (modifiedMs != null && modifiedMs <= sinceMs) return@mapNotNull null
                         try {
-                            val downloadResp = httpClient.get("https://www.googleapis.com/drive/v3/files/${fileEntry.id}") {
+                            val downloadResp = httpClient.get("$DRIVE_API/files/${fileEntry.id}") {
                                 bearerAuth(token)
                                 parameter("alt", "media")
                             }
@@ -269,8 +270,8 @@ private const val TAG = "GoogleDriveSync"
 private const val FOLDER_NAME = "librarian-sync"
 private const val EVENTS_FOLDER_NAME = "events"
 private const val FILE_PREFIX = "librarian-events-"
-private const val DRIVE_API = "https://www.googleapis.com/drive/v3"
-private const val DRIVE_UPLOAD_API = "https://www.googleapis.com/upload/drive/v3"
+private val DRIVE_API get() = googleUrl("https://www.googleapis.com/drive/v3")
+private val DRIVE_UPLOAD_API get() = googleUrl("https://www.googleapis.com/upload/drive/v3")
 
 // Matches RFC 3339 timestamps with optional fractional seconds; the fraction is padded or truncated to
 // milliseconds. Only UTC ("Z") timestamps are accepted.

@@ -51,7 +51,6 @@ import com.draroren.librarian.domain.model.DiscoveryShelf
 import com.draroren.librarian.ui.components.HorizontalBookPagerSection
 import com.draroren.librarian.ui.util.RegisterKeyboardListNavigation
 import com.draroren.librarian.ui.util.desktopDragScroll
-import com.draroren.librarian.ui.util.RegisterKeyboardListNavigation
 import com.draroren.librarian.ui.util.stringResource
 
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -93,7 +92,7 @@ fun BrowseDashboardContent(
         saveScrollState = saveScrollState,
         onLoadMoreRecentBooks = onLoadMoreRecentBooks,
     )
-    recentBooksListState.RegisterKeyboardListNavigation(orientation = Orientation.Horizontal)
+    RegisterKeyboardListNavigation(recentBooksListState, Orientation.Horizontal)
 
     // The wheel or touch scroll and the desktop drag scroll share one ScrollState, so both move
     // the same position.
@@ -172,7 +171,7 @@ private fun rememberBrowseRecentBooksListState(
     onLoadMoreRecentBooks: () -> Unit,
 ): LazyListState {
     val listState = rememberLazyListState()
-    listState.RegisterKeyboardListNavigation(orientation = Orientation.Horizontal)
+    RegisterKeyboardListNavigation(listState, Orientation.Horizontal)
 
     // Keyed on Unit, so the saved position is restored once each time this enters composition, not
     // on every recomposition.

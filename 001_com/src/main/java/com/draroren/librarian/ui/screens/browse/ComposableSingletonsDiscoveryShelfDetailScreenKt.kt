@@ -10,7 +10,7 @@ import com.draroren.librarian.ui.util.stringResource
  * Each composable lambda lives here as one shared instance, so every use site reuses the same
  * object rather than creating a new lambda.
  */
-internal object `ComposableSingletons$DiscoveryShelfDetailScreenKt` {
+internal object ComposableSingletonsDiscoveryShelfDetailScreenKt {
     /**
      * The "back" string is the icon's content description, which screen readers announce.
      */

@@ -8,7 +8,7 @@ import com.draroren.librarian.ui.util.stringResource
 /**
  * Row labels and a sample options sheet, each held once for reuse.
  */
-internal object `ComposableSingletons$DiscoveryShelfOptionsKt` {
+internal object ComposableSingletonsDiscoveryShelfOptionsKt {
     internal val `lambda$-1550912498`: @Composable RowScope.() -> Unit = {
         Text(stringResource("discovery_refresh_row"))
     }

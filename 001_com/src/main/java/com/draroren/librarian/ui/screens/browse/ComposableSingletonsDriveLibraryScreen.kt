@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
 import com.draroren.librarian.domain.backend.drive.DriveItem
 import com.draroren.librarian.ui.util.stringResource
 
-internal object `ComposableSingletons$DriveLibraryScreenKt` {
+internal object ComposableSingletonsDriveLibraryScreenKt {
     // Composable lambdas that capture nothing, hoisted to singletons so they
     // are stable across recompositions.
 

@@ -32,7 +32,7 @@ import com.draroren.librarian.domain.backend.drive.DriveItem
 import com.draroren.librarian.ui.components.ExpressivePrimaryTopAppBar
 import com.draroren.librarian.ui.components.LibrarianScaffold
 
-private typealias DriveSingletons = `ComposableSingletons$DriveLibraryScreenKt`
+private typealias DriveSingletons = ComposableSingletonsDriveLibraryScreenKt
 
 /**
  * Folder tree of a Google Drive or Dropbox backend. Folders open on tap; the add button next to a

@@ -18,7 +18,7 @@ import com.draroren.librarian.domain.community.HistoryEntry
 import com.draroren.librarian.domain.community.HistoryKind
 import com.draroren.librarian.ui.util.stringResource
 
-object `ComposableSingletons$HistoryScreenKt` {
+object ComposableSingletonsHistoryScreenKt {
   /**
    * Plain title text with no style of its own; it takes whatever style an enclosing
    * ProvideTextStyle sets.

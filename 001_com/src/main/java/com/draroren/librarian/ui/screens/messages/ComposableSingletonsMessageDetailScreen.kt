@@ -17,7 +17,7 @@ import com.draroren.librarian.ui.util.stringResource
  * Each composable lambda is held as a single object property, so it is built once and the same
  * instance is reused on every recomposition.
  */
-internal object `ComposableSingletons$MessageDetailScreenKt` {
+internal object ComposableSingletonsMessageDetailScreenKt {
 
     /**
      * No style is set here, so the text takes the titleMedium style supplied by the wrapper below.

@@ -17,7 +17,7 @@ import com.draroren.librarian.ui.util.stringResource
  * Each composable lambda is held as a single object property, so it is built once and the same
  * instance is reused on every recomposition.
  */
-internal object `ComposableSingletons$MessagesScreenKt` {
+internal object ComposableSingletonsMessagesScreenKt {
     /**
      * The auto-mirrored arrow points the right way in right-to-left layouts. Its label comes from
      * the shared "back" string.

@@ -42,12 +42,13 @@ fun MessagesRoute(
     viewModel: MessagesViewModel = koinInject(),
 ) {
     var pane by remember { mutableStateOf<MessagesPane>(MessagesPane.List) }
+    val uiState by viewModel.uiState.collectAsState()
     when (val current = pane) {
         is MessagesPane.Detail -> MessageDetailScreen(
             message = current.entry,
             onNavigateBack = { pane = MessagesPane.List },
             onReply = { id, name, subject -> pane = MessagesPane.Compose(id, name, subject) },
-            canReply = viewModel.uiState.value.messaging.direct,
+            canReply = uiState.messaging.direct,
         )
         is MessagesPane.Compose -> ComposeMessageScreen(
             viewModel = viewModel,

@@ -17,7 +17,7 @@ internal suspend fun chooseRandomSkin(
     uiState: State<PlayerUiState>
 ) {
     // Built-in ids get a "builtin-" prefix so they share one id list with installed skins.
-    val allSkinIds = BuiltInSkins.builtInSkinIds.map { "builtin-$it" } + installedSkins.value.map { it.id }
+    val allSkinIds = BuiltInSkins.getBuiltInSkinIds().map { "builtin-$it" } + installedSkins.value.map { it.id }
     val selectedSkinId = ChaosSelector.selectRandomSkinId(
         allSkinIds,
         settings.value.skinVotes

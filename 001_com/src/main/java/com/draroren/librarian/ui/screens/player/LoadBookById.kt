@@ -28,7 +28,7 @@ internal suspend fun PlayerViewModel.loadBookByIdSuspend(
                 // If a start position was provided, update the book object
                 val bookWithProgress = if (startPositionMs != null && startPositionMs >= 0) {
                     // Zero is accepted and starts from the beginning. A null or negative start
-                    // keeps the stored lastPlayedPositionMs.
+                    // keeps the stored positionMs.
                     book.copy(positionMs = startPositionMs)
                 } else {
                     book

@@ -14,6 +14,6 @@ internal fun VoiceRecognitionDisposable(
     previousOnRecognized: ((String) -> Unit)?,
 ) = DisposableEffect(voiceCommandController) {
     onDispose {
-        voiceCommandController.onRecognized = previousOnRecognized
+        voiceCommandController.onRecognized = previousOnRecognized ?: {}
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.draroren.librarian.domain.settings.SettingsManager
 
-private suspend fun setTitleFontOverride(
+internal suspend fun setTitleFontOverride(
     settingsManager: SettingsManager,
     selectedDescriptor: MutableState<String?>
 ) {

@@ -22,7 +22,7 @@ import com.draroren.librarian.util.PlatformTime
 /**
  * Shared composable lambdas used by the playlist detail screen and its previews.
  */
-object `ComposableSingletons$PlaylistDetailScreenKt` {
+object ComposableSingletonsPlaylistDetailScreenKt {
     // Back navigation icon
     internal val `lambda$1573173441`: @Composable () -> Unit = {
         Icon(

@@ -17,7 +17,7 @@ import com.draroren.librarian.ui.util.stringResource
  * Each val in this object is initialized once, so every caller gets the same lambda instance
  * rather than a new one per composition.
  */
-internal object `ComposableSingletons$PlaylistsScreenKt` {
+internal object ComposableSingletonsPlaylistsScreenKt {
   internal val `lambda$_2043426942`: @Composable () -> Unit = {
       Text(stringResource("playlists_title"))
   }

@@ -36,7 +36,7 @@ import com.draroren.librarian.domain.model.PlaylistNote
 import com.draroren.librarian.ui.components.ExpressivePrimaryTopAppBar
 import com.draroren.librarian.ui.components.LibrarianScaffold
 
-private typealias DetailSingletons = `ComposableSingletons$PlaylistDetailScreenKt`
+private typealias DetailSingletons = ComposableSingletonsPlaylistDetailScreenKt
 
 /** Books and notes of one playlist; add books from the catalog or a note, remove them, mark read. */
 @Composable

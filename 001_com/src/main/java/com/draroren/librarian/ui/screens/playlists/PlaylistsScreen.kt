@@ -31,7 +31,7 @@ import com.draroren.librarian.ui.components.ExpressivePrimaryTopAppBar
 import com.draroren.librarian.ui.components.LibrarianScaffold
 import com.draroren.librarian.ui.util.stringResource
 
-private typealias Singletons = `ComposableSingletons$PlaylistsScreenKt`
+private typealias Singletons = ComposableSingletonsPlaylistsScreenKt
 
 /** The server's playlists; the button creates one, a tap opens it. */
 @Composable

@@ -2164,7 +2164,6 @@ class SkinEditorViewModel(
 
     private fun withMovedRoots(newRoots: List<SkinElement>, m: SkinManifest): SkinManifest =
         SkinTreeEditor.withElementsFor(m, _state.value.mode, newRoots)
-
 }
 
 /**
@@ -2181,6 +2180,7 @@ private fun SkinEditorViewModel.updateElementsBackground(update: BackgroundUpdat
         customImage = update.image ?: element.customImage,
     )
 }
+
 private fun SkinElement.applyResize(newX: Int, newY: Int, newW: Int, newH: Int): SkinElement {
     // All four dimensions become fixed values, replacing any non-numeric ones.
     return copy(

@@ -17,7 +17,7 @@ import com.draroren.librarian.ui.util.stringResource
  * fields expect.
  */
 @Suppress("UNCHECKED_CAST")
-object `ComposableSingletons$ListeningCalendarScreenKt` {
+object ComposableSingletonsListeningCalendarScreenKt {
     /**
      * Each lambda lives in this object, so every composition reuses one instance. The number
      * passed first matches the one in the field's name.

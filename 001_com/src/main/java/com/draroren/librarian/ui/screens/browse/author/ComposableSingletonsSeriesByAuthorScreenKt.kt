@@ -16,7 +16,7 @@ import com.draroren.librarian.ui.util.stringResource
  * None of these lambdas capture anything from a caller, so one shared instance of each can be
  * reused on every recomposition.
  */
-object `ComposableSingletons$SeriesByAuthorScreenKt` {
+object ComposableSingletonsSeriesByAuthorScreenKt {
   /**
    * The onPrimary tint keeps this icon legible only on a primary-coloured background.
    */

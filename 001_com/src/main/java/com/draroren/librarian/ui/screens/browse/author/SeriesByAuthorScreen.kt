@@ -660,4 +660,4 @@ private fun SeriesByAuthorContentPadded(
 
 
 
-private typealias SbaLambdas = `ComposableSingletons$SeriesByAuthorScreenKt`
+private typealias SbaLambdas = ComposableSingletonsSeriesByAuthorScreenKt

@@ -957,4 +957,4 @@ internal fun AuthorsByGenreContent(
     }
 }
 
-private typealias AbgLambdas = `ComposableSingletons$AuthorsByGenreScreenKt`
+private typealias AbgLambdas = ComposableSingletonsAuthorsByGenreScreenKt

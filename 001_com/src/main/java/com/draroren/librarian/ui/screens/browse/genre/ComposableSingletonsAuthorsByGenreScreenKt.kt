@@ -25,7 +25,7 @@ import com.draroren.librarian.ui.util.stringResource
 /**
  * Internal class to hold lambda instances to avoid recreating them
  */
-internal object `ComposableSingletons$AuthorsByGenreScreenKt` {
+internal object ComposableSingletonsAuthorsByGenreScreenKt {
     /**
      * Each val is built once and then shared by every caller. That only works because none of
      * these lambdas capture state, so any new lambda added here must also capture nothing.

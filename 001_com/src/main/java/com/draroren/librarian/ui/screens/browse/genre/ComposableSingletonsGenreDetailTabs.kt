@@ -9,7 +9,7 @@ import com.draroren.librarian.data.remote.dto.GenreSeriesItemDto
  * Each lambda builds its own grid and list scroll state with remember calls, so scroll position is
  * kept per use in composition.
  */
-internal object `ComposableSingletons$GenreDetailTabsKt` {
+internal object ComposableSingletonsGenreDetailTabsKt {
     /**
      * Books tab with no books and no refresh in progress. The callbacks do nothing.
      */

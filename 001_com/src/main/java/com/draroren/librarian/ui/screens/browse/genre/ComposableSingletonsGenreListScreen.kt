@@ -19,7 +19,7 @@ import com.draroren.librarian.ui.util.stringResource
 /**
  * Fixed composable lambdas used as icon and row content for the genre list screen.
  */
-internal object `ComposableSingletons$GenreListScreenKt` {
+internal object ComposableSingletonsGenreListScreenKt {
     /**
      * The onPrimary tint assumes the icon sits on a primary-coloured surface.
      */

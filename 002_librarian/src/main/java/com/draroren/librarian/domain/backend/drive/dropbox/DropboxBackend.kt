@@ -10,6 +10,7 @@ import com.draroren.librarian.domain.backend.drive.DriveBookBrowser
 import com.draroren.librarian.domain.backend.drive.DriveItem
 import com.draroren.librarian.domain.backend.drive.safeDriveDownloadPath
 import com.draroren.librarian.util.PlatformTime
+import com.draroren.librarian.util.dropboxUrl
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.request.HttpRequestBuilder
@@ -329,7 +330,7 @@ class DropboxBackend(
     }
 
     private companion object {
-        private const val DROPBOX_API_BASE = "https://api.dropboxapi.com/2"
+        private val DROPBOX_API_BASE get() = dropboxUrl("https://api.dropboxapi.com/2")
 
         /** Refresh this long before the access token's recorded expiry. */
         private const val TOKEN_REFRESH_SKEW_MS = 120_000L

@@ -13,6 +13,7 @@ import com.draroren.librarian.domain.backend.drive.StaticDriveAccessTokenProvide
 import com.draroren.librarian.domain.backend.drive.safeDriveDownloadPath
 import com.draroren.librarian.util.PlatformTime
 
+import com.draroren.librarian.util.googleUrl
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.request.get
@@ -337,7 +338,7 @@ class GoogleDriveBackend(
     }
 
     private companion object {
-        const val DRIVE_API_BASE = "https://www.googleapis.com/drive/v3"
+        val DRIVE_API_BASE get() = googleUrl("https://www.googleapis.com/drive/v3")
         const val GOOGLE_FOLDER_MIME_TYPE = "application/vnd.google-apps.folder"
         /**
          * Each level costs one metadata call per distinct unvisited parent.

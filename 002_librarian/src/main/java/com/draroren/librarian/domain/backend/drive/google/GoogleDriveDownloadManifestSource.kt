@@ -9,6 +9,7 @@ import com.draroren.librarian.domain.backend.drive.DriveItem
 import com.draroren.librarian.domain.backend.drive.safeDriveDownloadFilename
 import com.draroren.librarian.domain.download.DownloadManifestSource
 import com.draroren.librarian.domain.model.Book
+import com.draroren.librarian.util.googleUrl
 
 class GoogleDriveDownloadManifestSource : DownloadManifestSource {
 
@@ -79,6 +80,6 @@ class GoogleDriveDownloadManifestSource : DownloadManifestSource {
     }
 
     private companion object {
-        const val DRIVE_API_BASE = "https://www.googleapis.com/drive/v3"
+        val DRIVE_API_BASE get() = googleUrl("https://www.googleapis.com/drive/v3")
     }
 }

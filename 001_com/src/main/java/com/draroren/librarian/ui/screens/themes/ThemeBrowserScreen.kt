@@ -1,4 +1,4 @@
-package com.draroren.librarian.ui.screens.player
+package com.draroren.librarian.ui.screens.themes
 
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -9,12 +9,12 @@ import androidx.compose.material.icons.filled.FileOpen
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
-import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -32,6 +32,14 @@ import com.draroren.librarian.domain.settings.SettingsManager
 import com.draroren.librarian.domain.sync.EventSyncManager
 import com.draroren.librarian.domain.tracking.ActionTracker
 import com.draroren.librarian.ui.components.ExpressivePrimaryTopAppBar
+import com.draroren.librarian.ui.components.LibrarianScaffold
+import com.draroren.librarian.ui.screens.player.ApplyThemeSelectionAction
+import com.draroren.librarian.ui.screens.player.ThemeBrowserItemContent
+import com.draroren.librarian.ui.screens.player.deleteTheme
+import com.draroren.librarian.ui.screens.player.exportTheme
+import com.draroren.librarian.ui.screens.player.importTheme
+import com.draroren.librarian.ui.theme.SkinBrowserPreview
+import com.draroren.librarian.ui.util.stringResource
 import com.draroren.librarian.ui.filepicker.createFilePicker
 import kotlinx.coroutines.launch
 import org.koin.compose.koinInject
@@ -68,7 +76,9 @@ fun ThemeBrowserScreen(navController: NavController, focusAnchor: String? = null
     val importError = remember { mutableStateOf<String?>(null) }
     val snackbarHostState = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()
-    val filePicker = remember { createFilePicker() }
+    val filePicker = createFilePicker()
+    val chaosModeDisabledMessage = stringResource("theme_browser_chaos_off")
+    val exportTitle = stringResource("theme_browser_export")
 
     val items = paletteCards + installed
     val content = ThemeBrowserItemContent(
@@ -83,17 +93,20 @@ fun ThemeBrowserScreen(navController: NavController, focusAnchor: String? = null
         showDeleteDialog = showDeleteDialog,
     )
 
+    // Leaving the browser ends a theme preview it started for the skin browser.
+    DisposableEffect(Unit) { onDispose { SkinBrowserPreview.clearIfOwnedByThemeBrowser() } }
+
     LaunchedEffect(importError.value) {
         importError.value?.let { snackbarHostState.showSnackbar(it); importError.value = null }
     }
 
-    Scaffold(
+    LibrarianScaffold(
         topBar = {
             ExpressivePrimaryTopAppBar(
-                title = { Text("Themes") },
+                title = { Text(stringResource("theme_browser_title")) },
                 navigationIcon = {
                     IconButton(onClick = { navController.popBackStack() }) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
+                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource("back"))
                     }
                 },
                 actions = {
@@ -102,7 +115,7 @@ fun ThemeBrowserScreen(navController: NavController, focusAnchor: String? = null
                         filePicker.openFilePicker(arrayOf("application/json")) { _, bytes ->
                             scope.launch { importTheme(bytes, themeManager, showImportDialog, importError) }
                         }
-                    }) { Icon(Icons.Default.FileOpen, contentDescription = "Import theme") }
+                    }) { Icon(Icons.Default.FileOpen, contentDescription = stringResource("theme_browser_import")) }
                 },
             )
         },
@@ -118,29 +131,29 @@ fun ThemeBrowserScreen(navController: NavController, focusAnchor: String? = null
         showPreviewDialog.value -> AlertDialog(
             onDismissRequest = { showPreviewDialog.value = false; selectedTheme.value = null },
             title = { Text(theme.theme.themeName) },
-            text = { Text(theme.theme.description.ifBlank { "Apply this theme?" }) },
+            text = { Text(theme.theme.description.ifBlank { stringResource("theme_browser_apply_question") }) },
             confirmButton = {
                 TextButton(onClick = {
                     scope.launch {
                         ApplyThemeSelectionAction(
-                            theme, settingsManager, snackbarHostState, "Chaos mode turned off", themeManager,
+                            theme, settingsManager, snackbarHostState, chaosModeDisabledMessage, themeManager,
                             actionTracker, eventSyncManager, showPreviewDialog, selectedTheme, settings,
                         )()
                     }
-                }) { Text("Apply") }
+                }) { Text(stringResource("apply")) }
             },
-            dismissButton = { TextButton(onClick = { showPreviewDialog.value = false; selectedTheme.value = null }) { Text("Cancel") } },
+            dismissButton = { TextButton(onClick = { showPreviewDialog.value = false; selectedTheme.value = null }) { Text(stringResource("cancel")) } },
         )
         showExportDialog.value -> LaunchedEffect(theme) {
-            exportTheme(themeManager, theme, "Export theme", showExportDialog, selectedTheme, importError)
+            exportTheme(themeManager, theme, exportTitle, showExportDialog, selectedTheme, importError)
         }
         showDeleteDialog.value -> AlertDialog(
             onDismissRequest = { showDeleteDialog.value = false; selectedTheme.value = null },
-            title = { Text("Delete ${theme.theme.themeName}?") },
+            title = { Text(stringResource("theme_browser_delete_question", theme.theme.themeName)) },
             confirmButton = {
-                TextButton(onClick = { scope.launch { deleteTheme(themeManager, theme, showDeleteDialog, selectedTheme) } }) { Text("Delete") }
+                TextButton(onClick = { scope.launch { deleteTheme(themeManager, theme, showDeleteDialog, selectedTheme) } }) { Text(stringResource("delete")) }
             },
-            dismissButton = { TextButton(onClick = { showDeleteDialog.value = false; selectedTheme.value = null }) { Text("Cancel") } },
+            dismissButton = { TextButton(onClick = { showDeleteDialog.value = false; selectedTheme.value = null }) { Text(stringResource("cancel")) } },
         )
     }
 }
