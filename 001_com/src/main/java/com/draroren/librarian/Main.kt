@@ -51,27 +51,27 @@ private val startupScope =
         SupervisorJob() + Dispatchers.Default,
     )
 
-fun main() =
+fun main() {
+    // Preload built-in skin manifests in the background.
+    startupScope.launch {
+        // Not awaited; composition continues while manifests load.
+        BuiltInSkins.preloadManifestIndex()
+    }
+    // The start runs once, before application {}, whose block runs again on recomposition (a
+    // second startKoin would throw).
+    AppConfig.init()
+    Napier.base(DebugAntilog())
+    // Both antilogs stay installed, so each log line reaches the console and the interceptor.
+    Napier.base(NapierLogInterceptor())
+    startKoin {
+        logger(PrintLogger(Level.INFO))
+        modules(appModule, desktopModule, desktopSharedModule)
+    }
+    // Must run after startKoin; GlobalContext.get() has no container before then. Every later
+    // lookup through AppConfig depends on this assignment.
+    AppConfig.backendManager = GlobalContext.get().get<BackendManager>()
+    startWorkstationSkinsServiceOnce(scope = startupScope)
     application {
-        // This block can run again on recomposition, so the service is started through its
-        // once-only entry point.
-        startWorkstationSkinsServiceOnce(scope = startupScope)
-        // Preload built-in skin manifests in the background.
-        startupScope.launch {
-            // Not awaited; composition continues while manifests load.
-            BuiltInSkins.preloadManifestIndex()
-        }
-        AppConfig.init()
-        Napier.base(DebugAntilog())
-        // Both antilogs stay installed, so each log line reaches the console and the interceptor.
-        Napier.base(NapierLogInterceptor())
-        startKoin {
-            logger(PrintLogger(Level.INFO))
-            modules(appModule, desktopModule, desktopSharedModule)
-        }
-        // Must run after startKoin; GlobalContext.get() has no container before then. Every later
-        // lookup through AppConfig depends on this assignment.
-        AppConfig.backendManager = GlobalContext.get().get<BackendManager>()
         // Remembered so recomposition does not reload the saved size or move the window back to the
         // centre.
         val windowState = remember {
@@ -126,6 +126,7 @@ fun main() =
             DesktopLibrarianApp()
         }
     }
+}
 
 private fun loadDesktopAppIcon(): BitmapPainter {
     // A missing icon resource throws IllegalStateException and aborts startup instead of opening a

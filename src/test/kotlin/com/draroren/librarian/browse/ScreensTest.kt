@@ -83,11 +83,19 @@ class ScreensTest {
         }
     }
 
-    /** An interface whose listed methods answer with fixed values; the screens under test call no others. */
+    /**
+     * An interface whose listed methods answer with fixed values; the screens under test call no others.
+     * Methods returning Result carry a mangled JVM name ("name-hash") and hand back the unboxed value,
+     * so the name before '-' is matched and a Result answer is unwrapped.
+     */
     private inline fun <reified T> stub(vararg answers: Pair<String, Any>): T {
         val byName = answers.toMap()
         return Proxy.newProxyInstance(javaClass.classLoader, arrayOf(T::class.java)) { _, method, _ ->
-            byName[method.name] ?: error("unexpected ${T::class.simpleName}.${method.name}")
+            when (val answer = byName[method.name.substringBefore('-')]) {
+                null -> error("unexpected ${T::class.simpleName}.${method.name}")
+                is Result<*> -> answer.getOrThrow()
+                else -> answer
+            }
         } as T
     }
 
@@ -143,7 +151,7 @@ class ScreensTest {
             dailyStatsRepository = dailyStats,
         )
         setContent { WithSettings { StatisticsScreen(rememberNavController(), viewModel) } }
-        waitUntil(10_000) { onAllNodesWithText("1h 15m").fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("1h 15m").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
@@ -175,7 +183,7 @@ class ScreensTest {
 
         onNodeWithContentDescription(text("goals_create_cd")).performClick()
         onNodeWithText(text("goals_save_action")).performClick()
-        waitUntil(10_000) { onAllNodesWithText("30 / 60 min (50%)").fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("30 / 60 min (50%)").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
@@ -194,7 +202,7 @@ class ScreensTest {
         onAllNodes(hasSetTextAction()).onFirst().performTextInput("Road trip")
         onNodeWithText(text("playlists_create")).performClick()
         // The dialog closes once the server has it, and the reloaded list shows it.
-        waitUntil(10_000) {
+        waitUntil(timeoutMillis = 10_000) {
             onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() &&
                 onAllNodesWithText("Road trip").fetchSemanticsNodes().isNotEmpty()
         }

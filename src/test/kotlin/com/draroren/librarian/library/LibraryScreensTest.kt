@@ -81,7 +81,7 @@ class LibraryScreensTest {
 
         setContent { LibraryScreen(rememberNavController()) }
 
-        waitUntil(20_000) { onAllNodes(hasText("Dune")).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 20_000) { onAllNodes(hasText("Dune")).fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Earthsea").assertExists()
     }
 
@@ -95,6 +95,6 @@ class LibraryScreensTest {
         onNodeWithText("Editor").performTextInput("The spice must flow")
         runOnUiThread { onNodeWithText("Save").performClick() }
 
-        waitUntil(10_000) { onAllNodes(hasText("The spice must flow")).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("The spice must flow")).fetchSemanticsNodes().isNotEmpty() }
     }
 }

@@ -8,13 +8,18 @@ import androidx.navigation.compose.rememberNavController
 import com.draroren.librarian.di.appModule
 import com.draroren.librarian.di.desktopModule
 import com.draroren.librarian.di.desktopSharedModule
+import com.draroren.librarian.domain.backend.AudiobookshelfConfig
+import com.draroren.librarian.domain.backend.BackendManager
 import com.draroren.librarian.domain.settings.AppSettings
+import com.draroren.librarian.domain.settings.SettingsManager
 import com.draroren.librarian.ui.navigation.Screen
 import com.draroren.librarian.ui.navigation.librarianNavGraph
+import com.draroren.librarian.util.AppConfig
 import java.nio.file.Files
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlinx.coroutines.runBlocking
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 
@@ -25,6 +30,7 @@ class NavGraphRoutesTest {
 
     @AfterTest
     fun tearDown() {
+        AppConfig.backendManager = null
         stopKoin()
         System.setProperty("user.home", realHome)
     }
@@ -32,7 +38,14 @@ class NavGraphRoutesTest {
     @Test
     fun everyRouteOpens() = runComposeUiTest {
         System.setProperty("user.home", Files.createTempDirectory("librarian-home").toString())
-        startKoin { modules(appModule, desktopModule, desktopSharedModule) }
+        val koin = startKoin { modules(appModule, desktopModule, desktopSharedModule) }.koin
+        // The browse routes register only while a backend with BROWSE is connected: an
+        // Audiobookshelf entry that points at a closed local port gives one.
+        runBlocking {
+            koin.get<SettingsManager>().addBackend(AudiobookshelfConfig(serverUrl = "http://localhost:9", apiToken = "t"))
+        }
+        AppConfig.backendManager = koin.get<BackendManager>()
+        waitUntil(timeoutMillis = 10_000) { AppConfig.enableBrowse }
         lateinit var navController: NavHostController
         setContent {
             navController = rememberNavController()
@@ -41,15 +54,20 @@ class NavGraphRoutesTest {
             }
         }
         waitForIdle()
-        // Each pattern gets "1" for every argument.
+        // Each pattern gets a date for its date arguments and "1" for every other argument.
         val routes = navController.graph.nodes.let { nodes ->
             (0 until nodes.size()).mapNotNull { nodes.valueAt(it).route }
         }
+        val dateArgs = setOf("endDate", "dayPeriod")
         for (pattern in routes) {
-            val route = pattern.replace(Regex("\\{[^}]+\\}"), "1")
+            val route = pattern.replace(Regex("\\{([^}]+)\\}")) {
+                if (it.groupValues[1] in dateArgs) "2026-01-01" else "1"
+            }
             runOnUiThread { navController.navigate(route) }
             waitForIdle()
-            assertEquals(pattern, navController.currentDestination?.route)
+            // "settings_account" also matches its "?focus=" twin, which navigation prefers; both
+            // show the same screen, so only the path is compared.
+            assertEquals(pattern.substringBefore('?'), navController.currentDestination?.route?.substringBefore('?'))
         }
     }
 }

@@ -43,6 +43,7 @@ private class StandIn(private val script: String, vararg args: String) : AutoClo
             check(process.isAlive) { "$script stopped: ${log.readText()}" }
             Thread.sleep(50)
         }
+        close()
         error("$script printed no $pattern: ${log.readText()}")
     }
 

@@ -49,6 +49,18 @@ import org.koin.core.module.Module
 import org.koin.core.scope.Scope
 import org.koin.dsl.module
 
+/**
+ * Separate module for UI ViewModels and the statistics helpers they use.
+ *
+ * Koin resolves each binding by its exact type when the instance is built, so any required get<>
+ * without a binding fails at that point rather than at startup.
+ */
+val uiModule = module {
+    uiModuleDefinitions()
+}
+
+// Declared after uiModule: a top-level val is still null until its declaration runs, and Koin
+// fails on a null included module.
 val appModule: Module = module {
     single { UserErrorMessageInstaller() }
     // Constructor parameters above resolve from these included modules' definitions.
@@ -62,16 +74,6 @@ val appModule: Module = module {
         badgeUiModule,
         communityUiModule,
     )
-}
-
-/**
- * Separate module for UI ViewModels and the statistics helpers they use.
- *
- * Koin resolves each binding by its exact type when the instance is built, so any required get<>
- * without a binding fails at that point rather than at startup.
- */
-val uiModule = module {
-    uiModuleDefinitions()
 }
 
 /**

@@ -23,6 +23,7 @@ import com.draroren.librarian.domain.sync.DropboxSyncProvider
 import com.draroren.librarian.domain.sync.EventSyncManager
 import com.draroren.librarian.domain.sync.GoogleDriveSyncProvider
 import com.draroren.librarian.domain.sync.LocalFolderSyncProvider
+import com.draroren.librarian.domain.sync.PositionSyncManager
 import com.draroren.librarian.domain.sync.SyncProvider
 import com.draroren.librarian.download.DesktopDownloadManager
 import com.draroren.librarian.fileviewer.DesktopEbookRenderer
@@ -254,6 +255,8 @@ private val desktopEventSyncModule: Module = module {
     // Binding the same EventSyncManager singleton means SyncStatusProvider and EventSyncManager
     // share one instance and its state.
     single { get<EventSyncManager>() as SyncStatusProvider }
+    // Position and bookmark sync loop; started with the other post-login startup tasks.
+    single { PositionSyncManager(get(), get(), get(), get(), getOrNull()) }
 }
 
 val platformModule = module {

@@ -678,6 +678,7 @@ private fun AuthenticatedApp(startDestination: String) {
 
     // Event sync manager
     val eventSyncManager: com.draroren.librarian.domain.sync.EventSyncManager = koinInject()
+    val positionSyncManager: com.draroren.librarian.domain.sync.PositionSyncManager = koinInject()
 
     val scope = rememberCoroutineScope()
     // Runs once per entry into composition; the auto-download check is called before sync starts.
@@ -685,6 +686,7 @@ private fun AuthenticatedApp(startDestination: String) {
         queueManager.checkQueueAndAutoDownload()
         // Start sync and do immediate sync on app open
         eventSyncManager.start()
+        positionSyncManager.start()
         eventSyncManager.syncOnAppOpened(com.draroren.librarian.util.getPlatformName())
     }
 

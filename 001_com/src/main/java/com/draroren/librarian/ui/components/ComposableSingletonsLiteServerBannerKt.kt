@@ -35,6 +35,6 @@ internal object ComposableSingletonsLiteServerBannerKt {
   /** Banner with no-op actions. */
   @JvmField
   val bannerContent: @Composable () -> Unit = {
-    LiteServerBanner(onConnect = {}, onDismiss = {})
+    LiteServerBanner(onConfigureBackend = {}, onDismiss = {})
   }
 }

@@ -5,7 +5,7 @@ import androidx.compose.material.icons.filled.Check
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-public object `ComposableSingletons$SortButtonKt` {
+public object ComposableSingletonsSortButtonKt {
   /**
    * Check icon with no content description, so accessibility services skip it.
    */

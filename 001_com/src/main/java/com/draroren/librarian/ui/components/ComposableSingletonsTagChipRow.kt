@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 
 import com.draroren.librarian.ui.util.stringResource
 
-public object `ComposableSingletons$TagChipRowKt` {
+public object ComposableSingletonsTagChipRowKt {
   internal val `lambda$1058439417`: @Composable () -> Unit = @Composable {
     Text(
       text = stringResource("book_tag_add_label")

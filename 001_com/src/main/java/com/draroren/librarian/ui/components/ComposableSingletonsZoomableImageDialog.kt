@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
 
 import com.draroren.librarian.ui.util.stringResource
 
-public object `ComposableSingletons$ZoomableImageDialogKt` {
+public object ComposableSingletonsZoomableImageDialogKt {
   /**
    * Tint is fixed white rather than taken from the theme. The close, previous and next icons all
    * share it, and each carries a spoken description.

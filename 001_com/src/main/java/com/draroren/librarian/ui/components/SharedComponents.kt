@@ -61,13 +61,12 @@ fun BadgeNotificationToast(badge: Badge, onDismiss: () -> Unit, modifier: Modifi
     }
 }
 
-/** Banner suggesting a DraroRen Lite server; callers name the connect action onConnect or onConfigureBackend. */
+/** Banner suggesting a DraroRen Lite server. */
 @Composable
 fun LiteServerBanner(
+    onConfigureBackend: () -> Unit,
     onDismiss: () -> Unit,
     modifier: Modifier = Modifier,
-    onConnect: () -> Unit = {},
-    onConfigureBackend: () -> Unit = onConnect,
 ) {
     Card(
         modifier = modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),

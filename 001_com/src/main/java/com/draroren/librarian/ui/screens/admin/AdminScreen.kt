@@ -14,7 +14,7 @@ import com.draroren.librarian.ui.components.LibrarianScaffold
 /** Admin menu (route `admin`): one card, User Management, which opens [onOpenUsers]. */
 @Composable
 fun AdminScreen(onBack: () -> Unit, onOpenUsers: () -> Unit) {
-    val singletons = `ComposableSingletons$AdminScreenKt`
+    val singletons = ComposableSingletonsAdminScreenKt
     LibrarianScaffold(
         topBar = {
             ExpressivePrimaryTopAppBar(

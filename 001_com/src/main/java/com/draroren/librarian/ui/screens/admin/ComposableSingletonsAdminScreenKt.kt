@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
 import com.draroren.librarian.ui.util.stringResource
 
 // Composable lambdas of the admin screen that capture nothing and are shared as singletons.
-object `ComposableSingletons$AdminScreenKt` {
+object ComposableSingletonsAdminScreenKt {
 		private val titleText: @Composable () -> Unit = {
 			Text(stringResource("admin_title"));
 		};

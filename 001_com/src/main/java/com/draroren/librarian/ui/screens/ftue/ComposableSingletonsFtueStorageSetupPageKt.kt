@@ -16,7 +16,7 @@ import com.draroren.librarian.ui.util.stringResource
  * Holds the button content as one shared lambda, created once when the object loads and reused on
  * every composition. Its icon has no description because the label beside it names the action.
  */
-internal object `ComposableSingletons$FtueStorageSetupPageKt` {
+internal object ComposableSingletonsFtueStorageSetupPageKt {
     // Content of the "choose directory" button: folder icon, gap, label.
     internal val `lambda$238510543`: @Composable RowScope.() -> Unit = {
         Icon(

@@ -47,16 +47,16 @@ internal object `ComposableSingletons$DriveModePlayerScreenKt` {
      */
     internal val `lambda$917128036`: @Composable () -> Unit = {
         DriveModePlayerScreen(
-            uiState = PlayerUiState(
+            state = PlayerUiState(
                 playbackInfo = PlaybackInfo(
                     book = Book(
                         id = 1,
                         title = "Preview Book",
                         author = "Preview Author",
-                        durationMs = 3_600_000L,
+                        durationSeconds = 3_600,
                     ),
-                    state = PlaybackState.PLAYING,
-                    currentPositionMs = 1_800_000L,
+                    playbackState = PlaybackState.PLAYING,
+                    positionMs = 1_800_000L,
                     durationMs = 3_600_000L,
                 ),
             ),

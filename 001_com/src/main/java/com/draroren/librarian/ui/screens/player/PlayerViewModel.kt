@@ -853,14 +853,8 @@ class PlayerViewModel(
         queueBookLoad(this, book)
     }
 
-    internal fun getEventRepository(): EventRepository = KoinPlatform.getKoin().get()
-
-    internal fun getEventSyncManager(): EventSyncManager? = eventSyncManager
-
-    internal fun getActionTracker(): ActionTracker? = actionTracker
-
     internal suspend fun gatherCompletionSummaryInternal(bookId: Int) {
-        val repo = getEventRepository()
+        val repo = eventRepository
         val currentBook = _uiState.value.playbackInfo.book ?: _uiState.value.lastLoadedBook
         val apiId = currentBook?.apiId
 
@@ -1145,7 +1139,7 @@ class PlayerViewModel(
 
                 lastFinishEventBookId = book.id
                 viewModelScope.launch(Dispatchers.Default) {
-                    getEventSyncManager()?.queueBookFinish(
+                    eventSyncManager?.queueBookFinish(
                         book.id,
                         position,
                         book.contentPath,
@@ -2311,7 +2305,7 @@ class PlayerViewModel(
                     
                     // Position across the whole book, not within the current chapter.
                     val position = state.totalBookPositionMs
-                    getEventSyncManager()?.queueSpeedChange(book.id, position, speed, book.contentPath, book)
+                    eventSyncManager?.queueSpeedChange(book.id, position, speed, book.contentPath, book)
                 } catch (e: Throwable) {
                     // Rethrown so that cancelling viewModelScope still ends the coroutine instead
                     // of being logged as a failure.
@@ -2531,7 +2525,7 @@ class PlayerViewModel(
             settingsManager.updateDriveModeActive(true)
             settingsManager.updateDriveModeBrightTheme(isBrightTheme)
         }
-        getActionTracker()?.trackDriveModeActivated()
+        actionTracker?.trackDriveModeActivated()
     }
 
     /**
@@ -2607,7 +2601,7 @@ class PlayerViewModel(
                         )
 
                         // Record action for tracking
-                        getActionTracker()?.trackBookmarkCreated(currentBook.id)
+                        actionTracker?.trackBookmarkCreated(currentBook.id)
 
                         // The ID is built locally rather than taken from the repository result.
                         // The timestamp keeps two bookmarks at the same position distinct, e.g.
@@ -3173,7 +3167,7 @@ class PlayerViewModel(
                 // trackBookStarted runs only when no session was open; switching straight from
                 // another book skips it.
                 if (existing == null) {
-                    getActionTracker()?.trackBookStarted(book.id, book.title)
+                    actionTracker?.trackBookStarted(book.id, book.title)
 
                     if (book.status == BookStatus.NotStarted ||
                         (info.totalBookPositionMs < 5000 && !book.isFinished)

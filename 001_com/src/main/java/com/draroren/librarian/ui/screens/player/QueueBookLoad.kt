@@ -4,7 +4,7 @@ import com.draroren.librarian.domain.model.Book
 
 internal suspend fun queueBookLoad(viewModel: PlayerViewModel, updatedBook: Book) {
     // Queue the book load in the background sync pipeline.
-    val manager = viewModel.getEventSyncManager()
+    val manager = viewModel.eventSyncManager
     // If there is no sync manager, nothing is queued and no error is raised.
     manager?.queueBookLoad(
         bookId = updatedBook.id,

@@ -19,7 +19,7 @@ import com.draroren.librarian.ui.util.stringResource
 /// Shared `@Composable` lambda instances used by the backend auth connect screen,
 /// including the sample password and magic-link sign-in layouts.
 
-public object `ComposableSingletons$DrarorenBackendAuthConnectScreenKt` {
+public object ComposableSingletonsDrarorenBackendAuthConnectScreenKt {
   internal val `lambda$-351918293`: @Composable () -> Unit = @Composable {
     Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource("back"))
   }

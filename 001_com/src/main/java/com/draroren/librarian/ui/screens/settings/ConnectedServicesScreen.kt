@@ -132,7 +132,7 @@ fun ConnectedServicesScreen(
                 // The subtitle names every sync-capable backend, joined with the default ", "
                 // separator, so users see which services auto-sync affects.
                 SwitchRow(
-                    label = stringResource("settings_auto_sync"),
+                    title = stringResource("settings_auto_sync"),
                     subtitle =
                         stringResource(
                             "settings_sync_applies_to",

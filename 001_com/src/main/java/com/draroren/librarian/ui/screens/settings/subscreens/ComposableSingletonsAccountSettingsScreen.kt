@@ -12,7 +12,7 @@ import com.draroren.librarian.ui.util.stringResource
  * Holds the screen's fixed title and back-icon content as single shared instances; neither block
  * captures any variables, so every composition reuses the same object.
  */
-object `ComposableSingletons$AccountSettingsScreenKt` {
+object ComposableSingletonsAccountSettingsScreenKt {
     /**
      * The key gives this lambda its group identity; it must stay distinct from the other keys
      * here.

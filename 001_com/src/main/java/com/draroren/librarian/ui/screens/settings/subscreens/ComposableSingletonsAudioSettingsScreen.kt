@@ -12,7 +12,7 @@ import com.draroren.librarian.ui.util.stringResource
  * Keeps the audio screen's title and back-icon content as shared instances; both blocks capture
  * nothing, so one object per lambda serves every composition.
  */
-object `ComposableSingletons$AudioSettingsScreenKt` {
+object ComposableSingletonsAudioSettingsScreenKt {
     /**
      * Group identity comes from this key; keep it distinct from the other keys in this object.
      */

@@ -12,7 +12,7 @@ import com.draroren.librarian.ui.util.stringResource
  * Shared, capture-free title and back-icon content for the diagnostics screen, created once and
  * reused wherever the screen composes.
  */
-object `ComposableSingletons$DiagnosticsSettingsScreenKt` {
+object ComposableSingletonsDiagnosticsSettingsScreenKt {
     /**
      * The key identifies this lambda's group and must not repeat another key here.
      */

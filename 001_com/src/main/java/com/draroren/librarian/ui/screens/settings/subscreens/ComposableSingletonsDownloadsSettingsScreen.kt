@@ -12,7 +12,7 @@ import com.draroren.librarian.ui.util.stringResource
  * Title and back-icon blocks for the downloads screen, each stored once because neither reads
  * captured values.
  */
-object `ComposableSingletons$DownloadsSettingsScreenKt` {
+object ComposableSingletonsDownloadsSettingsScreenKt {
     /**
      * This key ties the lambda to its composition group; a duplicate key elsewhere would collide.
      */

@@ -12,7 +12,7 @@ import com.draroren.librarian.ui.util.stringResource
  * Single shared instances of the integrations screen's title and back-icon content; nothing is
  * captured, so no per-call allocation is needed.
  */
-object `ComposableSingletons$IntegrationsSettingsScreenKt` {
+object ComposableSingletonsIntegrationsSettingsScreenKt {
     /**
      * The key marks this lambda's group and must differ from the others.
      */

@@ -72,8 +72,8 @@ fun NotificationsSettingsScreen(
                     // Keep anchor names stable. They are plain strings, so the compiler will not
                     // catch a rename that leaves initialFocus values pointing at an old name.
                     SwitchRow(
-                        label = stringResource("settings_enable_notifications"),
-                        description = stringResource("settings_enable_notifications_desc"),
+                        title = stringResource("settings_enable_notifications"),
+                        subtitle = stringResource("settings_enable_notifications_desc"),
                         checked = settings.enableNotifications,
                         onCheckedChange = settingsViewModel::updateNotificationsEnabled,
                         modifier = Modifier.settingsAnchor("enableNotifications")
@@ -82,8 +82,8 @@ fun NotificationsSettingsScreen(
                     // between the column's own children, not between rows inside this section.
                     Spacer(modifier = Modifier.height(8.dp))
                     SwitchRow(
-                        label = stringResource("settings_in_app_badge_notifications"),
-                        description = stringResource("settings_in_app_badge_notifications_desc"),
+                        title = stringResource("settings_in_app_badge_notifications"),
+                        subtitle = stringResource("settings_in_app_badge_notifications_desc"),
                         checked = settings.showInAppBadgeNotifications,
                         onCheckedChange = settingsViewModel::updateShowInAppBadgeNotifications,
                         modifier = Modifier.settingsAnchor("badgeNotifications")
