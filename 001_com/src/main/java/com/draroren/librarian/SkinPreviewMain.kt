@@ -33,6 +33,9 @@ import androidx.compose.ui.window.WindowPosition
 import androidx.compose.ui.window.WindowState
 import androidx.compose.ui.window.application
 
+import com.draroren.librarian.di.appModule
+import com.draroren.librarian.di.desktopModule
+import com.draroren.librarian.di.desktopSharedModule
 import com.draroren.librarian.domain.player2.BuiltInThemes
 import com.draroren.librarian.domain.player2.ColorTheme
 import com.draroren.librarian.domain.player2.SkinManifest
@@ -52,6 +55,7 @@ import kotlin.io.path.name
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
+import org.koin.core.context.startKoin
 
 /**
  * Manifests may carry keys SkinManifest does not declare. Lenient parsing also accepts loosely
@@ -69,6 +73,8 @@ fun main(args: Array<String>) {
         printSkinPreviewUsage()
         return
     }
+    // The skin's element renderers read settings, installed skins and the HTTP client from Koin.
+    startKoin { modules(appModule, desktopModule, desktopSharedModule) }
 
     application {
         Window(

@@ -46,7 +46,9 @@ import java.lang.reflect.Proxy
 import java.net.InetSocketAddress
 import java.nio.file.Files
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.Json
 import org.koin.compose.KoinApplication
 import org.koin.dsl.module
@@ -150,6 +152,8 @@ class ScreensTest {
             dailyStatsAggregator = DailyStatsAggregatorImpl(events, dailyStats),
             dailyStatsRepository = dailyStats,
         )
+        // The view model sums on a background thread; the screen then shows the total.
+        runBlocking { withTimeout(10_000) { viewModel.uiState.first { it.readingStats != null } } }
         setContent { WithSettings { StatisticsScreen(rememberNavController(), viewModel) } }
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("1h 15m").fetchSemanticsNodes().isNotEmpty() }
     }

@@ -7,6 +7,7 @@ import com.draroren.librarian.domain.auth.AuthViewModel
 import com.draroren.librarian.domain.backend.BackendManager
 import com.draroren.librarian.domain.settings.SettingsManager
 import com.draroren.librarian.domain.sync.EventSyncManager
+import com.draroren.librarian.domain.sync.PositionSyncManager
 import com.draroren.librarian.ui.screens.library.LibraryViewModel
 import com.draroren.librarian.ui.screens.player.PlayerViewModel
 import com.draroren.librarian.ui.screens.statistics.StatisticsViewModel
@@ -37,6 +38,7 @@ class StartKoinGraphTest {
         assertNotNull(koin.get<BackendManager>())
         assertNotNull(koin.get<AuthViewModel>())
         assertNotNull(koin.get<EventSyncManager>())
+        assertNotNull(koin.get<PositionSyncManager>())
         assertNotNull(koin.get<PlayerViewModel>())
         assertNotNull(koin.get<LibraryViewModel>())
         assertNotNull(koin.get<StatisticsViewModel>())

@@ -4,7 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * Only id is required; missing name or photo_url decode as null.
+ * Only id is required; missing name or photo_url decode as null, a missing accepts_recommendations as false.
  */
 @Serializable
 data class CommunityPersonDto(
@@ -14,4 +14,6 @@ data class CommunityPersonDto(
     val photoUrl: String? = null,
     @SerialName("is_family")
     val isFamily: Boolean = false,
+    @SerialName("accepts_recommendations")
+    val acceptsRecommendations: Boolean = false,
 )

@@ -4,7 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * Missing is_favorite or cover_urls decode as false and empty; other absent fields fail decoding.
+ * Missing is_favorite, cover_urls or year decode as false, empty and null; other absent fields fail decoding.
  */
 @Serializable
 data class SeriesDto(
@@ -14,5 +14,6 @@ data class SeriesDto(
     @SerialName("book_count_by_author") val bookCountByAuthor: Int,
     val authors: List<String>,
     @SerialName("is_favorite") val isFavorite: Boolean = false,
-    @SerialName("cover_urls") val coverUrls: List<String> = emptyList()
+    @SerialName("cover_urls") val coverUrls: List<String> = emptyList(),
+    val year: Int? = null
 )
