@@ -16,6 +16,7 @@ import com.draroren.librarian.domain.metadata.PlatformAudioExtractor
 import com.draroren.librarian.domain.metadata.PlatformMetadataExtractor
 import com.draroren.librarian.domain.metadata.SharedMetadataExtractor
 import com.draroren.librarian.domain.model.ChapterInfo
+import com.draroren.librarian.domain.repository.BookRepository
 import com.draroren.librarian.domain.settings.SettingsManager
 import com.draroren.librarian.ui.screens.library.LibraryScreen
 import com.draroren.librarian.ui.screens.notes.NotesScreen
@@ -88,7 +89,11 @@ class LibraryScreensTest {
     @Test
     fun aSavedNoteIsListedAgain() = runComposeUiTest {
         val koin = startApp()
-        setContent { NotesScreen(bookId = 7, onBackClick = {}, viewModel = koin.get()) }
+        // Notes belong to a book of the library, so the folder gets one and the library is scanned.
+        File(root, "Frank Herbert/Dune").mkdirs()
+        File(root, "Frank Herbert/Dune/01.mp3").writeBytes(ByteArray(16))
+        val bookId = runBlocking { koin.get<BookRepository>().syncLibrary().getOrThrow().single() }
+        setContent { NotesScreen(bookId = bookId, onBackClick = {}, viewModel = koin.get()) }
 
         runOnUiThread { onNodeWithContentDescription("Add note").performClick() }
         // The editor's field shows its placeholder until typed into; the search field shows another.

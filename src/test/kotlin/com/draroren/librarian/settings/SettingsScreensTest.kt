@@ -60,10 +60,10 @@ class SettingsScreensTest {
     fun theFirstRunWizardMovesFromWelcomeToStorage() = runComposeUiTest {
         startApp()
         setContent { FtueScreen(onComplete = {}) }
-        onNodeWithText("Welcome").assertExists()
+        onNodeWithText("Welcome to Librarian").assertExists()
 
         onNodeWithText("Next").performClick()
-        waitUntilAtLeastOneExists(hasText("Storage choose directory"), 5_000)
+        waitUntilAtLeastOneExists(hasText("Choose folder"), 5_000)
     }
 
     @Test

@@ -16,3 +16,9 @@ interface ChapterPreCacheService {
      */
     fun clearProcessedBooks()
 }
+
+/**
+ * The desktop build ignores platformContext and always returns the desktop implementation.
+ */
+fun createChapterPreCacheService(platformContext: Any?): ChapterPreCacheService =
+    DesktopChapterPreCacheService()

@@ -138,7 +138,8 @@ class MetadataService(
         // inside it.
         val extractTime = measureTime {
             Napier.i("Extracting metadata using SharedMetadataExtractor for book $bookId", tag = LOG_TAG)
-            extracted = sharedMetadataExtractor.extractMetadata(contentPath, platformMetadataExtractor)
+            // The stored content path may be relative to the library root; the platform extractor reads files directly.
+            extracted = sharedMetadataExtractor.extractMetadata(fileOps.resolvePath(contentPath), platformMetadataExtractor)
         }
         Napier.d("Metadata extraction completed in ${extractTime.inWholeMilliseconds}ms", tag = LOG_TAG)
 
