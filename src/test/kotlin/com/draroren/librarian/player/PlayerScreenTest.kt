@@ -1,6 +1,7 @@
 package com.draroren.librarian.player
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.v2.runComposeUiTest
@@ -52,7 +53,7 @@ class PlayerScreenTest {
 
         setContent { PlayerScreen(rememberNavController(), dirPath = bookDir.absolutePath) }
 
-        waitUntil(timeoutMillis = 20_000) { player.playbackInfo.value.book != null && player.playbackInfo.value.state != PlaybackState.LOADING }
+        waitUntilAtLeastOneExists(hasContentDescription("Play"), timeoutMillis = 20_000)
         runOnUiThread { onNodeWithContentDescription("Play").performClick() }
         waitUntil(timeoutMillis = 10_000) { player.playbackInfo.value.state == PlaybackState.PLAYING }
         runOnUiThread { onNodeWithContentDescription("Pause").performClick() }

@@ -22,6 +22,7 @@ import androidx.compose.material.icons.automirrored.filled.PlaylistPlay
 import androidx.compose.material.icons.automirrored.filled.Sort
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.DoneAll
 import androidx.compose.material.icons.filled.Folder
@@ -212,6 +213,9 @@ fun LibraryScreen(
                             fileVm.refresh()
                         }) {
                             Icon(Icons.Default.Refresh, contentDescription = null)
+                        }
+                        IconButton(onClick = { navController.navigate(Screen.Settings.route) { launchSingleTop = true } }) {
+                            Icon(Icons.Default.Settings, contentDescription = stringResource("nav_settings"))
                         }
                     }
                 },
