@@ -83,6 +83,7 @@ import com.draroren.librarian.ui.screens.library.components.dialogs.QueueManager
 import com.draroren.librarian.ui.screens.library.components.views.FolderBrowserView
 import com.draroren.librarian.ui.screens.library.components.views.LibraryEmptyStateView
 import com.draroren.librarian.ui.screens.library.components.views.LibrarySeriesGroupedList
+import com.draroren.librarian.ui.util.PullToRefreshWrapper
 import com.draroren.librarian.ui.util.getString
 import com.draroren.librarian.ui.util.stringResource
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -245,56 +246,64 @@ fun LibraryScreen(
                 TodayListeningCard(state.todayListeningTime, modifier = Modifier.weight(1f))
                 StorageInfoCard(state.totalStorageUsed, state.totalStorageAvailable, modifier = Modifier.weight(1f))
             }
-            Box(modifier = Modifier.fillMaxSize()) {
-                when {
-                    state.isLoading && books.isEmpty() ->
-                        CircularProgressIndicator(modifier = Modifier.align(Alignment.Center))
-                    state.selectedSort == BookSort.FOLDER -> FolderBrowserView(
-                        fileState = fileState.value,
-                        fileVm = fileVm,
-                        navController = navController,
-                        downloadManager = downloadManager,
-                        libraryRoot = state.libraryRoot,
-                        books = state.books,
-                        isGridView = state.isGridView,
-                        selectedFilter = state.selectedFilter,
-                        todayListeningTime = state.todayListeningTime,
-                        onNodeLongClick = { node -> bookContextMenuBook.value = node.inferredBook },
-                    )
-                    books.isEmpty() -> LibraryEmptyStateView(navController, hasBooks = state.isDatabaseEmpty == false)
-                    state.selectedSort == BookSort.SERIES -> LibrarySeriesGroupedList(
-                        books = books,
-                        collapsedSeries = state.collapsedSeries,
-                        listState = listState,
-                        onBookClick = { book -> bookOnClick(book, navController, isSelectionMode, showSearchPopup, selectedBookIds)() },
-                        onBookLongClick = { book -> bookContextMenuBook.value = book },
-                        onSeriesHeaderClick = libraryViewModel::toggleSeriesCollapsed,
-                        deletingBookIds = state.deletingBookIds,
-                        inProgressBooks = libraryViewModel.getInProgressBooks(state),
-                        showContinueReading = state.pinInProgressBooks,
-                        sortDirection = state.sortDirection,
-                        isSelectionMode = isSelectionMode.value,
-                        selectedBookIds = selectedBookIds.value,
-                        onSelectionToggle = toggleSelectionCallback(isSelectionMode, showSearchPopup, selectedBookIds),
-                    )
-                    state.isGridView -> LazyVerticalGrid(
-                        columns = GridCells.Adaptive(140.dp),
-                        state = gridState,
-                        contentPadding = PaddingValues(8.dp),
-                        verticalArrangement = Arrangement.spacedBy(8.dp),
-                        horizontalArrangement = Arrangement.spacedBy(8.dp),
-                    ) {
-                        items(books, key = { it.id }) { book ->
-                            LibraryScreenBookItem(
-                                book, isSelectionMode, selectedBookIds, showSearchPopup, bookContextMenuBook, uiState, navController,
-                            )
-                        }
-                    }
-                    else -> LazyColumn(state = listState, contentPadding = PaddingValues(horizontal = 12.dp)) {
-                        val itemContent = LibraryScreenItemContent(
-                            books, navController, isSelectionMode, showSearchPopup, selectedBookIds, bookContextMenuBook, uiState,
+            PullToRefreshWrapper(
+                isRefreshing = state.isLoading,
+                onRefresh = {
+                    libraryViewModel.syncLibrary()
+                    fileVm.refresh()
+                },
+            ) {
+                Box(modifier = Modifier.fillMaxSize()) {
+                    when {
+                        state.isLoading && books.isEmpty() ->
+                            CircularProgressIndicator(modifier = Modifier.align(Alignment.Center))
+                        state.selectedSort == BookSort.FOLDER -> FolderBrowserView(
+                            fileState = fileState.value,
+                            fileVm = fileVm,
+                            navController = navController,
+                            downloadManager = downloadManager,
+                            libraryRoot = state.libraryRoot,
+                            books = state.books,
+                            isGridView = state.isGridView,
+                            selectedFilter = state.selectedFilter,
+                            todayListeningTime = state.todayListeningTime,
+                            onNodeLongClick = { node -> bookContextMenuBook.value = node.inferredBook },
                         )
-                        items(books.size, key = { books[it].id }) { index -> itemContent(this, index) }
+                        books.isEmpty() -> LibraryEmptyStateView(navController, hasBooks = state.isDatabaseEmpty == false)
+                        state.selectedSort == BookSort.SERIES -> LibrarySeriesGroupedList(
+                            books = books,
+                            collapsedSeries = state.collapsedSeries,
+                            listState = listState,
+                            onBookClick = { book -> bookOnClick(book, navController, isSelectionMode, showSearchPopup, selectedBookIds)() },
+                            onBookLongClick = { book -> bookContextMenuBook.value = book },
+                            onSeriesHeaderClick = libraryViewModel::toggleSeriesCollapsed,
+                            deletingBookIds = state.deletingBookIds,
+                            inProgressBooks = libraryViewModel.getInProgressBooks(state),
+                            showContinueReading = state.pinInProgressBooks,
+                            sortDirection = state.sortDirection,
+                            isSelectionMode = isSelectionMode.value,
+                            selectedBookIds = selectedBookIds.value,
+                            onSelectionToggle = toggleSelectionCallback(isSelectionMode, showSearchPopup, selectedBookIds),
+                        )
+                        state.isGridView -> LazyVerticalGrid(
+                            columns = GridCells.Adaptive(140.dp),
+                            state = gridState,
+                            contentPadding = PaddingValues(8.dp),
+                            verticalArrangement = Arrangement.spacedBy(8.dp),
+                            horizontalArrangement = Arrangement.spacedBy(8.dp),
+                        ) {
+                            items(books, key = { it.id }) { book ->
+                                LibraryScreenBookItem(
+                                    book, isSelectionMode, selectedBookIds, showSearchPopup, bookContextMenuBook, uiState, navController,
+                                )
+                            }
+                        }
+                        else -> LazyColumn(state = listState, contentPadding = PaddingValues(horizontal = 12.dp)) {
+                            val itemContent = LibraryScreenItemContent(
+                                books, navController, isSelectionMode, showSearchPopup, selectedBookIds, bookContextMenuBook, uiState,
+                            )
+                            items(books.size, key = { books[it].id }) { index -> itemContent(this, index) }
+                        }
                     }
                 }
             }
