@@ -31,6 +31,8 @@ import com.draroren.librarian.ui.util.DesktopKeyboardShortcutBus
 import com.draroren.librarian.ui.util.DesktopShortcut
 import com.draroren.librarian.ui.util.stringResource
 import com.draroren.librarian.util.AppConfig
+import com.draroren.librarian.util.NetworkStatusManager
+import com.draroren.librarian.util.UserErrorMessageInstaller
 import io.github.aakira.napier.DebugAntilog
 import io.github.aakira.napier.Napier
 import kotlinx.coroutines.CoroutineScope
@@ -70,6 +72,9 @@ fun main() {
     // Must run after startKoin; GlobalContext.get() has no container before then. Every later
     // lookup through AppConfig depends on this assignment.
     AppConfig.backendManager = GlobalContext.get().get<BackendManager>()
+    // Constructing the installer puts the localized error texts in place of UserErrors' fallback.
+    GlobalContext.get().get<UserErrorMessageInstaller>()
+    GlobalContext.get().get<NetworkStatusManager>().startMonitoring()
     startWorkstationSkinsServiceOnce(scope = startupScope)
     application {
         // Remembered so recomposition does not reload the saved size or move the window back to the
