@@ -33,11 +33,12 @@ class NetworkStatusManagerImpl : NetworkStatusManager {
     }
 
     private suspend fun checkConnectivity() {
-        // Connectivity check by reaching a public DNS host
+        // Connectivity check by reaching a public DNS host (-Dlibrarian.connectivityHost points it
+        // elsewhere)
         val isReachable = try {
             // The timeout is 3000 ms. Any exception, for example a security or host error, counts
             // as unreachable.
-            InetAddress.getByName("8.8.8.8").isReachable(3000)
+            InetAddress.getByName(System.getProperty("librarian.connectivityHost") ?: "8.8.8.8").isReachable(3000)
         } catch (_: Exception) {
             false
         }
