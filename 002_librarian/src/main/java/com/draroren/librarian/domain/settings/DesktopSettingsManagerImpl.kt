@@ -305,6 +305,7 @@ class DesktopSettingsManagerImpl : SettingsManager {
 
     override suspend fun updatePlayerCustomization(customization: PlayerCustomization) {
         _settings.value = _settings.value.copy(playerCustomization = customization)
+        properties.setProperty("player_customization", json.encodeToString<PlayerCustomization>(customization))
         saveSettings()
     }
 
@@ -316,6 +317,7 @@ class DesktopSettingsManagerImpl : SettingsManager {
 
     override suspend fun updateWidgetSettings(widgetSettings: WidgetSettings) {
         _settings.value = _settings.value.copy(widgetSettings = widgetSettings)
+        properties.setProperty("widget_settings", json.encodeToString<WidgetSettings>(widgetSettings))
         saveSettings()
     }
 
@@ -340,10 +342,14 @@ class DesktopSettingsManagerImpl : SettingsManager {
 
     override suspend fun updateRewindRules(rules: List<RewindRule>) {
         _settings.value = _settings.value.copy(rewindRules = rules)
+        properties.setProperty("rewind_rules", json.encodeToString<List<RewindRule>>(rules))
+        saveSettings()
     }
 
     override suspend fun updateRewindToSilence(enabled: Boolean) {
         _settings.value = _settings.value.copy(rewindToSilence = enabled)
+        properties.setProperty("rewind_to_silence", enabled.toString())
+        saveSettings()
     }
 
     override suspend fun updatePlayer2SkinId(skinId: String?) {
@@ -446,15 +452,21 @@ class DesktopSettingsManagerImpl : SettingsManager {
 
     override suspend fun updateSkinFilterSettings(settings: SkinFilterSettings) {
         _settings.value = _settings.value.copy(skinFilterSettings = settings)
+        properties.setProperty("skin_filter_settings", json.encodeToString<SkinFilterSettings>(settings))
+        saveSettings()
     }
 
     override suspend fun updateUserSkinRules(rules: List<UserSkinRule>) {
         _settings.value = _settings.value.copy(userSkinRules = rules)
+        properties.setProperty("user_skin_rules", json.encodeToString<List<UserSkinRule>>(rules))
+        saveSettings()
     }
 
 
     override suspend fun updatePackagedSkinRuleOverrides(overrides: List<PackagedSkinRuleOverride>) {
         _settings.value = _settings.value.copy(packagedSkinRuleOverrides = overrides)
+        properties.setProperty("packaged_skin_rule_overrides", json.encodeToString<List<PackagedSkinRuleOverride>>(overrides))
+        saveSettings()
     }
 
     // FTUE flag. Mutates the in-memory flow and writes it to the properties.
@@ -651,16 +663,21 @@ class DesktopSettingsManagerImpl : SettingsManager {
     }
 
     override suspend fun updateVoiceBoost(boostDb: Int) {
-        // Held in memory only, like the equalizer and pitch updates below.
         _settings.value = _settings.value.copy(voiceBoost = boostDb)
+        properties.setProperty("voice_boost", boostDb.toString())
+        saveSettings()
     }
 
     override suspend fun updateEqualizerSettings(settings: EqualizerSettings) {
         _settings.value = _settings.value.copy(equalizerSettings = settings)
+        properties.setProperty("equalizer_settings", json.encodeToString<EqualizerSettings>(settings))
+        saveSettings()
     }
 
     override suspend fun updatePitchSemitones(semitones: Float) {
         _settings.value = _settings.value.copy(pitchSemitones = semitones)
+        properties.setProperty("pitch_semitones", semitones.toString())
+        saveSettings()
     }
 
     override suspend fun updateLocalFolderSyncPath(path: String) {
@@ -760,6 +777,7 @@ class DesktopSettingsManagerImpl : SettingsManager {
 
     override suspend fun updateGlobalHeadsetConfig(config: HeadsetGestureConfig) {
         _settings.value = _settings.value.copy(globalHeadsetConfig = config)
+        properties.setProperty("global_headset_config", json.encodeToString<HeadsetGestureConfig>(config))
         saveSettings()
     }
 
@@ -772,6 +790,7 @@ class DesktopSettingsManagerImpl : SettingsManager {
         // end.
         if (idx >= 0) updated[idx] = settings else updated.add(settings)
         _settings.value = current.copy(knownBluetoothDevices = updated)
+        properties.setProperty("known_bluetooth_devices", json.encodeToString<List<BluetoothDeviceSettings>>(updated))
         saveSettings()
     }
 
@@ -912,7 +931,7 @@ class DesktopSettingsManagerImpl : SettingsManager {
     /**
      * Booleans use toBooleanStrictOrNull, so only exact "true" or "false" count. A value like
      * "True" for skip_silences falls back to false. Numbers that do not parse also use defaults,
-     * so sleep_timer_minutes=abc gives 30. The colorPalette field is never read from the file. It
+     * so sleep_timer_minutes=abc gives 30. Without a stored color_palette, the colorPalette field
      * becomes SKIN_DEFAULTS whenever player2_skin_id is present, and otherwise keeps its current
      * value.
      */
@@ -941,7 +960,9 @@ class DesktopSettingsManagerImpl : SettingsManager {
                             }
                         }
                         ?: ThemePreference.SYSTEM,
-                    colorPalette = if (properties.getProperty("player2_skin_id") != null) ColorPalette.SKIN_DEFAULTS else _settings.value.colorPalette,
+                    colorPalette = properties.getProperty("color_palette")
+                        ?.let { runCatching { ColorPalette.valueOf(it) }.getOrNull() }
+                        ?: if (properties.getProperty("player2_skin_id") != null) ColorPalette.SKIN_DEFAULTS else _settings.value.colorPalette,
                     enableNotifications = properties.getProperty("notifications_enabled")?.toBooleanStrictOrNull() ?: true,
                     autoSync = properties.getProperty("auto_sync")?.toBooleanStrictOrNull() ?: true,
                     localLibraryPath = properties.getProperty("content_path") ?: defaultContentPath,
@@ -1062,6 +1083,36 @@ class DesktopSettingsManagerImpl : SettingsManager {
                     isDriveModeActive = properties.getProperty("drive_mode_active")?.toBooleanStrictOrNull() ?: false,
                     driveModeIsBrightTheme = properties.getProperty("drive_mode_bright_theme")?.toBooleanStrictOrNull() ?: false,
                     rewindOnResume = properties.getProperty("rewind_on_resume")?.toBooleanStrictOrNull() ?: false,
+                    rewindRules = properties.getProperty("rewind_rules")
+                        ?.let { raw -> runCatching { json.decodeFromString<List<RewindRule>>(raw) }.getOrNull() }
+                        ?: defaultRewindRules,
+                    rewindToSilence = properties.getProperty("rewind_to_silence")?.toBooleanStrictOrNull() ?: false,
+                    voiceBoost = properties.getProperty("voice_boost")?.toIntOrNull() ?: 0,
+                    equalizerSettings = properties.getProperty("equalizer_settings")
+                        ?.let { raw -> runCatching { json.decodeFromString<EqualizerSettings>(raw) }.getOrNull() }
+                        ?: EqualizerSettings(),
+                    pitchSemitones = properties.getProperty("pitch_semitones")?.toFloatOrNull() ?: 0f,
+                    globalHeadsetConfig = properties.getProperty("global_headset_config")
+                        ?.let { raw -> runCatching { json.decodeFromString<HeadsetGestureConfig>(raw) }.getOrNull() }
+                        ?: HeadsetGestureConfig(),
+                    knownBluetoothDevices = properties.getProperty("known_bluetooth_devices")
+                        ?.let { raw -> runCatching { json.decodeFromString<List<BluetoothDeviceSettings>>(raw) }.getOrNull() }
+                        ?: emptyList(),
+                    skinFilterSettings = properties.getProperty("skin_filter_settings")
+                        ?.let { raw -> runCatching { json.decodeFromString<SkinFilterSettings>(raw) }.getOrNull() }
+                        ?: SkinFilterSettings(),
+                    userSkinRules = properties.getProperty("user_skin_rules")
+                        ?.let { raw -> runCatching { json.decodeFromString<List<UserSkinRule>>(raw) }.getOrNull() }
+                        ?: emptyList(),
+                    packagedSkinRuleOverrides = properties.getProperty("packaged_skin_rule_overrides")
+                        ?.let { raw -> runCatching { json.decodeFromString<List<PackagedSkinRuleOverride>>(raw) }.getOrNull() }
+                        ?: emptyList(),
+                    playerCustomization = properties.getProperty("player_customization")
+                        ?.let { raw -> runCatching { json.decodeFromString<PlayerCustomization>(raw) }.getOrNull() }
+                        ?: PlayerCustomization(),
+                    widgetSettings = properties.getProperty("widget_settings")
+                        ?.let { raw -> runCatching { json.decodeFromString<WidgetSettings>(raw) }.getOrNull() }
+                        ?: WidgetSettings(),
                     skinChaosMode = properties.getProperty("skin_chaos_mode")
                         ?.let { runCatching { ChaosMode.valueOf(it) }.getOrNull() }
                         ?: ChaosMode.OFF,

@@ -10,6 +10,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Bluetooth
+import androidx.compose.material.icons.filled.FastRewind
 import androidx.compose.material.icons.filled.PlayCircle
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
@@ -19,12 +20,16 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 import com.draroren.librarian.domain.settings.SettingsViewModel
 import com.draroren.librarian.ui.components.ExpressivePrimaryTopAppBar
 import com.draroren.librarian.ui.components.LibrarianScaffold
+import com.draroren.librarian.ui.components.RewindBehaviorDialog
 import com.draroren.librarian.ui.components.settings.NavigationRow
 import com.draroren.librarian.ui.components.settings.SettingsSection
 import com.draroren.librarian.ui.components.settings.SwitchRow
@@ -45,7 +50,17 @@ fun PlaybackSettingsScreen(
     settingsViewModel: SettingsViewModel = koinInject(),
 ) {
     val settings by settingsViewModel.settings.collectAsState()
+    var showRewindRules by remember { mutableStateOf(false) }
 
+    if (showRewindRules) {
+        RewindBehaviorDialog(
+            rewindToSilence = settings.rewindToSilence,
+            rules = settings.rewindRules,
+            onRewindToSilenceChange = { settingsViewModel.updateRewindToSilence(it) },
+            onRulesChange = { settingsViewModel.updateRewindRules(it) },
+            onDismiss = { showRewindRules = false },
+        )
+    }
     LibrarianScaffold(
         topBar = {
             ExpressivePrimaryTopAppBar(
@@ -90,6 +105,14 @@ fun PlaybackSettingsScreen(
                         onCheckedChange = { settingsViewModel.updateRewindOnResume(it) },
                         modifier = Modifier.settingsAnchor("rewindResume"),
                     )
+                    if (settings.rewindOnResume) {
+                        NavigationRow(
+                            title = stringResource("settings_rewind_rules"),
+                            subtitle = stringResource("settings_rewind_rules_desc"),
+                            icon = Icons.Default.FastRewind,
+                            onClick = { showRewindRules = true },
+                        )
+                    }
                     SwitchRow(
                         title = stringResource("settings_random_series_progression"),
                         subtitle = stringResource("settings_random_series_progression_desc"),
