@@ -42,11 +42,11 @@ class SkinInstallTest {
 
             assertEquals("Test Skin", installed.manifest.skinName)
             assertTrue(java.io.File(installed.installPath, "manifest.json").isFile)
-            assertEquals(listOf(installed.id), manager.installedSkins.first().map { it.id })
+            assertEquals(listOf(installed.id), manager.installedSkins.first().filterNot { it.isBuiltIn }.map { it.id })
 
             val restarted = SkinManagerImpl(SkinStorageImpl(), ZipUtils())
             restarted.installedSkinsLoaded.first { it }
-            assertEquals(listOf("Test Skin"), restarted.installedSkins.first().map { it.manifest.skinName })
+            assertEquals(listOf("Test Skin"), restarted.installedSkins.first().filterNot { it.isBuiltIn }.map { it.manifest.skinName })
         }
     }
 
@@ -60,7 +60,7 @@ class SkinInstallTest {
             val result = manager.importSkin(zip("manifest.json" to manifest, "../evil.txt" to byteArrayOf(0)))
 
             assertTrue(result.isFailure)
-            assertTrue(manager.installedSkins.first().isEmpty())
+            assertTrue(manager.installedSkins.first().all { it.isBuiltIn })
         }
     }
 }

@@ -55,7 +55,7 @@ class SkinsTest {
 
                 assertEquals("My Editor Skin", installed.manifest.skinName)
                 assertNotNull(SkinTreeEditor.findByPath(installed.manifest.layout.portrait, ElementPath.of("text")))
-                assertEquals(2, manager.installedSkins.first().size)
+                assertEquals(2, manager.installedSkins.first().count { !it.isBuiltIn })
             }
         }
     }

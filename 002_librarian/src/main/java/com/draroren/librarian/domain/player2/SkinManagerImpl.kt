@@ -58,10 +58,12 @@ class SkinManagerImpl(
 
     override suspend fun loadInstalledSkins() {
         val skinIds = skinStorage.listInstalledSkins()
+        // The extracted built-in skins come first; deleteSkin refuses them by isBuiltIn.
+        val builtInSkins = BuiltInSkins.getAllBuiltInSkins(skinStorage, zipUtils)
         // Skins whose manifest cannot be read are dropped from the list. Every reloaded entry gets
         // the current time as installedAt and isActive = false, so a reload clears any active
         // selection.
-        val skins = skinIds.mapNotNull { skinId ->
+        val skins = builtInSkins + skinIds.mapNotNull { skinId ->
             val manifest = getSkinManifest(skinId).getOrNull() ?: return@mapNotNull null
             InstalledSkin(
                 id = skinId,

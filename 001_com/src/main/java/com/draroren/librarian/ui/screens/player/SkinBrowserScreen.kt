@@ -11,14 +11,23 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
+import com.draroren.librarian.domain.player2.BuiltInSkins
 import com.draroren.librarian.domain.player2.SkinManager
+import com.draroren.librarian.domain.settings.SettingsManager
 import com.draroren.librarian.ui.components.ExpressivePrimaryTopAppBar
+import com.draroren.librarian.ui.screens.skins.applySkin
+import com.draroren.librarian.ui.util.stringResource
 import kotlinx.coroutines.launch
 import org.koin.compose.koinInject
 
@@ -26,17 +35,28 @@ import org.koin.compose.koinInject
 @Composable
 fun SkinBrowserScreen(onBack: () -> Unit) {
     val skinManager: SkinManager = koinInject()
+    val settingsManager: SettingsManager = koinInject()
     val skins by skinManager.installedSkins.collectAsState(initial = emptyList())
+    val settings by settingsManager.settings.collectAsState()
     val scope = rememberCoroutineScope()
+    val snackbarHostState = remember { SnackbarHostState() }
+    val activeSkinId = remember { mutableStateOf<String?>(null) }
+    val strSkinApplied = stringResource("my_skins_applied")
+    val strApplyFailed = stringResource("my_skins_apply_failed")
+    // Rescans on open, so built-in skins extracted after startup are listed too.
+    LaunchedEffect(Unit) { skinManager.loadInstalledSkins() }
+    // The app shows the saved skin, or the default skin when none is saved.
+    val appliedSkinId = settings.player2SkinId ?: BuiltInSkins.defaultSkinId()
     Scaffold(
         topBar = {
             ExpressivePrimaryTopAppBar(
-                title = { Text("Skins") },
+                title = { Text(stringResource("my_skins")) },
                 navigationIcon = {
-                    IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back") }
+                    IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource("back")) }
                 },
             )
         },
+        snackbarHost = { SnackbarHost(snackbarHostState) },
     ) { padding ->
         LazyColumn(Modifier.fillMaxSize().padding(padding)) {
             items(skins.size) { index ->
@@ -44,8 +64,14 @@ fun SkinBrowserScreen(onBack: () -> Unit) {
                 ListItem(
                     headlineContent = { Text(skin.manifest.skinName) },
                     supportingContent = skin.manifest.description?.let { { Text(it) } },
-                    trailingContent = { if (skin.isActive) Icon(Icons.Default.Check, contentDescription = "Active") },
-                    modifier = Modifier.clickable { scope.launch { skinManager.setActiveSkin(skin.id) } },
+                    trailingContent = {
+                        if (skin.id == appliedSkinId) Icon(Icons.Default.Check, contentDescription = stringResource("my_skins_active"))
+                    },
+                    modifier = Modifier.clickable {
+                        scope.launch {
+                            applySkin(skinManager, skin.id, settingsManager, snackbarHostState, strSkinApplied, strApplyFailed, activeSkinId)
+                        }
+                    },
                 )
             }
         }
