@@ -23,7 +23,7 @@ import urllib.parse
 from collections import defaultdict
 from datetime import datetime, timedelta, timezone
 
-from common import Reply, Router, file_md5, make_samples, new_token, now_iso, now_ms, page_of, serve, slug
+from common import Reply, Router, make_samples, new_token, now_iso, now_ms, page_of, serve, slug
 
 ALL_CAPABILITIES = ["BROWSE", "DOWNLOAD", "HISTORY_SYNC", "STATS", "BOOKMARKS_SYNC", "RECOMMENDATIONS",
                     "METADATA_MATCH", "SKINS_GALLERY", "PLAYLISTS", "BADGES", "MESSAGING", "DIRECT_MESSAGING"]
@@ -664,11 +664,17 @@ def file_entry(req, b, f, with_sums, with_chunks, kind="audio"):
     chunk = 64 * 1024
     entry = {"filename": f["name"], "path": f["name"], "size": f["size"], "type": kind,
              "download_url": "%s/books/%d/download/%s" % (base_url(req), b["id"], urllib.parse.quote(f["name"])),
-             "checksum": file_md5(f["path"]) if with_sums else None, "chapter_number": f.get("chapter"),
+             "checksum": file_sha256(f["path"]) if with_sums else None, "chapter_number": f.get("chapter"),
              "duration_ms": f.get("duration_ms"), "is_fast_start_friendly": True}
     if with_chunks:
         entry.update(chunk_size=chunk, chunks=chunks_of(f["path"], chunk))
     return entry
+
+
+def file_sha256(path):
+    # The app checks downloaded files against a SHA-256.
+    with open(path, "rb") as fh:
+        return hashlib.sha256(fh.read()).hexdigest()
 
 
 def chunks_of(path, size):

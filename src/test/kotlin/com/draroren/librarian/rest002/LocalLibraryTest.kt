@@ -1,5 +1,6 @@
 package com.draroren.librarian.rest002
 
+import com.draroren.librarian.desktop.writeWav
 import com.draroren.librarian.di.desktopModule
 import com.draroren.librarian.di.desktopRepositoryModule
 import com.draroren.librarian.di.desktopSharedModule
@@ -7,47 +8,24 @@ import com.draroren.librarian.di.newRepositoryModule
 import com.draroren.librarian.di.sharedModule
 import com.draroren.librarian.domain.local.LibraryScanner
 import com.draroren.librarian.domain.local.LocalLibraryCombiner
-import com.draroren.librarian.domain.metadata.AudioMetadata
-import com.draroren.librarian.domain.metadata.PlatformAudioExtractor
 import com.draroren.librarian.domain.metadata.PlatformFileOperations
-import com.draroren.librarian.domain.metadata.PlatformMetadataExtractor
-import com.draroren.librarian.domain.metadata.SharedMetadataExtractor
-import com.draroren.librarian.domain.model.ChapterInfo
+import com.draroren.librarian.domain.repository.BookRepository
 import com.draroren.librarian.domain.settings.SettingsManager
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.koin.core.Koin
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
-import org.koin.dsl.module
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
-
-/** Stand-in for the JavaFX media engine: every file lasts one minute and has no tags. */
-private object MinuteLongAudio : PlatformAudioExtractor, PlatformMetadataExtractor {
-    override suspend fun extractMetadata(filePath: String): AudioMetadata? = null
-    override suspend fun extractEmbeddedCover(filePath: String): ByteArray? = null
-    override suspend fun extractChapters(filePath: String): List<ChapterInfo> = emptyList()
-    override suspend fun extractDuration(filePath: String): Long? = 60_000L
-    override suspend fun isValidAudioFile(filePath: String): Boolean = true
-    override suspend fun extractFromAudioTags(bookPath: String) = SharedMetadataExtractor.ExtractedMetadata()
-    override suspend fun extractFromMetadataFiles(bookPath: String) = SharedMetadataExtractor.ExtractedMetadata()
-    override suspend fun createLibrarianJson(bookPath: String, metadata: SharedMetadataExtractor.ExtractedMetadata) {}
-}
 
 class LocalLibraryTest {
     private fun <T> withLibrary(block: suspend (Koin, File) -> T): T = withTempHome { home ->
         val koin = startKoin {
-            modules(
-                sharedModule, desktopModule, desktopSharedModule, desktopRepositoryModule, newRepositoryModule,
-                module {
-                    single<PlatformAudioExtractor> { MinuteLongAudio }
-                    single<PlatformMetadataExtractor> { MinuteLongAudio }
-                    single { SharedMetadataExtractor() }
-                },
-            )
+            modules(sharedModule, desktopModule, desktopSharedModule, desktopRepositoryModule, newRepositoryModule)
         }.koin
         try {
             runBlocking {
@@ -61,14 +39,14 @@ class LocalLibraryTest {
     }
 
     private fun book(root: File, path: String, vararg files: String): File =
-        File(root, path).apply { mkdirs(); files.forEach { File(this, it).writeBytes(ByteArray(16)) } }
+        File(root, path).apply { mkdirs(); files.forEach { writeWav(File(this, it), 1000) } }
 
     @Test
     fun theScannerFindsEveryFolderHoldingAudio() = withLibrary { koin, root ->
-        book(root, "Frank Herbert/Dune Saga/Dune", "01.mp3", "02.mp3")
+        book(root, "Frank Herbert/Dune Saga/Dune", "01.wav", "02.wav")
         book(root, "Ursula Le Guin/Earthsea", "part1.m4b")
         book(root, "Notes", "readme.txt")
-        book(root, ".hidden/Secret", "01.mp3")
+        book(root, ".hidden/Secret", "01.wav")
 
         val found = LibraryScanner(koin.get<PlatformFileOperations>()).scan(root.absolutePath)
             .sortedBy { it.relativePath }
@@ -80,10 +58,27 @@ class LocalLibraryTest {
     }
 
     @Test
+    fun theLibraryScanMeasuresEveryFileOfAWavBook() = withLibrary { koin, root ->
+        val dir = File(root, "Ann Author/Three Parts").apply { mkdirs() }
+        listOf(1000, 1500, 2000).forEachIndexed { i, ms -> writeWav(File(dir, "0${i + 1}.wav"), ms) }
+        val repo = koin.get<BookRepository>()
+
+        repo.syncLibrary().getOrThrow()
+        val scanned = repo.getBookByPath("Ann Author/Three Parts").getOrThrow()!!
+        // A second pass reads back the librarian.json the first one wrote.
+        val book = repo.refreshMetadata(scanned.id, scanned.contentPath!!).getOrThrow()
+
+        assertEquals(listOf(1000L, 1500L, 2000L), book.audioFiles.map { it.durationMs })
+        assertEquals(listOf(0L, 1000L, 2500L), book.chapters.map { it.startTimeMs })
+        assertEquals(4500L, book.durationMs)
+        assertNull(book.description)
+    }
+
+    @Test
     fun combiningAndUncombiningRestoresTheSourceBooks() = withLibrary { koin, root ->
         val combiner = koin.get<LocalLibraryCombiner>()
-        val partA = book(root, "Saga Part A", "01.mp3", "02.mp3")
-        val partB = book(root, "Saga Part B", "03.mp3")
+        val partA = book(root, "Saga Part A", "01.wav", "02.wav")
+        val partB = book(root, "Saga Part B", "03.wav")
 
         val combined = combiner.combine(listOf(partA.absolutePath, partB.absolutePath), "Saga", "Author", null, null).getOrThrow()
 
@@ -102,22 +97,28 @@ class LocalLibraryTest {
     @Test
     fun splittingAndUnsplittingReleasesEveryClaimedFile() = withLibrary { koin, root ->
         val combiner = koin.get<LocalLibraryCombiner>()
-        val source = book(root, "Omnibus", "01.mp3", "02.mp3", "03.mp3", "04.mp3")
+        val repo = koin.get<BookRepository>()
+        val source = book(root, "Omnibus", "01.wav", "02.wav", "03.wav", "04.wav")
+        repo.syncLibrary().getOrThrow()
 
+        // The split screen hands over the library book's content path.
         val parts = combiner.split(
-            source.absolutePath,
+            "Omnibus",
             listOf(
-                LocalLibraryCombiner.SplitGroup("Volume 1", listOf("01.mp3", "02.mp3")),
-                LocalLibraryCombiner.SplitGroup("Volume 2", listOf("03.mp3", "04.mp3")),
+                LocalLibraryCombiner.SplitGroup("Volume 1", listOf("01.wav", "02.wav")),
+                LocalLibraryCombiner.SplitGroup("Volume 2", listOf("03.wav", "04.wav")),
             ),
         ).getOrThrow()
 
-        assertEquals(listOf(listOf("01.mp3", "02.mp3"), listOf("03.mp3", "04.mp3")), parts.map { p -> p.audioFiles.map { it.name } })
-        assertTrue(File(source, ".split-files.json").readText().contains("04.mp3"))
+        assertEquals(listOf(listOf("01.wav", "02.wav"), listOf("03.wav", "04.wav")), parts.map { p -> p.audioFiles.map { it.name } })
+        assertTrue(File(source, ".split-files.json").readText().contains("04.wav"))
+        assertNull(repo.getBookByPath("Omnibus").getOrThrow())
+        assertTrue(LibraryScanner(koin.get()).scan(root.absolutePath).isEmpty())
 
         parts.forEach { combiner.unsplit(it).getOrThrow() }
 
         assertFalse(File(source, ".split-files.json").exists())
         assertTrue(File(root, ".split").listFiles().orEmpty().isEmpty())
+        assertEquals(4, repo.getBookByPath("Omnibus").getOrThrow()!!.audioFiles.size)
     }
 }

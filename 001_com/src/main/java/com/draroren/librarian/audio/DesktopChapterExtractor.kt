@@ -6,6 +6,7 @@ import com.draroren.librarian.ui.util.getString
 import io.github.aakira.napier.Napier
 import java.io.File
 import javafx.application.Platform
+import javafx.embed.swing.JFXPanel
 import javafx.scene.media.Media
 import javafx.scene.media.MediaPlayer
 import kotlinx.coroutines.CoroutineScope
@@ -37,6 +38,7 @@ class DesktopChapterExtractor {
             try {
                 Napier.d("Attempting to extract chapters from M4B file: ${file.name}", tag = "DesktopChapterExtractor")
 
+                startFxToolkit()
                 // Keep the JavaFX platform running after its last window closes
                 Platform.setImplicitExit(false)
 
@@ -168,7 +170,7 @@ class DesktopChapterExtractor {
 
             } catch (e: Exception) {
                 // Reached if scheduling on the JavaFX thread fails, for example when the JavaFX
-                // toolkit has not been started.
+                // toolkit could not be started.
                 Napier.w("Failed to start embedded chapter extraction: ${e.message}", tag = "DesktopChapterExtractor")
                 continuation.resume(emptyList())
             }
@@ -187,6 +189,18 @@ class DesktopChapterExtractor {
             // player callbacks.
             Platform.runLater { onTimeout() }
         }
+    }
+
+    companion object {
+        private val fxToolkit by lazy {
+            // JFXPanel initialization starts the JavaFX toolkit, as in JavaFXMediaPlayer.
+            runCatching { JFXPanel() }.onFailure {
+                Napier.w("Failed to start the JavaFX toolkit: ${it.message}", tag = "DesktopChapterExtractor")
+            }
+        }
+
+        /** Starts the JavaFX toolkit once, before the first work is posted to its thread. */
+        fun startFxToolkit(): Boolean = fxToolkit.isSuccess
     }
 
     /**

@@ -6,6 +6,7 @@ import com.draroren.librarian.domain.metadata.PlatformAudioExtractor
 import com.draroren.librarian.domain.model.ChapterInfo
 import io.github.aakira.napier.Napier
 import java.io.File
+import javax.sound.sampled.AudioSystem
 import javafx.application.Platform
 import javafx.scene.media.Media
 import javafx.scene.media.MediaPlayer
@@ -21,7 +22,8 @@ import kotlinx.coroutines.withContext
 /**
  * Desktop (JVM) implementation of [PlatformAudioExtractor].
  *
- * Duration and metadata are read via JavaFX MediaPlayer; embedded chapters via [DesktopChapterExtractor].
+ * Durations are read with Java Sound where it can open the file (WAV, AIFF, AU), otherwise via
+ * JavaFX MediaPlayer, as is metadata; embedded chapters via [DesktopChapterExtractor].
  * Embedded cover extraction is not implemented.
  */
 class DesktopAudioExtractor : PlatformAudioExtractor {
@@ -79,6 +81,9 @@ class DesktopAudioExtractor : PlatformAudioExtractor {
                 return@withContext emptyList()
             }
 
+            // Only containers that can hold a chapter list are read; WAV, AIFF and the like have none.
+            if (file.extension.lowercase() !in CHAPTER_CONTAINERS) return@withContext emptyList()
+
             // Use DesktopChapterExtractor to read the chapters embedded in the file
             val domainChapters = chapterExtractor.extractEmbeddedChapters(file)
 
@@ -109,7 +114,7 @@ class DesktopAudioExtractor : PlatformAudioExtractor {
                 return@withContext null
             }
 
-            extractDurationUsingJavaFX(file)
+            extractDurationUsingJavaSound(file) ?: extractDurationUsingJavaFX(file)
         } catch (e: Exception) {
             Napier.w("Failed to extract duration from $filePath", e, tag = "DesktopAudioExtractor")
             null
@@ -142,17 +147,32 @@ class DesktopAudioExtractor : PlatformAudioExtractor {
         }
     }
 
+    /**
+     * Frames divided by frame rate, as DesktopAudioPlayer.loadBook measures the current file; null
+     * when Java Sound can't open the file or doesn't know its length.
+     */
+    private fun extractDurationUsingJavaSound(file: File): Long? = try {
+        AudioSystem.getAudioInputStream(file).use { stream ->
+            val frames = stream.frameLength
+            val frameRate = stream.format.frameRate
+            if (frames > 0 && frameRate > 0) (frames * 1000.0 / frameRate).toLong() else null
+        }
+    } catch (e: Exception) {
+        null
+    }
+
     private suspend fun extractDurationUsingJavaFX(file: File): Long? =
         suspendCancellableCoroutine { cont ->
             var completed = false
             var mp: MediaPlayer? = null
             try {
+                DesktopChapterExtractor.startFxToolkit()
                 // Keeps the JavaFX runtime alive when its last window closes, so later extractions
                 // can still post work to the FX application thread.
                 Platform.setImplicitExit(false)
 
                 // Media and MediaPlayer are built on the FX application thread, and their
-                // callbacks run there too. If the toolkit has not been started, runLater throws
+                // callbacks run there too. If the toolkit could not be started, runLater throws
                 // IllegalStateException, and the outer catch resumes with null.
                 Platform.runLater {
                     try {
@@ -221,6 +241,7 @@ class DesktopAudioExtractor : PlatformAudioExtractor {
             var completed = false
             var mp: MediaPlayer? = null
             try {
+                DesktopChapterExtractor.startFxToolkit()
                 // Keeps the JavaFX runtime alive after the last window closes, as in
                 // extractDurationUsingJavaFX.
                 Platform.setImplicitExit(false)
@@ -334,4 +355,7 @@ class DesktopAudioExtractor : PlatformAudioExtractor {
         }
     }
 
+    private companion object {
+        val CHAPTER_CONTAINERS = setOf("m4b", "m4a", "mp4", "aac", "mp3")
+    }
 }

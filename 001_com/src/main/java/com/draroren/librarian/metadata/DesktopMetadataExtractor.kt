@@ -17,6 +17,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
 
 /**
  * JVM/Desktop implementation of [PlatformMetadataExtractor].
@@ -247,12 +248,13 @@ class DesktopMetadataExtractor : PlatformMetadataExtractor {
     }
 
     private fun JsonObject.readStringValue(name: String): String? {
-        // Blank strings become null so that the array and releaseDate fallbacks still apply.
-        return (this[name] as? JsonPrimitive)?.content?.takeIf { it.isNotBlank() }
+        // Blank strings and JSON null become null so that the array and releaseDate fallbacks still
+        // apply.
+        return (this[name] as? JsonPrimitive)?.contentOrNull?.takeIf { it.isNotBlank() }
     }
 
     private fun JsonObject.readFirstStringValue(name: String): String? {
         val values = this[name] as? JsonArray ?: return null
-        return (values.firstOrNull() as? JsonPrimitive)?.content
+        return (values.firstOrNull() as? JsonPrimitive)?.contentOrNull
     }
 }

@@ -66,9 +66,13 @@ class LibraryScanner(
      */
     private suspend fun hasDirectAudio(directoryPath: String): Boolean {
         val files = runCatching { fileOperations.listAudioFiles(directoryPath) }.getOrDefault(emptyList())
+        // Files claimed by split books don't count, as in the book's own metadata.
+        val claimed = SplitFileMarker.parse(
+            runCatching { fileOperations.readFile(directoryPath, SplitFileMarker.FILENAME) }.getOrNull()?.decodeToString(),
+        )
         return files.any { file ->
             val rel = file.path.removePrefix(directoryPath).removePrefix("/")
-            !rel.contains('/')
+            !rel.contains('/') && file.name !in claimed
         }
     }
 

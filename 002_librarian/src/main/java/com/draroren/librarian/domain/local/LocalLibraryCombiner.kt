@@ -316,7 +316,12 @@ class LocalLibraryCombiner(
 
             // A source with no database row skips the refresh instead of failing.
             val sourceBook = bookRepository.getBookByPath(sourceMeta.contentPath).getOrThrow()
-            if (sourceBook != null) {
+            if (sourceBook != null && sourceMeta.audioFiles.all { it.name in existingClaimed + newlyClaimed }) {
+                // Every file now belongs to a split book, so the source leaves the library until
+                // an undo releases its files.
+                bookRepository.deleteBook(sourceBook.id, false).getOrThrow()
+                journal.register { bookRepository.scanAndImportBook(sourceBook.id, sourceDir, null) }
+            } else if (sourceBook != null) {
                 bookRepository.refreshMetadata(sourceBook.id, sourceDir).getOrThrow()
             }
             // Clearing the journal only after every step has succeeded means a failure anywhere
@@ -373,14 +378,12 @@ class LocalLibraryCombiner(
             // leaves files for that undo to rescan.
             fileOps.deletePath(contentPath).getOrThrow()
 
-            // Phase 3 — recook source metadata and refresh the source book row if it exists.
+            // Phase 3 — recook source metadata and refresh the source book row, bringing it back
+            // when a split that claimed all its files had taken it out of the library.
             val sourceBookId = BookIdGenerator.generateId(sourceDir)
             val sourceMetadata = metadataService.getOrGenerateMetadata(sourceBookId, sourceDir).getOrThrow()
             val existingSourceBook = bookRepository.getBookByPath(sourceMetadata.contentPath).getOrThrow()
-            // The source may never have been imported; only an existing row is refreshed.
-            if (existingSourceBook != null) {
-                bookRepository.refreshMetadata(existingSourceBook.id, sourceDir).getOrThrow()
-            }
+            bookRepository.refreshMetadata(existingSourceBook?.id ?: sourceBookId, sourceDir).getOrThrow()
 
             // Success clears the undo steps, so nothing is reverted.
             journal.clear()

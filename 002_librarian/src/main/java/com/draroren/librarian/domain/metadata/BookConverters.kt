@@ -8,6 +8,7 @@ import com.draroren.librarian.domain.model.PlaybackProgress
 import com.draroren.librarian.domain.model.bookmarkCount
 import com.draroren.librarian.domain.model.progressPercentage
 import com.draroren.librarian.util.PlatformTime
+import com.draroren.librarian.util.filesystem.LibraryPaths
 import com.draroren.librarian.util.filesystem.PathNormalization
 
 /**
@@ -20,7 +21,7 @@ object BookConverters {
     /**
      * Convert [LibrarianMetadata] (plus optional [serverBook] for field fallback) to [Book].
      */
-    fun fromLibrarianMetadata(metadata: LibrarianMetadata, serverBook: Book? = null): Book {
+    fun fromLibrarianMetadata(metadata: LibrarianMetadata, serverBook: Book? = null, libraryRoot: String? = null): Book {
         // Local progress stored in the metadata. It competes with the server copy below, and the
         // newer of the two wins.
         val progressFromMetadata = metadata.progress
@@ -51,7 +52,7 @@ object BookConverters {
             progressFromServer.lastUpdatedAt >= progressFromMetadata.lastUpdatedAt -> progressFromServer
             else -> progressFromMetadata
         }
-        val normalizedContentPath = normalizeContentPath(metadata.contentPath)
+        val normalizedContentPath = normalizeContentPath(metadata.contentPath, libraryRoot)
         // Cover paths are resolved after the content path, because a bare cover file name is
         // joined onto the normalized content folder.
         val normalizedLocalCoverPath = normalizeLocalCoverPath(metadata.localCoverPath, normalizedContentPath)
@@ -280,8 +281,9 @@ object BookConverters {
         isMatchDismissed = book.isMatchDismissed,
     )
 
-    private fun normalizeContentPath(raw: String?): String? {
-        return raw?.let { PathNormalization.normalize(it) }
+    private fun normalizeContentPath(raw: String?, libraryRoot: String?): String? {
+        // A path below the library root loses the root, as the scanner stores it.
+        return raw?.takeIf { it.isNotBlank() }?.let { LibraryPaths.relativePath(libraryRoot, it) }
     }
 
     /**

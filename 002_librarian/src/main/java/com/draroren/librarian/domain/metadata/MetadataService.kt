@@ -11,7 +11,7 @@ import com.draroren.librarian.domain.model.NoteInfo
 import com.draroren.librarian.domain.model.PlaybackProgress
 import com.draroren.librarian.util.NaturalAudioOrder
 import com.draroren.librarian.util.PlatformTime
-import com.draroren.librarian.util.filesystem.PathNormalization
+import com.draroren.librarian.util.filesystem.LibraryPaths
 import io.github.aakira.napier.Napier
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -138,8 +138,11 @@ class MetadataService(
         // inside it.
         val extractTime = measureTime {
             Napier.i("Extracting metadata using SharedMetadataExtractor for book $bookId", tag = LOG_TAG)
-            // The stored content path may be relative to the library root; the platform extractor reads files directly.
-            extracted = sharedMetadataExtractor.extractMetadata(fileOps.resolvePath(contentPath), platformMetadataExtractor)
+            // The stored content path may be relative to the library root; the platform extractor reads files directly,
+            // while author/series/title are read from the folders below the library root.
+            extracted = sharedMetadataExtractor.extractMetadata(
+                fileOps.resolvePath(contentPath), platformMetadataExtractor, relativeContentDir
+            )
         }
         Napier.d("Metadata extraction completed in ${extractTime.inWholeMilliseconds}ms", tag = LOG_TAG)
 
@@ -382,11 +385,11 @@ class MetadataService(
     // ── Path Helpers ────────────────────────────────────────────────
 
     /**
-      * Compute a "relative content directory" path by normalizing the content path,
+      * Compute a "relative content directory" path: the content path below the library root,
       * falling back to the content path itself when it cannot be normalized.
       */
-    private fun computeRelativeContentDir(contentPath: String): String =
-        PathNormalization.normalize(contentPath) ?: contentPath
+    private suspend fun computeRelativeContentDir(contentPath: String): String =
+        LibraryPaths.relativePath(fileOps.getLibraryRoot(), contentPath).ifEmpty { contentPath }
 
     /**
       * Extract a relative file name from an absolute path for display.

@@ -56,7 +56,10 @@ class SharedMetadataExtractor {
      */
     suspend fun extractMetadata(
         bookPath: String,
-        platformExtractor: PlatformMetadataExtractor
+        platformExtractor: PlatformMetadataExtractor,
+        // The folder path that names author/series/title, relative to the library root when the
+        // files are read from an absolute bookPath.
+        directoryPath: String = bookPath,
     ): ExtractedMetadata {
         return try {
             val sources = mutableListOf<ExtractedMetadata>()
@@ -83,7 +86,7 @@ class SharedMetadataExtractor {
             }
 
             // 3. Parse directory path as fallback
-            val directoryMetadata = extractFromDirectoryPath(bookPath)
+            val directoryMetadata = extractFromDirectoryPath(directoryPath)
             if (hasAnyMetadata(directoryMetadata)) {
                 sources.add(directoryMetadata.copy(source = MetadataSource.DIRECTORY_PARSING))
             }

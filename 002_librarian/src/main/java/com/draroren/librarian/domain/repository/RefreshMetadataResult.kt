@@ -36,7 +36,7 @@ internal suspend fun BookRepositoryImpl.refreshMetadataResult(
         }
 
         val metadata = metadataResult.getOrThrow()
-        val converted = BookConverters.fromLibrarianMetadata(metadata, existingBook)
+        val converted = BookConverters.fromLibrarianMetadata(metadata, existingBook, fileOperations.getLibraryRoot())
         // The stored downloadedAt is offered to mergePreserved so a refresh can keep it; a null
         // result falls back to the converted value.
         val mergedDownloadedAt =

@@ -37,7 +37,7 @@ internal suspend fun BookRepositoryImpl.scanAndImportBookResult(
         }
 
         // 2. Map to Domain Book
-        var book = BookConverters.fromLibrarianMetadata(libMetadata, serverBook)
+        var book = BookConverters.fromLibrarianMetadata(libMetadata, serverBook, fileOperations.getLibraryRoot())
 
         // 2a. Overlay server metadata when available — server is authority for core metadata
         //     but does NOT overwrite local-only fields like playback position, downloaded timestamp
