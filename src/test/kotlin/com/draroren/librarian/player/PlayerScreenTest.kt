@@ -12,6 +12,7 @@ import com.draroren.librarian.di.desktopModule
 import com.draroren.librarian.di.desktopSharedModule
 import com.draroren.librarian.domain.audio.AudioPlayer
 import com.draroren.librarian.domain.audio.PlaybackState
+import com.draroren.librarian.domain.player2.BuiltInSkins
 import com.draroren.librarian.domain.settings.SettingsManager
 import com.draroren.librarian.ui.screens.player.PlayerScreen
 import java.io.File
@@ -26,10 +27,12 @@ import kotlinx.coroutines.runBlocking
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 
-// The player screen on the app's own container plays and pauses a book of one short WAV file.
+// The player screen draws the built-in skin on the app's own container; its play/pause button
+// starts and pauses a book of one short WAV file.
 @OptIn(ExperimentalTestApi::class)
 class PlayerScreenTest {
     private val realHome = System.getProperty("user.home")
+    private val realTmp = System.getProperty("java.io.tmpdir")
     private val home = Files.createTempDirectory("librarian-home").toFile()
     private val root = File(home, "Audiobooks")
 
@@ -37,12 +40,16 @@ class PlayerScreenTest {
     fun tearDown() {
         stopKoin()
         System.setProperty("user.home", realHome)
+        System.setProperty("java.io.tmpdir", realTmp)
         home.deleteRecursively()
     }
 
     @Test
-    fun thePlayerScreenStartsAndPausesABook() = runComposeUiTest {
+    fun theSkinButtonsStartAndPauseABook() = runComposeUiTest {
         System.setProperty("user.home", home.absolutePath)
+        // Built-in skins are unpacked under the temporary folder; no older unpacked or cached copy stands in.
+        System.setProperty("java.io.tmpdir", home.absolutePath)
+        BuiltInSkins.manifestCache.clear()
         val koin = startKoin { modules(appModule, desktopModule, desktopSharedModule) }.koin
         val bookDir = File(root, "Test Author/Short Book").apply { mkdirs() }
         // Ten seconds of 8 kHz 16-bit mono silence.
@@ -54,10 +61,10 @@ class PlayerScreenTest {
 
         setContent { PlayerScreen(rememberNavController(), dirPath = bookDir.absolutePath) }
 
-        waitUntilAtLeastOneExists(hasContentDescription("Play"), timeoutMillis = 20_000)
-        runOnUiThread { onNodeWithContentDescription("Play").performClick() }
+        waitUntilAtLeastOneExists(hasContentDescription("Toggle play pause"), timeoutMillis = 20_000)
+        runOnUiThread { onNodeWithContentDescription("Toggle play pause").performClick() }
         waitUntil(timeoutMillis = 10_000) { player.playbackInfo.value.state == PlaybackState.PLAYING }
-        runOnUiThread { onNodeWithContentDescription("Pause").performClick() }
+        runOnUiThread { onNodeWithContentDescription("Toggle play pause").performClick() }
         waitUntil(timeoutMillis = 10_000) { player.playbackInfo.value.state == PlaybackState.PAUSED }
     }
 }

@@ -1160,7 +1160,7 @@ private fun VoiceListeningStopButton(voiceCommandController: VoiceCommandControl
 
 // Content of the player overflow dropdown menu shown from the navigation rail.
 @Composable
-private fun ColumnScope.PlayerFullMenu(
+internal fun ColumnScope.PlayerFullMenu(
     settings: AppSettings,
     playerViewModel: PlayerViewModel,
     navController: NavController,

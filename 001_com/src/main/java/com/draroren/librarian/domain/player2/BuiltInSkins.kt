@@ -272,10 +272,10 @@ object BuiltInSkins {
                 Napier.d("ðŸ”§ ZIP_EXTRACT: Completed ZIP extraction for $skinId (new extraction)")
                 ensureZipExtractedWithChecksum(skinId, asset, extractedPath, zipUtils)
             } else {
-                // An existing directory is redone only if a ZIP file sits next to it and its size
-                // differs from the ".zip_size" marker. A missing or unparsable marker also counts
-                // as different. With no ZIP file, the directory is reused without checking its
-                // checksum.
+                // An existing directory is redone if a ZIP file sits next to it and its size
+                // differs from the ".zip_size" marker (a missing or unparsable marker also counts
+                // as different), or if its recorded checksum is not the index's, as after an
+                // update of the bundled skin.
                 val zipFile = getPlatformFile("${skinStorage.getBuiltInSkinsPath()}/$skinId.zip")
                 val sizeMarkerFile = getPlatformFile("$extractedPath/.zip_size")
                 val storedSizeText = if (sizeMarkerFile.exists()) sizeMarkerFile.readText().trim() else null
@@ -284,7 +284,8 @@ object BuiltInSkins {
 
                 // Even here, ensureZipExtractedWithChecksum may still skip the work if the marker,
                 // checksum and manifest all match.
-                if (zipFile.exists() && currentSize != null && storedSize != currentSize) {
+                val recordedChecksum = getPlatformFile("$extractedPath/.checksum").takeIf { it.exists() }?.readText()?.trim()
+                if (zipFile.exists() && currentSize != null && storedSize != currentSize || recordedChecksum != asset.checksum) {
                     ensureZipExtractedWithChecksum(skinId, asset, extractedPath, zipUtils)
                 } else {
                     Napier.d("ðŸ”§ ZIP_EXTRACT: Skipped ZIP extraction for $skinId (already extracted)")

@@ -91,6 +91,8 @@ class ActionDispatcher(private val playbackController: PlaybackController) {
             action == "skip-forward-10" -> playbackController.skipForward(10)
             action == "skip-backward-60" -> playbackController.skipBackward(60)
             action == "skip-forward-60" -> playbackController.skipForward(60)
+            action == "skip-backward-5" -> playbackController.skipBackward(5)
+            action == "skip-forward-5" -> playbackController.skipForward(5)
             action == "skip-backward-600" -> playbackController.skipBackward(600)
             action == "skip-forward-600" -> playbackController.skipForward(600)
             action == "create-bookmark" -> playbackController.createBookmark()
@@ -123,6 +125,7 @@ class ActionDispatcher(private val playbackController: PlaybackController) {
             action == "show-cover-fullscreen" -> playbackController.openCoverFullscreen()
             action == "toggle-time-mode" -> playbackController.toggleTimeMode()
             action == "toggle-chapter-time-mode" -> playbackController.toggleChapterTimeMode()
+            action == "toggle-jump-lock" -> playbackController.toggleJumpLock()
         }
     }
 }

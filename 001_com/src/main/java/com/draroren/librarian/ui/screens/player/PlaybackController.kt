@@ -32,6 +32,7 @@ interface PlaybackController {
     fun openCoverFullscreen()
     fun toggleTimeMode()
     fun toggleChapterTimeMode()
+    fun toggleJumpLock()
     /**
      * The screen id is a plain String, so an unknown id is not caught at compile time.
      */

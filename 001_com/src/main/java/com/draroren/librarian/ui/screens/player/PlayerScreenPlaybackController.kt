@@ -41,6 +41,7 @@ internal class PlayerScreenPlaybackController(
     private val textToSpeaker: TextToSpeaker,
     private val snackbarHostState: SnackbarHostState,
     private val playbackInfo: PlaybackInfo,
+    private val jumpLockState: JumpLockState?,
 ) : PlaybackController {
     override fun togglePlayPause() = playerViewModel.togglePlayPause()
 
@@ -130,6 +131,11 @@ internal class PlayerScreenPlaybackController(
     override fun toggleTimeMode() = playerViewModel.toggleSkinPlayerShowTimeRemaining()
 
     override fun toggleChapterTimeMode() = playerViewModel.cycleSkinPlayerChapterTimeMode()
+
+    // A locked skin button taps into the lock's hint instead, so this mostly locks.
+    override fun toggleJumpLock() {
+        jumpLockState?.let { if (it.isLocked) it.unlock() else it.lock() }
+    }
 
     override fun showScreen(id: String) = screenNavigationState.requestScreen(id)
 

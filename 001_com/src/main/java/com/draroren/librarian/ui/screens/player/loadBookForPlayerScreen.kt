@@ -9,7 +9,7 @@ import io.github.aakira.napier.Napier
  * Loads the book for the player screen based on the provided parameters.
  * Handles restoring last played book when no parameters are provided.
  */
-private suspend fun loadBookForPlayerScreen(
+internal suspend fun loadBookForPlayerScreen(
     bookId: Int?,
     directoryPath: String?,
     startPositionMs: Long?,
