@@ -11,7 +11,6 @@ import com.draroren.librarian.di.appModule
 import com.draroren.librarian.di.desktopModule
 import com.draroren.librarian.di.desktopSharedModule
 import com.draroren.librarian.domain.audio.AudioPlayer
-import com.draroren.librarian.domain.audio.PlaybackState
 import com.draroren.librarian.domain.player2.BuiltInSkins
 import com.draroren.librarian.domain.settings.SettingsManager
 import com.draroren.librarian.ui.screens.player.PlayerScreen
@@ -27,8 +26,8 @@ import kotlinx.coroutines.runBlocking
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 
-// The player screen draws the built-in skin on the app's own container; its play/pause button
-// starts and pauses a book of one short WAV file.
+// The player screen draws the built-in skin on the app's own container; its skip button moves a
+// book of one WAV file on by ten seconds.
 @OptIn(ExperimentalTestApi::class)
 class PlayerScreenTest {
     private val realHome = System.getProperty("user.home")
@@ -45,26 +44,25 @@ class PlayerScreenTest {
     }
 
     @Test
-    fun theSkinButtonsStartAndPauseABook() = runComposeUiTest {
+    fun theSkinsSkipButtonMovesTheBook() = runComposeUiTest {
         System.setProperty("user.home", home.absolutePath)
         // Built-in skins are unpacked under the temporary folder; no older unpacked or cached copy stands in.
         System.setProperty("java.io.tmpdir", home.absolutePath)
         BuiltInSkins.manifestCache.clear()
         val koin = startKoin { modules(appModule, desktopModule, desktopSharedModule) }.koin
         val bookDir = File(root, "Test Author/Short Book").apply { mkdirs() }
-        // Ten seconds of 8 kHz 16-bit mono silence.
+        // Thirty seconds of 8 kHz 16-bit mono silence.
         val format = AudioFormat(8000f, 16, 1, true, false)
-        val samples = ByteArray(8000 * 2 * 10)
-        AudioSystem.write(AudioInputStream(samples.inputStream(), format, 80_000), AudioFileFormat.Type.WAVE, File(bookDir, "01.wav"))
+        val samples = ByteArray(8000 * 2 * 30)
+        AudioSystem.write(AudioInputStream(samples.inputStream(), format, 240_000), AudioFileFormat.Type.WAVE, File(bookDir, "01.wav"))
         runBlocking { koin.get<SettingsManager>().updateContentPath(root.absolutePath) }
         val player = koin.get<AudioPlayer>()
 
         setContent { PlayerScreen(rememberNavController(), dirPath = bookDir.absolutePath) }
 
-        waitUntilAtLeastOneExists(hasContentDescription("Toggle play pause"), timeoutMillis = 20_000)
-        runOnUiThread { onNodeWithContentDescription("Toggle play pause").performClick() }
-        waitUntil(timeoutMillis = 10_000) { player.playbackInfo.value.state == PlaybackState.PLAYING }
-        runOnUiThread { onNodeWithContentDescription("Toggle play pause").performClick() }
-        waitUntil(timeoutMillis = 10_000) { player.playbackInfo.value.state == PlaybackState.PAUSED }
+        waitUntil(timeoutMillis = 20_000) { player.playbackInfo.value.book != null }
+        waitUntilAtLeastOneExists(hasContentDescription("Skip forward 10"), timeoutMillis = 20_000)
+        runOnUiThread { onNodeWithContentDescription("Skip forward 10").performClick() }
+        waitUntil(timeoutMillis = 10_000) { player.playbackInfo.value.currentPositionMs == 10_000L }
     }
 }
