@@ -97,7 +97,7 @@ class LibraryScreensTest {
 
         runOnUiThread { onNodeWithContentDescription("Add note").performClick() }
         // The editor's field shows its placeholder until typed into; the search field shows another.
-        onNodeWithText("Editor").performTextInput("The spice must flow")
+        onNodeWithText("Write your note…").performTextInput("The spice must flow")
         runOnUiThread { onNodeWithText("Save").performClick() }
 
         waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("The spice must flow")).fetchSemanticsNodes().isNotEmpty() }

@@ -33,6 +33,13 @@ private val permissionTypeNames = setOf(
     "SecurityException",
 )
 
+// Malformed or incomplete JSON, such as pasted skin text or a picked theme file.
+private val invalidInputTypeNames = setOf(
+    "SerializationException",
+    "JsonDecodingException",
+    "MissingFieldException",
+)
+
 private const val MAX_CAUSE_DEPTH = 6
 
 fun classifyUserError(
@@ -86,6 +93,7 @@ private fun classifySingle(
         typeName in timeoutTypeNames -> UserErrorKind.TIMEOUT
         typeName in networkTypeNames -> UserErrorKind.NETWORK
         typeName in permissionTypeNames -> UserErrorKind.STORAGE_PERMISSION
+        typeName in invalidInputTypeNames -> UserErrorKind.INVALID_INPUT
         else -> classifyMessage(error.message.orEmpty().lowercase())
     }
 }
@@ -166,6 +174,7 @@ private fun classifyMessage(lower: String): UserErrorKind = when {
         UserErrorKind.TRANSFER_INTERRUPTED
     lower.containsAny("no audio files", "no downloadable files") ->
         UserErrorKind.NO_AUDIO_FILES
+    "validation failed" in lower -> UserErrorKind.INVALID_INPUT
     lower.containsAny("http 401", "authentication expired") ->
         UserErrorKind.SIGN_IN_REQUIRED
     "http 403" in lower -> UserErrorKind.ACCESS_DENIED

@@ -81,6 +81,7 @@ import com.draroren.librarian.ui.components.ExpressivePrimaryTopAppBar
 import com.draroren.librarian.ui.components.LibrarianScaffold
 import com.draroren.librarian.ui.util.getString
 import com.draroren.librarian.ui.util.stringResource
+import com.draroren.librarian.util.UserErrorContext
 import com.draroren.librarian.util.UserErrors
 import com.draroren.librarian.util.getPlatformName
 import com.draroren.librarian.util.normalizeApiBaseUrl
@@ -633,7 +634,7 @@ private suspend fun connectWithLoginOtp(
     }.onFailure { e ->
         testSuccess.value = false
         // On failure nothing is saved and the error text is shown instead.
-        testResult.value = UserErrors.message(e)
+        testResult.value = UserErrors.message(e, UserErrorContext.SIGN_IN)
     }
     // Reset after the failure path or after the response has been handled.
     isTesting.value = false
@@ -804,7 +805,7 @@ internal suspend fun signInWithPassword(
         )
     }.onFailure { error ->
         testSuccess.value = false
-        testResult.value = UserErrors.message(error)
+        testResult.value = UserErrors.message(error, UserErrorContext.SIGN_IN)
     }
     isTesting.value = false
 }
