@@ -82,7 +82,7 @@ fun TagFiltersScreen(
                         singleLine = true, modifier = Modifier.fillMaxWidth())
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                         listOf("ban", "require").forEach { m ->
-                            FilterChip(selected = mode == m, onClick = { mode = m }, label = { Text(m) })
+                            FilterChip(selected = mode == m, onClick = { mode = m }, label = { Text(stringResource("tag_filters_mode_$m")) })
                         }
                         Button(onClick = { viewModel.addTagFilter(tag, mode); tag = "" }, enabled = tag.isNotBlank()) {
                             Text(stringResource("add"))
@@ -95,7 +95,7 @@ fun TagFiltersScreen(
                     Row(Modifier.padding(horizontal = 12.dp), verticalAlignment = Alignment.CenterVertically) {
                         Column(Modifier.weight(1f).padding(vertical = 8.dp)) {
                             Text(filter.tag, style = MaterialTheme.typography.bodyLarge)
-                            Text(filter.mode, style = MaterialTheme.typography.bodySmall)
+                            Text(stringResource("tag_filters_mode_${filter.mode}"), style = MaterialTheme.typography.bodySmall)
                         }
                         if (filter.lockedByAdmin) {
                             Icon(Icons.Default.Lock, stringResource("tag_filters_locked"))
