@@ -13,6 +13,7 @@ import com.draroren.librarian.domain.backend.BackendManager
 import com.draroren.librarian.domain.settings.AppSettings
 import com.draroren.librarian.domain.settings.SettingsManager
 import com.draroren.librarian.ui.navigation.Screen
+import com.draroren.librarian.ui.navigation.getBottomNavScreens
 import com.draroren.librarian.ui.navigation.librarianNavGraph
 import com.draroren.librarian.util.AppConfig
 import java.nio.file.Files
@@ -39,8 +40,8 @@ class NavGraphRoutesTest {
     fun everyRouteOpens() = runComposeUiTest {
         System.setProperty("user.home", Files.createTempDirectory("librarian-home").toString())
         val koin = startKoin { modules(appModule, desktopModule, desktopSharedModule) }.koin
-        // The browse routes register only while a backend with BROWSE is connected: an
-        // Audiobookshelf entry that points at a closed local port gives one.
+        // A backend with BROWSE gives the browse screens a source: an Audiobookshelf entry that
+        // points at a closed local port.
         runBlocking {
             koin.get<SettingsManager>().addBackend(AudiobookshelfConfig(serverUrl = "http://localhost:9", apiToken = "t"))
         }
@@ -69,5 +70,31 @@ class NavGraphRoutesTest {
             // show the same screen, so only the path is compared.
             assertEquals(pattern.substringBefore('?'), navController.currentDestination?.route?.substringBefore('?'))
         }
+    }
+
+    // The graph is built before any server is connected; the Browse tab that appears after the
+    // first sign-in of the run opens the dashboard.
+    @Test
+    fun browseTabOpensAfterFirstSignIn() = runComposeUiTest {
+        System.setProperty("user.home", Files.createTempDirectory("librarian-home").toString())
+        val koin = startKoin { modules(appModule, desktopModule, desktopSharedModule) }.koin
+        AppConfig.backendManager = koin.get<BackendManager>()
+        lateinit var navController: NavHostController
+        setContent {
+            navController = rememberNavController()
+            NavHost(navController = navController, startDestination = Screen.Library.route) {
+                librarianNavGraph(navController, AppSettings(), isLandscape = true)
+            }
+        }
+        waitForIdle()
+        runBlocking {
+            koin.get<SettingsManager>().addBackend(AudiobookshelfConfig(serverUrl = "http://localhost:9", apiToken = "t"))
+        }
+        waitUntil(timeoutMillis = 10_000) { AppConfig.enableBrowse }
+        // The bar's tabs now start with Browse; a tap navigates to the tab's route.
+        val tab = getBottomNavScreens().first()
+        runOnUiThread { navController.navigate(tab.route) }
+        waitForIdle()
+        assertEquals(Screen.Browse.route, navController.currentDestination?.route)
     }
 }

@@ -757,6 +757,13 @@ private fun AuthenticatedApp(startDestination: String) {
     // Observe auth state
     val authViewModel = koinInject<AuthViewModel>()
     val authState by authViewModel.state.collectAsState()
+    // A sign-in that must replace its initial password (AuthEvent.MustChangePassword sets this
+    // flag) opens the password screen, whichever screen signed in.
+    LaunchedEffect(authState.mustChangePassword) {
+        if (authState.mustChangePassword) {
+            navController.navigate(Screen.ForcePasswordChange.route) { launchSingleTop = true }
+        }
+    }
 
     // Observe pending connect link from deep link
     val connectLinkGate = koinInject<ConnectLinkGate>()
@@ -1035,9 +1042,15 @@ private fun authenticatedAppContent(
         ) {
             // The non-null check above guards this read. Setting the value to null hides the
             // toast, and a later award shows it again.
+            // Tapping the toast opens the badges screen through the badge gate.
+            val badgeNavigationGate = koinInject<BadgeNavigationGate>()
             BadgeNotificationToast(
                 badge = currentBadgeAward.value!!,
                 onDismiss = { currentBadgeAward.value = null },
+                onClick = {
+                    currentBadgeAward.value = null
+                    badgeNavigationGate.requestOpenBadges()
+                },
             )
         }
     }

@@ -42,11 +42,11 @@ import com.draroren.librarian.domain.model.Badge
 import com.draroren.librarian.domain.model.Book
 import com.draroren.librarian.ui.util.stringResource
 
-/** Toast-like card announcing a newly earned badge; tapping or closing dismisses it. */
+/** Toast-like card announcing a newly earned badge; tapping it runs [onClick], closing dismisses it. */
 @Composable
-fun BadgeNotificationToast(badge: Badge, onDismiss: () -> Unit, modifier: Modifier = Modifier) {
+fun BadgeNotificationToast(badge: Badge, onDismiss: () -> Unit, modifier: Modifier = Modifier, onClick: () -> Unit = onDismiss) {
     Card(
-        onClick = onDismiss,
+        onClick = onClick,
         modifier = modifier.fillMaxWidth().padding(16.dp),
         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.tertiaryContainer),
     ) {

@@ -21,6 +21,7 @@ import com.draroren.librarian.domain.library.AddToLibraryUseCase
 import com.draroren.librarian.domain.model.Book
 import com.draroren.librarian.domain.repository.BookRepository
 import com.draroren.librarian.domain.settings.AppSettings
+import com.draroren.librarian.ui.screens.admin.AdminScreen
 import com.draroren.librarian.ui.screens.admin.AdminUserTagFiltersScreen
 import com.draroren.librarian.ui.screens.admin.AdminUsersScreen
 import com.draroren.librarian.ui.screens.auth.ForcePasswordChangeScreen
@@ -143,9 +144,9 @@ fun NavBackStackEntry.settingsFocus(): String? =
     getStringArgOr("focus", "").ifBlank { null }
 
 /**
- * Registers every destination on this builder. Routes inside the two AppConfig.enableBrowse blocks
- * exist only while that flag is true. With the flag off, navigating to one of them throws
- * IllegalArgumentException because the graph has no matching destination.
+ * Registers every destination on this builder. The discovery routes are registered whatever
+ * AppConfig.enableBrowse says, because the graph is built once and a server can be connected later
+ * in the run; the flag gates the Browse tab and the ways into them.
  */
 fun NavGraphBuilder.librarianNavGraph(
     navController: NavHostController,
@@ -154,27 +155,25 @@ fun NavGraphBuilder.librarianNavGraph(
 ) {
     val boundary = if (isLandscape) " (landscape)" else " (portrait)"
     // --- Discovery ---
-    if (AppConfig.enableBrowse) {
-        composable(Screen.Browse.route, content = browseDestination(navController))
+    composable(Screen.Browse.route, content = browseDestination(navController))
 
-        // Recently Added
-        composable(Screen.RecentlyAdded.route, content = recentlyAddedDestination(navController))
+    // Recently Added
+    composable(Screen.RecentlyAdded.route, content = recentlyAddedDestination(navController))
 
-        // Full list for a discovery shelf.
-        composable(
-            route = "discovery_shelf_detail/{shelfKey}/{title}",
-            arguments = DISCOVERY_SHELF_NAV_ARGS,
-            content = discoveryShelfDestination(navController),
-        )
+    // Full list for a discovery shelf.
+    composable(
+        route = "discovery_shelf_detail/{shelfKey}/{title}",
+        arguments = DISCOVERY_SHELF_NAV_ARGS,
+        content = discoveryShelfDestination(navController),
+    )
 
-        // Both query arguments are optional, so a bare Screen.Search.route also matches this
-        // destination.
-        composable(
-            route = Screen.Search.route + "?filter={filter}&query={query}",
-            arguments = SEARCH_NAV_ARGS,
-            content = searchDestination(navController),
-        )
-    }
+    // Both query arguments are optional, so a bare Screen.Search.route also matches this
+    // destination.
+    composable(
+        route = Screen.Search.route + "?filter={filter}&query={query}",
+        arguments = SEARCH_NAV_ARGS,
+        content = searchDestination(navController),
+    )
 
     composable(Screen.Library.route, content = libraryDestination(navController))
 
@@ -461,6 +460,13 @@ fun NavGraphBuilder.librarianNavGraph(
     }
 
     // ── Admin ─────────────────────────────────────────────────────────────────
+    composable(Screen.Admin.route) {
+        AdminScreen(
+            onBack = { navController.popBackStack() },
+            onOpenUsers = { navController.navigate(Screen.AdminUsers.route) },
+        )
+    }
+
     composable(Screen.AdminUsers.route) {
         adminUsersEntry(navController, it)
     }
@@ -604,122 +610,119 @@ fun NavGraphBuilder.librarianNavGraph(
         CoverBrowserEntry(navController, backStackEntry)
     }
 
-    // Second flag-gated block. BookDetails and CoverBrowser, registered above it, stay in the
-    // graph whatever the flag.
-    if (AppConfig.enableBrowse) {
-        composable(Screen.GenreList.route) { backStackEntry ->
-            GenreListEntry(navController, backStackEntry)
-        }
+    // Discovery drill-down routes.
+    composable(Screen.GenreList.route) { backStackEntry ->
+        GenreListEntry(navController, backStackEntry)
+    }
 
-        composable(
-            route = "author_list?search={search}",
-            arguments = listOf(navArgument("search") { searchArg() }),
-        ) { backStackEntry ->
-            AuthorListEntry(navController, backStackEntry)
-        }
+    composable(
+        route = "author_list?search={search}",
+        arguments = listOf(navArgument("search") { searchArg() }),
+    ) { backStackEntry ->
+        AuthorListEntry(navController, backStackEntry)
+    }
 
-        composable(Screen.SeriesList.route) { backStackEntry ->
-            SeriesListEntry(navController, backStackEntry)
-        }
+    composable(Screen.SeriesList.route) { backStackEntry ->
+        SeriesListEntry(navController, backStackEntry)
+    }
 
-        composable(Screen.Favorites.route) { backStackEntry ->
-            FavoritesEntry(navController, backStackEntry)
-        }
+    composable(Screen.Favorites.route) { backStackEntry ->
+        FavoritesEntry(navController, backStackEntry)
+    }
 
-        composable(
-            route = "authors_by_genre/{genreId}/{genreName}",
-            arguments = listOf(
-                navArgument("genreId") { genreIdArgument() },
-                navArgument("genreName") { genreNameArgument() },
-            ),
-        ) { backStackEntry ->
-            AuthorsByGenreEntry(navController, backStackEntry)
-        }
+    composable(
+        route = "authors_by_genre/{genreId}/{genreName}",
+        arguments = listOf(
+            navArgument("genreId") { genreIdArgument() },
+            navArgument("genreName") { genreNameArgument() },
+        ),
+    ) { backStackEntry ->
+        AuthorsByGenreEntry(navController, backStackEntry)
+    }
 
-        composable(
-            route = "series_by_author/{authorId}/{authorName}?genreId={genreId}&genreName={genreName}",
-            arguments = listOf(
-                navArgument("authorId") { authorIdArgument() },
-                navArgument("authorName") { authorNameArgument() },
-                navArgument("genreId") { genreIdArgumentDefault() },
-                navArgument("genreName") { genreNameArgumentDefault() },
-            ),
-        ) { backStackEntry ->
-            SeriesByAuthorEntry(navController, backStackEntry)
-        }
+    composable(
+        route = "series_by_author/{authorId}/{authorName}?genreId={genreId}&genreName={genreName}",
+        arguments = listOf(
+            navArgument("authorId") { authorIdArgument() },
+            navArgument("authorName") { authorNameArgument() },
+            navArgument("genreId") { genreIdArgumentDefault() },
+            navArgument("genreName") { genreNameArgumentDefault() },
+        ),
+    ) { backStackEntry ->
+        SeriesByAuthorEntry(navController, backStackEntry)
+    }
 
-        composable(
-            route = Screen.ThirdPartyBrowse.route,
-            arguments = listOf(navArgument("backendId") { stringArgument() }),
-        ) { backStackEntry ->
-            val backendId = backStackEntry.getStringArgOr("backendId", "")
-            val backendManager = koinInject<BackendManager>()
-            val addToLibraryUseCase = koinInject<AddToLibraryUseCase>()
-            // Keyed on backendId, so navigating to a different backend builds a fresh view model
-            // instead of reusing the one for the previous id.
-            val viewModel = remember(backendId) {
-                ThirdPartyBrowseViewModel(backendId, backendManager, addToLibraryUseCase)
+    composable(
+        route = Screen.ThirdPartyBrowse.route,
+        arguments = listOf(navArgument("backendId") { stringArgument() }),
+    ) { backStackEntry ->
+        val backendId = backStackEntry.getStringArgOr("backendId", "")
+        val backendManager = koinInject<BackendManager>()
+        val addToLibraryUseCase = koinInject<AddToLibraryUseCase>()
+        // Keyed on backendId, so navigating to a different backend builds a fresh view model
+        // instead of reusing the one for the previous id.
+        val viewModel = remember(backendId) {
+            ThirdPartyBrowseViewModel(backendId, backendManager, addToLibraryUseCase)
+        }
+        // The timeout monitor runs only while this destination is composed; leaving it, or
+        // getting a new view model, cancels the job and clears any pending error.
+        DisposableEffect(viewModel) {
+            val job = viewModel.startSessionTimeoutMonitor()
+            onDispose {
+                job.cancel()
+                viewModel.clearError()
             }
-            // The timeout monitor runs only while this destination is composed; leaving it, or
-            // getting a new view model, cancels the job and clears any pending error.
-            DisposableEffect(viewModel) {
-                val job = viewModel.startSessionTimeoutMonitor()
-                onDispose {
-                    job.cancel()
-                    viewModel.clearError()
-                }
-            }
-            ThirdPartyBrowseScreen(
-                backendId = backendId,
-                navController = navController,
-                viewModel = viewModel,
-            )
         }
+        ThirdPartyBrowseScreen(
+            backendId = backendId,
+            navController = navController,
+            viewModel = viewModel,
+        )
+    }
 
-        // Drive library browsing destination.
-        composable(
-            route = Screen.DriveLibrary.route,
-            arguments = listOf(navArgument("backendId") { stringArgument() }),
-        ) { backStackEntry ->
-            val backendId = backStackEntry.getStringArgOr("backendId", "")
-            val backendManager = koinInject<BackendManager>()
-            val addToLibraryUseCase = koinInject<AddToLibraryUseCase>()
-            val viewModel = remember(backendId) {
-                DriveLibraryViewModel(backendId, backendManager, addToLibraryUseCase)
-            }
-            DriveLibraryScreen(
-                backendId = backendId,
-                navController = navController,
-                viewModel = viewModel,
-            )
+    // Drive library browsing destination.
+    composable(
+        route = Screen.DriveLibrary.route,
+        arguments = listOf(navArgument("backendId") { stringArgument() }),
+    ) { backStackEntry ->
+        val backendId = backStackEntry.getStringArgOr("backendId", "")
+        val backendManager = koinInject<BackendManager>()
+        val addToLibraryUseCase = koinInject<AddToLibraryUseCase>()
+        val viewModel = remember(backendId) {
+            DriveLibraryViewModel(backendId, backendManager, addToLibraryUseCase)
         }
+        DriveLibraryScreen(
+            backendId = backendId,
+            navController = navController,
+            viewModel = viewModel,
+        )
+    }
 
-        composable(
-            route = "book_list/{seriesId}/{seriesName}?genreId={genreId}",
-            arguments = listOf(
-                navArgument("seriesId") { type = NavType.IntType },
-                navArgument("seriesName") { type = NavType.StringType },
-                navArgument("genreId") {
-                    // An IntType argument cannot be nullable, so -1 stands in for "no genre" when
-                    // the query parameter is omitted.
-                    type = NavType.IntType
-                    defaultValue = -1
-                },
-            ),
-        ) { backStackEntry ->
-            val seriesId = backStackEntry.getIntArgOr("seriesId", 0)
-            val seriesName = backStackEntry.getStringArgOr("seriesName", "")
-            // Non-positive genre ids mean "no genre filter".
-            val genreId = backStackEntry.getIntArgOr("genreId", -1).takeIf { it > 0 }
+    composable(
+        route = "book_list/{seriesId}/{seriesName}?genreId={genreId}",
+        arguments = listOf(
+            navArgument("seriesId") { type = NavType.IntType },
+            navArgument("seriesName") { type = NavType.StringType },
+            navArgument("genreId") {
+                // An IntType argument cannot be nullable, so -1 stands in for "no genre" when
+                // the query parameter is omitted.
+                type = NavType.IntType
+                defaultValue = -1
+            },
+        ),
+    ) { backStackEntry ->
+        val seriesId = backStackEntry.getIntArgOr("seriesId", 0)
+        val seriesName = backStackEntry.getStringArgOr("seriesName", "")
+        // Non-positive genre ids mean "no genre filter".
+        val genreId = backStackEntry.getIntArgOr("genreId", -1).takeIf { it > 0 }
 
-            BookListScreen(
-                navController = navController,
-                seriesId = seriesId,
-                seriesName = seriesName,
-                initialGenreId = genreId,
-                onOpenSettings = { focus -> navController.navigate(Screen.settings(focus)) },
-            )
-        }
+        BookListScreen(
+            navController = navController,
+            seriesId = seriesId,
+            seriesName = seriesName,
+            initialGenreId = genreId,
+            onOpenSettings = { focus -> navController.navigate(Screen.settings(focus)) },
+        )
     }
 }
 
@@ -921,6 +924,7 @@ private fun NavGraphBuilder.addTimelineScreen(navController: NavHostController) 
         TimelineScreen(
             viewModel = viewModel,
             onBack = remember(navController) { { navController.popBackStack() } },
+            onOpenDay = remember(navController) { { day -> navController.navigate(Screen.dayTimeline(day)) } },
         )
     }
 }
@@ -1052,7 +1056,8 @@ private fun AnimatedContentScope.skinDetailEntry(
     SkinDetailScreen(
         skinId = backStackEntry.getStringArgOr("skinId", ""),
         onBack = { navController.popBackStack() },
-        onNavigateToSkin = { targetSkinId -> navController.navigate(Screen.skinDetail(targetSkinId)) })
+        onNavigateToSkin = { targetSkinId -> navController.navigate(Screen.skinDetail(targetSkinId)) },
+        onForkInEditor = { sourceId -> navController.navigate(Screen.SkinEditor.fork(sourceId)) })
 }
 
 /**
@@ -1237,6 +1242,7 @@ private fun AnimatedContentScope.mySkinsRoute(
     MySkinsScreen(
         onBack = remember(navController) { { navController.popBackStack() } },
         onSkinSelected = remember(navController) { { id: String -> navigateToSkinDetail(navController, id) } },
+        onEditSkin = remember(navController) { { id: String -> navController.navigate(Screen.SkinEditor.edit(id)) } },
     )
 }
 

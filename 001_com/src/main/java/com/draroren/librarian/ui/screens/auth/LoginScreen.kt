@@ -22,6 +22,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.key.onPreviewKeyEvent
@@ -30,11 +31,16 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import com.draroren.librarian.domain.auth.AuthViewModel
+// The checked reset (input checks, then a PasswordResetSuccess/Error event) is shadowed by the
+// member of the same name, so it is imported under its own name.
+import com.draroren.librarian.domain.auth.resetPassword as resetPasswordWithCode
 import com.draroren.librarian.ui.util.stringResource
+import kotlinx.coroutines.launch
 import org.koin.compose.koinInject
 
 /**
- * Sign-in form: username or email with password, or a code sent by email. [externalViewModel]
+ * Sign-in form: username or email with password, or a code sent by email; after "forgot
+ * password" the emailed code and a new password reset the password. [externalViewModel]
  * lets a host page share its AuthViewModel; [hideHeader] drops the title when the host draws one.
  */
 @Composable
@@ -51,6 +57,9 @@ fun LoginScreen(
     val password = remember { mutableStateOf("") }
     val useEmailLogin = remember { mutableStateOf(false) }
     val code = remember { mutableStateOf("") }
+    val newPassword = remember { mutableStateOf("") }
+    val confirmPassword = remember { mutableStateOf("") }
+    val scope = rememberCoroutineScope()
     val snackbarHostState = remember { SnackbarHostState() }
 
     LaunchedEffect(authViewModel) {
@@ -74,11 +83,27 @@ fun LoginScreen(
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                 modifier = Modifier.fillMaxWidth(),
             )
-            Button(
-                onClick = { authViewModel.verifyOtp(otpEmail, code.value.trim()) },
-                enabled = code.value.isNotBlank() && !state.isLoading,
-                modifier = Modifier.fillMaxWidth(),
-            ) { Text(stringResource("auth_verify_code")) }
+            if (state.isPasswordResetFlow) {
+                OutlinedTextField(newPassword.value, { newPassword.value = it }, label = { Text(stringResource("auth_new_password")) },
+                    singleLine = true, visualTransformation = PasswordVisualTransformation(), modifier = Modifier.fillMaxWidth())
+                OutlinedTextField(confirmPassword.value, { confirmPassword.value = it }, label = { Text(stringResource("auth_confirm_password")) },
+                    singleLine = true, visualTransformation = PasswordVisualTransformation(), modifier = Modifier.fillMaxWidth())
+                Button(
+                    onClick = {
+                        scope.launch {
+                            authViewModel.resetPasswordWithCode(otpEmail, code.value.trim(), newPassword.value, confirmPassword.value)
+                        }
+                    },
+                    enabled = code.value.isNotBlank() && newPassword.value.isNotBlank() && !state.isLoading,
+                    modifier = Modifier.fillMaxWidth(),
+                ) { Text(stringResource("auth_reset_password_title")) }
+            } else {
+                Button(
+                    onClick = { authViewModel.verifyOtp(otpEmail, code.value.trim()) },
+                    enabled = code.value.isNotBlank() && !state.isLoading,
+                    modifier = Modifier.fillMaxWidth(),
+                ) { Text(stringResource("auth_verify_code")) }
+            }
             TextButton(onClick = { authViewModel.resetOtpState() }) { Text(stringResource("back")) }
         } else {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -48,13 +48,14 @@ import org.koin.compose.koinInject
  * - Set up their local storage directory (skipped on iOS)
  * - Choose a skin to personalize the app
  * - Decide on notification permissions when the notification service asks for it
+ * - Sign in to (or register with) the server
  * - Set up backends
  * 
  * Navigation validation happens in two layers:
  * 1. Next button disabled states (visual feedback)
  * 2. A page change effect that scrolls back and shows a snackbar message
  * 
- * Page order: Welcome -> Storage (not on iOS) -> Skin -> Notifications (if needed) -> Backends
+ * Page order: Welcome -> Storage (not on iOS) -> Skin -> Notifications (if needed) -> Login -> Backends
  */
 @Composable
 fun FtueScreen(
@@ -71,8 +72,8 @@ fun FtueScreen(
     // Determine which pages to show based on platform and current state
     val shouldShowNotifications = notificationService.shouldShowPermissionFtue()
     
-    // welcome, skin and backends are always added, so the list holds 3 to 5 entries and is never
-    // empty.
+    // welcome, skin, login and backends are always added, so the list holds 4 to 6 entries and is
+    // never empty.
     val pageIdentifiers = buildList {
         add("welcome") // Always show welcome
         
@@ -90,6 +91,8 @@ fun FtueScreen(
             add("notifications")
         }
         
+        add("login") // Sign-in page (sign in, register, reset a password)
+
         add("backends") // Always show backend setup last
     }
     
@@ -331,6 +334,9 @@ fun FtueScreen(
                             notificationPermissionDecided.value = true
                         }
                     )
+                }
+                "login" -> {
+                    FtueLoginPage()
                 }
                 "backends" -> {
                     FtueBackendsPage()

@@ -36,6 +36,7 @@ import androidx.compose.material.icons.filled.Sync
 import androidx.compose.material.icons.filled.ViewList
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
@@ -67,6 +68,8 @@ import com.draroren.librarian.domain.model.Book
 import com.draroren.librarian.domain.model.BookStatus
 import com.draroren.librarian.domain.settings.SettingsManager
 import com.draroren.librarian.ui.components.ExpressivePrimaryTopAppBar
+import com.draroren.librarian.ui.components.LibrarianOverflowMenu
+import com.draroren.librarian.ui.navigation.CommunityNavigationGate
 import com.draroren.librarian.ui.navigation.Screen
 import com.draroren.librarian.ui.screens.library.components.cards.StorageInfoCard
 import com.draroren.librarian.ui.screens.library.components.cards.TodayListeningCard
@@ -218,6 +221,7 @@ fun LibraryScreen(
                         IconButton(onClick = { navController.navigate(Screen.Settings.route) { launchSingleTop = true } }) {
                             Icon(Icons.Default.Settings, contentDescription = stringResource("nav_settings"))
                         }
+                        LibraryOverflowMenu(navController)
                     }
                 },
             )
@@ -430,6 +434,25 @@ fun LibraryScreen(
             onMoveDown = { id -> libraryViewModel.moveQueueItem(id, 1) },
         )
     }
+}
+
+/**
+ * The ⋮ menu of the top bar: the full queue manager, playlists, and the messages and
+ * recommendations inboxes (opened through [CommunityNavigationGate], as a notification does).
+ */
+@Composable
+private fun LibraryOverflowMenu(navController: NavController) {
+    val communityNavigationGate: CommunityNavigationGate = koinInject()
+    LibrarianOverflowMenu(onNavigateToSettings = null, showSendFeedback = false, extraItems = { dismiss ->
+        listOf(
+            "queue_manager_title" to { navController.navigate(Screen.QueueManager.route) },
+            "playlists_title" to { navController.navigate(Screen.Playlists.route) },
+            "messages_title" to communityNavigationGate::requestOpenMessages,
+            "recommendations_title" to communityNavigationGate::requestOpenRecommendations,
+        ).forEach { (key, open) ->
+            DropdownMenuItem(text = { Text(stringResource(key)) }, onClick = { dismiss(); open() })
+        }
+    })
 }
 
 /** Bulk actions of the top bar while books are selected. */

@@ -5,7 +5,7 @@ import androidx.navigation.NavController
 import com.draroren.librarian.domain.player2.InstalledTheme
 import com.draroren.librarian.ui.navigation.Screen
 
-private class NavigateToThemeCustomizer(
+internal class NavigateToThemeCustomizer(
     private val navController: NavController,
     private val theme: InstalledTheme,
 ) : () -> Unit {

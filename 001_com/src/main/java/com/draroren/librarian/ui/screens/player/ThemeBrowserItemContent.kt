@@ -72,9 +72,7 @@ class ThemeBrowserItemContent(
             }
         }
         // Also keyed on navController because the lambda captures it.
-        val onNavigate: () -> Unit = remember(navController, item) {
-            { navController.navigate("theme_editor/${item.id}") }
-        }
+        val onNavigate: () -> Unit = remember(navController, item) { NavigateToThemeCustomizer(navController, item) }
         // Applying opens the same preview dialog as onPreview rather than applying directly.
         val onApply: () -> Unit = remember(item) {
             {

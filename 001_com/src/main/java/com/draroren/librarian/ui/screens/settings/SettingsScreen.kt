@@ -16,6 +16,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -23,6 +24,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
+import com.draroren.librarian.domain.auth.AuthViewModel
 import com.draroren.librarian.ui.components.ExpressivePrimaryTopAppBar
 import com.draroren.librarian.ui.components.LibrarianScaffold
 import com.draroren.librarian.ui.components.settings.NavigationRow
@@ -30,6 +32,7 @@ import com.draroren.librarian.ui.components.settings.SettingsSection
 import com.draroren.librarian.ui.navigation.Screen
 import com.draroren.librarian.ui.util.getString
 import com.draroren.librarian.ui.util.stringResource
+import org.koin.compose.koinInject
 
 /** Settings categories, in the order shown; the anchor id is the category's part of the route. */
 private val settingsCategories = listOf(
@@ -45,6 +48,8 @@ private val settingsCategories = listOf(
 @Composable
 fun SettingsScreen(navController: NavController, focusSection: String? = null) {
     var query by remember { mutableStateOf("") }
+    // The admin menu joins the categories for a signed-in admin.
+    val isAdmin = koinInject<AuthViewModel>().state.collectAsState().value.user?.isAdmin == true
     val results = remember(query) {
         if (query.isBlank()) emptyList()
         else SettingsSearchIndex.entries.filter { entry ->
@@ -89,7 +94,7 @@ fun SettingsScreen(navController: NavController, focusSection: String? = null) {
                     }
                 } else {
                     SettingsSection(title = stringResource("nav_settings"), icon = Icons.Default.Settings) {
-                        settingsCategories.forEach { screen ->
+                        (settingsCategories + listOfNotNull(Screen.Admin.takeIf { isAdmin })).forEach { screen ->
                             NavigationRow(
                                 title = stringResource(screen.titleKey),
                                 subtitle = "",

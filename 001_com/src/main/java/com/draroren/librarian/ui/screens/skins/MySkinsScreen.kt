@@ -47,13 +47,14 @@ import kotlinx.coroutines.launch
 import org.koin.compose.koinInject
 
 /**
- * The user's skins: the installed ones (apply, delete) and the ones they own in the gallery
- * (open, download).
+ * The user's skins: the installed ones (edit in the skin editor, apply, delete) and the ones they
+ * own in the gallery (open, download).
  */
 @Composable
 fun MySkinsScreen(
     onBack: () -> Unit,
     onSkinSelected: (String) -> Unit,
+    onEditSkin: (String) -> Unit,
 ) {
     val repository = koinInject<SkinRepository>()
     val skinManager = koinInject<SkinManager>()
@@ -106,7 +107,7 @@ fun MySkinsScreen(
                 val content = SkinItemContent(
                     items = items,
                     activeSkinId = activeSkinId.value.orEmpty(),
-                    onSkinClick = onSkinSelected,
+                    onSkinClick = onEditSkin,
                     onSetActive = { id ->
                         scope.launch {
                             applySkin(skinManager, id, settingsManager, snackbarHostState, strSkinApplied, strApplyFailed, activeSkinId)

@@ -52,6 +52,7 @@ fun SkinDetailScreen(
     skinId: String,
     onBack: () -> Unit,
     onNavigateToSkin: (String) -> Unit,
+    onForkInEditor: (String) -> Unit,
 ) {
     val repository = koinInject<SkinRepository>()
     val skinManager = koinInject<SkinManager>()
@@ -153,6 +154,8 @@ fun SkinDetailScreen(
                     }
                 }) { Text(stringResource("apply")) }
                 OutlinedButton(onClick = { showDeleteDialog.value = true }) { Text(stringResource("delete")) }
+                // The editor forks the installed copy into a new local skin.
+                OutlinedButton(onClick = { onForkInEditor(skinId) }) { Text(stringResource("skin_detail_fork_this_skin")) }
             }
             OutlinedButton(onClick = { showForkDialog.value = true }) { Text(stringResource("skin_detail_fork")) }
         }

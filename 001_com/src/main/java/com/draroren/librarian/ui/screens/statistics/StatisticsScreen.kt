@@ -1,5 +1,6 @@
 package com.draroren.librarian.ui.screens.statistics
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -88,8 +89,14 @@ fun StatisticsScreen(
                 StatisticsCard(stringResource("statistics_listening_title")) {
                     StatisticsRow(stringResource("statistics_total_time"), chart.totalTime)
                     StatisticsRow(stringResource("statistics_average_daily"), chart.averageDaily)
-                    StatisticsRow(stringResource("statistics_current_streak"), chart.currentStreak.toString())
-                    StatisticsRow(stringResource("statistics_longest_streak"), chart.longestStreak.toString())
+                    // A streak row opens the calendar with its streaks marked: every streak, or the
+                    // longest one by its length and end date.
+                    StatisticsRow(stringResource("statistics_current_streak"), chart.currentStreak.toString()) {
+                        navController.navigate(Screen.listeningCalendar(allStreaks = true))
+                    }
+                    StatisticsRow(stringResource("statistics_longest_streak"), chart.longestStreak.toString()) {
+                        navController.navigate(Screen.listeningCalendar(chart.longestStreak, chart.longestStreakEndDate))
+                    }
                 }
             }
             item {
@@ -158,8 +165,11 @@ private fun StatisticsCard(title: String, content: @Composable () -> Unit) {
 }
 
 @Composable
-private fun StatisticsRow(label: String, value: String) {
-    Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+private fun StatisticsRow(label: String, value: String, onClick: (() -> Unit)? = null) {
+    Row(
+        modifier = Modifier.fillMaxWidth().then(if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier),
+        horizontalArrangement = Arrangement.SpaceBetween,
+    ) {
         Text(label, style = MaterialTheme.typography.bodyMedium)
         Text(value, style = MaterialTheme.typography.bodyMedium)
     }

@@ -24,6 +24,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -36,11 +37,12 @@ import com.draroren.librarian.ui.components.LibrarianScaffold
 import com.draroren.librarian.ui.util.formatTwoLevelDuration
 import com.draroren.librarian.ui.util.stringResource
 
-/** Listening time per day/week/month/year as bars; a tapped bar shows its totals. */
+/** Listening time per day/week/month/year as bars; a tapped bar shows its totals, a day's bar opens that day. */
 @Composable
 fun TimelineScreen(
     viewModel: TimelineViewModel,
     onBack: () -> Unit,
+    onOpenDay: (String) -> Unit,
 ) {
     val uiState by viewModel.uiState.collectAsState()
     LaunchedEffect(viewModel) { if (uiState.bars.isEmpty()) viewModel.loadTimeline() }
@@ -116,6 +118,9 @@ fun TimelineScreen(
                         Text(detail.period, style = MaterialTheme.typography.titleSmall)
                         Text("${detail.totalMinutes} min · ${detail.sessionCount}")
                         detail.books.forEach { Text("${it.title.orEmpty()} · ${it.totalMinutes} min", style = MaterialTheme.typography.bodySmall) }
+                        if (uiState.selectedResolution == TimelineResolution.DAY) {
+                            TextButton(onClick = { onOpenDay(detail.period) }) { Text(stringResource("timeline_open_day")) }
+                        }
                     }
                 }
             }

@@ -127,13 +127,13 @@ fun AboutSettingsScreen(
                     // The link opens through the platform URI handler, outside the app's
                     // navigation stack, so navigateUp does not return from it.
                     TextButton(
-                        onClick = { uriHandler.openUri("https://www.app-docs.example/privacy") },
+                        onClick = { runCatching { uriHandler.openUri("https://www.app-docs.example/privacy") } },
                         modifier = Modifier.fillMaxWidth()
                     ){
                         Text(stringResource("settings_open_privacy_policy"))
                     }
                     TextButton(
-                        onClick = { uriHandler.openUri("https://www.app-docs.example/terms") },
+                        onClick = { runCatching { uriHandler.openUri("https://www.app-docs.example/terms") } },
                         modifier = Modifier.fillMaxWidth()
                     ){
                         Text(stringResource("settings_open_terms"))

@@ -113,6 +113,13 @@ fun DiagnosticsSettingsScreen(
                     onClick = { navController.navigate(Screen.ServiceLogViewer.route) },
                     modifier = Modifier.settingsAnchor("heartbeatLog"),
                 )
+                Spacer(modifier = Modifier.height(8.dp))
+                NavigationRow(
+                    title = stringResource("api_settings_title"),
+                    subtitle = stringResource("api_enter_url"),
+                    icon = Icons.Default.BugReport,
+                    onClick = { navController.navigate("api_selection") },
+                )
             }
         }
         } // SettingsFocusScope
