@@ -57,6 +57,8 @@ fun LoginScreen(
     val password = remember { mutableStateOf("") }
     val useEmailLogin = remember { mutableStateOf(false) }
     val code = remember { mutableStateOf("") }
+    // Set by "Forgot password": the emailed code then resets the password instead of signing in.
+    val resetRequested = remember { mutableStateOf(false) }
     val newPassword = remember { mutableStateOf("") }
     val confirmPassword = remember { mutableStateOf("") }
     val scope = rememberCoroutineScope()
@@ -83,7 +85,7 @@ fun LoginScreen(
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                 modifier = Modifier.fillMaxWidth(),
             )
-            if (state.isPasswordResetFlow) {
+            if (resetRequested.value) {
                 OutlinedTextField(newPassword.value, { newPassword.value = it }, label = { Text(stringResource("auth_new_password")) },
                     singleLine = true, visualTransformation = PasswordVisualTransformation(), modifier = Modifier.fillMaxWidth())
                 OutlinedTextField(confirmPassword.value, { confirmPassword.value = it }, label = { Text(stringResource("auth_confirm_password")) },
@@ -104,7 +106,7 @@ fun LoginScreen(
                     modifier = Modifier.fillMaxWidth(),
                 ) { Text(stringResource("auth_verify_code")) }
             }
-            TextButton(onClick = { authViewModel.resetOtpState() }) { Text(stringResource("back")) }
+            TextButton(onClick = { resetRequested.value = false; authViewModel.resetOtpState() }) { Text(stringResource("back")) }
         } else {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Switch(checked = useEmailLogin.value, onCheckedChange = { useEmailLogin.value = it })
@@ -143,7 +145,7 @@ fun LoginScreen(
                     TextButton(onClick = { authViewModel.requestOtp(username.value.trim()) }, enabled = username.value.isNotBlank()) {
                         Text(stringResource("auth_email_me_code"))
                     }
-                    TextButton(onClick = { authViewModel.requestPasswordReset(username.value.trim()) }, enabled = username.value.isNotBlank()) {
+                    TextButton(onClick = { resetRequested.value = true; authViewModel.requestPasswordReset(username.value.trim()) }, enabled = username.value.isNotBlank()) {
                         Text(stringResource("auth_forgot_password"))
                     }
                 }
