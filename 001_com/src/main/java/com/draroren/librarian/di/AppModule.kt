@@ -63,8 +63,12 @@ val uiModule = module {
 // fails on a null included module.
 val appModule: Module = module {
     single { UserErrorMessageInstaller() }
-    // Constructor parameters above resolve from these included modules' definitions.
+    // Constructor parameters above resolve from these included modules' definitions. Koin loads
+    // them last-listed first, so desktopEventSyncModule (the EventSyncManager with the desktop
+    // sync providers and the SyncStatusProvider alias) is loaded after sharedModule and replaces
+    // its EventSyncManager.
     includes(
+        desktopEventSyncModule,
         sharedModule,
         badgeModule,
         badgeV2Module,

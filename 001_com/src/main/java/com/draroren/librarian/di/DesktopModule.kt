@@ -173,10 +173,10 @@ val desktopModule: Module = module {
 }
 
 /**
- * EventSyncManager is created in a separate module, included last, so that its provider lambda
- * replaces any other binding.
+ * EventSyncManager is created in a separate module, loaded after sharedModule (see appModule), so
+ * that its provider lambda replaces any other binding.
  */
-private val desktopEventSyncModule: Module = module {
+internal val desktopEventSyncModule: Module = module {
     single {
         // These four lookups happen once, when EventSyncManager is built, and the lambda below
         // keeps using those instances. BackendManager, by contrast, is looked up again on every
@@ -202,8 +202,9 @@ private val desktopEventSyncModule: Module = module {
                 val googleDriveBackend = get<BackendManager>().connectedBackends.value
                     .filterIsInstance<GoogleDriveBackend>().firstOrNull {
                         // Only the first Google Drive backend with a non-blank accountEmail is
-                        // used. Any further connected Drive backends are ignored.
-                        it.accountEmail.isNotBlank()
+                        // used, or, with Drive sync switched on, the account linked in the Drive
+                        // sync section. Any further connected Drive backends are ignored.
+                        it.accountEmail.isNotBlank() || (settings.driveSyncEnabled && settings.driveAccountEmail.isNotBlank())
                     }
                 val dropboxBackend = get<BackendManager>().connectedBackends.value
                     .filterIsInstance<DropboxBackend>()
@@ -230,7 +231,7 @@ private val desktopEventSyncModule: Module = module {
                     if (googleDriveBackend != null) {
                         add(GoogleDriveSyncProvider(
                             httpClient = httpClient,
-                            accountEmail = googleDriveBackend.accountEmail,
+                            accountEmail = googleDriveBackend.accountEmail.ifBlank { settings.driveAccountEmail },
                             deviceId = deviceIdProvider.getDeviceId(),
                             getAccessToken = { fetchGoogleDriveAccessToken(googleDriveBackend).orEmpty() }
                         ))
@@ -263,7 +264,7 @@ val platformModule = module {
     single { DesktopPdfRenderer() as PdfRenderer }
     single { DesktopEbookRenderer() as EbookRenderer }
 
-    // desktopEventSyncModule must stay in this list, because its overriding EventSyncManager
-    // binding and the SyncStatusProvider alias only exist through it.
-    includes(desktopModule, desktopRepositoryModule, desktopEventSyncModule)
+    // desktopEventSyncModule is included by appModule, ahead of sharedModule: Koin loads included
+    // modules last-listed first, and its EventSyncManager must be loaded after sharedModule's.
+    includes(desktopModule, desktopRepositoryModule)
 }

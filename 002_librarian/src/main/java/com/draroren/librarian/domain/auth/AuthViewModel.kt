@@ -837,24 +837,25 @@ class AuthViewModel(
             // Update cached token for sync access
             updateCachedToken(token)
 
+            // The account as the server knows it (GET /user: id, e-mail, role), else the one the
+            // sign-in answer gave; the name alone only when neither is at hand.
+            val user = runCatching { authRepository.getCurrentUser() }.getOrNull()
+                ?: _state.value.user
+                ?: User(id = "", email = "", name = username, role = null)
+
             // Save user profile for offline access
             tokenManager.saveUserProfile(
-                userId = "",
-                email = "",
-                name = username,
-                role = null
+                userId = user.id,
+                email = user.email,
+                name = user.name,
+                role = user.role
             )
 
             // needsReauth is not reset here, unlike in handleSuccessfulAuth.
             _state.value = _state.value.copy(
                 isLoading = false,
                 isAuthenticated = true,
-                user = User(
-                    id = "",
-                    email = "",
-                    name = username,
-                    role = null
-                ),
+                user = user,
                 error = null,
                 wantsToLogin = false,
                 otpRequestedForEmail = null,

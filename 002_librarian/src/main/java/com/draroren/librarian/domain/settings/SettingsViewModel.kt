@@ -457,16 +457,9 @@ class SettingsViewModel(
 
     /**
      * Idle appears only before the first sync request. After that, the state stays at the last
-     * Done or Error until the next sync.
-     */
-    sealed class LightweightSyncUiState {
-        data object Idle : LightweightSyncUiState()
-        data object Syncing : LightweightSyncUiState()
-        data object Done : LightweightSyncUiState()
-        data class Error(val message: String) : LightweightSyncUiState()
-    }
-
-    /**
+     * Done or Error until the next sync. ([LightweightSyncUiState] is the package's one state
+     * class, the one the Drive sync section shows.)
+     *
      * Declared after the `init` block. Kotlin runs initializers in declaration order, but `init`
      * only launches a coroutine, so this is assigned before any sync call can use it.
      */

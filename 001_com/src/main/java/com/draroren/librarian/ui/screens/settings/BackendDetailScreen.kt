@@ -11,6 +11,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
@@ -18,11 +19,14 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -30,6 +34,8 @@ import androidx.navigation.NavController
 import com.draroren.librarian.domain.auth.AuthViewModel
 import com.draroren.librarian.domain.backend.BackendManager
 import com.draroren.librarian.domain.backend.BackendType
+import com.draroren.librarian.domain.backend.generateConnectLink
+import com.draroren.librarian.ui.components.ConnectionQrCode
 import com.draroren.librarian.ui.components.ExpressivePrimaryTopAppBar
 import com.draroren.librarian.ui.components.LibrarianScaffold
 import com.draroren.librarian.ui.navigation.Screen
@@ -58,6 +64,7 @@ fun BackendDetailScreen(
     val type = backend?.type ?: BackendType.entries.firstOrNull { it.name == backendType }
     val isConnected = backend?.isConnected?.collectAsState()?.value ?: false
     val scope = rememberCoroutineScope()
+    var shareLink by remember { mutableStateOf<String?>(null) }
 
     LibrarianScaffold(
         topBar = {
@@ -93,6 +100,10 @@ fun BackendDetailScreen(
                         ),
                         color = if (isConnected) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.error,
                     )
+                    // The account's last failure (e.g. a wrong deletion code) is shown with the state.
+                    if (type == BackendType.DRAROREN_SERVER) {
+                        authState.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+                    }
                 }
             }
             if (backend == null) {
@@ -124,6 +135,10 @@ fun BackendDetailScreen(
                 modifier = Modifier.fillMaxWidth(),
             ) { Text(stringResource("backend_detail_sign_in_again")) }
             OutlinedButton(
+                onClick = { shareLink = backendManager.getConfig(backend.id)?.let(::generateConnectLink) },
+                modifier = Modifier.fillMaxWidth(),
+            ) { Text(stringResource("backend_detail_share_connection")) }
+            OutlinedButton(
                 onClick = { scope.launch { disconnectBackend(backendManager, backend, type, authViewModel); navController.navigateUp() } },
                 modifier = Modifier.fillMaxWidth(),
                 colors = ButtonDefaults.outlinedButtonColors(contentColor = MaterialTheme.colorScheme.error),
@@ -136,5 +151,22 @@ fun BackendDetailScreen(
                 )
             }
         }
+    }
+
+    // The connection as a link another device can scan to connect the same way.
+    shareLink?.let { link ->
+        AlertDialog(
+            onDismissRequest = { shareLink = null },
+            title = { Text(stringResource("backend_detail_share_connection")) },
+            text = {
+                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    ConnectionQrCode(link, Modifier.size(220.dp))
+                    Text(stringResource("backend_detail_share_qr_text"))
+                    Text(stringResource("backend_detail_share_qr_warning"), color = MaterialTheme.colorScheme.error)
+                    Text(link, style = MaterialTheme.typography.bodySmall)
+                }
+            },
+            confirmButton = { TextButton(onClick = { shareLink = null }) { Text(stringResource("close")) } },
+        )
     }
 }

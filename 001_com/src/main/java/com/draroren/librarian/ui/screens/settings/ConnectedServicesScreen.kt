@@ -159,6 +159,16 @@ fun ConnectedServicesScreen(
                     )
                 }
             }
+            if (backends.any { it.type == BackendType.GOOGLE_DRIVE }) {
+                GoogleDriveSyncSection(
+                    enabled = settings.driveSyncEnabled,
+                    accountEmail = settings.driveAccountEmail,
+                    syncState = lightweightSyncState,
+                    onEnabledChange = settingsViewModel::updateDriveSyncEnabled,
+                    onAccountChange = settingsViewModel::updateDriveAccountEmail,
+                    onSyncNow = settingsViewModel::syncLocalFolderNow,
+                )
+            }
         }
     }
 }

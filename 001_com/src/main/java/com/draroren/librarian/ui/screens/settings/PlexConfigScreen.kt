@@ -230,11 +230,12 @@ fun PlexConfigScreen(
     val uriHandler = LocalUriHandler.current
 
     // While the PIN dialog is open, wait for plex.tv to hand out the token, then list the servers.
+    // The dialog is closed only after that: closing it changes this effect's key and cancels it.
     LaunchedEffect(authPinId.value, showPlexAuthDialog.value) {
         if (!showPlexAuthDialog.value || authPinId.value == 0L) return@LaunchedEffect
         val token = pollPlexPinToken(httpClient, clientIdentifier, authPinId.value)
-        showPlexAuthDialog.value = false
         if (token == null) {
+            showPlexAuthDialog.value = false
             authError.value = getString("config_plex_sign_in_failed")
             return@LaunchedEffect
         }
@@ -248,6 +249,7 @@ fun PlexConfigScreen(
                 }
             }
             .onFailure { authError.value = UserErrors.message(it) }
+        showPlexAuthDialog.value = false
     }
 
     LibrarianScaffold(

@@ -1,0 +1,172 @@
+package com.draroren.librarian.accounts
+
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.platform.UriHandler
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.waitUntilAtLeastOneExists
+import androidx.compose.ui.test.v2.runComposeUiTest
+import androidx.navigation.compose.rememberNavController
+import com.draroren.librarian.data.remote.dto.UsernamePasswordLoginRequest
+import com.draroren.librarian.data.repository.AuthRepository
+import com.draroren.librarian.di.appModule
+import com.draroren.librarian.di.desktopModule
+import com.draroren.librarian.di.desktopSharedModule
+import com.draroren.librarian.domain.auth.AuthViewModel
+import com.draroren.librarian.domain.backend.BackendManager
+import com.draroren.librarian.domain.backend.DraroRenServerConfig
+import com.draroren.librarian.domain.backend.GoogleDriveConfig
+import com.draroren.librarian.domain.backend.generateConnectLink
+import com.draroren.librarian.domain.sync.EventSyncManager
+import com.draroren.librarian.stubs.StandIn
+import com.draroren.librarian.ui.screens.settings.BackendDetailScreen
+import com.draroren.librarian.ui.screens.settings.ConnectedServicesScreen
+import com.draroren.librarian.ui.screens.settings.PlexConfigScreen
+import com.draroren.librarian.ui.util.getString
+import com.draroren.librarian.util.ApiBaseUrl
+import java.io.File
+import java.net.URI
+import java.nio.file.Files
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.koin.core.Koin
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+
+/** Sign-in, server detail, Plex and Drive sync on the app's own container, against the stand-ins. */
+@OptIn(ExperimentalTestApi::class)
+class AccountsTest {
+    private val realHome = System.getProperty("user.home")
+    private val home = Files.createTempDirectory("accounts-home").toFile()
+    private val samples = File(home, "samples").path
+
+    private fun startApp(): Koin {
+        System.setProperty("user.home", home.path)
+        return startKoin { modules(appModule, desktopModule, desktopSharedModule) }.koin
+    }
+
+    @AfterTest
+    fun tearDown() {
+        stopKoin()
+        System.setProperty("user.home", realHome)
+        System.clearProperty("librarian.plexTvBaseUrl")
+        System.clearProperty("librarian.googleBaseUrl")
+        home.deleteRecursively()
+    }
+
+    /** Signs in to the DraroRen stand-in as its admin, as the server connect screen does, and saves the connection. */
+    private suspend fun signInAsAdmin(koin: Koin, server: StandIn): AuthViewModel {
+        val api = server.url + "/api/v1"
+        ApiBaseUrl.value = api
+        val auth = koin.get<AuthViewModel>()
+        withTimeout(20_000) { while (auth.state.value.isInitializing) delay(20) }
+        val login = koin.get<AuthRepository>().loginWithUsernamePassword(UsernamePasswordLoginRequest("demo", "demo", "test_client"), api)
+        auth.handleExternalAuthSuccess(login)
+        withTimeout(20_000) { auth.events.first() }
+        koin.get<BackendManager>().connect(DraroRenServerConfig(apiUrl = api, authToken = login.jwtToken, username = "demo")).getOrThrow()
+        auth.handleExternalTokenAuth(login.jwtToken, "demo")
+        withTimeout(20_000) { auth.events.first() }
+        return auth
+    }
+
+    @Test
+    fun theSignedInServerAccountKeepsItsRoleAndEmail() = runBlocking {
+        StandIn("draroren_server.py", "--samples", samples).use { server ->
+            val user = signInAsAdmin(startApp(), server).state.value.user!!
+
+            assertTrue(user.isAdmin)
+            assertEquals("demo@example.com", user.email)
+        }
+    }
+
+    @Test
+    fun aWrongAccountDeletionCodeIsShownOnTheServerDetail() = StandIn("draroren_server.py", "--samples", samples).use { server ->
+        val auth = runBlocking { signInAsAdmin(startApp(), server) }
+        runComposeUiTest {
+            setContent { BackendDetailScreen("DRAROREN_SERVER", rememberNavController()) }
+
+            onNodeWithText(getString("settings_delete_account")).performScrollTo().performClick()
+            onNodeWithText(getString("settings_send_code")).performClick()
+            waitUntilAtLeastOneExists(hasSetTextAction(), 5_000)
+            onNode(hasSetTextAction()).performTextInput("000000")
+            onNodeWithText(getString("settings_delete_account_permanently")).performClick()
+            waitUntil(timeoutMillis = 10_000) { auth.state.value.error != null }
+
+            waitUntilAtLeastOneExists(hasText(auth.state.value.error!!), 5_000)
+        }
+    }
+
+    @Test
+    fun theServerDetailSharesItsConnectionAsAQrCode() = StandIn("draroren_server.py", "--samples", samples).use { server ->
+        val koin = startApp()
+        runBlocking { signInAsAdmin(koin, server) }
+        val backends = koin.get<BackendManager>()
+        val config = backends.getConfig(backends.connectedBackends.value.single().id)!!
+        runComposeUiTest {
+            setContent { BackendDetailScreen("DRAROREN_SERVER", rememberNavController()) }
+
+            onNodeWithText(getString("backend_detail_share_connection")).performScrollTo().performClick()
+
+            waitUntilAtLeastOneExists(hasText(generateConnectLink(config)), 5_000)
+        }
+    }
+
+    @Test
+    fun plexListsTheLibraryOnceThePinIsLinked() = runComposeUiTest {
+        StandIn("plex_server.py", "--samples", samples).use { plex ->
+            System.setProperty("librarian.plexTvBaseUrl", plex.url)
+            startApp()
+            var opened = ""
+            val browser = object : UriHandler { override fun openUri(uri: String) { opened = uri } }
+            setContent { CompositionLocalProvider(LocalUriHandler provides browser) { PlexConfigScreen(rememberNavController()) } }
+
+            onNodeWithText(getString("config_plex_sign_in")).performClick()
+            waitUntilAtLeastOneExists(hasText(getString("config_plex_open_browser")), 10_000)
+            onNodeWithText(getString("config_plex_open_browser")).performClick()
+            // What the PIN page does in a browser: it links the code it was opened with.
+            URI(plex.url + "/auth?code=" + Regex("code=(\\w+)").find(opened)!!.groupValues[1]).toURL().readText()
+
+            waitUntilAtLeastOneExists(hasText("Audiobooks"), 30_000)
+        }
+    }
+
+    @Test
+    fun driveSyncNowWritesAnEventFileToDrive() = StandIn("gdrive_server.py", "--root", File(home, "drive").path).use { drive ->
+        System.setProperty("librarian.googleBaseUrl", drive.url)
+        val koin = startApp()
+        runBlocking {
+            koin.get<BackendManager>().connect(
+                GoogleDriveConfig(
+                    accessToken = drive.printed(Regex("access token (\\w+)")),
+                    bookFolderDriveId = drive.printed(Regex("folder id of 'Audiobooks': (\\S+)")),
+                )
+            ).getOrThrow()
+            koin.get<EventSyncManager>().queueSeek(bookId = 7, fromPositionMs = 1_000, toPositionMs = 61_000)
+        }
+        runComposeUiTest {
+            setContent { ConnectedServicesScreen(rememberNavController()) }
+
+            onNodeWithText(getString("drive_sync_section_title")).performScrollTo().performClick()
+            waitUntilAtLeastOneExists(hasText(getString("config_account_email")), 5_000)
+            onAllNodesWithText(getString("config_account_email"))[0].performTextInput("demo@example.com")
+            onNodeWithText(getString("drive_sync_section_sync_now")).performScrollTo().performClick()
+
+            waitUntil(timeoutMillis = 20_000) {
+                File(home, "drive/librarian-sync/events").listFiles().orEmpty().any { it.name.startsWith("librarian-events-") }
+            }
+        }
+    }
+}
