@@ -11,11 +11,12 @@ Open a link:  python3 stubs/browser.py URL
 Set it up as this machine's handler of http/https links:  python3 stubs/browser.py --install
   java.awt.Desktop.browse on Linux opens links through GTK's gtk_show_uri, that is GIO's default
   application for x-scheme-handler/http(s) (mimeapps.list); the JDK offers the BROWSE action only
-  when GIO's virtual file system knows the http scheme (gvfs with its backends, on a D-Bus session
-  bus: dbus-x11 starts one for the X display). Compose's desktop URI handler calls Desktop.browse
-  when BROWSE is offered, else `xdg-open URL`, which reads the same default. --install installs
-  gvfs, gvfs-backends, dbus-x11 and xdg-utils when missing (apt-get, as root), writes
-  ~/.local/share/applications/stand-in-browser.desktop and makes it the default for both schemes.
+  when GIO's virtual file system knows the http scheme (gvfs with its backends, which gvfs loads only
+  when DBUS_SESSION_BUS_ADDRESS is set: start the app under `dbus-run-session -- java ...`).
+  Compose's desktop URI handler calls Desktop.browse when BROWSE is offered, else `xdg-open URL`,
+  which reads the same default. --install installs gvfs, gvfs-backends and xdg-utils when missing
+  (apt-get, as root), writes ~/.local/share/applications/stand-in-browser.desktop and makes it the
+  default for both schemes.
 """
 import argparse
 import os
@@ -28,7 +29,7 @@ import urllib.request
 
 LOG = "/tmp/stand-in-browser.log"
 DESKTOP_ID = "stand-in-browser.desktop"
-PACKAGES = ["gvfs", "gvfs-backends", "dbus-x11", "xdg-utils"]
+PACKAGES = ["gvfs", "gvfs-backends", "xdg-utils"]
 
 
 def say(text):

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -162,6 +163,7 @@ class AccountsTest {
             onNodeWithText(getString("drive_sync_section_title")).performScrollTo().performClick()
             waitUntilAtLeastOneExists(hasText(getString("config_account_email")), 5_000)
             onAllNodesWithText(getString("config_account_email"))[0].performTextInput("demo@example.com")
+            onAllNodesWithText(getString("save")).onLast().performClick()
             onNodeWithText(getString("drive_sync_section_sync_now")).performScrollTo().performClick()
 
             waitUntil(timeoutMillis = 20_000) {

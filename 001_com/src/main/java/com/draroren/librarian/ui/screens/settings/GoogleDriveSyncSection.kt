@@ -2,12 +2,19 @@ package com.draroren.librarian.ui.screens.settings
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
@@ -25,6 +32,8 @@ internal fun GoogleDriveSyncSection(
     onAccountChange: (String) -> Unit,
     onSyncNow: () -> Unit
 ) {
+    // The typed account is kept here until saved, as the device name row beside it does.
+    var account by remember(accountEmail) { mutableStateOf(accountEmail) }
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         SwitchRow(
             title = stringResource("drive_sync_section_title"),
@@ -32,13 +41,18 @@ internal fun GoogleDriveSyncSection(
             onCheckedChange = onEnabledChange,
         )
         if (!enabled) return@Column
-        OutlinedTextField(
-            value = accountEmail,
-            onValueChange = onAccountChange,
-            label = { Text(stringResource("config_account_email")) },
-            modifier = Modifier.fillMaxWidth(),
-            singleLine = true,
-        )
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            OutlinedTextField(
+                value = account,
+                onValueChange = { account = it },
+                label = { Text(stringResource("config_account_email")) },
+                modifier = Modifier.weight(1f),
+                singleLine = true,
+            )
+            TextButton(onClick = { onAccountChange(account.trim()) }, enabled = account != accountEmail) {
+                Text(stringResource("save"))
+            }
+        }
         when (syncState) {
             LightweightSyncUiState.Idle -> Unit
             LightweightSyncUiState.Syncing -> Text(stringResource("settings_syncing"), style = MaterialTheme.typography.bodySmall)
