@@ -29,7 +29,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 
 /** Starts `python3 stubs/<script> --port 0 <args>` and reads what it prints (its port, tokens, ids). */
-private class StandIn(private val script: String, vararg args: String) : AutoCloseable {
+internal class StandIn(private val script: String, vararg args: String) : AutoCloseable {
     private val log = File.createTempFile("stand-in", ".log").apply { deleteOnExit() }
     private val process = ProcessBuilder(listOf("python3", "stubs/$script", "--port", "0") + args)
         .redirectErrorStream(true).redirectOutput(log).start()

@@ -359,7 +359,7 @@ val sharedModule = module {
 
     // API
     // Uses the authenticated client.
-    single { BookApi(get<HttpClient>(named("authenticated")), get<DeviceIdProvider>()) }
+    single { BookApi(get<HttpClient>(named("authenticated")), get<DeviceIdProvider>(), getOrNull<SettingsManager>()) }
     // Shares the authenticated client with BookApi.
     single { MessageApi(get<HttpClient>(named("authenticated"))) }
 

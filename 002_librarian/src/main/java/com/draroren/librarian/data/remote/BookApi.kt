@@ -93,6 +93,7 @@ import com.draroren.librarian.domain.player2.PaginatedThemesResponse
 import com.draroren.librarian.domain.player2.RatingRequest
 import com.draroren.librarian.domain.player2.SkinCustomization
 import com.draroren.librarian.domain.player2.UploadResponse
+import com.draroren.librarian.domain.settings.SettingsManager
 import com.draroren.librarian.util.ApiBaseUrl
 import com.draroren.librarian.util.DeviceIdProvider
 import com.draroren.librarian.util.PlatformTime
@@ -146,6 +147,8 @@ fun encodeDownloadPathSegments(path: String): String =
 class BookApi(
     private val httpClient: HttpClient,
     private val deviceIdProvider: DeviceIdProvider? = null,
+    // Holds the gallery sign-in token that the skin gallery calls send.
+    internal val settingsManager: SettingsManager? = null,
 ) {
     internal val client: HttpClient = httpClient
 
@@ -940,11 +943,13 @@ class BookApi(
         // returned as a failed Result instead of being thrown.
         retryOnFailure {
             // The base URL is read again on every attempt, not once per call.
-            client.post("${SkinsBaseUrl.get()}/skins/$skinId/rate") {
+            val response = client.post("${SkinsBaseUrl.get()}/skins/$skinId/rate") {
+                withGalleryToken(settingsManager)
                 contentType(ContentType.Application.Json)
                 setBody(RatingRequest(rating = rating, review = review))
             }
-            // Discards the response so the call yields Unit.
+            // A refused rating is a failure; the body itself is not needed.
+            if (!response.status.isSuccess()) throw response.toApiException()
             Unit
         }
     }
@@ -974,6 +979,7 @@ class BookApi(
     suspend fun forkSkin(skinId: String, name: String, description: String? = null): Result<GallerySkin> = runCatching {
         retryOnFailure {
             val response = client.post("${SkinsBaseUrl.get()}/skins/$skinId/fork") {
+                withGalleryToken(settingsManager)
                 contentType(ContentType.Application.Json)
                 setBody(mapOf("name" to name, "description" to description))
             }
@@ -1002,6 +1008,7 @@ class BookApi(
             }
             // The base URL is read again on every attempt.
             val response = client.patch("${SkinsBaseUrl.get()}/skins/$skinId") {
+                withGalleryToken(settingsManager)
                 contentType(ContentType.Application.Json)
                 setBody(body)
             }
@@ -1016,7 +1023,8 @@ class BookApi(
     suspend fun deleteSkinFromServer(skinId: String): Result<Unit> = runCatching {
         retryOnFailure {
             // The base URL is read inside the block, so it is read again on every attempt.
-            client.delete("${SkinsBaseUrl.get()}/skins/$skinId")
+            val response = client.delete("${SkinsBaseUrl.get()}/skins/$skinId") { withGalleryToken(settingsManager) }
+            if (!response.status.isSuccess()) throw response.toApiException()
             Unit
         }
     }

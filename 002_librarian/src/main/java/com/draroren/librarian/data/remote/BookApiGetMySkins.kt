@@ -19,6 +19,7 @@ internal suspend fun BookApi.fetchMySkins(
     val effectivePage = page.coerceAtLeast(1)
     val response: HttpResponse = client.get {
         url(SkinsBaseUrl.get() + "/skins/my-skins")
+        withGalleryToken(settingsManager)
         parameter("page", effectivePage)
         parameter("per_page", pageSize)
     }

@@ -15,19 +15,20 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.HttpHeaders
 import io.ktor.http.isSuccess
 
+// Adds the gallery bearer token only when one is configured.
+internal fun HttpRequestBuilder.withGalleryToken(settingsManager: SettingsManager?) {
+    // A missing settings manager, missing settings or blank token all mean no Authorization
+    // header is sent.
+    val token = settingsManager?.settings?.value?.galleryToken.orEmpty()
+    if (token.isNotBlank()) {
+        header(HttpHeaders.Authorization, "Bearer $token")
+    }
+}
+
 class SkinStoreApi(
     private val client: HttpClient,
     private val settingsManager: SettingsManager? = null
 ) {
-    // Adds the gallery bearer token only when one is configured.
-    private fun HttpRequestBuilder.withGalleryToken() {
-        // A missing settings manager, missing settings or blank token all mean no Authorization
-        // header is sent.
-        val token = settingsManager?.settings?.value?.galleryToken.orEmpty()
-        if (token.isNotBlank()) {
-            header(HttpHeaders.Authorization, "Bearer $token")
-        }
-    }
 
     suspend fun browseSkins(
         page: Int,
@@ -36,7 +37,7 @@ class SkinStoreApi(
         query: String?
     ): Result<PaginatedSkinsResponse> = runCatching {
         val response: HttpResponse = client.get("${SkinsBaseUrl.get()}/skins") {
-            withGalleryToken()
+            withGalleryToken(settingsManager)
             // Pages start at 1; zero or negative values are sent as 1.
             parameter("page", page.coerceAtLeast(1))
             parameter("per_page", pageSize)
@@ -53,7 +54,7 @@ class SkinStoreApi(
     }
 
     suspend fun getSkinDetails(skinId: String): Result<GallerySkin> = runCatching {
-        val response: HttpResponse = client.get("${SkinsBaseUrl.get()}/skins/$skinId") { withGalleryToken() }
+        val response: HttpResponse = client.get("${SkinsBaseUrl.get()}/skins/$skinId") { withGalleryToken(settingsManager) }
         if (!response.status.isSuccess()) {
             error("Skin Store request failed: ${response.status.value}: ${response.bodyAsText()}")
         }
@@ -62,7 +63,7 @@ class SkinStoreApi(
 
     suspend fun downloadFreeSkin(skinId: String): Result<ByteArray> = runCatching {
         val response: HttpResponse = client.get("${SkinsBaseUrl.get()}/skins/$skinId/download") {
-            withGalleryToken()
+            withGalleryToken(settingsManager)
         }
         if (!response.status.isSuccess()) {
             error("Skin Store download failed: ${response.status.value}: ${response.bodyAsText()}")

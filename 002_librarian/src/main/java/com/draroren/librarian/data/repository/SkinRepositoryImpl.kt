@@ -126,6 +126,7 @@ class SkinRepositoryImpl(
     }
 
     override suspend fun deleteSkinFromServer(skinId: String): Result<Unit> = withContext(Dispatchers.Default) {
-        apiClient.deleteSkinFromServer(skinId)
+        // Also removes the local copy when it is installed.
+        deleteSkinFromServerCatching(skinId)
     }
 }

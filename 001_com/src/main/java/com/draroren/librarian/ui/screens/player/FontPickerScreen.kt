@@ -10,13 +10,16 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Button
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -28,8 +31,11 @@ import androidx.navigation.NavController
 import com.draroren.librarian.domain.player2.SkinManager
 import com.draroren.librarian.domain.player2.SkinStorage
 import com.draroren.librarian.domain.player2.ZipUtils
+import com.draroren.librarian.domain.settings.FontSizePreference
 import com.draroren.librarian.domain.settings.SettingsManager
 import com.draroren.librarian.ui.components.ExpressivePrimaryTopAppBar
+import com.draroren.librarian.ui.screens.settings.settingsAnchor
+import com.draroren.librarian.ui.util.stringResource
 import io.ktor.client.HttpClient
 import kotlinx.coroutines.launch
 import org.koin.compose.koinInject
@@ -46,6 +52,7 @@ fun FontPickerScreen(navController: NavController, focusAnchor: String? = null) 
     val skinStorage: SkinStorage = koinInject()
     val zipUtils: ZipUtils = koinInject()
     val scope = rememberCoroutineScope()
+    val settings by settingsManager.settings.collectAsState()
     val selected = remember { mutableStateOf<FontDescriptor?>(null) }
     var query by remember { mutableStateOf("") }
     val items = remember(query) { GoogleFontCatalog.filter(query, FontCategory.ALL) }
@@ -62,6 +69,19 @@ fun FontPickerScreen(navController: NavController, focusAnchor: String? = null) 
         },
     ) { padding ->
         Column(Modifier.fillMaxSize().padding(padding).padding(horizontal = 16.dp)) {
+            // The text size of the whole app; the settings search opens this row as "fontSize".
+            Column(Modifier.fillMaxWidth().settingsAnchor("fontSize", focusAnchor == "fontSize").padding(vertical = 8.dp)) {
+                Text(stringResource("settings_font_size"), style = MaterialTheme.typography.titleMedium)
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    FontSizePreference.entries.forEach { preference ->
+                        FilterChip(
+                            selected = settings.fontSizePreference == preference,
+                            onClick = { scope.launch { updateFontSizePreference(settingsManager, preference) } },
+                            label = { Text(stringResource("settings_font_size_" + preference.name.lowercase())) },
+                        )
+                    }
+                }
+            }
             OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth(), label = { Text("Search fonts") }, singleLine = true)
             Row(Modifier.padding(vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Button(enabled = selected.value != null, onClick = { scope.launch { setAppFontOverride(settingsManager, selected) } }) { Text("Use for app") }

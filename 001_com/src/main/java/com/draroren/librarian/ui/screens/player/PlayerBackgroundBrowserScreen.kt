@@ -14,25 +14,48 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
+import com.draroren.librarian.domain.player2.SkinStorage
+import com.draroren.librarian.domain.settings.SettingsManager
 import com.draroren.librarian.ui.components.ExpressivePrimaryTopAppBar
 import com.draroren.librarian.ui.components.LibrarianScaffold
+import com.draroren.librarian.ui.filepicker.createFilePicker
 import com.draroren.librarian.ui.util.stringResource
 import com.draroren.librarian.ui.webview.PlatformWebView
 import com.draroren.librarian.ui.webview.WebViewState
+import kotlinx.coroutines.launch
+import org.koin.compose.koinInject
 
 @Composable
 fun PlayerBackgroundBrowserScreen(navController: NavController) {
     // Remembered so the same state object, with its history and callbacks, survives recomposition;
     // a new one per recomposition would lose the link to the loaded page.
     val webViewState = remember { WebViewState() }
+    val settingsManager: SettingsManager = koinInject()
+    val skinStorage: SkinStorage = koinInject()
+    val scope = rememberCoroutineScope()
+    val filePicker = createFilePicker()
+    val importError = remember { mutableStateOf<String?>(null) }
+    val snackbarHostState = remember { SnackbarHostState() }
+
+    LaunchedEffect(importError.value) {
+        importError.value?.let { snackbarHostState.showSnackbar(it); importError.value = null }
+    }
 
     LibrarianScaffold(
         topBar = {
@@ -47,6 +70,7 @@ fun PlayerBackgroundBrowserScreen(navController: NavController) {
                 }
             )
         },
+        snackbarHost = { SnackbarHost(snackbarHostState) },
         bottomBar = {
             Surface(tonalElevation = 3.dp) {
                 Row(
@@ -70,6 +94,20 @@ fun PlayerBackgroundBrowserScreen(navController: NavController) {
                     }
                     // Takes the spare width so the confirm button sits at the far end.
                     Spacer(modifier = Modifier.weight(1f))
+                    OutlinedButton(onClick = {
+                        filePicker.openFilePicker(arrayOf("image/*")) { uri, bytes ->
+                            scope.launch {
+                                if (usePickedPlayerBackground(uri, bytes, skinStorage, settingsManager, importError)) {
+                                    navController.popBackStack()
+                                }
+                            }
+                        }
+                    }) {
+                        Text(stringResource("player_background_files"))
+                    }
+                    TextButton(onClick = { scope.launch { settingsManager.updatePlayerBackgroundOverride(null) } }) {
+                        Text(stringResource("player_background_skin_default"))
+                    }
                     // Select button
                     Button(
                         onClick = {
@@ -111,4 +149,22 @@ fun PlayerBackgroundBrowserScreen(navController: NavController) {
             )
         }
     }
+}
+
+/**
+ * A picked local image: copied into the app's backgrounds folder and set as the player background.
+ * False when the copy failed ([importError] then says why).
+ */
+internal suspend fun usePickedPlayerBackground(
+    uri: String,
+    bytes: ByteArray,
+    skinStorage: SkinStorage,
+    settingsManager: SettingsManager,
+    importError: MutableState<String?>,
+): Boolean {
+    val fields = BackgroundEditorFields(initialMode = "image")
+    importBackgroundImage(uri, skinStorage::savePlayerBackgroundImage, bytes, fields, importError)
+    if (fields.image.isBlank()) return false
+    settingsManager.updatePlayerBackgroundOverride(fields.toPlayerBackgroundOverride())
+    return true
 }

@@ -213,7 +213,8 @@ suspend fun loadGoogleFontWithStatus(
     }
 
     return try {
-        val cssUrl = "https://fonts.googleapis.com/css2"
+        // Google Fonts, or the host set by the `librarian.googleFontsBaseUrl` system property (e.g. a local stand-in).
+        val cssUrl = (System.getProperty("librarian.googleFontsBaseUrl")?.trimEnd('/') ?: "https://fonts.googleapis.com") + "/css2"
         // Legacy Safari UA gets Google to serve TTF instead of WOFF2.
         val css = httpClient.get(cssUrl) {
             parameter("family", normalizedName)

@@ -26,6 +26,7 @@ import androidx.navigation.NavController
 import com.draroren.librarian.domain.settings.SettingsManager
 import com.draroren.librarian.domain.settings.VoiceInputTrigger
 import com.draroren.librarian.domain.ui.CoverImageMode
+import com.draroren.librarian.domain.ui.LandscapeNavPosition
 import com.draroren.librarian.ui.components.ExpressivePrimaryTopAppBar
 import com.draroren.librarian.ui.components.LibrarianScaffold
 import com.draroren.librarian.ui.components.settings.SettingsSection
@@ -83,6 +84,22 @@ fun UIConfigurationScreen(
                 flag("ui_config_large_buttons", ui.largeButtons)
                 flag("ui_config_rounded_corners", ui.useRoundedCorners)
                 flag("ui_config_compact_layout", ui.compactLayout)
+                // Where the navigation bar sits in landscape (LibrarianScaffold reads it).
+                Text(stringResource("ui_config_nav_position"), style = MaterialTheme.typography.bodyLarge)
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    listOf(
+                        LandscapeNavPosition.LEFT to "ui_config_left_side",
+                        LandscapeNavPosition.RIGHT to "ui_config_right_side",
+                        LandscapeNavPosition.BOTTOM to "ui_config_bottom",
+                        LandscapeNavPosition.HIDDEN to "ui_config_hidden",
+                    ).forEach { (position, key) ->
+                        FilterChip(
+                            selected = ui.landscapeNavPosition == position.name,
+                            onClick = { scope.launch { settingsManager.updatePlayerUIConfiguration(ui.copy(landscapeNavPosition = position.name)) } },
+                            label = { Text(stringResource(key)) },
+                        )
+                    }
+                }
             }
             SettingsSection(title = stringResource("ui_config_controls"), icon = Icons.Default.Tune) {
                 flag("ui_config_secondary_controls", ui.showSecondaryControls)

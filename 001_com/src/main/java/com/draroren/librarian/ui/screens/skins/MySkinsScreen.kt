@@ -13,6 +13,7 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Download
+import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -35,6 +36,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.draroren.librarian.data.remote.GalleryApi
 import com.draroren.librarian.data.repository.SkinRepository
 import com.draroren.librarian.domain.player2.GallerySkin
 import com.draroren.librarian.domain.player2.InstalledSkin
@@ -42,6 +44,8 @@ import com.draroren.librarian.domain.player2.SkinManager
 import com.draroren.librarian.domain.settings.SettingsManager
 import com.draroren.librarian.ui.components.ExpressivePrimaryTopAppBar
 import com.draroren.librarian.ui.components.LibrarianScaffold
+import com.draroren.librarian.ui.screens.skineditor.GallerySignInFields
+import com.draroren.librarian.ui.screens.skineditor.submitGallery
 import com.draroren.librarian.ui.util.stringResource
 import kotlinx.coroutines.launch
 import org.koin.compose.koinInject
@@ -68,6 +72,14 @@ fun MySkinsScreen(
     val isLoadingOwned = remember { mutableStateOf(false) }
     val errorOwned = remember { mutableStateOf("") }
     var tab by remember { mutableIntStateOf(0) }
+    val galleryApi = koinInject<GalleryApi>()
+    val authMode = remember { mutableStateOf<String?>("login") }
+    val accountName = remember { mutableStateOf("") }
+    val email = remember { mutableStateOf("") }
+    val password = remember { mutableStateOf("") }
+    val authError = remember { mutableStateOf<String?>(null) }
+    val signingIn = remember { mutableStateOf(false) }
+    val unusedSubmission = remember { mutableStateOf("") }
 
     val strSkinApplied = stringResource("my_skins_applied")
     val strApplyFailed = stringResource("my_skins_apply_failed")
@@ -76,6 +88,9 @@ fun MySkinsScreen(
     val strDownloaded = stringResource("my_skins_downloaded")
     val strInstallFailed = stringResource("my_skins_install_failed")
     val strDownloadFailed = stringResource("my_skins_download_failed")
+    val strInvalidDetails = stringResource("skin_editor_gallery_invalid_details")
+    val strRateLimited = stringResource("skin_editor_gallery_rate_limited")
+    val strUnavailable = stringResource("skin_editor_gallery_unavailable")
 
     LaunchedEffect(Unit) {
         activeSkinId.value = settings.player2SkinId
@@ -125,6 +140,27 @@ fun MySkinsScreen(
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
             } else {
                 if (errorOwned.value.isNotEmpty()) Text(errorOwned.value, Modifier.padding(16.dp))
+                // The gallery lists a user's own skins only after the gallery sign-in.
+                if (settings.galleryToken.isBlank()) {
+                    Column(Modifier.padding(16.dp)) {
+                        GallerySignInFields(authMode, accountName, email, password, authError)
+                        Button(enabled = !signingIn.value, onClick = {
+                            signingIn.value = true
+                            scope.launch {
+                                submitGallery(
+                                    galleryApi::authenticate, accountName, authMode, email, password,
+                                    { _, _, _, _ ->
+                                        signingIn.value = false
+                                        errorOwned.value = ""
+                                        scope.launch { LoadOwnedSkinsAction(repository, isLoadingOwned, ownedSkins, errorOwned).invoke() }
+                                    },
+                                    unusedSubmission, unusedSubmission, unusedSubmission, unusedSubmission,
+                                    strInvalidDetails, strRateLimited, strUnavailable, authError, signingIn,
+                                )
+                            }
+                        }) { Text(stringResource("auth_sign_in")) }
+                    }
+                }
                 val items = ownedSkins.value
                 val itemFunction = OwnedSkinItemFunction(
                     items = items,

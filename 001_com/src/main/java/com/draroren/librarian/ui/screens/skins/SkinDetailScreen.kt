@@ -22,6 +22,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -68,6 +69,8 @@ fun SkinDetailScreen(
     val showForkDialog = remember { mutableStateOf(false) }
     val forkName = remember { mutableStateOf("") }
     val forkDescription = remember { mutableStateOf("") }
+    val showGalleryDeleteDialog = remember { mutableStateOf(false) }
+    val showEditDialog = remember { mutableStateOf(false) }
 
     val strInstalled = stringResource("skin_detail_applied")
     val strInstallFailed = stringResource("skin_detail_install_failed")
@@ -77,6 +80,7 @@ fun SkinDetailScreen(
     val strForked = stringResource("skin_detail_forked")
     val strForkFailed = stringResource("skin_detail_fork_failed")
     val strRated = stringResource("skin_detail_rated")
+    val strSaved = stringResource("skin_detail_saved")
 
     LaunchedEffect(skinId) {
         repository.getSkinDetails(skinId)
@@ -121,7 +125,10 @@ fun SkinDetailScreen(
                     IconButton(onClick = {
                         scope.launch {
                             repository.rateSkin(skinId, stars)
-                                .onSuccess { snackbarHostState.showSnackbar(strRated) }
+                                .onSuccess {
+                                    repository.getSkinDetails(skinId).onSuccess { skin.value = it }
+                                    snackbarHostState.showSnackbar(strRated)
+                                }
                                 .onFailure { snackbarHostState.showSnackbar(UserErrors.message(it)) }
                         }
                     }) {
@@ -155,6 +162,15 @@ fun SkinDetailScreen(
                 OutlinedButton(onClick = { showDeleteDialog.value = true }) { Text(stringResource("delete")) }
             }
             OutlinedButton(onClick = { showForkDialog.value = true }) { Text(stringResource("skin_detail_fork")) }
+            // The gallery marks the signed-in owner's skins as editable and deletable.
+            if (current.canEdit) {
+                OutlinedButton(onClick = { showEditDialog.value = true }) { Text(stringResource("skin_detail_edit")) }
+            }
+            if (current.canDelete) {
+                OutlinedButton(onClick = { showGalleryDeleteDialog.value = true }) {
+                    Text(stringResource("skin_detail_delete_from_server"))
+                }
+            }
         }
     }
 
@@ -173,6 +189,56 @@ fun SkinDetailScreen(
                 }) { Text(stringResource("delete")) }
             },
             dismissButton = { TextButton(onClick = { showDeleteDialog.value = false }) { Text(stringResource("cancel")) } },
+        )
+    }
+
+    if (showGalleryDeleteDialog.value) {
+        AlertDialog(
+            onDismissRequest = { showGalleryDeleteDialog.value = false },
+            text = { Text(stringResource("skin_detail_delete_from_server_confirm")) },
+            confirmButton = {
+                TextButton(onClick = {
+                    showGalleryDeleteDialog.value = false
+                    scope.launch {
+                        repository.deleteSkinFromServer(skinId)
+                            .onSuccess { snackbarHostState.showSnackbar(strDeleted); onBack() }
+                            .onFailure { snackbarHostState.showSnackbar(strDeleteFailed + ": " + UserErrors.message(it)) }
+                    }
+                }) { Text(stringResource("delete")) }
+            },
+            dismissButton = { TextButton(onClick = { showGalleryDeleteDialog.value = false }) { Text(stringResource("cancel")) } },
+        )
+    }
+
+    val editing = skin.value
+    if (showEditDialog.value && editing != null) {
+        val name = remember { mutableStateOf(editing.name) }
+        val description = remember { mutableStateOf(editing.description.orEmpty()) }
+        val isPublic = remember { mutableStateOf(editing.isPublic) }
+        AlertDialog(
+            onDismissRequest = { showEditDialog.value = false },
+            title = { Text(stringResource("skin_detail_edit")) },
+            text = {
+                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    OutlinedTextField(name.value, { name.value = it }, label = { Text(stringResource("skin_editor_name")) })
+                    OutlinedTextField(description.value, { description.value = it }, label = { Text(stringResource("skin_editor_description")) })
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Switch(isPublic.value, { isPublic.value = it })
+                        Text(stringResource("skin_detail_public"), Modifier.padding(start = 8.dp))
+                    }
+                }
+            },
+            confirmButton = {
+                TextButton(onClick = {
+                    showEditDialog.value = false
+                    scope.launch {
+                        repository.updateSkinMetadata(skinId, name.value.trim(), description.value.trim(), isPublic.value)
+                            .onSuccess { skin.value = it; snackbarHostState.showSnackbar(strSaved) }
+                            .onFailure { snackbarHostState.showSnackbar(UserErrors.message(it)) }
+                    }
+                }) { Text(stringResource("save")) }
+            },
+            dismissButton = { TextButton(onClick = { showEditDialog.value = false }) { Text(stringResource("cancel")) } },
         )
     }
 

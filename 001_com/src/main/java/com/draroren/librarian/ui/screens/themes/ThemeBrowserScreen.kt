@@ -1,14 +1,20 @@
 package com.draroren.librarian.ui.screens.themes
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.FileOpen
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
@@ -29,6 +35,8 @@ import com.draroren.librarian.domain.player2.InstalledTheme
 import com.draroren.librarian.domain.player2.ThemeColors
 import com.draroren.librarian.domain.player2.ThemeManager
 import com.draroren.librarian.domain.settings.SettingsManager
+import com.draroren.librarian.domain.settings.SettingsViewModel
+import com.draroren.librarian.domain.settings.ThemePreference
 import com.draroren.librarian.domain.sync.EventSyncManager
 import com.draroren.librarian.domain.tracking.ActionTracker
 import com.draroren.librarian.ui.components.ExpressivePrimaryTopAppBar
@@ -38,6 +46,7 @@ import com.draroren.librarian.ui.screens.player.ThemeBrowserItemContent
 import com.draroren.librarian.ui.screens.player.deleteTheme
 import com.draroren.librarian.ui.screens.player.exportTheme
 import com.draroren.librarian.ui.screens.player.importTheme
+import com.draroren.librarian.ui.screens.settings.settingsAnchor
 import com.draroren.librarian.ui.theme.SkinBrowserPreview
 import com.draroren.librarian.ui.util.stringResource
 import com.draroren.librarian.ui.filepicker.createFilePicker
@@ -66,6 +75,7 @@ fun ThemeBrowserScreen(navController: NavController, focusAnchor: String? = null
     val settingsManager: SettingsManager = koinInject()
     val actionTracker: ActionTracker = koinInject()
     val eventSyncManager: EventSyncManager = koinInject()
+    val settingsViewModel: SettingsViewModel = koinInject()
     val installed by themeManager.installedThemes.collectAsState(initial = emptyList())
     val settings = settingsManager.settings.collectAsState()
     val selectedTheme = remember { mutableStateOf<InstalledTheme?>(null) }
@@ -79,6 +89,7 @@ fun ThemeBrowserScreen(navController: NavController, focusAnchor: String? = null
     val filePicker = createFilePicker()
     val chaosModeDisabledMessage = stringResource("theme_browser_chaos_off")
     val exportTitle = stringResource("theme_browser_export")
+    val activeThemeMessage = stringResource("theme_browser_delete_active")
 
     val items = paletteCards + installed
     val content = ThemeBrowserItemContent(
@@ -122,6 +133,21 @@ fun ThemeBrowserScreen(navController: NavController, focusAnchor: String? = null
         snackbarHost = { SnackbarHost(snackbarHostState) },
     ) { padding ->
         LazyColumn(Modifier.fillMaxSize().padding(padding).padding(horizontal = 16.dp)) {
+            // Light, dark or the system's choice; the settings search opens this row as "themePreference".
+            item {
+                Column(Modifier.fillMaxWidth().settingsAnchor("themePreference", focusAnchor == "themePreference").padding(8.dp)) {
+                    Text(stringResource("settings_light_dark_mode"), style = MaterialTheme.typography.titleMedium)
+                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        ThemePreference.entries.forEach { preference ->
+                            FilterChip(
+                                selected = settings.value.themePreference == preference,
+                                onClick = { settingsViewModel.updateThemePreference(preference) },
+                                label = { Text(stringResource("settings_theme_" + preference.name.lowercase())) },
+                            )
+                        }
+                    }
+                }
+            }
             items(items.size) { index -> with(content) { Content(index) } }
         }
     }
@@ -151,7 +177,7 @@ fun ThemeBrowserScreen(navController: NavController, focusAnchor: String? = null
             onDismissRequest = { showDeleteDialog.value = false; selectedTheme.value = null },
             title = { Text(stringResource("theme_browser_delete_question", theme.theme.themeName)) },
             confirmButton = {
-                TextButton(onClick = { scope.launch { deleteTheme(themeManager, theme, showDeleteDialog, selectedTheme) } }) { Text(stringResource("delete")) }
+                TextButton(onClick = { scope.launch { deleteTheme(themeManager, theme, showDeleteDialog, selectedTheme, importError, activeThemeMessage) } }) { Text(stringResource("delete")) }
             },
             dismissButton = { TextButton(onClick = { showDeleteDialog.value = false; selectedTheme.value = null }) { Text(stringResource("cancel")) } },
         )

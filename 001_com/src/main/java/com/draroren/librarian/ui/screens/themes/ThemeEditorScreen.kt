@@ -286,7 +286,7 @@ fun ThemeEditorScreen(
 }
 
 @Composable
-private fun ColorEditRow(
+internal fun ColorEditRow(
     label: String,
     color: String,
     isOptional: Boolean = false,
@@ -340,7 +340,7 @@ private fun ColorEditRow(
 }
 
 @Composable
-private fun ColorPickerDialog(
+internal fun ColorPickerDialog(
     initialColor: String,
     onDismiss: () -> Unit,
     onColorSelected: (String) -> Unit
