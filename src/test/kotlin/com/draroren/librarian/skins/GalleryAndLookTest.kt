@@ -75,7 +75,7 @@ class GalleryAndLookTest {
             skins.rateSkin(id, 4).getOrThrow()
             assertEquals(1, skins.getSkinDetails(id).getOrThrow().ratingCount)
             assertEquals(listOf("Own Skin"), skins.getMySkins().getOrThrow().skins.map { it.name })
-            assertEquals("Renamed", skins.updateSkinMetadata(id, name = "Renamed").getOrThrow().name)
+            assertEquals("Renamed", skins.updateSkinMetadata(id, "Renamed", "Mine", isPublic = true).getOrThrow().name)
             skins.forkSkin(id, "Fork").getOrThrow()
             skins.deleteSkinFromServer(id).getOrThrow()
             assertTrue(skins.getSkinDetails(id).isFailure)
@@ -102,7 +102,7 @@ class GalleryAndLookTest {
     }
 
     @Test
-    fun aGoogleFontLoadsFromTheFontsHostTheSettingNames() = runBlocking {
+    fun aGoogleFontLoadsFromTheFontsHostTheSettingNames() = runBlocking<Unit> {
         StandIn("fonts_server.py").use { fonts ->
             System.setProperty("librarian.googleFontsBaseUrl", fonts.url)
             assertIs<GoogleFontLoadResult.Success>(loadGoogleFontWithStatus("Stand In Serif", http))

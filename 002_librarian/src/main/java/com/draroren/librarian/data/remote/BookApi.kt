@@ -130,6 +130,8 @@ import kotlin.collections.emptyList
 import kotlin.time.Instant
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 
 /**
  * Encodes each segment alone so slashes stay separators: "a b/c" becomes "a%20b/c".
@@ -1001,7 +1003,8 @@ class BookApi(
     ): Result<GallerySkin> = runCatching {
         retryOnFailure {
             // Only the fields that were given are sent in the PATCH body.
-            val body = buildMap<String, Any> {
+            // A JSON object, as the text and true/false values cannot share one map serializer.
+            val body = buildJsonObject {
                 name?.let { put("name", it) }
                 description?.let { put("description", it) }
                 isPublic?.let { put("is_public", it) }

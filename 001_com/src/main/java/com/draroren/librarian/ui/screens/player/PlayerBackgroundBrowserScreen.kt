@@ -8,18 +8,18 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AddPhotoAlternate
 import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.ArrowForward
+import androidx.compose.material.icons.filled.FormatColorReset
 import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -67,7 +67,22 @@ fun PlayerBackgroundBrowserScreen(navController: NavController) {
                         // which moves back in the page history.
                         Icon(Icons.Default.ArrowBack, contentDescription = "Back")
                     }
-                }
+                },
+                actions = {
+                    // A local image: copied into the app's backgrounds folder and set as the player background.
+                    IconButton(onClick = {
+                        filePicker.openFilePicker(arrayOf("image/*")) { uri, bytes ->
+                            scope.launch {
+                                if (usePickedPlayerBackground(uri, bytes, skinStorage, settingsManager, importError)) {
+                                    navController.popBackStack()
+                                }
+                            }
+                        }
+                    }) { Icon(Icons.Default.AddPhotoAlternate, contentDescription = stringResource("player_background_files")) }
+                    IconButton(onClick = { scope.launch { settingsManager.updatePlayerBackgroundOverride(null) } }) {
+                        Icon(Icons.Default.FormatColorReset, contentDescription = stringResource("player_background_skin_default"))
+                    }
+                },
             )
         },
         snackbarHost = { SnackbarHost(snackbarHostState) },
@@ -94,20 +109,6 @@ fun PlayerBackgroundBrowserScreen(navController: NavController) {
                     }
                     // Takes the spare width so the confirm button sits at the far end.
                     Spacer(modifier = Modifier.weight(1f))
-                    OutlinedButton(onClick = {
-                        filePicker.openFilePicker(arrayOf("image/*")) { uri, bytes ->
-                            scope.launch {
-                                if (usePickedPlayerBackground(uri, bytes, skinStorage, settingsManager, importError)) {
-                                    navController.popBackStack()
-                                }
-                            }
-                        }
-                    }) {
-                        Text(stringResource("player_background_files"))
-                    }
-                    TextButton(onClick = { scope.launch { settingsManager.updatePlayerBackgroundOverride(null) } }) {
-                        Text(stringResource("player_background_skin_default"))
-                    }
                     // Select button
                     Button(
                         onClick = {
