@@ -87,7 +87,7 @@ class SkinScreensTest {
             onNodeWithText("Published").performClick()
             onNode(hasSetTextAction() and hasText("Email")).performTextReplacement("ann@example.com")
             onNode(hasSetTextAction() and hasText("Password")).performTextReplacement("secret")
-            onNodeWithText("Sign in").performClick()
+            onNodeWithText("Confirm").performClick()
             waitUntilAtLeastOneExists(hasText("Own Skin"), 10_000)
         }
     }

@@ -73,11 +73,17 @@ fun FontPickerScreen(navController: NavController, focusAnchor: String? = null) 
             Column(Modifier.fillMaxWidth().settingsAnchor("fontSize", focusAnchor == "fontSize").padding(vertical = 8.dp)) {
                 Text(stringResource("settings_font_size"), style = MaterialTheme.typography.titleMedium)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    FontSizePreference.entries.forEach { preference ->
+                    listOf(
+                        FontSizePreference.SMALL to "settings_font_size_small",
+                        FontSizePreference.DEFAULT to "settings_font_size_default",
+                        FontSizePreference.LARGE to "settings_font_size_large",
+                        FontSizePreference.EXTRA_LARGE to "settings_font_size_extra_large",
+                        FontSizePreference.HUGE to "settings_font_size_huge",
+                    ).forEach { (preference, key) ->
                         FilterChip(
                             selected = settings.fontSizePreference == preference,
                             onClick = { scope.launch { updateFontSizePreference(settingsManager, preference) } },
-                            label = { Text(stringResource("settings_font_size_" + preference.name.lowercase())) },
+                            label = { Text(stringResource(key)) },
                         )
                     }
                 }

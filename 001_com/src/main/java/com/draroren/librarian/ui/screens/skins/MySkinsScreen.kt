@@ -158,7 +158,7 @@ fun MySkinsScreen(
                                     strInvalidDetails, strRateLimited, strUnavailable, authError, signingIn,
                                 )
                             }
-                        }) { Text(stringResource("auth_sign_in")) }
+                        }) { Text(stringResource("confirm")) }
                     }
                 }
                 val items = ownedSkins.value

@@ -138,11 +138,15 @@ fun ThemeBrowserScreen(navController: NavController, focusAnchor: String? = null
                 Column(Modifier.fillMaxWidth().settingsAnchor("themePreference", focusAnchor == "themePreference").padding(8.dp)) {
                     Text(stringResource("settings_light_dark_mode"), style = MaterialTheme.typography.titleMedium)
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        ThemePreference.entries.forEach { preference ->
+                        listOf(
+                            ThemePreference.LIGHT to "settings_theme_light",
+                            ThemePreference.DARK to "settings_theme_dark",
+                            ThemePreference.SYSTEM to "settings_theme_system",
+                        ).forEach { (preference, key) ->
                             FilterChip(
                                 selected = settings.value.themePreference == preference,
                                 onClick = { settingsViewModel.updateThemePreference(preference) },
-                                label = { Text(stringResource("settings_theme_" + preference.name.lowercase())) },
+                                label = { Text(stringResource(key)) },
                             )
                         }
                     }
