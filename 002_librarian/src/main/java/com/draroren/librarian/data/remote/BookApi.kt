@@ -93,6 +93,7 @@ import com.draroren.librarian.domain.player2.PaginatedThemesResponse
 import com.draroren.librarian.domain.player2.RatingRequest
 import com.draroren.librarian.domain.player2.SkinCustomization
 import com.draroren.librarian.domain.player2.UploadResponse
+import com.draroren.librarian.domain.settings.SettingsManager
 import com.draroren.librarian.util.ApiBaseUrl
 import com.draroren.librarian.util.DeviceIdProvider
 import com.draroren.librarian.util.PlatformTime
@@ -129,6 +130,8 @@ import kotlin.collections.emptyList
 import kotlin.time.Instant
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 
 /**
  * Encodes each segment alone so slashes stay separators: "a b/c" becomes "a%20b/c".
@@ -146,6 +149,8 @@ fun encodeDownloadPathSegments(path: String): String =
 class BookApi(
     private val httpClient: HttpClient,
     private val deviceIdProvider: DeviceIdProvider? = null,
+    // Holds the gallery sign-in token that the skin gallery calls send.
+    internal val settingsManager: SettingsManager? = null,
 ) {
     internal val client: HttpClient = httpClient
 
@@ -940,11 +945,13 @@ class BookApi(
         // returned as a failed Result instead of being thrown.
         retryOnFailure {
             // The base URL is read again on every attempt, not once per call.
-            client.post("${SkinsBaseUrl.get()}/skins/$skinId/rate") {
+            val response = client.post("${SkinsBaseUrl.get()}/skins/$skinId/rate") {
+                withGalleryToken(settingsManager)
                 contentType(ContentType.Application.Json)
                 setBody(RatingRequest(rating = rating, review = review))
             }
-            // Discards the response so the call yields Unit.
+            // A refused rating is a failure; the body itself is not needed.
+            if (!response.status.isSuccess()) throw response.toApiException()
             Unit
         }
     }
@@ -974,6 +981,7 @@ class BookApi(
     suspend fun forkSkin(skinId: String, name: String, description: String? = null): Result<GallerySkin> = runCatching {
         retryOnFailure {
             val response = client.post("${SkinsBaseUrl.get()}/skins/$skinId/fork") {
+                withGalleryToken(settingsManager)
                 contentType(ContentType.Application.Json)
                 setBody(mapOf("name" to name, "description" to description))
             }
@@ -995,13 +1003,15 @@ class BookApi(
     ): Result<GallerySkin> = runCatching {
         retryOnFailure {
             // Only the fields that were given are sent in the PATCH body.
-            val body = buildMap<String, Any> {
+            // A JSON object, as the text and true/false values cannot share one map serializer.
+            val body = buildJsonObject {
                 name?.let { put("name", it) }
                 description?.let { put("description", it) }
                 isPublic?.let { put("is_public", it) }
             }
             // The base URL is read again on every attempt.
             val response = client.patch("${SkinsBaseUrl.get()}/skins/$skinId") {
+                withGalleryToken(settingsManager)
                 contentType(ContentType.Application.Json)
                 setBody(body)
             }
@@ -1016,7 +1026,8 @@ class BookApi(
     suspend fun deleteSkinFromServer(skinId: String): Result<Unit> = runCatching {
         retryOnFailure {
             // The base URL is read inside the block, so it is read again on every attempt.
-            client.delete("${SkinsBaseUrl.get()}/skins/$skinId")
+            val response = client.delete("${SkinsBaseUrl.get()}/skins/$skinId") { withGalleryToken(settingsManager) }
+            if (!response.status.isSuccess()) throw response.toApiException()
             Unit
         }
     }
