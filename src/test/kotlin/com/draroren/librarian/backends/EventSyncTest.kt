@@ -13,7 +13,7 @@ import com.draroren.librarian.domain.sync.EventSyncManager
 import com.draroren.librarian.util.ApiBaseUrl
 import com.draroren.librarian.util.DeviceIdProviderImpl
 import com.draroren.librarian.util.NetworkStatus
-import com.draroren.librarian.util.NetworkStatusManager
+import com.draroren.librarian.util.NetworkStatusManagerImpl
 import com.draroren.librarian.util.SyncApiTarget
 import com.sun.net.httpserver.HttpExchange
 import io.ktor.client.HttpClient
@@ -26,8 +26,9 @@ import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
-import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -36,13 +37,6 @@ import kotlinx.serialization.json.jsonPrimitive
 /** Queued listening events are POSTed to `/sync/events` by the event sync and then marked synced. */
 class EventSyncTest {
     private val json = Json { ignoreUnknownKeys = true }
-
-    private object Online : NetworkStatusManager {
-        override val networkStatus = MutableStateFlow(NetworkStatus.CONNECTED)
-        override fun isConnected() = true
-        override fun startMonitoring() = Unit
-        override fun stopMonitoring() = Unit
-    }
 
     /** The book repository is handed on but not reached on the push path. */
     private val unusedBooks = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(BookRepository::class.java)) { _, method, _ ->
@@ -56,6 +50,10 @@ class EventSyncTest {
         val driver = JdbcSqliteDriver(JdbcSqliteDriver.IN_MEMORY).also { LibrarianDatabase.Schema.create(it) }
         val events = EventRepositoryImpl(LibrarianDatabase(driver))
         val settings = DesktopSettingsManagerImpl()
+        // The app's own connectivity check, started as main() starts it, against this machine.
+        System.setProperty("librarian.connectivityHost", "127.0.0.1")
+        val network = NetworkStatusManagerImpl().apply { startMonitoring() }
+        withTimeout(10_000) { network.networkStatus.first { it == NetworkStatus.CONNECTED } }
 
         val posted = CopyOnWriteArrayList<String>()
         LocalServer(
@@ -76,7 +74,7 @@ class EventSyncTest {
                 bookApi = BookApi(httpClient),
                 deviceIdProvider = DeviceIdProviderImpl(),
                 settingsManager = settings,
-                networkStatusManager = Online,
+                networkStatusManager = network,
                 bookRepository = unusedBooks,
             )
 

@@ -5,16 +5,23 @@ import com.draroren.librarian.domain.model.BookStats
 import com.draroren.librarian.domain.model.EventType
 import com.draroren.librarian.domain.model.ListeningEvent
 import com.draroren.librarian.domain.settings.DesktopSettingsManagerImpl
+import com.draroren.librarian.domain.settings.SettingsManager
+import com.draroren.librarian.domain.sync.EventSyncManager
 import com.draroren.librarian.domain.sync.LocalFolderSyncProvider
 import java.io.File
 import java.nio.file.Files
+import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
+import org.koin.core.context.stopKoin
 
 /** File-drop sync through a shared local folder: each device writes its own file and reads the others'. */
 class LocalFolderSyncTest {
+    @AfterTest
+    fun tearDown() = stopKoin()
+
     private fun event(id: String, deviceId: String) = ListeningEvent(
         id = id,
         bookId = 42,
@@ -43,5 +50,19 @@ class LocalFolderSyncTest {
         assertEquals(listOf("e-desktop"), pulled.events.map { it.id })
         assertEquals(listOf(42), pulled.bookStats.map { it.bookId })
         assertTrue(pulled.maxFileTimestampMs > 0)
+    }
+
+    @Test
+    fun theAppsEventSyncDropsItsEventsFileWithNoServerConnected() = runBlocking {
+        val shared = Files.createTempDirectory("folder-sync").toFile()
+        val koin = startOnlineApp(Files.createTempDirectory("folder-sync-home").toFile())
+        koin.get<SettingsManager>().updateLocalFolderSyncPath(shared.path)
+        val sync = koin.get<EventSyncManager>()
+        sync.queueSeek(bookId = 7, fromPositionMs = 1_000, toPositionMs = 61_000)
+
+        sync.performFullSync()
+
+        val written = File(shared, "librarian-sync/events").listFiles().orEmpty().map { it.name }
+        assertTrue(written.any { it.matches(Regex("librarian-events-.+-\\d+\\.json")) }, "$written")
     }
 }

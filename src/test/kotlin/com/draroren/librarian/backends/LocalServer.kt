@@ -1,8 +1,19 @@
 package com.draroren.librarian.backends
 
+import com.draroren.librarian.di.appModule
+import com.draroren.librarian.di.desktopModule
+import com.draroren.librarian.di.desktopSharedModule
+import com.draroren.librarian.util.NetworkStatus
+import com.draroren.librarian.util.NetworkStatusManager
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.io.File
 import java.net.InetSocketAddress
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.koin.core.Koin
+import org.koin.core.context.startKoin
 
 /** A JDK HTTP server on a free loopback port that plays the remote side of a test. */
 class LocalServer(routes: Map<String, (HttpExchange) -> Pair<Int, String>>) : AutoCloseable {
@@ -25,3 +36,16 @@ class LocalServer(routes: Map<String, (HttpExchange) -> Pair<Int, String>>) : Au
 }
 
 fun HttpExchange.bodyText(): String = requestBody.readBytes().decodeToString()
+
+/**
+ * Starts the app's container on a fresh [home] as main() does, with its single connectivity check
+ * pointed at this machine (`-Dlibrarian.connectivityHost=127.0.0.1`), and waits until it reports online.
+ */
+fun startOnlineApp(home: File): Koin {
+    System.setProperty("user.home", home.path)
+    System.setProperty("librarian.connectivityHost", "127.0.0.1")
+    val koin = startKoin { modules(appModule, desktopModule, desktopSharedModule) }.koin
+    val network = koin.get<NetworkStatusManager>().apply { startMonitoring() }
+    runBlocking { withTimeout(10_000) { network.networkStatus.first { it == NetworkStatus.CONNECTED } } }
+    return koin
+}

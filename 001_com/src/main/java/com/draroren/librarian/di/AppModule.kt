@@ -63,8 +63,11 @@ val uiModule = module {
 // fails on a null included module.
 val appModule: Module = module {
     single { UserErrorMessageInstaller() }
-    // Constructor parameters above resolve from these included modules' definitions.
+    // Constructor parameters above resolve from these included modules' definitions. Koin loads
+    // included modules last-first, so desktopEventSyncModule's EventSyncManager (with the file-drop
+    // providers) replaces sharedModule's.
     includes(
+        desktopEventSyncModule,
         sharedModule,
         badgeModule,
         badgeV2Module,

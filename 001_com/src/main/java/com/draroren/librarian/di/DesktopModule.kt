@@ -173,10 +173,10 @@ val desktopModule: Module = module {
 }
 
 /**
- * EventSyncManager is created in a separate module, included last, so that its provider lambda
- * replaces any other binding.
+ * EventSyncManager is created in a separate module, loaded last (appModule includes it first, and
+ * Koin loads included modules last-first), so that its provider lambda replaces any other binding.
  */
-private val desktopEventSyncModule: Module = module {
+internal val desktopEventSyncModule: Module = module {
     single {
         // These four lookups happen once, when EventSyncManager is built, and the lambda below
         // keeps using those instances. BackendManager, by contrast, is looked up again on every
@@ -263,7 +263,6 @@ val platformModule = module {
     single { DesktopPdfRenderer() as PdfRenderer }
     single { DesktopEbookRenderer() as EbookRenderer }
 
-    // desktopEventSyncModule must stay in this list, because its overriding EventSyncManager
-    // binding and the SyncStatusProvider alias only exist through it.
-    includes(desktopModule, desktopRepositoryModule, desktopEventSyncModule)
+    // desktopEventSyncModule is included by appModule instead, so that it loads after sharedModule.
+    includes(desktopModule, desktopRepositoryModule)
 }

@@ -12,6 +12,7 @@ import io.github.aakira.napier.Napier
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -135,6 +136,8 @@ class BackendManager(
             .onEach { effectiveConfigs ->
                 _connectedBackends.value = effectiveConfigs.map { backendFactory.create(it) }
                 syncApiBaseUrl(effectiveConfigs)
+                // New sources start with their default capabilities; ask each for its current ones.
+                scope.launch { refreshAll() }
             }
             .launchIn(scope)
     }

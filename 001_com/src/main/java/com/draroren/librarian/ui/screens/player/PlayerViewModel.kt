@@ -39,6 +39,7 @@ import kotlin.jvm.internal.Ref
 import com.draroren.librarian.domain.settings.SettingsManager
 import com.draroren.librarian.domain.sync.BadgeNotification
 import com.draroren.librarian.domain.sync.EventSyncManager
+import com.draroren.librarian.domain.sync.PositionSyncManager
 import com.draroren.librarian.domain.tracking.ActionTracker
 import com.draroren.librarian.statistics.StatisticsService
 import com.draroren.librarian.ui.util.FuzzyMatch
@@ -176,6 +177,11 @@ class PlayerViewModel(
 
     internal val eventSyncManager: EventSyncManager? by lazy {
         try { KoinPlatform.getKoin().get<EventSyncManager>() }
+        catch (e: Exception) { null }
+    }
+
+    internal val positionSyncManager: PositionSyncManager? by lazy {
+        try { KoinPlatform.getKoin().get<PositionSyncManager>() }
         catch (e: Exception) { null }
     }
 
@@ -1179,6 +1185,15 @@ class PlayerViewModel(
                 // next call.
                 lastSavedProgressPositionMs = position
                 lastSavedProgressState = state
+                positionSyncManager?.queuePositionPush(
+                    bookId = book.id,
+                    positionMs = position,
+                    progressPercentage = if (info.totalBookDurationMs > 0) position * 100f / info.totalBookDurationMs else 0f,
+                    currentChapter = info.currentChapter?.index,
+                    currentChapterName = info.currentChapter?.title,
+                    isFinished = markAsFinished,
+                    updatedAt = kotlinx.datetime.Clock.System.now().toString(),
+                )
             } catch (e: Exception) {
                 Napier.e("Failed to save progress: ${e.message}", e, tag = "PlayerViewModel")
             }

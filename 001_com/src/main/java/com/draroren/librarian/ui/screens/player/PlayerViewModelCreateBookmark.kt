@@ -1,5 +1,6 @@
 package com.draroren.librarian.ui.screens.player
 
+import com.draroren.librarian.data.remote.dto.SyncBookmarkItem
 import com.draroren.librarian.domain.model.Book
 
 internal suspend fun PlayerViewModel.createBookmark(
@@ -17,5 +18,14 @@ internal suspend fun PlayerViewModel.createBookmark(
         note = note.takeIf { it.isNotBlank() },
         bookPath = currentBook.contentPath,
         book = currentBook
+    )
+    positionSyncManager?.queueBookmarkPush(
+        SyncBookmarkItem(
+            stringId = bookmarkId,
+            bookId = currentBook.id,
+            positionMs = currentPosition,
+            note = note.takeIf { it.isNotBlank() },
+            createdAt = kotlinx.datetime.Clock.System.now().toString(),
+        )
     )
 }
