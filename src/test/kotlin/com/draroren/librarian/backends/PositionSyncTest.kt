@@ -3,6 +3,7 @@ package com.draroren.librarian.backends
 import com.draroren.librarian.desktop.writeWav
 import com.draroren.librarian.domain.audio.AudioPlayer
 import com.draroren.librarian.domain.settings.SettingsManager
+import com.draroren.librarian.domain.sync.PositionSyncManager
 import com.draroren.librarian.ui.screens.player.PlayerViewModel
 import com.draroren.librarian.util.ApiBaseUrl
 import com.sun.net.httpserver.HttpExchange
@@ -11,14 +12,18 @@ import java.nio.file.Files
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.test.AfterTest
 import kotlin.test.Test
+import kotlin.test.assertEquals
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
 import org.koin.core.context.stopKoin
 
-/** A position and a bookmark made in the player reach the server's `/sync/positions` and `/sync/bookmarks`. */
+/** Positions and bookmarks go both ways between the player and the server's `/sync/positions` and `/sync/bookmarks`. */
 class PositionSyncTest {
     @AfterTest
     fun tearDown() = stopKoin()
@@ -45,6 +50,21 @@ class PositionSyncTest {
             val bothPushed = { posted.any { it.startsWith("/api/v1/sync/positions") } && posted.any { it.startsWith("/api/v1/sync/bookmarks") && "the bridge" in it } }
             withTimeoutOrNull(20_000) { while (!bothPushed()) delay(100) }
             assertTrue(bothPushed(), "$posted")
+        }
+    }
+
+    @Test
+    fun theFirstSyncAfterTheStartPullsAnotherDevicesBookmark() = runBlocking {
+        val positions = """{"positions":[],"server_timestamp":"${java.time.Instant.now()}"}"""
+        val bookmarks = """{"remote":[{"string_id":"b-1","book_id":7,"position_ms":9000,"created_at":"2026-01-01T00:00:00Z"}],"server_timestamp":"2026-01-01T00:00:00Z"}"""
+        LocalServer(mapOf("/api/v1/sync/positions" to { _ -> 200 to positions }, "/api/v1/sync/bookmarks" to { _ -> 200 to bookmarks })).use { server ->
+            val sync = startOnlineApp(Files.createTempDirectory("position-sync-home").toFile()).get<PositionSyncManager>()
+            ApiBaseUrl.value = server.url + "/api/v1"
+            val pulled = async(start = CoroutineStart.UNDISPATCHED) { sync.remoteBookmarks.first() }
+
+            sync.start()
+
+            assertEquals("b-1", withTimeoutOrNull(10_000) { pulled.await() }?.stringId)
         }
     }
 }

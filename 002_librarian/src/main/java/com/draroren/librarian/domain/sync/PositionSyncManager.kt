@@ -116,9 +116,10 @@ class PositionSyncManager(
 
         // Observe settings for enable/disable changes
         scope.launch {
-            // collectLatest cancels the block still running for an older settings value when a new
-            // one arrives, including a full sync in progress.
-            settingsManager.settings.collectLatest { settings ->
+            // collectLatest cancels the block still running for an older value when syncEnabled
+            // changes. Other settings changes (the sync itself stores lastSyncTimestamp) do not
+            // restart it, so the first full sync is not cut off before its bookmark pull.
+            settingsManager.settings.distinctUntilChangedBy { it.syncEnabled }.collectLatest { settings ->
                 if (settings.syncEnabled) {
                     val lastSync = settings.lastSyncTimestamp
                     if (lastSync.isBlank()) {
