@@ -116,10 +116,9 @@ class PositionSyncManager(
 
         // Observe settings for enable/disable changes
         scope.launch {
-            // collectLatest cancels the block still running for an older value when syncEnabled
-            // changes. Other settings changes (the sync itself stores lastSyncTimestamp) do not
-            // restart it, so the first full sync is not cut off before its bookmark pull.
-            settingsManager.settings.distinctUntilChangedBy { it.syncEnabled }.collectLatest { settings ->
+            // Each settings value is handled after the block for the previous one has finished, so
+            // the sync's own lastSyncTimestamp write does not cut off a full sync in progress.
+            settingsManager.settings.collect { settings ->
                 if (settings.syncEnabled) {
                     val lastSync = settings.lastSyncTimestamp
                     if (lastSync.isBlank()) {
