@@ -64,8 +64,9 @@ val uiModule = module {
 val appModule: Module = module {
     single { UserErrorMessageInstaller() }
     // Constructor parameters above resolve from these included modules' definitions. Koin loads
-    // included modules last-first, so desktopEventSyncModule's EventSyncManager (with the file-drop
-    // providers) replaces sharedModule's.
+    // them last-listed first, so desktopEventSyncModule (the EventSyncManager with the desktop
+    // sync providers and the SyncStatusProvider alias) is loaded after sharedModule and replaces
+    // its EventSyncManager.
     includes(
         desktopEventSyncModule,
         sharedModule,

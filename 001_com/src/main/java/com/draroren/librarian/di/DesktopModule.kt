@@ -173,8 +173,8 @@ val desktopModule: Module = module {
 }
 
 /**
- * EventSyncManager is created in a separate module, loaded last (appModule includes it first, and
- * Koin loads included modules last-first), so that its provider lambda replaces any other binding.
+ * EventSyncManager is created in a separate module, loaded after sharedModule (see appModule), so
+ * that its provider lambda replaces any other binding.
  */
 internal val desktopEventSyncModule: Module = module {
     single {
@@ -263,6 +263,7 @@ val platformModule = module {
     single { DesktopPdfRenderer() as PdfRenderer }
     single { DesktopEbookRenderer() as EbookRenderer }
 
-    // desktopEventSyncModule is included by appModule instead, so that it loads after sharedModule.
+    // desktopEventSyncModule is included by appModule, ahead of sharedModule: Koin loads included
+    // modules last-listed first, and its EventSyncManager must be loaded after sharedModule's.
     includes(desktopModule, desktopRepositoryModule)
 }
