@@ -22,7 +22,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 
 @OptIn(ExperimentalTime::class)
-private class HistoryEventItemContent(
+internal class HistoryEventItemContent(
     private val items: List<HistoryEventInfo>,
     private val onEventSelected: (HistoryEventInfo) -> Unit,
     private val anotherDeviceLabel: String,

@@ -3,25 +3,18 @@ package com.draroren.librarian.ui.components
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.draroren.librarian.domain.model.Bookmark
+import com.draroren.librarian.ui.components.ComposableSingletonsPlayerHistoryDialogKt as Singletons
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Delete
-import androidx.compose.material.icons.filled.Edit
-import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ListItem
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import com.draroren.librarian.ui.util.formatDuration
-import com.draroren.librarian.ui.util.stringResource
 import androidx.compose.foundation.layout.Row
 
 /**
@@ -52,7 +45,7 @@ class PlayerHistoryItemContent(
     }
 }
 
-/** One bookmark: title, note and position (at the playback speed), with edit and delete. */
+/** One bookmark: title, note and position (at the playback speed), with jump, edit and delete. */
 @Composable
 private fun BookmarkItem(
     bookmark: Bookmark,
@@ -72,25 +65,20 @@ private fun BookmarkItem(
         },
         trailingContent = {
             Row {
-                IconButton(onClick = { editing = true }) { Icon(Icons.Default.Edit, contentDescription = stringResource("edit")) }
-                IconButton(onClick = onDelete) { Icon(Icons.Default.Delete, contentDescription = stringResource("delete")) }
+                IconButton(onClick = onSelect, content = Singletons.`lambda$-293918706`)
+                IconButton(onClick = { editing = true }, content = Singletons.`lambda$-1686076154`)
+                IconButton(onClick = onDelete, content = Singletons.`lambda$-1150568849`)
             }
         },
         modifier = Modifier.clickable(onClick = onSelect),
     )
     if (editing) {
-        var title by remember { mutableStateOf(bookmark.title) }
-        var note by remember { mutableStateOf(bookmark.note.orEmpty()) }
-        AlertDialog(
-            onDismissRequest = { editing = false },
-            confirmButton = { TextButton(onClick = { onEdit(title, note); editing = false }) { Text(stringResource("save")) } },
-            dismissButton = { TextButton(onClick = { editing = false }) { Text(stringResource("common_cancel")) } },
-            text = {
-                Column {
-                    OutlinedTextField(value = title, onValueChange = { title = it }, label = { Text(stringResource("title")) })
-                    OutlinedTextField(value = note, onValueChange = { note = it }, label = { Text(stringResource("note")) })
-                }
-            },
+        BookmarkDialog(
+            title = Singletons.`lambda$433631387`,
+            initialTitle = bookmark.title,
+            initialNote = bookmark.note.orEmpty(),
+            onSave = { title, note -> onEdit(title, note); editing = false },
+            onDismiss = { editing = false },
         )
     }
 }

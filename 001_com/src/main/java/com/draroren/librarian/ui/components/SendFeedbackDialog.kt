@@ -59,42 +59,45 @@ fun SendFeedbackDialog(
         )
     } else {
         val (success, errorMsg) = result
-        AlertDialog(
-            onDismissRequest = {
-                submitResult = null
-                onDismiss()
-            },
-            confirmButton = {
-                TextButton(onClick = {
-                    submitResult = null
-                    onDismiss()
-                }) {
-                    Text(stringResource("common_ok"))
-                }
-            },
-            title = {
-                Text(
-                    text =
-                        stringResource(
-                            if (success) {
-                                "player_bug_report_success_title"
-                            } else {
-                                "player_bug_report_failure_title"
-                            },
-                        ),
-                )
-            },
-            text = {
-                Text(
-                    text =
-                        if (success) {
-                            stringResource("player_bug_report_success_body")
-                        } else {
-                            // Falls back to a generic text when the exception carries no message.
-                            errorMsg ?: stringResource("player_bug_report_failure_fallback")
-                        },
-                )
-            },
-        )
+        BugReportResultDialog(success, errorMsg) {
+            submitResult = null
+            onDismiss()
+        }
     }
+}
+
+/** The outcome of a sent bug report: a success note, or the error (a generic text when it has none). */
+@Composable
+internal fun BugReportResultDialog(success: Boolean, errorMsg: String?, onDismiss: () -> Unit) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = {
+            TextButton(onClick = onDismiss) {
+                Text(stringResource("common_ok"))
+            }
+        },
+        title = {
+            Text(
+                text =
+                    stringResource(
+                        if (success) {
+                            "player_bug_report_success_title"
+                        } else {
+                            "player_bug_report_failure_title"
+                        },
+                    ),
+            )
+        },
+        text = {
+            Text(
+                text =
+                    if (success) {
+                        stringResource("player_bug_report_success_body")
+                    } else {
+                        // Falls back to a generic text when the exception carries no message.
+                        errorMsg ?: stringResource("player_bug_report_failure_fallback")
+                    },
+            )
+        },
+    )
 }

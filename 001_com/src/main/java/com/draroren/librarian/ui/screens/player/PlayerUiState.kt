@@ -109,7 +109,6 @@ data class PlayerUiState(
     val otherActiveBookProgress: Float? = null,
     val otherActiveBookPosition: Long? = null,
     val otherActiveBookCoverPath: String? = null,
-    val showContinuePrompt: Boolean = false,
     val isExtractingCover: Boolean = false,
     val pendingOperation: String? = null
 ) {

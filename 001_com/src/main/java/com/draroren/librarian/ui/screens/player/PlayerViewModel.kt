@@ -718,7 +718,7 @@ class PlayerViewModel(
                 otherActiveBookProgress = null,
                 otherActiveBookPosition = null,
                 otherActiveBookCoverPath = null,
-                showContinuePrompt = false,
+                showContinueSeriesPrompt = false,
             )
         }
         viewModelScope.launch {
@@ -738,7 +738,7 @@ class PlayerViewModel(
                 otherActiveBookProgress = null,
                 otherActiveBookPosition = null,
                 otherActiveBookCoverPath = null,
-                showContinuePrompt = false,
+                showContinueSeriesPrompt = false,
             )
         }
     }
@@ -767,7 +767,7 @@ class PlayerViewModel(
                     it.copy(
                         lastLoadedBook = null,
                         chapters = emptyList(),
-                        showContinuePrompt = false,
+                        showContinueSeriesPrompt = false,
                     )
                 }
             }

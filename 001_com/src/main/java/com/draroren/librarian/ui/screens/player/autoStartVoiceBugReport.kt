@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 /**
  * Auto-launches the voice bug report wizard when [autoStartVoiceBugReport] is true.
  */
-private fun autoStartVoiceBugReport(
+internal fun autoStartVoiceBugReport(
     autoStartVoiceBugReport: MutableState<Boolean>,
     scope: CoroutineScope,
     voiceWizardRecognizer: VoiceRecognizer,

@@ -5,7 +5,7 @@ import com.draroren.librarian.domain.settings.SettingsManager
 /**
  * Saves the default playback speed to settings.
  */
-private suspend fun saveDefaultPlaybackSpeed(
+internal suspend fun saveDefaultPlaybackSpeed(
     settingsManager: SettingsManager,
     speed: Float
 ) {

@@ -25,7 +25,7 @@ import com.draroren.librarian.util.PlatformTime
  * Each value is a lambda that captures no state, so one shared instance is passed to its slot on
  * every recomposition instead of a new lambda each time.
  */
-internal object `ComposableSingletons$PlayerHistoryDialogKt` {
+internal object ComposableSingletonsPlayerHistoryDialogKt {
     /**
      * Empty content, kept as a fixed instance like the filled slots below.
      */

@@ -1,0 +1,136 @@
+package com.draroren.librarian.player
+
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.v2.runComposeUiTest
+import androidx.compose.ui.test.waitUntilAtLeastOneExists
+import androidx.compose.ui.test.waitUntilDoesNotExist
+import androidx.navigation.compose.rememberNavController
+import com.draroren.librarian.desktop.writeWav
+import com.draroren.librarian.di.appModule
+import com.draroren.librarian.di.desktopModule
+import com.draroren.librarian.di.desktopSharedModule
+import com.draroren.librarian.domain.audio.AudioPlayer
+import com.draroren.librarian.domain.audio.PlaybackState
+import com.draroren.librarian.domain.settings.SettingsManager
+import com.draroren.librarian.ui.screens.player.PlayerPanels
+import com.draroren.librarian.ui.screens.player.PlayerViewModel
+import java.io.File
+import java.nio.file.Files
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlinx.coroutines.runBlocking
+import org.koin.core.Koin
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+
+// The player's panels on the app's own container and its PlayerViewModel, with a book of one WAV file.
+@OptIn(ExperimentalTestApi::class)
+class PlayerPanelsTest {
+    private val realHome = System.getProperty("user.home")
+    private val home = Files.createTempDirectory("librarian-home").toFile()
+    private lateinit var koin: Koin
+    private lateinit var vm: PlayerViewModel
+
+    @AfterTest
+    fun tearDown() {
+        stopKoin()
+        System.setProperty("user.home", realHome)
+        home.deleteRecursively()
+    }
+
+    private fun ComposeUiTest.openBook(seconds: Int) {
+        System.setProperty("user.home", home.absolutePath)
+        koin = startKoin { modules(appModule, desktopModule, desktopSharedModule) }.koin
+        val root = File(home, "Audiobooks")
+        val bookDir = File(root, "Test Author/Short Book").apply { mkdirs() }
+        writeWav(File(bookDir, "01 Opening.wav"), seconds * 1000)
+        runBlocking { koin.get<SettingsManager>().updateContentPath(root.absolutePath) }
+        vm = koin.get()
+        setContent {
+            val uiState by vm.uiState.collectAsState()
+            PlayerPanels(vm, uiState, rememberNavController())
+        }
+        vm.loadBookFromDirectory(bookDir.absolutePath)
+        waitUntil(timeoutMillis = 20_000) { vm.uiState.value.let { it.playbackInfo.state == PlaybackState.IDLE && it.chapters.isNotEmpty() } }
+    }
+
+    private fun ComposeUiTest.click(text: String? = null, cd: String? = null) = runOnUiThread {
+        if (text != null) onNodeWithText(text).performClick() else onNodeWithContentDescription(cd!!).performClick()
+    }
+
+    @Test
+    fun aBookmarkIsCreatedThenListedEditedAndDeletedInTheHistoryDialog() = runComposeUiTest {
+        openBook(seconds = 10)
+        vm.showCreateBookmark()
+        waitUntilAtLeastOneExists(hasSetTextAction(), timeoutMillis = 5_000)
+        runOnUiThread { onAllNodes(hasSetTextAction()).onFirst().performTextInput("Cliffhanger") }
+        click(text = "Save")
+        waitUntil(timeoutMillis = 10_000) { vm.uiState.value.bookmarks.any { it.title == "Cliffhanger" } }
+
+        vm.showBookmarks()
+        waitUntilAtLeastOneExists(hasText("Cliffhanger"), timeoutMillis = 10_000)
+        click(cd = "Edit bookmark")
+        waitUntilAtLeastOneExists(hasSetTextAction(), timeoutMillis = 5_000)
+        runOnUiThread { onAllNodes(hasSetTextAction()).onFirst().performTextReplacement("Big reveal") }
+        click(text = "Save")
+        waitUntilAtLeastOneExists(hasText("Big reveal"), timeoutMillis = 10_000)
+        click(cd = "Delete bookmark")
+        waitUntilAtLeastOneExists(hasText("No bookmarks yet"), timeoutMillis = 10_000)
+    }
+
+    @Test
+    fun theSpeedAndChapterSelectorsReachThePlayer() = runComposeUiTest {
+        openBook(seconds = 10)
+        val player = koin.get<AudioPlayer>()
+        vm.showSpeedSelector()
+        click(text = "1.5x")
+        waitUntil(timeoutMillis = 10_000) { player.playbackInfo.value.playbackSpeed == 1.5f }
+        // The chip and the dialog's speed line both read 1.5x once the new speed is shown.
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("1.5x").fetchSemanticsNodes().size == 2 }
+        click(text = "Set as default speed")
+        waitUntil(timeoutMillis = 10_000) { koin.get<SettingsManager>().settings.value.defaultPlaybackSpeed == 1.5f }
+        click(text = "Done")
+
+        vm.seekTo(6_000L)
+        waitUntil(timeoutMillis = 10_000) { player.playbackInfo.value.totalBookPositionMs >= 5_000L }
+        vm.showChapterSelector()
+        val chapter = vm.uiState.value.chapters.first()
+        click(text = chapter.title)
+        waitUntil(timeoutMillis = 10_000) { player.playbackInfo.value.totalBookPositionMs < 1_000L && !vm.uiState.value.showChapterSelector }
+    }
+
+    @Test
+    fun aSleepTimerStartedInTheDialogIsExtendedAndCancelledFromItsBubble() = runComposeUiTest {
+        openBook(seconds = 10)
+        vm.showSleepTimer()
+        click(text = "5 minutes")
+        waitUntilAtLeastOneExists(hasContentDescription("Cancel sleep timer"), timeoutMillis = 5_000)
+        click(cd = "Add 5 minutes")
+        waitUntil(timeoutMillis = 5_000) { vm.sleepTimer.timerState.value.remainingTimeMs > 5 * 60_000L }
+        click(cd = "Cancel sleep timer")
+        waitUntil(timeoutMillis = 5_000) { !vm.sleepTimer.timerState.value.isActive }
+    }
+
+    @Test
+    fun theBookFinishedDialogClosesTheContinueSeriesPrompt() = runComposeUiTest {
+        openBook(seconds = 3)
+        vm.togglePlayPause()
+        waitUntilAtLeastOneExists(hasText("Book finished"), timeoutMillis = 30_000)
+        waitUntil(timeoutMillis = 30_000) { vm.uiState.value.showContinueSeriesPrompt }
+        click(text = "Close")
+        waitUntilDoesNotExist(hasText("Book finished"), timeoutMillis = 10_000)
+    }
+}
