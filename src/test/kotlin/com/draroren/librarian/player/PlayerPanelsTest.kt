@@ -24,6 +24,7 @@ import com.draroren.librarian.di.desktopModule
 import com.draroren.librarian.di.desktopSharedModule
 import com.draroren.librarian.domain.audio.AudioPlayer
 import com.draroren.librarian.domain.audio.PlaybackState
+import com.draroren.librarian.domain.repository.BookRepository
 import com.draroren.librarian.domain.settings.SettingsManager
 import com.draroren.librarian.ui.screens.player.PlayerPanels
 import com.draroren.librarian.ui.screens.player.PlayerViewModel
@@ -87,8 +88,21 @@ class PlayerPanelsTest {
         runOnUiThread { onAllNodes(hasSetTextAction()).onFirst().performTextReplacement("Big reveal") }
         click(text = "Save")
         waitUntilAtLeastOneExists(hasText("Big reveal"), timeoutMillis = 10_000)
+        click(cd = "Jump to bookmark")
+        waitUntil(timeoutMillis = 10_000) { !vm.uiState.value.showBookmarks }
+        val bookId = vm.uiState.value.playbackInfo.book!!.id
+        waitUntil(timeoutMillis = 10_000) { runBlocking { koin.get<BookRepository>().getBook(bookId).getOrNull()!!.listeningHistory.isNotEmpty() } }
+
+        vm.showBookmarks()
+        waitUntilAtLeastOneExists(hasText("Big reveal"), timeoutMillis = 10_000)
         click(cd = "Delete bookmark")
         waitUntilAtLeastOneExists(hasText("No bookmarks yet"), timeoutMillis = 10_000)
+
+        // The jump is listed under today, which can be cleared.
+        click(text = "History")
+        waitUntilAtLeastOneExists(hasContentDescription("Delete event"), timeoutMillis = 10_000)
+        click(cd = "Delete day")
+        waitUntilAtLeastOneExists(hasText("No listening history yet"), timeoutMillis = 10_000)
     }
 
     @Test

@@ -138,7 +138,7 @@ internal class HistoryEventItemContent(
             supportingContent = {
                 EventSupporting(positionText = positionText, timeText = timeStr)
             },
-            trailingContent = DeleteEventButton(onDeleteEvent, event, deleteEventCd),
+            trailingContent = { DeleteEventButton(onDeleteEvent, event, deleteEventCd)() },
         )
         HorizontalDivider(Modifier, DividerDefaults.Thickness, DividerDefaults.color)
     }
