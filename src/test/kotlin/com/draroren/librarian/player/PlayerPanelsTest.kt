@@ -49,7 +49,8 @@ class PlayerPanelsTest {
     fun tearDown() {
         stopKoin()
         System.setProperty("user.home", realHome)
-        home.deleteRecursively()
+        // The app's own background writers outlive the container, so the folder goes when the JVM does.
+        Runtime.getRuntime().addShutdownHook(Thread { home.deleteRecursively() })
     }
 
     private fun ComposeUiTest.openBook(seconds: Int) {
@@ -79,7 +80,9 @@ class PlayerPanelsTest {
         waitUntilAtLeastOneExists(hasSetTextAction(), timeoutMillis = 5_000)
         runOnUiThread { onAllNodes(hasSetTextAction()).onFirst().performTextInput("Cliffhanger") }
         click(text = "Save")
-        waitUntil(timeoutMillis = 10_000) { vm.uiState.value.bookmarks.any { it.title == "Cliffhanger" } }
+        val bookId = vm.uiState.value.playbackInfo.book!!.id
+        val storedBook = { runBlocking { koin.get<BookRepository>().getBook(bookId).getOrNull()!! } }
+        waitUntil(timeoutMillis = 10_000) { storedBook().bookmarks.any { it.title == "Cliffhanger" } }
 
         vm.showBookmarks()
         waitUntilAtLeastOneExists(hasText("Cliffhanger"), timeoutMillis = 10_000)
@@ -90,8 +93,7 @@ class PlayerPanelsTest {
         waitUntilAtLeastOneExists(hasText("Big reveal"), timeoutMillis = 10_000)
         click(cd = "Jump to bookmark")
         waitUntil(timeoutMillis = 10_000) { !vm.uiState.value.showBookmarks }
-        val bookId = vm.uiState.value.playbackInfo.book!!.id
-        waitUntil(timeoutMillis = 10_000) { runBlocking { koin.get<BookRepository>().getBook(bookId).getOrNull()!!.listeningHistory.isNotEmpty() } }
+        waitUntil(timeoutMillis = 10_000) { storedBook().listeningHistory.isNotEmpty() }
 
         vm.showBookmarks()
         waitUntilAtLeastOneExists(hasText("Big reveal"), timeoutMillis = 10_000)
