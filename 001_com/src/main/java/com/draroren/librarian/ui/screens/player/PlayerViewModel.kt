@@ -724,7 +724,7 @@ class PlayerViewModel(
                 otherActiveBookProgress = null,
                 otherActiveBookPosition = null,
                 otherActiveBookCoverPath = null,
-                showContinuePrompt = false,
+                showContinueSeriesPrompt = false,
             )
         }
         viewModelScope.launch {
@@ -744,7 +744,7 @@ class PlayerViewModel(
                 otherActiveBookProgress = null,
                 otherActiveBookPosition = null,
                 otherActiveBookCoverPath = null,
-                showContinuePrompt = false,
+                showContinueSeriesPrompt = false,
             )
         }
     }
@@ -773,7 +773,7 @@ class PlayerViewModel(
                     it.copy(
                         lastLoadedBook = null,
                         chapters = emptyList(),
-                        showContinuePrompt = false,
+                        showContinueSeriesPrompt = false,
                     )
                 }
             }
