@@ -550,6 +550,15 @@ def author_favorite(req):
     return {"success": True, "is_favorite": bool(fav)}
 
 
+@app.route("POST", r"/series/(\d+)/favorite")
+def series_favorite(req):
+    user = auth(req)
+    _, sid = by_id(S["series"], req.params[0])
+    fav = req.json.get("is_favorite", True)
+    (st(user, "fav_series").__setitem__(sid, True) if fav else st(user, "fav_series").pop(sid, None))
+    return {"success": True, "is_favorite": bool(fav)}
+
+
 @app.route("GET", "/series")
 def series_list(req):
     user = auth(req)
@@ -1722,13 +1731,13 @@ app.routes.append(("PATCH",) + app.routes[-1][1:])
 @app.route("GET", "/community/capabilities")
 def community_caps(req):
     auth(req)
-    return {"community": {"enabled": True, "mode": "community"}}
+    return {"community": {"enabled": True, "mode": "full"}}
 
 
 @app.route("GET", "/community/people")
 def people(req):
     user = auth(req)
-    return {"users": [{"id": u["id"], "name": u["name"], "photo_url": None,
+    return {"users": [{"id": u["id"], "name": u["name"], "photo_url": None, "accepts_recommendations": True,
                        "is_family": any(user["id"] in g["members"] and u["id"] in g["members"] for g in S["groups"].values())}
                       for u in S["users"].values() if u["id"] != user["id"]],
             "groups": [{"id": g["id"], "name": g["name"], "member_count": len(g["members"]), "is_member": user["id"] in g["members"]}

@@ -3,6 +3,7 @@ package com.draroren.librarian.browse
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -13,6 +14,29 @@ import androidx.compose.ui.test.v2.runComposeUiTest
 import androidx.navigation.compose.rememberNavController
 import app.cash.sqldelight.driver.jdbc.sqlite.JdbcSqliteDriver
 import com.draroren.librarian.data.remote.BookApi
+import com.draroren.librarian.data.remote.MessageApi
+import com.draroren.librarian.data.remote.MessageBox
+import com.draroren.librarian.data.remote.dto.AdminCreateUserRequest
+import com.draroren.librarian.data.repository.AdminRepository
+import com.draroren.librarian.di.appModule
+import com.draroren.librarian.di.desktopModule
+import com.draroren.librarian.di.desktopSharedModule
+import com.draroren.librarian.domain.auth.AuthViewModel
+import com.draroren.librarian.domain.community.CommunityRepository
+import com.draroren.librarian.domain.model.Book
+import com.draroren.librarian.stubs.StandIn
+import com.draroren.librarian.ui.components.BookActionSheet
+import com.draroren.librarian.ui.screens.browse.BrowseScreen
+import com.draroren.librarian.ui.screens.browse.BrowseViewModel
+import com.draroren.librarian.ui.screens.browse.DiscoveryShelfDetailScreen
+import com.draroren.librarian.ui.screens.messages.MessagesRoute
+import com.draroren.librarian.util.ApiException
+import kotlinx.coroutines.delay
+import org.koin.core.Koin
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 import com.draroren.librarian.data.repository.DailyStatsRepositoryImpl
 import com.draroren.librarian.data.repository.EventRepositoryImpl
 import com.draroren.librarian.data.repository.PlaylistNoteRepository
@@ -55,7 +79,10 @@ import org.koin.dsl.module
 import kotlin.test.AfterTest
 import kotlin.test.Test
 
-/** Statistics, goals and playlists screens, each with the app's own view model behind it. */
+/**
+ * Statistics, goals and playlists screens, each with the app's own view model behind it; the discovery and
+ * community screens on the app's own container, signed in to the DraroRen stand-in.
+ */
 @OptIn(ExperimentalTestApi::class)
 class ScreensTest {
     private val json = Json { ignoreUnknownKeys = true }
@@ -71,6 +98,7 @@ class ScreensTest {
 
     @AfterTest
     fun stop() {
+        stopKoin()
         server.stop(0)
         home.deleteRecursively()
     }
@@ -209,6 +237,118 @@ class ScreensTest {
         waitUntil(timeoutMillis = 10_000) {
             onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() &&
                 onAllNodesWithText("Road trip").fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+
+    private val samples = java.io.File(home, "samples").path
+
+    /** The app's container, signed in as demo on [standIn]; a second person, Ria Holm, can be added to write to. */
+    private fun signedIn(standIn: StandIn, withRia: Boolean = false): Koin {
+        val koin = startKoin { modules(appModule, desktopModule, desktopSharedModule) }.koin
+        val auth = koin.get<AuthViewModel>()
+        ApiBaseUrl.value = standIn.url + "/api/v1"
+        runBlocking {
+            withTimeout(20_000) {
+                while (auth.state.value.isInitializing) delay(20)
+                auth.signInWithEmailPassword("demo@example.com", "demo")
+                while (!auth.state.value.isAuthenticated) delay(20)
+            }
+            if (withRia) koin.get<AdminRepository>().createUser(AdminCreateUserRequest("Ria Holm", "ria@example.com", "ria"))
+        }
+        return koin
+    }
+
+    private fun BrowseViewModel.showsShelf(key: String) = uiState.value.discoveryShelves.any { it.shelfKey == key }
+
+    @Test
+    fun aDismissedShelfLeavesTheDashboardAtOnce() = runComposeUiTest {
+        StandIn("draroren_server.py", "--samples", samples).use { standIn ->
+            val browse = signedIn(standIn).get<BrowseViewModel>()
+            waitUntil(timeoutMillis = 20_000) { browse.showsShelf("genre_mystery") }
+            setContent { DiscoveryShelfDetailScreen(rememberNavController(), "genre_mystery", "Mystery") }
+
+            // The shelf's title opens its sheet.
+            onAllNodesWithText("Mystery").onFirst().performClick()
+            onNodeWithText("Don't recommend from this shelf").performClick()
+            waitUntil(timeoutMillis = 10_000) { !browse.showsShelf("genre_mystery") }
+        }
+    }
+
+    @Test
+    fun theDashboardsRefreshBringsADismissedShelfBack() = runComposeUiTest {
+        StandIn("draroren_server.py", "--samples", samples).use { standIn ->
+            val browse = signedIn(standIn).get<BrowseViewModel>()
+            waitUntil(timeoutMillis = 20_000) { browse.showsShelf("genre_mystery") }
+            browse.dismissDiscoveryShelf("genre_mystery")
+            waitUntil(timeoutMillis = 10_000) { !browse.showsShelf("genre_mystery") }
+            setContent { BrowseScreen(rememberNavController()) }
+
+            onNodeWithContentDescription(text("book_browse_shared_refresh_cd")).performClick()
+            waitUntil(timeoutMillis = 10_000) { browse.showsShelf("genre_mystery") }
+        }
+    }
+
+    @Test
+    fun anExpiredSessionOnTheBrowseTabAsksToSignInAgain() = runComposeUiTest {
+        // The server restarts and no longer knows the session.
+        val koin = StandIn("draroren_server.py", "--samples", samples).use { signedIn(it) }
+        StandIn("draroren_server.py", "--samples", samples).use { restarted ->
+            ApiBaseUrl.value = restarted.url + "/api/v1"
+            setContent { BrowseScreen(rememberNavController()) }
+            koin.get<BrowseViewModel>().refreshData()
+            waitUntil(timeoutMillis = 20_000) {
+                onAllNodesWithText(text("error_sign_in_required_message")).fetchSemanticsNodes().isNotEmpty()
+            }
+        }
+    }
+
+    @Test
+    fun aBookIsRecommendedToAPersonFromItsActionSheet() = runComposeUiTest {
+        StandIn("draroren_server.py", "--samples", samples).use { standIn ->
+            val koin = signedIn(standIn, withRia = true)
+            var closed = false
+            setContent {
+                BookActionSheet(Book(id = 1, apiId = 1, title = "The Quiet Harbour"), isRead = false, onDismiss = { closed = true }, onToggleRead = {})
+            }
+
+            onNodeWithText(text("book_details_recommend")).performClick()
+            waitUntil(timeoutMillis = 20_000) { onAllNodesWithText("Ria Holm").fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithText("Ria Holm").performClick()
+            onNodeWithText(text("send")).performClick()
+            waitUntil(timeoutMillis = 10_000) { closed }
+            val sent = runBlocking { koin.get<CommunityRepository>().sent().getOrThrow() }
+            assertEquals(listOf("Ria Holm"), sent.map { it.recipient?.name })
+        }
+    }
+
+    @Test
+    fun aMessageIsComposedOnTheMessagesScreen() = runComposeUiTest {
+        StandIn("draroren_server.py", "--samples", samples).use { standIn ->
+            val koin = signedIn(standIn, withRia = true)
+            setContent { MessagesRoute(onBack = {}, onOpenHistory = {}) }
+
+            waitUntil(timeoutMillis = 20_000) { onAllNodesWithContentDescription(text("messages_compose_cd")).fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithContentDescription(text("messages_compose_cd")).performClick()
+            onNodeWithText(text("compose_message_to_label")).performClick()
+            waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Ria Holm").fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithText("Ria Holm").performClick()
+            onNodeWithText(text("compose_message_body_label")).performTextInput("See you at the book club")
+            onNodeWithContentDescription(text("compose_message_send")).performClick()
+            waitUntil(timeoutMillis = 10_000) {
+                runBlocking { koin.get<MessageApi>().getHistory(MessageBox.SENT).getOrThrow() }.data.isNotEmpty()
+            }
+        }
+    }
+
+    @Test
+    fun aRefusedFavouriteFails() {
+        StandIn("draroren_server.py", "--samples", samples).use { standIn ->
+            val repository = signedIn(standIn).get<com.draroren.librarian.data.repository.BookRepository>()
+            // Neither series 99 nor author 99 exists: the server answers 404, and the star must not stay filled.
+            runBlocking {
+                assertFailsWith<ApiException> { repository.toggleSeriesFavorite(99, true) }
+                assertFailsWith<ApiException> { repository.toggleAuthorFavorite(99, true) }
+            }
         }
     }
 }

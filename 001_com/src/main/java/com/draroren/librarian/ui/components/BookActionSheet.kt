@@ -27,6 +27,7 @@ import com.draroren.librarian.domain.backend.BackendType
 import com.draroren.librarian.domain.integrity.BookIntegrityReconciler
 import com.draroren.librarian.domain.integrity.IntegritySyncState
 import com.draroren.librarian.domain.model.Book
+import com.draroren.librarian.ui.screens.community.RecommendDialog
 import com.draroren.librarian.ui.util.stringResource
 import kotlinx.coroutines.launch
 import org.koin.compose.koinInject
@@ -52,13 +53,14 @@ fun BookActionSheet(
 ) {
     val scope = rememberCoroutineScope()
     var showAddToList by remember { mutableStateOf(false) }
+    var showRecommend by remember { mutableStateOf(false) }
     var showIntegritySync by remember { mutableStateOf(false) }
     val authState by authViewModel.state.collectAsState()
     val integrityStates by integrityReconciler.states.collectAsState()
 
     // "Add to list" swaps this sheet for AddToListSheet. Closing that sheet also calls onDismiss,
     // so the caller closes both.
-    if (!showAddToList) {
+    if (!showAddToList && !showRecommend) {
         ModalBottomSheet(
             onDismissRequest = onDismiss,
             sheetState = rememberModalBottomSheetState(),
@@ -75,6 +77,7 @@ fun BookActionSheet(
                 // switches sheets.
                 SheetActionRow(markAsReadLabel(isRead)) { onToggleRead(); onDismiss() }
                 SheetActionRow(stringResource("list_add_to_list")) { showAddToList = true }
+                SheetActionRow(stringResource("book_details_recommend")) { showRecommend = true }
                 extraActions.forEach { (label, action) -> SheetActionRow(label) { action(); onDismiss() } }
                 // Only a signed-in user on an DraroRen server counts for the integrity check
                 val authReconciler = authState.isAuthenticated && authState.user != null &&
@@ -106,11 +109,21 @@ fun BookActionSheet(
                 }
             }
         }
-    } else {
+    } else if (showAddToList) {
         AddToListSheet(
             book = book,
             onDismiss = { showAddToList = false; onDismiss() },
             bookListRepository = bookListRepository,
+        )
+    }
+
+    // Like "Add to list", "Recommend" swaps this sheet for its dialog; closing it closes both.
+    if (showRecommend) {
+        RecommendDialog(
+            shareBookId = book.apiId ?: book.id,
+            serverBookId = book.apiId,
+            onDismiss = { showRecommend = false; onDismiss() },
+            onSent = { showRecommend = false; onDismiss() },
         )
     }
 

@@ -906,10 +906,12 @@ class BookRepositoryImpl(
     // the cached author record.
     override suspend fun toggleAuthorFavorite(id: Int, isFavorite: Boolean) {
         retryOnFailure {
-            httpClient.post("${ApiBaseUrl.get()}/authors/$id/favorite") {
+            val response = httpClient.post("${ApiBaseUrl.get()}/authors/$id/favorite") {
                 contentType(ContentType.Application.Json)
                 setBody(mapOf("is_favorite" to isFavorite))
             }
+            // A refused change (404, 401, ...) throws, so the caller reverts its star.
+            if (!response.status.isSuccess()) throw response.toApiException()
         }
         // Runs only once the request block returns without throwing, so the cache never shows a
         // flag the server call did not finish. An uncached author stays uncached; only the
@@ -924,11 +926,12 @@ class BookRepositoryImpl(
      */
     override suspend fun toggleSeriesFavorite(id: Int, isFavorite: Boolean) {
         retryOnFailure {
-            httpClient.post(ApiBaseUrl.get() + "/series/$id/favorite") {
+            val response = httpClient.post(ApiBaseUrl.get() + "/series/$id/favorite") {
                 contentType(ContentType.Application.Json)
                 // Sent as the JSON object {"is_favorite": true} or false.
                 setBody(mapOf("is_favorite" to isFavorite))
             }
+            if (!response.status.isSuccess()) throw response.toApiException()
         }
         // Atualiza cache para que a próxima leitura reflita o toggle
         database.getCachedSeries()

@@ -51,12 +51,23 @@ fun BrowseScreen(
                         onClick = { navController.navigate(Screen.search()) },
                         content = ComposableSingletonsBrowseScreen.searchIconLambda,
                     )
+                    // Recomputes the server's shelves (restoring dismissed ones) and reloads the dashboard.
+                    IconButton(
+                        onClick = browseViewModel::refreshData,
+                        content = ComposableSingletonsBrowseScreen.refreshIconLambda,
+                    )
                 },
             )
         }
     ) { paddingValues ->
         Column(modifier = Modifier.fillMaxSize().padding(paddingValues)) {
-            uiState.error?.let {
+            // A failed load is reported through errorType (error is cleared then).
+            val loadError = when (val type = uiState.errorType) {
+                BrowseErrorType.AuthenticationRequired -> stringResource("error_sign_in_required_message")
+                is BrowseErrorType.NetworkError -> type.message
+                null -> null
+            }
+            (uiState.error ?: loadError)?.let {
                 Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(16.dp))
             }
             BrowseDashboardContent(

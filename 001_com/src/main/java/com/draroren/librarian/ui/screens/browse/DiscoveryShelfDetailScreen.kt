@@ -43,6 +43,7 @@ fun DiscoveryShelfDetailScreen(
     viewModel: DiscoveryShelfDetailViewModel = koinInject(),
 ) {
     val uiState by viewModel.uiState.collectAsState()
+    val browseViewModel: BrowseViewModel = koinInject()
 
     // Runs initialize on first composition and again whenever shelfKey or shelfTitle changes.
     // Other recompositions do not call it again.
@@ -73,7 +74,8 @@ fun DiscoveryShelfDetailScreen(
         DiscoveryShelfOptionsSheet(
             title = uiState.title,
             onRefresh = viewModel::refresh,
-            onDontRecommend = { viewModel.dismissShelf { navController.popBackStack() } },
+            // The dashboard's view model dismisses the shelf on the server and drops it from its rows.
+            onDontRecommend = { browseViewModel.dismissDiscoveryShelf(shelfKey); navController.popBackStack() },
             onDismiss = { showShelfOptions = false },
         )
     }

@@ -36,6 +36,7 @@ import com.draroren.librarian.domain.community.CommunityRepository
 import com.draroren.librarian.domain.community.RecommendationReaction
 import com.draroren.librarian.ui.components.ExpressivePrimaryTopAppBar
 import com.draroren.librarian.ui.components.LibrarianScaffold
+import com.draroren.librarian.ui.notifications.reactionLabelKey
 import com.draroren.librarian.ui.util.stringResource
 import org.koin.compose.koinInject
 
@@ -82,14 +83,14 @@ fun RecommendationsScreen(
                             TextButton(
                                 onClick = { holder.respond(rec.id, reaction, null) },
                                 enabled = rec.id !in state.pendingIds,
-                            ) { Text(reaction.wireValue) }
+                            ) { Text(stringResource(reactionLabelKey(reaction))) }
                         }
                         TextButton(onClick = { holder.dismiss(rec.id) }, enabled = rec.id !in state.pendingIds) {
                             Text(stringResource("dismiss"))
                         }
                     }
                 }
-                1 -> RecommendationList(state.sent, onBookClick) { }
+                1 -> RecommendationList(state.sent, onBookClick, sent = true) { }
                 else -> state.settings?.let { settings ->
                     ListItem(
                         headlineContent = { Text(stringResource("recommendations_share_progress")) },
@@ -105,17 +106,20 @@ fun RecommendationsScreen(
 private fun RecommendationList(
     items: List<CommunityRecommendationDto>,
     onBookClick: (Int) -> Unit,
+    sent: Boolean = false,
     actions: @Composable (CommunityRecommendationDto) -> Unit,
 ) {
     LazyColumn(modifier = Modifier.fillMaxSize()) {
         items(items, key = { it.id }) { rec ->
             ListItem(
-                overlineContent = (rec.sender ?: rec.recipient)?.name?.let { name -> { Text(name) } },
+                // The other person: who sent it to me, or whom I sent it to.
+                overlineContent = (if (sent) rec.recipient else rec.sender)?.name?.let { name -> { Text(name) } },
                 headlineContent = { Text(rec.book?.title ?: "#${rec.bookId}") },
                 supportingContent = {
                     Column {
                         rec.message?.let { Text(it) }
-                        listOfNotNull(rec.reaction, rec.reply).takeIf { it.isNotEmpty() }?.let {
+                        val reaction = RecommendationReaction.fromWire(rec.reaction)?.let { stringResource(reactionLabelKey(it)) }
+                        listOfNotNull(reaction ?: rec.reaction, rec.reply).takeIf { it.isNotEmpty() }?.let {
                             Text(it.joinToString(" · "), style = MaterialTheme.typography.bodySmall)
                         }
                         actions(rec)

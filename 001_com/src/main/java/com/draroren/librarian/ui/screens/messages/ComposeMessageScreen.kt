@@ -10,9 +10,14 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.Send
+import androidx.compose.material.icons.filled.ArrowDropDown
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.SnackbarHost
@@ -75,9 +80,11 @@ fun ComposeMessageScreen(
     LibrarianScaffold(
         topBar = {
             ExpressivePrimaryTopAppBar(
-                title = {},
+                title = { Text(stringResource("compose_message_title")) },
                 navigationIcon = {
-                    IconButton(onClick = onNavigateBack) {}
+                    IconButton(onClick = onNavigateBack) {
+                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource("back"))
+                    }
                 },
                 actions = {
                     IconButton(
@@ -85,7 +92,9 @@ fun ComposeMessageScreen(
                             recipientId?.let { viewModel.send(it, subject, body, onMessageSent) }
                         },
                         enabled = canSend
-                    ) {}
+                    ) {
+                        Icon(Icons.AutoMirrored.Filled.Send, contentDescription = stringResource("compose_message_send"))
+                    }
                 }
             )
         },
@@ -108,14 +117,14 @@ fun ComposeMessageScreen(
                     OutlinedTextField(
                         value = recipientName.orEmpty(),
                         onValueChange = {},
-                        label = {},
-                        placeholder = {},
+                        label = { Text(stringResource("compose_message_to_label")) },
+                        placeholder = { Text(stringResource("compose_message_choose_recipient")) },
                         modifier = Modifier
                             .fillMaxWidth()
                             .clickable { menuOpen = true },
                         enabled = false,
                         readOnly = true,
-                        trailingIcon = {}
+                        trailingIcon = { Icon(Icons.Default.ArrowDropDown, contentDescription = null) }
                     )
                     DropdownMenu(
                         expanded = menuOpen,
@@ -125,7 +134,7 @@ fun ComposeMessageScreen(
                         // empty.
                         if (uiState.people.isEmpty()) {
                             DropdownMenuItem(
-                                text = {},
+                                text = { Text(stringResource("compose_message_no_people")) },
                                 onClick = {},
                                 enabled = false
                             )
@@ -149,7 +158,7 @@ fun ComposeMessageScreen(
                 OutlinedTextField(
                     value = subject,
                     onValueChange = { subject = it.take(255) },
-                    label = {},
+                    label = { Text(stringResource("compose_message_subject_optional")) },
                     modifier = Modifier.fillMaxWidth(),
                     singleLine = true
                 )
@@ -161,7 +170,7 @@ fun ComposeMessageScreen(
                 OutlinedTextField(
                     value = body,
                     onValueChange = { body = it.take(maxBodyLength) },
-                    label = {},
+                    label = { Text(stringResource("compose_message_body_label")) },
                     modifier = Modifier.fillMaxWidth(),
                     supportingText = {
                         Text(stringResource("compose_message_char_count_fmt", body.length))
