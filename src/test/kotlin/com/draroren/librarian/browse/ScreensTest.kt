@@ -1,6 +1,9 @@
 package com.draroren.librarian.browse
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -22,20 +25,19 @@ import com.draroren.librarian.di.appModule
 import com.draroren.librarian.di.desktopModule
 import com.draroren.librarian.di.desktopSharedModule
 import com.draroren.librarian.domain.auth.AuthViewModel
-import com.draroren.librarian.domain.community.CommunityRepository
 import com.draroren.librarian.domain.model.Book
 import com.draroren.librarian.stubs.StandIn
 import com.draroren.librarian.ui.components.BookActionSheet
 import com.draroren.librarian.ui.screens.browse.BrowseScreen
 import com.draroren.librarian.ui.screens.browse.BrowseViewModel
 import com.draroren.librarian.ui.screens.browse.DiscoveryShelfDetailScreen
+import com.draroren.librarian.ui.screens.community.RecommendationsScreen
 import com.draroren.librarian.ui.screens.messages.MessagesRoute
 import com.draroren.librarian.util.ApiException
 import kotlinx.coroutines.delay
 import org.koin.core.Koin
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
-import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import com.draroren.librarian.data.repository.DailyStatsRepositoryImpl
 import com.draroren.librarian.data.repository.EventRepositoryImpl
@@ -305,19 +307,27 @@ class ScreensTest {
     @Test
     fun aBookIsRecommendedToAPersonFromItsActionSheet() = runComposeUiTest {
         StandIn("draroren_server.py", "--samples", samples).use { standIn ->
-            val koin = signedIn(standIn, withRia = true)
-            var closed = false
+            signedIn(standIn, withRia = true)
+            var closed by mutableStateOf(false)
             setContent {
-                BookActionSheet(Book(id = 1, apiId = 1, title = "The Quiet Harbour"), isRead = false, onDismiss = { closed = true }, onToggleRead = {})
+                if (!closed) {
+                    BookActionSheet(Book(id = 1, apiId = 1, title = "The Quiet Harbour"), isRead = false, onDismiss = { closed = true }, onToggleRead = {})
+                } else {
+                    RecommendationsScreen(onBack = {}, onBookClick = {})
+                }
             }
 
             onNodeWithText(text("book_details_recommend")).performClick()
             waitUntil(timeoutMillis = 20_000) { onAllNodesWithText("Ria Holm").fetchSemanticsNodes().isNotEmpty() }
             onNodeWithText("Ria Holm").performClick()
             onNodeWithText(text("send")).performClick()
+            // Sent, the dialog closes; the Sent tab lists the book with the person it went to.
             waitUntil(timeoutMillis = 10_000) { closed }
-            val sent = runBlocking { koin.get<CommunityRepository>().sent().getOrThrow() }
-            assertEquals(listOf("Ria Holm"), sent.map { it.recipient?.name })
+            onNodeWithText(text("recommendations_sent")).performClick()
+            waitUntil(timeoutMillis = 10_000) {
+                onAllNodesWithText("The Quiet Harbour").fetchSemanticsNodes().isNotEmpty() &&
+                    onAllNodesWithText("Ria Holm").fetchSemanticsNodes().isNotEmpty()
+            }
         }
     }
 
