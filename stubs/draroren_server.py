@@ -1875,17 +1875,17 @@ def match_search(req):
     scored = []
     for b in S["books"].values():
         have = set((b["title"] + " " + b["author"]).lower().split())
-        score = len(words & have) / max(1, len(words))
+        score = 100 * len(words & have) / max(1, len(words))  # the app scores matches 0-100
         if score > 0:
             scored.append((score, b))
     scored.sort(key=lambda x: -x[0])
-    return {"success": True, "candidates": [candidate(b, req, round(s, 2)) for s, b in scored], "total": len(scored)}
+    return {"success": True, "candidates": [candidate(b, req, round(s)) for s, b in scored], "total": len(scored)}
 
 
 @app.route("GET", r"/books/match/(\d+)/details")
 def match_details(req):
     auth(req)
-    return {"success": True, "book": candidate(book_or_404(req.params[0]), req, 1.0)}
+    return {"success": True, "book": candidate(book_or_404(req.params[0]), req, 100)}
 
 
 @app.route("POST", "/books/match/reassign-events")

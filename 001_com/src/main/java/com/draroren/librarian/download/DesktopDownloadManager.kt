@@ -2,6 +2,7 @@ package com.draroren.librarian.download
 
 import com.draroren.librarian.data.remote.dto.DownloadFileInfo
 import com.draroren.librarian.data.remote.dto.DownloadManifestResponse
+import com.draroren.librarian.data.remote.applyDownloadFileHeaders
 import com.draroren.librarian.domain.auth.TokenManager
 import com.draroren.librarian.domain.download.DownloadManager
 import com.draroren.librarian.domain.download.DownloadManifestResolver
@@ -9,6 +10,7 @@ import com.draroren.librarian.domain.download.DownloadPhase
 import com.draroren.librarian.domain.download.DownloadProgress
 import com.draroren.librarian.domain.download.isTransientHttpStatus
 import com.draroren.librarian.domain.download.validateManifestRelativePath
+import com.draroren.librarian.domain.mapper.toDomainModel
 import com.draroren.librarian.domain.model.Book
 import com.draroren.librarian.domain.model.DownloadStatus
 import com.draroren.librarian.domain.model.LibrarianMetadata
@@ -450,7 +452,8 @@ class DesktopDownloadManager(
             val requestUrl = sanitizeDownloadRequestUrl(fileInfo.downloadUrl, fileInfo.filename)
             val partFile = File(targetFile.parentFile, "${targetFile.name}.part")
 
-            httpClient.prepareGet(requestUrl).execute { response ->
+            // A third-party backend's file carries its own authorization instead of the app's.
+            httpClient.prepareGet(requestUrl) { applyDownloadFileHeaders(fileInfo) }.execute { response ->
                 if (!response.status.isSuccess()) {
                     throw HttpStatusException(response.status.value, response.status.description)
                 }
@@ -768,7 +771,7 @@ class DesktopDownloadManager(
         // Picks the QUEUED entry with the lowest queue order. An entry without a stored Book is
         // skipped and stays QUEUED.
         val waiting = _downloadProgress.value.values
-            .filter { it.status == DownloadStatus.QUEUED }
+            .filter { it.status == DownloadStatus.QUEUED && requestedDownloads[it.bookId] != null }
             .sortedBy { downloadQueueOrder[it.bookId] ?: Long.MAX_VALUE }
             .firstOrNull()
         if (waiting != null) {
@@ -919,14 +922,19 @@ class DesktopDownloadManager(
             Napier.i("Restored ${restored.size} persisted downloads")
 
             val ordered = restored.values.sortedBy { downloadQueueOrder[it.bookId] ?: Long.MAX_VALUE }
+            val catalogIds = persisted.associate { it.bookId to it.manifestBookId }
             // Book lookups suspend, so restarts run in scope after construction. Only the first
             // resolvable entry in queue order asks to activate; if an entry cannot be resolved the
-            // next one is tried rather than abandoning the whole queue.
+            // next one is tried rather than abandoning the whole queue. A catalog book is not in
+            // the library until its download completes, so it is fetched from the catalog.
             scope.launch {
                 var activated = false
                 ordered.forEach { progress ->
                     val book = requestedDownloads[progress.bookId]
                         ?: bookRepository.getBook(progress.bookId).getOrNull()
+                        ?: catalogIds[progress.bookId]?.let { id ->
+                            runCatching { remoteBookRepository.getBookById(id).toDomainModel() }.getOrNull()
+                        }
                     if (book == null) {
                         Napier.w("Could not fetch book ${progress.bookId} for resume, trying next in queue")
                         return@forEach

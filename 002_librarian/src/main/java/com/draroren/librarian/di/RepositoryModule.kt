@@ -24,6 +24,7 @@ import com.draroren.librarian.domain.repository.MessageRepositoryImpl
 import com.draroren.librarian.domain.settings.SettingsManager
 import io.ktor.client.HttpClient
 import kotlinx.serialization.json.Json
+import org.koin.core.qualifier.named
 import org.koin.dsl.module
 
 /**
@@ -88,9 +89,10 @@ val newRepositoryModule = module {
         CoverLookupService(bookApi = get<BookApi>(), httpClient = get<HttpClient>())
     }
 
-    // ContributionApi shares the same HttpClient instance as CoverLookupService.
+    // ContributionApi sends and reads the signed-in user's edits, so it takes the client that adds
+    // the sign-in token.
     single {
-        ContributionApi(httpClient = get<HttpClient>())
+        ContributionApi(httpClient = get<HttpClient>(named("authenticated")))
     }
 
     single {

@@ -32,8 +32,8 @@ import kotlinx.coroutines.launch
 import org.koin.compose.koinInject
 
 /**
- * Bottom sheet of per-book actions. Only one sheet shows at a time, and the integrity dialog can
- * show on its own after the sheet is dismissed.
+ * Bottom sheet of per-book actions. Only one sheet shows at a time, and the integrity dialog shows
+ * on its own once the sheet has closed; onDismiss then waits for that dialog.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -58,7 +58,8 @@ fun BookActionSheet(
 
     // "Add to list" swaps this sheet for AddToListSheet. Closing that sheet also calls onDismiss,
     // so the caller closes both.
-    if (!showAddToList) {
+    // "Sync fix" swaps this sheet for the integrity dialog below.
+    if (!showAddToList && !showIntegritySync) {
         ModalBottomSheet(
             onDismissRequest = onDismiss,
             sheetState = rememberModalBottomSheetState(),
@@ -82,9 +83,9 @@ fun BookActionSheet(
                 if (integrityReconciler.isEligible(book, authReconciler)) {
                     SheetActionRow(stringResource("library_menu_sync_fix")) {
                         // The sheet closes first, and the dialog below then follows the sync's
-                        // progress. The sync runs in this composable's scope, so it is cancelled
-                        // if this leaves composition.
-                        onDismiss(); showIntegritySync = true; scope.launch { integrityReconciler.sync(book) }
+                        // progress. The sync runs in this composable's scope, which stays until
+                        // the dialog is dismissed and onDismiss is called.
+                        showIntegritySync = true; scope.launch { integrityReconciler.sync(book) }
                     }
                 }
                 SheetActionRow(stringResource("block_book")) {
@@ -106,7 +107,7 @@ fun BookActionSheet(
                 }
             }
         }
-    } else {
+    } else if (showAddToList) {
         AddToListSheet(
             book = book,
             onDismiss = { showAddToList = false; onDismiss() },
@@ -117,7 +118,7 @@ fun BookActionSheet(
     if (showIntegritySync) {
         IntegritySyncDialog(
             state = integrityStates[book.id] ?: IntegritySyncState.Idle,
-            onDismiss = { showIntegritySync = false },
+            onDismiss = { showIntegritySync = false; onDismiss() },
         )
     }
 }

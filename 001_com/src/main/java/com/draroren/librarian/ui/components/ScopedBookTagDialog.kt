@@ -21,7 +21,7 @@ import com.draroren.librarian.domain.model.Book
 import com.draroren.librarian.ui.util.stringResource
 
 /**
- * Tags a book for one scope: "personal" for the user, or "group" for one of the admin's groups.
+ * Tags a book for one scope: "user" for the user's own tags, or "group" for one of the admin's groups.
  * onSave gets the scope, the chosen group id (null for personal) and the comma-separated tags.
  * Callers name the admin flag isAdmin or isAdminUser and the group list lockedGroups or adminGroups.
  */
@@ -35,7 +35,8 @@ fun ScopedBookTagDialog(
     lockedGroups: List<UserGroup> = emptyList(),
     adminGroups: List<UserGroup> = lockedGroups,
 ) {
-    var tags by remember { mutableStateOf("") }
+    // Saving replaces the book's tags, so the field starts with the ones it has.
+    var tags by remember { mutableStateOf(book.userTags.joinToString(", ")) }
     var groupId by remember { mutableStateOf<String?>(null) }
     AlertDialog(
         onDismissRequest = onDismiss,
@@ -61,7 +62,7 @@ fun ScopedBookTagDialog(
         confirmButton = {
             TextButton(onClick = {
                 val names = tags.split(',').map { it.trim() }.filter { it.isNotEmpty() }
-                onSave(if (groupId == null) "personal" else "group", groupId, names)
+                onSave(if (groupId == null) "user" else "group", groupId, names)
                 onDismiss()
             }) { Text(stringResource("save")) }
         },

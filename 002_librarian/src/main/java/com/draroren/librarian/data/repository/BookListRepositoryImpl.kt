@@ -19,7 +19,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.map
-import kotlinx.coroutines.flow.transform
 import kotlinx.coroutines.withContext
 
 /**
@@ -55,20 +54,16 @@ class BookListRepositoryImpl(
             .flowOn(Dispatchers.Default)
     }
 
+    /**
+     * A list holds library books and catalog books added from browse; ids not in the library are
+     * looked up among the cached catalog books and then in the catalog.
+     */
     override fun observeBooksInList(listId: String): Flow<List<Book>> {
-        return database.userListsQueries.selectItemsForList(listId)
-            .asFlow()
-            .mapToList(Dispatchers.Default)
-            .transform { rows ->
-                val bookIds = rows.map { it.book_id.toInt() }
-                // A list with no items skips the book lookup.
-                if (bookIds.isEmpty()) {
-                    emit(emptyList())
-                } else {
-                    emit(bookDatabase.getBooksByIds(bookIds))
-                }
-            }
-            .flowOn(Dispatchers.Default)
+        return observeBooksInListTransform(
+            database.userListsQueries.selectItemsForList(listId)
+                .asFlow()
+                .mapToList(Dispatchers.Default),
+        ).flowOn(Dispatchers.Default)
     }
 
     /**

@@ -105,7 +105,8 @@ fun DriveLibraryScreen(
                                 IconButton(
                                     onClick = {
                                         when (item) {
-                                            is DriveItem.Folder -> viewModel.importFolderContents(item)
+                                            // A book folder becomes one book with all its parts.
+                                            is DriveItem.Folder -> viewModel.addToLibrary(item)
                                             is DriveItem.AudioFile -> viewModel.addToLibrary(item)
                                         }
                                     },

@@ -54,6 +54,10 @@ internal object ComposableSingletons {
             Text(stringResource("pending_contributions_dismiss"))
         }
 
+        internal val submitLambda: @Composable RowScope.() -> Unit = {
+            Text(stringResource("book_details_submit_local_edits"))
+        }
+
         /**
          * Preview data covers an edited field and a newly added one with a null old value; the two
          * empty lambdas fill the card's callbacks.

@@ -22,11 +22,13 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.draroren.librarian.domain.contributions.ContributionSubmissionOutcome
 import com.draroren.librarian.domain.contributions.PendingContributionsManager
 import com.draroren.librarian.domain.model.ContributionStatus
 import com.draroren.librarian.domain.model.PendingContribution
 import com.draroren.librarian.ui.components.ExpressivePrimaryTopAppBar
 import com.draroren.librarian.ui.components.LibrarianScaffold
+import com.draroren.librarian.ui.util.getString
 import kotlinx.coroutines.launch
 import org.koin.compose.koinInject
 
@@ -71,6 +73,17 @@ fun PendingContributionsScreen(
                         }
                     },
                     onDelete = { scope.launch { pendingContributionsManager.removeContribution(contribution.id) } },
+                    onSubmit = {
+                        scope.launch {
+                            val message = when (pendingContributionsManager.submitLocalEdits(contribution.bookId)) {
+                                ContributionSubmissionOutcome.SUBMITTED -> getString("book_details_submitted_snackbar")
+                                ContributionSubmissionOutcome.QUEUED_FOR_RETRY -> getString("book_details_edit_queued_snackbar")
+                                ContributionSubmissionOutcome.LOCAL_ONLY -> getString("book_details_edit_saved_locally_snackbar")
+                                ContributionSubmissionOutcome.NO_CHANGES -> getString("book_details_no_edits_to_submit_snackbar")
+                            }
+                            snackbarHostState.showSnackbar(message)
+                        }
+                    },
                 )
             }
         }
@@ -83,6 +96,7 @@ fun ContributionCard(
     contribution: PendingContribution,
     onRetract: () -> Unit,
     onDelete: () -> Unit,
+    onSubmit: () -> Unit = {},
 ) {
     Card(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
         Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -94,6 +108,10 @@ fun ContributionCard(
             contribution.reviewerNotes?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
             Row {
                 val reviewed = contribution.status == ContributionStatus.APPROVED || contribution.status == ContributionStatus.REJECTED
+                // Edits kept on this device only are sent to the server on request.
+                if (contribution.status == ContributionStatus.LOCAL_ONLY) {
+                    TextButton(onClick = onSubmit, content = Lambdas.submitLambda)
+                }
                 if (!reviewed) TextButton(onClick = onRetract, content = Lambdas.retractLambda)
                 TextButton(onClick = onDelete, content = Lambdas.dismissLambda)
             }

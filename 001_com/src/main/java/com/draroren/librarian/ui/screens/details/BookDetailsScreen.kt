@@ -13,8 +13,12 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.Label
+import androidx.compose.material.icons.filled.ArrowDownward
+import androidx.compose.material.icons.filled.ArrowUpward
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Download
@@ -55,6 +59,8 @@ import com.draroren.librarian.domain.model.Book
 import com.draroren.librarian.ui.components.BookCover
 import com.draroren.librarian.ui.components.BookCoverSize
 import com.draroren.librarian.ui.components.ExpressivePrimaryTopAppBar
+import com.draroren.librarian.ui.components.ScopedBookTagDialog
+import com.draroren.librarian.ui.screens.goals.BookCompletionGoalDialog
 import com.draroren.librarian.ui.screens.library.LibraryViewModel
 import com.draroren.librarian.ui.util.formatDuration
 import com.draroren.librarian.ui.util.stringResource
@@ -95,6 +101,8 @@ fun BookDetailsScreen(
     var showEditor by remember { mutableStateOf(false) }
     var showEnrich by remember { mutableStateOf(false) }
     var confirmDelete by remember { mutableStateOf(false) }
+    var showTags by remember { mutableStateOf(false) }
+    var goalEndDate by remember { mutableStateOf<kotlinx.datetime.LocalDate?>(null) }
 
     LaunchedEffect(bookId, apiId, localId) { viewModel.loadBook(bookId, apiId, localId) }
     LaunchedEffect(goalSucceeded) {
@@ -122,6 +130,9 @@ fun BookDetailsScreen(
                             Icon(if (book.isRead) Icons.Filled.CheckCircle else Icons.Outlined.CheckCircle, contentDescription = null)
                         }
                         IconButton(onClick = { showEditor = true }) { Icon(Icons.Default.Edit, contentDescription = null) }
+                        IconButton(onClick = { showTags = true }) {
+                            Icon(Icons.AutoMirrored.Filled.Label, contentDescription = stringResource("tags"))
+                        }
                         IconButton(onClick = {
                             val url = libraryViewModel.getCoverSearchOptions(book).firstOrNull()?.url.orEmpty()
                             onOpenCoverBrowser(book.id, url)
@@ -156,9 +167,11 @@ fun BookDetailsScreen(
                         enrichViewModel.search(state.book.title, state.book.author)
                         showEnrich = true
                     },
-                    onCreateGoal = { endDate ->
-                        val remaining = (state.book.durationMs - state.book.positionMs).coerceAtLeast(0L)
-                        viewModel.createBookCompletionGoal(state.book, remaining, endDate)
+                    onCreateGoal = { endDate -> goalEndDate = endDate },
+                    onMoveFile = { from, to ->
+                        val files = state.audioFiles.toMutableList()
+                        files.add(to, files.removeAt(from))
+                        viewModel.updateAudioFileOrder(files)
                     },
                     onGenreClick = onGenreClick,
                     onAuthorClick = onAuthorClick,
@@ -178,6 +191,30 @@ fun BookDetailsScreen(
                 showEditor = false
                 scope.launch { saveLocalBookEdits(viewModel, edited, book, pendingContributionsManager, snackbarHostState) }
             },
+            onSubmit = if (book.apiId == null) null else { edited ->
+                showEditor = false
+                scope.launch { submitBookContribution(pendingContributionsManager, book, edited, viewModel, snackbarHostState) }
+            },
+        )
+    }
+    if (showTags && book != null) {
+        ScopedBookTagDialog(
+            book = book,
+            onDismiss = { showTags = false },
+            onSave = { tagScope, groupId, tags -> viewModel.updateTags(tags, tagScope, groupId?.toIntOrNull()) },
+        )
+    }
+    val goalDate = goalEndDate
+    if (goalDate != null && book != null) {
+        val remaining = (book.durationMs - book.positionMs).coerceAtLeast(0L)
+        BookCompletionGoalDialog(
+            remainingMs = remaining,
+            initialEndDate = goalDate,
+            onConfirm = { endDate ->
+                goalEndDate = null
+                viewModel.createBookCompletionGoal(book, remaining, endDate)
+            },
+            onDismiss = { goalEndDate = null },
         )
     }
     if (showEnrich && book != null) {
@@ -210,7 +247,7 @@ fun BookDetailsScreen(
         AlertDialog(
             onDismissRequest = { confirmDelete = false },
             title = { Text(book.title) },
-            text = { Text(stringResource("note_delete_confirm_msg")) },
+            text = { Text(stringResource("book_details_delete_confirm")) },
             confirmButton = {
                 TextButton(onClick = {
                     confirmDelete = false
@@ -231,6 +268,7 @@ private fun BookDetailsContent(
     onDownload: () -> Unit,
     onEnrich: () -> Unit,
     onCreateGoal: (kotlinx.datetime.LocalDate) -> Unit,
+    onMoveFile: (Int, Int) -> Unit,
     onGenreClick: (String) -> Unit,
     onAuthorClick: (Int?, String) -> Unit,
     onSeriesClick: (Int?, String) -> Unit,
@@ -278,12 +316,15 @@ private fun BookDetailsContent(
                 if (book.positionMs > 0) {
                     OutlinedButton(onClick = { onPlayAt(book, book.positionMs) }) { Text(formatDuration(book.positionMs)) }
                 }
-                if (!book.isDownloaded && book.apiId != null) {
+                // Catalog books download from the server, third-party ones from their backend.
+                if (!book.isDownloaded && (book.apiId != null || book.backendId != null)) {
                     OutlinedButton(onClick = onDownload) { Icon(Icons.Default.Download, contentDescription = null) }
                 }
                 OutlinedButton(onClick = { onHistoryClick(book.id, book.apiId) }) { Icon(Icons.Default.History, contentDescription = null) }
                 OutlinedButton(onClick = onEnrich) { Text("Google Books") }
-                state.estimatedFinishDate?.let { date -> OutlinedButton(onClick = { onCreateGoal(date) }) { Text("Goal") } }
+                state.estimatedFinishDate?.let { date ->
+                    OutlinedButton(onClick = { onCreateGoal(date) }) { Text(stringResource("book_details_set_completion_goal")) }
+                }
             }
         }
         if (book.genres.isNotEmpty() || state.tags.isNotEmpty()) {
@@ -299,10 +340,22 @@ private fun BookDetailsContent(
         }
         if (state.audioFiles.isNotEmpty()) {
             item { HorizontalDivider() }
-            items(state.audioFiles, key = { "audio-" + it.path }) { file ->
-                Row(modifier = Modifier.fillMaxWidth()) {
+            if (book.contentPath != null && state.audioFiles.size > 1) {
+                item { Text(stringResource("book_details_drag_to_reorder"), style = MaterialTheme.typography.labelSmall) }
+            }
+            itemsIndexed(state.audioFiles, key = { _, file -> "audio-" + file.path }) { index, file ->
+                Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                     Text(file.name, modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
                     Text(formatDuration(file.durationMs), style = MaterialTheme.typography.bodySmall)
+                    // The order is written to the book's folder, so only local books can change it.
+                    if (book.contentPath != null && state.audioFiles.size > 1) {
+                        IconButton(onClick = { onMoveFile(index, index - 1) }, enabled = index > 0) {
+                            Icon(Icons.Default.ArrowUpward, contentDescription = null)
+                        }
+                        IconButton(onClick = { onMoveFile(index, index + 1) }, enabled = index < state.audioFiles.lastIndex) {
+                            Icon(Icons.Default.ArrowDownward, contentDescription = null)
+                        }
+                    }
                 }
             }
         }
@@ -321,7 +374,7 @@ private fun BookDetailsContent(
 
 /** Edits the main text fields of a book; [onSave] gets the edited copy. */
 @Composable
-private fun BookEditDialog(book: Book, onDismiss: () -> Unit, onSave: (Book) -> Unit) {
+private fun BookEditDialog(book: Book, onDismiss: () -> Unit, onSave: (Book) -> Unit, onSubmit: ((Book) -> Unit)?) {
     var title by remember(book) { mutableStateOf(book.title) }
     var author by remember(book) { mutableStateOf(book.author.orEmpty()) }
     var narrator by remember(book) { mutableStateOf(book.narrator.orEmpty()) }
@@ -342,21 +395,23 @@ private fun BookEditDialog(book: Book, onDismiss: () -> Unit, onSave: (Book) -> 
             }
         },
         confirmButton = {
-            TextButton(
-                onClick = {
-                    onSave(
-                        book.copy(
-                            title = title.trim(),
-                            author = author.trim().ifBlank { null },
-                            narrator = narrator.trim().ifBlank { null },
-                            series = series.trim().ifBlank { null },
-                            seriesNumber = seriesNumber.trim().ifBlank { null },
-                            description = description.trim().ifBlank { null },
-                        ),
-                    )
-                },
-                enabled = title.isNotBlank(),
-            ) { Text(stringResource("ok")) }
+            val edited = {
+                book.copy(
+                    title = title.trim(),
+                    author = author.trim().ifBlank { null },
+                    narrator = narrator.trim().ifBlank { null },
+                    series = series.trim().ifBlank { null },
+                    seriesNumber = seriesNumber.trim().ifBlank { null },
+                    description = description.trim().ifBlank { null },
+                )
+            }
+            Row {
+                // Catalog books can also send the edit to the server for review.
+                if (onSubmit != null) {
+                    TextButton(onClick = { onSubmit(edited()) }, enabled = title.isNotBlank()) { Text(stringResource("save_and_submit")) }
+                }
+                TextButton(onClick = { onSave(edited()) }, enabled = title.isNotBlank()) { Text(stringResource("ok")) }
+            }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource("cancel")) } },
     )

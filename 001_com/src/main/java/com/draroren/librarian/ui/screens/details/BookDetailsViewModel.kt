@@ -336,7 +336,11 @@ class BookDetailsViewModel(
                 // The list in the state changes only after a successful write. When
                 // metadataService is absent, result is null and nothing happens or is logged.
                 if (result?.isSuccess == true) {
-                    _uiState.value = currentState.copy(audioFiles = reorderedFiles)
+                    // The library and the player read the files from the book's row, so it takes
+                    // the new order as well.
+                    val reordered = currentState.book.copy(audioFiles = reorderedFiles)
+                    localBookRepository.updateFromServer(reordered)
+                    _uiState.value = currentState.copy(book = reordered, audioFiles = reorderedFiles)
                 }
                 result?.exceptionOrNull()?.let {
                     Napier.e("Failed to update audio file order", it)

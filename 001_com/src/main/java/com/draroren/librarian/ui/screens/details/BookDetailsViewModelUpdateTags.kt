@@ -16,7 +16,7 @@ internal suspend fun BookDetailsViewModel.updateTags(
     if (scope == "user") {
         val updated = book.copy(userTags = tags)
         localBookRepository.updateBookLocally(updated)
-        _uiState.value = current.copy(book = updated)
+        _uiState.value = current.copy(book = updated, tags = tags)
     }
     remoteBookRepository.updateBookTags(
         book.apiId,

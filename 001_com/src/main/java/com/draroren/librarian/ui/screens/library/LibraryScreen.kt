@@ -16,6 +16,7 @@ import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.CallSplit
+import androidx.compose.material.icons.automirrored.filled.Label
 import androidx.compose.material.icons.automirrored.filled.Notes
 import androidx.compose.material.icons.automirrored.filled.PlaylistAdd
 import androidx.compose.material.icons.automirrored.filled.PlaylistPlay
@@ -31,9 +32,12 @@ import androidx.compose.material.icons.filled.Image
 import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.Link
 import androidx.compose.material.icons.filled.Merge
+import androidx.compose.material.icons.filled.MoreHoriz
+import androidx.compose.material.icons.filled.PushPin
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.Sync
 import androidx.compose.material.icons.filled.ViewList
+import androidx.compose.material.icons.outlined.PushPin
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
@@ -60,13 +64,16 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
+import com.draroren.librarian.data.remote.BookApi
 import com.draroren.librarian.domain.download.DownloadManager
 import com.draroren.librarian.domain.local.LocalLibraryBrowser
 import com.draroren.librarian.domain.local.LocalScanner
 import com.draroren.librarian.domain.model.Book
 import com.draroren.librarian.domain.model.BookStatus
 import com.draroren.librarian.domain.settings.SettingsManager
+import com.draroren.librarian.ui.components.BookActionSheet
 import com.draroren.librarian.ui.components.ExpressivePrimaryTopAppBar
+import com.draroren.librarian.ui.components.ScopedBookTagDialog
 import com.draroren.librarian.ui.navigation.Screen
 import com.draroren.librarian.ui.screens.library.components.cards.StorageInfoCard
 import com.draroren.librarian.ui.screens.library.components.cards.TodayListeningCard
@@ -126,6 +133,9 @@ fun LibraryScreen(
     val selectedBookIds = remember { mutableStateOf(emptySet<Int>()) }
     val bookContextMenuBook = remember { mutableStateOf<Book?>(null) }
     var coverDialogBook by remember { mutableStateOf<Book?>(null) }
+    var actionSheetBook by remember { mutableStateOf<Book?>(null) }
+    var taggingBook by remember { mutableStateOf<Book?>(null) }
+    var deletingBook by remember { mutableStateOf<Book?>(null) }
     var showSortPopup by remember { mutableStateOf(false) }
     var showQueueDialog by remember { mutableStateOf(false) }
     var showMatchDialog by remember { mutableStateOf(false) }
@@ -212,6 +222,7 @@ fun LibraryScreen(
                         IconButton(onClick = {
                             libraryViewModel.syncLibrary()
                             fileVm.refresh()
+                            libraryViewModel.refreshMissingCoversFromApi()
                         }) {
                             Icon(Icons.Default.Refresh, contentDescription = null)
                         }
@@ -251,6 +262,7 @@ fun LibraryScreen(
                 onRefresh = {
                     libraryViewModel.syncLibrary()
                     fileVm.refresh()
+                    libraryViewModel.refreshMissingCoversFromApi()
                 },
             ) {
                 Box(modifier = Modifier.fillMaxSize()) {
@@ -336,11 +348,9 @@ fun LibraryScreen(
                 bookMatchViewModel.startSingleMatch(book)
                 showMatchDialog = true
             },
-            onDelete = {
-                scope.launch {
-                    deleteBookAndReload(null, book, libraryViewModel, localScanner, fileVm, snackbarHostState, fileState)
-                }
-            },
+            onTags = { taggingBook = book },
+            onMoreOptions = { actionSheetBook = book },
+            onDelete = { deletingBook = book },
             onUncombine = {
                 scope.launch {
                     uncombineBookAndRefresh(libraryViewModel, book, snackbarHostState, getString("library_updated_book", book.title), fileVm)
@@ -352,6 +362,45 @@ fun LibraryScreen(
                 }
             },
             onDismiss = { bookContextMenuBook.value = null },
+        )
+    }
+
+    deletingBook?.let { book ->
+        AlertDialog(
+            onDismissRequest = { deletingBook = null },
+            title = { Text(book.title) },
+            text = { Text(stringResource("book_details_delete_confirm")) },
+            confirmButton = {
+                TextButton(onClick = {
+                    deletingBook = null
+                    scope.launch {
+                        deleteBookAndReload(null, book, libraryViewModel, localScanner, fileVm, snackbarHostState, fileState)
+                    }
+                }) { Text(stringResource("delete")) }
+            },
+            dismissButton = { TextButton(onClick = { deletingBook = null }) { Text(stringResource("cancel")) } },
+        )
+    }
+
+    actionSheetBook?.let { book ->
+        BookActionSheet(
+            book = book,
+            isRead = book.isRead,
+            onDismiss = { actionSheetBook = null },
+            onToggleRead = { libraryViewModel.toggleRead(book) },
+        )
+    }
+
+    taggingBook?.let { book ->
+        val bookApi: BookApi = koinInject()
+        ScopedBookTagDialog(
+            book = book,
+            onDismiss = { taggingBook = null },
+            onSave = { tagScope, groupId, tags ->
+                // The local book keeps its user tags; the server gets them when it knows the book.
+                libraryViewModel.updateBookTags(book, tags, tagScope)
+                scope.launch { syncBookTags(bookApi, book, tagScope, groupId?.toIntOrNull(), tags) }
+            },
         )
     }
 
@@ -483,6 +532,8 @@ private fun LibraryBookMenu(
     onSelect: () -> Unit,
     onFindCover: () -> Unit,
     onMatch: () -> Unit,
+    onTags: () -> Unit,
+    onMoreOptions: () -> Unit,
     onDelete: () -> Unit,
     onUncombine: () -> Unit,
     onUndoSplit: () -> Unit,
@@ -506,6 +557,13 @@ private fun LibraryBookMenu(
                 LibraryContextMenuItem(Icons.Default.CheckCircle, stringResource("library_cycle_status"), act {
                     libraryViewModel.cycleBookStatus(book)
                 })
+                LibraryContextMenuItem(Icons.AutoMirrored.Filled.Label, stringResource("tags"), act(onTags))
+                val pinned = libraryViewModel.uiState.collectAsState().value.pinInProgressBooks
+                LibraryContextMenuItem(
+                    if (pinned) Icons.Default.PushPin else Icons.Outlined.PushPin,
+                    stringResource("library_pin_in_progress"),
+                    act(libraryViewModel::togglePinInProgress),
+                )
                 LibraryContextMenuItem(Icons.AutoMirrored.Filled.Notes, stringResource("notes_panel_title"), act {
                     navController.navigate("notes/${book.id}")
                 })
@@ -523,6 +581,7 @@ private fun LibraryBookMenu(
                     LibraryContextMenuItem(Icons.Default.Merge, stringResource("library_undo_split"), act(onUndoSplit))
                 }
                 LibraryContextMenuItem(Icons.Default.DoneAll, stringResource("library_select"), act(onSelect))
+                LibraryContextMenuItem(Icons.Default.MoreHoriz, stringResource("library_more_options"), act(onMoreOptions))
                 LibraryContextMenuItem(Icons.Default.Delete, stringResource("delete"), act(onDelete))
             }
         },

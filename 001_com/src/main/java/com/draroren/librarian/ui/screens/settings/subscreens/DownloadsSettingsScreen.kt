@@ -8,7 +8,9 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
@@ -17,19 +19,32 @@ import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 import androidx.compose.material.icons.automirrored.filled.Label
 import androidx.compose.material.icons.filled.Description
 import androidx.compose.material.icons.filled.Download
+import androidx.compose.material.icons.filled.Downloading
 import androidx.compose.material.icons.filled.Folder
+import androidx.compose.material.icons.filled.Storage
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
+import com.draroren.librarian.domain.download.DownloadManager
 import com.draroren.librarian.domain.settings.SettingsViewModel
+import com.draroren.librarian.ui.components.DownloadItemContent
 import com.draroren.librarian.ui.components.ExpressivePrimaryTopAppBar
 import com.draroren.librarian.ui.components.LibrarianScaffold
 import com.draroren.librarian.ui.components.settings.SettingsSection
@@ -38,8 +53,12 @@ import com.draroren.librarian.ui.navigation.Screen
 import com.draroren.librarian.ui.screens.settings.ContentPathRow
 import com.draroren.librarian.ui.screens.settings.FavoriteAutoActionRow
 import com.draroren.librarian.ui.screens.settings.SettingsFocusScope
+import com.draroren.librarian.ui.screens.player.PlayerViewModel
 import com.draroren.librarian.ui.screens.settings.settingsAnchor
+import com.draroren.librarian.ui.util.getString
 import com.draroren.librarian.ui.util.stringResource
+import com.draroren.librarian.util.UserErrors
+import kotlinx.coroutines.launch
 import org.koin.compose.koinInject
 
 /**
@@ -51,10 +70,16 @@ fun DownloadsSettingsScreen(
     navController: NavController,
     settingsViewModel: SettingsViewModel = koinInject(),
     initialFocus: String? = null,
+    downloadManager: DownloadManager = koinInject(),
+    playerViewModel: PlayerViewModel = koinInject(),
 ) {
     // The switches below show only the collected settings, and each toggle calls the view model
     // instead of keeping local state, so a row changes once a new settings value is emitted.
     val settings by settingsViewModel.settings.collectAsState()
+    val downloads by downloadManager.downloadProgress.collectAsState()
+    val scope = rememberCoroutineScope()
+    val snackbarHostState = remember { SnackbarHostState() }
+    var confirmDeleteFinished by remember { mutableStateOf(false) }
 
     LibrarianScaffold(
         topBar = {
@@ -67,6 +92,7 @@ fun DownloadsSettingsScreen(
                 },
             )
         },
+        snackbarHost = { SnackbarHost(snackbarHostState) },
     ) { padding ->
         SettingsFocusScope(focus = initialFocus) {
             // Scaffold padding is applied before the scroll so the top bar inset stays fixed,
@@ -120,6 +146,35 @@ fun DownloadsSettingsScreen(
                     )
                 }
 
+                // Every download of this run and those restored after a restart, in queue order. Each
+                // row pauses, resumes or cancels its book, or clears it once completed.
+                SettingsSection(
+                    title = stringResource("download_ui_title"),
+                    icon = Icons.Default.Downloading
+                ) {
+                    if (downloads.isEmpty()) {
+                        Text(stringResource("download_ui_no_active"), style = MaterialTheme.typography.bodySmall)
+                    } else {
+                        val items = downloads.values.toList()
+                        val itemContent = DownloadItemContent(items, downloadManager, scope) { bookId ->
+                            navController.navigate(Screen.bookDetails(bookId = bookId, apiId = bookId))
+                        }
+                        LazyColumn(modifier = Modifier.heightIn(max = 400.dp)) {
+                            items(items.size, key = { items[it].bookId }) { index -> itemContent(this, index) }
+                        }
+                    }
+                }
+
+                // Frees the space of the book last played once it is finished.
+                SettingsSection(
+                    title = stringResource("settings_storage"),
+                    icon = Icons.Default.Storage
+                ) {
+                    OutlinedButton(onClick = { confirmDeleteFinished = true }) {
+                        Text(stringResource("player_book_finished_delete_download"))
+                    }
+                }
+
                 SettingsSection(
                     title = stringResource("settings_files_section"),
                     icon = Icons.Default.Description
@@ -164,5 +219,23 @@ fun DownloadsSettingsScreen(
                 }
             }
         }
+    }
+
+    if (confirmDeleteFinished) {
+        AlertDialog(
+            onDismissRequest = { confirmDeleteFinished = false },
+            text = { Text(stringResource("player_book_finished_delete_download_confirmation")) },
+            confirmButton = {
+                TextButton(onClick = {
+                    confirmDeleteFinished = false
+                    playerViewModel.deleteFinishedDownload { result ->
+                        val message = result.exceptionOrNull()?.let { UserErrors.message(it) }
+                            ?: getString("settings_finished_download_deleted")
+                        scope.launch { snackbarHostState.showSnackbar(message) }
+                    }
+                }) { Text(stringResource("delete")) }
+            },
+            dismissButton = { TextButton(onClick = { confirmDeleteFinished = false }) { Text(stringResource("cancel")) } },
+        )
     }
 }

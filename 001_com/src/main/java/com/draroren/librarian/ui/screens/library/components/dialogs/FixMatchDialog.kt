@@ -112,7 +112,7 @@ fun EnhancedMatchDialog(
                                     candidate.author?.joinToString(", "),
                                     candidate.series?.firstOrNull()?.seriesName,
                                     candidate.year?.toString(),
-                                    "${(result.confidence * 100).toInt()}%",
+                                    "${result.confidence.toInt()}%",
                                 ).joinToString(" · "),
                                 style = MaterialTheme.typography.bodySmall,
                             )

@@ -16,6 +16,8 @@ import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowUpward
+import androidx.compose.material.icons.filled.AccountTree
+import androidx.compose.material.icons.filled.ViewList
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -83,7 +85,7 @@ fun FolderBrowserView(
         ) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
                 // The breadcrumb appears only in Folder browse mode. In other modes the header row
-                // stays empty.
+                // holds only the mode toggle.
                 if (fileState.browseMode == BrowseMode.Folder) {
                     val path = fileState.currentPath
                     if (path == null) {
@@ -102,6 +104,10 @@ fun FolderBrowserView(
                         Text(display)
                     }
                 }
+            }
+            // Switches between the flat list of books and the folder tree; the choice is saved.
+            IconButton(onClick = { fileVm.toggleBrowseMode() }) {
+                Icon(if (fileState.browseMode == BrowseMode.Folder) Icons.Filled.ViewList else Icons.Filled.AccountTree, contentDescription = null)
             }
         }
 
