@@ -2,9 +2,13 @@ package com.draroren.librarian.core
 
 import app.cash.sqldelight.driver.jdbc.sqlite.JdbcSqliteDriver
 import com.draroren.librarian.data.database.BookDatabaseImpl
+import com.draroren.librarian.data.remote.BookApi
+import com.draroren.librarian.data.repository.BookListRepositoryImpl
 import com.draroren.librarian.db.LibrarianDatabase
 import com.draroren.librarian.domain.model.Book
 import com.draroren.librarian.domain.model.BookStatus
+import io.ktor.client.HttpClient
+import io.ktor.client.engine.cio.CIO
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlin.test.AfterTest
@@ -42,6 +46,18 @@ class DatabaseTest {
 
         books.delete(1)
         assertNull(books.getBookById(1))
+    }
+
+    @Test
+    fun aListPageShowsTheCatalogBooksAddedFromBrowse() = runBlocking {
+        val books = BookDatabaseImpl(database)
+        // Browsing a catalog book caches it; the add-to-list sheet stores its catalog id.
+        books.cacheCatalogBook(Book(id = 42, title = "Night Trains", author = "Ivo Grant"))
+        val lists = BookListRepositoryImpl(database, books, BookApi(HttpClient(CIO)))
+        val list = lists.createList("Road Trip Stories")
+        lists.addBookToList(list.id, 42)
+
+        assertEquals(listOf("Night Trains"), lists.observeBooksInList(list.id).first().map { it.title })
     }
 
     @Test

@@ -2,12 +2,16 @@ package com.draroren.librarian.library
 
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.v2.runComposeUiTest
 import androidx.navigation.compose.rememberNavController
+import com.draroren.librarian.data.repository.BookListRepository
 import com.draroren.librarian.di.appModule
 import com.draroren.librarian.di.desktopModule
 import com.draroren.librarian.di.desktopSharedModule
@@ -18,12 +22,17 @@ import com.draroren.librarian.domain.metadata.SharedMetadataExtractor
 import com.draroren.librarian.domain.model.ChapterInfo
 import com.draroren.librarian.domain.repository.BookRepository
 import com.draroren.librarian.domain.settings.SettingsManager
+import com.draroren.librarian.ui.screens.details.BookDetailsScreen
 import com.draroren.librarian.ui.screens.library.LibraryScreen
 import com.draroren.librarian.ui.screens.notes.NotesScreen
 import java.io.File
 import java.nio.file.Files
 import kotlin.test.AfterTest
 import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.koin.core.Koin
 import org.koin.core.context.startKoin
@@ -69,7 +78,8 @@ class LibraryScreensTest {
     fun tearDown() {
         stopKoin()
         System.setProperty("user.home", realHome)
-        home.deleteRecursively()
+        // The app may still write to its database for a moment after a test, so the home goes at exit.
+        Runtime.getRuntime().addShutdownHook(Thread { home.deleteRecursively() })
     }
 
     @Test
@@ -101,5 +111,86 @@ class LibraryScreensTest {
         runOnUiThread { onNodeWithText("Save").performClick() }
 
         waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("The spice must flow")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    /** The library shown on [root] with one scanned book, Dune; returns its id. */
+    private fun androidx.compose.ui.test.ComposeUiTest.libraryWithDune(koin: Koin): Int {
+        File(root, "Frank Herbert/Dune").mkdirs()
+        File(root, "Frank Herbert/Dune/01.mp3").writeBytes(ByteArray(16))
+        val bookId = runBlocking { koin.get<BookRepository>().syncLibrary().getOrThrow().single() }
+        setContent { LibraryScreen(rememberNavController()) }
+        waitUntil(timeoutMillis = 20_000) { onAllNodes(hasText("Dune")).fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Dune").performTouchInput { longClick() }
+        return bookId
+    }
+
+    @Test
+    fun deletingABookFromItsMenuAsksFirst() = runComposeUiTest {
+        libraryWithDune(startApp())
+
+        onNodeWithText("Delete").performClick()
+        // The confirmation names the book; nothing is removed before it is answered.
+        onNodeWithText("Delete this book and its files?").assertExists()
+        assertTrue(File(root, "Frank Herbert/Dune").exists())
+        onNodeWithText("Delete").performClick()
+        waitUntil(timeoutMillis = 10_000) { !File(root, "Frank Herbert/Dune").exists() }
+    }
+
+    @Test
+    fun theMenuTagsPinsAndListsABook() = runComposeUiTest {
+        val koin = startApp()
+        val bookId = libraryWithDune(koin)
+        val settings = koin.get<SettingsManager>()
+
+        onNodeWithText("Tags").performClick()
+        onNodeWithText("Tags").performTextInput("desert, classic")
+        onNodeWithText("Save").performClick()
+        waitUntil(timeoutMillis = 10_000) {
+            runBlocking { koin.get<BookRepository>().getBook(bookId).getOrNull()?.userTags } == listOf("desert", "classic")
+        }
+
+        onNodeWithText("Dune").performTouchInput { longClick() }
+        onNodeWithText("Pin books in progress").performClick()
+        waitUntil(timeoutMillis = 5_000) { !settings.settings.value.pinInProgressBooks }
+
+        onNodeWithText("Dune").performTouchInput { longClick() }
+        onNodeWithText("More options").performClick()
+        onNodeWithText("Add to list").performClick()
+        onNodeWithText("Default read queue").performClick()
+        val lists = koin.get<BookListRepository>()
+        waitUntil(timeoutMillis = 10_000) {
+            runBlocking { lists.observeLists().first().any { lists.observeBooksInList(it.id).first().any { b -> b.id == bookId } } }
+        }
+        assertFalse(settings.settings.value.pinInProgressBooks)
+    }
+
+    @Test
+    fun bookDetailsEditTheTagsAndTheFileOrder() = runComposeUiTest {
+        val koin = startApp()
+        File(root, "Frank Herbert/Dune").mkdirs()
+        listOf("01.mp3", "02.mp3").forEach { File(root, "Frank Herbert/Dune/$it").writeBytes(ByteArray(16)) }
+        val books = koin.get<BookRepository>()
+        val bookId = runBlocking { books.syncLibrary().getOrThrow().single() }
+        setContent {
+            BookDetailsScreen(
+                bookId = null, apiId = null, localId = bookId, onBackClick = {}, onPlay = {}, onPlayAt = { _, _ -> },
+                onBookSelected = {}, onOpenSettings = {}, onOpenCoverBrowser = { _, _ -> }, onGenreClick = {},
+                onAuthorClick = { _, _ -> }, onSeriesClick = { _, _ -> }, onFileClick = { _, _ -> }, onHistoryClick = { _, _ -> },
+                viewModel = koin.get(),
+            )
+        }
+        waitUntil(timeoutMillis = 20_000) { onAllNodes(hasText("02.mp3")).fetchSemanticsNodes().isNotEmpty() }
+
+        onNodeWithContentDescription("Tags").performClick()
+        onNodeWithText("Tags").performTextInput("desert")
+        onNodeWithText("Save").performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("desert")).fetchSemanticsNodes().isNotEmpty() }
+
+        // The new order is kept with the book, where the library and the player read it.
+        onAllNodesWithContentDescription("Move file down")[0].performClick()
+        waitUntil(timeoutMillis = 10_000) {
+            runBlocking { books.getBook(bookId).getOrNull()?.audioFiles?.map { it.name } } == listOf("02.mp3", "01.mp3")
+        }
+        assertEquals(listOf("desert"), runBlocking { books.getBook(bookId).getOrNull()?.userTags })
     }
 }

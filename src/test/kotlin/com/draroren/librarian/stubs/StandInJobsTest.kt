@@ -1,5 +1,32 @@
 package com.draroren.librarian.stubs
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.v2.runComposeUiTest
+import com.draroren.librarian.data.remote.ContributionApi
+import com.draroren.librarian.di.appModule
+import com.draroren.librarian.di.desktopModule
+import com.draroren.librarian.di.desktopSharedModule
+import com.draroren.librarian.domain.backend.BackendManager
+import com.draroren.librarian.domain.backend.BackendType
+import com.draroren.librarian.domain.contributions.PendingContributionsManager
+import com.draroren.librarian.domain.matching.BookMatchService
+import com.draroren.librarian.domain.model.Book
+import com.draroren.librarian.domain.settings.SettingsManager
+import com.draroren.librarian.ui.components.BookActionSheet
+import com.draroren.librarian.ui.screens.contributions.PendingContributionsScreen
+import com.draroren.librarian.ui.screens.library.components.dialogs.EnhancedMatchDialog
+import com.draroren.librarian.ui.screens.library.matching.BookMatchUiState
+import org.koin.core.Koin
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import org.koin.core.qualifier.named
 import com.draroren.librarian.data.remote.AuthInterceptor
 import com.draroren.librarian.data.remote.BookApi
 import com.draroren.librarian.data.repository.AuthRepositoryImpl
@@ -54,6 +81,7 @@ private class StandIn(private val script: String, vararg args: String) : AutoClo
 }
 
 /** One job of the program's own code each, through the stand-in servers in stubs/. */
+@OptIn(ExperimentalTestApi::class)
 class StandInJobsTest {
     private val home = Files.createTempDirectory("stand-in-test").toFile()
     private val samples = File(home, "samples").path
@@ -65,9 +93,11 @@ class StandInJobsTest {
 
     @AfterTest
     fun cleanUp() {
+        stopKoin()
         System.setProperty("user.home", realHome)
         System.clearProperty("librarian.googleBaseUrl")
-        home.deleteRecursively()
+        // The app's container may still write to its home for a moment after a test.
+        Runtime.getRuntime().addShutdownHook(Thread { home.deleteRecursively() })
     }
 
     @Test
@@ -126,6 +156,78 @@ class StandInJobsTest {
             assertEquals(listOf("Ada Marlow", "Ben Okafor", "Chen Li"), authors.map { it.name }.sorted())
             assertEquals(5, files.size)
             assertTrue(files.all { it.name.endsWith(".wav") })
+        }
+    }
+
+    /** The app's own container on a fresh home, pointed at [server] and signed in there as demo. */
+    private fun signedInApp(server: StandIn): Koin {
+        System.setProperty("user.home", home.path)
+        val koin = startKoin { modules(appModule, desktopModule, desktopSharedModule) }.koin
+        runBlocking {
+            koin.get<SettingsManager>().updateApiUrl(server.url + "/api/v1")
+            koin.get<SettingsManager>().updateContentPath(File(home, "Audiobooks").apply { mkdirs() }.path)
+            ApiBaseUrl.value = server.url + "/api/v1"
+            val auth = koin.get<AuthViewModel>()
+            koin.get<BackendManager>()
+            withTimeout(20_000) {
+                while (auth.state.value.isInitializing) delay(20)
+                auth.signInWithEmailPassword("demo@example.com", "demo")
+                while (!auth.state.value.isAuthenticated) delay(20)
+            }
+        }
+        return koin
+    }
+
+    @Test
+    fun theMatchDialogShowsServerAndCatalogScoresAsPercentages() = runComposeUiTest {
+        StandIn("draroren_server.py", "--samples", samples).use { server ->
+            val matcher = signedInApp(server).get<BookMatchService>()
+            // A title the server matches, and an empty query, which falls back to the whole catalog.
+            val results = runBlocking { (matcher.searchWithQuery("Storm over the Harbour") + matcher.searchWithQuery("")).distinctBy { it.candidate.id } }
+            setContent {
+                EnhancedMatchDialog(BookMatchUiState(currentBook = Book(id = 1, title = "Storm"), matchResults = results), {}, {}, {}, {}, {})
+            }
+
+            onNodeWithText("Harbour Tales · 2021 · 100%", substring = true).assertExists()
+            onNodeWithText("Ben Okafor · 2017 · 45%", substring = true).assertExists()
+        }
+    }
+
+    @Test
+    fun aPendingEditIsSubmittedFromThePendingScreen() = runComposeUiTest {
+        StandIn("draroren_server.py", "--samples", samples).use { server ->
+            val koin = signedInApp(server)
+            val book = Book(id = 3, apiId = 3, title = "A Short History of Clocks", author = "Ben Okafor", narrator = "Lena Vogt")
+            runBlocking {
+                koin.get<PendingContributionsManager>()
+                    .saveLocalEdits(book, book.title, "Ben Okafor", "Lena Vogt and Sara Lund", "", "", "")
+            }
+            setContent { PendingContributionsScreen(onBack = {}) }
+
+            onNodeWithText("Submit").performClick()
+            val held = ContributionApi(koin.get(named("authenticated")))
+            waitUntil(timeoutMillis = 20_000) { runBlocking { held.fetchMine().getOrNull() }?.isNotEmpty() == true }
+        }
+    }
+
+    @Test
+    fun theIntegrityCheckFromTheActionSheetRepairsADownload() = runComposeUiTest {
+        StandIn("draroren_server.py", "--samples", samples).use { server ->
+            val koin = signedInApp(server)
+            waitUntil(timeoutMillis = 20_000) { koin.get<BackendManager>().primaryBackend()?.type == BackendType.DRAROREN_SERVER }
+            // A downloaded catalog book whose second chapter went missing.
+            val folder = File(home, "Audiobooks/The Quiet Harbour_1").apply { mkdirs() }
+            File(samples, "Ada Marlow/The Quiet Harbour").listFiles()!!.filter { !it.name.startsWith("02") }.forEach { it.copyTo(File(folder, it.name)) }
+            val book = Book(id = 1, apiId = 1, title = "The Quiet Harbour", isDownloaded = true, contentPath = "The Quiet Harbour_1")
+            setContent {
+                // As on the library and list screens: the sheet stays while its book is set.
+                var sheetBook by remember { mutableStateOf<Book?>(book) }
+                sheetBook?.let { BookActionSheet(it, isRead = false, onDismiss = { sheetBook = null }, onToggleRead = {}) }
+            }
+
+            onNodeWithText("Menu sync fix").performClick()
+            waitUntil(timeoutMillis = 20_000) { File(folder, "02 - Chapter 2.wav").length() > 0 }
+            waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Sync fix done")).fetchSemanticsNodes().isNotEmpty() }
         }
     }
 }

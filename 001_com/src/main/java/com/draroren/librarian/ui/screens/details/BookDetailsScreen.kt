@@ -350,10 +350,10 @@ private fun BookDetailsContent(
                     // The order is written to the book's folder, so only local books can change it.
                     if (book.contentPath != null && state.audioFiles.size > 1) {
                         IconButton(onClick = { onMoveFile(index, index - 1) }, enabled = index > 0) {
-                            Icon(Icons.Default.ArrowUpward, contentDescription = null)
+                            Icon(Icons.Default.ArrowUpward, contentDescription = stringResource("book_details_move_file_up"))
                         }
                         IconButton(onClick = { onMoveFile(index, index + 1) }, enabled = index < state.audioFiles.lastIndex) {
-                            Icon(Icons.Default.ArrowDownward, contentDescription = null)
+                            Icon(Icons.Default.ArrowDownward, contentDescription = stringResource("book_details_move_file_down"))
                         }
                     }
                 }
