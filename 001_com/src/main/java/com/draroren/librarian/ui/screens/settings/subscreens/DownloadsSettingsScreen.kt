@@ -50,10 +50,10 @@ import com.draroren.librarian.ui.components.LibrarianScaffold
 import com.draroren.librarian.ui.components.settings.SettingsSection
 import com.draroren.librarian.ui.components.settings.SwitchRow
 import com.draroren.librarian.ui.navigation.Screen
+import com.draroren.librarian.ui.screens.player.PlayerViewModel
 import com.draroren.librarian.ui.screens.settings.ContentPathRow
 import com.draroren.librarian.ui.screens.settings.FavoriteAutoActionRow
 import com.draroren.librarian.ui.screens.settings.SettingsFocusScope
-import com.draroren.librarian.ui.screens.player.PlayerViewModel
 import com.draroren.librarian.ui.screens.settings.settingsAnchor
 import com.draroren.librarian.ui.util.getString
 import com.draroren.librarian.ui.util.stringResource
