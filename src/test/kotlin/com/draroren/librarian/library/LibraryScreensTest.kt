@@ -156,7 +156,7 @@ class LibraryScreensTest {
         onNodeWithText("Dune").performTouchInput { longClick() }
         onNodeWithText("More options").performClick()
         onNodeWithText("Add to list").performClick()
-        onNodeWithText("Default read queue").performClick()
+        onNodeWithText("Up next").performClick()
         val lists = koin.get<BookListRepository>()
         waitUntil(timeoutMillis = 10_000) {
             runBlocking { lists.observeLists().first().any { lists.observeBooksInList(it.id).first().any { b -> b.id == bookId } } }

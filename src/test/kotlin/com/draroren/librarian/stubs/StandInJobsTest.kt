@@ -225,7 +225,7 @@ class StandInJobsTest {
                 sheetBook?.let { BookActionSheet(it, isRead = false, onDismiss = { sheetBook = null }, onToggleRead = {}) }
             }
 
-            onNodeWithText("Menu sync fix").performClick()
+            onNodeWithText("Check and repair files").performClick()
             waitUntil(timeoutMillis = 20_000) { File(folder, "02 - Chapter 2.wav").length() > 0 }
             waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Sync fix done")).fetchSemanticsNodes().isNotEmpty() }
         }
