@@ -1194,7 +1194,7 @@ def stats_overview(req):
     user = auth(req)
     s, e = period_bounds(req.q("period", "month"))
     all_sessions = sessions(user)
-    chosen = all_sessions if req.q("period") == "all" else [x for x in all_sessions if s <= day_of(x["end_ms"]) <= e]
+    chosen = all_sessions if req.q("period") in ("all", "all_time") else [x for x in all_sessions if s <= day_of(x["end_ms"]) <= e]
     total = sum(x["duration_ms"] for x in chosen)
     days = daily(user)
     current, longest = streaks(days)

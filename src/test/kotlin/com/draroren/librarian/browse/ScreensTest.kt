@@ -2,23 +2,36 @@ package com.draroren.librarian.browse
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.v2.runComposeUiTest
 import androidx.navigation.compose.rememberNavController
 import app.cash.sqldelight.driver.jdbc.sqlite.JdbcSqliteDriver
 import com.draroren.librarian.data.remote.BookApi
+import com.draroren.librarian.data.remote.dto.DailyListeningDto
+import com.draroren.librarian.data.remote.dto.DailyStatsResponse
+import com.draroren.librarian.data.remote.dto.StatisticsOverviewResponse
 import com.draroren.librarian.data.repository.DailyStatsRepositoryImpl
 import com.draroren.librarian.data.repository.EventRepositoryImpl
 import com.draroren.librarian.data.repository.PlaylistNoteRepository
 import com.draroren.librarian.db.LibrarianDatabase
+import com.draroren.librarian.domain.audio.PlaybackInfo
+import com.draroren.librarian.domain.audio.PlaybackState
+import com.draroren.librarian.domain.audio.events.EventSyncPlaybackEventSink
+import com.draroren.librarian.domain.audio.events.PlaybackEventRecorder
 import com.draroren.librarian.domain.events.EventJsonManager
 import com.draroren.librarian.domain.metadata.DesktopFileOperations
+import com.draroren.librarian.domain.model.Book
 import com.draroren.librarian.domain.model.ListeningSession
 import com.draroren.librarian.domain.settings.DesktopSettingsManagerImpl
 import com.draroren.librarian.domain.settings.SettingsManager
@@ -28,6 +41,7 @@ import com.draroren.librarian.ui.screens.goals.GoalsScreen
 import com.draroren.librarian.ui.screens.goals.GoalsViewModel
 import com.draroren.librarian.ui.screens.playlists.PlaylistsScreen
 import com.draroren.librarian.ui.screens.playlists.PlaylistsViewModel
+import com.draroren.librarian.ui.screens.statistics.BookListeningHistoryViewModel
 import com.draroren.librarian.ui.screens.statistics.StatisticsScreen
 import com.draroren.librarian.ui.screens.statistics.StatisticsViewModel
 import com.draroren.librarian.ui.util.DesktopStringResources
@@ -45,6 +59,7 @@ import io.ktor.serialization.kotlinx.json.json
 import java.lang.reflect.Proxy
 import java.net.InetSocketAddress
 import java.nio.file.Files
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -54,6 +69,7 @@ import org.koin.compose.KoinApplication
 import org.koin.dsl.module
 import kotlin.test.AfterTest
 import kotlin.test.Test
+import kotlin.test.assertEquals
 
 /** Statistics, goals and playlists screens, each with the app's own view model behind it. */
 @OptIn(ExperimentalTestApi::class)
@@ -108,24 +124,27 @@ class ScreensTest {
         KoinApplication(application = { modules(module { single<SettingsManager> { settings } }) }) { content() }
     }
 
-    @Test
-    fun statisticsSumTheRecordedSessions() = runComposeUiTest {
-        val database = LibrarianDatabase(JdbcSqliteDriver(JdbcSqliteDriver.IN_MEMORY).also { LibrarianDatabase.Schema.create(it) })
-        val events = EventRepositoryImpl(database)
-        val dailyStats = DailyStatsRepositoryImpl(database)
-        val offline = object : NetworkStatusManager {
-            override val networkStatus = MutableStateFlow(NetworkStatus.DISCONNECTED)
-            override fun isConnected() = false
-            override fun startMonitoring() = Unit
-            override fun stopMonitoring() = Unit
-        }
-        val noBooks = stub<com.draroren.librarian.domain.repository.BookRepository>(
+    private val offline = object : NetworkStatusManager {
+        override val networkStatus = MutableStateFlow(NetworkStatus.DISCONNECTED)
+        override fun isConnected() = false
+        override fun startMonitoring() = Unit
+        override fun stopMonitoring() = Unit
+    }
+
+    // The app's event store on an in-memory database, and the sync manager the player queues into (offline).
+    private val database by lazy { LibrarianDatabase(JdbcSqliteDriver(JdbcSqliteDriver.IN_MEMORY).also { LibrarianDatabase.Schema.create(it) }) }
+    private val events by lazy { EventRepositoryImpl(database) }
+    private val dailyStats by lazy { DailyStatsRepositoryImpl(database) }
+    private val noBooks by lazy {
+        stub<com.draroren.librarian.domain.repository.BookRepository>(
             "getRecentListeningSessions" to Result.success(emptyList<Any>()),
             "getAllBooks" to Result.success(emptyList<Any>()),
             "getLocalBooks" to Result.success(emptyList<Any>()),
             "getFinishedBookStats" to emptyList<Any>(),
         )
-        val sync = EventSyncManager(
+    }
+    private val sync by lazy {
+        EventSyncManager(
             eventRepository = events,
             eventJsonManager = EventJsonManager(events, json, DesktopFileOperations(settings), noBooks),
             bookApi = bookApi,
@@ -134,18 +153,27 @@ class ScreensTest {
             networkStatusManager = offline,
             bookRepository = noBooks,
         )
-        // Two sessions as the player records them: 30 and 45 minutes of listening.
-        runBlocking {
-            listOf(0L to 30L, 30L to 75L).forEach { (fromMin, toMin) ->
-                val minutes = (toMin - fromMin) * 60_000
-                sync.queueSessionStart(bookId = 3, positionMs = fromMin * 60_000, playbackSpeed = 1f)
-                Thread.sleep(5)
-                sync.queueSessionEnd(3, toMin * 60_000, minutes, minutes, 1f, 0)
-                Thread.sleep(5)
-            }
-        }
+    }
+
+    /** A session as the player records it: [fromMin] to [toMin] minutes into book 3 at 1x. */
+    private fun listen(fromMin: Long, toMin: Long) = runBlocking {
+        val minutes = (toMin - fromMin) * 60_000
+        sync.queueSessionStart(bookId = 3, positionMs = fromMin * 60_000, playbackSpeed = 1f)
+        Thread.sleep(5)
+        sync.queueSessionEnd(3, toMin * 60_000, minutes, minutes, 1f, 0)
+        Thread.sleep(5)
+    }
+
+    @Test
+    fun statisticsSumTheRecordedSessionsAndShowTheServersFigures() = runComposeUiTest {
+        // Two sessions: 30 and 45 minutes of listening.
+        listen(0, 30)
+        listen(30, 75)
         val viewModel = StatisticsViewModel(
-            remoteBookRepository = stub(),
+            remoteBookRepository = stub(
+                "getStatisticsOverview" to StatisticsOverviewResponse(totalListeningTimeMs = 320 * 60_000L),
+                "getDailyStats" to DailyStatsResponse(dailyStats = listOf(DailyListeningDto("2020-01-02", 3_600_000, 1, listOf(3)))),
+            ),
             localBookRepository = noBooks,
             eventRepository = events,
             eventSyncManager = sync,
@@ -156,20 +184,67 @@ class ScreensTest {
         runBlocking { withTimeout(10_000) { viewModel.uiState.first { it.readingStats != null } } }
         setContent { WithSettings { StatisticsScreen(rememberNavController(), viewModel) } }
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("1h 15m").fetchSemanticsNodes().isNotEmpty() }
+        // The started book (known only from its sessions) is listed, then the server's overview and days.
+        waitUntil(timeoutMillis = 10_000) { viewModel.dailyServerStats.value != null }
+        for (shown in listOf("Book #3", "5h 20m", "2020-01-02")) {
+            onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText(shown))
+        }
+
+        // More listening, then a refresh: the total at the top follows.
+        listen(75, 90)
+        onAllNodes(hasScrollAction()).onFirst().performScrollToIndex(0)
+        onNodeWithContentDescription(text("book_browse_shared_refresh_cd")).performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("1h 30m").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
-    fun createdGoalShowsItsProgress() = runComposeUiTest {
+    fun aMinuteAtDoubleSpeedIsAMinuteInTheBookHistory() = runBlocking {
+        var now = 1_000_000L
+        coroutineScope {
+            val recorder = PlaybackEventRecorder(EventSyncPlaybackEventSink(sync), this, nowMs = { now })
+            // One minute of playback at 2x, as the player reports it every 5 s, then a pause.
+            val playing = PlaybackInfo(book = Book(id = 3, title = "Clocks"), state = PlaybackState.PLAYING, playbackSpeed = 2f)
+            for (second in 0..60 step 5) {
+                recorder.recordSnapshot(playing.copy(totalBookPositionMs = second * 2_000L))
+                now += 5_000
+            }
+            now -= 5_000
+            recorder.recordSnapshot(playing.copy(state = PlaybackState.PAUSED, totalBookPositionMs = 120_000))
+        }
+        val history = BookListeningHistoryViewModel(dailyStats, DailyStatsAggregatorImpl(events, dailyStats))
+
+        history.load(3)
+
+        val days = withTimeout(10_000) { history.state.first { !it.isLoading }.days }
+        assertEquals(listOf(60_000L), days.map { it.totalTimeMs })
+    }
+
+    @Test
+    fun anOfflineGoalChangeShowsTheOfflineBanner() = runComposeUiTest {
+        serve("/goals/listening") { _, _ -> "{\"goals\":[]}" }
+        serve("/playlists") { _, _ -> "{\"playlists\":[]}" }
+        val viewModel = GoalsViewModel(bookApi, stub("getGenres" to emptyList<Any>()), networkStatusManager = offline)
+        setContent { WithSettings { GoalsScreen(viewModel, onNavigateBack = {}, onGoalClick = {}) } }
+
+        onNodeWithContentDescription(text("goals_create_cd")).performClick()
+        onNodeWithText(text("goals_save_action")).performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText(text("goals_offline_banner")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun aGoalIsCreatedAndEditedBesideThePastGoals() = runComposeUiTest {
         var goals = "[]"
         serve("/goals/listening") { method, body ->
-            if (method == "POST") {
+            if (method == "POST" || method == "PUT") {
                 val target = json.parseToJsonElement(body).toString().substringAfter("\"target_minutes\":").takeWhile(Char::isDigit)
                 val goal = """{"id":1,"period_type":"week","metric":"total_hours","target_minutes":$target}"""
                 goals = "[$goal]"
                 """{"goal":$goal}"""
             } else """{"goals":$goals}"""
         }
-        serve("/goals/listening/history") { _, _ -> """{"goals":[]}""" }
+        serve("/goals/listening/history") { _, _ ->
+            """{"goals":[{"id":2,"period_type":"month","metric":"total_hours","target_minutes":120,"is_active":false}]}"""
+        }
         serve("/status/goals") { _, _ -> "[]" }
         serve("/playlists") { _, _ -> """{"playlists":[]}""" }
         // Half an hour listened just now.
@@ -188,6 +263,12 @@ class ScreensTest {
         onNodeWithContentDescription(text("goals_create_cd")).performClick()
         onNodeWithText(text("goals_save_action")).performClick()
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("30 / 60 min (50%)").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText(text("goals_section_history")).assertExists()
+
+        onNodeWithContentDescription(text("goals_edit_cd")).performClick()
+        onAllNodes(hasSetTextAction()).onFirst().performTextReplacement("90")
+        onNodeWithText(text("goals_save_action")).performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("30 / 90 min (33%)").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test

@@ -6,7 +6,22 @@ import com.draroren.librarian.badges.BadgeRepository
 import com.draroren.librarian.badges.EarnedBadge
 import com.draroren.librarian.badges.NotifyingBadgeV2Service
 import com.draroren.librarian.badges.SessionSummary
+import com.draroren.librarian.data.remote.BookApi
+import com.draroren.librarian.data.repository.EventRepositoryImpl
+import com.draroren.librarian.db.LibrarianDatabase
 import com.draroren.librarian.di.badgeV2Module
+import com.draroren.librarian.domain.events.EventJsonManager
+import com.draroren.librarian.domain.metadata.DesktopFileOperations
+import com.draroren.librarian.domain.repository.BookRepository
+import com.draroren.librarian.domain.settings.DesktopSettingsManagerImpl
+import com.draroren.librarian.domain.sync.EventSyncManager
+import com.draroren.librarian.util.DeviceIdProviderImpl
+import com.draroren.librarian.util.NetworkStatusManagerImpl
+import app.cash.sqldelight.driver.jdbc.sqlite.JdbcSqliteDriver
+import io.ktor.client.HttpClient
+import io.ktor.client.engine.cio.CIO
+import java.lang.reflect.Proxy
+import kotlinx.serialization.json.Json
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.koin.core.context.startKoin
@@ -52,4 +67,33 @@ class BadgeEvaluatorTest {
             stopKoin()
         }
     }
+
+    @Test
+    fun sessionsAndFinishesTheAppRecordsFeedTheEvaluator() = withTempHome { runBlocking {
+        val koin = startKoin { modules(badgeV2Module) }.koin
+        try {
+            val events = EventRepositoryImpl(LibrarianDatabase(JdbcSqliteDriver(JdbcSqliteDriver.IN_MEMORY).also { LibrarianDatabase.Schema.create(it) }))
+            val settings = DesktopSettingsManagerImpl()
+            val books = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(BookRepository::class.java)) { _, m, _ -> error("unused ${m.name}") } as BookRepository
+            val sync = EventSyncManager(
+                eventRepository = events,
+                eventJsonManager = EventJsonManager(events, Json, DesktopFileOperations(settings), books),
+                bookApi = BookApi(HttpClient(CIO)),
+                deviceIdProvider = DeviceIdProviderImpl(),
+                settingsManager = settings,
+                networkStatusManager = NetworkStatusManagerImpl(),
+                bookRepository = books,
+                badgeV2Service = koin.get(),
+            )
+
+            // A finished session and a finished book, queued as the player queues them.
+            sync.queueSessionEnd(bookId = 1, positionMs = 600_000, sessionDurationMs = 600_000, adjustedDurationMs = 600_000, playbackSpeed = 1f, pauseCount = 0)
+            sync.queueBookFinish(bookId = 1, positionMs = 600_000)
+
+            val earned = koin.get<BadgeRepository>(named("badgeV2")).state.first().earned.map { it.id.value }
+            assertTrue("listening_starter_bronze" in earned && "milestone_first_book_bronze" in earned, "earned: $earned")
+        } finally {
+            stopKoin()
+        }
+    } }
 }

@@ -14,14 +14,17 @@ import com.draroren.librarian.di.desktopModule
 import com.draroren.librarian.di.desktopSharedModule
 import com.draroren.librarian.domain.settings.DesktopSettingsManagerImpl
 import com.draroren.librarian.domain.settings.SettingsManager
+import com.draroren.librarian.domain.sync.EventSyncManager
 import com.draroren.librarian.ui.screens.ftue.FtueScreen
 import com.draroren.librarian.ui.screens.settings.ApiSelectionScreen
+import com.draroren.librarian.ui.screens.settings.subscreens.DiagnosticsSettingsScreen
 import com.draroren.librarian.ui.screens.settings.subscreens.DownloadsSettingsScreen
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.nio.file.Files
 import kotlin.test.AfterTest
 import kotlin.test.Test
+import kotlinx.coroutines.runBlocking
 import org.koin.core.Koin
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
@@ -54,6 +57,15 @@ class SettingsScreensTest {
         waitUntil(timeoutMillis = 5_000) { !settings.settings.value.wifiOnlyDownloads }
         // Written to settings.properties: a fresh manager reads it back.
         waitUntil(timeoutMillis = 5_000) { !DesktopSettingsManagerImpl().settings.value.wifiOnlyDownloads }
+    }
+
+    @Test
+    fun diagnosticsShowThePendingEventCount() = runComposeUiTest {
+        val koin = startApp()
+        runBlocking { koin.get<EventSyncManager>().queueSeek(bookId = 7, fromPositionMs = 0, toPositionMs = 1_000) }
+        setContent { DiagnosticsSettingsScreen(rememberNavController()) }
+
+        waitUntilAtLeastOneExists(hasText("Pending: 1"), 5_000)
     }
 
     @Test

@@ -1,8 +1,21 @@
 package com.draroren.librarian.stubs
 
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.v2.runComposeUiTest
+import androidx.compose.ui.test.waitUntilAtLeastOneExists
+import androidx.navigation.compose.rememberNavController
 import com.draroren.librarian.data.remote.AuthInterceptor
+import com.draroren.librarian.data.remote.BadgeApi
 import com.draroren.librarian.data.remote.BookApi
+import com.draroren.librarian.data.repository.AdminRepositoryImpl
 import com.draroren.librarian.data.repository.AuthRepositoryImpl
+import com.draroren.librarian.data.repository.BadgeRepositoryImpl
+import com.draroren.librarian.data.repository.BookRepository
+import com.draroren.librarian.domain.admin.AdminEvent
+import com.draroren.librarian.domain.admin.AdminViewModel
 import com.draroren.librarian.domain.auth.AuthViewModel
 import com.draroren.librarian.domain.auth.DesktopGoogleAuthClient
 import com.draroren.librarian.domain.auth.DesktopTokenManagerImpl
@@ -11,22 +24,39 @@ import com.draroren.librarian.domain.backend.GoogleDriveConfig
 import com.draroren.librarian.domain.backend.audiobookshelf.AudiobookshelfBackend
 import com.draroren.librarian.domain.backend.drive.DriveItem
 import com.draroren.librarian.domain.backend.drive.google.GoogleDriveBackend
+import com.draroren.librarian.domain.settings.DesktopSettingsManagerImpl
+import com.draroren.librarian.domain.settings.SettingsManager
+import com.draroren.librarian.domain.tracking.BadgeEventBus
+import com.draroren.librarian.ui.screens.badges.BadgeScreen
+import com.draroren.librarian.ui.screens.badges.BadgeViewModel
+import com.draroren.librarian.ui.util.DesktopNotificationService
 import com.draroren.librarian.util.ApiBaseUrl
 import com.draroren.librarian.util.compactJson
 import com.draroren.librarian.util.createHttpEngine
 import io.ktor.client.HttpClient
+import io.ktor.client.request.post
+import io.ktor.client.request.setBody
+import io.ktor.http.ContentType
+import io.ktor.http.contentType
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.serialization.kotlinx.json.json
 import java.io.File
+import java.lang.reflect.Proxy
 import java.nio.file.Files
 import java.util.concurrent.TimeUnit
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.json.JsonObject
+import org.koin.compose.KoinApplication
+import org.koin.dsl.module
 
 /** Starts `python3 stubs/<script> --port 0 <args>` and reads what it prints (its port, tokens, ids). */
 internal class StandIn(private val script: String, vararg args: String) : AutoCloseable {
@@ -54,6 +84,7 @@ internal class StandIn(private val script: String, vararg args: String) : AutoCl
 }
 
 /** One job of the program's own code each, through the stand-in servers in stubs/. */
+@OptIn(ExperimentalTestApi::class)
 class StandInJobsTest {
     private val home = Files.createTempDirectory("stand-in-test").toFile()
     private val samples = File(home, "samples").path
@@ -70,26 +101,92 @@ class StandInJobsTest {
         home.deleteRecursively()
     }
 
+    /** Signs in to [server] as demo (an admin) the app's way: the token is kept in the test home and sent by the client. */
+    private suspend fun signIn(server: StandIn): Pair<DesktopTokenManagerImpl, HttpClient> {
+        System.setProperty("user.home", home.path) // DesktopTokenManagerImpl keeps its file there.
+        ApiBaseUrl.value = server.url + "/api/v1"
+        val tokens = DesktopTokenManagerImpl()
+        val viewModel = AuthViewModel(DesktopGoogleAuthClient(tokens), AuthRepositoryImpl(httpClient, tokens), tokens)
+        val authenticated = HttpClient(createHttpEngine()) {
+            install(ContentNegotiation) { json(compactJson) }
+            install(AuthInterceptor) { authViewModel = viewModel }
+        }
+        withTimeout(20_000) {
+            while (viewModel.state.value.isInitializing) delay(20)
+            viewModel.signInWithEmailPassword("demo@example.com", "demo")
+            while (!viewModel.state.value.isAuthenticated) delay(20)
+        }
+        return tokens to authenticated
+    }
+
+    /** A bookmark made on another device, which earns the stand-in's "Bookmarker" badge. */
+    private suspend fun earnBookmarker(server: StandIn, client: HttpClient) {
+        client.post(server.url + "/api/v1/bookmarks/1") { contentType(ContentType.Application.Json); setBody(JsonObject(emptyMap())) }
+    }
+
     @Test
     fun signsInToTheProgramsServerAndListsItsBooks() = runBlocking {
         StandIn("draroren_server.py", "--samples", samples).use { server ->
-            System.setProperty("user.home", home.path) // DesktopTokenManagerImpl keeps its file there.
-            ApiBaseUrl.value = server.url + "/api/v1"
-            val tokens = DesktopTokenManagerImpl()
-            val viewModel = AuthViewModel(DesktopGoogleAuthClient(tokens), AuthRepositoryImpl(httpClient, tokens), tokens)
-            val authenticated = HttpClient(createHttpEngine()) {
-                install(ContentNegotiation) { json(compactJson) }
-                install(AuthInterceptor) { authViewModel = viewModel }
-            }
-            withTimeout(20_000) {
-                while (viewModel.state.value.isInitializing) delay(20)
-                viewModel.signInWithEmailPassword("demo@example.com", "demo")
-                while (!viewModel.state.value.isAuthenticated) delay(20)
-            }
+            val (_, authenticated) = signIn(server)
 
             val shelf = BookApi(authenticated).getShelfBooks("recently_added", page = 1, perPage = 24).getOrThrow()
 
             assertEquals(sampleTitles, shelf.data.map { it.title }.toSet())
+        }
+    }
+
+    @Test
+    fun theBadgesScreenShowsCategoriesTheLeaderboardAndANewBadge() = runComposeUiTest {
+        StandIn("draroren_server.py").use { server ->
+            val repository = runBlocking {
+                val (_, client) = signIn(server)
+                earnBookmarker(server, client)
+                BadgeRepositoryImpl(BadgeApi(client))
+            }
+            val unusedBooks = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(BookRepository::class.java)) { _, m, _ ->
+                error("unused ${m.name}")
+            } as BookRepository
+            val settings = DesktopSettingsManagerImpl()
+            setContent {
+                KoinApplication(application = { modules(module { single<SettingsManager> { settings } }) }) {
+                    BadgeScreen(rememberNavController(), BadgeViewModel(repository, unusedBooks))
+                }
+            }
+
+            waitUntilAtLeastOneExists(hasText("Engagement 1/1"), 10_000)
+            waitUntilAtLeastOneExists(hasText("Demo User"), 10_000)
+            // The new badge's award popup, which a tap dismisses; the server then holds it as announced.
+            val popup = hasText("Bookmarker") and hasClickAction()
+            waitUntilAtLeastOneExists(popup, 10_000)
+            onNode(popup).performClick()
+            waitUntil(timeoutMillis = 10_000) { runBlocking { repository.getUnnotifiedBadges().getOrThrow().badges.isEmpty() } }
+        }
+    }
+
+    @Test
+    fun aBadgeTheServerReportsIsAnnouncedInTheApp() = runBlocking {
+        StandIn("draroren_server.py").use { server ->
+            val (_, client) = signIn(server)
+            earnBookmarker(server, client)
+            val repository = BadgeRepositoryImpl(BadgeApi(client))
+            val bus = BadgeEventBus(repository, DesktopNotificationService())
+            val award = async(start = CoroutineStart.UNDISPATCHED) { bus.badgeAwards.first() }
+
+            bus.onBadgesEarnedFromEvent(repository.getUnnotifiedBadges().getOrThrow().badges.map { it.id })
+
+            assertEquals("Bookmarker", withTimeout(10_000) { award.await() }.badge.name)
+        }
+    }
+
+    @Test
+    fun creatingAUserWithATakenEmailShowsTheServersMessage() = runBlocking {
+        StandIn("draroren_server.py").use { server ->
+            val (tokens, _) = signIn(server)
+            val admin = AdminViewModel(AdminRepositoryImpl(httpClient, tokens))
+
+            admin.createUser("Another Demo", "demo@example.com", "demo2")
+
+            assertEquals(AdminEvent.Error("The email has already been taken."), withTimeout(10_000) { admin.events.first() })
         }
     }
 

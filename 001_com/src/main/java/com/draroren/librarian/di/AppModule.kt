@@ -155,7 +155,7 @@ private fun Module.uiModuleDefinitions() {
     }
 
     factory {
-        BookListeningHistoryViewModel(get<DailyStatsRepository>())
+        BookListeningHistoryViewModel(get<DailyStatsRepository>(), get<DailyStatsAggregator>())
     }
 
     factory {

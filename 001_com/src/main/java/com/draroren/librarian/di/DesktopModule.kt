@@ -196,6 +196,7 @@ private val desktopEventSyncModule: Module = module {
             networkStatusManager = get(),
             bookRepository = get(),
             badgeEventBus = get(),
+            badgeV2Service = get(),
             lightweightProviderFactory = {
                 val settings = settingsManager.settings.value
 

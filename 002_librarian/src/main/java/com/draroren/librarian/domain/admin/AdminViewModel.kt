@@ -2,8 +2,10 @@ package com.draroren.librarian.domain.admin
 
 import com.draroren.librarian.data.remote.dto.AdminCreateUserRequest
 import com.draroren.librarian.data.repository.AdminRepository
+import com.draroren.librarian.util.ApiException
 import com.draroren.librarian.util.UserErrorKind
 import com.draroren.librarian.util.UserErrors
+import com.draroren.librarian.util.extractFirstValidationError
 import io.github.aakira.napier.Napier
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -90,7 +92,8 @@ class AdminViewModel(private val adminRepository: AdminRepository) {
                 )
                 _events.send(AdminEvent.UserCreated(response.user))
             } catch (e: Exception) {
-                val message = UserErrors.message(e)
+                // A refusal such as a taken e-mail is shown in the server's own words.
+                val message = (e as? ApiException)?.responseBody?.let(::extractFirstValidationError) ?: UserErrors.message(e)
                 Napier.e(message, e, tag = "AdminViewModel")
                 _state.value = _state.value.copy(isLoading = false, error = message)
                 _events.send(AdminEvent.Error(message))

@@ -1,8 +1,8 @@
 package com.draroren.librarian.domain.service
 
 /**
- * Shows system notifications. Platforms without a permission model (desktop) keep the defaults:
- * permission is granted, never asked for, and community/message notifications show as plain ones.
+ * Shows system notifications. By default permission is granted and never asked for, and
+ * community/message notifications show as plain ones.
  */
 interface NotificationService {
     fun showNotification(title: String, message: String)

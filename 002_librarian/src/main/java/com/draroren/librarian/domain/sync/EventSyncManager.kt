@@ -1,5 +1,7 @@
 package com.draroren.librarian.domain.sync
 
+import com.draroren.librarian.badges.NotifyingBadgeV2Service
+import com.draroren.librarian.badges.SessionSummary
 import com.draroren.librarian.data.remote.BookApi
 import com.draroren.librarian.data.remote.dto.BadgeEarnedDto
 import com.draroren.librarian.data.remote.dto.ListeningEventDto
@@ -73,6 +75,7 @@ class EventSyncManager(
     private val pendingContributionsManager: PendingContributionsManager? = null,
     private val communityRepository: CommunityRepository? = null,
     private val messageRepository: MessageRepository? = null,
+    private val badgeV2Service: NotifyingBadgeV2Service? = null,
 ) : SyncStatusProvider {
     companion object {
         private const val TAG = "EventSyncManager"
@@ -644,8 +647,8 @@ class EventSyncManager(
      *
      * @param bookId Book identifier (apiId preferred)
      * @param positionMs Current position in milliseconds
-     * @param sessionDurationMs Actual time elapsed during session
-     * @param adjustedDurationMs Time weighted by playback speed
+     * @param sessionDurationMs Book time listened during the session
+     * @param adjustedDurationMs That time adjusted for playback speed: the wall-clock time listened
      * @param playbackSpeed Playback speed during session
      * @param pauseCount Number of pauses during session
      * @param bookPath Full path for folder fallback (optional)
@@ -686,6 +689,10 @@ class EventSyncManager(
         )
 
         queueEvent(event)
+        // The local badge engine counts each ended session.
+        badgeV2Service?.onSessionEnded(
+            SessionSummary(event.bookId, event.timestampMs - adjustedDurationMs, event.timestampMs, adjustedDurationMs, playbackSpeed)
+        )
     }
 
     /**
@@ -847,6 +854,7 @@ class EventSyncManager(
         )
 
         queueEvent(event)
+        badgeV2Service?.onBookFinished(event.timestampMs)
     }
 
     /**

@@ -4,6 +4,7 @@ import androidx.compose.runtime.Immutable
 import com.draroren.librarian.domain.model.Badge
 import com.draroren.librarian.domain.model.BadgeCategory
 import com.draroren.librarian.domain.model.BadgeStatsDetails
+import com.draroren.librarian.domain.model.LeaderboardEntry
 
 @Immutable
 data class BadgeUiState(
@@ -11,6 +12,7 @@ data class BadgeUiState(
     val categories: List<BadgeCategory> = emptyList(),
     val stats: BadgeStatsDetails? = null,
     val unnotifiedBadges: List<Badge> = emptyList(),
+    val leaderboard: List<LeaderboardEntry> = emptyList(),
     val isLoading: Boolean = false,
     val isLoadingStats: Boolean = false,
     val error: String? = null,

@@ -208,6 +208,15 @@ class BadgeViewModel(
         }
     }
 
+    /** Top badge earners on the server, for the leaderboard. */
+    fun loadLeaderboard() {
+        viewModelScope.launch {
+            badgeRepository.getBadgeLeaderboard()
+                .onSuccess { response -> _uiState.update { it.copy(leaderboard = response.leaderboard) } }
+                .onFailure { exception -> Napier.e("Failed to load badge leaderboard", exception) }
+        }
+    }
+
     fun loadBadgeStats() {
         viewModelScope.launch {
             // Every path below clears isStatsLoading. loadBadges can also write stats, and

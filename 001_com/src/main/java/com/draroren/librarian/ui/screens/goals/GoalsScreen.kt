@@ -14,6 +14,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.FilterChip
@@ -80,13 +81,31 @@ fun GoalsScreen(
                 item { Text(error, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(16.dp)) }
             }
             uiState.deleteError?.let { error ->
-                item { Text(error, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(16.dp)) }
+                item { Text(goalErrorText(error), color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(16.dp)) }
             }
             if (!uiState.isLoading && uiState.listeningGoals.isEmpty()) {
                 item { Text(stringResource("goals_empty"), modifier = Modifier.padding(16.dp)) }
             }
             items(uiState.listeningGoals, key = { it.id }) { goal ->
-                GoalCard(goal, onClick = { onGoalClick(goal.id) }, onDelete = { viewModel.deleteListeningGoal(goal.id) })
+                GoalCard(
+                    goal,
+                    onClick = { onGoalClick(goal.id) },
+                    onDelete = { viewModel.deleteListeningGoal(goal.id) },
+                    onEdit = { viewModel.startEditGoal(goal) },
+                )
+            }
+            // Goals whose period has ended, as the server keeps them.
+            if (uiState.goalHistory.isNotEmpty()) {
+                item {
+                    Text(
+                        stringResource("goals_section_history"),
+                        style = MaterialTheme.typography.titleMedium,
+                        modifier = Modifier.padding(horizontal = 16.dp),
+                    )
+                }
+                items(uiState.goalHistory, key = { "history-${it.id}" }) { goal ->
+                    GoalCard(goal, onClick = { onGoalClick(goal.id) })
+                }
             }
         }
     }
@@ -100,7 +119,33 @@ fun GoalsScreen(
             },
         )
     }
+    uiState.editingGoal?.let { goal ->
+        // The goal's scope goes back unchanged; only the period and target are edited here. Its
+        // dates go back only for a period other than the rolling ones, whose dates the server derives.
+        CreateGoalDialog(
+            error = uiState.editError,
+            onDismiss = viewModel::dismissEditDialog,
+            onCreate = { period, minutes ->
+                viewModel.updateListeningGoal(
+                    goalId = goal.id, periodType = period, metric = goal.metric, targetMinutes = minutes,
+                    genreId = goal.genreId, playlistId = goal.playlistId, seriesId = goal.seriesId,
+                    authorId = goal.authorId, authorName = goal.authorName, bookId = goal.bookId,
+                    bookTitle = goal.bookTitle, bookAuthor = goal.bookAuthor,
+                    startDate = goal.startDate.takeIf { period !in GOAL_PERIODS },
+                    endDate = goal.endDate.takeIf { period !in GOAL_PERIODS },
+                )
+            },
+            initialPeriod = goal.periodType,
+            initialMinutes = goal.targetMinutes,
+            title = stringResource("goals_edit_dialog_title"),
+        )
+    }
 }
+
+/** The view model marks an offline refusal with [GOALS_OFFLINE_ERROR_MARKER]; it reads as the offline banner. */
+@Composable
+private fun goalErrorText(error: String): String =
+    if (error == GOALS_OFFLINE_ERROR_MARKER) stringResource("goals_offline_banner") else error
 
 /** One goal's progress, the breakdown and a delete button. */
 @Composable
@@ -156,14 +201,22 @@ private fun goalTitle(goal: ListeningGoalDto): String =
     listOfNotNull(goal.periodType, goal.bookTitle ?: goal.seriesName ?: goal.authorName ?: goal.genreName ?: goal.playlistName)
         .joinToString(" · ")
 
+/** A goal's progress; the edit and delete buttons show only where their actions are given. */
 @Composable
-private fun GoalCard(goal: ListeningGoalDto, onClick: () -> Unit, onDelete: () -> Unit) {
+private fun GoalCard(goal: ListeningGoalDto, onClick: () -> Unit, onDelete: (() -> Unit)? = null, onEdit: (() -> Unit)? = null) {
     Card(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp).clickable(onClick = onClick)) {
         Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-                Text(goalTitle(goal), style = MaterialTheme.typography.titleMedium)
-                IconButton(onClick = onDelete) {
-                    Icon(Icons.Default.Delete, contentDescription = stringResource("goals_delete_cd"))
+                Text(goalTitle(goal), style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
+                onEdit?.let {
+                    IconButton(onClick = it) {
+                        Icon(Icons.Default.Edit, contentDescription = stringResource("goals_edit_cd"))
+                    }
+                }
+                onDelete?.let {
+                    IconButton(onClick = it) {
+                        Icon(Icons.Default.Delete, contentDescription = stringResource("goals_delete_cd"))
+                    }
                 }
             }
             Text("${goal.progressMinutes} / ${goal.targetMinutes} min (${goal.progressPercent.toInt()}%)")
@@ -180,12 +233,15 @@ private fun CreateGoalDialog(
     error: String?,
     onDismiss: () -> Unit,
     onCreate: (period: String, targetMinutes: Int) -> Unit,
+    initialPeriod: String = GOAL_PERIODS[1],
+    initialMinutes: Int = 60,
+    title: String = stringResource("goals_new_title"),
 ) {
-    var period by remember { mutableStateOf(GOAL_PERIODS[1]) }
-    var minutesText by remember { mutableStateOf("60") }
+    var period by remember { mutableStateOf(initialPeriod) }
+    var minutesText by remember { mutableStateOf(initialMinutes.toString()) }
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { Text(stringResource("goals_new_title")) },
+        title = { Text(title) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -200,7 +256,7 @@ private fun CreateGoalDialog(
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                     singleLine = true,
                 )
-                error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+                error?.let { Text(goalErrorText(it), color = MaterialTheme.colorScheme.error) }
             }
         },
         confirmButton = {

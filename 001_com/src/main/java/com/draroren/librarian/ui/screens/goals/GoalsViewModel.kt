@@ -266,7 +266,7 @@ class GoalsViewModel(
         // Only a known offline state blocks the call. With no network manager, the request is
         // attempted. The marker is stored in createError in place of a UserErrors message.
         if (networkStatusManager?.isConnected() == false) {
-            _uiState.value = _uiState.value.copy(createError = "__goals_offline__")
+            _uiState.value = _uiState.value.copy(createError = GOALS_OFFLINE_ERROR_MARKER)
             return
         }
         viewModelScope.launch {
@@ -324,7 +324,7 @@ class GoalsViewModel(
         endDate: String? = null
     ) {
         if (networkStatusManager?.isConnected() == false) {
-            _uiState.value = _uiState.value.copy(editError = "__goals_offline__")
+            _uiState.value = _uiState.value.copy(editError = GOALS_OFFLINE_ERROR_MARKER)
             return
         }
         viewModelScope.launch {
@@ -366,7 +366,7 @@ class GoalsViewModel(
      */
     fun deleteListeningGoal(goalId: Int) {
         if (networkStatusManager?.isConnected() == false) {
-            _uiState.value = _uiState.value.copy(deleteError = "__goals_offline__")
+            _uiState.value = _uiState.value.copy(deleteError = GOALS_OFFLINE_ERROR_MARKER)
             return
         }
         viewModelScope.launch {

@@ -582,6 +582,8 @@ class LibraryViewModel(
             }
             // Always reload the books afterwards, even when the sync failed
             val books = bookRepository.getAllBooks().getOrElse { emptyList() }
+            // Today's listening is read again with each library load, not only at start.
+            loadTodayListeningTime()
             // isLoading is cleared only here. A failed getAllBooks replaces the previous list with
             // an empty one.
             _uiState.value = _uiState.value.copy(books = books, isLoading = false)

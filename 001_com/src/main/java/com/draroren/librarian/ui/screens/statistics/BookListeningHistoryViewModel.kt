@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.draroren.librarian.domain.model.BookDailyListening
 import com.draroren.librarian.domain.repository.DailyStatsRepository
+import com.draroren.librarian.domain.stats.DailyStatsAggregator
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -17,6 +18,7 @@ import kotlinx.datetime.toInstant
  *  merged and sorted newest first. */
 class BookListeningHistoryViewModel(
     private val dailyStatsRepository: DailyStatsRepository,
+    private val dailyStatsAggregator: DailyStatsAggregator? = null,
 ) : ViewModel() {
 
     private val _state = MutableStateFlow(BookListeningHistoryState())
@@ -24,6 +26,8 @@ class BookListeningHistoryViewModel(
 
     fun load(bookId: Int, apiId: Int? = null) {
         viewModelScope.launch {
+            // The daily rows are brought up to date with the recorded listening before they are read.
+            dailyStatsAggregator?.ensureAggregatesUpToDate()
             // distinct() keeps an apiId equal to bookId from fetching the same rows twice.
             val ids = listOfNotNull(bookId, apiId).distinct()
             // Rows from both ids are merged before sorting, and dates compare as strings.

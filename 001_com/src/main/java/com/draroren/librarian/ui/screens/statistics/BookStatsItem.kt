@@ -21,7 +21,7 @@ import androidx.compose.ui.Modifier
  * Item of Statistics screen book list.
  */
 @Composable
-private inline fun BookStatsItem(
+internal inline fun BookStatsItem(
     items: List<Book>,
     index: Int,
     noinline onBookClick: (Book) -> Unit,
@@ -60,7 +60,7 @@ private inline fun BookStatsItem(
 
 /** One book of the statistics lists: title, author, its stage and a play button when it can play. */
 @Composable
-private fun BookStatsRowItem(
+internal fun BookStatsRowItem(
     book: Book,
     isStarted: Boolean,
     isDone: Boolean,

@@ -8,7 +8,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 /**
  * Reports the chart index under the pointer on press and while dragging.
  */
-private suspend inline fun PointerInputScope.selectIndexOnGesture(
+internal suspend inline fun PointerInputScope.selectIndexOnGesture(
     data: List<DailyChartPoint>,
     leftPadding: Float,
     chartWidth: Float,
@@ -28,7 +28,7 @@ private suspend inline fun PointerInputScope.selectIndexOnGesture(
 }
 
 /** Index of the bar under [x] for [count] bars spread evenly over [chartWidth] after [leftPadding]. */
-private fun indexAtPosition(x: Float, leftPadding: Float, chartWidth: Float, count: Int): Int {
+internal fun indexAtPosition(x: Float, leftPadding: Float, chartWidth: Float, count: Int): Int {
     if (count <= 0 || chartWidth <= 0f) return 0
     return (((x - leftPadding) / chartWidth) * count).toInt().coerceIn(0, count - 1)
 }

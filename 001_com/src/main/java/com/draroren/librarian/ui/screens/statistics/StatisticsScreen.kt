@@ -1,10 +1,12 @@
 package com.draroren.librarian.ui.screens.statistics
 
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
@@ -21,9 +23,16 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 import com.draroren.librarian.ui.components.ExpressivePrimaryTopAppBar
@@ -43,9 +52,14 @@ fun StatisticsScreen(
     viewModel: StatisticsViewModel = koinInject(),
 ) {
     val uiState by viewModel.uiState.collectAsState()
-    // Both read the view model's current state, so they follow every uiState change.
-    val chart = viewModel.listeningChart
-    val books = viewModel.bookStats
+    // Both are derived from the view model's current state, so they are read again with every uiState change.
+    val chart = remember(uiState) { viewModel.listeningChart }
+    val books = remember(uiState) { viewModel.bookStats }
+    val serverStats by viewModel.serverStats.collectAsState()
+    val dailyServerStats by viewModel.dailyServerStats.collectAsState()
+    val bookFilter = remember { mutableStateOf(BookStatsFilter.STARTED) }
+    // The view model outlives the screen, so listening since the last visit is read in on each visit.
+    LaunchedEffect(viewModel) { viewModel.refresh() }
 
     LibrarianScaffold(
         topBar = {
@@ -90,6 +104,7 @@ fun StatisticsScreen(
                     StatisticsRow(stringResource("statistics_average_daily"), chart.averageDaily)
                     StatisticsRow(stringResource("statistics_current_streak"), chart.currentStreak.toString())
                     StatisticsRow(stringResource("statistics_longest_streak"), chart.longestStreak.toString())
+                    if (chart.dailyData.isNotEmpty()) ListeningBarChart(chart.dailyData)
                 }
             }
             item {
@@ -97,6 +112,58 @@ fun StatisticsScreen(
                     StatisticsRow(stringResource("statistics_books_downloaded"), books.totalDownloaded.toString())
                     StatisticsRow(stringResource("statistics_books_started"), books.totalStarted.toString())
                     StatisticsRow(stringResource("statistics_books_finished"), books.totalFinished.toString())
+                }
+            }
+            // The books behind each count, by the chosen stage.
+            item {
+                LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.padding(horizontal = 16.dp)) {
+                    items(BookStatsFilter.entries) { filter ->
+                        FilterChip(
+                            selected = bookFilter.value == filter,
+                            onClick = { bookFilter.value = filter },
+                            label = {
+                                Text(
+                                    when (filter) {
+                                        BookStatsFilter.DOWNLOADED -> stringResource("statistics_books_downloaded")
+                                        BookStatsFilter.STARTED -> stringResource("statistics_books_started")
+                                        BookStatsFilter.FINISHED -> stringResource("statistics_books_finished")
+                                    }
+                                )
+                            },
+                        )
+                    }
+                }
+            }
+            val filteredBooks = when (bookFilter.value) {
+                BookStatsFilter.DOWNLOADED -> uiState.downloadedBooksList
+                BookStatsFilter.STARTED -> uiState.startedBooksList
+                BookStatsFilter.FINISHED -> uiState.finishedBooksList
+            }
+            items(filteredBooks.size, key = { filteredBooks[it].id }) { index ->
+                BookStatsItem(
+                    filteredBooks,
+                    index,
+                    onBookClick = { book -> navController.navigate(Screen.bookDetails(localId = book.id)) },
+                    onPlayBook = { book -> navController.navigate(Screen.player(book.id)) },
+                    selectedFilter = bookFilter,
+                )
+            }
+            serverStats?.let { server ->
+                item {
+                    StatisticsCard(stringResource("stats_overview_title")) {
+                        StatisticsRow(stringResource("statistics_total_time"), formatTwoLevelDuration(server.totalListeningTimeMs))
+                        StatisticsRow(stringResource("statistics_books_started"), server.booksStarted.toString())
+                        StatisticsRow(stringResource("statistics_books_finished"), server.booksFinished.toString())
+                        StatisticsRow(stringResource("statistics_current_streak"), server.currentStreak.toString())
+                        StatisticsRow(stringResource("statistics_longest_streak"), server.longestStreak.toString())
+                    }
+                }
+            }
+            dailyServerStats?.dailyStats?.takeIf { it.isNotEmpty() }?.let { days ->
+                item {
+                    StatisticsCard(stringResource("stats_daily_listening_title")) {
+                        days.forEach { day -> StatisticsRow(day.date, formatTwoLevelDuration(day.listeningTimeMs)) }
+                    }
                 }
             }
             if (uiState.listeningGoals.isNotEmpty()) {
@@ -153,6 +220,36 @@ private fun StatisticsCard(title: String, content: @Composable () -> Unit) {
         Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             Text(title, style = MaterialTheme.typography.titleMedium)
             content()
+        }
+    }
+}
+
+/**
+ * One bar per day of the selected range, oldest on the left; pressing or dragging over the bars
+ * shows that day's time.
+ */
+@Composable
+private fun ListeningBarChart(points: List<DailyChartPoint>) {
+    val days = remember(points) { points.sortedBy { it.date } }
+    var selected by remember(days) { mutableStateOf(days.lastIndex) }
+    val barColor = MaterialTheme.colorScheme.primary
+    val selectedColor = MaterialTheme.colorScheme.tertiary
+    days.getOrNull(selected)?.let { StatisticsRow(it.date, it.formattedTime) }
+    // A bar takes at most a seventh of the width, so a few days don't fill the whole chart.
+    Canvas(
+        modifier = Modifier.fillMaxWidth().height(96.dp).pointerInput(days) {
+            selectIndexOnGesture(days, 0f, size.width.toFloat() / days.size.coerceAtLeast(7) * days.size) { selected = it }
+        }
+    ) {
+        val maxMs = days.maxOf { it.timeMs }.coerceAtLeast(1L)
+        val slot = size.width / days.size.coerceAtLeast(7)
+        days.forEachIndexed { index, point ->
+            val barHeight = size.height * point.timeMs / maxMs
+            drawRect(
+                color = if (index == selected) selectedColor else barColor,
+                topLeft = Offset(index * slot + slot * 0.15f, size.height - barHeight),
+                size = Size(slot * 0.7f, barHeight),
+            )
         }
     }
 }

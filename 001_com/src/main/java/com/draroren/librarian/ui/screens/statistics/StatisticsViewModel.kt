@@ -347,10 +347,23 @@ class StatisticsViewModel(
 
                 // Persist the freshest derived state for instant display on next launch.
                 snapshotStore?.save(_uiState.value.toSnapshot(PlatformTime.currentTimeMillis()))
+                loadServerStatistics()
             } catch (e: Exception) {
                 _uiState.value = _uiState.value.copy(error = UserErrors.message(e), isLoading = false)
             }
         }
+    }
+
+    /**
+     * The server's lifetime overview and its daily figures for the selected range. A failed or
+     * missing server leaves both empty, so only the local figures show.
+     */
+    private suspend fun loadServerStatistics() {
+        val range = _uiState.value.selectedTimeRange
+        _serverStats.value = runCatching { remoteBookRepository.getStatisticsOverview("all_time") }.getOrNull()
+        val startDate = if (range == TimeRange.ALL_TIME) null else
+            formatTimestampToDate(PlatformTime.currentTimeMillis() - range.days * MS_PER_DAY)
+        _dailyServerStats.value = runCatching { remoteBookRepository.getDailyStats(startDate = startDate) }.getOrNull()
     }
 
     /** Fetch listening goals from server and recompute progress with local data */

@@ -168,8 +168,8 @@ class PlaybackEventRecorder(
         sink?.queueSessionEnd(
             book = book,
             positionMs = info.totalBookPositionMs,
-            adjustedDurationMs = contentDuration,
-            sessionDurationMs = wallDuration,
+            sessionDurationMs = contentDuration,
+            adjustedDurationMs = wallDuration,
             playbackSpeed = info.playbackSpeed,
             pauseCount = pauseCount,
         )
@@ -270,8 +270,8 @@ class PlaybackEventRecorder(
                 sink?.queueSessionEnd(
                     book = book,
                     positionMs = info.totalBookPositionMs,
-                    adjustedDurationMs = contentDuration,
-                    sessionDurationMs = wallDuration,
+                    sessionDurationMs = contentDuration,
+                    adjustedDurationMs = wallDuration,
                     playbackSpeed = info.playbackSpeed,
                     pauseCount = pauseCount,
                 )

@@ -16,6 +16,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
@@ -48,6 +49,8 @@ fun DiagnosticsSettingsScreen(
     // Collected as state, so the page recomposes whenever the view model emits new history
     // diagnostics.
     val historyDiagnostics by settingsViewModel.historyDiagnostics.collectAsState()
+    // The counts are read from the event store each time the page opens.
+    LaunchedEffect(Unit) { settingsViewModel.loadHistoryDiagnostics() }
 
     LibrarianScaffold(
         topBar = {
