@@ -57,7 +57,6 @@ import com.draroren.librarian.domain.audio.events.EventSyncPlaybackEventSink
 import com.draroren.librarian.domain.audio.events.PlaybackEventRecorder
 import com.draroren.librarian.domain.events.EventJsonManager
 import com.draroren.librarian.domain.metadata.DesktopFileOperations
-import com.draroren.librarian.domain.model.Book
 import com.draroren.librarian.domain.model.ListeningSession
 import com.draroren.librarian.domain.settings.DesktopSettingsManagerImpl
 import com.draroren.librarian.domain.settings.SettingsManager

@@ -48,7 +48,6 @@ import com.draroren.librarian.domain.backend.audiobookshelf.AudiobookshelfBacken
 import com.draroren.librarian.domain.backend.drive.DriveItem
 import com.draroren.librarian.domain.backend.drive.google.GoogleDriveBackend
 import com.draroren.librarian.domain.settings.DesktopSettingsManagerImpl
-import com.draroren.librarian.domain.settings.SettingsManager
 import com.draroren.librarian.domain.tracking.BadgeEventBus
 import com.draroren.librarian.ui.screens.badges.BadgeScreen
 import com.draroren.librarian.ui.screens.badges.BadgeViewModel
@@ -319,7 +318,7 @@ class StandInJobsTest {
 
             onNodeWithText("Check and repair files").performClick()
             waitUntil(timeoutMillis = 20_000) { File(folder, "02 - Chapter 2.wav").length() > 0 }
-            waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Sync fix done")).fetchSemanticsNodes().isNotEmpty() }
+            waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Done")).fetchSemanticsNodes().isNotEmpty() }
         }
     }
 }
