@@ -11,6 +11,7 @@ import androidx.compose.ui.graphics.painter.BitmapPainter
 import androidx.compose.ui.graphics.toComposeImageBitmap
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.isAltPressed
 import androidx.compose.ui.input.key.isCtrlPressed
 import androidx.compose.ui.input.key.isMetaPressed
 import androidx.compose.ui.input.key.key
@@ -122,6 +123,20 @@ fun main() {
                     // Ctrl+R / Cmd+R — refresh
                     isCtrlOrMeta && keyEvent.key == Key.R -> {
                         DesktopKeyboardShortcutBus.emit(DesktopShortcut.REFRESH)
+                        true
+                    }
+                    // The player's keys, for its shortcuts while no control holds the focus (a
+                    // focused one gets them first): Space, Alt+→/← 10 s, with Ctrl/Cmd 1 min.
+                    keyEvent.key == Key.Spacebar && !isCtrlOrMeta -> {
+                        DesktopKeyboardShortcutBus.emit(DesktopShortcut.PLAY_PAUSE)
+                        true
+                    }
+                    keyEvent.isAltPressed && keyEvent.key == Key.DirectionRight -> {
+                        DesktopKeyboardShortcutBus.emit(if (isCtrlOrMeta) DesktopShortcut.SKIP_FORWARD_LARGE else DesktopShortcut.SKIP_FORWARD)
+                        true
+                    }
+                    keyEvent.isAltPressed && keyEvent.key == Key.DirectionLeft -> {
+                        DesktopKeyboardShortcutBus.emit(if (isCtrlOrMeta) DesktopShortcut.SKIP_BACKWARD_LARGE else DesktopShortcut.SKIP_BACKWARD)
                         true
                     }
                     else -> false

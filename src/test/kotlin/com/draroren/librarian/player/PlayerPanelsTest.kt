@@ -149,4 +149,29 @@ class PlayerPanelsTest {
         click(text = "Close")
         waitUntilDoesNotExist(hasText("Book finished"), timeoutMillis = 10_000)
     }
+
+    @Test
+    fun theFullScreenCoverOfABookWithoutImagesEndsTheRequest() = runComposeUiTest {
+        openBook(seconds = 3)
+        vm.showCoverFullscreen()
+        waitUntil(timeoutMillis = 10_000) { !vm.uiState.value.showCoverFullscreen }
+    }
+
+    @Test
+    fun aMetadataChangeWhileABookLoadsKeepsItsAutoplayAndDetails() = runComposeUiTest {
+        openBook(seconds = 10)
+        val first = vm.uiState.value.playbackInfo.book!!.id
+        val other = File(home, "Audiobooks/Other Author/Other Book").apply { mkdirs() }
+        writeWav(File(other, "01.wav"), 10_000)
+        vm.loadBookFromDirectory(other.absolutePath)
+        waitUntil(timeoutMillis = 20_000) { vm.uiState.value.detailsBookId.let { it != null && it != first } }
+
+        val repo = koin.get<BookRepository>()
+        val stored = runBlocking { repo.getBook(first).getOrNull()!! }
+        vm.loadBook(stored, autoPlay = true)
+        // The library stores new chapter data for the book while the player loads it.
+        runBlocking { repo.updateBookLocally(stored.copy(chaptersExtractedAt = 1L)) }
+        waitUntil(timeoutMillis = 20_000) { koin.get<AudioPlayer>().playbackInfo.value.state == PlaybackState.PLAYING }
+        waitUntil(timeoutMillis = 10_000) { vm.uiState.value.detailsBookId == first }
+    }
 }

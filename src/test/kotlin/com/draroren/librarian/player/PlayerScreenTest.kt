@@ -1,19 +1,26 @@
 package com.draroren.librarian.player
 
+import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.waitUntilAtLeastOneExists
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.v2.runComposeUiTest
+import androidx.compose.ui.test.waitUntilAtLeastOneExists
 import androidx.navigation.compose.rememberNavController
 import com.draroren.librarian.di.appModule
 import com.draroren.librarian.di.desktopModule
 import com.draroren.librarian.di.desktopSharedModule
 import com.draroren.librarian.domain.audio.AudioPlayer
+import com.draroren.librarian.domain.audio.PlaybackState
 import com.draroren.librarian.domain.player2.BuiltInSkins
 import com.draroren.librarian.domain.settings.SettingsManager
 import com.draroren.librarian.ui.screens.player.PlayerScreen
+import com.draroren.librarian.ui.screens.player.PlayerViewModel
+import com.draroren.librarian.ui.util.DesktopKeyboardShortcutBus
+import com.draroren.librarian.ui.util.DesktopShortcut
 import java.io.File
 import java.nio.file.Files
 import javax.sound.sampled.AudioFileFormat
@@ -22,12 +29,15 @@ import javax.sound.sampled.AudioInputStream
 import javax.sound.sampled.AudioSystem
 import kotlin.test.AfterTest
 import kotlin.test.Test
+import kotlin.test.assertEquals
 import kotlinx.coroutines.runBlocking
+import org.koin.core.context.GlobalContext
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 
 // The player screen draws the built-in skin on the app's own container; its skip button moves a
-// book of one WAV file on by ten seconds.
+// book of one WAV file on by ten seconds, as does the window's shortcut key, and a book whose file is
+// gone says so and offers a retry.
 @OptIn(ExperimentalTestApi::class)
 class PlayerScreenTest {
     private val realHome = System.getProperty("user.home")
@@ -40,11 +50,11 @@ class PlayerScreenTest {
         stopKoin()
         System.setProperty("user.home", realHome)
         System.setProperty("java.io.tmpdir", realTmp)
-        home.deleteRecursively()
+        // The app's own background writers outlive the container, so the folder goes when the JVM does.
+        Runtime.getRuntime().addShutdownHook(Thread { home.deleteRecursively() })
     }
 
-    @Test
-    fun theSkinsSkipButtonMovesTheBook() = runComposeUiTest {
+    private fun ComposeUiTest.openBook(): File {
         System.setProperty("user.home", home.absolutePath)
         // Built-in skins are unpacked under the temporary folder; no older unpacked or cached copy stands in.
         System.setProperty("java.io.tmpdir", home.absolutePath)
@@ -56,13 +66,43 @@ class PlayerScreenTest {
         val samples = ByteArray(8000 * 2 * 30)
         AudioSystem.write(AudioInputStream(samples.inputStream(), format, 240_000), AudioFileFormat.Type.WAVE, File(bookDir, "01.wav"))
         runBlocking { koin.get<SettingsManager>().updateContentPath(root.absolutePath) }
-        val player = koin.get<AudioPlayer>()
-
         setContent { PlayerScreen(rememberNavController(), dirPath = bookDir.absolutePath) }
+        waitUntil(timeoutMillis = 20_000) { player().playbackInfo.value.book != null }
+        return bookDir
+    }
 
-        waitUntil(timeoutMillis = 20_000) { player.playbackInfo.value.book != null }
+    private fun player() = GlobalContext.get().get<AudioPlayer>()
+
+    @Test
+    fun theSkinsSkipButtonMovesTheBook() = runComposeUiTest {
+        openBook()
+        val player = player()
         waitUntilAtLeastOneExists(hasContentDescription("Skip forward 10"), timeoutMillis = 20_000)
         runOnUiThread { onNodeWithContentDescription("Skip forward 10").performClick() }
         waitUntil(timeoutMillis = 10_000) { player.playbackInfo.value.currentPositionMs == 10_000L }
+    }
+
+    @Test
+    fun theWindowsShortcutKeysReachThePlayer() = runComposeUiTest {
+        openBook()
+        waitForIdle()
+        DesktopKeyboardShortcutBus.emit(DesktopShortcut.SKIP_FORWARD)
+        waitUntil(timeoutMillis = 10_000) { player().playbackInfo.value.currentPositionMs == 10_000L }
+    }
+
+    @Test
+    fun aBookWhoseFileIsGoneSaysSoAndRetryLoadsIt() = runComposeUiTest {
+        val wav = File(openBook(), "01.wav")
+        val away = File(home, "01.wav")
+        wav.renameTo(away)
+        val vm = GlobalContext.get().get<PlayerViewModel>()
+        vm.loadBook(vm.uiState.value.lastLoadedBook!!)
+        waitUntilAtLeastOneExists(hasText("The audio file was not found."), timeoutMillis = 20_000)
+        // Nothing of the book stays loaded: no length, no chapters.
+        assertEquals(0L, player().playbackInfo.value.totalBookDurationMs)
+
+        away.renameTo(wav)
+        runOnUiThread { onNodeWithText("Retry").performClick() }
+        waitUntil(timeoutMillis = 20_000) { player().playbackInfo.value.let { it.state == PlaybackState.IDLE && it.totalBookDurationMs == 30_000L } }
     }
 }

@@ -1,6 +1,7 @@
 package com.draroren.librarian.audio
 
 import com.draroren.librarian.domain.audio.AudioPlayer
+import com.draroren.librarian.domain.audio.AudioPlayerError
 import com.draroren.librarian.domain.audio.Chapter
 import com.draroren.librarian.domain.audio.EqualizerSettings
 import com.draroren.librarian.domain.audio.PlaybackInfo
@@ -297,9 +298,17 @@ class DesktopAudioPlayer(
             // Only the first file is checked for existence. Later files are opened when playback
             // reaches them.
             if (playlistFiles.isEmpty() || !playlistFiles.first().exists()) {
+                Napier.w("Audio file not found: ${playlistFiles.firstOrNull()?.absolutePath}", tag = "DesktopAudioPlayer")
+                // Nothing of the previous book stays loaded: its lengths and chapters would pass for
+                // this book's, and play() would start on the missing file.
+                playlistFiles = emptyList()
+                playlistDurationsMs = mutableListOf()
+                recomputeStartTimes()
+                _duration.value = 0L
+                _chapters.value = emptyList()
                 _playbackState.value = PlaybackState.ERROR
                 updatePlaybackInfo()
-                return Result.failure(Exception("Audio file not found: ${playlistFiles.firstOrNull()?.absolutePath}"))
+                return Result.failure(AudioPlayerError.FileNotFound)
             }
 
             // Seed per-file durations: prefer the book's recorded per-file durations when the

@@ -132,6 +132,13 @@ fun FullScreenCoverDialog(
         return
     }
 
+    // With no cover and no companion image nothing can be shown, so the request ends here
+    // instead of staying open with nothing drawn.
+    if (finalUrls.isEmpty()) {
+        LaunchedEffect(Unit) { onDismiss() }
+        return
+    }
+
     ZoomableImageDialog(
         imageUrls = finalUrls,
         initialIndex = initialIndex,

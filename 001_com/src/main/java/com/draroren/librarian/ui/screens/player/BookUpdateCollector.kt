@@ -1,5 +1,6 @@
 package com.draroren.librarian.ui.screens.player
 
+import com.draroren.librarian.domain.audio.PlaybackState
 import com.draroren.librarian.domain.model.Book
 import io.github.aakira.napier.Napier
 import kotlin.jvm.internal.Ref
@@ -39,8 +40,10 @@ class BookUpdateCollector(
         // Only an emission for the same id as the loaded book is compared. An emission for another
         // id is ignored.
         if (updatedBook != null && currentBook != null && updatedBook.id == currentBook.id) {
-            // Skip metadata reload if a reload is currently in progress.
-            if (!viewModel.isMetadataReloading) {
+            // Skip metadata reload while a load or reload is in progress: it reads the book again
+            // after its scan, and a reload would supersede it, dropping its autoplay and the
+            // details id it resolves.
+            if (!viewModel.isMetadataReloading && viewModel.loadBookJob?.isActive != true) {
                 // Only these four fields trigger a reload. A change to the title or other fields
                 // alone does not.
                 val metadataChanged = updatedBook.durationMs != currentBook.durationMs ||
@@ -49,12 +52,12 @@ class BookUpdateCollector(
                     updatedBook.chaptersExtractedAt != currentBook.chaptersExtractedAt
                 if (metadataChanged) {
                     Napier.i("Book metadata changed for ${updatedBook.title}, reloading player", tag = "PlayerVM")
-                    // The flag is set before loadBook and reset in finally. Emissions during the
-                    // reload skip the comparison, and an exception from loadBook still clears the
-                    // flag.
+                    // The flag is set before loadBook and reset in finally; loadBook only starts
+                    // the reload, whose job then holds off later emissions. A playing book plays
+                    // on after the reload.
                     viewModel.isMetadataReloading = true
                     try {
-                        viewModel.loadBook(updatedBook, true)
+                        viewModel.loadBook(updatedBook, true, autoPlay = viewModel.audioPlayer.playbackInfo.value.state == PlaybackState.PLAYING)
                     } finally {
                         viewModel.isMetadataReloading = false
                     }

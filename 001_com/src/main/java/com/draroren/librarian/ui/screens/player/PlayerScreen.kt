@@ -64,6 +64,7 @@ import com.draroren.librarian.ui.PlayerFullMenu
 import com.draroren.librarian.ui.components.ExpressivePrimaryTopAppBar
 import com.draroren.librarian.ui.screens.notes.NotesViewModel
 import com.draroren.librarian.ui.screens.player.gallery.GalleryConfig
+import com.draroren.librarian.ui.util.PlayerKeyboardShortcuts
 import com.draroren.librarian.ui.util.stringResource
 import com.draroren.librarian.ui.voice.LocalVoiceCommandController
 import com.draroren.librarian.ui.voice.createTextToSpeaker
@@ -105,6 +106,7 @@ fun PlayerScreen(
         loadBookForPlayerScreen(bookId?.takeIf { it > 0 }, dirPath, startPosition, playerViewModel, uiStateState, settingsState, noSavedBook)
     }
     PlayerUnloadDisposable(playerViewModel)
+    PlayerKeyboardShortcuts(playerViewModel)
     LaunchedEffect(uiState.shakePositionMessage) {
         showShakeMessage(uiState.shakePositionMessage, snackbarHostState, playerViewModel)
     }

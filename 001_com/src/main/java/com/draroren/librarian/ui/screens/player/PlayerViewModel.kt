@@ -222,6 +222,8 @@ class PlayerViewModel(
     internal var isRestoringProgress: Boolean = false
     internal var progressSaveJob: Job? = null
     internal var activeLoadBookRequestId: Long = 0L
+    // The load started last; while it runs, a metadata change of its book starts no reload.
+    internal var loadBookJob: Job? = null
     var isMetadataReloading: Boolean = false
 
     // Last PlaybackState emitted as a position event
@@ -1424,7 +1426,7 @@ class PlayerViewModel(
         // The id is taken before launching, so each call gets a distinct, higher id than every
         // earlier call, whatever order the coroutines run in.
         val requestId = ++activeLoadBookRequestId
-        viewModelScope.launch {
+        loadBookJob = viewModelScope.launch {
             loadBookWork(this, book, requestId, isMetadataRefresh, autoPlay)
         }
     }
