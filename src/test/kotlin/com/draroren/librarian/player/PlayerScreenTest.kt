@@ -15,12 +15,15 @@ import com.draroren.librarian.di.desktopModule
 import com.draroren.librarian.di.desktopSharedModule
 import com.draroren.librarian.domain.audio.AudioPlayer
 import com.draroren.librarian.domain.audio.PlaybackState
+import com.draroren.librarian.domain.model.Book
+import com.draroren.librarian.domain.player.PlayerStateManager
 import com.draroren.librarian.domain.player2.BuiltInSkins
 import com.draroren.librarian.domain.settings.SettingsManager
 import com.draroren.librarian.ui.screens.player.PlayerScreen
 import com.draroren.librarian.ui.screens.player.PlayerViewModel
 import com.draroren.librarian.ui.util.DesktopKeyboardShortcutBus
 import com.draroren.librarian.ui.util.DesktopShortcut
+import com.draroren.librarian.util.filesystem.LibraryPaths
 import java.io.File
 import java.nio.file.Files
 import javax.sound.sampled.AudioFileFormat
@@ -36,8 +39,8 @@ import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 
 // The player screen draws the built-in skin on the app's own container; its skip button moves a
-// book of one WAV file on by ten seconds, as does the window's shortcut key, and a book whose file is
-// gone says so and offers a retry.
+// book of one WAV file on by ten seconds, as does the window's shortcut key; the last book plays when
+// the app opens if the setting says so; a book whose file is gone says so and offers a retry.
 @OptIn(ExperimentalTestApi::class)
 class PlayerScreenTest {
     private val realHome = System.getProperty("user.home")
@@ -55,6 +58,13 @@ class PlayerScreenTest {
     }
 
     private fun ComposeUiTest.openBook(): File {
+        val bookDir = startApp()
+        setContent { PlayerScreen(rememberNavController(), dirPath = bookDir.absolutePath) }
+        waitUntil(timeoutMillis = 20_000) { player().playbackInfo.value.book != null }
+        return bookDir
+    }
+
+    private fun startApp(): File {
         System.setProperty("user.home", home.absolutePath)
         // Built-in skins are unpacked under the temporary folder; no older unpacked or cached copy stands in.
         System.setProperty("java.io.tmpdir", home.absolutePath)
@@ -66,8 +76,6 @@ class PlayerScreenTest {
         val samples = ByteArray(8000 * 2 * 30)
         AudioSystem.write(AudioInputStream(samples.inputStream(), format, 240_000), AudioFileFormat.Type.WAVE, File(bookDir, "01.wav"))
         runBlocking { koin.get<SettingsManager>().updateContentPath(root.absolutePath) }
-        setContent { PlayerScreen(rememberNavController(), dirPath = bookDir.absolutePath) }
-        waitUntil(timeoutMillis = 20_000) { player().playbackInfo.value.book != null }
         return bookDir
     }
 
@@ -88,6 +96,20 @@ class PlayerScreenTest {
         waitForIdle()
         DesktopKeyboardShortcutBus.emit(DesktopShortcut.SKIP_FORWARD)
         waitUntil(timeoutMillis = 10_000) { player().playbackInfo.value.currentPositionMs == 10_000L }
+    }
+
+    @Test
+    fun theLastBookPlaysWhenTheAppOpensIfTheSettingSaysSo() = runComposeUiTest {
+        val bookDir = startApp()
+        val koin = GlobalContext.get()
+        runBlocking {
+            koin.get<SettingsManager>().updateAutoStartPlayback(true)
+            val book = Book(LibraryPaths.bookIdForPath(root.absolutePath, bookDir.absolutePath), "Short Book", isDownloaded = true, contentPath = bookDir.absolutePath)
+            koin.get<PlayerStateManager>().saveLastPlayedBook(book, 0L)
+        }
+        setContent { PlayerScreen(rememberNavController()) }
+        // Without a sound card the clip may run out at once, so having moved counts as having played.
+        waitUntil(timeoutMillis = 30_000) { player().playbackInfo.value.let { it.state == PlaybackState.PLAYING || it.currentPositionMs > 0 } }
     }
 
     @Test

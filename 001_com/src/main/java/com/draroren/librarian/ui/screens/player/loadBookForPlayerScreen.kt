@@ -39,6 +39,11 @@ internal suspend fun loadBookForPlayerScreen(
         uiState.value.playbackInfo.book == null && bookId == null && directoryPath == null -> {
             Napier.i("EKT \uD83D\uDD04 STEP 2: No params, restoring last played book", tag = "PlayerScreen2")
             noSavedBook.value = playerViewModel.restoreLastPlayedBook().await()
+            // "Start playing when the app opens": the restored book plays, once per run.
+            if (!noSavedBook.value && settings.value.autoStartPlayback && !playerViewModel.hasAutoStarted) {
+                playerViewModel.markAutoStarted()
+                playerViewModel.play()
+            }
         }
         else -> {
             Napier.d("EKT \uD83D\uDD04 STEP 2: Book already loaded: ${uiState.value.playbackInfo.book?.title}", tag = "PlayerScreen2")
