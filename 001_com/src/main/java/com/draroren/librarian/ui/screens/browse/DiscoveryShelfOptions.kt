@@ -63,11 +63,11 @@ internal fun DiscoveryShelfOptionsSheet(
         TextButton(
             onClick = { onRefresh(); onDismiss() },
             modifier = Modifier.fillMaxWidth(),
-        ) { Text("Refresh this shelf") }
+        ) { Text(stringResource("discovery_refresh_row")) }
         TextButton(
             onClick = { onDontRecommend(); onDismiss() },
             modifier = Modifier.fillMaxWidth(),
-        ) { Text("Don't recommend from this shelf") }
+        ) { Text(stringResource("discovery_dont_recommend_row")) }
     }
 }
 

@@ -63,6 +63,7 @@ import com.draroren.librarian.ui.components.ScopedBookTagDialog
 import com.draroren.librarian.ui.screens.goals.BookCompletionGoalDialog
 import com.draroren.librarian.ui.screens.library.LibraryViewModel
 import com.draroren.librarian.ui.util.formatDuration
+import com.draroren.librarian.ui.util.getString
 import com.draroren.librarian.ui.util.stringResource
 import kotlinx.coroutines.launch
 import org.koin.compose.koinInject
@@ -107,7 +108,7 @@ fun BookDetailsScreen(
     LaunchedEffect(bookId, apiId, localId) { viewModel.loadBook(bookId, apiId, localId) }
     LaunchedEffect(goalSucceeded) {
         goalSucceeded?.let {
-            snackbarHostState.showSnackbar(if (it) "Goal created" else viewModel.goalCreationError.value ?: "Goal failed")
+            snackbarHostState.showSnackbar(if (it) getString("book_details_goal_created") else viewModel.goalCreationError.value ?: getString("book_details_goal_create_error"))
             viewModel.clearGoalCreationResult()
         }
     }

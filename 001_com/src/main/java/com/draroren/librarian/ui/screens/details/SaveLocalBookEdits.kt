@@ -3,6 +3,7 @@ package com.draroren.librarian.ui.screens.details
 import androidx.compose.material3.SnackbarHostState
 import com.draroren.librarian.domain.contributions.PendingContributionsManager
 import com.draroren.librarian.domain.model.Book
+import com.draroren.librarian.ui.util.getString
 
 internal suspend fun saveLocalBookEdits(
     viewModel: BookDetailsViewModel,
@@ -17,7 +18,7 @@ internal suspend fun saveLocalBookEdits(
         // Only books with an apiId have their edits recorded with the contributions manager;
         // others get a local-only message.
         when (book.apiId) {
-            null -> snackbarHostState.showSnackbar("Updated local metadata")
+            null -> snackbarHostState.showSnackbar(getString("book_details_edit_saved_locally_snackbar"))
             else -> {
                 pendingContributionsManager.saveLocalEdits(
                     book = book,
@@ -29,7 +30,7 @@ internal suspend fun saveLocalBookEdits(
                     newDescription = updatedBook.description.orEmpty(),
                     newGenres = updatedBook.genres
                 )
-                snackbarHostState.showSnackbar("Saved local edits")
+                snackbarHostState.showSnackbar(getString("book_details_local_edits_saved"))
             }
         }
     }

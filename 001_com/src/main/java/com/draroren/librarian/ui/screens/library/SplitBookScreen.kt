@@ -62,7 +62,7 @@ fun SplitBookScreen(
     Scaffold(
         topBar = {
             ExpressivePrimaryTopAppBar(
-                title = { Text(state.book?.title ?: "Split Book") },
+                title = { Text(state.book?.title ?: stringResource("split_book_title")) },
                 navigationIcon = {
                     IconButton(onClick = onBack) {
                         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource("a11y_navigate_up"))
@@ -100,7 +100,7 @@ fun SplitBookScreen(
                         onClick = viewModel::confirmSplit,
                         modifier = Modifier.fillMaxWidth().padding(12.dp),
                     ) {
-                        Text("Split Book")
+                        Text(stringResource("split_book_confirm"))
                     }
                 }
             }

@@ -116,7 +116,7 @@ fun BackendDetailScreen(
             }
             if (backend.capabilities.isNotEmpty()) {
                 Text(
-                    backend.capabilities.joinToString { it.name.lowercase().replace('_', ' ') },
+                    stringResource(backendServiceOptions.first { it.type == type }.capabilitiesResKey),
                     style = MaterialTheme.typography.bodySmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )

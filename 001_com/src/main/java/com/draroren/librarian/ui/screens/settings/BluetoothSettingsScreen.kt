@@ -98,7 +98,8 @@ fun HeadsetButtonContent(config: HeadsetGestureConfig, onConfigChange: (HeadsetG
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Text(stringResource(labelKey), modifier = Modifier.weight(1f))
             TextButton(onClick = { onConfigChange(update(next(action))) }) {
-                Text(action.name.lowercase().replace('_', ' '))
+                // The settings_bluetooth_action_* keys name the sleep timer actions without "_timer".
+                Text(stringResource("settings_bluetooth_action_${action.name.lowercase().removeSuffix("_timer")}"))
             }
         }
     }

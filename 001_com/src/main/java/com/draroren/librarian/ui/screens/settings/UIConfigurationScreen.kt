@@ -77,7 +77,7 @@ fun UIConfigurationScreen(
                         FilterChip(
                             selected = ui.coverImageMode == mode.name,
                             onClick = { scope.launch { setCoverImageMode(ui, mode, settingsManager) } },
-                            label = { Text(mode.name.lowercase().replace('_', ' ')) },
+                            label = { Text(stringResource("ui_config_${mode.name.lowercase()}")) },
                         )
                     }
                 }
@@ -111,7 +111,7 @@ fun UIConfigurationScreen(
                         FilterChip(
                             selected = settings.voiceInputTrigger == trigger,
                             onClick = { scope.launch { updateVoiceInputTrigger(settingsManager, trigger) } },
-                            label = { Text(trigger.name.lowercase().replace('_', ' ')) },
+                            label = { Text(stringResource("ui_config_voice_input_${trigger.name.lowercase()}")) },
                         )
                     }
                 }
