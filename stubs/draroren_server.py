@@ -9,7 +9,7 @@ sample books that stubs/common.py writes. One-time codes (OTP, password reset, a
 deletion) are printed on this server's console, which stands in for e-mail.
 
 Start:  python3 stubs/draroren_server.py [--port 8400] [--lite] [--samples DIR]
-        [--user demo --password demo --email demo@example.com] [--require-approval]
+        [--user demo --password demo --email demo@example.com] [--require-approval] [--extra-books N]
 Then set the app's API URL to http://127.0.0.1:8400/api/v1 (Lite: server URL http://127.0.0.1:8401).
 """
 import argparse
@@ -49,6 +49,10 @@ def init(args):
     global ARGS
     ARGS = args
     books = make_samples(args.samples)
+    # Generated catalog books that share the first sample's files, so shelves can run past one page.
+    books += [dict(books[0], id=len(books) + i, title="Extra Book %d" % i, author="Extra Author", series=None,
+                   series_number=None, genre="Fiction", description="A generated catalog book.")
+              for i in range(1, args.extra_books + 1)]
     genres, authors, series = {}, {}, {}
     for b in books:
         genres.setdefault(b["genre"], len(genres) + 1)
@@ -2067,6 +2071,8 @@ def main():
     p.add_argument("--email", default="demo@example.com")
     p.add_argument("--password", default="demo")
     p.add_argument("--require-approval", action="store_true", help="new accounts wait for an admin's verify")
+    p.add_argument("--extra-books", type=int, default=0, metavar="N",
+                   help="add N generated catalog books (genre Fiction) to the four samples")
     args = p.parse_args()
     init(args)
     if args.lite:
