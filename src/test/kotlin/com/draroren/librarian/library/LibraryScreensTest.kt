@@ -1,5 +1,9 @@
 package com.draroren.librarian.library
 
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -10,6 +14,7 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.v2.runComposeUiTest
+import androidx.compose.ui.test.waitUntilAtLeastOneExists
 import androidx.navigation.compose.rememberNavController
 import com.draroren.librarian.data.repository.BookListRepository
 import com.draroren.librarian.di.appModule
@@ -22,6 +27,7 @@ import com.draroren.librarian.domain.metadata.SharedMetadataExtractor
 import com.draroren.librarian.domain.model.ChapterInfo
 import com.draroren.librarian.domain.repository.BookRepository
 import com.draroren.librarian.domain.settings.SettingsManager
+import com.draroren.librarian.ui.navigation.LocalNavController
 import com.draroren.librarian.ui.screens.details.BookDetailsScreen
 import com.draroren.librarian.ui.screens.library.LibraryScreen
 import com.draroren.librarian.ui.screens.notes.NotesScreen
@@ -30,6 +36,7 @@ import java.nio.file.Files
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFails
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlinx.coroutines.flow.first
@@ -192,5 +199,33 @@ class LibraryScreensTest {
             runBlocking { books.getBook(bookId).getOrNull()?.audioFiles?.map { it.name } } == listOf("02.mp3", "01.mp3")
         }
         assertEquals(listOf("desert"), runBlocking { books.getBook(bookId).getOrNull()?.userTags })
+    }
+
+    @Test
+    fun theSearchStillFiltersWhenTheLibraryIsOpenedAgain() = runComposeUiTest {
+        startApp()
+        listOf("Frank Herbert/Dune", "Ursula Le Guin/Earthsea").forEach { File(root, it).mkdirs(); File(root, "$it/01.mp3").writeBytes(ByteArray(16)) }
+        var shown by mutableStateOf(true)
+        setContent { if (shown) LibraryScreen(rememberNavController()) }
+        waitUntil(timeoutMillis = 20_000) { onAllNodes(hasText("Earthsea")).fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Search books").performTextInput("Dune")
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Earthsea")).fetchSemanticsNodes().isEmpty() }
+
+        // Coming back to the library syncs it again; the list keeps to the search.
+        shown = false
+        waitForIdle()
+        shown = true
+        assertFails { waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("Earthsea")).fetchSemanticsNodes().isNotEmpty() } }
+    }
+
+    @Test
+    fun withTheNavigationOnTheLeftTheLibraryShowsTheSideRail() = runComposeUiTest {
+        val settings = startApp().get<SettingsManager>()
+        runBlocking { settings.updatePlayerUIConfiguration(settings.settings.value.playerUIConfiguration.copy(landscapeNavPosition = "LEFT")) }
+        setContent {
+            val nav = rememberNavController()
+            CompositionLocalProvider(LocalNavController provides nav) { LibraryScreen(nav) }
+        }
+        waitUntilAtLeastOneExists(hasText("Statistics"), 10_000)
     }
 }

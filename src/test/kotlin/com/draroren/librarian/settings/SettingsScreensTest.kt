@@ -1,6 +1,7 @@
 package com.draroren.librarian.settings
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.getUnclippedBoundsInRoot
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -16,7 +17,9 @@ import com.draroren.librarian.domain.settings.DesktopSettingsManagerImpl
 import com.draroren.librarian.domain.settings.SettingsManager
 import com.draroren.librarian.domain.sync.EventSyncManager
 import com.draroren.librarian.ui.screens.ftue.FtueScreen
+import com.draroren.librarian.ui.screens.player.LookAndFeelScreen
 import com.draroren.librarian.ui.screens.settings.ApiSelectionScreen
+import com.draroren.librarian.ui.screens.settings.SettingsSearchIndex
 import com.draroren.librarian.ui.screens.settings.subscreens.DiagnosticsSettingsScreen
 import com.draroren.librarian.ui.screens.settings.subscreens.DownloadsSettingsScreen
 import com.sun.net.httpserver.HttpServer
@@ -24,6 +27,7 @@ import java.net.InetSocketAddress
 import java.nio.file.Files
 import kotlin.test.AfterTest
 import kotlin.test.Test
+import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import org.koin.core.Koin
 import org.koin.core.context.startKoin
@@ -97,5 +101,14 @@ class SettingsScreensTest {
         } finally {
             server.stop(0)
         }
+    }
+
+    @Test
+    fun theNavPositionSearchResultOpensLookAndFeelWithItsRowFirst() = runComposeUiTest {
+        val route = SettingsSearchIndex.entries.single { it.entryId == "ui_config_nav_position" }.route
+        setContent { LookAndFeelScreen(rememberNavController(), focusAnchor = route.substringAfter("focus=")) }
+
+        // The position chips are on the UI configuration screen.
+        assertTrue(onNodeWithText("UI configuration").getUnclippedBoundsInRoot().top < onNodeWithText("Skins").getUnclippedBoundsInRoot().top)
     }
 }

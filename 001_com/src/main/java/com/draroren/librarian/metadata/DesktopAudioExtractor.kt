@@ -1,6 +1,7 @@
 package com.draroren.librarian.metadata
 
 import com.draroren.librarian.audio.DesktopChapterExtractor
+import com.draroren.librarian.domain.audio.M4BChapterParser
 import com.draroren.librarian.domain.metadata.AudioMetadata
 import com.draroren.librarian.domain.metadata.PlatformAudioExtractor
 import com.draroren.librarian.domain.model.ChapterInfo
@@ -114,7 +115,8 @@ class DesktopAudioExtractor : PlatformAudioExtractor {
                 return@withContext null
             }
 
-            extractDurationUsingJavaSound(file) ?: extractDurationUsingJavaFX(file)
+            // JavaFX does not open .m4b, so an MP4 file's own mvhd duration is read before it.
+            extractDurationUsingJavaSound(file) ?: M4BChapterParser().extractDuration(filePath) ?: extractDurationUsingJavaFX(file)
         } catch (e: Exception) {
             Napier.w("Failed to extract duration from $filePath", e, tag = "DesktopAudioExtractor")
             null

@@ -562,8 +562,7 @@ class LibraryViewModel(
     }
 
     /**
-     * Sync the library, identify newly added books when browsing is enabled,
-     * then reload all books into the UI state.
+     * Sync the library and identify newly added books when browsing is enabled.
      */
     fun syncLibrary() {
         viewModelScope.launch {
@@ -580,13 +579,11 @@ class LibraryViewModel(
                 // don't skip the reload.
                 Napier.w("syncLibrary failed: ${e.message}", tag = TAG)
             }
-            // Always reload the books afterwards, even when the sync failed
-            val books = bookRepository.getAllBooks().getOrElse { emptyList() }
+            // The paged library query observes the database, so it shows the synced books under the
+            // current search, filter and sort; a full list here would drop them.
             // Today's listening is read again with each library load, not only at start.
             loadTodayListeningTime()
-            // isLoading is cleared only here. A failed getAllBooks replaces the previous list with
-            // an empty one.
-            _uiState.value = _uiState.value.copy(books = books, isLoading = false)
+            _uiState.value = _uiState.value.copy(isLoading = false)
         }
     }
 

@@ -28,7 +28,7 @@ import com.draroren.librarian.ui.navigation.Screen
 
 /**
  * Look & Feel hub: skins, themes, fonts, the player background, the galleries and the UI
- * configuration. [focusAnchor] names the row to show first (its route), when given.
+ * configuration. [focusAnchor], the settings search's anchor, names the row to show first, when given.
  */
 @Composable
 fun LookAndFeelScreen(navController: NavController, focusAnchor: String? = null) {
@@ -40,7 +40,9 @@ fun LookAndFeelScreen(navController: NavController, focusAnchor: String? = null)
         Triple("Skin gallery", Icons.Default.Collections, Screen.SkinGallery.route),
         Triple("Theme gallery", Icons.Default.ColorLens, Screen.ThemeGallery.route),
         Triple("UI configuration", Icons.Default.Dashboard, Screen.UIConfiguration.route),
-    ).sortedByDescending { it.third == focusAnchor }
+    ).sortedByDescending {
+        it.third == mapOf("navBar" to Screen.UIConfiguration.route, "playerBackground" to Screen.PlayerBackgroundBrowser.route)[focusAnchor]
+    }
     Scaffold(
         topBar = {
             ExpressivePrimaryTopAppBar(

@@ -46,6 +46,7 @@ import com.draroren.librarian.domain.settings.SettingsManager
 import com.draroren.librarian.ui.components.ExpressivePrimaryTopAppBar
 import com.draroren.librarian.ui.components.LibrarianScaffold
 import com.draroren.librarian.ui.util.stringResource
+import com.draroren.librarian.util.ApiBaseUrl
 import com.draroren.librarian.util.Config
 import kotlinx.coroutines.launch
 import org.koin.compose.koinInject
@@ -62,9 +63,9 @@ fun ApiSelectionScreen(
     val scope = rememberCoroutineScope()
     val settings by settingsManager.settings.collectAsState()
 
-    // A blank stored URL means none has been saved yet, so the configured default is shown
-    // instead.
-    val currentUrl = settings.apiUrl.ifBlank { config.apiBaseUrl }
+    // A blank stored URL means none has been saved here, so the URL in use is shown instead: the
+    // connected server's, else the configured default.
+    val currentUrl = settings.apiUrl.ifBlank { ApiBaseUrl.get() }
     // Keyed on the effective URL, so when the stored setting changes the field is reset to it and
     // any unsaved typing is discarded.
     val urlInput = remember(currentUrl) { mutableStateOf(currentUrl) }

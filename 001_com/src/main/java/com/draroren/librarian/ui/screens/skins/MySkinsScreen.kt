@@ -180,7 +180,7 @@ fun MySkinsScreen(
     }
 }
 
-/** One installed skin: its name and author, a mark when active, apply and delete buttons. */
+/** One installed skin: its name and author, a mark when active, apply and (unless active) delete buttons. */
 @Composable
 internal fun SkinListItem(
     skin: InstalledSkin,
@@ -198,7 +198,7 @@ internal fun SkinListItem(
         trailingContent = {
             Row {
                 if (!isActive) TextButton(onClick = onSetActive) { Text(stringResource("apply")) }
-                if (!skin.isBuiltIn) {
+                if (!skin.isBuiltIn && !isActive) {
                     IconButton(onClick = onDelete) {
                         Icon(Icons.Default.Delete, contentDescription = stringResource("delete"))
                     }
