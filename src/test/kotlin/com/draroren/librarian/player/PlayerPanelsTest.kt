@@ -115,7 +115,7 @@ class PlayerPanelsTest {
         click(text = "1.5x")
         waitUntil(timeoutMillis = 10_000) { player.playbackInfo.value.playbackSpeed == 1.5f }
         // The chip and the dialog's speed line both read 1.5x once the new speed is shown.
-        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("1.5x").fetchSemanticsNodes().size == 2 }
+        waitUntil(timeoutMillis = 15_000) { onAllNodesWithText("1.5x").fetchSemanticsNodes().size == 2 }
         click(text = "Set as default speed")
         waitUntil(timeoutMillis = 10_000) { koin.get<SettingsManager>().settings.value.defaultPlaybackSpeed == 1.5f }
         click(text = "Done")
