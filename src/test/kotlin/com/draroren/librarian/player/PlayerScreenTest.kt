@@ -18,6 +18,7 @@ import com.draroren.librarian.domain.audio.PlaybackState
 import com.draroren.librarian.domain.model.Book
 import com.draroren.librarian.domain.player.PlayerStateManager
 import com.draroren.librarian.domain.player2.BuiltInSkins
+import com.draroren.librarian.domain.repository.BookRepository
 import com.draroren.librarian.domain.settings.SettingsManager
 import com.draroren.librarian.ui.screens.player.PlayerScreen
 import com.draroren.librarian.ui.screens.player.PlayerViewModel
@@ -33,6 +34,7 @@ import javax.sound.sampled.AudioSystem
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlinx.coroutines.runBlocking
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.startKoin
@@ -40,7 +42,8 @@ import org.koin.core.context.stopKoin
 
 // The player screen draws the built-in skin on the app's own container; its skip button moves a
 // book of one WAV file on by ten seconds, as does the window's shortcut key; the last book plays when
-// the app opens if the setting says so; a book whose file is gone says so and offers a retry.
+// the app opens if the setting says so; a book whose file is gone says so and offers a retry; a
+// finished last book is not finished again when restored; a deleted book is not restored.
 @OptIn(ExperimentalTestApi::class)
 class PlayerScreenTest {
     private val realHome = System.getProperty("user.home")
@@ -126,5 +129,34 @@ class PlayerScreenTest {
         away.renameTo(wav)
         runOnUiThread { onNodeWithText("Retry").performClick() }
         waitUntil(timeoutMillis = 20_000) { player().playbackInfo.value.let { it.state == PlaybackState.IDLE && it.totalBookDurationMs == 30_000L } }
+    }
+
+    @Test
+    fun aFinishedLastBookRestoredAtItsEndIsNotFinishedAgain() = runComposeUiTest {
+        startApp()
+        val koin = GlobalContext.get()
+        val books = koin.get<BookRepository>()
+        runBlocking {
+            val id = books.syncLibrary().getOrThrow().single()
+            books.updateProgress(id, 30_000L, null, isFinished = true)
+            koin.get<PlayerStateManager>().saveLastPlayedBook(books.getBook(id).getOrThrow()!!, 30_000L)
+        }
+        setContent { PlayerScreen(rememberNavController()) }
+        waitUntil(timeoutMillis = 20_000) { player().playbackInfo.value.let { it.durationMs > 0 && it.totalBookPositionMs == 30_000L } }
+        Thread.sleep(3_000)
+        val state = koin.get<PlayerViewModel>().uiState.value
+        assertFalse(state.isLoadingCompletionSummary || state.completionSummary != null)
+    }
+
+    @Test
+    fun aDeletedBookIsNotRestoredAtTheNextStart() = runComposeUiTest {
+        openBook()
+        val states = GlobalContext.get().get<PlayerStateManager>()
+        val book = player().playbackInfo.value.book!!
+        runBlocking {
+            states.saveLastPlayedBook(book, 0L)
+            GlobalContext.get().get<BookRepository>().deleteBook(book.id, deleteFiles = true)
+        }
+        waitUntil(timeoutMillis = 10_000) { runBlocking { states.getLastPlayedBook() } == null }
     }
 }

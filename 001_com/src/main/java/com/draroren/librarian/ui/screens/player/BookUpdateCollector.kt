@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.update
  *
  * On each emission it:
  *  - Marks the book as confirmed-in-DB (so future nulls mean deletion).
- *  - Stops playback and clears the loaded book if the book was deleted after being confirmed in the DB.
+ *  - Stops playback, clears the loaded book and forgets it as last played if the book was deleted after being confirmed in the DB.
  *  - Detects metadata changes and triggers a player reload when needed.
  */
 class BookUpdateCollector(
@@ -30,6 +30,8 @@ class BookUpdateCollector(
                 // Book was deleted after being confirmed in the DB — stop the player.
                 Napier.i("Loaded book ${currentBook.id} was deleted, stopping player", tag = "PlayerVM")
                 viewModel.audioPlayer.stop()
+                // Nor is it restored on the Player at the next start.
+                viewModel.playerStateManager.clearLastPlayedBook()
                 viewModel._uiState.update { it.copy(lastLoadedBook = null) }
             }
             // If bookConfirmedInDb is false the DB has not emitted the book yet —

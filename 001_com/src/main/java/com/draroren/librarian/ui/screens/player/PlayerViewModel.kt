@@ -510,7 +510,9 @@ class PlayerViewModel(
             lastFinishedBookId = null
         }
 
-        if (isFinished && !_uiState.value.showContinueSeriesPrompt && lastFinishedBookId != book.id) {
+        // A book loaded already finished (the last-played one at its end after a restart) is not
+        // finished again, as its finish event is not logged again.
+        if (isFinished && !book.isFinished && !_uiState.value.showContinueSeriesPrompt && lastFinishedBookId != book.id) {
             // Set before the queue lookup suspends, so the same finished book is handled once.
             lastFinishedBookId = book.id
 
