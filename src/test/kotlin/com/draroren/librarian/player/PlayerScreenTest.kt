@@ -1,5 +1,6 @@
 package com.draroren.librarian.player
 
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasContentDescription
@@ -20,6 +21,7 @@ import com.draroren.librarian.domain.player.PlayerStateManager
 import com.draroren.librarian.domain.player2.BuiltInSkins
 import com.draroren.librarian.domain.repository.BookRepository
 import com.draroren.librarian.domain.settings.SettingsManager
+import com.draroren.librarian.ui.navigation.LocalNavController
 import com.draroren.librarian.ui.screens.player.PlayerScreen
 import com.draroren.librarian.ui.screens.player.PlayerViewModel
 import com.draroren.librarian.ui.util.DesktopKeyboardShortcutBus
@@ -35,6 +37,7 @@ import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.startKoin
@@ -43,7 +46,8 @@ import org.koin.core.context.stopKoin
 // The player screen draws the built-in skin on the app's own container; its skip button moves a
 // book of one WAV file on by ten seconds, as does the window's shortcut key; the last book plays when
 // the app opens if the setting says so; a book whose file is gone says so and offers a retry; a
-// finished last book is not finished again when restored; a deleted book is not restored.
+// finished last book is not finished again when restored; a deleted book is not restored; the side
+// rail chosen in Player UI shows on the player.
 @OptIn(ExperimentalTestApi::class)
 class PlayerScreenTest {
     private val realHome = System.getProperty("user.home")
@@ -158,5 +162,17 @@ class PlayerScreenTest {
             GlobalContext.get().get<BookRepository>().deleteBook(book.id, deleteFiles = true)
         }
         waitUntil(timeoutMillis = 10_000) { runBlocking { states.getLastPlayedBook() } == null }
+    }
+
+    @Test
+    fun theSideRailChosenInPlayerUiShowsOnThePlayer() = runComposeUiTest {
+        val bookDir = startApp()
+        val settings = GlobalContext.get().get<SettingsManager>()
+        runBlocking { settings.updatePlayerUIConfiguration(settings.settings.first().playerUIConfiguration.copy(landscapeNavPosition = "LEFT")) }
+        setContent {
+            val nav = rememberNavController()
+            CompositionLocalProvider(LocalNavController provides nav) { PlayerScreen(nav, dirPath = bookDir.absolutePath) }
+        }
+        waitUntilAtLeastOneExists(hasText("Statistics"), timeoutMillis = 20_000)
     }
 }

@@ -43,7 +43,6 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
-import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
@@ -75,6 +74,7 @@ import com.draroren.librarian.domain.settings.SettingsManager
 import com.draroren.librarian.ui.components.BookActionSheet
 import com.draroren.librarian.ui.components.ExpressivePrimaryTopAppBar
 import com.draroren.librarian.ui.components.LibrarianOverflowMenu
+import com.draroren.librarian.ui.components.LibrarianScaffold
 import com.draroren.librarian.ui.components.ScopedBookTagDialog
 import com.draroren.librarian.ui.navigation.CommunityNavigationGate
 import com.draroren.librarian.ui.navigation.Screen
@@ -165,7 +165,7 @@ fun LibraryScreen(
         }
     }
 
-    Scaffold(
+    LibrarianScaffold(
         topBar = {
             ExpressivePrimaryTopAppBar(
                 title = {

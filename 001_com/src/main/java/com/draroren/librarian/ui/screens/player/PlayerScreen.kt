@@ -19,7 +19,6 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.PrimaryTabRow
-import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Surface
@@ -62,6 +61,7 @@ import com.draroren.librarian.domain.settings.ThemePreference
 import com.draroren.librarian.ui.LocalActiveSkin
 import com.draroren.librarian.ui.PlayerFullMenu
 import com.draroren.librarian.ui.components.ExpressivePrimaryTopAppBar
+import com.draroren.librarian.ui.components.LibrarianScaffold
 import com.draroren.librarian.ui.screens.notes.NotesViewModel
 import com.draroren.librarian.ui.screens.player.gallery.GalleryConfig
 import com.draroren.librarian.ui.util.PlayerKeyboardShortcuts
@@ -160,7 +160,7 @@ fun PlayerScreen(
         LocalCurrentGalleryImage provides currentGalleryImage,
         LocalNotesJumpRequest provides notesJumpState,
     ) {
-        Scaffold(
+        LibrarianScaffold(
             topBar = {
                 if (!inDriveMode) {
                     PlayerTopBar(book?.title ?: stringResource("player_title"), navController, playerViewModel, uiStateState, settings, settingsManager, isSystemDarkTheme, installedThemes)
