@@ -12,26 +12,46 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.graphics.toPixelMap
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.ui.test.waitUntilAtLeastOneExists
 import androidx.compose.ui.test.v2.runComposeUiTest
 import androidx.navigation.compose.rememberNavController
+import com.draroren.librarian.data.remote.dto.AdminCreateUserRequest
+import com.draroren.librarian.data.remote.dto.EmailOtpVerifyRequest
 import com.draroren.librarian.data.remote.dto.UsernamePasswordLoginRequest
+import com.draroren.librarian.data.repository.AdminRepository
 import com.draroren.librarian.data.repository.AuthRepository
 import com.draroren.librarian.di.appModule
 import com.draroren.librarian.di.desktopModule
 import com.draroren.librarian.di.desktopSharedModule
+import com.draroren.librarian.domain.auth.AuthEvent
 import com.draroren.librarian.domain.auth.AuthViewModel
+import com.draroren.librarian.domain.auth.GooglePkce
 import com.draroren.librarian.domain.backend.BackendManager
 import com.draroren.librarian.domain.backend.DraroRenServerConfig
 import com.draroren.librarian.domain.backend.GoogleDriveConfig
 import com.draroren.librarian.domain.backend.generateConnectLink
+import com.draroren.librarian.domain.settings.SettingsManager
 import com.draroren.librarian.domain.sync.EventSyncManager
 import com.draroren.librarian.stubs.StandIn
+import com.draroren.librarian.ui.screens.settings.AudiobookshelfConfigScreen
 import com.draroren.librarian.ui.screens.settings.BackendDetailScreen
+import com.draroren.librarian.ui.screens.settings.DraroRenServerConfigScreen
 import com.draroren.librarian.ui.screens.settings.ConnectedServicesScreen
 import com.draroren.librarian.ui.screens.settings.PlexConfigScreen
 import com.draroren.librarian.ui.util.getString
 import com.draroren.librarian.util.ApiBaseUrl
+import com.draroren.librarian.util.UserErrorKind
+import com.draroren.librarian.util.UserErrors
+import com.draroren.librarian.util.createHttpEngine
+import io.ktor.client.HttpClient
+import java.net.HttpURLConnection
 import java.io.File
 import java.net.URI
 import java.nio.file.Files
@@ -169,6 +189,22 @@ class AccountsTest {
             waitUntil(timeoutMillis = 20_000) {
                 File(home, "drive/librarian-sync/events").listFiles().orEmpty().any { it.name.startsWith("librarian-events-") }
             }
+        }
+    }
+
+    @Test
+    fun aWrongMagicLinkCodeSaysTheCodeIsWrong() = StandIn("draroren_server.py", "--samples", samples).use { server ->
+        startApp()
+        runComposeUiTest {
+            setContent { DraroRenServerConfigScreen(rememberNavController()) }
+            onNodeWithText(getString("config_server_url")).performTextReplacement(server.url)
+            onNodeWithText("Email address").performTextInput("demo@example.com")
+            onNodeWithText(getString("backend_auth_send_magic_link")).performScrollTo().performClick()
+            waitUntilAtLeastOneExists(hasText("Verification code"), 10_000)
+            onNodeWithText("Verification code").performTextInput("000000")
+            onNodeWithText(getString("backend_auth_verify_and_connect")).performScrollTo().performClick()
+
+            waitUntilAtLeastOneExists(hasText(UserErrors.forKind(UserErrorKind.INVALID_CREDENTIALS)), 10_000)
         }
     }
 }

@@ -1530,7 +1530,7 @@ internal suspend fun verifyMagicLinkCode(
         )
     }.onFailure { e ->
         writeTestSuccess(testSuccessDelegate, false)
-        writeTestResult(testResultDelegate, UserErrors.message(e))
+        writeTestResult(testResultDelegate, UserErrors.message(e, UserErrorContext.SIGN_IN))
     }
     writeIsTesting(isTestingDelegate, false)
 }
