@@ -207,4 +207,18 @@ class AccountsTest {
             waitUntilAtLeastOneExists(hasText(UserErrors.forKind(UserErrorKind.INVALID_CREDENTIALS)), 10_000)
         }
     }
+
+    @Test
+    fun aWrongAudiobookshelfPasswordSaysSo() = StandIn("audiobookshelf_server.py", "--samples", samples).use { abs ->
+        startApp()
+        runComposeUiTest {
+            setContent { AudiobookshelfConfigScreen(rememberNavController()) }
+            onNodeWithText(getString("config_server_url")).performTextReplacement(abs.url)
+            onNodeWithText(getString("auth_username")).performTextInput("demo")
+            onNodeWithText(getString("auth_password")).performTextInput("wrong")
+            onNodeWithText(getString("auth_sign_in")).performClick()
+
+            waitUntilAtLeastOneExists(hasText(UserErrors.forKind(UserErrorKind.INVALID_CREDENTIALS)), 10_000)
+        }
+    }
 }

@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.draroren.librarian.domain.backend.AudiobookshelfConfig
 import com.draroren.librarian.domain.backend.audiobookshelf.AudiobookshelfBackend
+import com.draroren.librarian.util.UserErrorContext
 import com.draroren.librarian.util.UserErrors
 
 import io.ktor.client.HttpClient
@@ -39,7 +40,7 @@ suspend fun passwordLoginAction(
             },
             onFailure = { e ->
                 testSuccess.value = false
-                testResult.value = UserErrors.message(e)
+                testResult.value = UserErrors.message(e, UserErrorContext.SIGN_IN)
             }
         )
 }

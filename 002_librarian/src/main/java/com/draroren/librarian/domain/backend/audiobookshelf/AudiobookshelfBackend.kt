@@ -12,6 +12,7 @@ import com.draroren.librarian.domain.backend.ListeningStatsBackend
 import com.draroren.librarian.domain.backend.ThirdPartyBook
 import com.draroren.librarian.domain.backend.ThirdPartyProgress
 import com.draroren.librarian.domain.backend.ThirdPartyProgressBackend
+import com.draroren.librarian.util.AuthenticationException
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.request.get
@@ -109,7 +110,7 @@ class AudiobookshelfBackend(
 
             if (!response.status.isSuccess()) {
                 when (response.status.value) {
-                    401 -> Result.failure(Exception("Wrong username or password. Use the account's own username, not a display name."))
+                    401 -> Result.failure(AuthenticationException(response.status, "Wrong username or password. Use the account's own username, not a display name."))
                     404 -> Result.failure(Exception("The server URL does not point at an Audiobookshelf server. Check the address, including any subpath like /audiobookshelf."))
                     else -> Result.failure(Exception("Server responded with ${response.status.value}. Check your server URL and credentials"))
                 }
