@@ -209,6 +209,23 @@ class AccountsTest {
     }
 
     @Test
+    fun aPickedLocalFolderShowsAsConnectedOnTheHub() {
+        val koin = startApp()
+        runBlocking { koin.get<SettingsManager>().updateLocalFolderSyncPath(File(home, "shared").path) }
+        runComposeUiTest {
+            var connected = Color.Unspecified
+            setContent {
+                connected = MaterialTheme.colorScheme.primaryContainer
+                ConnectedServicesScreen(rememberNavController())
+            }
+            val card = onNode(hasClickAction() and hasText(getString("backend_local_folder_name"))).performScrollTo()
+
+            val pixels = card.captureToImage().toPixelMap()
+            assertEquals(connected.toArgb(), pixels[6, pixels.height / 2].toArgb())
+        }
+    }
+
+    @Test
     fun aWrongAudiobookshelfPasswordSaysSo() = StandIn("audiobookshelf_server.py", "--samples", samples).use { abs ->
         startApp()
         runComposeUiTest {

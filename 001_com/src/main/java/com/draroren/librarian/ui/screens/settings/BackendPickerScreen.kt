@@ -126,6 +126,8 @@ fun BackendServiceTypeList(
     showIntro: Boolean = true,
     alphaBackendsEnabled: Boolean = false,
     isConnectedForDisplay: (BackendSource, Boolean) -> Boolean = { _, isConnected -> isConnected },
+    // Types set up without a backend source (the local-folder sync path) that count as connected.
+    setUpTypes: Set<BackendType> = emptySet(),
 ) {
     Column(
         modifier = modifier,
@@ -148,7 +150,7 @@ fun BackendServiceTypeList(
             val onClick = remember(service, connectedBackend, onServiceSelected) {
                 { onServiceSelected(service.type, connectedBackend) }
             }
-            BackendTypeItem(service, connectedBackend, alphaBackendsEnabled, isConnectedForDisplay, onClick)
+            BackendTypeItem(service, connectedBackend, alphaBackendsEnabled, isConnectedForDisplay, onClick, service.type in setUpTypes)
         }
     }
 }
@@ -164,15 +166,16 @@ private fun BackendTypeItem(
     alphaBackendsEnabled: Boolean,
     isConnectedForDisplay: (BackendSource, Boolean) -> Boolean,
     onClick: () -> Unit,
+    isSetUp: Boolean,
 ) {
-    // State is collected only when a source exists; with no source the card always counts as
-    // disconnected.
+    // State is collected only when a source exists; with no source the card counts as connected
+    // only when its type is set up without one.
     val isRawConnected = connectedBackend?.isConnected?.collectAsState()
     // The caller can override the displayed state; the default passes the raw connection value
     // through unchanged.
     val isConnected = connectedBackend?.let { backend ->
         isConnectedForDisplay(backend, isRawConnected?.value ?: false)
-    } ?: false
+    } ?: isSetUp
     // A type that already has a connected source stays selectable even if this build or the alpha
     // setting would otherwise hide it; only types with no connected source depend on
     // isAvailableInCurrentBuild.

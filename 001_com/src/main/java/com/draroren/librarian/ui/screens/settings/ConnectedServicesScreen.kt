@@ -118,6 +118,7 @@ fun ConnectedServicesScreen(
                     isReachable &&
                         (!backend.type.requiresGlobalAuthSession() || authState.isAuthenticated)
                 },
+                setUpTypes = if (settings.localFolderSyncPath.isNotBlank()) setOf(BackendType.LOCAL_FOLDER) else emptySet(),
             )
 
             // The sync section appears only when at least one connected backend supports history
