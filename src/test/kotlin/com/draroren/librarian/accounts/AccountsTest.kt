@@ -238,4 +238,23 @@ class AccountsTest {
             waitUntilAtLeastOneExists(hasText(UserErrors.forKind(UserErrorKind.INVALID_CREDENTIALS)), 10_000)
         }
     }
+
+    @Test
+    fun anAccountThatMustChangeItsPasswordStillMustAfterConnecting() = runBlocking {
+        StandIn("draroren_server.py", "--samples", samples).use { server ->
+            val koin = startApp()
+            val auth = signInAsAdmin(koin, server)
+            koin.get<AdminRepository>().createUser(AdminCreateUserRequest("New Reader", "reader@example.com", "reader"))
+            val code = server.printed(Regex("otp code for reader@example.com: (\\d+)"))
+            val login = koin.get<AuthRepository>().verifyEmailOtp(EmailOtpVerifyRequest("reader@example.com", code), server.url + "/api/v1")
+
+            // As the connect screen does: the sign-in answer, then the token of the saved connection.
+            auth.handleExternalAuthSuccess(login)
+            withTimeout(20_000) { auth.events.first() }
+            auth.handleExternalTokenAuth(login.jwtToken, "reader")
+
+            assertEquals(AuthEvent.MustChangePassword, withTimeout(20_000) { auth.events.first() })
+            assertTrue(auth.state.value.mustChangePassword)
+        }
+    }
 }

@@ -851,17 +851,17 @@ class AuthViewModel(
                 role = user.role
             )
 
-            // needsReauth is not reset here, unlike in handleSuccessfulAuth.
+            // needsReauth is not reset here, unlike in handleSuccessfulAuth; nor is mustChangePassword,
+            // which the sign-in answer set (handleSuccessfulAuth) for the same token.
             _state.value = _state.value.copy(
                 isLoading = false,
                 isAuthenticated = true,
                 user = user,
                 error = null,
                 wantsToLogin = false,
-                otpRequestedForEmail = null,
-                mustChangePassword = false
+                otpRequestedForEmail = null
             )
-            _events.send(AuthEvent.SignInSuccess)
+            _events.send(if (_state.value.mustChangePassword) AuthEvent.MustChangePassword else AuthEvent.SignInSuccess)
         }
     }
 
