@@ -240,6 +240,20 @@ class AccountsTest {
     }
 
     @Test
+    fun theGoogleSignInNamesTheAccount() = StandIn("gdrive_server.py", "--root", File(home, "drive").path, "--email", "reader@example.com").use { google ->
+        System.setProperty("librarian.googleBaseUrl", google.url)
+        val redirect = "http://localhost:1/oauth/drive-callback"
+        // What the browser does with the sign-in page: the stand-in redirects to the loopback with a code.
+        val page = URI(GooglePkce.authorizeUrl("client", redirect, "state", "")).toURL().openConnection() as HttpURLConnection
+        page.instanceFollowRedirects = false
+        val code = Regex("code=(\\w+)").find(page.getHeaderField("Location"))!!.groupValues[1]
+
+        val tokens = runBlocking { GooglePkce.exchangeCode(HttpClient(createHttpEngine()), "client", code, "", redirect) }
+
+        assertEquals("reader@example.com", tokens.email)
+    }
+
+    @Test
     fun anAccountThatMustChangeItsPasswordStillMustAfterConnecting() = runBlocking {
         StandIn("draroren_server.py", "--samples", samples).use { server ->
             val koin = startApp()

@@ -11,6 +11,7 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
 import io.ktor.http.isSuccess
+import java.util.Base64
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.contentOrNull
@@ -113,7 +114,12 @@ object GooglePkce {
             // expires_in is in seconds, so 3600 gives now plus 3,600,000 ms; a missing expires_in
             // gives 0.
             val expiresAt = expiresInSec?.let { PlatformTime.currentTimeMillis() + it * 1000 } ?: 0L
-            DropboxAuthTokens(access, refresh, expiresAt)
+            // The id_token (asked for with the email scope) names the signed-in account: its
+            // payload is the middle, base64url part.
+            val idToken = root?.get("id_token")?.jsonPrimitive?.contentOrNull?.split('.')?.getOrNull(1)
+            val email = idToken?.let { json.parseToJsonElement(Base64.getUrlDecoder().decode(it).decodeToString()) as? JsonObject }
+                ?.get("email")?.jsonPrimitive?.contentOrNull.orEmpty()
+            DropboxAuthTokens(access, refresh, expiresAt, email = email)
         } catch (e: Exception) {
             // Exceptions come back as an error result rather than propagating.
             DropboxAuthTokens(error = UserErrors.message(e))

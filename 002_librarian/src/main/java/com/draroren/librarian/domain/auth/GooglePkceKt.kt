@@ -11,6 +11,7 @@ const val GOOGLE_DRIVE_READONLY_SCOPE = "https://www.googleapis.com/auth/drive.r
 const val GOOGLE_DRIVE_FILE_SCOPE = "https://www.googleapis.com/auth/drive.file"
 
 /**
- * Default scopes for authorizeUrl, joined in this order.
+ * Default scopes for authorizeUrl, joined in this order. "email" makes the token answer carry an
+ * id_token naming the account.
  */
-val GOOGLE_DRIVE_SCOPES = listOf(GOOGLE_DRIVE_READONLY_SCOPE, GOOGLE_DRIVE_FILE_SCOPE)
+val GOOGLE_DRIVE_SCOPES = listOf(GOOGLE_DRIVE_READONLY_SCOPE, GOOGLE_DRIVE_FILE_SCOPE, "email")

@@ -30,7 +30,7 @@ import org.koin.compose.koinInject
  * configured client id this renders nothing.
  *
  * @param accountEmail Current account email; not read by this button.
- * @param onAccountChange Not invoked by this button.
+ * @param onAccountChange Called with the signed-in account's email when the sign-in names it.
  * @param onTokens Called with (accessToken, refreshToken, expiresAtEpochMs)
  *   after a successful sign-in.
  * @param onError Called with a user-facing message after a failed sign-in.
@@ -66,6 +66,7 @@ fun DriveSignInButton(
                 // re-enables.
                 isBusy = false
                 if (result.isSuccess) {
+                    if (result.email.isNotBlank()) onAccountChange(result.email)
                     onTokens(result.accessToken, result.refreshToken, result.expiresAtEpochMs)
                 } else {
                     // Used when a failed result carries no message of its own.
