@@ -179,6 +179,7 @@ class StandInJobsTest {
 
             waitUntilAtLeastOneExists(hasText("Engagement 1/1"), 10_000)
             waitUntilAtLeastOneExists(hasText("Demo User"), 10_000)
+            waitUntilAtLeastOneExists(hasText("Recently earned"), 10_000)
             // The new badge's award popup, which a tap dismisses; the server then holds it as announced.
             val popup = hasText("Bookmarker") and hasClickAction()
             waitUntilAtLeastOneExists(popup, 10_000)

@@ -100,7 +100,7 @@ fun BadgeScreen(
                             FilterChip(
                                 selected = uiState.sortOrder == order,
                                 onClick = { viewModel.setSortOrder(order) },
-                                label = { Text(order.name) },
+                                label = { Text(stringResource(if (order == BadgeSortOrder.PROGRESSION) "badges_sort_progression" else "badges_sort_recent")) },
                             )
                         }
                     }
