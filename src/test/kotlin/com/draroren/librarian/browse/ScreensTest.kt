@@ -30,12 +30,15 @@ import com.draroren.librarian.di.appModule
 import com.draroren.librarian.di.desktopModule
 import com.draroren.librarian.di.desktopSharedModule
 import com.draroren.librarian.domain.auth.AuthViewModel
+import com.draroren.librarian.domain.backend.AudiobookshelfConfig
+import com.draroren.librarian.domain.backend.BackendManager
 import com.draroren.librarian.domain.model.Book
 import com.draroren.librarian.stubs.StandIn
 import com.draroren.librarian.ui.components.BookActionSheet
 import com.draroren.librarian.ui.screens.browse.BrowseScreen
 import com.draroren.librarian.ui.screens.browse.BrowseViewModel
 import com.draroren.librarian.ui.screens.browse.DiscoveryShelfDetailScreen
+import com.draroren.librarian.ui.screens.browse.ThirdPartyBrowseViewModel
 import com.draroren.librarian.ui.screens.community.RecommendationsScreen
 import com.draroren.librarian.ui.screens.messages.MessagesRoute
 import com.draroren.librarian.util.ApiException
@@ -338,6 +341,26 @@ class ScreensTest {
             if (withRia) koin.get<AdminRepository>().createUser(AdminCreateUserRequest("Ria Holm", "ria@example.com", "ria"))
         }
         return koin
+    }
+
+    @Test
+    fun aBookAddedFromAudiobookshelfIsDownloadedIntoTheLibraryAndStaysMarked(): Unit = runBlocking {
+        StandIn("audiobookshelf_server.py", "--samples", samples).use { abs ->
+            val koin = startKoin { modules(appModule, desktopModule, desktopSharedModule) }.koin
+            koin.get<SettingsManager>().updateContentPath(java.io.File(home, "Audiobooks").path)
+            val config = AudiobookshelfConfig(serverUrl = abs.url, apiToken = abs.printed(Regex("API token for demo: (\\w+)")), libraryId = "lib_audiobooks")
+            val backendId = koin.get<BackendManager>().connect(config).getOrThrow().id
+            fun browse() = ThirdPartyBrowseViewModel(backendId, koin.get(), koin.get(), koin.get(), koin.get()).apply { loadBooks() }
+            val page = browse()
+            val harbour = withTimeout(20_000) { page.books.first { it.isNotEmpty() } }.single { it.title == "The Quiet Harbour" }
+
+            page.addToLibrary(harbour)
+
+            val library = koin.get<com.draroren.librarian.domain.repository.BookRepository>().observeLibraryBooks("", "TITLE", "ASC", "", 50, 0)
+            withTimeout(30_000) { library.first { shown -> shown.books.any { it.title == "The Quiet Harbour" } } }
+            // Back on the page later, the book is still marked as added.
+            withTimeout(20_000) { browse().addedBooks.first { harbour.id in it } }
+        }
     }
 
     private fun BrowseViewModel.showsShelf(key: String) = uiState.value.discoveryShelves.any { it.shelfKey == key }

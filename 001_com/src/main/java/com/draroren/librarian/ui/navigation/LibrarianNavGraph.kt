@@ -17,6 +17,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
 import com.draroren.librarian.data.remote.dto.AdminUserDto
 import com.draroren.librarian.domain.backend.BackendManager
+import com.draroren.librarian.domain.download.DownloadManager
 import com.draroren.librarian.domain.library.AddToLibraryUseCase
 import com.draroren.librarian.domain.model.Book
 import com.draroren.librarian.domain.repository.BookRepository
@@ -659,10 +660,12 @@ fun NavGraphBuilder.librarianNavGraph(
         val backendId = backStackEntry.getStringArgOr("backendId", "")
         val backendManager = koinInject<BackendManager>()
         val addToLibraryUseCase = koinInject<AddToLibraryUseCase>()
+        val bookRepository = koinInject<BookRepository>()
+        val downloadManager = koinInject<DownloadManager>()
         // Keyed on backendId, so navigating to a different backend builds a fresh view model
         // instead of reusing the one for the previous id.
         val viewModel = remember(backendId) {
-            ThirdPartyBrowseViewModel(backendId, backendManager, addToLibraryUseCase)
+            ThirdPartyBrowseViewModel(backendId, backendManager, addToLibraryUseCase, bookRepository, downloadManager)
         }
         // The timeout monitor runs only while this destination is composed; leaving it, or
         // getting a new view model, cancels the job and clears any pending error.

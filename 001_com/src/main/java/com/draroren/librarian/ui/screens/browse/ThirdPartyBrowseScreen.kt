@@ -22,12 +22,13 @@ import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 import com.draroren.librarian.domain.backend.ThirdPartyBook
 import com.draroren.librarian.domain.model.Book
+import com.draroren.librarian.ui.components.AudiobookDownloadButton
 import com.draroren.librarian.ui.components.ExpressivePrimaryTopAppBar
 import com.draroren.librarian.ui.components.LibrarianScaffold
 
 private typealias TpSingletons = ComposableSingletonsThirdPartyBrowseScreen
 
-/** Pages through a third-party library; each row adds its book to the local library. */
+/** Pages through a third-party library; each row adds its book to the local library by downloading it. */
 @Composable
 fun ThirdPartyBrowseScreen(
     backendId: String,
@@ -93,7 +94,7 @@ fun ThirdPartyBrowseScreen(
     }
 }
 
-/** Title, author and duration of one book; the add button turns into the added state. */
+/** Title, author and duration of one book; the add button turns into the added state and its download. */
 @Composable
 fun ThirdPartyBookRow(
     book: ThirdPartyBook,
@@ -116,6 +117,8 @@ fun ThirdPartyBookRow(
         }
         if (isAdded != null) {
             Text("✓", style = MaterialTheme.typography.titleMedium, color = MaterialTheme.colorScheme.primary)
+            // The added book's download: progress, pause/resume, retry.
+            AudiobookDownloadButton(book = isAdded)
         } else {
             IconButton(onClick = onAdd, content = TpSingletons.`lambda-8`)
         }

@@ -3,8 +3,11 @@ package com.draroren.librarian.ui.screens.browse
 import com.draroren.librarian.domain.backend.BackendManager
 import com.draroren.librarian.domain.backend.BrowseableBackend
 import com.draroren.librarian.domain.backend.ThirdPartyBook
+import com.draroren.librarian.domain.download.DownloadManager
 import com.draroren.librarian.domain.library.AddToLibraryUseCase
 import com.draroren.librarian.domain.model.Book
+import com.draroren.librarian.domain.repository.BookRepository
+import com.draroren.librarian.util.BookIdGenerator
 import com.draroren.librarian.util.UserErrors
 import io.github.aakira.napier.Napier
 import kotlinx.coroutines.CoroutineScope
@@ -31,6 +34,8 @@ class ThirdPartyBrowseViewModel(
     val backendId: String,
     private val backendManager: BackendManager,
     private val addToLibraryUseCase: AddToLibraryUseCase,
+    private val bookRepository: BookRepository,
+    private val downloadManager: DownloadManager,
 ) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private var loadJob: Job? = null
@@ -82,6 +87,10 @@ class ThirdPartyBrowseViewModel(
                     page = nextPage
                     _books.value = if (append) _books.value + result else result
                     _hasMore.value = result.isNotEmpty()
+                    // Books added on an earlier visit keep their mark: their rows carry the id the add gave them.
+                    _addedBooks.value = _addedBooks.value + result.mapNotNull { book ->
+                        bookRepository.getBook(BookIdGenerator.generateId(book.backendId, book.id)).getOrNull()?.let { book.id to it }
+                    }
                 }
                 .onFailure { _error.value = UserErrors.message(it) }
             _isLoading.value = false
@@ -93,10 +102,14 @@ class ThirdPartyBrowseViewModel(
         loadBooks()
     }
 
+    /** The library holds downloaded books, so an added book is handed to the download manager. */
     fun addToLibrary(book: ThirdPartyBook) {
         scope.launch {
             addToLibraryUseCase.addThirdPartyBook(book)
-                .onSuccess { added -> _addedBooks.value = _addedBooks.value + (book.id to added) }
+                .onSuccess { added ->
+                    _addedBooks.value = _addedBooks.value + (book.id to added)
+                    downloadManager.startDownload(added).onFailure { _error.value = UserErrors.message(it) }
+                }
                 .onFailure { e ->
                     Napier.e("Failed to add '${book.title}' to library", e)
                     _error.value = UserErrors.message(e)
