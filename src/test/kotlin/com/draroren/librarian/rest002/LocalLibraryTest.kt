@@ -9,6 +9,7 @@ import com.draroren.librarian.di.sharedModule
 import com.draroren.librarian.domain.local.LibraryScanner
 import com.draroren.librarian.domain.local.LocalLibraryCombiner
 import com.draroren.librarian.domain.metadata.PlatformFileOperations
+import com.draroren.librarian.domain.model.Book
 import com.draroren.librarian.domain.repository.BookRepository
 import com.draroren.librarian.domain.settings.SettingsManager
 import java.io.File
@@ -72,6 +73,21 @@ class LocalLibraryTest {
         assertEquals(listOf(0L, 1000L, 2500L), book.chapters.map { it.startTimeMs })
         assertEquals(4500L, book.durationMs)
         assertNull(book.description)
+    }
+
+    @Test
+    fun aDownloadedThirdPartyBookKeepsItsSourceWhenTheLibraryIsReadBackFromItsFolder() = withLibrary { koin, root ->
+        val dir = book(root, "Ada Marlow/The Quiet Harbour_7", "01.wav")
+        val repo = koin.get<BookRepository>()
+        // As the download manager imports a book added from Audiobookshelf; then its row is gone, its folder stays.
+        val added = Book(id = 7, title = "The Quiet Harbour", backendId = "abs-1", sourceRemoteId = "li_7", isDownloaded = true, contentPath = dir.path)
+        repo.scanAndImportBook(7, dir.path, added).getOrThrow()
+        repo.deleteBook(7).getOrThrow()
+
+        repo.syncLibrary().getOrThrow()
+
+        val restored = repo.getBookByPath("Ada Marlow/The Quiet Harbour_7").getOrThrow()!!
+        assertEquals("abs-1" to "li_7", restored.backendId to restored.sourceRemoteId)
     }
 
     @Test

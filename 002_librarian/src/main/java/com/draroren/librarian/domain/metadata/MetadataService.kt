@@ -288,6 +288,8 @@ class MetadataService(
             lastUpdatedAt = now,
             lastScannedAt = now,
             apiId = serverBook?.apiId ?: cache?.apiId,
+            backendId = serverBook?.backendId ?: cache?.backendId,
+            sourceRemoteId = serverBook?.sourceRemoteId ?: cache?.sourceRemoteId,
             isMatchDismissed = cache?.isMatchDismissed ?: false
         )
 
