@@ -24,6 +24,7 @@ import com.draroren.librarian.domain.backend.DriveBrowseableBackend
 import com.draroren.librarian.ui.components.ExpressivePrimaryTopAppBar
 import com.draroren.librarian.ui.components.LibrarianScaffold
 import com.draroren.librarian.ui.navigation.Screen
+import com.draroren.librarian.ui.screens.settings.backendServiceOptions
 import com.draroren.librarian.ui.util.stringResource
 import kotlinx.coroutines.launch
 import org.koin.compose.koinInject
@@ -132,7 +133,7 @@ fun ThirdPartyLibrariesSection(
             Card(modifier = Modifier.fillMaxWidth().clickable { onOpenUrl(route) }) {
                 Column(modifier = Modifier.padding(16.dp)) {
                     Text(source.displayName, style = MaterialTheme.typography.titleSmall)
-                    Text(source.type.name, style = MaterialTheme.typography.bodySmall)
+                    Text(stringResource(backendServiceOptions.first { it.type == source.type }.nameResKey), style = MaterialTheme.typography.bodySmall)
                 }
             }
         }

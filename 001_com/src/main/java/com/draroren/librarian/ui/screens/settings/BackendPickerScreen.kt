@@ -53,7 +53,7 @@ import org.koin.compose.koinInject
  *
  * Which of them are shown depends on the build type (see isVisibleInBackendPicker).
  */
-private val backendServiceOptions = listOf(
+internal val backendServiceOptions = listOf(
     BackendServiceOption(BackendType.DRAROREN_SERVER, "backend_server_name", "backend_server_tagline", "backend_server_capabilities"),
     BackendServiceOption(BackendType.DRAROREN_LITE, "backend_lite_name", "backend_lite_tagline", "backend_lite_capabilities"),
     BackendServiceOption(BackendType.AUDIOBOOKSHELF, "backend_abs_name", "backend_abs_tagline", "backend_abs_capabilities"),
