@@ -363,6 +363,14 @@ class ScreensTest {
         }
     }
 
+    @Test
+    fun otherLibrariesNameTheirService() = runComposeUiTest {
+        val source = com.draroren.librarian.domain.backend.audiobookshelf.AudiobookshelfBackend(AudiobookshelfConfig(serverUrl = "http://127.0.0.1:1", apiToken = "", displayName = "Shelf at home"), HttpClient(CIO))
+        setContent { com.draroren.librarian.ui.screens.browse.ThirdPartyLibrariesSection(listOf(source)) {} }
+
+        onNodeWithText(text("backend_abs_name")).assertExists()
+    }
+
     private fun BrowseViewModel.showsShelf(key: String) = uiState.value.discoveryShelves.any { it.shelfKey == key }
 
     @Test
@@ -404,6 +412,20 @@ class ScreensTest {
             waitUntil(timeoutMillis = 20_000) {
                 onAllNodesWithText(text("error_sign_in_required_message")).fetchSemanticsNodes().isNotEmpty()
             }
+        }
+    }
+
+    @Test
+    fun blockingAnAuthorFromABooksSheetHidesTheirOtherBooks() = runComposeUiTest {
+        StandIn("draroren_server.py", "--samples", samples).use { standIn ->
+            val browse = signedIn(standIn).get<BrowseViewModel>()
+            fun adaMarlows() = browse.uiState.value.recentBooks.filter { it.author == "Ada Marlow" }
+            waitUntil(timeoutMillis = 20_000) { adaMarlows().size == 2 }
+            val storm = adaMarlows().first()
+            setContent { BookActionSheet(storm, isRead = false, onDismiss = {}, onToggleRead = {}, onBlocked = browse::removeBlockedBook) }
+
+            onNodeWithText("Block author: Ada Marlow").performClick()
+            waitUntil(timeoutMillis = 10_000) { adaMarlows().isEmpty() }
         }
     }
 

@@ -450,6 +450,8 @@ class BrowseViewModel(
         },
       )
     }
+    // A blocked author or series covers more than this card; the reload leaves out all it blocks.
+    loadInitialData()
   }
 
   fun setSearchVisible(visible: Boolean) {
