@@ -30,12 +30,15 @@ import com.draroren.librarian.di.appModule
 import com.draroren.librarian.di.desktopModule
 import com.draroren.librarian.di.desktopSharedModule
 import com.draroren.librarian.domain.auth.AuthViewModel
+import com.draroren.librarian.domain.backend.AudiobookshelfConfig
+import com.draroren.librarian.domain.backend.BackendManager
 import com.draroren.librarian.domain.model.Book
 import com.draroren.librarian.stubs.StandIn
 import com.draroren.librarian.ui.components.BookActionSheet
 import com.draroren.librarian.ui.screens.browse.BrowseScreen
 import com.draroren.librarian.ui.screens.browse.BrowseViewModel
 import com.draroren.librarian.ui.screens.browse.DiscoveryShelfDetailScreen
+import com.draroren.librarian.ui.screens.browse.ThirdPartyBrowseViewModel
 import com.draroren.librarian.ui.screens.community.RecommendationsScreen
 import com.draroren.librarian.ui.screens.messages.MessagesRoute
 import com.draroren.librarian.util.ApiException
@@ -340,6 +343,34 @@ class ScreensTest {
         return koin
     }
 
+    @Test
+    fun aBookAddedFromAudiobookshelfIsDownloadedIntoTheLibraryAndStaysMarked(): Unit = runBlocking {
+        StandIn("audiobookshelf_server.py", "--samples", samples).use { abs ->
+            val koin = startKoin { modules(appModule, desktopModule, desktopSharedModule) }.koin
+            koin.get<SettingsManager>().updateContentPath(java.io.File(home, "Audiobooks").path)
+            val config = AudiobookshelfConfig(serverUrl = abs.url, apiToken = abs.printed(Regex("API token for demo: (\\w+)")), libraryId = "lib_audiobooks")
+            val backendId = koin.get<BackendManager>().connect(config).getOrThrow().id
+            fun browse() = ThirdPartyBrowseViewModel(backendId, koin.get(), koin.get(), koin.get(), koin.get()).apply { loadBooks() }
+            val page = browse()
+            val harbour = withTimeout(20_000) { page.books.first { it.isNotEmpty() } }.single { it.title == "The Quiet Harbour" }
+
+            page.addToLibrary(harbour)
+
+            val library = koin.get<com.draroren.librarian.domain.repository.BookRepository>().observeLibraryBooks("", "TITLE", "ASC", "", 50, 0)
+            withTimeout(30_000) { library.first { shown -> shown.books.any { it.title == "The Quiet Harbour" } } }
+            // Back on the page later, the book is still marked as added.
+            withTimeout(20_000) { browse().addedBooks.first { harbour.id in it } }
+        }
+    }
+
+    @Test
+    fun otherLibrariesNameTheirService() = runComposeUiTest {
+        val source = com.draroren.librarian.domain.backend.audiobookshelf.AudiobookshelfBackend(AudiobookshelfConfig(serverUrl = "http://127.0.0.1:1", apiToken = "", displayName = "Shelf at home"), HttpClient(CIO))
+        setContent { com.draroren.librarian.ui.screens.browse.ThirdPartyLibrariesSection(listOf(source)) {} }
+
+        onNodeWithText(text("backend_abs_name")).assertExists()
+    }
+
     private fun BrowseViewModel.showsShelf(key: String) = uiState.value.discoveryShelves.any { it.shelfKey == key }
 
     @Test
@@ -381,6 +412,20 @@ class ScreensTest {
             waitUntil(timeoutMillis = 20_000) {
                 onAllNodesWithText(text("error_sign_in_required_message")).fetchSemanticsNodes().isNotEmpty()
             }
+        }
+    }
+
+    @Test
+    fun blockingAnAuthorFromABooksSheetHidesTheirOtherBooks() = runComposeUiTest {
+        StandIn("draroren_server.py", "--samples", samples).use { standIn ->
+            val browse = signedIn(standIn).get<BrowseViewModel>()
+            fun adaMarlows() = browse.uiState.value.recentBooks.filter { it.author == "Ada Marlow" }
+            waitUntil(timeoutMillis = 20_000) { adaMarlows().size == 2 }
+            val storm = adaMarlows().first()
+            setContent { BookActionSheet(storm, isRead = false, onDismiss = {}, onToggleRead = {}, onBlocked = browse::removeBlockedBook) }
+
+            onNodeWithText("Block author: Ada Marlow").performClick()
+            waitUntil(timeoutMillis = 10_000) { adaMarlows().isEmpty() }
         }
     }
 
