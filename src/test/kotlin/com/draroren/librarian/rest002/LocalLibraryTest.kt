@@ -58,6 +58,15 @@ class LocalLibraryTest {
     }
 
     @Test
+    fun aFolderStillDownloadingIsNotImported() = withLibrary { koin, root ->
+        val dir = book(root, "Ada Marlow/Harbour Tales", "01.wav")
+        // The download manager streams the next chapter into a ".part" file.
+        File(dir, "02.wav.part").writeBytes(ByteArray(64))
+
+        assertEquals(emptyList(), koin.get<BookRepository>().syncLibrary().getOrThrow())
+    }
+
+    @Test
     fun theLibraryScanMeasuresEveryFileOfAWavBook() = withLibrary { koin, root ->
         val dir = File(root, "Ann Author/Three Parts").apply { mkdirs() }
         listOf(1000, 1500, 2000).forEachIndexed { i, ms -> writeWav(File(dir, "0${i + 1}.wav"), ms) }

@@ -15,6 +15,7 @@ import com.draroren.librarian.util.filesystem.LibraryPaths
  *  • Folders carrying a combined-into/duplicate-of marker are skipped and not
  *    descended into.
  *  • Hidden / system directories are skipped.
+ *  • A folder with a download in progress (a ".part" file) is not a book yet.
  */
 class LibraryScanner(
     private val fileOperations: PlatformFileOperations,
@@ -65,6 +66,10 @@ class LibraryScanner(
      * treated as a book.
      */
     private suspend fun hasDirectAudio(directoryPath: String): Boolean {
+        // A download in progress streams its current file into "<name>.part"; the folder is a book
+        // once the download manager has finished it.
+        val direct = runCatching { fileOperations.listFiles(directoryPath) }.getOrDefault(emptyList())
+        if (direct.any { it.name.endsWith(".part") }) return false
         val files = runCatching { fileOperations.listAudioFiles(directoryPath) }.getOrDefault(emptyList())
         // Files claimed by split books don't count, as in the book's own metadata.
         val claimed = SplitFileMarker.parse(
