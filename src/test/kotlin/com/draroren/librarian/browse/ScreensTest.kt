@@ -66,6 +66,7 @@ import com.draroren.librarian.ui.screens.goals.GoalsScreen
 import com.draroren.librarian.ui.screens.goals.GoalsViewModel
 import com.draroren.librarian.ui.screens.playlists.PlaylistsScreen
 import com.draroren.librarian.ui.screens.playlists.PlaylistsViewModel
+import com.draroren.librarian.ui.screens.search.SearchScreen
 import com.draroren.librarian.ui.screens.statistics.BookListeningHistoryViewModel
 import com.draroren.librarian.ui.screens.statistics.StatisticsScreen
 import com.draroren.librarian.ui.screens.statistics.StatisticsViewModel
@@ -353,6 +354,15 @@ class ScreensTest {
             onAllNodesWithText("Mystery").onFirst().performClick()
             onNodeWithText("Don't recommend from this shelf").performClick()
             waitUntil(timeoutMillis = 10_000) { !browse.showsShelf("genre_mystery") }
+        }
+    }
+
+    @Test
+    fun aCatalogSearchWithoutHitsSaysSo() = runComposeUiTest {
+        StandIn("draroren_server.py", "--samples", samples).use { standIn ->
+            signedIn(standIn)
+            setContent { SearchScreen(rememberNavController(), query = "zzqx") }
+            waitUntil(timeoutMillis = 20_000) { onAllNodesWithText("No books found.").fetchSemanticsNodes().isNotEmpty() }
         }
     }
 

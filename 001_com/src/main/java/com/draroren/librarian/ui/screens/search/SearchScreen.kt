@@ -84,6 +84,10 @@ fun SearchScreen(
             }
             uiState.error?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(16.dp)) }
             if (uiState.isLoading) CircularProgressIndicator(modifier = Modifier.padding(16.dp))
+            val noHits = uiState.searchResults.isEmpty() && uiState.noteResults.isEmpty()
+            if (noHits && !uiState.isLoading && uiState.error == null && uiState.searchQuery.isNotBlank()) {
+                Text(stringResource("search_no_books"), modifier = Modifier.padding(16.dp))
+            }
             LazyColumn(modifier = Modifier.fillMaxSize()) {
                 items(uiState.searchResults, key = { "book_${it.book.id}" }) { result ->
                     val book = result.book
