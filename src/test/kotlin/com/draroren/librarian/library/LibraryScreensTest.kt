@@ -16,14 +16,18 @@ import com.draroren.librarian.di.appModule
 import com.draroren.librarian.di.desktopModule
 import com.draroren.librarian.di.desktopSharedModule
 import com.draroren.librarian.domain.metadata.AudioMetadata
+import com.draroren.librarian.domain.metadata.MetadataService
 import com.draroren.librarian.domain.metadata.PlatformAudioExtractor
 import com.draroren.librarian.domain.metadata.PlatformMetadataExtractor
 import com.draroren.librarian.domain.metadata.SharedMetadataExtractor
+import com.draroren.librarian.domain.model.BookStatus
 import com.draroren.librarian.domain.model.ChapterInfo
 import com.draroren.librarian.domain.repository.BookRepository
 import com.draroren.librarian.domain.settings.SettingsManager
 import com.draroren.librarian.ui.screens.details.BookDetailsScreen
 import com.draroren.librarian.ui.screens.library.LibraryScreen
+import com.draroren.librarian.ui.screens.library.LibraryViewModel
+import com.draroren.librarian.ui.screens.library.updateBookStatus
 import com.draroren.librarian.ui.screens.notes.NotesScreen
 import java.io.File
 import java.nio.file.Files
@@ -94,6 +98,36 @@ class LibraryScreensTest {
 
         waitUntil(timeoutMillis = 20_000) { onAllNodes(hasText("Dune")).fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Earthsea").assertExists()
+    }
+
+    @Test
+    fun theStorageCardCountsTheBooksOfTheFirstScan() = runComposeUiTest {
+        startApp()
+        File(root, "Frank Herbert/Dune").mkdirs()
+        File(root, "Frank Herbert/Dune/01.mp3").writeBytes(ByteArray(4096))
+
+        setContent { LibraryScreen(rememberNavController()) }
+
+        waitUntil(timeoutMillis = 20_000) { onAllNodes(hasText("KB used", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun aStatusChosenInTheLibraryOutlastsARescanOfTheFolder() = runBlocking {
+        val koin = startApp()
+        File(root, "Frank Herbert/Dune").mkdirs()
+        File(root, "Frank Herbert/Dune/01.mp3").writeBytes(ByteArray(16))
+        val books = koin.get<BookRepository>()
+        val bookId = books.syncLibrary().getOrThrow().single()
+        // Half listened to, as the player leaves it in the database and in the book's librarian.json.
+        books.updateProgress(bookId, 30_000, null, false)
+        koin.get<MetadataService>().updateProgress("Frank Herbert/Dune", 30_000, null, false)
+
+        koin.get<LibraryViewModel>().updateBookStatus(books.getBook(bookId).getOrThrow()!!, BookStatus.NotStarted)
+        // A later write in the folder (events.json) has the next validation rebuild the book from its files.
+        File(root, "Frank Herbert/Dune").setLastModified(System.currentTimeMillis() + 60_000)
+        books.validateBooks().getOrThrow()
+
+        assertEquals(BookStatus.NotStarted, books.getBook(bookId).getOrThrow()!!.status)
     }
 
     @Test

@@ -104,6 +104,7 @@ private fun Module.uiModuleDefinitions() {
             localLibraryCombiner = get(),
             blockRepository = get(),
             bookListRepository = get(),
+            metadataService = get(),
         )
     }
     // A new BookDetailsViewModel is built on each injection. File operations, platform metadata

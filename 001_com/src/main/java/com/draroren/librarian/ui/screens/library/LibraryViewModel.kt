@@ -10,6 +10,7 @@ import com.draroren.librarian.domain.cover.CoverSearchOption
 import com.draroren.librarian.domain.local.LocalLibraryCombiner
 import com.draroren.librarian.domain.mapper.toDomainModel
 import com.draroren.librarian.domain.metadata.BackgroundMetadataWorker
+import com.draroren.librarian.domain.metadata.MetadataService
 import com.draroren.librarian.domain.metadata.PlatformFileOperations
 import com.draroren.librarian.domain.model.Book
 import com.draroren.librarian.domain.model.BookStatus
@@ -68,6 +69,7 @@ class LibraryViewModel(
     private val localLibraryCombiner: LocalLibraryCombiner,
     private val blockRepository: BlockRepository,
     private val bookListRepository: BookListRepository,
+    internal val metadataService: MetadataService,
 ) : ViewModel() {
 
     companion object {
@@ -582,8 +584,9 @@ class LibraryViewModel(
             }
             // Always reload the books afterwards, even when the sync failed
             val books = bookRepository.getAllBooks().getOrElse { emptyList() }
-            // Today's listening is read again with each library load, not only at start.
+            // Today's listening and the storage used are read again with each library load, not only at start.
             loadTodayListeningTime()
+            loadStorageInfo()
             // isLoading is cleared only here. A failed getAllBooks replaces the previous list with
             // an empty one.
             _uiState.value = _uiState.value.copy(books = books, isLoading = false)

@@ -50,6 +50,8 @@ internal suspend fun LibraryViewModel.updateBookStatus(book: Book, newStatus: Bo
         }
         
         Napier.i("Successfully updated status for ${book.title} to $newStatus", tag = "LibraryViewModel")
+        // The book's librarian.json gets the new progress too: a rescan of its folder rebuilds the status from there.
+        book.contentPath?.let { metadataService.updateProgress(it, updatedBook.positionMs, book.currentChapterIndex, updatedBook.isFinished) }
         
         // Queue sync events based on status change
         val apiId = book.apiId ?: book.id
