@@ -12,14 +12,22 @@ import androidx.navigation.compose.rememberNavController
 import com.draroren.librarian.di.appModule
 import com.draroren.librarian.di.desktopModule
 import com.draroren.librarian.di.desktopSharedModule
+import com.draroren.librarian.desktop.writeWav
+import com.draroren.librarian.domain.download.DownloadManager
+import com.draroren.librarian.domain.download.DownloadProgress
+import com.draroren.librarian.domain.model.DownloadStatus
+import com.draroren.librarian.domain.repository.BookRepository
 import com.draroren.librarian.domain.settings.DesktopSettingsManagerImpl
 import com.draroren.librarian.domain.settings.SettingsManager
 import com.draroren.librarian.domain.sync.EventSyncManager
+import com.draroren.librarian.ui.components.DownloadItem
 import com.draroren.librarian.ui.screens.ftue.FtueScreen
+import com.draroren.librarian.ui.screens.player.PlayerViewModel
 import com.draroren.librarian.ui.screens.settings.ApiSelectionScreen
 import com.draroren.librarian.ui.screens.settings.subscreens.DiagnosticsSettingsScreen
 import com.draroren.librarian.ui.screens.settings.subscreens.DownloadsSettingsScreen
 import com.sun.net.httpserver.HttpServer
+import java.io.File
 import java.net.InetSocketAddress
 import java.nio.file.Files
 import kotlin.test.AfterTest
@@ -57,6 +65,37 @@ class SettingsScreensTest {
         waitUntil(timeoutMillis = 5_000) { !settings.settings.value.wifiOnlyDownloads }
         // Written to settings.properties: a fresh manager reads it back.
         waitUntil(timeoutMillis = 5_000) { !DesktopSettingsManagerImpl().settings.value.wifiOnlyDownloads }
+    }
+
+    @Test
+    fun storageShowsTheUsageAndKeepsAnUnfinishedBookFromDeletion() = runComposeUiTest {
+        val koin = startApp()
+        val root = File(home, "Audiobooks")
+        writeWav(File(root, "Ann Author/Open Book").apply { mkdirs() }.resolve("01.wav"), 1000)
+        val books = koin.get<BookRepository>()
+        val book = runBlocking {
+            koin.get<SettingsManager>().updateContentPath(root.path)
+            books.getBook(books.syncLibrary().getOrThrow().single()).getOrThrow()!!
+        }
+        // The player holds the book, not listened to to its end.
+        val player = koin.get<PlayerViewModel>()
+        player.loadBook(book)
+        waitUntil(timeoutMillis = 20_000) { player.uiState.value.lastLoadedBook != null }
+        setContent { DownloadsSettingsScreen(navController = rememberNavController()) }
+
+        waitUntilAtLeastOneExists(hasText("KB used", substring = true), 20_000)
+        waitForIdle()
+        onNodeWithText("Delete finished download").assertDoesNotExist()
+    }
+
+    @Test
+    fun aDownloadRowNamesItsStatus() = runComposeUiTest {
+        val downloads = startApp().get<DownloadManager>()
+        setContent {
+            val paused = DownloadProgress(bookId = 1, bookTitle = "Harbour Tales", status = DownloadStatus.PAUSED)
+            DownloadItem(paused, downloads, onDownloadClick = {}, onCancelClick = {}, onNavigateToBook = {})
+        }
+        onNodeWithText("Paused").assertExists()
     }
 
     @Test

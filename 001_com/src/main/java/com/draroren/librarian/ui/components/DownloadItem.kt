@@ -43,6 +43,20 @@ class DownloadActionClick(
     }
 }
 
+/** The strings.properties key of a download's status label. */
+private fun downloadStatusKey(status: DownloadStatus): String = when (status) {
+    DownloadStatus.PREPARING -> "download_status_preparing"
+    DownloadStatus.QUEUED -> "download_status_queued"
+    DownloadStatus.QUEUED_FOR_WIFI -> "download_status_queued_wifi"
+    DownloadStatus.DOWNLOADING -> "download_status_downloading"
+    DownloadStatus.DOWNLOADING_PLAYABLE -> "download_status_playable"
+    DownloadStatus.EXTRACTING -> "download_status_extracting"
+    DownloadStatus.COMPLETED -> "download_status_completed"
+    DownloadStatus.FAILED -> "download_status_failed"
+    DownloadStatus.CANCELLED -> "download_status_cancelled"
+    DownloadStatus.PAUSED -> "download_status_paused"
+}
+
 /** One row of the downloads list: title, status, progress and its actions. */
 @Composable
 fun DownloadItem(
@@ -58,7 +72,7 @@ fun DownloadItem(
             Column(modifier = Modifier.weight(1f)) {
                 Text(progress.bookTitle, style = MaterialTheme.typography.titleSmall)
                 if (progress.bookAuthor.isNotBlank()) Text(progress.bookAuthor, style = MaterialTheme.typography.bodySmall)
-                Text(progress.error ?: progress.status.name, style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                Text(progress.error ?: stringResource(downloadStatusKey(progress.status)), style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
                 if (progress.status != DownloadStatus.COMPLETED) {
                     LinearProgressIndicator(progress = { progress.progress }, modifier = Modifier.fillMaxWidth().padding(top = 4.dp))
                 }

@@ -35,6 +35,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
@@ -43,6 +44,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 import com.draroren.librarian.domain.download.DownloadManager
+import com.draroren.librarian.domain.model.Book
+import com.draroren.librarian.domain.repository.BookRepository
 import com.draroren.librarian.domain.settings.SettingsViewModel
 import com.draroren.librarian.ui.components.DownloadItemContent
 import com.draroren.librarian.ui.components.ExpressivePrimaryTopAppBar
@@ -50,6 +53,8 @@ import com.draroren.librarian.ui.components.LibrarianScaffold
 import com.draroren.librarian.ui.components.settings.SettingsSection
 import com.draroren.librarian.ui.components.settings.SwitchRow
 import com.draroren.librarian.ui.navigation.Screen
+import com.draroren.librarian.ui.screens.library.LibraryViewModel
+import com.draroren.librarian.ui.screens.library.components.cards.StorageInfoCard
 import com.draroren.librarian.ui.screens.player.PlayerViewModel
 import com.draroren.librarian.ui.screens.settings.ContentPathRow
 import com.draroren.librarian.ui.screens.settings.FavoriteAutoActionRow
@@ -72,6 +77,8 @@ fun DownloadsSettingsScreen(
     initialFocus: String? = null,
     downloadManager: DownloadManager = koinInject(),
     playerViewModel: PlayerViewModel = koinInject(),
+    bookRepository: BookRepository = koinInject(),
+    libraryViewModel: LibraryViewModel = koinInject(),
 ) {
     // The switches below show only the collected settings, and each toggle calls the view model
     // instead of keeping local state, so a row changes once a new settings value is emitted.
@@ -80,6 +87,14 @@ fun DownloadsSettingsScreen(
     val scope = rememberCoroutineScope()
     val snackbarHostState = remember { SnackbarHostState() }
     var confirmDeleteFinished by remember { mutableStateOf(false) }
+    // The player deletes its current or last loaded book; it is offered here only once that book is
+    // a finished download, as the player's book-finished summary offers it.
+    val playerState by playerViewModel.uiState.collectAsState()
+    val library by libraryViewModel.uiState.collectAsState()
+    val loadedBookId = (playerState.playbackInfo.book ?: playerState.lastLoadedBook)?.id
+    val finishedDownload by produceState<Book?>(null, loadedBookId) {
+        value = loadedBookId?.let { bookRepository.getBook(it).getOrNull() }?.takeIf { it.isDownloaded && it.isFinished }
+    }
 
     LibrarianScaffold(
         topBar = {
@@ -165,13 +180,16 @@ fun DownloadsSettingsScreen(
                     }
                 }
 
-                // Frees the space of the book last played once it is finished.
+                // The library's usage figure, and the space of the book last played to free once it is finished.
                 SettingsSection(
                     title = stringResource("settings_storage"),
                     icon = Icons.Default.Storage
                 ) {
-                    OutlinedButton(onClick = { confirmDeleteFinished = true }) {
-                        Text(stringResource("player_book_finished_delete_download"))
+                    StorageInfoCard(library.totalStorageUsed, library.totalStorageAvailable, showRemaining = true)
+                    if (finishedDownload != null) {
+                        OutlinedButton(onClick = { confirmDeleteFinished = true }) {
+                            Text(stringResource("player_book_finished_delete_download"))
+                        }
                     }
                 }
 
