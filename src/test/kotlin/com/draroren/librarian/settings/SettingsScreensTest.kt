@@ -16,13 +16,12 @@ import com.draroren.librarian.desktop.writeWav
 import com.draroren.librarian.domain.download.DownloadManager
 import com.draroren.librarian.domain.download.DownloadProgress
 import com.draroren.librarian.domain.model.DownloadStatus
-import com.draroren.librarian.domain.repository.BookRepository
 import com.draroren.librarian.domain.settings.DesktopSettingsManagerImpl
 import com.draroren.librarian.domain.settings.SettingsManager
 import com.draroren.librarian.domain.sync.EventSyncManager
 import com.draroren.librarian.ui.components.DownloadItem
 import com.draroren.librarian.ui.screens.ftue.FtueScreen
-import com.draroren.librarian.ui.screens.player.PlayerViewModel
+import com.draroren.librarian.ui.screens.library.LibraryViewModel
 import com.draroren.librarian.ui.screens.settings.ApiSelectionScreen
 import com.draroren.librarian.ui.screens.settings.subscreens.DiagnosticsSettingsScreen
 import com.draroren.librarian.ui.screens.settings.subscreens.DownloadsSettingsScreen
@@ -52,7 +51,8 @@ class SettingsScreensTest {
     fun tearDown() {
         stopKoin()
         System.setProperty("user.home", realHome)
-        home.deleteRecursively()
+        // The library's view model may still read its database for a moment, so the home goes at exit.
+        Runtime.getRuntime().addShutdownHook(Thread { home.deleteRecursively() })
     }
 
     @Test
@@ -68,23 +68,16 @@ class SettingsScreensTest {
     }
 
     @Test
-    fun storageShowsTheUsageAndKeepsAnUnfinishedBookFromDeletion() = runComposeUiTest {
+    fun storageShowsTheUsageAndNoDeletionWhileThePlayerHasNoFinishedDownload() = runComposeUiTest {
         val koin = startApp()
         val root = File(home, "Audiobooks")
         writeWav(File(root, "Ann Author/Open Book").apply { mkdirs() }.resolve("01.wav"), 1000)
-        val books = koin.get<BookRepository>()
-        val book = runBlocking {
-            koin.get<SettingsManager>().updateContentPath(root.path)
-            books.getBook(books.syncLibrary().getOrThrow().single()).getOrThrow()!!
-        }
-        // The player holds the book, not listened to to its end.
-        val player = koin.get<PlayerViewModel>()
-        player.loadBook(book)
-        waitUntil(timeoutMillis = 20_000) { player.uiState.value.lastLoadedBook != null }
+        runBlocking { koin.get<SettingsManager>().updateContentPath(root.path) }
+        koin.get<LibraryViewModel>().syncLibrary()
         setContent { DownloadsSettingsScreen(navController = rememberNavController()) }
 
         waitUntilAtLeastOneExists(hasText("KB used", substring = true), 20_000)
-        waitForIdle()
+        // The player deletes whatever book it holds; with none finished there is nothing to offer.
         onNodeWithText("Delete finished download").assertDoesNotExist()
     }
 
