@@ -13,16 +13,23 @@ import androidx.navigation.compose.rememberNavController
 import com.draroren.librarian.di.appModule
 import com.draroren.librarian.di.desktopModule
 import com.draroren.librarian.di.desktopSharedModule
+import com.draroren.librarian.desktop.writeWav
+import com.draroren.librarian.domain.download.DownloadManager
+import com.draroren.librarian.domain.download.DownloadProgress
+import com.draroren.librarian.domain.model.DownloadStatus
 import com.draroren.librarian.domain.settings.DesktopSettingsManagerImpl
 import com.draroren.librarian.domain.settings.SettingsManager
 import com.draroren.librarian.domain.sync.EventSyncManager
+import com.draroren.librarian.ui.components.DownloadItem
 import com.draroren.librarian.ui.screens.ftue.FtueScreen
+import com.draroren.librarian.ui.screens.library.LibraryViewModel
 import com.draroren.librarian.ui.screens.player.LookAndFeelScreen
 import com.draroren.librarian.ui.screens.settings.ApiSelectionScreen
 import com.draroren.librarian.ui.screens.settings.SettingsSearchIndex
 import com.draroren.librarian.ui.screens.settings.subscreens.DiagnosticsSettingsScreen
 import com.draroren.librarian.ui.screens.settings.subscreens.DownloadsSettingsScreen
 import com.sun.net.httpserver.HttpServer
+import java.io.File
 import java.net.InetSocketAddress
 import java.nio.file.Files
 import kotlin.test.AfterTest
@@ -48,7 +55,8 @@ class SettingsScreensTest {
     fun tearDown() {
         stopKoin()
         System.setProperty("user.home", realHome)
-        home.deleteRecursively()
+        // The library's view model may still read its database for a moment, so the home goes at exit.
+        Runtime.getRuntime().addShutdownHook(Thread { home.deleteRecursively() })
     }
 
     @Test
@@ -61,6 +69,30 @@ class SettingsScreensTest {
         waitUntil(timeoutMillis = 5_000) { !settings.settings.value.wifiOnlyDownloads }
         // Written to settings.properties: a fresh manager reads it back.
         waitUntil(timeoutMillis = 5_000) { !DesktopSettingsManagerImpl().settings.value.wifiOnlyDownloads }
+    }
+
+    @Test
+    fun storageShowsTheUsageAndNoDeletionWhileThePlayerHasNoFinishedDownload() = runComposeUiTest {
+        val koin = startApp()
+        val root = File(home, "Audiobooks")
+        writeWav(File(root, "Ann Author/Open Book").apply { mkdirs() }.resolve("01.wav"), 1000)
+        runBlocking { koin.get<SettingsManager>().updateContentPath(root.path) }
+        koin.get<LibraryViewModel>().syncLibrary()
+        setContent { DownloadsSettingsScreen(navController = rememberNavController()) }
+
+        waitUntilAtLeastOneExists(hasText("KB used", substring = true), 20_000)
+        // The player deletes whatever book it holds; with none finished there is nothing to offer.
+        onNodeWithText("Delete finished download").assertDoesNotExist()
+    }
+
+    @Test
+    fun aDownloadRowNamesItsStatus() = runComposeUiTest {
+        val downloads = startApp().get<DownloadManager>()
+        setContent {
+            val paused = DownloadProgress(bookId = 1, bookTitle = "Harbour Tales", status = DownloadStatus.PAUSED)
+            DownloadItem(paused, downloads, onDownloadClick = {}, onCancelClick = {}, onNavigateToBook = {})
+        }
+        onNodeWithText("Paused").assertExists()
     }
 
     @Test

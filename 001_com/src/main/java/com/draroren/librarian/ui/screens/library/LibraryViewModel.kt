@@ -10,6 +10,7 @@ import com.draroren.librarian.domain.cover.CoverSearchOption
 import com.draroren.librarian.domain.local.LocalLibraryCombiner
 import com.draroren.librarian.domain.mapper.toDomainModel
 import com.draroren.librarian.domain.metadata.BackgroundMetadataWorker
+import com.draroren.librarian.domain.metadata.MetadataService
 import com.draroren.librarian.domain.metadata.PlatformFileOperations
 import com.draroren.librarian.domain.model.Book
 import com.draroren.librarian.domain.model.BookStatus
@@ -68,6 +69,7 @@ class LibraryViewModel(
     private val localLibraryCombiner: LocalLibraryCombiner,
     private val blockRepository: BlockRepository,
     private val bookListRepository: BookListRepository,
+    internal val metadataService: MetadataService,
 ) : ViewModel() {
 
     companion object {
@@ -581,8 +583,9 @@ class LibraryViewModel(
             }
             // The paged library query observes the database, so it shows the synced books under the
             // current search, filter and sort; a full list here would drop them.
-            // Today's listening is read again with each library load, not only at start.
+            // Today's listening and the storage used are read again with each library load, not only at start.
             loadTodayListeningTime()
+            loadStorageInfo()
             _uiState.value = _uiState.value.copy(isLoading = false)
         }
     }
