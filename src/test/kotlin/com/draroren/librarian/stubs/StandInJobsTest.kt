@@ -23,6 +23,7 @@ import com.draroren.librarian.ui.components.BookActionSheet
 import com.draroren.librarian.ui.screens.contributions.PendingContributionsScreen
 import com.draroren.librarian.ui.screens.library.components.dialogs.EnhancedMatchDialog
 import com.draroren.librarian.ui.screens.library.matching.BookMatchUiState
+import com.draroren.librarian.ui.screens.statistics.StatisticsViewModel
 import org.koin.core.Koin
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
@@ -227,6 +228,26 @@ class StandInJobsTest {
                 .browseBooks(0, null).getOrThrow()
 
             assertEquals(sampleTitles, books.map { it.title }.toSet())
+        }
+    }
+
+    @Test
+    fun theStatisticsShowTheAudiobookshelfListening() = runBlocking {
+        StandIn("audiobookshelf_server.py", "--samples", samples).use { abs ->
+            System.setProperty("user.home", home.path)
+            val koin = startKoin { modules(appModule, desktopModule, desktopSharedModule) }.koin
+            val token = AudiobookshelfBackend(AudiobookshelfConfig(serverUrl = abs.url, apiToken = ""), httpClient)
+                .loginWithPassword("demo", "demo").getOrThrow()
+            val backends = koin.get<BackendManager>()
+            val backend = backends.connect(AudiobookshelfConfig(serverUrl = abs.url, apiToken = token, libraryId = "lib_audiobooks"))
+                .getOrThrow() as AudiobookshelfBackend
+            val book = backend.browseBooks(0, null).getOrThrow().first()
+            backend.pushProgress(book.id, 90_000, book.durationSeconds * 1000, false).getOrThrow() // 90 s listened there
+            withTimeout(20_000) { backends.connectedBackends.first { it.isNotEmpty() } }
+
+            val shown = withTimeout(20_000) { koin.get<StatisticsViewModel>().backendStats.first { it.isNotEmpty() } }
+
+            assertEquals(90_000L, shown.getValue("Audiobookshelf").entries.first().value)
         }
     }
 

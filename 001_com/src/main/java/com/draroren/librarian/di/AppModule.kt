@@ -147,6 +147,7 @@ private fun Module.uiModuleDefinitions() {
             getOrNull<BookApi>(),
             getOrNull<SettingsManager>(),
             getOrNull<StatisticsSnapshotStore>(),
+            getOrNull<BackendManager>(),
         )
     }
 

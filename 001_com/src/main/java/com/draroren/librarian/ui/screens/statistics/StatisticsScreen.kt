@@ -36,6 +36,7 @@ import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
+import com.draroren.librarian.domain.backend.BackendListeningStatMetric
 import com.draroren.librarian.ui.components.ExpressivePrimaryTopAppBar
 import com.draroren.librarian.ui.components.LibrarianScaffold
 import com.draroren.librarian.ui.navigation.Screen
@@ -58,6 +59,7 @@ fun StatisticsScreen(
     val books = remember(uiState) { viewModel.bookStats }
     val serverStats by viewModel.serverStats.collectAsState()
     val dailyServerStats by viewModel.dailyServerStats.collectAsState()
+    val backendStats by viewModel.backendStats.collectAsState()
     val bookFilter = remember { mutableStateOf(BookStatsFilter.STARTED) }
     // The view model outlives the screen, so listening since the last visit is read in on each visit.
     LaunchedEffect(viewModel) { viewModel.refresh() }
@@ -170,6 +172,25 @@ fun StatisticsScreen(
                 item {
                     StatisticsCard(stringResource("stats_daily_listening_title")) {
                         days.forEach { day -> StatisticsRow(day.date, formatTwoLevelDuration(day.listeningTimeMs)) }
+                    }
+                }
+            }
+            // One card per connected backend that reports listening stats (Audiobookshelf).
+            backendStats.forEach { (name, stats) ->
+                item {
+                    StatisticsCard(stringResource("statistics_backend_title", name)) {
+                        stats.entries.forEach { stat ->
+                            when (stat.metric) {
+                                BackendListeningStatMetric.TOTAL_LISTENING_TIME ->
+                                    StatisticsRow(stringResource("statistics_total_time"), formatTwoLevelDuration(stat.value))
+                                BackendListeningStatMetric.TODAY_LISTENING_TIME ->
+                                    StatisticsRow(stringResource("history_dialog_today"), formatTwoLevelDuration(stat.value))
+                                BackendListeningStatMetric.RECENT_ACTIVITY_TIME ->
+                                    StatisticsRow(stringResource("statistics_recent_activity"), formatTwoLevelDuration(stat.value))
+                                BackendListeningStatMetric.PLAY_COUNT ->
+                                    StatisticsRow(stringResource("statistics_play_count"), stat.value.toString())
+                            }
+                        }
                     }
                 }
             }

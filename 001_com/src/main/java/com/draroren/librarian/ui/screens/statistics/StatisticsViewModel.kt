@@ -7,6 +7,9 @@ import com.draroren.librarian.data.remote.dto.DailyStatsResponse
 import com.draroren.librarian.data.remote.dto.ListeningGoalDto
 import com.draroren.librarian.data.remote.dto.StatisticsOverviewResponse
 import com.draroren.librarian.data.repository.BookRepository
+import com.draroren.librarian.domain.backend.BackendListeningStats
+import com.draroren.librarian.domain.backend.BackendManager
+import com.draroren.librarian.domain.backend.ListeningStatsBackend
 import com.draroren.librarian.domain.model.Book
 import com.draroren.librarian.domain.model.DailyListening
 import com.draroren.librarian.domain.model.ListeningSession
@@ -107,7 +110,8 @@ class StatisticsViewModel(
     internal val dailyStatsRepository: DailyStatsRepository,
     private val bookApi: BookApi? = null,
     internal val settingsManager: SettingsManager? = null, // For persisting goals
-    private val snapshotStore: StatisticsSnapshotStore? = null
+    private val snapshotStore: StatisticsSnapshotStore? = null,
+    private val backendManager: BackendManager? = null
 ) : ViewModel() {
 
     /** Shared JSON instance for goal serialization */
@@ -119,6 +123,10 @@ class StatisticsViewModel(
 
     private val _dailyServerStats = MutableStateFlow<DailyStatsResponse?>(null)
     val dailyServerStats: StateFlow<DailyStatsResponse?> = _dailyServerStats.asStateFlow()
+
+    // Listening stats of the connected backends that serve them, by backend display name
+    private val _backendStats = MutableStateFlow<Map<String, BackendListeningStats>>(emptyMap())
+    val backendStats: StateFlow<Map<String, BackendListeningStats>> = _backendStats.asStateFlow()
 
     // Calendar data: month key → daily listening entries
     private val _calendarMonths = MutableStateFlow<Map<String, List<DailyListening>>>(emptyMap())
@@ -355,8 +363,9 @@ class StatisticsViewModel(
     }
 
     /**
-     * The server's lifetime overview and its daily figures for the selected range. A failed or
-     * missing server leaves both empty, so only the local figures show.
+     * The server's lifetime overview and its daily figures for the selected range, and the
+     * connected backends' listening stats. A failed or missing server leaves its figures empty, so
+     * only the local figures show.
      */
     private suspend fun loadServerStatistics() {
         val range = _uiState.value.selectedTimeRange
@@ -364,6 +373,11 @@ class StatisticsViewModel(
         val startDate = if (range == TimeRange.ALL_TIME) null else
             formatTimestampToDate(PlatformTime.currentTimeMillis() - range.days * MS_PER_DAY)
         _dailyServerStats.value = runCatching { remoteBookRepository.getDailyStats(startDate = startDate) }.getOrNull()
+        // A backend whose stats fail or come back empty is left out.
+        _backendStats.value = backendManager?.connectedBackends?.value.orEmpty()
+            .filterIsInstance<ListeningStatsBackend>()
+            .mapNotNull { backend -> backend.getBackendListeningStats().getOrNull()?.let { backend.displayName to it } }
+            .toMap()
     }
 
     /** Fetch listening goals from server and recompute progress with local data */
