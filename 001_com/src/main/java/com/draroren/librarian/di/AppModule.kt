@@ -148,6 +148,7 @@ private fun Module.uiModuleDefinitions() {
             getOrNull<BookApi>(),
             getOrNull<SettingsManager>(),
             getOrNull<StatisticsSnapshotStore>(),
+            getOrNull<BackendManager>(),
         )
     }
 
