@@ -121,4 +121,22 @@ class LocalLibraryTest {
         assertTrue(File(root, ".split").listFiles().orEmpty().isEmpty())
         assertEquals(4, repo.getBookByPath("Omnibus").getOrThrow()!!.audioFiles.size)
     }
+
+    @Test
+    fun splitAndCombinedBooksSurviveALibraryRefresh() = withLibrary { koin, root ->
+        val combiner = koin.get<LocalLibraryCombiner>()
+        val repo = koin.get<BookRepository>()
+        book(root, "Omnibus", "01.wav", "02.wav")
+        val combined = combiner.combine(
+            listOf(book(root, "Part A", "a.wav").absolutePath, book(root, "Part B", "b.wav").absolutePath), "Saga", null, null, null,
+        ).getOrThrow()
+        val part = combiner.split("Omnibus", listOf(LocalLibraryCombiner.SplitGroup("Volume 1", listOf("01.wav")))).getOrThrow().single()
+
+        // The library refresh regenerates each changed book's metadata from its folder.
+        listOf(part, combined).forEach { b ->
+            val refreshed = repo.refreshMetadata(b.id, b.contentPath!!).getOrThrow()
+            assertEquals(b.audioFiles.map { it.name }, refreshed.audioFiles.map { it.name })
+            assertEquals(b.splitFromDir to b.combinedFromDirs, refreshed.splitFromDir to refreshed.combinedFromDirs)
+        }
+    }
 }

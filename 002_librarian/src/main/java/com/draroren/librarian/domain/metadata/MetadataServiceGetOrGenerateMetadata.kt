@@ -28,11 +28,14 @@ internal suspend fun MetadataService.getOrGenerateMetadataBody(
                 existingMetadata.chapters.isEmpty() ||
                 existingMetadata.audioFiles.isEmpty() ||
                 existingMetadata.audioFiles.none { it.durationMs > 0 }
+        // A split or combined book's files live in its source folders, not in its own, so its
+        // folder can't regenerate it.
+        val isSplitOrCombined = existingMetadata?.splitFromDir != null || existingMetadata?.combinedFromDirs != null
 
         result = when {
             // Forcing regenerates and saves even complete metadata. It is checked before the
             // completeness test.
-            forceRegenerate -> {
+            forceRegenerate && !isSplitOrCombined -> {
                 Napier.i("Force-regenerating metadata for book $bookId from $contentPath", tag = "MetadataService")
                 val metadata = generateMetadata(bookId, contentPath, serverBook, existingMetadata)
                 saveMetadata(contentPath, metadata)
