@@ -36,6 +36,8 @@ import com.draroren.librarian.ui.components.BookActionSheet
 import com.draroren.librarian.ui.screens.browse.BrowseScreen
 import com.draroren.librarian.ui.screens.browse.BrowseViewModel
 import com.draroren.librarian.ui.screens.browse.DiscoveryShelfDetailScreen
+import com.draroren.librarian.ui.screens.browse.series.SeriesListScreen
+import com.draroren.librarian.ui.screens.browse.series.SeriesListViewModel
 import com.draroren.librarian.ui.screens.community.RecommendationsScreen
 import com.draroren.librarian.ui.screens.messages.MessagesRoute
 import com.draroren.librarian.util.ApiException
@@ -341,6 +343,21 @@ class ScreensTest {
     }
 
     private fun BrowseViewModel.showsShelf(key: String) = uiState.value.discoveryShelves.any { it.shelfKey == key }
+
+    @Test
+    fun theSeriesListShowsTheCatalogsSeriesWhenItOpens() = runComposeUiTest {
+        StandIn("draroren_server.py", "--samples", samples).use { standIn ->
+            val koin = signedIn(standIn)
+            // In the window the list's first layout comes while the view model's first load still waits its
+            // turn on the Swing thread; here that turn is held until the screen is up.
+            javax.swing.SwingUtilities.invokeAndWait {
+                koin.get<SeriesListViewModel>()
+                javax.swing.SwingUtilities.invokeLater { Thread.sleep(1_000) }
+            }
+            setContent { SeriesListScreen(rememberNavController()) }
+            waitUntil(timeoutMillis = 20_000) { onAllNodesWithText("Harbour Tales").fetchSemanticsNodes().isNotEmpty() }
+        }
+    }
 
     @Test
     fun aDismissedShelfLeavesTheDashboardAtOnce() = runComposeUiTest {

@@ -41,11 +41,13 @@ fun SeriesListScreen(
     navController: NavController,
     seriesListViewModel: SeriesListViewModel = koinInject(),
 ) {
-    val uiState by seriesListViewModel.uiState.collectAsState()
+    val uiStateDelegate = seriesListViewModel.uiState.collectAsState()
+    val uiState by uiStateDelegate
     val listState = rememberLazyListState()
-    LaunchedEffect(listState, uiState.series.size) {
-        snapshotFlow { listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0 }
-            .collect { last -> if (last >= uiState.series.size - 5 && uiState.hasMorePages && !uiState.isLoading) seriesListViewModel.loadMoreSeries() }
+    // An empty list has no last visible row, so the first load isn't taken over by a next-page request.
+    LaunchedEffect(listState) {
+        snapshotFlow { listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index }
+            .collect(LoadMoreOnScrollCollector(seriesListViewModel, uiStateDelegate))
     }
 
     LibrarianScaffold(
