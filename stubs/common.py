@@ -238,6 +238,7 @@ class Router:
                 import traceback
                 traceback.print_exc()
                 return send(handler, 500, {"message": "%s: %s" % (type(e).__name__, e)})
+        Request(handler, method, path, query, ())  # reads the body, so the next request on the connection starts clean
         send(handler, 405 if allowed else 404, {"message": "Not found: %s %s" % (method, path)})
 
 

@@ -1023,6 +1023,19 @@ def status_set(req):
     return status_dto(row, user, req)
 
 
+@app.route("POST", r"/status/(\d+)/read")
+def status_read(req):
+    user, bid = auth(req), int(req.params[0])
+    book_or_404(bid)
+    row = st(user, "status").get(bid)
+    if req.json.get("is_read"):
+        row = mark_status(user, bid, "finished")
+    elif row and row["status"] == "finished":
+        row = mark_status(user, bid, "not_started")
+        row["finished_at"] = None
+    return status_dto(row, user, req) if row else {"success": True}
+
+
 @app.route("POST", "/status/non-library/set")
 def status_non_library(req):
     user, b = auth(req), req.json

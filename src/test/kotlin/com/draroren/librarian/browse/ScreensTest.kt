@@ -32,6 +32,11 @@ import com.draroren.librarian.di.desktopSharedModule
 import com.draroren.librarian.domain.auth.AuthViewModel
 import com.draroren.librarian.domain.backend.AudiobookshelfConfig
 import com.draroren.librarian.domain.backend.BackendManager
+import com.draroren.librarian.domain.backend.GoogleDriveConfig
+import com.draroren.librarian.domain.backend.drive.DriveItem
+import com.draroren.librarian.data.remote.dto.AddBookToPlaylistRequest
+import com.draroren.librarian.data.remote.dto.CreatePlaylistRequest
+import com.draroren.librarian.ui.screens.browse.DriveLibraryViewModel
 import com.draroren.librarian.domain.model.Book
 import com.draroren.librarian.stubs.StandIn
 import com.draroren.librarian.ui.components.BookActionSheet
@@ -119,6 +124,7 @@ class ScreensTest {
     @AfterTest
     fun stop() {
         stopKoin()
+        System.clearProperty("librarian.googleBaseUrl")
         server.stop(0)
         home.deleteRecursively()
     }
@@ -360,6 +366,44 @@ class ScreensTest {
             withTimeout(30_000) { library.first { shown -> shown.books.any { it.title == "The Quiet Harbour" } } }
             // Back on the page later, the book is still marked as added.
             withTimeout(20_000) { browse().addedBooks.first { harbour.id in it } }
+        }
+    }
+
+    @Test
+    fun aDriveFolderImportsAsOneDownloadedBook(): Unit = runBlocking {
+        StandIn("gdrive_server.py", "--root", java.io.File(home, "drive").path).use { drive ->
+            System.setProperty("librarian.googleBaseUrl", drive.url)
+            val koin = startKoin { modules(appModule, desktopModule, desktopSharedModule) }.koin
+            koin.get<SettingsManager>().updateContentPath(java.io.File(home, "Audiobooks").path)
+            val config = GoogleDriveConfig(accessToken = drive.printed(Regex("access token (\\w+)")), bookFolderDriveId = drive.printed(Regex("folder id of 'Audiobooks': (\\S+)")))
+            val page = DriveLibraryViewModel(koin.get<BackendManager>().connect(config).getOrThrow().id, koin.get(), koin.get(), koin.get()).apply { loadFolder() }
+            suspend fun folder(name: String) = withTimeout(20_000) { page.items.first { items -> items.any { it.name == name } } }.single { it.name == name } as DriveItem.Folder
+            page.enterFolder(folder("Ada Marlow"))
+
+            page.addToLibrary(folder("Storm over the Harbour"))
+
+            // One book with both parts of the folder, downloaded into the library.
+            val library = koin.get<com.draroren.librarian.domain.repository.BookRepository>().observeLibraryBooks("", "TITLE", "ASC", "", 50, 0)
+            val shown = withTimeout(30_000) { library.first { shown -> shown.books.isNotEmpty() } }.books
+            assertEquals(listOf("Storm over the Harbour"), shown.map { it.title })
+            assertEquals(2, java.io.File(home, "Audiobooks").walk().count { it.name.endsWith(".wav") })
+        }
+    }
+
+    @Test
+    fun aBookMarkedReadInAPlaylistStaysRead(): Unit = runBlocking {
+        StandIn("draroren_server.py", "--samples", samples).use { standIn ->
+            val koin = signedIn(standIn)
+            val api = koin.get<BookApi>()
+            val id = api.createPlaylist(CreatePlaylistRequest("Road trip")).getOrThrow().playlist.id
+            api.addBookToPlaylist(id, AddBookToPlaylistRequest(1)).getOrThrow()
+            val playlist = koin.get<PlaylistsViewModel>().apply { loadPlaylistDetail(id) }
+            val item = withTimeout(10_000) { playlist.detailState.first { it.items.isNotEmpty() } }.items.single()
+
+            playlist.toggleItemRead(item)
+
+            // The server keeps the mark, so the playlist read again shows the book read.
+            withTimeout(10_000) { while (!api.getPlaylist(id).getOrThrow().items.single().isRead) delay(100) }
         }
     }
 

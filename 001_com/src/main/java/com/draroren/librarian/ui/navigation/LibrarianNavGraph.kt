@@ -691,8 +691,9 @@ fun NavGraphBuilder.librarianNavGraph(
         val backendId = backStackEntry.getStringArgOr("backendId", "")
         val backendManager = koinInject<BackendManager>()
         val addToLibraryUseCase = koinInject<AddToLibraryUseCase>()
+        val downloadManager = koinInject<DownloadManager>()
         val viewModel = remember(backendId) {
-            DriveLibraryViewModel(backendId, backendManager, addToLibraryUseCase)
+            DriveLibraryViewModel(backendId, backendManager, addToLibraryUseCase, downloadManager)
         }
         DriveLibraryScreen(
             backendId = backendId,

@@ -29,6 +29,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 import com.draroren.librarian.domain.backend.drive.DriveItem
+import com.draroren.librarian.ui.components.AudiobookDownloadButton
 import com.draroren.librarian.ui.components.ExpressivePrimaryTopAppBar
 import com.draroren.librarian.ui.components.LibrarianScaffold
 
@@ -36,7 +37,7 @@ private typealias DriveSingletons = ComposableSingletonsDriveLibraryScreenKt
 
 /**
  * Folder tree of a Google Drive or Dropbox backend. Folders open on tap; the add button next to a
- * folder imports it as one book, next to a file adds that file.
+ * folder imports it as one book, next to a file adds that file; either is then downloaded.
  */
 @Composable
 fun DriveLibraryScreen(
@@ -99,8 +100,11 @@ fun DriveLibraryScreen(
                                     },
                                 )
                             }
-                            if (viewModel.sourceKey(item) in addedBooks) {
+                            val added = addedBooks[viewModel.sourceKey(item)]
+                            if (added != null) {
                                 Text("✓", color = MaterialTheme.colorScheme.primary, modifier = Modifier.padding(16.dp))
+                                // The added book's download: progress, pause/resume, retry.
+                                AudiobookDownloadButton(book = added)
                             } else {
                                 IconButton(
                                     onClick = {

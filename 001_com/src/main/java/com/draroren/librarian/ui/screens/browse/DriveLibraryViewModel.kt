@@ -5,6 +5,7 @@ import com.draroren.librarian.domain.backend.DriveBrowseableBackend
 import com.draroren.librarian.domain.backend.drive.DriveBookBrowser
 import com.draroren.librarian.domain.backend.drive.DriveBookSourceCodec
 import com.draroren.librarian.domain.backend.drive.DriveItem
+import com.draroren.librarian.domain.download.DownloadManager
 import com.draroren.librarian.domain.library.AddToLibraryUseCase
 import com.draroren.librarian.domain.model.Book
 import com.draroren.librarian.util.UserErrors
@@ -21,6 +22,7 @@ class DriveLibraryViewModel(
     val backendId: String,
     private val backendManager: BackendManager,
     private val addToLibraryUseCase: AddToLibraryUseCase,
+    private val downloadManager: DownloadManager,
 ) {
     /**
      * SupervisorJob keeps one failed load or add from cancelling the others in this scope. Nothing
@@ -127,7 +129,8 @@ class DriveLibraryViewModel(
                 ?.value == true
 
     /**
-     * Add an audio file to the library as a Book.
+     * Add an audio file to the library as a Book. The library holds downloaded books, so the book
+     * is handed to the download manager.
      */
     fun addToLibrary(file: DriveItem.AudioFile) {
         scope.launch {
@@ -137,6 +140,7 @@ class DriveLibraryViewModel(
                 .addDriveAudioFile(backendId, file)
                 .onSuccess { book ->
                     _addedBooks.value = _addedBooks.value + (DriveBookSourceCodec.file(file.remotePath) to book)
+                    downloadManager.startDownload(book).onFailure { _addError.value = UserErrors.message(it) }
                 }
                 .onFailure { error ->
                     Napier.e("Failed to add '${file.name}' to library", error)
@@ -181,7 +185,7 @@ class DriveLibraryViewModel(
 
     /**
      * Add a folder to the library as a single Book whose source is this folder's path on
-     * the backend.
+     * the backend, and download its audio files into that book.
      */
     fun addToLibrary(folder: DriveItem.Folder) {
         scope.launch {
@@ -191,6 +195,7 @@ class DriveLibraryViewModel(
                 .addDriveFolder(backendId, folder)
                 .onSuccess { book ->
                     _addedBooks.value = _addedBooks.value + (DriveBookSourceCodec.folder(folder.remotePath) to book)
+                    downloadManager.startDownload(book).onFailure { _addError.value = UserErrors.message(it) }
                 }
                 .onFailure { error ->
                     Napier.e("Failed to add '${folder.name}' to library", error)
