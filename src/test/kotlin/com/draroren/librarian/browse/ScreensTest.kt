@@ -18,6 +18,8 @@ import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.v2.runComposeUiTest
 import androidx.navigation.compose.rememberNavController
 import app.cash.sqldelight.driver.jdbc.sqlite.JdbcSqliteDriver
@@ -469,6 +471,18 @@ class ScreensTest {
 
             onNodeWithContentDescription(text("book_browse_shared_refresh_cd")).performClick()
             waitUntil(timeoutMillis = 10_000) { browse.showsShelf("genre_mystery") }
+        }
+    }
+
+    @Test
+    fun aLongPressedDashboardBookOpensItsActionSheet() = runComposeUiTest {
+        StandIn("draroren_server.py", "--samples", samples).use { standIn ->
+            signedIn(standIn)
+            setContent { BrowseScreen(rememberNavController()) }
+            waitUntil(timeoutMillis = 20_000) { onAllNodesWithText("The Quiet Harbour").fetchSemanticsNodes().isNotEmpty() }
+
+            onAllNodesWithText("The Quiet Harbour").onFirst().performTouchInput { longClick() }
+            waitUntil(timeoutMillis = 10_000) { onAllNodesWithText(text("book_details_recommend")).fetchSemanticsNodes().isNotEmpty() }
         }
     }
 

@@ -13,7 +13,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
@@ -21,6 +24,8 @@ import com.draroren.librarian.domain.backend.BackendManager
 import com.draroren.librarian.domain.backend.BackendSource
 import com.draroren.librarian.domain.backend.BrowseableBackend
 import com.draroren.librarian.domain.backend.DriveBrowseableBackend
+import com.draroren.librarian.domain.model.Book
+import com.draroren.librarian.ui.components.BookActionSheet
 import com.draroren.librarian.ui.components.ExpressivePrimaryTopAppBar
 import com.draroren.librarian.ui.components.LibrarianScaffold
 import com.draroren.librarian.ui.navigation.Screen
@@ -42,6 +47,7 @@ fun BrowseScreen(
     val uiState by browseViewModel.uiState.collectAsState()
     val connected by backendManager.connectedBackends.collectAsState()
     val scope = rememberCoroutineScope()
+    var longPressBook by remember { mutableStateOf<Book?>(null) }
 
     LibrarianScaffold(
         topBar = {
@@ -74,6 +80,7 @@ fun BrowseScreen(
             BrowseDashboardContent(
                 browseUiState = uiState,
                 onBookClick = { id -> navController.navigate(Screen.bookDetails(apiId = id)) },
+                onBookLongClick = { longPressBook = it },
                 onGenreClick = { navController.navigate(Screen.GenreList.route) },
                 onAuthorClick = { navController.navigate(Screen.authorList()) },
                 onSeriesClick = { navController.navigate(Screen.SeriesList.route) },
@@ -106,6 +113,16 @@ fun BrowseScreen(
                 },
             )
         }
+    }
+
+    longPressBook?.let { book ->
+        BookActionSheet(
+            book = book,
+            isRead = book.isRead,
+            onDismiss = { longPressBook = null },
+            onToggleRead = { browseViewModel.toggleRead(book) },
+            onBlocked = browseViewModel::removeBlockedBook,
+        )
     }
 }
 
