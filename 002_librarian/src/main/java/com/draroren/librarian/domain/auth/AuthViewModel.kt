@@ -765,7 +765,8 @@ class AuthViewModel(
                 user = null,
                 error = null,
                 wantsToLogin = true,
-                wantsToRegister = wantsToRegister
+                wantsToRegister = wantsToRegister,
+                mustChangePassword = false
             )
 
             _events.send(AuthEvent.SignOutSuccess)
