@@ -255,7 +255,7 @@ class AccountsTest {
     }
 
     @Test
-    fun anAccountThatMustChangeItsPasswordStillMustAfterConnecting() = runBlocking {
+    fun anAccountThatMustChangeItsPasswordStillMustAfterConnectingUntilItSignsOut() = runBlocking {
         StandIn("draroren_server.py", "--samples", samples).use { server ->
             val koin = startApp()
             val auth = signInAsAdmin(koin, server)
@@ -270,20 +270,8 @@ class AccountsTest {
 
             assertEquals(AuthEvent.MustChangePassword, withTimeout(20_000) { auth.events.first() })
             assertTrue(auth.state.value.mustChangePassword)
-        }
-    }
 
-    @Test
-    fun signingOutLowersTheMustChangePasswordFlag() = runBlocking {
-        StandIn("draroren_server.py", "--samples", samples).use { server ->
-            val koin = startApp()
-            val auth = signInAsAdmin(koin, server)
-            koin.get<AdminRepository>().createUser(AdminCreateUserRequest("New Reader", "reader@example.com", "reader"))
-            val code = server.printed(Regex("otp code for reader@example.com: (\\d+)"))
-            auth.handleExternalAuthSuccess(koin.get<AuthRepository>().verifyEmailOtp(EmailOtpVerifyRequest("reader@example.com", code), server.url + "/api/v1"))
-            withTimeout(20_000) { auth.events.first() }
-
-            // The password screen opens when the flag turns true, so the next sign-in needs it lowered.
+            // The password screen opens when the flag turns true, so signing out lowers it for the next sign-in.
             auth.signOut()
             assertEquals(AuthEvent.SignOutSuccess, withTimeout(20_000) { auth.events.first() })
             assertFalse(auth.state.value.mustChangePassword)
