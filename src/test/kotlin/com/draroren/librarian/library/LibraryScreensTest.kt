@@ -121,6 +121,10 @@ class LibraryScreensTest {
     @Test
     fun aStatusChosenInTheLibraryOutlastsARescanOfTheFolder() = runBlocking {
         val koin = startApp()
+        // The view model starts on the empty library, so its start-up check ends without a validation of its own
+        // that could race the writes below.
+        val library = koin.get<LibraryViewModel>()
+        library.uiState.first { it.isDatabaseEmpty != null }
         File(root, "Frank Herbert/Dune").mkdirs()
         File(root, "Frank Herbert/Dune/01.mp3").writeBytes(ByteArray(16))
         val books = koin.get<BookRepository>()
@@ -129,7 +133,7 @@ class LibraryScreensTest {
         books.updateProgress(bookId, 30_000, null, false)
         koin.get<MetadataService>().updateProgress("Frank Herbert/Dune", 30_000, null, false)
 
-        koin.get<LibraryViewModel>().updateBookStatus(books.getBook(bookId).getOrThrow()!!, BookStatus.NotStarted)
+        library.updateBookStatus(books.getBook(bookId).getOrThrow()!!, BookStatus.NotStarted)
         // A later write in the folder (events.json) has the next validation rebuild the book from its files.
         File(root, "Frank Herbert/Dune").setLastModified(System.currentTimeMillis() + 60_000)
         books.validateBooks().getOrThrow()

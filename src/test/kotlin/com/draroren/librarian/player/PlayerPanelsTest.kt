@@ -60,6 +60,9 @@ class PlayerPanelsTest {
         val bookDir = File(root, "Test Author/Short Book").apply { mkdirs() }
         writeWav(File(bookDir, "01 Opening.wav"), seconds * 1000)
         runBlocking { koin.get<SettingsManager>().updateContentPath(root.absolutePath) }
+        // The library knows the book before the player opens it, so its first load writes no metadata whose change
+        // would reload the player (and stop or rewind it) after the test has acted.
+        runBlocking { koin.get<BookRepository>().syncLibrary().getOrThrow() }
         vm = koin.get()
         setContent {
             val uiState by vm.uiState.collectAsState()

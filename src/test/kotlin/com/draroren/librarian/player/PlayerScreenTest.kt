@@ -66,6 +66,9 @@ class PlayerScreenTest {
 
     private fun ComposeUiTest.openBook(): File {
         val bookDir = startApp()
+        // The library knows the book before the player opens it, so its first load writes no metadata whose change
+        // would reload the player (and rewind it) after the test has acted.
+        runBlocking { GlobalContext.get().get<BookRepository>().syncLibrary().getOrThrow() }
         setContent { PlayerScreen(rememberNavController(), dirPath = bookDir.absolutePath) }
         waitUntil(timeoutMillis = 20_000) { player().playbackInfo.value.book != null }
         return bookDir
