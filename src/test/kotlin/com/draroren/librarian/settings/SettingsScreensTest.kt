@@ -1,5 +1,6 @@
 package com.draroren.librarian.settings
 
+import androidx.compose.foundation.layout.Column
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.getUnclippedBoundsInRoot
 import androidx.compose.ui.test.hasText
@@ -17,15 +18,21 @@ import com.draroren.librarian.desktop.writeWav
 import com.draroren.librarian.domain.download.DownloadManager
 import com.draroren.librarian.domain.download.DownloadProgress
 import com.draroren.librarian.domain.model.DownloadStatus
+import com.draroren.librarian.domain.settings.DateFormatPreference
 import com.draroren.librarian.domain.settings.DesktopSettingsManagerImpl
 import com.draroren.librarian.domain.settings.SettingsManager
+import com.draroren.librarian.domain.settings.TimeFormatPreference
+import com.draroren.librarian.domain.settings.WeekStartPreference
 import com.draroren.librarian.domain.sync.EventSyncManager
 import com.draroren.librarian.ui.components.DownloadItem
 import com.draroren.librarian.ui.screens.ftue.FtueScreen
 import com.draroren.librarian.ui.screens.library.LibraryViewModel
 import com.draroren.librarian.ui.screens.player.LookAndFeelScreen
 import com.draroren.librarian.ui.screens.settings.ApiSelectionScreen
+import com.draroren.librarian.ui.screens.settings.DateFormatPreferenceRow
 import com.draroren.librarian.ui.screens.settings.SettingsSearchIndex
+import com.draroren.librarian.ui.screens.settings.TimeFormatPreferenceRow
+import com.draroren.librarian.ui.screens.settings.WeekStartPreferenceRow
 import com.draroren.librarian.ui.screens.settings.subscreens.DiagnosticsSettingsScreen
 import com.draroren.librarian.ui.screens.settings.subscreens.DownloadsSettingsScreen
 import com.sun.net.httpserver.HttpServer
@@ -112,6 +119,32 @@ class SettingsScreensTest {
 
         onNodeWithText("Next").performClick()
         waitUntilAtLeastOneExists(hasText("Choose folder"), 5_000)
+    }
+
+    @Test
+    fun afterAResetTheFirstRunWizardStillMovesOn() = runComposeUiTest {
+        val settings = startApp().get<SettingsManager>()
+        // About → Reset: the settings go back to their defaults, so the app shows the wizard again.
+        runBlocking {
+            settings.updateHasSeenFtue(true)
+            settings.resetToDefaults()
+        }
+        setContent { FtueScreen(onComplete = {}) }
+
+        onNodeWithText("Next").performClick()
+        waitUntilAtLeastOneExists(hasText("Choose folder"), 5_000)
+    }
+
+    @Test
+    fun theDateAndTimeChoicesReadAsWords() = runComposeUiTest {
+        setContent {
+            Column {
+                DateFormatPreferenceRow(DateFormatPreference.AUTO, {})
+                TimeFormatPreferenceRow(TimeFormatPreference.AUTO, {})
+                WeekStartPreferenceRow(WeekStartPreference.MONDAY, {})
+            }
+        }
+        listOf("Month/day/year", "24-hour", "Sunday").forEach { onNodeWithText(it).assertExists() }
     }
 
     @Test

@@ -809,6 +809,7 @@ class DesktopSettingsManagerImpl : SettingsManager {
             skipIntervalSeconds = 30,
             keepScreenOn = false,
             playbackSpeed = 1.0f,
+            playerUIConfiguration = desktopDefaultPlayerUIConfiguration,
             lastDirectory = "",
             fileBrowseMode = FileBrowseMode.Flat,
         )

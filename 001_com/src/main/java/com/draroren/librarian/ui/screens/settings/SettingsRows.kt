@@ -29,6 +29,7 @@ import com.draroren.librarian.domain.settings.SettingsViewModel
 import com.draroren.librarian.domain.settings.TimeFormatPreference
 import com.draroren.librarian.domain.settings.WeekStartPreference
 import com.draroren.librarian.ui.filepicker.createFilePicker
+import com.draroren.librarian.ui.util.getString
 import com.draroren.librarian.ui.util.stringResource
 
 /** A label over one chip per choice; the chip of [selected] is checked. */
@@ -72,15 +73,15 @@ fun FavoriteAutoActionRow(action: FavoriteAutoAction, onActionSelected: (Favorit
 
 @Composable
 fun DateFormatPreferenceRow(selected: DateFormatPreference, onSelected: (DateFormatPreference) -> Unit, modifier: Modifier = Modifier) =
-    ChoiceRow(stringResource("settings_date_format"), DateFormatPreference.entries, selected, { enumLabel(it.name) }, onSelected, modifier)
+    ChoiceRow(stringResource("settings_date_format"), DateFormatPreference.entries, selected, { getString("settings_date_format_${it.name.lowercase()}") }, onSelected, modifier)
 
 @Composable
 fun TimeFormatPreferenceRow(selected: TimeFormatPreference, onSelected: (TimeFormatPreference) -> Unit, modifier: Modifier = Modifier) =
-    ChoiceRow(stringResource("settings_time_format"), TimeFormatPreference.entries, selected, { enumLabel(it.name) }, onSelected, modifier)
+    ChoiceRow(stringResource("settings_time_format"), TimeFormatPreference.entries, selected, { getString("settings_time_format_${it.name.lowercase()}") }, onSelected, modifier)
 
 @Composable
 fun WeekStartPreferenceRow(selected: WeekStartPreference, onSelected: (WeekStartPreference) -> Unit, modifier: Modifier = Modifier) =
-    ChoiceRow(stringResource("settings_week_start"), WeekStartPreference.entries, selected, { enumLabel(it.name) }, onSelected, modifier)
+    ChoiceRow(stringResource("settings_week_start"), WeekStartPreference.entries, selected, { getString("settings_week_start_${it.name.lowercase()}") }, onSelected, modifier)
 
 /** Name this device reports to sync; blank means [default]. Saved with the button. */
 @Composable
