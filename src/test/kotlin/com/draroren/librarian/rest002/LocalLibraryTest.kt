@@ -8,6 +8,7 @@ import com.draroren.librarian.di.newRepositoryModule
 import com.draroren.librarian.di.sharedModule
 import com.draroren.librarian.domain.local.LibraryScanner
 import com.draroren.librarian.domain.local.LocalLibraryCombiner
+import com.draroren.librarian.domain.metadata.MetadataService
 import com.draroren.librarian.domain.metadata.PlatformFileOperations
 import com.draroren.librarian.domain.model.Book
 import com.draroren.librarian.domain.repository.BookRepository
@@ -85,6 +86,21 @@ class LocalLibraryTest {
     }
 
     @Test
+    fun aChangedFileOrderIsKeptWhenThePlayerOpensTheBookAndWhenTheLibraryIsRefreshed() = withLibrary { koin, root ->
+        book(root, "Ann Author/Three Parts", "01.wav", "02.wav", "03.wav")
+        val repo = koin.get<BookRepository>()
+        repo.syncLibrary().getOrThrow()
+        val scanned = repo.getBookByPath("Ann Author/Three Parts").getOrThrow()!!
+        // As the details screen saves a reorder.
+        koin.get<MetadataService>().updateAudioFileOrder(scanned.contentPath!!, scanned.audioFiles.reversed()).getOrThrow()
+
+        val opened = repo.scanAndImportBook(scanned.id, scanned.contentPath!!, null).getOrThrow()
+        val refreshed = repo.refreshMetadata(scanned.id, scanned.contentPath!!).getOrThrow()
+
+        listOf(opened, refreshed).forEach { assertEquals(listOf("03.wav", "02.wav", "01.wav"), it.audioFiles.map { f -> f.name }) }
+    }
+
+    @Test
     fun aDownloadedThirdPartyBookKeepsItsSourceWhenTheLibraryIsReadBackFromItsFolder() = withLibrary { koin, root ->
         val dir = book(root, "Ada Marlow/The Quiet Harbour_7", "01.wav")
         val repo = koin.get<BookRepository>()
@@ -102,8 +118,12 @@ class LocalLibraryTest {
     @Test
     fun combiningAndUncombiningRestoresTheSourceBooks() = withLibrary { koin, root ->
         val combiner = koin.get<LocalLibraryCombiner>()
+        val repo = koin.get<BookRepository>()
         val partA = book(root, "Saga Part A", "01.wav", "02.wav")
         val partB = book(root, "Saga Part B", "03.wav")
+        repo.syncLibrary().getOrThrow()
+        // As the library's Tags dialog saves them.
+        repo.updateBookLocally(repo.getBookByPath("Saga Part A").getOrThrow()!!.copy(userTags = listOf("travel", "classic"))).getOrThrow()
 
         val combined = combiner.combine(listOf(partA.absolutePath, partB.absolutePath), "Saga", "Author", null, null).getOrThrow()
 
@@ -117,18 +137,20 @@ class LocalLibraryTest {
         assertFalse(File(partA, LocalLibraryCombiner.COMBINED_MARKER_FILENAME).exists())
         assertTrue(File(root, ".combined").listFiles().orEmpty().isEmpty())
         assertEquals(2, LibraryScanner(koin.get()).scan(root.absolutePath).size)
+        assertEquals(listOf("travel", "classic"), repo.getBookByPath("Saga Part A").getOrThrow()!!.userTags)
+        assertEquals(emptyList(), repo.getBookByPath("Saga Part B").getOrThrow()!!.userTags)
     }
 
     @Test
-    fun splittingAndUnsplittingReleasesEveryClaimedFile() = withLibrary { koin, root ->
+    fun splittingAndUnsplittingKeepsTheAuthorAndReleasesEveryClaimedFile() = withLibrary { koin, root ->
         val combiner = koin.get<LocalLibraryCombiner>()
         val repo = koin.get<BookRepository>()
-        val source = book(root, "Omnibus", "01.wav", "02.wav", "03.wav", "04.wav")
+        val source = book(root, "Ann Author/Omnibus", "01.wav", "02.wav", "03.wav", "04.wav")
         repo.syncLibrary().getOrThrow()
 
         // The split screen hands over the library book's content path.
         val parts = combiner.split(
-            "Omnibus",
+            "Ann Author/Omnibus",
             listOf(
                 LocalLibraryCombiner.SplitGroup("Volume 1", listOf("01.wav", "02.wav")),
                 LocalLibraryCombiner.SplitGroup("Volume 2", listOf("03.wav", "04.wav")),
@@ -136,15 +158,16 @@ class LocalLibraryTest {
         ).getOrThrow()
 
         assertEquals(listOf(listOf("01.wav", "02.wav"), listOf("03.wav", "04.wav")), parts.map { p -> p.audioFiles.map { it.name } })
+        assertEquals(listOf("Ann Author", "Ann Author"), parts.map { it.author })
         assertTrue(File(source, ".split-files.json").readText().contains("04.wav"))
-        assertNull(repo.getBookByPath("Omnibus").getOrThrow())
+        assertNull(repo.getBookByPath("Ann Author/Omnibus").getOrThrow())
         assertTrue(LibraryScanner(koin.get()).scan(root.absolutePath).isEmpty())
 
         parts.forEach { combiner.unsplit(it).getOrThrow() }
 
         assertFalse(File(source, ".split-files.json").exists())
         assertTrue(File(root, ".split").listFiles().orEmpty().isEmpty())
-        assertEquals(4, repo.getBookByPath("Omnibus").getOrThrow()!!.audioFiles.size)
+        assertEquals(4, repo.getBookByPath("Ann Author/Omnibus").getOrThrow()!!.audioFiles.size)
     }
 
     @Test

@@ -143,15 +143,17 @@ class LocalLibraryCombiner(
             )
             metadataService.saveGeneratedMetadata(librarianMetadata)
 
-            // 4. Write marker files; retire old single-folder entries.
-            val markerJson =
-                "{\"combinedBookDir\":\"${mirrorDir.replace("\\", "\\\\").replace("\"", "\\\"")}\"}"
+            // 4. Write marker files, which keep each source's tags for the undo; retire old
+            // single-folder entries.
+            val sourceTags = mutableListOf<String>()
             sourceDirs.zip(perSource).forEach { (dir, md) ->
-                fileOps.writeFile(dir, "librarian-combined-into.json", markerJson.encodeToByteArray())
+                val oldBook = bookRepository.getBookByPath(md.contentPath).getOrThrow()
+                writeCombinedMarker(mirrorDir, dir, oldBook?.userTags.orEmpty())
                 // Registered right after each write, so rollback removes only markers that were
                 // actually written.
                 journal.register { fileOps.deletePath("$dir/librarian-combined-into.json") }
-                bookRepository.getBookByPath(md.contentPath).getOrThrow()?.let { old ->
+                oldBook?.let { old ->
+                    sourceTags += old.userTags
                     bookRepository.deleteBook(old.id, false).getOrThrow()
                     // If a later step fails, the retired book is re-imported under its old id from
                     // its source folder.
@@ -159,9 +161,11 @@ class LocalLibraryCombiner(
                 }
             }
 
-            // 5. Import the combined book.
+            // 5. Import the combined book; it carries the tags of its sources.
             val imported = bookRepository.scanAndImportBook(combinedId, mirrorDir, null).getOrThrow()
+                .let { it.copy(userTags = sourceTags.distinctBy(String::lowercase)) }
             journal.register { bookRepository.deleteBook(imported.id, false) }
+            bookRepository.updateFromServer(imported).getOrThrow()
 
             // Reached only when every step succeeded; clearing here keeps the registered undo
             // steps from touching a finished combine.
@@ -189,14 +193,17 @@ class LocalLibraryCombiner(
         try {
             for (sourceDir in sourceDirs) {
                 // Order matters: marker → import → delete combined Book.
+                val userTags = readCombinedMarkerTags(sourceDir)
                 fileOps.deletePath("$sourceDir/$COMBINED_INTO_FILENAME").getOrThrow()
                 // Registered only after the marker delete succeeds, so rollback never undoes a
                 // step that did not complete.
-                journal.register { writeCombinedMarker(combinedDir, sourceDir) }
+                journal.register { writeCombinedMarker(combinedDir, sourceDir, userTags) }
 
                 val sourceId = BookIdGenerator.generateId(sourceDir)
                 val imported = bookRepository.scanAndImportBook(sourceId, sourceDir, serverBook = null).getOrThrow()
                 journal.register { bookRepository.deleteBook(imported.id, deleteFiles = false) }
+                // The tags the source book had before the combine come back with it.
+                if (userTags.isNotEmpty()) bookRepository.updateFromServer(imported.copy(userTags = userTags)).getOrThrow()
             }
 
             // Files are kept so the rollback registered next can re-import from combinedDir.
@@ -266,7 +273,7 @@ class LocalLibraryCombiner(
                 val metadata = LibrarianMetadata(
                     bookId = bookId,
                     title = title.ifBlank { group.title },
-                    author = emptyList(),
+                    author = sourceMeta.author,
                     seriesId = null,
                     description = null,
                     rating = null,

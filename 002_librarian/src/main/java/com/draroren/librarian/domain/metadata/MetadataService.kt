@@ -348,10 +348,13 @@ class MetadataService(
             fileOps.readFile(contentPath, ".split-files.json")?.decodeToString(),
         )
 
-        // List all audio files but filter out claimed split parts
+        // List all audio files but filter out claimed split parts. The saved file order (it may have
+        // been changed on the details screen) is kept; files it does not list follow in natural order.
+        val savedOrder = cache?.audioFiles?.map { it.name }.orEmpty()
         val allAudioFiles = fileOps.listAudioFiles(contentPath)
             .filter { it.name !in claimedFiles }
             .sortedWith(compareBy(NaturalAudioOrder) { it.name })
+            .sortedBy { file -> savedOrder.indexOf(file.name).takeIf { it >= 0 } ?: savedOrder.size }
 
         // READ FROM CACHE IF POSSIBLE
         val cachedDurations = cache?.audioFiles?.associate { it.name to (it.sizeBytes to it.durationMs) } ?: emptyMap()
