@@ -90,6 +90,15 @@ fun PendingContributionsScreen(
     }
 }
 
+/** The strings.properties key of a contribution's status label. */
+private fun contributionStatusKey(status: ContributionStatus): String = when (status) {
+    ContributionStatus.LOCAL_ONLY -> "pending_contributions_status_local_only"
+    ContributionStatus.PENDING_UPLOAD -> "pending_contributions_status_pending_upload"
+    ContributionStatus.SUBMITTED -> "pending_contributions_status_submitted"
+    ContributionStatus.APPROVED -> "pending_contributions_status_approved"
+    ContributionStatus.REJECTED -> "pending_contributions_status_rejected"
+}
+
 /** Book, status, and each changed field as old → new. */
 @Composable
 fun ContributionCard(
@@ -101,7 +110,7 @@ fun ContributionCard(
     Card(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
         Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
             Text(contribution.bookTitle, style = MaterialTheme.typography.titleMedium)
-            Text(contribution.status.name, style = MaterialTheme.typography.labelMedium)
+            Text(getString(contributionStatusKey(contribution.status)), style = MaterialTheme.typography.labelMedium)
             contribution.changes.forEach { (field, change) ->
                 Text("$field: ${change.originalValue ?: "—"} → ${change.newValue ?: "—"}", style = MaterialTheme.typography.bodySmall)
             }

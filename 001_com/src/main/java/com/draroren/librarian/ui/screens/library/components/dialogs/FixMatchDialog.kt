@@ -50,8 +50,9 @@ fun EnhancedMatchDialog(
     if (bookMatchState.mode == MatchMode.Batch && batch.isComplete) {
         AlertDialog(
             onDismissRequest = onClose,
-            title = ComposableSingletonsFixMatchDialogKt.batchCompleteTitleText,
-            text = { Text("${batch.matchedCount}/${batch.totalCount}") },
+            title = if (batch.matchedCount == batch.totalCount) ComposableSingletonsFixMatchDialogKt.batchCompleteTitleText
+                else { { Text(stringResource("fix_match_batch_done_title")) } },
+            text = { Text(stringResource("fix_match_batch_summary", batch.matchedCount, batch.totalCount)) },
             confirmButton = { TextButton(onClick = onDone, content = ComposableSingletonsFixMatchDialogKt.doneButtonText) },
         )
         return
