@@ -145,7 +145,6 @@ class LocalLibraryCombiner(
 
             // 4. Write marker files, which keep each source's tags for the undo; retire old
             // single-folder entries.
-            val sourceTags = mutableListOf<String>()
             sourceDirs.zip(perSource).forEach { (dir, md) ->
                 val oldBook = bookRepository.getBookByPath(md.contentPath).getOrThrow()
                 writeCombinedMarker(mirrorDir, dir, oldBook?.userTags.orEmpty())
@@ -153,7 +152,6 @@ class LocalLibraryCombiner(
                 // actually written.
                 journal.register { fileOps.deletePath("$dir/librarian-combined-into.json") }
                 oldBook?.let { old ->
-                    sourceTags += old.userTags
                     bookRepository.deleteBook(old.id, false).getOrThrow()
                     // If a later step fails, the retired book is re-imported under its old id from
                     // its source folder.
@@ -161,11 +159,9 @@ class LocalLibraryCombiner(
                 }
             }
 
-            // 5. Import the combined book; it carries the tags of its sources.
+            // 5. Import the combined book.
             val imported = bookRepository.scanAndImportBook(combinedId, mirrorDir, null).getOrThrow()
-                .let { it.copy(userTags = sourceTags.distinctBy(String::lowercase)) }
             journal.register { bookRepository.deleteBook(imported.id, false) }
-            bookRepository.updateFromServer(imported).getOrThrow()
 
             // Reached only when every step succeeded; clearing here keeps the registered undo
             // steps from touching a finished combine.
