@@ -88,6 +88,11 @@ import com.draroren.librarian.util.DeviceIdProviderImpl
 import com.draroren.librarian.util.NetworkStatus
 import com.draroren.librarian.util.NetworkStatusManager
 import com.draroren.librarian.util.PlatformTime
+import com.draroren.librarian.domain.model.EventMetadata
+import com.draroren.librarian.domain.model.EventType
+import com.draroren.librarian.domain.model.ListeningEvent
+import com.draroren.librarian.ui.screens.timeline.TimelineDayFilter
+import com.draroren.librarian.ui.screens.timeline.TimelineViewModel
 import com.draroren.librarian.util.SyncApiTarget
 import com.sun.net.httpserver.HttpServer
 import io.ktor.client.HttpClient
@@ -260,6 +265,39 @@ class ScreensTest {
 
         val days = withTimeout(10_000) { history.state.first { !it.isLoading }.days }
         assertEquals(listOf(60_000L), days.map { it.totalTimeMs })
+    }
+
+    @Test
+    fun aPauseAfterAClosedSessionAddsNoListening() = runBlocking {
+        // Two minutes listened and the session closed; four minutes later a pause with no duration (no session open).
+        fun at(minute: Int, type: EventType, metadata: EventMetadata = EventMetadata.EMPTY) =
+            ListeningEvent(ListeningEvent.generateId(), 3, type, 1_768_478_400_000 + minute * 60_000L, minute.coerceAtMost(2) * 60_000L, metadata, "desk", "UTC")
+        events.insertEvents(listOf(
+            at(0, EventType.SESSION_START),
+            at(2, EventType.SESSION_END, EventMetadata(sessionDurationMs = 120_000, adjustedDurationMs = 120_000)),
+            at(6, EventType.PLAY_PAUSE),
+        ))
+        val history = BookListeningHistoryViewModel(dailyStats, DailyStatsAggregatorImpl(events, dailyStats))
+
+        history.load(3)
+
+        val days = withTimeout(10_000) { history.state.first { !it.isLoading }.days }
+        assertEquals(listOf(120_000L), days.map { it.totalTimeMs })
+    }
+
+    @Test
+    fun aTimelineFilterWithNoListeningShowsNoTotal() = runBlocking {
+        var bars = """[{"period":"2026-01-15","listening_time_ms":60000,"sessions_count":1}]"""
+        serve("/statistics/timeline") { _, _ ->
+            """{"bars":$bars,"summary":{"total_listening_time_ms":${if (bars == "[]") 0 else 60000},"total_sessions":0,"from":"2026-01-01","to":"2026-01-30","group_by":"day"}}"""
+        }
+        val viewModel = TimelineViewModel(bookApi, events, noBooks)
+        withTimeout(10_000) { viewModel.uiState.first { it.summary != null } }
+
+        bars = "[]"
+        viewModel.setDayFilter(TimelineDayFilter.WEEKEND)
+
+        assertEquals(null, withTimeout(10_000) { viewModel.uiState.first { it.bars.isEmpty() } }.summary)
     }
 
     @Test

@@ -27,21 +27,29 @@ class DesktopAudioPlayerTest {
             answer(method.name) ?: Unit
         } as T
 
-    @Test
-    fun playsWavFilesInOrderAndReportsPosition() = runBlocking {
+    /** A book of two 800 ms WAV tones, loaded at [positionMs]. */
+    private fun tones(positionMs: Long = 0L): Book {
         val dir = createTempDirectory("player").toFile()
         val files = listOf(writeWav(File(dir, "01.wav"), 800), writeWav(File(dir, "02.wav"), 800))
-        val book = Book(
+        return Book(
             id = 7,
             title = "Tones",
             contentPath = dir.path,
+            positionMs = positionMs,
             audioFiles = files.mapIndexed { i, f -> AudioFileInfo(f.name, f.path, 800, f.length(), i + 1, "wav") },
         )
-        val player = DesktopAudioPlayer(
-            bookRepository = double<BookRepository> { if (it.startsWith("updateProgress")) Result.success(Unit) else null },
-            playerStateManager = double<PlayerStateManager>(),
-            settingsManager = double<SettingsManager> { if (it == "getSettings") MutableStateFlow(AppSettings()) else null },
-        )
+    }
+
+    private fun newPlayer() = DesktopAudioPlayer(
+        bookRepository = double<BookRepository> { if (it.startsWith("updateProgress")) Result.success(Unit) else null },
+        playerStateManager = double<PlayerStateManager>(),
+        settingsManager = double<SettingsManager> { if (it == "getSettings") MutableStateFlow(AppSettings()) else null },
+    )
+
+    @Test
+    fun playsWavFilesInOrderAndReportsPosition() = runBlocking {
+        val book = tones()
+        val player = newPlayer()
         suspend fun until(what: (PlaybackInfo) -> Boolean) = withTimeout(10_000) { player.playbackInfo.first(what) }
 
         assertTrue(player.loadBook(book).isSuccess)
@@ -55,6 +63,20 @@ class DesktopAudioPlayerTest {
         val end = until { it.state == PlaybackState.STOPPED }
         assertEquals(1600, end.totalBookPositionMs)
         assertEquals(1600, end.totalBookDurationMs)
+        player.release()
+    }
+
+    @Test
+    fun stoppingReportsTheBookWhereItStopped() = runBlocking {
+        val player = newPlayer()
+        // At 1 s (in the second file) when it stops, as when another book is loaded over it.
+        player.loadBook(tones(positionMs = 1_000))
+
+        player.stop()
+
+        // This snapshot is what the event recorder writes the stop and the session's end from.
+        val stopped = player.playbackInfo.value
+        assertEquals(PlaybackState.STOPPED to 1_000L, stopped.state to stopped.totalBookPositionMs)
         player.release()
     }
 }

@@ -548,13 +548,14 @@ class DesktopAudioPlayer(
 
             disposeActivePlaybackBackend()
 
+            // The stop is recorded at the final position, before the cursor moves.
+            _playbackState.value = PlaybackState.STOPPED
+            updatePlaybackInfo()
+
             // Reset the playlist cursor to the start of the book.
             currentFileIndex = 0
             pendingFileOffsetMs = 0L
-
-            _playbackState.value = PlaybackState.STOPPED
             _currentPosition.value = 0L
-            updatePlaybackInfo()
 
             Napier.i("State change: STOPPED - book='${_currentBook.value?.title}'", tag = "DesktopAudioPlayer")
             Result.success(Unit)

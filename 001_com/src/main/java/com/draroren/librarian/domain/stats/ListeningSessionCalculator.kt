@@ -122,7 +122,12 @@ suspend fun getSessionsFromEvents(
                     if (!starts.isNullOrEmpty()) {
                         // starts is timestamp-sorted ascending; find the latest start that's still <= this end.
                         val lastBeforeOrAt = starts.indexOfLast { it.timestampMs <= event.timestampMs }
-                        if (lastBeforeOrAt >= 0) {
+                        // A start whose session a SESSION_END already closed is not paired again.
+                        val closed = lastBeforeOrAt >= 0 && allEndEvents.any {
+                            it.eventType == EventType.SESSION_END && "${it.bookId}_${it.deviceId}" == sessionKey &&
+                                it.timestampMs > starts[lastBeforeOrAt].timestampMs && it.timestampMs < event.timestampMs
+                        }
+                        if (lastBeforeOrAt >= 0 && !closed) {
                             val matchedStart = starts[lastBeforeOrAt]
                             val pairedDuration = event.timestampMs - matchedStart.timestampMs
                             // The window is 1 ms to 12 h (43,200,000 ms). Outside it durationMs

@@ -178,10 +178,11 @@ class TimelineViewModel(
                         error = null
                     )
                 } else {
-                    // When neither source has data the chart is emptied rather than left showing
-                    // old bars.
+                    // When neither source has data the chart and its total are emptied rather than
+                    // left showing old bars.
                     _uiState.value = _uiState.value.copy(
                         bars = emptyList(),
+                        summary = null,
                         detail = null,
                         isLoading = false
                     )
