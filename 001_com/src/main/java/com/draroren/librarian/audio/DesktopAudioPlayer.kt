@@ -1002,6 +1002,9 @@ class DesktopAudioPlayer(
         scope.cancel()
     }
 
+    // The tracking loop and the controls call this from different threads; one snapshot at a time
+    // reaches the recorder, so a pause is not recorded twice.
+    @Synchronized
     private fun updatePlaybackInfo() {
         val currentChapters = _chapters.value
         // Totals are computed across the whole playlist so the UI sees one continuous book.
