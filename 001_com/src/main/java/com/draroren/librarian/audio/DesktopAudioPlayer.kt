@@ -548,13 +548,14 @@ class DesktopAudioPlayer(
 
             disposeActivePlaybackBackend()
 
+            // The stop is recorded at the final position, before the cursor moves.
+            _playbackState.value = PlaybackState.STOPPED
+            updatePlaybackInfo()
+
             // Reset the playlist cursor to the start of the book.
             currentFileIndex = 0
             pendingFileOffsetMs = 0L
-
-            _playbackState.value = PlaybackState.STOPPED
             _currentPosition.value = 0L
-            updatePlaybackInfo()
 
             Napier.i("State change: STOPPED - book='${_currentBook.value?.title}'", tag = "DesktopAudioPlayer")
             Result.success(Unit)
@@ -1001,6 +1002,9 @@ class DesktopAudioPlayer(
         scope.cancel()
     }
 
+    // The tracking loop and the controls call this from different threads; one snapshot at a time
+    // reaches the recorder, so a pause is not recorded twice.
+    @Synchronized
     private fun updatePlaybackInfo() {
         val currentChapters = _chapters.value
         // Totals are computed across the whole playlist so the UI sees one continuous book.
