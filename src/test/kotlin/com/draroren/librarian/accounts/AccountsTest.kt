@@ -40,6 +40,7 @@ import com.draroren.librarian.domain.backend.generateConnectLink
 import com.draroren.librarian.domain.settings.SettingsManager
 import com.draroren.librarian.domain.sync.EventSyncManager
 import com.draroren.librarian.stubs.StandIn
+import com.draroren.librarian.ui.screens.auth.ForcePasswordChangeScreen
 import com.draroren.librarian.ui.screens.settings.AudiobookshelfConfigScreen
 import com.draroren.librarian.ui.screens.settings.BackendDetailScreen
 import com.draroren.librarian.ui.screens.settings.DraroRenServerConfigScreen
@@ -252,6 +253,42 @@ class AccountsTest {
         val tokens = runBlocking { GooglePkce.exchangeCode(HttpClient(createHttpEngine()), "client", code, "", redirect) }
 
         assertEquals("reader@example.com", tokens.email)
+    }
+
+    @Test
+    fun afterTheAdminTheNextAccountsPasswordScreenStaysUntilItsNewPasswordIsSet() = StandIn("draroren_server.py", "--samples", samples).use { server ->
+        val koin = startApp()
+        val api = server.url + "/api/v1"
+        val auth = koin.get<AuthViewModel>()
+        val accounts = koin.get<AuthRepository>()
+        runBlocking {
+            ApiBaseUrl.value = api
+            withTimeout(20_000) { while (auth.state.value.isInitializing) delay(20) }
+            // Both accounts sign in as the connect screen does, which takes none of the events.
+            val admin = accounts.loginWithUsernamePassword(UsernamePasswordLoginRequest("demo", "demo", "test_client"), api)
+            auth.handleExternalAuthSuccess(admin)
+            auth.handleExternalTokenAuth(admin.jwtToken, "demo")
+            withTimeout(20_000) { while (auth.state.value.user?.isAdmin != true) delay(20) }
+            koin.get<AdminRepository>().createUser(AdminCreateUserRequest("New Reader", "reader@example.com", "reader"))
+            val code = server.printed(Regex("otp code for reader@example.com: (\\d+)"))
+            val reader = accounts.verifyEmailOtp(EmailOtpVerifyRequest("reader@example.com", code), api)
+            auth.handleExternalAuthSuccess(reader)
+            auth.handleExternalTokenAuth(reader.jwtToken, "reader")
+            // The app opens the password screen when the flag turns true.
+            withTimeout(20_000) { while (!auth.state.value.mustChangePassword) delay(20) }
+        }
+        runComposeUiTest {
+            var changed = false
+            setContent { ForcePasswordChangeScreen(onPasswordChanged = { changed = true }) }
+            onNodeWithText(getString("auth_new_password")).performTextInput("new-secret")
+            onNodeWithText(getString("auth_confirm_password")).performTextInput("new-secret")
+            onNode(hasClickAction() and hasText(getString("auth_change_password"))).performClick()
+
+            waitUntil(timeoutMillis = 20_000) { changed }
+            assertFalse(auth.state.value.mustChangePassword)
+        }
+        val again = runBlocking { accounts.loginWithUsernamePassword(UsernamePasswordLoginRequest("reader", "new-secret", "test_client"), api) }
+        assertFalse(again.mustChangePassword == true)
     }
 
     @Test

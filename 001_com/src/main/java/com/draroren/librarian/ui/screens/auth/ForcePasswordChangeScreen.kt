@@ -37,7 +37,11 @@ fun ForcePasswordChangeScreen(
     var confirm by remember { mutableStateOf("") }
 
     LaunchedEffect(authViewModel) {
-        authViewModel.events.collect { if (it is AuthEvent.SignInSuccess) onPasswordChanged() }
+        // A SignInSuccess still waiting from an earlier sign-in arrives here too; only the one sent after
+        // setInitialPassword lowered the flag means the new password is set.
+        authViewModel.events.collect {
+            if (it is AuthEvent.SignInSuccess && !authViewModel.state.value.mustChangePassword) onPasswordChanged()
+        }
     }
 
     LibrarianScaffold(
