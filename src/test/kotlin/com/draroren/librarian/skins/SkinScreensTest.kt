@@ -2,12 +2,18 @@ package com.draroren.librarian.skins
 
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.graphics.toPixelMap
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
@@ -21,12 +27,16 @@ import com.draroren.librarian.di.desktopSharedModule
 import com.draroren.librarian.domain.player2.ElementPath
 import com.draroren.librarian.domain.player2.SkinManager
 import com.draroren.librarian.domain.player2.SkinTreeEditor
+import com.draroren.librarian.domain.settings.ChaosMode
 import com.draroren.librarian.domain.settings.DesktopSettingsManagerImpl
 import com.draroren.librarian.domain.settings.FontSizePreference
 import com.draroren.librarian.domain.settings.SettingsManager
 import com.draroren.librarian.domain.settings.ThemePreference
 import com.draroren.librarian.stubs.StandIn
+import com.draroren.librarian.ui.screens.player.BackgroundEditorFields
 import com.draroren.librarian.ui.screens.player.FontPickerScreen
+import com.draroren.librarian.ui.screens.player.SkinBrowserScreen
+import com.draroren.librarian.ui.screens.player.importBackgroundImage
 import com.draroren.librarian.ui.screens.settings.UIConfigurationScreen
 import com.draroren.librarian.ui.screens.skineditor.SkinEditorScreen
 import com.draroren.librarian.ui.screens.skineditor.SkinEditorViewModel
@@ -34,10 +44,12 @@ import com.draroren.librarian.ui.screens.skins.MySkinsScreen
 import com.draroren.librarian.ui.screens.skins.SkinDetailScreen
 import com.draroren.librarian.ui.screens.themes.ThemeBrowserScreen
 import io.ktor.client.HttpClient
+import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.nio.file.Files
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import javax.imageio.ImageIO
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlinx.coroutines.runBlocking
@@ -124,6 +136,52 @@ class SkinScreensTest {
             val saved = runBlocking { koin.get<SkinManager>().getSkinManifest(editor.state.value.skinId!!).getOrNull() }
             val text = saved?.let { SkinTreeEditor.findByPath(it.layout.portrait, ElementPath.of("text")) }
             text?.textFormat == "Hello reader" && text.themeable?.get("color") == "#FFCC0000"
+        }
+    }
+
+    @Test
+    fun anImageChosenAsTheEditorBackgroundIsDrawnOnTheCanvas() = runComposeUiTest {
+        val koin = startApp()
+        val editor = koin.get<SkinEditorViewModel>()
+        setContent { SkinEditorScreen(rememberNavController(), null, "starter", null, isLandscape = false, viewModel = editor) }
+        waitUntilAtLeastOneExists(hasText("+ text"), 10_000)
+        val magenta = 0xFFFF00FF.toInt()
+        val png = ByteArrayOutputStream().also { out ->
+            val image = BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB).apply { for (x in 0 until 8) for (y in 0 until 8) setRGB(x, y, magenta) }
+            ImageIO.write(image, "png", out)
+        }.toByteArray()
+
+        // What "Choose image" does with the picked file.
+        val fields = BackgroundEditorFields(initialMode = "image")
+        runBlocking { importBackgroundImage("file:/pictures/bg.png", editor::importBackgroundImage, png, fields, mutableStateOf(null)) }
+        editor.setSkinBackground(fields.toUpdate())
+
+        waitUntil(timeoutMillis = 10_000) {
+            val pixels = onRoot().captureToImage().toPixelMap()
+            (0 until pixels.width step 4).any { x -> (0 until pixels.height step 4).any { y -> pixels[x, y].toArgb() == magenta } }
+        }
+    }
+
+    @Test
+    fun theSavedFontIsTickedWhenTheFontsScreenOpens() = runComposeUiTest {
+        val koin = startApp()
+        runBlocking { koin.get<SettingsManager>().updateAppFontOverride("system:serif") }
+        setContent { FontPickerScreen(rememberNavController()) }
+
+        onNode(hasText("Serif (System)") and hasContentDescription("Selected")).assertExists()
+    }
+
+    @Test
+    fun randomSkinAndThemeModesAreChosenOnTheSkinsListAndTheThemeBrowser() = runComposeUiTest {
+        startApp()
+        var themes by mutableStateOf(false)
+        setContent { if (themes) ThemeBrowserScreen(rememberNavController()) else SkinBrowserScreen(onBack = {}) }
+
+        onNodeWithText("Each start").performClick()
+        themes = true
+        onNodeWithText("Each book").performClick()
+        waitUntil(timeoutMillis = 5_000) {
+            DesktopSettingsManagerImpl().settings.value.let { it.skinChaosMode == ChaosMode.PER_LAUNCH && it.themeChaosMode == ChaosMode.PER_BOOK }
         }
     }
 

@@ -23,8 +23,9 @@ internal suspend fun chaosSkinSelection(
     book: Book?,
 ) {
     // Built-in ids get a "builtin-" prefix so they share one list with installed skin ids, e.g.
-    // "x" becomes "builtin-x".
-    val allSkinIds = BuiltInSkins.getBuiltInSkinIds().map { "builtin-$it" } + installedSkins.map { it.id }
+    // "x" becomes "builtin-x". The installed list holds the extracted built-ins too; each id is
+    // counted once.
+    val allSkinIds = (BuiltInSkins.getBuiltInSkinIds().map { "builtin-$it" } + installedSkins.map { it.id }).distinct()
     val selectedSkinId = ChaosSelector.selectRandomSkinId(allSkinIds, settings.skinVotes)
 
     // The pick is always saved as the current skin, whatever the chaos mode.

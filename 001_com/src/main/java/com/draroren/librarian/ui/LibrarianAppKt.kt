@@ -114,6 +114,7 @@ import com.draroren.librarian.ui.notifications.BadgeNotificationService
 import com.draroren.librarian.ui.screens.ftue.FtueScreen
 import com.draroren.librarian.ui.screens.player.PlayerUiState
 import com.draroren.librarian.ui.screens.player.PlayerViewModel
+import com.draroren.librarian.ui.screens.player.applyChaosSelections
 import com.draroren.librarian.ui.screens.player.rememberSkinFontFamily
 import com.draroren.librarian.ui.theme.LibrarianTheme
 import com.draroren.librarian.ui.theme.SkinBrowserPreview
@@ -671,6 +672,23 @@ private fun AuthenticatedApp(startDestination: String) {
     // Mark FTUE as seen on first authenticated render
     LaunchedEffect(Unit) {
         settingsManager.updateHasSeenFtue(true)
+    }
+
+    // Chaos mode: a random skin and theme once the installed skins are known at start, and again
+    // whenever the book changes while a mode is per book.
+    val chaosSkinManager: SkinManager = koinInject()
+    val chaosInstalledSkins = chaosSkinManager.installedSkins.collectAsState(initial = emptyList())
+    val chaosInstalledThemes = koinInject<ThemeManager>().installedThemes.collectAsState(initial = emptyList())
+    val chaosSkinsLoaded by chaosSkinManager.installedSkinsLoaded.collectAsState()
+    // Both lists hold the built-ins once collected; until then they read empty.
+    val chaosSkinsReady = chaosSkinsLoaded && chaosInstalledSkins.value.isNotEmpty() && chaosInstalledThemes.value.isNotEmpty()
+    val chaosPlayerUiState = playerViewModel.uiState.collectAsState()
+    val chaosSettings = settingsManager.settings.collectAsState()
+    val chaosPerBook = chaosSettings.value.skinChaosMode == ChaosMode.PER_BOOK || chaosSettings.value.themeChaosMode == ChaosMode.PER_BOOK
+    LaunchedEffect(chaosSkinsReady, chaosPlayerUiState.value.playbackInfo.book?.id.takeIf { chaosPerBook }) {
+        if (chaosSkinsReady) {
+            applyChaosSelections(settingsManager, chaosPlayerUiState, chaosSettings, chaosInstalledSkins, chaosInstalledThemes)
+        }
     }
 
     // Check queue and auto-download after authentication

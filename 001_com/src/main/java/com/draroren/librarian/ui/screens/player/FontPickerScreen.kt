@@ -53,7 +53,8 @@ fun FontPickerScreen(navController: NavController, focusAnchor: String? = null) 
     val zipUtils: ZipUtils = koinInject()
     val scope = rememberCoroutineScope()
     val settings by settingsManager.settings.collectAsState()
-    val selected = remember { mutableStateOf<FontDescriptor?>(null) }
+    // Starts on the saved font, so the row in use is ticked.
+    val selected = remember { mutableStateOf<FontDescriptor?>(settings.appFontOverride ?: settings.titleFontOverride) }
     var query by remember { mutableStateOf("") }
     val items = remember(query) { GoogleFontCatalog.filter(query, FontCategory.ALL) }
     Scaffold(

@@ -6,7 +6,7 @@ import com.draroren.librarian.domain.settings.SettingsManager
 /**
  * Binds one chaos mode so the suspending update can be called later without arguments.
  */
-private class SetThemeChaosModeAction(
+internal class SetThemeChaosModeAction(
     private val settingsManager: SettingsManager,
     private val mode: ChaosMode,
 ) {

@@ -1,15 +1,21 @@
 package com.draroren.librarian.ui.screens.player
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Check
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ListItem
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
@@ -22,8 +28,10 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import com.draroren.librarian.domain.player2.BuiltInSkins
 import com.draroren.librarian.domain.player2.SkinManager
+import com.draroren.librarian.domain.settings.ChaosMode
 import com.draroren.librarian.domain.settings.SettingsManager
 import com.draroren.librarian.ui.components.ExpressivePrimaryTopAppBar
 import com.draroren.librarian.ui.screens.skins.applySkin
@@ -59,6 +67,9 @@ fun SkinBrowserScreen(onBack: () -> Unit) {
         snackbarHost = { SnackbarHost(snackbarHostState) },
     ) { padding ->
         LazyColumn(Modifier.fillMaxSize().padding(padding)) {
+            item {
+                ChaosModeRow("my_skins_chaos", settings.skinChaosMode) { mode -> scope.launch { settingsManager.updateSkinChaosMode(mode) } }
+            }
             items(skins.size) { index ->
                 val skin = skins[index]
                 ListItem(
@@ -73,6 +84,23 @@ fun SkinBrowserScreen(onBack: () -> Unit) {
                         }
                     },
                 )
+            }
+        }
+    }
+}
+
+/** Off, or a random skin or theme (weighted by the player menu's votes) at each start or for each book. */
+@Composable
+internal fun ChaosModeRow(titleKey: String, mode: ChaosMode, onSelect: (ChaosMode) -> Unit) {
+    Column(Modifier.fillMaxWidth().padding(8.dp)) {
+        Text(stringResource(titleKey), style = MaterialTheme.typography.titleMedium)
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            listOf(
+                ChaosMode.OFF to "off",
+                ChaosMode.PER_LAUNCH to "chaos_mode_per_launch",
+                ChaosMode.PER_BOOK to "chaos_mode_per_book",
+            ).forEach { (choice, key) ->
+                FilterChip(selected = mode == choice, onClick = { onSelect(choice) }, label = { Text(stringResource(key)) })
             }
         }
     }

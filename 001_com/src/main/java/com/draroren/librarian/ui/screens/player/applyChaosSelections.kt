@@ -25,9 +25,10 @@ internal suspend fun applyChaosSelections(
     // Apply skin chaos (PER_LAUNCH or PER_BOOK)
     if (settings.value.skinChaosMode != ChaosMode.OFF) {
         // Built-in ids get the "builtin-" prefix so they share one id list with installed skins.
-        // The stored skin id and the per-book map hold this prefixed form.
-        val allSkinIds = BuiltInSkins.getBuiltInSkinIds().map { "builtin-$it" } +
-                         installedSkins.value.map { it.id }
+        // The stored skin id and the per-book map hold this prefixed form. The installed list
+        // holds the extracted built-ins too; each id is counted once.
+        val allSkinIds = (BuiltInSkins.getBuiltInSkinIds().map { "builtin-$it" } +
+                         installedSkins.value.map { it.id }).distinct()
 
         when (settings.value.skinChaosMode) {
             ChaosMode.PER_LAUNCH -> {

@@ -2151,8 +2151,9 @@ class SkinEditorViewModel(
     private fun updateBackgroundElement(update: BackgroundUpdate, it: SkinElement): SkinElement {
         val color = update.color
         // All three background fields are taken from the update together, so none carries over
-        // from the old element.
+        // from the old element. An image makes it an image element: a rectangle draws no image.
         return it.copy(
+            type = if (update.image != null) "image" else it.type,
             backgroundColor = color,
             backgroundGradient = update.gradient,
             customImage = update.image,

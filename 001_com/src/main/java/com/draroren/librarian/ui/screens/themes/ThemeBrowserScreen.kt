@@ -42,6 +42,8 @@ import com.draroren.librarian.domain.tracking.ActionTracker
 import com.draroren.librarian.ui.components.ExpressivePrimaryTopAppBar
 import com.draroren.librarian.ui.components.LibrarianScaffold
 import com.draroren.librarian.ui.screens.player.ApplyThemeSelectionAction
+import com.draroren.librarian.ui.screens.player.ChaosModeRow
+import com.draroren.librarian.ui.screens.player.SetThemeChaosModeAction
 import com.draroren.librarian.ui.screens.player.ThemeBrowserItemContent
 import com.draroren.librarian.ui.screens.player.deleteTheme
 import com.draroren.librarian.ui.screens.player.exportTheme
@@ -96,7 +98,8 @@ fun ThemeBrowserScreen(navController: NavController, focusAnchor: String? = null
         items = items,
         activeColorPalette = settings.value.colorPalette,
         activeCustomTheme = installed.firstOrNull { it.isActive },
-        activeBaseThemeName = settings.value.colorPalette.name,
+        // The palette's name in words, e.g. SKIN_DEFAULTS as "Skin defaults".
+        activeBaseThemeName = settings.value.colorPalette.name.lowercase().replace('_', ' ').replaceFirstChar { it.uppercase() },
         navController = navController,
         selectedTheme = selectedTheme,
         showPreviewDialog = showPreviewDialog,
@@ -151,6 +154,9 @@ fun ThemeBrowserScreen(navController: NavController, focusAnchor: String? = null
                         }
                     }
                 }
+            }
+            item {
+                ChaosModeRow("theme_browser_chaos", settings.value.themeChaosMode) { mode -> scope.launch { SetThemeChaosModeAction(settingsManager, mode)() } }
             }
             items(items.size) { index -> with(content) { Content(index) } }
         }
