@@ -17,6 +17,7 @@ import androidx.compose.ui.test.v2.runComposeUiTest
 import androidx.compose.ui.test.waitUntilAtLeastOneExists
 import androidx.navigation.compose.rememberNavController
 import com.draroren.librarian.data.repository.BookListRepository
+import com.draroren.librarian.data.repository.PlayQueueRepository
 import com.draroren.librarian.di.appModule
 import com.draroren.librarian.di.desktopModule
 import com.draroren.librarian.di.desktopSharedModule
@@ -35,6 +36,7 @@ import com.draroren.librarian.ui.screens.library.LibraryScreen
 import com.draroren.librarian.ui.screens.library.LibraryViewModel
 import com.draroren.librarian.ui.screens.library.updateBookStatus
 import com.draroren.librarian.ui.screens.notes.NotesScreen
+import com.draroren.librarian.ui.screens.queue.QueueManagerScreen
 import java.io.File
 import java.nio.file.Files
 import kotlin.test.AfterTest
@@ -261,5 +263,20 @@ class LibraryScreensTest {
             CompositionLocalProvider(LocalNavController provides nav) { LibraryScreen(nav) }
         }
         waitUntilAtLeastOneExists(hasText("Statistics"), 10_000)
+    }
+
+    @Test
+    fun thePlayQueueDialogOfTheQueueScreenClearsTheQueue() = runComposeUiTest {
+        val koin = startApp()
+        listOf("Frank Herbert/Dune", "Ursula Le Guin/Earthsea", "Iain Banks/Excession").forEach { File(root, it).mkdirs(); File(root, "$it/01.mp3").writeBytes(ByteArray(16)) }
+        val queues = koin.get<PlayQueueRepository>()
+        runBlocking { queues.setActiveQueue(queues.createQueue("Listening Queue", koin.get<BookRepository>().syncLibrary().getOrThrow()).id) }
+        setContent { QueueManagerScreen(onNavigateBack = {}, onPlayBook = {}, libraryViewModel = koin.get()) }
+
+        onNodeWithContentDescription("Play queue").performClick()
+        waitUntilAtLeastOneExists(hasText("3 books in the queue"), 10_000)
+        onNodeWithText("Clear").performClick()
+        // The stored queue, which the next start reads, is the one emptied.
+        waitUntil(timeoutMillis = 10_000) { runBlocking { queues.getActiveQueue()?.bookIds } == emptyList<Int>() }
     }
 }

@@ -3,6 +3,7 @@ package com.draroren.librarian.ui.components
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
@@ -55,13 +56,14 @@ fun BookActionSheet(
     var showAddToList by remember { mutableStateOf(false) }
     var showRecommend by remember { mutableStateOf(false) }
     var showIntegritySync by remember { mutableStateOf(false) }
+    var sentText by remember { mutableStateOf<String?>(null) }
     val authState by authViewModel.state.collectAsState()
     val integrityStates by integrityReconciler.states.collectAsState()
 
     // "Add to list" swaps this sheet for AddToListSheet. Closing that sheet also calls onDismiss,
     // so the caller closes both.
     // "Sync fix" swaps this sheet for the integrity dialog below.
-    if (!showAddToList && !showRecommend && !showIntegritySync) {
+    if (!showAddToList && !showRecommend && !showIntegritySync && sentText == null) {
         ModalBottomSheet(
             onDismissRequest = onDismiss,
             sheetState = rememberModalBottomSheetState(),
@@ -124,7 +126,16 @@ fun BookActionSheet(
             shareBookId = book.apiId ?: book.id,
             serverBookId = book.apiId,
             onDismiss = { showRecommend = false; onDismiss() },
-            onSent = { showRecommend = false; onDismiss() },
+            onSent = { showRecommend = false; sentText = it },
+        )
+    }
+
+    // After a send the dialog gives way to the "sent to N people" text; closing that closes both.
+    sentText?.let { text ->
+        AlertDialog(
+            onDismissRequest = { sentText = null; onDismiss() },
+            confirmButton = { TextButton(onClick = { sentText = null; onDismiss() }) { Text(stringResource("ok")) } },
+            text = { Text(text) },
         )
     }
 

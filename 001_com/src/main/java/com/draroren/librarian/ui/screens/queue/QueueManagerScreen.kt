@@ -14,6 +14,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.KeyboardArrowDown
 import androidx.compose.material.icons.filled.KeyboardArrowUp
 import androidx.compose.material.icons.filled.PlayArrow
@@ -41,12 +42,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
+import com.draroren.librarian.domain.audio.AudioPlayer
 import com.draroren.librarian.domain.model.Book
 import com.draroren.librarian.domain.model.BookStatus
 import com.draroren.librarian.domain.model.PlayQueue
 import com.draroren.librarian.domain.model.RemoteBookInfo
 import com.draroren.librarian.ui.components.ExpressivePrimaryTopAppBar
 import com.draroren.librarian.ui.components.LibrarianScaffold
+import com.draroren.librarian.ui.components.SingleQueueManagerDialog
 import com.draroren.librarian.ui.screens.library.LibraryViewModel
 import com.draroren.librarian.ui.theme.LibrarianTheme
 import com.draroren.librarian.ui.util.stringResource
@@ -57,9 +60,12 @@ import org.koin.compose.koinInject
 fun QueueManagerScreen(
     onNavigateBack: () -> Unit,
     onPlayBook: (bookId: Int) -> Unit,
-    libraryViewModel: LibraryViewModel = koinInject()
+    libraryViewModel: LibraryViewModel = koinInject(),
+    audioPlayer: AudioPlayer = koinInject()
 ) {
     val uiState by libraryViewModel.uiState.collectAsState()
+    val playbackInfo by audioPlayer.playbackInfo.collectAsState()
+    var showQueueDialog by remember { mutableStateOf(false) }
     // Move up and move down reach the same view model call with a step of -1 or +1.
     QueueManagerScreenContent(
         queue = uiState.playQueue,
@@ -69,8 +75,28 @@ fun QueueManagerScreen(
         onRemoveBook = { libraryViewModel.removeBookFromQueue(it) },
         onMoveUp = { libraryViewModel.moveQueueItem(it, -1) },
         onMoveDown = { libraryViewModel.moveQueueItem(it, 1) },
-        onAddUserNote = { title, author, note -> libraryViewModel.addUserNoteToQueue(title, author, note) }
+        onAddUserNote = { title, author, note -> libraryViewModel.addUserNoteToQueue(title, author, note) },
+        onManageQueue = { showQueueDialog = true }
     )
+    // The play queue dialog: add, remove, clear, play now, and make the shown queue the active one.
+    if (showQueueDialog) {
+        val queue = uiState.playQueue
+        SingleQueueManagerDialog(
+            queue = queue,
+            libraryBooks = uiState.books,
+            currentlyPlayingBookId = playbackInfo.book?.id,
+            onDismiss = { showQueueDialog = false },
+            onSetActive = { queue?.let { libraryViewModel.setActiveQueue(it.id) } ?: libraryViewModel.ensureQueueInitialized() },
+            onAddBook = { libraryViewModel.addBookToQueue(it) },
+            onRemoveBook = { libraryViewModel.removeBookFromQueue(it) },
+            onClearQueue = libraryViewModel::clearQueue,
+            onPlayNow = { bookId ->
+                libraryViewModel.setQueueCurrentBook(bookId)
+                showQueueDialog = false
+                onPlayBook(bookId)
+            }
+        )
+    }
 }
 
 /**
@@ -86,7 +112,8 @@ internal fun QueueManagerScreenContent(
     onRemoveBook: (bookId: Int) -> Unit,
     onMoveUp: (bookId: Int) -> Unit,
     onMoveDown: (bookId: Int) -> Unit,
-    onAddUserNote: (title: String, author: String?, note: String?) -> Unit = { _, _, _ -> }
+    onAddUserNote: (title: String, author: String?, note: String?) -> Unit = { _, _, _ -> },
+    onManageQueue: () -> Unit = {}
 ) {
     // The Play button appears only when the queue has a current book. It plays that book whatever
     // its position in the list.
@@ -103,6 +130,11 @@ internal fun QueueManagerScreenContent(
                             Icons.AutoMirrored.Filled.ArrowBack,
                             contentDescription = stringResource("back")
                         )
+                    }
+                },
+                actions = {
+                    IconButton(onClick = onManageQueue) {
+                        Icon(Icons.Filled.Edit, contentDescription = stringResource("queue_manage_title"))
                     }
                 }
             )

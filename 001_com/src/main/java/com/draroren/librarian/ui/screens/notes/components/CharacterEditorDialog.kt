@@ -62,9 +62,9 @@ fun CharacterEditorDialog(
                 modifier = Modifier.verticalScroll(rememberScrollState()),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                OutlinedTextField(value = name, onValueChange = { name = it }, singleLine = true, modifier = Modifier.fillMaxWidth())
-                OutlinedTextField(value = summary, onValueChange = { summary = it }, minLines = 2, modifier = Modifier.fillMaxWidth())
-                OutlinedTextField(value = bullets, onValueChange = { bullets = it }, minLines = 3, modifier = Modifier.fillMaxWidth())
+                OutlinedTextField(value = name, onValueChange = { name = it }, label = { Text(stringResource("character_editor_name_label")) }, singleLine = true, modifier = Modifier.fillMaxWidth())
+                OutlinedTextField(value = summary, onValueChange = { summary = it }, label = { Text(stringResource("character_editor_summary_label")) }, minLines = 2, modifier = Modifier.fillMaxWidth())
+                OutlinedTextField(value = bullets, onValueChange = { bullets = it }, label = { Text(stringResource("character_editor_notes_label")) }, minLines = 3, modifier = Modifier.fillMaxWidth())
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Checkbox(checked = isPublic, onCheckedChange = { isPublic = it })
                     Text(stringResource("note_editor_make_public"))
