@@ -531,7 +531,10 @@ class ScreensTest {
             waitUntil(timeoutMillis = 20_000) { onAllNodesWithText("Ria Holm").fetchSemanticsNodes().isNotEmpty() }
             onNodeWithText("Ria Holm").performClick()
             onNodeWithText(text("send")).performClick()
-            // Sent, the dialog closes; the Sent tab lists the book with the person it went to.
+            // Sent, the dialog says to how many people it went; closing that closes the sheet, and the
+            // Sent tab lists the book with the person it went to.
+            waitUntil(timeoutMillis = 10_000) { onAllNodesWithText(text("community_sent_to_count").format(1)).fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithText(text("ok")).performClick()
             waitUntil(timeoutMillis = 10_000) { closed }
             onNodeWithText(text("recommendations_sent")).performClick()
             waitUntil(timeoutMillis = 10_000) {
