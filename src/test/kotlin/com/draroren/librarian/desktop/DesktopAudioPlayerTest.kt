@@ -11,6 +11,7 @@ import com.draroren.librarian.domain.settings.AppSettings
 import com.draroren.librarian.domain.settings.SettingsManager
 import java.io.File
 import java.lang.reflect.Proxy
+import javax.sound.sampled.AudioSystem
 import kotlin.io.path.createTempDirectory
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -27,6 +28,12 @@ class DesktopAudioPlayerTest {
             answer(method.name) ?: Unit
         } as T
 
+    private fun newPlayer() = DesktopAudioPlayer(
+        bookRepository = double<BookRepository> { if (it.startsWith("updateProgress")) Result.success(Unit) else null },
+        playerStateManager = double<PlayerStateManager>(),
+        settingsManager = double<SettingsManager> { if (it == "getSettings") MutableStateFlow(AppSettings()) else null },
+    )
+
     @Test
     fun playsWavFilesInOrderAndReportsPosition() = runBlocking {
         val dir = createTempDirectory("player").toFile()
@@ -37,11 +44,7 @@ class DesktopAudioPlayerTest {
             contentPath = dir.path,
             audioFiles = files.mapIndexed { i, f -> AudioFileInfo(f.name, f.path, 800, f.length(), i + 1, "wav") },
         )
-        val player = DesktopAudioPlayer(
-            bookRepository = double<BookRepository> { if (it.startsWith("updateProgress")) Result.success(Unit) else null },
-            playerStateManager = double<PlayerStateManager>(),
-            settingsManager = double<SettingsManager> { if (it == "getSettings") MutableStateFlow(AppSettings()) else null },
-        )
+        val player = newPlayer()
         suspend fun until(what: (PlaybackInfo) -> Boolean) = withTimeout(10_000) { player.playbackInfo.first(what) }
 
         assertTrue(player.loadBook(book).isSuccess)
@@ -56,5 +59,31 @@ class DesktopAudioPlayerTest {
         assertEquals(1600, end.totalBookPositionMs)
         assertEquals(1600, end.totalBookDurationMs)
         player.release()
+    }
+
+    @Test
+    fun quickSeeksAcrossFilesLeaveOneFilePlayingAndTheRightTotal() = runBlocking {
+        val dir = createTempDirectory("player").toFile()
+        val lengths = listOf(1000, 3000, 1000)
+        val files = lengths.mapIndexed { i, ms -> writeWav(File(dir, "0${i + 1}.wav"), ms) }
+        val book = Book(
+            id = 8,
+            title = "Three",
+            contentPath = dir.path,
+            audioFiles = files.mapIndexed { i, f -> AudioFileInfo(f.name, f.path, lengths[i].toLong(), f.length(), i + 1, "wav") },
+        )
+        val player = newPlayer()
+        assertTrue(player.loadBook(book).isSuccess)
+
+        // While the first file starts: a seek into the second file, then at once back into the first.
+        player.play()
+        player.seekTo(2000)
+        player.seekTo(500)
+        val end = withTimeout(10_000) { player.playbackInfo.first { it.state == PlaybackState.STOPPED } }
+        assertEquals(5000, end.totalBookDurationMs)
+        player.release()
+        // Every clip the player opened is closed with it: none was left playing on its own.
+        val openClips = AudioSystem.getMixerInfo().flatMap { AudioSystem.getMixer(it).sourceLines.filter { line -> line.isOpen } }
+        assertEquals(emptyList(), openClips)
     }
 }

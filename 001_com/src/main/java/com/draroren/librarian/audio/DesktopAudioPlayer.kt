@@ -68,6 +68,12 @@ class DesktopAudioPlayer(
      * means no backend is running.
      */
     private var activePlayerType: PlayerType? = null
+    /**
+     * Raised by every backend start and teardown (under this player's lock): a start whose
+     * generation is no longer current when its backend is ready closes it instead of playing it,
+     * so quick seeks across files leave one backend.
+     */
+    private var backendGeneration = 0
     private val chapterExtractor = DesktopChapterExtractor()
 
     private val _playbackState = MutableStateFlow(PlaybackState.STOPPED)
@@ -273,13 +279,13 @@ class DesktopAudioPlayer(
         return index to offset
     }
 
-    /** Update the active file's duration and mirror it into the per-file playlist bookkeeping. */
-    private fun setCurrentFileDuration(durationMs: Long) {
-        _duration.value = durationMs
+    /** Update the duration of playlist file [fileIndex] (the file it was measured from). */
+    private fun setCurrentFileDuration(durationMs: Long, fileIndex: Int = currentFileIndex) {
+        if (fileIndex == currentFileIndex) _duration.value = durationMs
         // Only positive durations are written into the playlist, so an unknown or failed probe
         // never erases a seeded value. Every change shifts the start times of all later files.
-        if (currentFileIndex in playlistDurationsMs.indices && durationMs > 0L) {
-            playlistDurationsMs[currentFileIndex] = durationMs
+        if (fileIndex in playlistDurationsMs.indices && durationMs > 0L) {
+            playlistDurationsMs[fileIndex] = durationMs
             recomputeStartTimes()
         }
     }
@@ -516,7 +522,8 @@ class DesktopAudioPlayer(
     }
 
     /** Tear down whichever backend is currently alive (stop tracking + close the player). */
-    private fun disposeActivePlaybackBackend() {
+    private fun disposeActivePlaybackBackend() = synchronized(this) {
+        backendGeneration++
         // Tracking stops first so the loop does not read a player that is being closed.
         positionTrackingJob?.cancel()
         positionTrackingJob = null
@@ -747,14 +754,16 @@ class DesktopAudioPlayer(
         // accurate from the start; the backend refines it with its own duration as it loads.
         val known = playlistDurationsMs.getOrElse(currentFileIndex) { 0L }
         if (known > 0L) _duration.value = playlistDurationsMs[currentFileIndex]
+        val fileIndex = currentFileIndex
+        val generation = synchronized(this) { ++backendGeneration }
 
         // Java Sound handles the uncompressed formats; everything else goes through JavaFX
         scope.launch {
             when {
                 audioFile.name.endsWith(".wav", ignoreCase = true) ||
                 audioFile.name.endsWith(".au", ignoreCase = true) ||
-                audioFile.name.endsWith(".aiff", ignoreCase = true) -> playWav(audioFile, offsetMs)
-                else -> playJavaFX(audioFile, offsetMs)
+                audioFile.name.endsWith(".aiff", ignoreCase = true) -> playWav(audioFile, offsetMs, fileIndex, generation)
+                else -> playJavaFX(audioFile, offsetMs, fileIndex, generation)
             }
         }
     }
@@ -776,7 +785,7 @@ class DesktopAudioPlayer(
         }
     }
 
-    private suspend fun playWav(file: File, seekOffsetMs: Long = 0L) {
+    private suspend fun playWav(file: File, seekOffsetMs: Long, fileIndex: Int, generation: Int) {
         scope.launch {
             try {
                 val audioInputStream = AudioSystem.getAudioInputStream(file)
@@ -790,60 +799,67 @@ class DesktopAudioPlayer(
 
                 val clip = AudioSystem.getLine(info) as Clip
                 clip.open(audioInputStream)
-
-                // Set volume
-                val gainControl = clip.getControl(FloatControl.Type.MASTER_GAIN) as? FloatControl
-                gainControl?.let {
-                    // Convert volume (0.0 to 1.0) to dB (min to max)
-                    val minGain = it.minimum
-                    val maxGain = 0f
-                    val baseGain = if (_volume.value <= 0) {
-                        minGain
-                    } else {
-                        minGain + (maxGain - minGain) * _volume.value
+                synchronized(this@DesktopAudioPlayer) {
+                    if (generation != backendGeneration) {
+                        // A later seek, load or stop took over while this file opened.
+                        clip.close()
+                        return@launch
                     }
-                    val boostedGain = (baseGain + voiceBoostDb).coerceIn(it.minimum, it.maximum)
-                    it.value = boostedGain
-                }
 
-                currentClip = clip
-                activePlayerType = PlayerType.JAVA_SOUND
-
-                // Duration comes from the audio frame count.
-                val frameRate = format.frameRate
-                if (frameRate > 0) {
-                    // For example, 441000 frames × 1000 / 44100 gives 10000 ms. The frame rate is
-                    // truncated to a whole number first.
-                    setCurrentFileDuration(((clip.frameLength * 1000L) / frameRate.toLong()).coerceAtLeast(0L))
-                }
-
-                // A STOP at the last frame while still PLAYING means the whole clip played through
-                // (a pause leaves the state PAUSED).
-                clip.addLineListener { event ->
-                    if (event.type == LineEvent.Type.STOP &&
-                        clip.framePosition >= clip.frameLength &&
-                        _playbackState.value == PlaybackState.PLAYING
-                    ) {
-                        // Roll over to the next playlist file (or stop at end of book).
-                        advanceToNextFileOrStop()
+                    // Set volume
+                    val gainControl = clip.getControl(FloatControl.Type.MASTER_GAIN) as? FloatControl
+                    gainControl?.let {
+                        // Convert volume (0.0 to 1.0) to dB (min to max)
+                        val minGain = it.minimum
+                        val maxGain = 0f
+                        val baseGain = if (_volume.value <= 0) {
+                            minGain
+                        } else {
+                            minGain + (maxGain - minGain) * _volume.value
+                        }
+                        val boostedGain = (baseGain + voiceBoostDb).coerceIn(it.minimum, it.maximum)
+                        it.value = boostedGain
                     }
-                }
 
-                // Seek to the requested in-file offset when starting mid-file.
-                if (seekOffsetMs > 0 && frameRate > 0) {
-                    val seekFrame = ((seekOffsetMs.toDouble() * frameRate) / 1000.0).toInt()
-                        .coerceIn(0, clip.frameLength)
-                    clip.framePosition = seekFrame
-                }
-                // The position is read back from the clip, so the first published value reflects
-                // the seek as applied.
-                _currentPosition.value = (clip.microsecondPosition / 1000).coerceAtLeast(0L)
+                    currentClip = clip
+                    activePlayerType = PlayerType.JAVA_SOUND
 
-                // When the player is paused or stopped, the clip is opened and positioned but not
-                // started.
-                if (_playbackState.value == PlaybackState.PLAYING) {
-                    clip.start()
-                    startPositionTracking()
+                    // Duration comes from the audio frame count.
+                    val frameRate = format.frameRate
+                    if (frameRate > 0) {
+                        // For example, 441000 frames × 1000 / 44100 gives 10000 ms. The frame rate is
+                        // truncated to a whole number first.
+                        setCurrentFileDuration(((clip.frameLength * 1000L) / frameRate.toLong()).coerceAtLeast(0L), fileIndex)
+                    }
+
+                    // A STOP at the last frame while still PLAYING means the whole clip played through
+                    // (a pause leaves the state PAUSED).
+                    clip.addLineListener { event ->
+                        if (event.type == LineEvent.Type.STOP &&
+                            clip.framePosition >= clip.frameLength &&
+                            _playbackState.value == PlaybackState.PLAYING
+                        ) {
+                            // Roll over to the next playlist file (or stop at end of book).
+                            advanceToNextFileOrStop()
+                        }
+                    }
+
+                    // Seek to the requested in-file offset when starting mid-file.
+                    if (seekOffsetMs > 0 && frameRate > 0) {
+                        val seekFrame = ((seekOffsetMs.toDouble() * frameRate) / 1000.0).toInt()
+                            .coerceIn(0, clip.frameLength)
+                        clip.framePosition = seekFrame
+                    }
+                    // The position is read back from the clip, so the first published value reflects
+                    // the seek as applied.
+                    _currentPosition.value = (clip.microsecondPosition / 1000).coerceAtLeast(0L)
+
+                    // When the player is paused or stopped, the clip is opened and positioned but not
+                    // started.
+                    if (_playbackState.value == PlaybackState.PLAYING) {
+                        clip.start()
+                        startPositionTracking()
+                    }
                 }
 
                 Napier.d("WAV playback started: ${file.absolutePath}", tag = "DesktopAudioPlayer")
@@ -855,14 +871,18 @@ class DesktopAudioPlayer(
         }
     }
 
-    private suspend fun playJavaFX(file: File, seekOffsetMs: Long = 0L) {
+    private suspend fun playJavaFX(file: File, seekOffsetMs: Long, fileIndex: Int, generation: Int) {
         scope.launch {
             try {
-                // Create new JavaFX player
-                currentJavaFXPlayer?.dispose()
-                val player = JavaFXMediaPlayer(file)
-                currentJavaFXPlayer = player
-                activePlayerType = PlayerType.JAVAFX
+                // Create new JavaFX player, unless a later seek, load or stop took over.
+                val player = synchronized(this@DesktopAudioPlayer) {
+                    if (generation != backendGeneration) return@launch
+                    currentJavaFXPlayer?.dispose()
+                    JavaFXMediaPlayer(file).also {
+                        currentJavaFXPlayer = it
+                        activePlayerType = PlayerType.JAVAFX
+                    }
+                }
 
                 // Set up end-of-media listener before loading
                 player.setOnEndOfMedia {
@@ -874,7 +894,7 @@ class DesktopAudioPlayer(
                     {
                         val duration = player.getDuration()
                         if (duration > 0) {
-                            setCurrentFileDuration(duration)
+                            setCurrentFileDuration(duration, fileIndex)
                         }
 
                         // Apply current settings
