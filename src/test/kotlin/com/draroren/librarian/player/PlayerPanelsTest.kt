@@ -112,12 +112,12 @@ class PlayerPanelsTest {
         openBook(seconds = 10)
         val player = koin.get<AudioPlayer>()
         vm.showSpeedSelector()
-        click(text = "1.5x")
-        waitUntil(timeoutMillis = 10_000) { player.playbackInfo.value.playbackSpeed == 1.5f }
-        // The chip and the dialog's speed line both read 1.5x once the new speed is shown.
-        waitUntil(timeoutMillis = 15_000) { onAllNodesWithText("1.5x").fetchSemanticsNodes().size == 2 }
+        click(text = "1.25x")
+        waitUntil(timeoutMillis = 10_000) { player.playbackInfo.value.playbackSpeed == 1.25f }
+        // The chip and the dialog's speed line both read 1.25x once the new speed is shown.
+        waitUntil(timeoutMillis = 15_000) { onAllNodesWithText("1.25x").fetchSemanticsNodes().size == 2 }
         click(text = "Set as default speed")
-        waitUntil(timeoutMillis = 10_000) { koin.get<SettingsManager>().settings.value.defaultPlaybackSpeed == 1.5f }
+        waitUntil(timeoutMillis = 10_000) { koin.get<SettingsManager>().settings.value.defaultPlaybackSpeed == 1.25f }
         click(text = "Done")
 
         vm.seekTo(6_000L)
