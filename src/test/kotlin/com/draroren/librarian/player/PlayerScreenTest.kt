@@ -98,6 +98,17 @@ class PlayerScreenTest {
     }
 
     @Test
+    fun theSkinsTimesAreAtThePlaybackSpeedLikeTheBookmarkRows() = runComposeUiTest {
+        openBook()
+        val vm = GlobalContext.get().get<PlayerViewModel>()
+        vm.setPlaybackSpeed(1.5f)
+        vm.seekTo(15_000L)
+        // 15 s into the 30 s book at 1.5x: 0:10 of 0:20.
+        waitUntilAtLeastOneExists(hasText("0:10"), timeoutMillis = 20_000)
+        waitUntilAtLeastOneExists(hasText("0:20"), timeoutMillis = 10_000)
+    }
+
+    @Test
     fun theWindowsShortcutKeysReachThePlayer() = runComposeUiTest {
         openBook()
         waitForIdle()

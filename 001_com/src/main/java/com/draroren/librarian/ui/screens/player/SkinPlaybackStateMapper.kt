@@ -5,6 +5,7 @@ import com.draroren.librarian.domain.settings.AppSettings
 import com.draroren.librarian.ui.screens.notes.NotesUiState
 import com.draroren.librarian.ui.util.formatDuration
 import com.draroren.librarian.ui.util.formatDurationHuman
+import com.draroren.librarian.ui.util.formatSpeedAdjustedDuration
 import com.draroren.librarian.ui.util.formatTimeRemaining
 import com.draroren.librarian.ui.util.formatTimeRemainingHuman
 import com.draroren.librarian.ui.util.toSpeedString
@@ -12,7 +13,7 @@ import com.draroren.librarian.ui.util.toSpeedString
 /**
  * The live state a skin binds to: book and chapter times from [uiState], the time display modes
  * from [settings], the running [sleepTimer] and the book's [notes]. Times are book-wide, as the
- * controller's "seek:" fractions are.
+ * controller's "seek:" fractions are, and shown at the playback speed like the bookmark rows.
  */
 internal fun skinPlaybackState(
     uiState: PlayerUiState,
@@ -36,8 +37,8 @@ internal fun skinPlaybackState(
         bookId = book?.id,
         localCoverPath = book?.localCoverPath,
         remoteCoverUrl = book?.coverUrl?.takeIf { it.isNotBlank() },
-        currentTime = formatDuration(positionMs),
-        totalTime = formatDuration(totalMs),
+        currentTime = formatSpeedAdjustedDuration(positionMs, speed),
+        totalTime = formatSpeedAdjustedDuration(totalMs, speed),
         position = if (totalMs > 0) (positionMs.toFloat() / totalMs).coerceIn(0f, 1f) else 0f,
         isPlaying = uiState.effectivePlaybackState == com.draroren.librarian.domain.audio.PlaybackState.PLAYING,
         speed = speed.toSpeedString(),
@@ -45,8 +46,8 @@ internal fun skinPlaybackState(
         timeRemainingHuman = formatTimeRemainingHuman(positionMs, totalMs, speed),
         chapterTitle = chapter?.title ?: "",
         chapterPosition = if (chapterDurationMs > 0) (chapterPositionMs.toFloat() / chapterDurationMs).coerceIn(0f, 1f) else 0f,
-        chapterCurrentTime = formatDuration(chapterPositionMs),
-        chapterTotalTime = formatDuration(chapterDurationMs),
+        chapterCurrentTime = formatSpeedAdjustedDuration(chapterPositionMs, speed),
+        chapterTotalTime = formatSpeedAdjustedDuration(chapterDurationMs, speed),
         chapterTimeRemaining = formatTimeRemaining(chapterPositionMs, chapterDurationMs, speed),
         chapterTimeRemainingHuman = formatTimeRemainingHuman(chapterPositionMs, chapterDurationMs, speed),
         waveformData = info.waveformData,
