@@ -151,6 +151,18 @@ class PlayerPanelsTest {
     }
 
     @Test
+    fun playingTheNextBookFromTheBookFinishedDialogClosesIt() = runComposeUiTest {
+        writeWav(File(home, "Audiobooks/Test Author/Next Book/01.wav").apply { parentFile.mkdirs() }, 10_000)
+        openBook(seconds = 3)
+        runBlocking { koin.get<BookRepository>().syncLibrary() }
+        vm.togglePlayPause()
+        waitUntilAtLeastOneExists(hasText("Next Book"), timeoutMillis = 30_000)
+        click(text = "Play")
+        waitUntil(timeoutMillis = 20_000) { vm.uiState.value.playbackInfo.book?.title == "Next Book" }
+        waitUntilDoesNotExist(hasText("Book finished"), timeoutMillis = 10_000)
+    }
+
+    @Test
     fun theFullScreenCoverOfABookWithoutImagesEndsTheRequest() = runComposeUiTest {
         openBook(seconds = 3)
         vm.showCoverFullscreen()

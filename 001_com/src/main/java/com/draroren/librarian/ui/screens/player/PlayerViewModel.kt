@@ -719,7 +719,9 @@ class PlayerViewModel(
      * Dismiss the "continue reading" prompt and play the other book.
      */
     fun continueWithBook(book: Book) {
-        // The prompt state is cleared at once, before the new book finishes loading.
+        // The prompt state and the finished book's summary are cleared at once, before the new
+        // book finishes loading.
+        dismissCompletionSummary()
         _uiState.update {
             it.copy(
                 lastLoadedBook = null,
