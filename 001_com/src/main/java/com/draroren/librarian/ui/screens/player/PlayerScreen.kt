@@ -64,6 +64,7 @@ import com.draroren.librarian.ui.components.ExpressivePrimaryTopAppBar
 import com.draroren.librarian.ui.components.LibrarianScaffold
 import com.draroren.librarian.ui.screens.notes.NotesViewModel
 import com.draroren.librarian.ui.screens.player.gallery.GalleryConfig
+import com.draroren.librarian.ui.theme.toColorScheme
 import com.draroren.librarian.ui.util.PlayerKeyboardShortcuts
 import com.draroren.librarian.ui.util.stringResource
 import com.draroren.librarian.ui.voice.LocalVoiceCommandController
@@ -119,7 +120,8 @@ fun PlayerScreen(
     val activeSkin by activeSkinState
     val manifest = activeSkin.manifest
     val isSystemDarkTheme = isSystemInDarkTheme()
-    val darkTheme = when (settings.themePreference) {
+    // Drive mode is light or dark as its brightness button last chose.
+    val darkTheme = if (uiState.isDriveModeActive) !uiState.driveModeIsBrightTheme else when (settings.themePreference) {
         ThemePreference.LIGHT -> false
         ThemePreference.DARK -> true
         ThemePreference.SYSTEM -> isSystemDarkTheme
@@ -181,7 +183,7 @@ fun PlayerScreen(
                 val driveLayout = if (isPortrait) manifest.layout.drivePortrait else manifest.layout.driveLandscape
                 when {
                     // A skin without a drive layout for this orientation gets the built-in drive screen.
-                    inDriveMode && driveLayout == null -> DriveModePlayerScreen(
+                    inDriveMode && driveLayout == null -> MaterialTheme(theme.colors.toColorScheme(darkTheme)) { DriveModePlayerScreen(
                         uiState = uiState,
                         onPlayPause = { playerViewModel.togglePlayPause() },
                         onSkipBackward30 = { playerViewModel.skipBackward(30) },
@@ -192,7 +194,7 @@ fun PlayerScreen(
                         onShowSpeedSelector = { playerViewModel.showSpeedSelector() },
                         onToggleBrightness = { playerViewModel.toggleDriveModeBrightness() },
                         driveModeConfig = manifest.driveMode,
-                    )
+                    ) }
                     book == null -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                         if (uiState.isLoadingBook || uiState.isRestoring) CircularProgressIndicator() else Text(stringResource("player_no_book"))
                     }
