@@ -100,11 +100,9 @@ import androidx.compose.material.icons.sharp.BookmarkAdd
 import androidx.compose.material.icons.sharp.Bookmark
 import androidx.compose.material.icons.sharp.Bookmarks
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -174,7 +172,7 @@ class ButtonRenderer(private val theme: ColorTheme) : ElementRenderer {
             val showButtonBorder = element.buttonText != null
                 && backgroundColor == null && gradient == null && borderColor == null
 
-            var longPressTriggered by remember { mutableStateOf(false) }
+            val longPressTriggered = remember { mutableStateOf(false) }
 
             val action = element.action ?: gestures?.tap
             val jumpLockState = LocalJumpLockState.current
@@ -242,24 +240,9 @@ class ButtonRenderer(private val theme: ColorTheme) : ElementRenderer {
                                     scope.launch { jumpLockState?.handleLockedTap() }
                                 }
                             }
+                        // A long press on "start-…" sends the matching "stop-…" when released.
                         gestures != null ->
-                            m.pointerInput(Unit) {
-                                detectTapGestures(
-                                    onPress = {
-                                        longPressTriggered = false
-                                        tryAwaitRelease()
-                                    },
-                                    onLongPress = {
-                                        gestures.longPress?.let {
-                                            longPressTriggered = true
-                                            onAction(it)
-                                        }
-                                    },
-                                    onTap = {
-                                        if (!longPressTriggered) action?.let { onAction(it) }
-                                    }
-                                )
-                            }
+                            m.pointerInput(Unit, GestureTapHandler(gestures, longPressTriggered, onAction, action))
                         else ->
                             m.clickable { action?.let { onAction(it) } }
                     }

@@ -2106,14 +2106,12 @@ class PlayerViewModel(
                 audioPlayer.pause()
             }
 
-            // With no cached state, the value kept above is cleared only after play or pause has
-            // been issued.
-            if (stateToRestore == null) {
-                _uiState.value =
-                    _uiState.value.copy(
-                        stateBeforeHighSpeedSeek = null
-                    )
-            }
+            // The value kept above is cleared once play or pause has been issued, so the player's
+            // own state shows again.
+            _uiState.value =
+                _uiState.value.copy(
+                    stateBeforeHighSpeedSeek = null
+                )
 
             saveCurrentProgressAsync()
         }
@@ -2173,11 +2171,8 @@ class PlayerViewModel(
                 } else if (!wasPlayingBeforeHighSpeed) {
                     audioPlayer.pause()
                 }
-                // With no cached state, the fallback value shown above is cleared once the restore
-                // is done.
-                if (previousState == null) {
-                    _uiState.value = _uiState.value.copy(stateBeforeHighSpeedSeek = null)
-                }
+                // The value shown above is cleared once the restore is done.
+                _uiState.value = _uiState.value.copy(stateBeforeHighSpeedSeek = null)
                 saveCurrentProgressAsync()
             }
         }
