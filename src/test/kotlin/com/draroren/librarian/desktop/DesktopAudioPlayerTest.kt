@@ -11,6 +11,7 @@ import com.draroren.librarian.domain.settings.AppSettings
 import com.draroren.librarian.domain.settings.SettingsManager
 import java.io.File
 import java.lang.reflect.Proxy
+import javax.sound.sampled.AudioSystem
 import kotlin.io.path.createTempDirectory
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -78,5 +79,31 @@ class DesktopAudioPlayerTest {
         val stopped = player.playbackInfo.value
         assertEquals(PlaybackState.STOPPED to 1_000L, stopped.state to stopped.totalBookPositionMs)
         player.release()
+    }
+
+    @Test
+    fun quickSeeksAcrossFilesLeaveOneFilePlayingAndTheRightTotal() = runBlocking {
+        val dir = createTempDirectory("player").toFile()
+        val lengths = listOf(1000, 3000, 1000)
+        val files = lengths.mapIndexed { i, ms -> writeWav(File(dir, "0${i + 1}.wav"), ms) }
+        val book = Book(
+            id = 8,
+            title = "Three",
+            contentPath = dir.path,
+            audioFiles = files.mapIndexed { i, f -> AudioFileInfo(f.name, f.path, lengths[i].toLong(), f.length(), i + 1, "wav") },
+        )
+        val player = newPlayer()
+        assertTrue(player.loadBook(book).isSuccess)
+
+        // While the first file starts: a seek into the second file, then at once back into the first.
+        player.play()
+        player.seekTo(2000)
+        player.seekTo(500)
+        val end = withTimeout(10_000) { player.playbackInfo.first { it.state == PlaybackState.STOPPED } }
+        assertEquals(5000, end.totalBookDurationMs)
+        player.release()
+        // Every clip the player opened is closed with it: none was left playing on its own.
+        val openClips = AudioSystem.getMixerInfo().flatMap { AudioSystem.getMixer(it).sourceLines.filter { line -> line.isOpen } }
+        assertEquals(emptyList(), openClips)
     }
 }

@@ -719,7 +719,9 @@ class PlayerViewModel(
      * Dismiss the "continue reading" prompt and play the other book.
      */
     fun continueWithBook(book: Book) {
-        // The prompt state is cleared at once, before the new book finishes loading.
+        // The prompt state and the finished book's summary are cleared at once, before the new
+        // book finishes loading.
+        dismissCompletionSummary()
         _uiState.update {
             it.copy(
                 lastLoadedBook = null,
@@ -2104,14 +2106,12 @@ class PlayerViewModel(
                 audioPlayer.pause()
             }
 
-            // With no cached state, the value kept above is cleared only after play or pause has
-            // been issued.
-            if (stateToRestore == null) {
-                _uiState.value =
-                    _uiState.value.copy(
-                        stateBeforeHighSpeedSeek = null
-                    )
-            }
+            // The value kept above is cleared once play or pause has been issued, so the player's
+            // own state shows again.
+            _uiState.value =
+                _uiState.value.copy(
+                    stateBeforeHighSpeedSeek = null
+                )
 
             saveCurrentProgressAsync()
         }
@@ -2171,11 +2171,8 @@ class PlayerViewModel(
                 } else if (!wasPlayingBeforeHighSpeed) {
                     audioPlayer.pause()
                 }
-                // With no cached state, the fallback value shown above is cleared once the restore
-                // is done.
-                if (previousState == null) {
-                    _uiState.value = _uiState.value.copy(stateBeforeHighSpeedSeek = null)
-                }
+                // The value shown above is cleared once the restore is done.
+                _uiState.value = _uiState.value.copy(stateBeforeHighSpeedSeek = null)
                 saveCurrentProgressAsync()
             }
         }
