@@ -157,7 +157,6 @@ class PlayerPanelsTest {
     fun playingTheNextBookFromTheBookFinishedDialogClosesIt() = runComposeUiTest {
         writeWav(File(home, "Audiobooks/Test Author/Next Book/01.wav").apply { parentFile.mkdirs() }, 10_000)
         openBook(seconds = 3)
-        runBlocking { koin.get<BookRepository>().syncLibrary() }
         vm.togglePlayPause()
         waitUntilAtLeastOneExists(hasText("Next Book"), timeoutMillis = 30_000)
         click(text = "Play")
