@@ -16,6 +16,7 @@ import androidx.compose.ui.input.key.isCtrlPressed
 import androidx.compose.ui.input.key.isMetaPressed
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
+import androidx.compose.ui.platform.InterceptPlatformTextInput
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.WindowPosition
 import androidx.compose.ui.window.WindowState
@@ -30,6 +31,7 @@ import com.draroren.librarian.ui.LibrarianApp
 import com.draroren.librarian.ui.theme.LibrarianTheme
 import com.draroren.librarian.ui.util.DesktopKeyboardShortcutBus
 import com.draroren.librarian.ui.util.DesktopShortcut
+import com.draroren.librarian.ui.util.TextInputSessions
 import com.draroren.librarian.ui.util.stringResource
 import com.draroren.librarian.util.AppConfig
 import com.draroren.librarian.util.NetworkStatusManager
@@ -125,9 +127,10 @@ fun main() {
                         DesktopKeyboardShortcutBus.emit(DesktopShortcut.REFRESH)
                         true
                     }
-                    // The player's keys, for its shortcuts while no control holds the focus (a
-                    // focused one gets them first): Space, Alt+→/← 10 s, with Ctrl/Cmd 1 min.
-                    keyEvent.key == Key.Spacebar && !isCtrlOrMeta -> {
+                    // The player's keys, when no focused control has consumed them: Space (not
+                    // while a text field is focused, which types the space but leaves its
+                    // key-down), Alt+→/← 10 s, with Ctrl/Cmd 1 min.
+                    keyEvent.key == Key.Spacebar && !isCtrlOrMeta && !TextInputSessions.isOpen -> {
                         DesktopKeyboardShortcutBus.emit(DesktopShortcut.PLAY_PAUSE)
                         true
                     }
@@ -166,7 +169,9 @@ fun DesktopLibrarianApp() {
             modifier = Modifier.fillMaxSize(),
             color = MaterialTheme.colorScheme.background,
         ) {
-            LibrarianApp()
+            InterceptPlatformTextInput(TextInputSessions) {
+                LibrarianApp()
+            }
         }
     }
 }

@@ -1,16 +1,24 @@
 package com.draroren.librarian.player
 
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyPress
 import androidx.compose.ui.test.v2.runComposeUiTest
 import androidx.compose.ui.test.waitUntilAtLeastOneExists
 import androidx.navigation.compose.rememberNavController
+import com.draroren.librarian.DesktopLibrarianApp
 import com.draroren.librarian.di.appModule
 import com.draroren.librarian.di.desktopModule
 import com.draroren.librarian.di.desktopSharedModule
@@ -27,6 +35,8 @@ import com.draroren.librarian.ui.screens.player.PlayerViewModel
 import com.draroren.librarian.ui.util.DesktopKeyboardShortcutBus
 import com.draroren.librarian.ui.util.DesktopShortcut
 import com.draroren.librarian.util.filesystem.LibraryPaths
+import java.awt.Container
+import java.awt.event.KeyEvent as AwtKeyEvent
 import java.io.File
 import java.nio.file.Files
 import javax.sound.sampled.AudioFileFormat
@@ -37,6 +47,7 @@ import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
+import kotlin.test.assertNotEquals
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.koin.core.context.GlobalContext
@@ -44,7 +55,8 @@ import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 
 // The player screen draws the built-in skin on the app's own container; its skip button moves a
-// book of one WAV file on by ten seconds, as does the window's shortcut key; the last book plays when
+// book of one WAV file on by ten seconds, as does the window's shortcut key; a space typed into the
+// Library search is text, not play/pause; the last book plays when
 // the app opens if the setting says so; a book whose file is gone says so and offers a retry; a
 // finished last book is not finished again when restored; a deleted book is not restored; the side
 // rail chosen in Player UI shows on the player.
@@ -103,6 +115,35 @@ class PlayerScreenTest {
         waitForIdle()
         DesktopKeyboardShortcutBus.emit(DesktopShortcut.SKIP_FORWARD)
         waitUntil(timeoutMillis = 10_000) { player().playbackInfo.value.currentPositionMs == 10_000L }
+    }
+
+    // Making a key event that carries its AWT event is Compose's own internal API.
+    @OptIn(InternalComposeUiApi::class)
+    @Test
+    fun aSpaceTypedIntoTheLibrarySearchIsTextNotPlayPause() = runComposeUiTest {
+        val bookDir = startApp()
+        val koin = GlobalContext.get()
+        runBlocking { koin.get<SettingsManager>().updateHasSeenFtue(true) }
+        setContent { DesktopLibrarianApp() }
+        waitUntilAtLeastOneExists(hasContentDescription("Library"), timeoutMillis = 20_000)
+        val vm = koin.get<PlayerViewModel>()
+        vm.loadBook(Book(LibraryPaths.bookIdForPath(root.absolutePath, bookDir.absolutePath), "Short Book", isDownloaded = true, contentPath = bookDir.absolutePath))
+        waitUntil(timeoutMillis = 20_000) { vm.uiState.value.playbackInfo.book != null }
+        // The bar's Library button, whichever screen the app opened on.
+        runOnUiThread { onNodeWithContentDescription("Library").performClick() }
+        waitUntilAtLeastOneExists(hasSetTextAction(), timeoutMillis = 20_000)
+        val search = onNode(hasSetTextAction())
+        // A space as the window gets it from AWT: a key press, the character it types and a release.
+        val space = listOf(
+            KeyEvent(Key.Spacebar, KeyEventType.KeyDown, ' '.code, nativeEvent = AwtKeyEvent(Container(), AwtKeyEvent.KEY_PRESSED, 0, 0, AwtKeyEvent.VK_SPACE, ' ')),
+            KeyEvent(Key.Unknown, KeyEventType.Unknown, ' '.code, nativeEvent = AwtKeyEvent(Container(), AwtKeyEvent.KEY_TYPED, 0, 0, AwtKeyEvent.VK_UNDEFINED, ' ')),
+            KeyEvent(Key.Spacebar, KeyEventType.KeyUp, ' '.code, nativeEvent = AwtKeyEvent(Container(), AwtKeyEvent.KEY_RELEASED, 0, 0, AwtKeyEvent.VK_SPACE, ' ')),
+        )
+        runOnUiThread { search.performClick() }
+        waitForIdle()
+        runOnUiThread { space.forEach { search.performKeyPress(it) } }
+        search.assert(hasText(" "))
+        assertNotEquals(PlaybackState.PLAYING, vm.uiState.value.effectivePlaybackState)
     }
 
     @Test

@@ -8,8 +8,31 @@ import androidx.compose.ui.input.key.isCtrlPressed
 import androidx.compose.ui.input.key.isMetaPressed
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
+import androidx.compose.ui.platform.PlatformTextInputInterceptor
+import androidx.compose.ui.platform.PlatformTextInputMethodRequest
+import androidx.compose.ui.platform.PlatformTextInputSession
+import java.util.concurrent.atomic.AtomicInteger
 
 import com.draroren.librarian.audio.PlayerCommandHandler
+
+/**
+ * Counts the text input sessions open: while one is, a focused text field takes the typed keys,
+ * so Space types a space there and is no playback shortcut. Set around the app's content
+ * (DesktopLibrarianApp), whose dialogs it reaches too.
+ */
+object TextInputSessions : PlatformTextInputInterceptor {
+    private val open = AtomicInteger()
+    val isOpen: Boolean get() = open.get() > 0
+
+    override suspend fun interceptStartInputMethod(request: PlatformTextInputMethodRequest, nextHandler: PlatformTextInputSession): Nothing {
+        open.incrementAndGet()
+        try {
+            nextHandler.startInputMethod(request)
+        } finally {
+            open.decrementAndGet()
+        }
+    }
+}
 
 /**
  * Returns true only when the event triggered a command, so the caller can stop propagating it;
@@ -47,8 +70,8 @@ fun handlePlaybackKeyboardShortcut(
         event.key == Key.MediaRewind -> {
             commandHandler.skipBackward()
         }
-        // Space with Ctrl or Meta returns false and is not consumed.
-        event.key == Key.Spacebar && !commandModifierPressed -> {
+        // Space with Ctrl or Meta, or into a focused text field, returns false and is not consumed.
+        event.key == Key.Spacebar && !commandModifierPressed && !TextInputSessions.isOpen -> {
             commandHandler.togglePlayPause()
         }
         // The Alt plus Ctrl/Meta cases must stay above the plain Alt cases, or those would match
