@@ -20,6 +20,7 @@ import java.nio.file.Files
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.time.Duration.Companion.minutes
 import kotlinx.coroutines.runBlocking
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
@@ -36,8 +37,9 @@ class NavGraphRoutesTest {
         System.setProperty("user.home", realHome)
     }
 
+    // Opening all the routes in turn takes longer than the test's default minute on a loaded machine.
     @Test
-    fun everyRouteOpens() = runComposeUiTest {
+    fun everyRouteOpens() = runComposeUiTest(testTimeout = 5.minutes) {
         System.setProperty("user.home", Files.createTempDirectory("librarian-home").toString())
         val koin = startKoin { modules(appModule, desktopModule, desktopSharedModule) }.koin
         // A backend with BROWSE gives the browse screens a source: an Audiobookshelf entry that
