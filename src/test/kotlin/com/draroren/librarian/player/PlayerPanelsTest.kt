@@ -31,6 +31,7 @@ import com.draroren.librarian.ui.screens.player.PlayerViewModel
 import java.io.File
 import java.nio.file.Files
 import kotlin.test.AfterTest
+import kotlin.test.assertTrue
 import kotlin.test.Test
 import kotlinx.coroutines.runBlocking
 import org.koin.core.Koin
@@ -83,6 +84,8 @@ class PlayerPanelsTest {
         waitUntilAtLeastOneExists(hasSetTextAction(), timeoutMillis = 5_000)
         runOnUiThread { onAllNodes(hasSetTextAction()).onFirst().performTextInput("Cliffhanger") }
         click(text = "Save")
+        // The dialog closes once the saved bookmark is read back, after the write itself.
+        waitUntil(timeoutMillis = 10_000) { !vm.uiState.value.showCreateBookmark }
         val bookId = vm.uiState.value.playbackInfo.book!!.id
         val storedBook = { runBlocking { koin.get<BookRepository>().getBook(bookId).getOrNull()!! } }
         waitUntil(timeoutMillis = 10_000) { storedBook().bookmarks.any { it.title == "Cliffhanger" } }
@@ -159,9 +162,14 @@ class PlayerPanelsTest {
         openBook(seconds = 3)
         vm.togglePlayPause()
         waitUntilAtLeastOneExists(hasText("Next Book"), timeoutMillis = 30_000)
-        click(text = "Play")
+        // Read at the click: on the test's null sound device the next book plays to its end at once and is
+        // rightly finished in turn, so a later look could see its own dialog.
+        val atClick = runOnUiThread {
+            onNodeWithText("Play").performClick()
+            vm.uiState.value
+        }
+        assertTrue(!atClick.showContinueSeriesPrompt && atClick.completionSummary == null && !atClick.isLoadingCompletionSummary)
         waitUntil(timeoutMillis = 20_000) { vm.uiState.value.playbackInfo.book?.title == "Next Book" }
-        waitUntilDoesNotExist(hasText("Book finished"), timeoutMillis = 10_000)
     }
 
     @Test
@@ -185,7 +193,8 @@ class PlayerPanelsTest {
         vm.loadBook(stored, autoPlay = true)
         // The library stores new chapter data for the book while the player loads it.
         runBlocking { repo.updateBookLocally(stored.copy(chaptersExtractedAt = 1L)) }
-        waitUntil(timeoutMillis = 20_000) { koin.get<AudioPlayer>().playbackInfo.value.state == PlaybackState.PLAYING }
+        // The null sound device plays the book to its end within a moment, so a moved position counts as played.
+        waitUntil(timeoutMillis = 20_000) { koin.get<AudioPlayer>().playbackInfo.value.let { it.state == PlaybackState.PLAYING || it.totalBookPositionMs > 0 } }
         waitUntil(timeoutMillis = 10_000) { vm.uiState.value.detailsBookId == first }
     }
 }
