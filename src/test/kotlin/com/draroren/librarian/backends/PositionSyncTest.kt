@@ -2,6 +2,7 @@ package com.draroren.librarian.backends
 
 import com.draroren.librarian.desktop.writeWav
 import com.draroren.librarian.domain.audio.AudioPlayer
+import com.draroren.librarian.domain.repository.BookRepository
 import com.draroren.librarian.domain.settings.SettingsManager
 import com.draroren.librarian.domain.sync.PositionSyncManager
 import com.draroren.librarian.ui.screens.player.PlayerViewModel
@@ -39,6 +40,8 @@ class PositionSyncTest {
         LocalServer(mapOf("/api/v1/sync/positions" to reply, "/api/v1/sync/bookmarks" to reply)).use { server ->
             val koin = startOnlineApp(home)
             koin.get<SettingsManager>().updateContentPath(root.path)
+            // The library knows the book before the player opens it, so the bookmark finds the book's row.
+            koin.get<BookRepository>().syncLibrary().getOrThrow()
             val player = koin.get<PlayerViewModel>()
             ApiBaseUrl.value = server.url + "/api/v1"
 
