@@ -181,10 +181,11 @@ class PlayerPanelsTest {
 
     @Test
     fun aMetadataChangeWhileABookLoadsKeepsItsAutoplayAndDetails() = runComposeUiTest {
-        openBook(seconds = 10)
-        val first = vm.uiState.value.playbackInfo.book!!.id
+        // The other book is scanned with the first by openBook, so no reload of its first metadata races the test.
         val other = File(home, "Audiobooks/Other Author/Other Book").apply { mkdirs() }
         writeWav(File(other, "01.wav"), 10_000)
+        openBook(seconds = 10)
+        val first = vm.uiState.value.playbackInfo.book!!.id
         vm.loadBookFromDirectory(other.absolutePath)
         waitUntil(timeoutMillis = 20_000) { vm.uiState.value.detailsBookId.let { it != null && it != first } }
 
