@@ -21,6 +21,8 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.v2.runComposeUiTest
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.job
 import androidx.navigation.compose.rememberNavController
 import app.cash.sqldelight.driver.jdbc.sqlite.JdbcSqliteDriver
 import com.draroren.librarian.data.remote.BookApi
@@ -306,6 +308,8 @@ class ScreensTest {
         serve("/playlists") { _, _ -> "{\"playlists\":[]}" }
         val viewModel = GoalsViewModel(bookApi, stub("getGenres" to emptyList<Any>()), networkStatusManager = offline)
         setContent { WithSettings { GoalsScreen(viewModel, onNavigateBack = {}, onGoalClick = {}) } }
+        // The view model's start-up loads write on the main thread and the test clicks from its own, so it clicks once they are done.
+        waitUntil(timeoutMillis = 10_000) { viewModel.viewModelScope.coroutineContext.job.children.none() }
 
         onNodeWithContentDescription(text("goals_create_cd")).performClick()
         onNodeWithText(text("goals_save_action")).performClick()
@@ -340,6 +344,8 @@ class ScreensTest {
             ),
         )
         setContent { WithSettings { GoalsScreen(viewModel, onNavigateBack = {}, onGoalClick = {}) } }
+        // The view model's start-up loads write on the main thread and the test clicks from its own, so it clicks once they are done.
+        waitUntil(timeoutMillis = 10_000) { viewModel.viewModelScope.coroutineContext.job.children.none() }
 
         onNodeWithContentDescription(text("goals_create_cd")).performClick()
         onNodeWithText(text("goals_save_action")).performClick()
