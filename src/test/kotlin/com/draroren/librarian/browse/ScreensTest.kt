@@ -369,6 +369,8 @@ class ScreensTest {
         }
         val viewModel = PlaylistsViewModel(bookApi, stub(), stub<PlaylistNoteRepository>())
         setContent { WithSettings { PlaylistsScreen(viewModel, onBack = {}, onPlaylistClick = {}) } }
+        // As with the goals: the start-up load writes on the main thread, so the test clicks once it is done.
+        waitUntil(timeoutMillis = 10_000) { viewModel.viewModelScope.coroutineContext.job.children.none() }
 
         onNodeWithContentDescription(text("playlists_create_cd")).performClick()
         onAllNodes(hasSetTextAction()).onFirst().performTextInput("Road trip")
