@@ -20,9 +20,10 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.v2.runComposeUiTest
+import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import kotlinx.coroutines.job
 import androidx.navigation.compose.rememberNavController
 import app.cash.sqldelight.driver.jdbc.sqlite.JdbcSqliteDriver
 import com.draroren.librarian.data.remote.BookApi
@@ -107,6 +108,7 @@ import java.nio.file.Files
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.Json
@@ -150,6 +152,10 @@ class ScreensTest {
             ex.responseBody.use { it.write(bytes) }
         }
     }
+
+    /** A view model's start-up loads write on the main thread and the test clicks from its own, so a test clicks once they are done. */
+    private fun ComposeUiTest.waitForStartUpLoads(viewModel: ViewModel) =
+        waitUntil(timeoutMillis = 10_000) { viewModel.viewModelScope.coroutineContext.job.children.none() }
 
     /**
      * An interface whose listed methods answer with fixed values; the screens under test call no others.
@@ -308,8 +314,7 @@ class ScreensTest {
         serve("/playlists") { _, _ -> "{\"playlists\":[]}" }
         val viewModel = GoalsViewModel(bookApi, stub("getGenres" to emptyList<Any>()), networkStatusManager = offline)
         setContent { WithSettings { GoalsScreen(viewModel, onNavigateBack = {}, onGoalClick = {}) } }
-        // The view model's start-up loads write on the main thread and the test clicks from its own, so it clicks once they are done.
-        waitUntil(timeoutMillis = 10_000) { viewModel.viewModelScope.coroutineContext.job.children.none() }
+        waitForStartUpLoads(viewModel)
 
         onNodeWithContentDescription(text("goals_create_cd")).performClick()
         onNodeWithText(text("goals_save_action")).performClick()
@@ -344,8 +349,7 @@ class ScreensTest {
             ),
         )
         setContent { WithSettings { GoalsScreen(viewModel, onNavigateBack = {}, onGoalClick = {}) } }
-        // The view model's start-up loads write on the main thread and the test clicks from its own, so it clicks once they are done.
-        waitUntil(timeoutMillis = 10_000) { viewModel.viewModelScope.coroutineContext.job.children.none() }
+        waitForStartUpLoads(viewModel)
 
         onNodeWithContentDescription(text("goals_create_cd")).performClick()
         onNodeWithText(text("goals_save_action")).performClick()
@@ -369,8 +373,7 @@ class ScreensTest {
         }
         val viewModel = PlaylistsViewModel(bookApi, stub(), stub<PlaylistNoteRepository>())
         setContent { WithSettings { PlaylistsScreen(viewModel, onBack = {}, onPlaylistClick = {}) } }
-        // As with the goals: the start-up load writes on the main thread, so the test clicks once it is done.
-        waitUntil(timeoutMillis = 10_000) { viewModel.viewModelScope.coroutineContext.job.children.none() }
+        waitForStartUpLoads(viewModel)
 
         onNodeWithContentDescription(text("playlists_create_cd")).performClick()
         onAllNodes(hasSetTextAction()).onFirst().performTextInput("Road trip")
