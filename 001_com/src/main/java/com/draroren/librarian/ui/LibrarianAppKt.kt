@@ -674,8 +674,8 @@ private fun AuthenticatedApp(startDestination: String) {
         settingsManager.updateHasSeenFtue(true)
     }
 
-    // Chaos mode: a random skin and theme once the installed skins are known at start, and again
-    // whenever the book changes while a mode is per book.
+    // Chaos mode: a random skin and theme once the installed skins are known at start; a book change
+    // draws again only what is per book.
     val chaosSkinManager: SkinManager = koinInject()
     val chaosInstalledSkins = chaosSkinManager.installedSkins.collectAsState(initial = emptyList())
     val chaosInstalledThemes = koinInject<ThemeManager>().installedThemes.collectAsState(initial = emptyList())
@@ -685,9 +685,11 @@ private fun AuthenticatedApp(startDestination: String) {
     val chaosPlayerUiState = playerViewModel.uiState.collectAsState()
     val chaosSettings = settingsManager.settings.collectAsState()
     val chaosPerBook = chaosSettings.value.skinChaosMode == ChaosMode.PER_BOOK || chaosSettings.value.themeChaosMode == ChaosMode.PER_BOOK
+    var chaosStartDrawn by remember { mutableStateOf(false) }
     LaunchedEffect(chaosSkinsReady, chaosPlayerUiState.value.playbackInfo.book?.id.takeIf { chaosPerBook }) {
         if (chaosSkinsReady) {
-            applyChaosSelections(settingsManager, chaosPlayerUiState, chaosSettings, chaosInstalledSkins, chaosInstalledThemes)
+            applyChaosSelections(settingsManager, chaosPlayerUiState, chaosSettings, chaosInstalledSkins, chaosInstalledThemes, atStart = !chaosStartDrawn)
+            chaosStartDrawn = true
         }
     }
 
@@ -776,9 +778,10 @@ private fun AuthenticatedApp(startDestination: String) {
     val authViewModel = koinInject<AuthViewModel>()
     val authState by authViewModel.state.collectAsState()
     // A sign-in that must replace its initial password (AuthEvent.MustChangePassword sets this
-    // flag) opens the password screen, whichever screen signed in.
-    LaunchedEffect(authState.mustChangePassword) {
-        if (authState.mustChangePassword) {
+    // flag) opens the password screen, whichever screen signed in, and brings it back from any
+    // other route until the password is changed.
+    LaunchedEffect(authState.mustChangePassword, currentRoute) {
+        if (authState.mustChangePassword && currentRoute != Screen.ForcePasswordChange.route) {
             navController.navigate(Screen.ForcePasswordChange.route) { launchSingleTop = true }
         }
     }

@@ -99,6 +99,7 @@ class LibraryViewModel(
 
     private var periodicRefreshJob: Job? = null
     private var searchUpdateJob: Job? = null
+    private var storageInfoJob: Job? = null
 
     // Key under which the library scroll position is stored in the settings.
     private val scrollStateKey = "library"
@@ -291,7 +292,9 @@ class LibraryViewModel(
     }
 
     private fun loadStorageInfo() {
-        viewModelScope.launch {
+        // A newer load replaces one still running, so a count read before a scan can't be written last.
+        storageInfoJob?.cancel()
+        storageInfoJob = viewModelScope.launch {
             try {
                 // Only downloaded books with a non-blank content path are counted.
                 val downloadedBooks = bookRepository.getAllBooks().getOrNull()

@@ -12,13 +12,15 @@ import com.draroren.librarian.domain.settings.SettingsManager
 
 /**
  * Applies chaos mode selections for skins and themes based on current mode and book.
+ * A per-launch pick is drawn only when [atStart] is set; a later call for a book change keeps it.
  */
 internal suspend fun applyChaosSelections(
     settingsManager: SettingsManager,
     uiState: State<PlayerUiState>,
     settings: State<AppSettings>,
     installedSkins: State<List<InstalledSkin>>,
-    installedThemes: State<List<InstalledTheme>>
+    installedThemes: State<List<InstalledTheme>>,
+    atStart: Boolean,
 ) {
     val book = uiState.value.playbackInfo.book
 
@@ -31,7 +33,7 @@ internal suspend fun applyChaosSelections(
                          installedSkins.value.map { it.id }).distinct()
 
         when (settings.value.skinChaosMode) {
-            ChaosMode.PER_LAUNCH -> {
+            ChaosMode.PER_LAUNCH -> if (atStart) {
                 // Select a random skin for this session
                 val selectedSkinId = ChaosSelector.selectRandomSkinId(
                     allSkinIds,
@@ -80,7 +82,7 @@ internal suspend fun applyChaosSelections(
     }
 
     when (settings.value.themeChaosMode) {
-        ChaosMode.PER_LAUNCH -> {
+        ChaosMode.PER_LAUNCH -> if (atStart) {
             // Select a random theme for this session
             val selectedTheme = ChaosSelector.selectRandomTheme(
                 allThemes,
