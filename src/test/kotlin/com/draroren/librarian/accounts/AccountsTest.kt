@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -20,8 +21,10 @@ import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.graphics.toPixelMap
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.ui.test.waitUntilAtLeastOneExists
+import androidx.compose.ui.test.waitUntilDoesNotExist
 import androidx.compose.ui.test.v2.runComposeUiTest
 import androidx.navigation.compose.rememberNavController
+import com.draroren.librarian.DesktopLibrarianApp
 import com.draroren.librarian.data.remote.dto.AdminCreateUserRequest
 import com.draroren.librarian.data.remote.dto.EmailOtpVerifyRequest
 import com.draroren.librarian.data.remote.dto.UsernamePasswordLoginRequest
@@ -40,7 +43,6 @@ import com.draroren.librarian.domain.backend.generateConnectLink
 import com.draroren.librarian.domain.settings.SettingsManager
 import com.draroren.librarian.domain.sync.EventSyncManager
 import com.draroren.librarian.stubs.StandIn
-import com.draroren.librarian.ui.screens.auth.ForcePasswordChangeScreen
 import com.draroren.librarian.ui.screens.settings.AudiobookshelfConfigScreen
 import com.draroren.librarian.ui.screens.settings.BackendDetailScreen
 import com.draroren.librarian.ui.screens.settings.DraroRenServerConfigScreen
@@ -274,17 +276,21 @@ class AccountsTest {
             val reader = accounts.verifyEmailOtp(EmailOtpVerifyRequest("reader@example.com", code), api)
             auth.handleExternalAuthSuccess(reader)
             auth.handleExternalTokenAuth(reader.jwtToken, "reader")
-            // The app opens the password screen when the flag turns true.
             withTimeout(20_000) { while (!auth.state.value.mustChangePassword) delay(20) }
+            koin.get<SettingsManager>().updateHasSeenFtue(true)
         }
         runComposeUiTest {
-            var changed = false
-            setContent { ForcePasswordChangeScreen(onPasswordChanged = { changed = true }) }
+            setContent { DesktopLibrarianApp() }
+            waitUntilAtLeastOneExists(hasText(getString("auth_must_change_password")), 20_000)
+            // The bar's Library button leaves the password screen; the app brings it back.
+            runOnUiThread { onNodeWithContentDescription("Library").performClick() }
+            waitForIdle()
+            waitUntilAtLeastOneExists(hasText(getString("auth_must_change_password")), 20_000)
             onNodeWithText(getString("auth_new_password")).performTextInput("new-secret")
             onNodeWithText(getString("auth_confirm_password")).performTextInput("new-secret")
             onNode(hasClickAction() and hasText(getString("auth_change_password"))).performClick()
 
-            waitUntil(timeoutMillis = 20_000) { changed }
+            waitUntilDoesNotExist(hasText(getString("auth_must_change_password")), 20_000)
             assertFalse(auth.state.value.mustChangePassword)
         }
         val again = runBlocking { accounts.loginWithUsernamePassword(UsernamePasswordLoginRequest("reader", "new-secret", "test_client"), api) }
@@ -308,7 +314,7 @@ class AccountsTest {
             assertEquals(AuthEvent.MustChangePassword, withTimeout(20_000) { auth.events.first() })
             assertTrue(auth.state.value.mustChangePassword)
 
-            // The password screen opens when the flag turns true, so signing out lowers it for the next sign-in.
+            // The password screen shows while the flag is up, so signing out lowers it for the next sign-in.
             auth.signOut()
             assertEquals(AuthEvent.SignOutSuccess, withTimeout(20_000) { auth.events.first() })
             assertFalse(auth.state.value.mustChangePassword)
