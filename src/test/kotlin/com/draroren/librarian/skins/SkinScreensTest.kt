@@ -1,5 +1,6 @@
 package com.draroren.librarian.skins
 
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -24,9 +25,13 @@ import com.draroren.librarian.data.remote.GalleryApi
 import com.draroren.librarian.di.appModule
 import com.draroren.librarian.di.desktopModule
 import com.draroren.librarian.di.desktopSharedModule
+import com.draroren.librarian.domain.audio.PlaybackInfo
+import com.draroren.librarian.domain.model.Book
 import com.draroren.librarian.domain.player2.ElementPath
 import com.draroren.librarian.domain.player2.SkinManager
 import com.draroren.librarian.domain.player2.SkinTreeEditor
+import com.draroren.librarian.domain.player2.ThemeManager
+import com.draroren.librarian.domain.settings.AppSettings
 import com.draroren.librarian.domain.settings.ChaosMode
 import com.draroren.librarian.domain.settings.DesktopSettingsManagerImpl
 import com.draroren.librarian.domain.settings.FontSizePreference
@@ -35,7 +40,9 @@ import com.draroren.librarian.domain.settings.ThemePreference
 import com.draroren.librarian.stubs.StandIn
 import com.draroren.librarian.ui.screens.player.BackgroundEditorFields
 import com.draroren.librarian.ui.screens.player.FontPickerScreen
+import com.draroren.librarian.ui.screens.player.PlayerUiState
 import com.draroren.librarian.ui.screens.player.SkinBrowserScreen
+import com.draroren.librarian.ui.screens.player.applyChaosSelections
 import com.draroren.librarian.ui.screens.player.importBackgroundImage
 import com.draroren.librarian.ui.screens.settings.UIConfigurationScreen
 import com.draroren.librarian.ui.screens.skineditor.SkinEditorScreen
@@ -52,6 +59,8 @@ import java.util.zip.ZipOutputStream
 import javax.imageio.ImageIO
 import kotlin.test.AfterTest
 import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.koin.core.Koin
 import org.koin.core.context.startKoin
@@ -209,6 +218,31 @@ class SkinScreensTest {
                 it.fontSizePreference == FontSizePreference.LARGE && it.themePreference == ThemePreference.DARK &&
                     it.playerUIConfiguration.landscapeNavPosition == "LEFT"
             }
+        }
+    }
+
+    @Test
+    fun aSkinDrawnEachStartHoldsThroughBookChangesWhileEachBookKeepsItsTheme() = runBlocking {
+        val koin = startApp()
+        val settings = koin.get<SettingsManager>()
+        val skinManager = koin.get<SkinManager>()
+        listOf("Classic", "Violet", "Ember").forEach { skinManager.createUserSkin(null, it).getOrThrow() }
+        skinManager.loadInstalledSkins()
+        settings.updateSkinChaosMode(ChaosMode.PER_LAUNCH)
+        settings.updateThemeChaosMode(ChaosMode.PER_BOOK)
+        val skins = mutableStateOf(skinManager.installedSkins.first())
+        val themes = mutableStateOf(koin.get<ThemeManager>().installedThemes.first())
+        val player = mutableStateOf(PlayerUiState())
+        val current = object : State<AppSettings> { override val value get() = settings.settings.value }
+        // The app's chaos step: a call at start, then one per book change.
+        applyChaosSelections(settings, player, current, skins, themes, atStart = true)
+        val skin = settings.settings.value.player2SkinId
+        val palettes = mutableMapOf<Int, Any>()
+        listOf(1, 2, 3, 1, 2, 3).forEach { id ->
+            player.value = PlayerUiState(PlaybackInfo(book = Book(id, "Book $id")))
+            applyChaosSelections(settings, player, current, skins, themes, atStart = false)
+            assertEquals(skin, settings.settings.value.player2SkinId)
+            assertEquals(palettes.getOrPut(id) { settings.settings.value.colorPalette }, settings.settings.value.colorPalette)
         }
     }
 }
