@@ -37,7 +37,6 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
@@ -59,6 +58,7 @@ import com.draroren.librarian.domain.model.Book
 import com.draroren.librarian.ui.components.BookCover
 import com.draroren.librarian.ui.components.BookCoverSize
 import com.draroren.librarian.ui.components.ExpressivePrimaryTopAppBar
+import com.draroren.librarian.ui.components.LibrarianScaffold
 import com.draroren.librarian.ui.components.ScopedBookTagDialog
 import com.draroren.librarian.ui.screens.goals.BookCompletionGoalDialog
 import com.draroren.librarian.ui.screens.library.LibraryViewModel
@@ -116,7 +116,7 @@ fun BookDetailsScreen(
     val success = uiState as? BookDetailsUiState.Success
     val book = success?.book
 
-    Scaffold(
+    LibrarianScaffold(
         topBar = {
             ExpressivePrimaryTopAppBar(
                 title = { Text(book?.title ?: stringResource("book_details"), maxLines = 1) },

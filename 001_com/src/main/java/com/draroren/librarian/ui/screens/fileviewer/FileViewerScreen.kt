@@ -26,7 +26,6 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -50,6 +49,7 @@ import com.draroren.librarian.fileviewer.EbookFormat
 import com.draroren.librarian.fileviewer.EbookRenderer
 import com.draroren.librarian.fileviewer.PdfRenderer
 import com.draroren.librarian.ui.components.ExpressivePrimaryTopAppBar
+import com.draroren.librarian.ui.components.LibrarianScaffold
 import com.draroren.librarian.ui.screens.details.BookFile
 import com.draroren.librarian.ui.screens.details.toBookFileCategory
 import com.draroren.librarian.ui.util.openFileWith
@@ -113,7 +113,7 @@ fun FileViewerScreen(
     }
     var showChapters by remember { mutableStateOf(false) }
 
-    Scaffold(
+    LibrarianScaffold(
         topBar = {
             ExpressivePrimaryTopAppBar(
                 title = { Text(name, maxLines = 1) },

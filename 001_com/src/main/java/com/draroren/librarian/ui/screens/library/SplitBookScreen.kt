@@ -21,7 +21,6 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -35,6 +34,7 @@ import com.draroren.librarian.domain.local.LocalLibraryCombiner
 import com.draroren.librarian.domain.model.AudioFileInfo
 import com.draroren.librarian.domain.repository.BookRepository
 import com.draroren.librarian.ui.components.ExpressivePrimaryTopAppBar
+import com.draroren.librarian.ui.components.LibrarianScaffold
 import com.draroren.librarian.ui.util.stringResource
 import org.koin.compose.koinInject
 
@@ -59,7 +59,7 @@ fun SplitBookScreen(
     DisposableEffect(viewModel) { onDispose { viewModel.onCleared() } }
     LaunchedEffect(state.splitBooks) { if (state.splitBooks != null) onDone() }
 
-    Scaffold(
+    LibrarianScaffold(
         topBar = {
             ExpressivePrimaryTopAppBar(
                 title = { Text(state.book?.title ?: stringResource("split_book_title")) },

@@ -16,7 +16,6 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -34,6 +33,7 @@ import com.draroren.librarian.domain.player2.ZipUtils
 import com.draroren.librarian.domain.settings.FontSizePreference
 import com.draroren.librarian.domain.settings.SettingsManager
 import com.draroren.librarian.ui.components.ExpressivePrimaryTopAppBar
+import com.draroren.librarian.ui.components.LibrarianScaffold
 import com.draroren.librarian.ui.screens.settings.settingsAnchor
 import com.draroren.librarian.ui.util.stringResource
 import io.ktor.client.HttpClient
@@ -57,7 +57,7 @@ fun FontPickerScreen(navController: NavController, focusAnchor: String? = null) 
     val selected = remember { mutableStateOf<FontDescriptor?>(settings.appFontOverride ?: settings.titleFontOverride) }
     var query by remember { mutableStateOf("") }
     val items = remember(query) { GoogleFontCatalog.filter(query, FontCategory.ALL) }
-    Scaffold(
+    LibrarianScaffold(
         topBar = {
             ExpressivePrimaryTopAppBar(
                 title = { Text("Fonts") },

@@ -15,7 +15,6 @@ import androidx.compose.material.icons.filled.Image
 import androidx.compose.material.icons.filled.Palette
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
-import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -23,6 +22,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 import com.draroren.librarian.ui.components.ExpressivePrimaryTopAppBar
+import com.draroren.librarian.ui.components.LibrarianScaffold
 import com.draroren.librarian.ui.components.settings.NavigationRow
 import com.draroren.librarian.ui.navigation.Screen
 
@@ -43,7 +43,7 @@ fun LookAndFeelScreen(navController: NavController, focusAnchor: String? = null)
     ).sortedByDescending {
         it.third == mapOf("navBar" to Screen.UIConfiguration.route, "playerBackground" to Screen.PlayerBackgroundBrowser.route)[focusAnchor]
     }
-    Scaffold(
+    LibrarianScaffold(
         topBar = {
             ExpressivePrimaryTopAppBar(
                 title = { Text("Look & Feel") },

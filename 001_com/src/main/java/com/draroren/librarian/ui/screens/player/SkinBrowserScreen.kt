@@ -16,7 +16,6 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
@@ -34,6 +33,7 @@ import com.draroren.librarian.domain.player2.SkinManager
 import com.draroren.librarian.domain.settings.ChaosMode
 import com.draroren.librarian.domain.settings.SettingsManager
 import com.draroren.librarian.ui.components.ExpressivePrimaryTopAppBar
+import com.draroren.librarian.ui.components.LibrarianScaffold
 import com.draroren.librarian.ui.screens.skins.applySkin
 import com.draroren.librarian.ui.util.stringResource
 import kotlinx.coroutines.launch
@@ -55,7 +55,7 @@ fun SkinBrowserScreen(onBack: () -> Unit) {
     LaunchedEffect(Unit) { skinManager.loadInstalledSkins() }
     // The app shows the saved skin, or the default skin when none is saved.
     val appliedSkinId = settings.player2SkinId ?: BuiltInSkins.defaultSkinId()
-    Scaffold(
+    LibrarianScaffold(
         topBar = {
             ExpressivePrimaryTopAppBar(
                 title = { Text(stringResource("my_skins")) },
