@@ -222,27 +222,32 @@ class SkinScreensTest {
     }
 
     @Test
-    fun aSkinDrawnEachStartHoldsThroughBookChangesWhileEachBookKeepsItsTheme() = runBlocking {
+    fun whatIsDrawnEachStartHoldsThroughBookChangesWhileEachBookKeepsItsOwnDraw() = runBlocking {
         val koin = startApp()
         val settings = koin.get<SettingsManager>()
         val skinManager = koin.get<SkinManager>()
         listOf("Classic", "Violet", "Ember").forEach { skinManager.createUserSkin(null, it).getOrThrow() }
         skinManager.loadInstalledSkins()
-        settings.updateSkinChaosMode(ChaosMode.PER_LAUNCH)
-        settings.updateThemeChaosMode(ChaosMode.PER_BOOK)
         val skins = mutableStateOf(skinManager.installedSkins.first())
         val themes = mutableStateOf(koin.get<ThemeManager>().installedThemes.first())
-        val player = mutableStateOf(PlayerUiState())
         val current = object : State<AppSettings> { override val value get() = settings.settings.value }
-        // The app's chaos step: a call at start, then one per book change.
-        applyChaosSelections(settings, player, current, skins, themes, atStart = true)
-        val skin = settings.settings.value.player2SkinId
-        val palettes = mutableMapOf<Int, Any>()
-        listOf(1, 2, 3, 1, 2, 3).forEach { id ->
-            player.value = PlayerUiState(PlaybackInfo(book = Book(id, "Book $id")))
-            applyChaosSelections(settings, player, current, skins, themes, atStart = false)
-            assertEquals(skin, settings.settings.value.player2SkinId)
-            assertEquals(palettes.getOrPut(id) { settings.settings.value.colorPalette }, settings.settings.value.colorPalette)
+        val drawn = { settings.settings.value.let { it.player2SkinId to it.colorPalette } }
+        // Skins each start with themes each book, then the mirror; the app's chaos step runs at start and at each book change.
+        for (skinEachStart in listOf(true, false)) {
+            settings.updateSkinChaosMode(if (skinEachStart) ChaosMode.PER_LAUNCH else ChaosMode.PER_BOOK)
+            settings.updateThemeChaosMode(if (skinEachStart) ChaosMode.PER_BOOK else ChaosMode.PER_LAUNCH)
+            val player = mutableStateOf(PlayerUiState())
+            applyChaosSelections(settings, player, current, skins, themes, atStart = true)
+            val held = { d: Pair<String?, Any> -> if (skinEachStart) d.first else d.second }
+            val atStart = held(drawn())
+            val books = mutableMapOf<Int, Any>()
+            listOf(1, 2, 3, 1, 2, 3).forEach { id ->
+                player.value = PlayerUiState(PlaybackInfo(book = Book(id, "Book $id")))
+                applyChaosSelections(settings, player, current, skins, themes, atStart = false)
+                val now = drawn()
+                assertEquals(books.getOrPut(id) { now }, now)
+                assertEquals(atStart, held(now))
+            }
         }
     }
 }

@@ -23,6 +23,8 @@ internal suspend fun applyChaosSelections(
     atStart: Boolean,
 ) {
     val book = uiState.value.playbackInfo.book
+    // Setting a skin resets the palette to the skin defaults, so a theme drawn at start is put back after it.
+    val paletteBefore = settings.value.colorPalette
 
     // Apply skin chaos (PER_LAUNCH or PER_BOOK)
     if (settings.value.skinChaosMode != ChaosMode.OFF) {
@@ -91,6 +93,8 @@ internal suspend fun applyChaosSelections(
             // A theme with no palette mapping falls back to the default palette.
             val palette = BuiltInThemes.toColorPalette(selectedTheme.theme) ?: ColorPalette.DEFAULT
             settingsManager.updateColorPalette(palette)
+        } else if (settingsManager.settings.value.colorPalette != paletteBefore) {
+            settingsManager.updateColorPalette(paletteBefore)
         }
         ChaosMode.PER_BOOK -> {
             val currentBook = book
