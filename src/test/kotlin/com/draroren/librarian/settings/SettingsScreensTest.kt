@@ -170,6 +170,7 @@ class SettingsScreensTest {
 
     @Test
     fun theNavPositionSearchResultOpensLookAndFeelWithItsRowFirst() = runComposeUiTest {
+        startApp()
         val route = SettingsSearchIndex.entries.single { it.entryId == "ui_config_nav_position" }.route
         setContent { LookAndFeelScreen(rememberNavController(), focusAnchor = route.substringAfter("focus=")) }
 
