@@ -102,6 +102,8 @@ class AccountsTest {
         auth.handleExternalAuthSuccess(login)
         withTimeout(20_000) { auth.events.first() }
         koin.get<BackendManager>().connect(DraroRenServerConfig(apiUrl = api, authToken = login.jwtToken, username = "demo")).getOrThrow()
+        // The list of connected backends, which the server's screens read, is rebuilt after the settings write.
+        withTimeout(20_000) { koin.get<BackendManager>().connectedBackends.first { it.isNotEmpty() } }
         auth.handleExternalTokenAuth(login.jwtToken, "demo")
         withTimeout(20_000) { auth.events.first() }
         return auth
@@ -183,7 +185,8 @@ class AccountsTest {
         }
         runComposeUiTest {
             setContent { ConnectedServicesScreen(rememberNavController()) }
-
+            // The Drive section shows once the connected backends are rebuilt after the settings write.
+            waitUntilAtLeastOneExists(hasText(getString("drive_sync_section_title")), 10_000)
             onNodeWithText(getString("drive_sync_section_title")).performScrollTo().performClick()
             waitUntilAtLeastOneExists(hasText(getString("config_account_email")), 5_000)
             onAllNodesWithText(getString("config_account_email"))[0].performTextInput("demo@example.com")

@@ -105,8 +105,8 @@ class LibraryScreensTest {
 
         setContent { LibraryScreen(rememberNavController()) }
 
-        waitUntil(timeoutMillis = 20_000) { onAllNodes(hasText("Dune")).fetchSemanticsNodes().isNotEmpty() }
-        onNodeWithText("Earthsea").assertExists()
+        // The scan lists its books one at a time, so the test waits for both.
+        waitUntil(timeoutMillis = 20_000) { listOf("Dune", "Earthsea").all { onAllNodes(hasText(it)).fetchSemanticsNodes().isNotEmpty() } }
     }
 
     @Test

@@ -202,7 +202,8 @@ class PlayerScreenTest {
         }
         setContent { PlayerScreen(rememberNavController()) }
         waitUntil(timeoutMillis = 20_000) { player().playbackInfo.value.let { it.durationMs > 0 && it.totalBookPositionMs == 30_000L } }
-        Thread.sleep(3_000)
+        // The view model's own check of this position, which would start the summary of a book finished now.
+        runBlocking { koin.get<PlayerViewModel>().checkSeriesAutoDownloadAndContinuation(player().playbackInfo.value) }
         val state = koin.get<PlayerViewModel>().uiState.value
         assertFalse(state.isLoadingCompletionSummary || state.completionSummary != null)
     }

@@ -112,6 +112,8 @@ class GalleryAndLookTest {
     @Test
     fun deletingTheActiveThemeSaysWhy() = runBlocking {
         val themes = ThemeManagerImpl(ThemeStorageImpl())
+        // The manager loads the stored themes at its start; this waits for that load, which would replace the list.
+        themes.getActiveTheme()
         val night = themes.createCustomTheme("Night", ThemeColors()).getOrThrow()
         themes.setActiveTheme(night.id).getOrThrow()
         val active = themes.installedThemes.first().first { it.id == night.id }

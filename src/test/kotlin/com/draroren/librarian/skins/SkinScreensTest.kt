@@ -50,6 +50,8 @@ import com.draroren.librarian.ui.screens.skineditor.SkinEditorViewModel
 import com.draroren.librarian.ui.screens.skins.MySkinsScreen
 import com.draroren.librarian.ui.screens.skins.SkinDetailScreen
 import com.draroren.librarian.ui.screens.themes.ThemeBrowserScreen
+import com.draroren.librarian.util.UserErrorKind
+import com.draroren.librarian.util.UserErrors
 import io.ktor.client.HttpClient
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
@@ -106,6 +108,8 @@ class SkinScreensTest {
             setContent { MySkinsScreen(onBack = {}, onSkinSelected = {}, onEditSkin = {}) }
 
             onNodeWithText("Published").performClick()
+            // The screen's first load of the user's skins, refused while signed out, shows a spinner in place of the fields.
+            waitUntilAtLeastOneExists(hasText(UserErrors.forKind(UserErrorKind.SIGN_IN_REQUIRED)), 10_000)
             onNode(hasSetTextAction() and hasText("Email")).performTextReplacement("ann@example.com")
             onNode(hasSetTextAction() and hasText("Password")).performTextReplacement("secret")
             onNodeWithText("Confirm").performClick()

@@ -65,6 +65,8 @@ class SkinsTest {
         runBlocking {
             val colors = ThemeColors(primary = "#FF112233", background = "#FF000000", text = "#FFEEEEEE", accent = "#FFAA5500")
             val source = ThemeManagerImpl(ThemeStorageImpl())
+            // The manager loads the stored themes at its start; this waits for that load, which would replace the list.
+            source.getActiveTheme()
             val created = source.createCustomTheme("Night", colors).getOrThrow()
             val json = source.exportTheme(created.id).getOrThrow()
 
