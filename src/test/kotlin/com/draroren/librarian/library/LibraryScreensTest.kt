@@ -203,6 +203,8 @@ class LibraryScreensTest {
         onNodeWithText("Dune").performTouchInput { longClick() }
         onNodeWithText("More options").performClick()
         onNodeWithText("Add to list").performClick()
+        // The sheet's lists are read on a background dispatcher, so its first frame may have none.
+        waitUntilAtLeastOneExists(hasText("Up next"), 10_000)
         onNodeWithText("Up next").performClick()
         val lists = koin.get<BookListRepository>()
         waitUntil(timeoutMillis = 10_000) {

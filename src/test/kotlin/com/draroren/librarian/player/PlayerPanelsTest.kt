@@ -73,6 +73,8 @@ class PlayerPanelsTest {
         waitUntil(timeoutMillis = 20_000) { vm.uiState.value.let { it.playbackInfo.state == PlaybackState.IDLE && it.chapters.isNotEmpty() } }
     }
 
+    // Panels are opened on the UI thread, as the player's buttons open them: the view model's own writes of its state
+    // run there, and a write from the test's thread could be overwritten by one of them.
     private fun ComposeUiTest.click(text: String? = null, cd: String? = null) = runOnUiThread {
         if (text != null) onNodeWithText(text).performClick() else onNodeWithContentDescription(cd!!).performClick()
     }
@@ -80,7 +82,7 @@ class PlayerPanelsTest {
     @Test
     fun aBookmarkIsCreatedThenListedEditedAndDeletedInTheHistoryDialog() = runComposeUiTest {
         openBook(seconds = 10)
-        vm.showCreateBookmark()
+        runOnUiThread { vm.showCreateBookmark() }
         waitUntilAtLeastOneExists(hasSetTextAction(), timeoutMillis = 5_000)
         runOnUiThread { onAllNodes(hasSetTextAction()).onFirst().performTextInput("Cliffhanger") }
         click(text = "Save")
@@ -90,7 +92,7 @@ class PlayerPanelsTest {
         val storedBook = { runBlocking { koin.get<BookRepository>().getBook(bookId).getOrNull()!! } }
         waitUntil(timeoutMillis = 10_000) { storedBook().bookmarks.any { it.title == "Cliffhanger" } }
 
-        vm.showBookmarks()
+        runOnUiThread { vm.showBookmarks() }
         waitUntilAtLeastOneExists(hasText("Cliffhanger"), timeoutMillis = 10_000)
         click(cd = "Edit bookmark")
         waitUntilAtLeastOneExists(hasSetTextAction(), timeoutMillis = 5_000)
@@ -101,7 +103,7 @@ class PlayerPanelsTest {
         waitUntil(timeoutMillis = 10_000) { !vm.uiState.value.showBookmarks }
         waitUntil(timeoutMillis = 10_000) { storedBook().listeningHistory.isNotEmpty() }
 
-        vm.showBookmarks()
+        runOnUiThread { vm.showBookmarks() }
         waitUntilAtLeastOneExists(hasText("Big reveal"), timeoutMillis = 10_000)
         click(cd = "Delete bookmark")
         waitUntilAtLeastOneExists(hasText("No bookmarks yet"), timeoutMillis = 10_000)
@@ -117,7 +119,8 @@ class PlayerPanelsTest {
     fun theSpeedAndChapterSelectorsReachThePlayer() = runComposeUiTest {
         openBook(seconds = 10)
         val player = koin.get<AudioPlayer>()
-        vm.showSpeedSelector()
+        runOnUiThread { vm.showSpeedSelector() }
+        waitUntilAtLeastOneExists(hasText("1.25x"), timeoutMillis = 5_000)
         click(text = "1.25x")
         waitUntil(timeoutMillis = 10_000) { player.playbackInfo.value.playbackSpeed == 1.25f }
         // The chip and the dialog's speed line both read 1.25x once the new speed is shown.
@@ -128,8 +131,9 @@ class PlayerPanelsTest {
 
         vm.seekTo(6_000L)
         waitUntil(timeoutMillis = 10_000) { player.playbackInfo.value.totalBookPositionMs >= 5_000L }
-        vm.showChapterSelector()
+        runOnUiThread { vm.showChapterSelector() }
         val chapter = vm.uiState.value.chapters.first()
+        waitUntilAtLeastOneExists(hasText(chapter.title), timeoutMillis = 5_000)
         click(text = chapter.title)
         waitUntil(timeoutMillis = 10_000) { player.playbackInfo.value.totalBookPositionMs < 1_000L && !vm.uiState.value.showChapterSelector }
     }
@@ -137,7 +141,8 @@ class PlayerPanelsTest {
     @Test
     fun aSleepTimerStartedInTheDialogIsExtendedAndCancelledFromItsBubble() = runComposeUiTest {
         openBook(seconds = 10)
-        vm.showSleepTimer()
+        runOnUiThread { vm.showSleepTimer() }
+        waitUntilAtLeastOneExists(hasText("5 minutes"), timeoutMillis = 5_000)
         click(text = "5 minutes")
         waitUntilAtLeastOneExists(hasContentDescription("Cancel sleep timer"), timeoutMillis = 5_000)
         click(cd = "Add 5 minutes")
