@@ -2611,10 +2611,10 @@ class PlayerViewModel(
                         loadBookmarks()
 
                         // Show success message
-                        _uiState.value = _uiState.value.copy(
+                        _uiState.update { it.copy(
                             error = "Bookmark created",
                             showCreateBookmark = false
-                        )
+                        ) }
 
                         // Record action for tracking
                         actionTracker?.trackBookmarkCreated(currentBook.id)
@@ -2634,16 +2634,16 @@ class PlayerViewModel(
                             )
                         }
                     }.onFailure { error ->
-                        _uiState.value = _uiState.value.copy(
+                        _uiState.update { it.copy(
                             error = UserErrors.message(error)
-                        )
+                        ) }
                     }
             } catch (e: Exception) {
                 // Catches exceptions thrown by addBookmark itself. Failures it returns go through
                 // onFailure.
-                _uiState.value = _uiState.value.copy(
+                _uiState.update { it.copy(
                     error = UserErrors.message(e)
-                )
+                ) }
             }
         }
     }
@@ -2667,7 +2667,7 @@ class PlayerViewModel(
     internal fun loadBookmarks() {
         viewModelScope.launch(Dispatchers.Default) {
             try {
-                _uiState.value = _uiState.value.copy(isLoadingBookmarks = true)
+                _uiState.update { it.copy(isLoadingBookmarks = true) }
                 val existingBook = _uiState.value.playbackInfo.book ?: return@launch
 
                 val bookResult = bookRepository.getBook(existingBook.id)
@@ -2692,13 +2692,13 @@ class PlayerViewModel(
                     )
                 }
 
-                _uiState.value = _uiState.value.copy(
+                _uiState.update { it.copy(
                     isLoadingBookmarks = false,
-                    playbackInfo = _uiState.value.playbackInfo.copy(book = refreshedBook),
+                    playbackInfo = it.playbackInfo.copy(book = refreshedBook),
                     bookmarks = bookmarks
-                )
+                ) }
             } catch (e: Exception) {
-                _uiState.value = _uiState.value.copy(isLoadingBookmarks = false, error = UserErrors.message(e))
+                _uiState.update { it.copy(isLoadingBookmarks = false, error = UserErrors.message(e)) }
             }
         }
     }
@@ -2720,7 +2720,7 @@ class PlayerViewModel(
                     loadBookmarks()
                     // The confirmation is shown through the same error field the screen uses for
                     // failures.
-                    _uiState.value = _uiState.value.copy(error = "Bookmark deleted")
+                    _uiState.update { it.copy(error = "Bookmark deleted") }
 
                     // Queue event for sync
                     eventSyncManager?.queueBookmarkDelete(
@@ -2731,10 +2731,10 @@ class PlayerViewModel(
                         book = book
                     )
                 } else {
-                    _uiState.value = _uiState.value.copy(error = UserErrors.message(result.exceptionOrNull()))
+                    _uiState.update { it.copy(error = UserErrors.message(result.exceptionOrNull())) }
                 }
             } catch (e: Exception) {
-                _uiState.value = _uiState.value.copy(error = UserErrors.message(e))
+                _uiState.update { it.copy(error = UserErrors.message(e)) }
             }
         }
     }
@@ -2757,12 +2757,12 @@ class PlayerViewModel(
                 if (result.isSuccess) {
                     // Refresh bookmarks
                     loadBookmarks()
-                    _uiState.value = _uiState.value.copy(error = "Bookmark updated")
+                    _uiState.update { it.copy(error = "Bookmark updated") }
                 } else {
-                    _uiState.value = _uiState.value.copy(error = UserErrors.message(result.exceptionOrNull()))
+                    _uiState.update { it.copy(error = UserErrors.message(result.exceptionOrNull())) }
                 }
             } catch (e: Exception) {
-                _uiState.value = _uiState.value.copy(error = UserErrors.message(e))
+                _uiState.update { it.copy(error = UserErrors.message(e)) }
             }
         }
     }
@@ -2970,9 +2970,9 @@ class PlayerViewModel(
 
             // Update UI immediately if looking at the same book
             if (currentUiBook != null && bookToUse.id == currentUiBook.id) {
-                _uiState.value = _uiState.value.copy(
-                    historyEvents = _uiState.value.historyEvents + newEvent
-                )
+                _uiState.update { it.copy(
+                    historyEvents = it.historyEvents + newEvent
+                ) }
             }
 
             // Persist the event on the stored book, keeping only the latest 1000 events.
@@ -3009,10 +3009,11 @@ class PlayerViewModel(
                 val currentUiBook = _uiState.value.playbackInfo.book
                 // The UI list is touched only while the same book is still shown.
                 if (currentUiBook?.id == book.id) {
-                    val updatedUiEvents = _uiState.value.historyEvents.map {
-                        if (it.id == eventId) it.copy(isBrief = true) else it
+                    _uiState.update { state ->
+                        state.copy(historyEvents = state.historyEvents.map {
+                            if (it.id == eventId) it.copy(isBrief = true) else it
+                        })
                     }
-                    _uiState.value = _uiState.value.copy(historyEvents = updatedUiEvents)
                 }
 
                 // 2. Update Repository
