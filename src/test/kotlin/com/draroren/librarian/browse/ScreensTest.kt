@@ -140,7 +140,8 @@ class ScreensTest {
         stopKoin()
         System.clearProperty("librarian.googleBaseUrl")
         server.stop(0)
-        home.deleteRecursively()
+        // The app's own background writers (a message refresh, say) outlive the container, so the folder goes when the JVM does.
+        Runtime.getRuntime().addShutdownHook(Thread { home.deleteRecursively() })
     }
 
     /** Answers [path] with what [reply] returns for the request method and body. */
