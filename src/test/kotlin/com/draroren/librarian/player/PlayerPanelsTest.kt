@@ -39,6 +39,8 @@ import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 
 // The player's panels on the app's own container and its PlayerViewModel, with a book of one WAV file.
+// Panels are opened on the UI thread, as the player's buttons open them: the view model's own writes of its state run
+// there, and a write from the test's thread could be overwritten by one of them.
 @OptIn(ExperimentalTestApi::class)
 class PlayerPanelsTest {
     private val realHome = System.getProperty("user.home")
@@ -73,8 +75,6 @@ class PlayerPanelsTest {
         waitUntil(timeoutMillis = 20_000) { vm.uiState.value.let { it.playbackInfo.state == PlaybackState.IDLE && it.chapters.isNotEmpty() } }
     }
 
-    // Panels are opened on the UI thread, as the player's buttons open them: the view model's own writes of its state
-    // run there, and a write from the test's thread could be overwritten by one of them.
     private fun ComposeUiTest.click(text: String? = null, cd: String? = null) = runOnUiThread {
         if (text != null) onNodeWithText(text).performClick() else onNodeWithContentDescription(cd!!).performClick()
     }
