@@ -157,7 +157,7 @@ private fun loadDesktopAppIcon(): BitmapPainter {
     val inputStream =
         object {}.javaClass.getResourceAsStream("/icon.png")
             ?: error("Required value was null.")
-    val imageBytes = inputStream.readBytes()
+    val imageBytes = inputStream.use { it.readBytes() }
     val image = Image.makeFromEncoded(imageBytes)
     return BitmapPainter(image.toComposeImageBitmap())
 }
