@@ -30,7 +30,12 @@ internal class SkinPreviewWatcher(
      * are handled once the thread runs.
      */
     init {
-        registerRecursively(root)
+        try {
+            registerRecursively(root)
+        } catch (e: Exception) {
+            watchService.close()
+            throw e
+        }
         watchThread.isDaemon = true
     }
 
@@ -74,7 +79,11 @@ internal class SkinPreviewWatcher(
 
                 // If a new directory was created, register it so future changes under it are detected.
                 if (kind == StandardWatchEventKinds.ENTRY_CREATE && changedPath != null && Files.isDirectory(changedPath)) {
-                    registerRecursively(changedPath)
+                    try {
+                        registerRecursively(changedPath)
+                    } catch (_: Exception) {
+                        // The directory vanished or cannot be walked; keep watching the rest.
+                    }
                 }
 
                 if (changedPath != null && shouldTriggerReload(changedPath)) {
