@@ -44,7 +44,14 @@ class AacPcmPlayer(
         try {
             // Demux the container to access the audio track.
             val channel = NIOUtils.readableChannel(file)
-            val openedDemuxer = MP4Demuxer.createMP4Demuxer(channel)
+            val openedDemuxer = try {
+                MP4Demuxer.createMP4Demuxer(channel)
+            } catch (error: Exception) {
+                channel.close()
+                throw error
+            }
+            // Stored now so close() releases the demuxer and its channel if a later check fails.
+            demuxer = openedDemuxer
 
             // We assume the audio track is the seekable track we want.
             val openedTrack = openedDemuxer.audioTracks.firstOrNull() as? SeekableDemuxerTrack
@@ -192,8 +199,10 @@ class AacPcmPlayer(
      */
     fun setPlaybackSpeed(speed: Float) {
         // Stored so a stretcher rebuilt by load or by a seek keeps the current speed.
-        playbackSpeed = speed
-        timeStretch?.speed = speed
+        lock.withLock {
+            playbackSpeed = speed
+            timeStretch?.speed = speed
+        }
     }
 
     /**
@@ -201,8 +210,10 @@ class AacPcmPlayer(
      * This affects the [StreamingPitchPreservingTimeStretch] processor.
      */
     fun setPitch(semitones: Float) {
-        pitchSemitones = semitones
-        timeStretch?.pitchSemitones = semitones
+        lock.withLock {
+            pitchSemitones = semitones
+            timeStretch?.pitchSemitones = semitones
+        }
     }
 
     fun setOnEndOfMedia(callback: () -> Unit) {
@@ -265,16 +276,28 @@ class AacPcmPlayer(
             if (!hasStopped()) {
                 val flushedSamples = timeStretch?.flush() ?: ShortArray(0)
                 writePcm(flushedSamples)
+                // Marked stopped so a play() from here on is seen by the finally block below.
+                lock.withLock { isStopped = true }
                 onEndOfMedia?.invoke()
             }
         } catch (error: Exception) {
             Napier.e("AAC playback failed: ${error.message}", error, TAG)
+            lock.withLock { isStopped = true }
         } finally {
-            // Cleared so a later play() starts a new thread.
-            outputThread = null
             // drain lets audio already queued in the line finish before it stops.
             sourceDataLine?.drain()
-            sourceDataLine?.stop()
+            lock.withLock {
+                if (isStopped) {
+                    // Cleared so a later play() starts a new thread.
+                    outputThread = null
+                    sourceDataLine?.stop()
+                } else {
+                    // play() was called while this thread was finishing and found the field set.
+                    outputThread = Thread({ streamAudio() }, "librarian-aac-player").also { thread ->
+                        thread.start()
+                    }
+                }
+            }
         }
     }
 
@@ -320,14 +343,16 @@ class AacPcmPlayer(
         val currentFormat = audioFormat
         // A new stretcher discards samples buffered from before the seek.
         currentFormat?.let { format ->
-            timeStretch = StreamingPitchPreservingTimeStretch(
-                /* sampleRate = */
-                format.sampleRate.toInt(),
-                /* channels = */
-                format.channels,
-            ).apply {
-                speed = playbackSpeed
-                pitchSemitones = this@AacPcmPlayer.pitchSemitones
+            lock.withLock {
+                timeStretch = StreamingPitchPreservingTimeStretch(
+                    /* sampleRate = */
+                    format.sampleRate.toInt(),
+                    /* channels = */
+                    format.channels,
+                ).apply {
+                    speed = playbackSpeed
+                    pitchSemitones = this@AacPcmPlayer.pitchSemitones
+                }
             }
         }
     }
