@@ -159,7 +159,9 @@ class DesktopAudioPlayer(
     private suspend fun fadeVolume(volumeMultiplier: Float) {
         // Scales from originalVolume, not the current level, so repeated fades don't compound: 0.7
         // × 0.5 gives 0.35.
-        setVolume(originalVolume * volumeMultiplier)
+        val baseVolume = originalVolume
+        setVolume(baseVolume * volumeMultiplier)
+        originalVolume = baseVolume
     }
 
     private fun resolveAudioFile(book: Book): File {
@@ -270,10 +272,11 @@ class DesktopAudioPlayer(
         if (playlistStartTimesMs.isEmpty() || playlistFiles.isEmpty()) return 0 to 0L
         // Finds the last file starting at or before the target. With durations [1000, 2000, 3000],
         // the starts are [0, 1000, 3000], and 2500 maps to file 1 at offset 1500. While durations
-        // are still zero placeholders, several files share the same start and the last of them is
+        // are still zero placeholders, several files share the same start and the first of them is
         // chosen.
         var index = playlistStartTimesMs.indexOfLast { it <= absoluteMs }
         if (index < 0) index = 0
+        while (index > 0 && playlistStartTimesMs[index - 1] == playlistStartTimesMs[index]) index--
         index = index.coerceIn(0, playlistFiles.lastIndex)
         val offset = (absoluteMs - playlistStartTimesMs[index]).coerceAtLeast(0L)
         return index to offset
@@ -343,22 +346,23 @@ class DesktopAudioPlayer(
                     if (fileName.endsWith(".m4b", true) || fileName.endsWith(".m4a", true) || fileName.endsWith(".aac", true)) {
                         // book.duration is in seconds. A missing value gives 0 until the backend
                         // reports the real length.
-                        setCurrentFileDuration((book.duration ?: 0) * 1000L)
+                        setCurrentFileDuration(if (playlistFiles.size == 1) (book.duration ?: 0) * 1000L else 0L)
                         Napier.d("M4B file detected, duration will be extracted on playback", tag = "DesktopAudioPlayer")
                     } else {
                         // Use fast file-reading method for other formats
-                        val audioInputStream = AudioSystem.getAudioInputStream(audioFile)
-                        val format = audioInputStream.format
-                        val frames = audioInputStream.frameLength
-                        // Duration in seconds is frames divided by frame rate. For example, 441000
-                        // frames at 44100 frames/s is 10 s, or 10000 ms. An unknown frame length
-                        // gives a negative result, which setCurrentFileDuration keeps out of the
-                        // playlist durations.
-                        val durationSeconds = frames.toDouble() / format.frameRate
-                        setCurrentFileDuration((durationSeconds * 1000).toLong())
+                        AudioSystem.getAudioInputStream(audioFile).use { audioInputStream ->
+                            val format = audioInputStream.format
+                            val frames = audioInputStream.frameLength
+                            // Duration in seconds is frames divided by frame rate. For example, 441000
+                            // frames at 44100 frames/s is 10 s, or 10000 ms. An unknown frame length
+                            // gives a negative result, which setCurrentFileDuration keeps out of the
+                            // playlist durations.
+                            val durationSeconds = frames.toDouble() / format.frameRate
+                            setCurrentFileDuration((durationSeconds * 1000).toLong())
+                        }
                     }
                 } catch (e: Exception) {
-                    setCurrentFileDuration((book.duration ?: 0) * 1000L)
+                    setCurrentFileDuration(if (playlistFiles.size == 1) (book.duration ?: 0) * 1000L else 0L)
                     Napier.w("Failed to extract duration: ${e.message}", tag = "DesktopAudioPlayer")
                 }
             } else {
@@ -378,9 +382,12 @@ class DesktopAudioPlayer(
             } else if (playlistFiles.size == 1 && audioFile.name.endsWith(".m4b", ignoreCase = true)) {
                 // Single M4B file - attempt to extract embedded chapters
                 Napier.i("Attempting to extract embedded chapters from M4B file", tag = "DesktopAudioPlayer")
+                // Set temporary chapter while extracting
+                _chapters.value = listOf(Chapter(0, getString("desktop_chapter_loading"), 0, _duration.value))
                 scope.launch {
                     try {
                         val embeddedChapters = chapterExtractor.extractEmbeddedChapters(audioFile)
+                        if (_currentBook.value !== book) return@launch
                         if (embeddedChapters.isNotEmpty()) {
                             _chapters.value = embeddedChapters
                             Napier.i("Successfully extracted ${embeddedChapters.size} embedded chapters", tag = "DesktopAudioPlayer")
@@ -394,12 +401,11 @@ class DesktopAudioPlayer(
                         updatePlaybackInfo()
                     } catch (e: Exception) {
                         Napier.w("Failed to extract chapters: ${e.message}", tag = "DesktopAudioPlayer")
+                        if (_currentBook.value !== book) return@launch
                         _chapters.value = listOf(Chapter(0, getString("desktop_chapter_one"), 0, _duration.value))
                         updatePlaybackInfo()
                     }
                 }
-                // Set temporary chapter while extracting
-                _chapters.value = listOf(Chapter(0, getString("desktop_chapter_loading"), 0, _duration.value))
             } else if (playlistFiles.size == 1) {
                 // Other single-file formats
                 _chapters.value = listOf(Chapter(0, getString("desktop_chapter_one"), 0, _duration.value))
@@ -683,7 +689,9 @@ class DesktopAudioPlayer(
         // Sound gain folds the boost into its value.
         voiceBoostDb = boostDb
         currentJavaFXPlayer?.setVoiceBoost(boostDb)
-        return setVolume(_volume.value)
+        // Reapplying a faded level must not become the level a fade scales from or restores.
+        val baseVolume = originalVolume
+        return setVolume(_volume.value).also { originalVolume = baseVolume }
     }
 
     override suspend fun setEqualizer(settings: EqualizerSettings): Result<Unit> {
@@ -736,6 +744,7 @@ class DesktopAudioPlayer(
             // The value is stored even without a backend, and playWav and playJavaFX apply it when
             // they start.
             _volume.value = volume
+            originalVolume = volume
             Result.success(Unit)
         } catch (e: Exception) {
             Result.failure(e)
@@ -793,13 +802,19 @@ class DesktopAudioPlayer(
                 val format = audioInputStream.format
                 val info = DataLine.Info(Clip::class.java, format)
 
-                // Check if line is supported
-                if (!AudioSystem.isLineSupported(info)) {
-                    throw UnsupportedAudioFileException("Unsupported audio format: $format")
-                }
+                val clip = try {
+                    // Check if line is supported
+                    if (!AudioSystem.isLineSupported(info)) {
+                        throw UnsupportedAudioFileException("Unsupported audio format: $format")
+                    }
 
-                val clip = AudioSystem.getLine(info) as Clip
-                clip.open(audioInputStream)
+                    val line = AudioSystem.getLine(info) as Clip
+                    line.open(audioInputStream)
+                    line
+                } catch (e: Exception) {
+                    audioInputStream.close()
+                    throw e
+                }
                 synchronized(this@DesktopAudioPlayer) {
                     if (generation != backendGeneration) {
                         // A later seek, load or stop took over while this file opened.
@@ -968,7 +983,7 @@ class DesktopAudioPlayer(
 
     override suspend fun skipForward(amountMs: Long): Result<Unit> {
         val currentPos = totalBookPositionMs()
-        val newPosition = (currentPos + amountMs).coerceAtMost(totalBookDurationMs())
+        val newPosition = (currentPos + amountMs).coerceAtMost(totalBookDurationMs().takeIf { it > 0 } ?: Long.MAX_VALUE)
         return seekTo(newPosition)
     }
 
