@@ -221,9 +221,9 @@ class DesktopChapterExtractor {
         }
 
         val chapterDurationMs = 15 * 60 * 1000L // 15 minutes
-        // Integer division, floored at one. 10 minutes gives 1 chapter, whose end is clamped to 10
+        // Division rounded up, floored at one. 10 minutes gives 1 chapter, whose end is clamped to 10
         // minutes by minOf. 45 minutes gives 3 chapters of 15 minutes.
-        val chapterCount = (durationMs / chapterDurationMs).toInt().coerceAtLeast(1)
+        val chapterCount = ((durationMs + chapterDurationMs - 1) / chapterDurationMs).toInt().coerceAtLeast(1)
 
         Napier.i("Generating $chapterCount approximate chapters for ${durationMs}ms duration", tag = "DesktopChapterExtractor")
 
