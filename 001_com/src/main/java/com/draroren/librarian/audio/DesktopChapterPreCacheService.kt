@@ -5,6 +5,7 @@ import com.draroren.librarian.domain.model.Book
 import com.draroren.librarian.metadata.LibrarianJsonWriter
 import io.github.aakira.napier.Napier
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
 import javax.sound.sampled.AudioInputStream
 import javax.sound.sampled.AudioSystem
 import kotlinx.coroutines.CoroutineScope
@@ -19,7 +20,7 @@ import kotlinx.coroutines.launch
 class DesktopChapterPreCacheService : ChapterPreCacheService {
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val processed = mutableSetOf<String>()
+    private val processed: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     override fun preCacheChaptersForBooks(books: List<Book>) {
         scope.launch {
@@ -27,8 +28,7 @@ class DesktopChapterPreCacheService : ChapterPreCacheService {
                 val contentPath = book.contentPath ?: continue
                 // The path is marked before caching, so a book that fails or yields no duration is
                 // not retried until clearProcessedBooks() runs.
-                if (contentPath in processed) continue
-                processed += contentPath
+                if (!processed.add(contentPath)) continue
 
                 try {
                     cacheForBook(contentPath, book.title)
