@@ -265,7 +265,7 @@ fun generateConnectLink(config: BackendConfig): String {
         is DraroRenServerConfig ->
             "draroren://connect/server?backend=draroren_server&apiUrl=${encodeLinkValue(config.apiUrl)}"
         is DraroRenLiteConfig ->
-            "draroren://connect/lite?backend=draroren_lite&serverUrl=${encodeLinkValue(config.serverUrl)}"
+            "draroren://connect/lite?backend=draroren_lite&serverUrl=${encodeLinkValue(config.serverUrl)}&authToken=${encodeLinkValue(config.authToken)}"
         is AudiobookshelfConfig ->
             "draroren://connect/audiobookshelf?serverUrl=${encodeLinkValue(config.serverUrl)}&apiToken=${encodeLinkValue(config.apiToken)}&libraryId=${encodeLinkValue(config.libraryId)}"
         is PlexConfig ->
