@@ -1,6 +1,7 @@
 package com.draroren.librarian.domain.player2
 
 import io.github.aakira.napier.Napier
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -120,6 +121,7 @@ object BuiltInSkins {
                 }
             }
         } catch (error: Throwable) {
+            if (error is CancellationException) throw error
             Napier.e("Failed to load built-in skin manifest: ${error.message}", error, "BuiltInSkins")
             emptyMap()
         }
