@@ -8,10 +8,14 @@ import com.draroren.librarian.domain.model.ListeningEvent
 import com.draroren.librarian.domain.model.ListeningSession
 import com.draroren.librarian.domain.repository.EventRepository
 import io.github.aakira.napier.Napier
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.math.abs
 import kotlin.math.min
 import kotlin.time.Instant
+import kotlinx.datetime.DateTimeUnit
 import kotlinx.datetime.LocalDateTime
+import kotlinx.datetime.atStartOfDayIn
+import kotlinx.datetime.plus
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.toInstant
 import kotlinx.datetime.toLocalDateTime
@@ -173,6 +177,8 @@ suspend fun getSessionsFromEvents(
                 }
             }
                 .sortedByDescending { it.endTime }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Napier.e("Failed to get sessions from events", e, tag = "ListeningSessionCalculator")
             emptyList()
@@ -384,17 +390,8 @@ fun distributeAcrossDays(
         val cursorLocal = Instant.fromEpochMilliseconds(cursor).toLocalDateTime(timeZone)
         val dateKey = "${cursorLocal.year}-${(cursorLocal.month.ordinal + 1).toString().padStart(2, '0')}-${cursorLocal.day.toString().padStart(2, '0')}"
 
-        val dayStart = LocalDateTime(
-            cursorLocal.year,
-            cursorLocal.month.ordinal + 1,
-            cursorLocal.day,
-            0,
-            0,
-            0,
-            0
-        ).toInstant(timeZone).toEpochMilliseconds()
-        // Next day boundary: 24 hours after local midnight.
-        val nextDayStart = dayStart + 24L * 3_600_000L
+        // Next day boundary: local midnight of the following date.
+        val nextDayStart = cursorLocal.date.plus(1, DateTimeUnit.DAY).atStartOfDayIn(timeZone).toEpochMilliseconds()
 
         val segmentEnd = min(endMs, nextDayStart)
         val segmentDuration = (segmentEnd - cursor).coerceAtLeast(0L)
