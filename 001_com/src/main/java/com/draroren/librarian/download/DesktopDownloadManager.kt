@@ -41,6 +41,7 @@ import java.net.SocketTimeoutException
 import java.nio.file.Files
 import java.security.MessageDigest
 import java.util.concurrent.CancellationException
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Deferred
@@ -78,8 +79,8 @@ class DesktopDownloadManager(
 
     // Track active download jobs
     private val downloadJobs = mutableMapOf<Int, Job>()
-    private val requestedDownloads = mutableMapOf<Int, Book>()
-    private val downloadQueueOrder = mutableMapOf<Int, Long>()
+    private val requestedDownloads: MutableMap<Int, Book> = ConcurrentHashMap()
+    private val downloadQueueOrder: MutableMap<Int, Long> = ConcurrentHashMap()
     private var nextDownloadQueueOrder = 0L
     private var activeDownloadBookId: Int? = null
     private val startingDownloadBookIds = mutableSetOf<Int>()
@@ -118,7 +119,7 @@ class DesktopDownloadManager(
             downloadJobs[bookId]?.isCompleted == false
     }
 
-    private fun ensureDownloadQueueOrder(bookId: Int) {
+    private fun ensureDownloadQueueOrder(bookId: Int): Unit = synchronized(downloadQueueOrder) {
         if (bookId !in downloadQueueOrder) {
             downloadQueueOrder[bookId] = nextDownloadQueueOrder++
         }
@@ -226,7 +227,16 @@ class DesktopDownloadManager(
             }
 
             // Only one transfer runs at a time; the rest wait as QUEUED for startNextWaitingDownload.
-            val slotTaken = synchronizedDownloadJobs { values.any { !it.isCompleted } }
+            // The duplicate check, the slot check and the starting mark are taken under one lock.
+            val slotTaken = synchronizedDownloadJobs {
+                if (startingDownloadBookIds.contains(book.id) || this[book.id]?.isCompleted == false) {
+                    null
+                } else {
+                    val taken = startingDownloadBookIds.isNotEmpty() || values.any { !it.isCompleted }
+                    if (activateNow && !taken) startingDownloadBookIds.add(book.id)
+                    taken
+                }
+            } ?: return@withContext Result.success(Unit)
             // activateNow is false for every restored download but the first, so the rest wait as
             // QUEUED.
             if (!activateNow || slotTaken) {
@@ -474,18 +484,24 @@ class DesktopDownloadManager(
                         // totalSize 1000, gives progress 0.5. completedFileCount is the index,
                         // that is, the number of files before this one.
                         val downloaded = totalBytesDownloaded + fileBytes
-                        _downloadProgress.value[book.id]?.let { current ->
-                            updateProgress(
-                                book.id,
-                                current.copy(
-                                    status = DownloadStatus.DOWNLOADING,
-                                    progress = if (totalSize > 0L) downloaded.toFloat() / totalSize else 0f,
-                                    bytesDownloaded = downloaded,
-                                    totalBytes = totalSize,
-                                    completedFileCount = fileIndex,
-                                    totalFileCount = totalFiles
+                        _downloadProgress.update { progressMap ->
+                            val current = progressMap[book.id]
+                            if (current == null || current.status == DownloadStatus.PAUSED ||
+                                current.status == DownloadStatus.CANCELLED
+                            ) {
+                                progressMap
+                            } else {
+                                orderedProgressMap(
+                                    progressMap + (book.id to current.copy(
+                                        status = DownloadStatus.DOWNLOADING,
+                                        progress = if (totalSize > 0L) downloaded.toFloat() / totalSize else 0f,
+                                        bytesDownloaded = downloaded,
+                                        totalBytes = totalSize,
+                                        completedFileCount = fileIndex,
+                                        totalFileCount = totalFiles
+                                    ))
                                 )
-                            )
+                            }
                         }
                     }
                 }
@@ -790,6 +806,7 @@ class DesktopDownloadManager(
      * Only audio files, by type or extension, are persisted. The byte and file counts are stored
      * as 0 and recomputed from disk on restore.
      */
+    @Synchronized
     private fun persistDownloadProgress(book: Book, manifest: DownloadManifestResponse, bookDir: File) {
         try {
             val container = loadPersistedDownloads().toMutableList()
@@ -833,6 +850,7 @@ class DesktopDownloadManager(
         }
     }
 
+    @Synchronized
     private fun clearPersistedDownload(bookId: Int) {
         try {
             val container = loadPersistedDownloads().toMutableList()
