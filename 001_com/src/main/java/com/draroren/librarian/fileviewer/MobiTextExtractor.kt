@@ -1,5 +1,7 @@
 package com.draroren.librarian.fileviewer
 
+import java.io.ByteArrayOutputStream
+
 /**
  * Pure-Kotlin extractor for the readable text content in unencrypted MOBI files.
  * Supports PalmDOC (uncompressed and compressed). Returns null for encrypted files,
@@ -74,15 +76,18 @@ object MobiTextExtractor {
         }
 
         val sb = StringBuilder()
+        val joined = ByteArrayOutputStream()
         for (chunk in decompressed) {
-            // Other encodings are decoded as UTF-8 as well.
-            val asString = if (encoding == 65001) {
-                chunk.decodeToString()
-            } else {
-                chunk.decodeToString() // best-effort
-            }
-            sb.append(asString)
+            joined.write(chunk)
         }
+        val allBytes = joined.toByteArray()
+        // Other encodings are decoded as UTF-8 as well.
+        val asString = if (encoding == 65001) {
+            allBytes.decodeToString()
+        } else {
+            allBytes.decodeToString() // best-effort
+        }
+        sb.append(asString)
         return stripMarkup(sb.toString())
     }
 
@@ -147,10 +152,10 @@ object MobiTextExtractor {
         // Decode the most common entity refs.
         return sb.toString()
             .replace("&nbsp;", " ")
-            .replace("&amp;", "&")
             .replace("&lt;", "<")
             .replace("&gt;", ">")
             .replace("&quot;", "\"")
+            .replace("&amp;", "&")
             // Cap consecutive newlines to one blank line
             .replace(Regex("\n{3,}"), "\n\n")
             .trim()
