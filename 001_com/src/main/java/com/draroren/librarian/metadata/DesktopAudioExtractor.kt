@@ -278,7 +278,7 @@ class DesktopAudioExtractor : PlatformAudioExtractor {
                                     album = album,
                                     year = year,
                                     narrator = null,
-                                    hasEmbeddedCover = hasChapters,
+                                    hasEmbeddedCover = md["image"] != null,
                                     embeddedCoverBytes = null,
                                     embeddedChaptersJson = null,
                                     format = file.extension
