@@ -10,6 +10,8 @@ import io.github.aakira.napier.Napier
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 /**
@@ -24,6 +26,8 @@ class DesktopLibrarianMetadataRepository(
         private const val LIBRARIAN_JSON_FILENAME = "librarian.json"
         private const val CACHE_FILENAME = "library_cache.json"
     }
+
+    private val cacheMutex = Mutex()
 
     private suspend fun resolveDirectoryPath(contentPath: String): File {
         val trimmedPath = contentPath.trim()
@@ -124,7 +128,7 @@ class DesktopLibrarianMetadataRepository(
     }
 
     override suspend fun updateCacheEntry(entry: CachedBookEntry): Boolean {
-        return withContext(Dispatchers.IO) {
+        return cacheMutex.withLock { withContext(Dispatchers.IO) {
             try {
                 // readCache never throws and returns an empty cache for a missing or undecodable
                 // file, so a corrupt cache is overwritten with only this entry.
@@ -141,11 +145,11 @@ class DesktopLibrarianMetadataRepository(
             } catch (e: Exception) {
                 false
             }
-        }
+        } }
     }
 
     override suspend fun removeCacheEntry(bookId: Int): Boolean {
-        return withContext(Dispatchers.IO) {
+        return cacheMutex.withLock { withContext(Dispatchers.IO) {
             try {
                 val cache = readCache()
                 val updatedBooks = cache.books.filter { it.bookId != bookId }
@@ -158,16 +162,16 @@ class DesktopLibrarianMetadataRepository(
             } catch (e: Exception) {
                 false
             }
-        }
+        } }
     }
 
     override suspend fun clearCache(): Boolean {
         return withContext(Dispatchers.IO) {
             try {
                 val cacheFile = cacheFile()
-                if (cacheFile.exists()) {
-                    // The result of delete is ignored, so this still returns true.
-                    cacheFile.delete()
+                if (cacheFile.exists() && !cacheFile.delete()) {
+                    // A failed delete leaves the cache in place, so this returns false.
+                    return@withContext false
                 }
                 true
             } catch (e: Exception) {
