@@ -93,14 +93,9 @@ object LibrarianJsonWriter {
             metadata.title?.let { put("title", JsonPrimitive(it)) }
             metadata.author?.let { put("author", JsonArray(listOf(JsonPrimitive(it)))) }
             metadata.series?.let {
-                // If we have both series and seriesNumber, use nested object
-                if (metadata.seriesNumber != null) {
-                    // The series name becomes the key and its number the value; seriesNumber is
-                    // still written on its own below.
-                    put("series", buildJsonObject { put(it, JsonPrimitive(metadata.seriesNumber)) })
-                } else {
-                    put("series", JsonArray(listOf(JsonPrimitive(it))))
-                }
+                // Series is always written as an array, whether or not seriesNumber is known;
+                // seriesNumber is written on its own below.
+                put("series", JsonArray(listOf(JsonPrimitive(it))))
             }
             metadata.seriesNumber?.let { put("seriesNumber", JsonPrimitive(it)) }
             metadata.narrator?.let { put("narrator", JsonArray(listOf(JsonPrimitive(it)))) }
