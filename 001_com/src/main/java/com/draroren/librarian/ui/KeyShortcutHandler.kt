@@ -45,7 +45,7 @@ internal class KeyShortcutHandler(
             event.key == Key.DirectionDown -> {
                 return KeyboardListNavigation.handle(Orientation.Vertical, KeyboardListCommand.LINE_FORWARD)
             }
-            event.key == Key.DirectionLeft -> {
+            event.key == Key.DirectionLeft && !event.isAltPressed -> {
                 return KeyboardListNavigation.handle(Orientation.Horizontal, KeyboardListCommand.LINE_BACKWARD)
             }
             event.key == Key.DirectionRight -> {
