@@ -1344,7 +1344,7 @@ internal fun ColumnScope.PlayerFullMenu(
             }
         }
     DropdownMenuItem(
-        text = { Text(if (settings.isDarkTheme == true) "Light Theme" else "Dark Theme") },
+        text = { Text(if (settings.isDarkTheme ?: isSystemDarkTheme) "Light Theme" else "Dark Theme") },
         onClick = onClickDarkTheme,
         leadingIcon = { Icon(Icons.Default.DarkMode, contentDescription = null) }
     )
