@@ -308,6 +308,7 @@ private fun BookCoverPlaceholder(
         Text(
             text = title.takeIf { it.isNotBlank() }?.firstOrNull()?.uppercase() ?: "?",
             color = fg,
+            fontSize = fontSize,
             style = MaterialTheme.typography.displayMedium,
         )
     }
@@ -358,7 +359,7 @@ fun ProgressBookCover(
     Box(
         modifier = modifier
             .onSizeChanged { componentSize = it }
-            .pointerInput(Unit) {
+            .pointerInput(isOverlayActive, onTap, onOverlayActivate) {
                 detectTapGestures(
                     onLongPress = {
                         onOverlayActivate()
@@ -577,8 +578,8 @@ private fun SliderOverlay(
                 val strokeWidth = with(density) { lineThickness.toPx() }
                 val sizePx = if (axis == 1) size.height else size.width
                 // Progress is a fraction of the axis length. For example, a height of 200 px and a
-                // progress of 0.25 put a vertical-direction line at y = 50.
-                val pos = sizePx * progress
+                // progress of 0.25 put a vertical-direction line at y = 150.
+                val pos = if (axis == 1) sizePx * (1f - progress) else sizePx * progress
                 if (axis == 1) {
                     drawLine(lineColor, Offset(0f, pos), Offset(size.width, pos), strokeWidth)
                 } else {
@@ -629,15 +630,15 @@ private fun DrawScope.drawProgressOverlay(
             }
         }
         ProgressOverlayDirection.VERTICAL -> {
-            // With progress 0.25 and a 400 px height, progressY is 300, so the rect below covers
-            // rows 300 to 400.
+            // With progress 0.25 and a 400 px height, progressY is 300, so the rect above covers
+            // rows 0 to 300.
             val progressY = size.height * (1f - progress) // 0 = bottom, 1 = top
-            // Darken the beyond-progress region (bottom)
-            if (progressY < size.height) {
+            // Darken the beyond-progress region (top)
+            if (progressY > 0f) {
                 drawRect(
                     color = desaturatedColor,
-                    topLeft = Offset(0f, progressY),
-                    size = Size(size.width, size.height - progressY),
+                    topLeft = Offset(0f, 0f),
+                    size = Size(size.width, progressY),
                 )
             }
             // Progress line
@@ -675,11 +676,11 @@ private fun DrawScope.drawProgressMask(
         }
         ProgressOverlayDirection.VERTICAL -> {
             val progressY = size.height * (1f - progress) // 0 = bottom, 1 = top
-            if (progressY < size.height) {
+            if (progressY > 0f) {
                 drawRect(
                     color = backgroundColor,
-                    topLeft = Offset(0f, progressY),
-                    size = Size(size.width, size.height - progressY),
+                    topLeft = Offset(0f, 0f),
+                    size = Size(size.width, progressY),
                 )
             }
         }
@@ -812,7 +813,7 @@ private fun DrawScope.drawLine(
 private val ProgressOverlayDirection.isVertical: Boolean get() = this == ProgressOverlayDirection.VERTICAL
 
 // One drag on the slider overlay: progress follows the pointer along the direction's axis, as the
-// overlay's line is drawn (fraction of the length from the top or left edge, clamped to 0..1).
+// overlay's line is drawn (fraction of the length from the bottom or left edge, clamped to 0..1).
 private suspend fun AwaitPointerEventScope.awaitSliderGesture(
     componentSize: IntSize,
     onDragStart: () -> Unit,
@@ -822,7 +823,7 @@ private suspend fun AwaitPointerEventScope.awaitSliderGesture(
 ) {
     val length = (if (direction.isVertical) componentSize.height else componentSize.width).toFloat()
     fun progressAt(offset: Offset): Float =
-        if (length <= 0f) 0f else ((if (direction.isVertical) offset.y else offset.x) / length).coerceIn(0f, 1f)
+        if (length <= 0f) 0f else (if (direction.isVertical) 1f - offset.y / length else offset.x / length).coerceIn(0f, 1f)
     val down = awaitFirstDown()
     onDragStart()
     var progress = progressAt(down.position)
