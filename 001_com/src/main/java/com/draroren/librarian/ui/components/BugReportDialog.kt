@@ -59,7 +59,7 @@ fun BugReportDialog(
     // typed. An unchanged value keeps the edits.
     var message by remember(initialMessage) { mutableStateOf(initialMessage) }
     // Without an explicit initial value, related data is included by default only for bug reports
-    var includeRelatedData by remember(selectedCategory, initialIncludeRelatedData) {
+    var includeRelatedData by remember(initialCategory, initialIncludeRelatedData) {
         mutableStateOf(initialIncludeRelatedData ?: (selectedCategory == FeedbackCategory.BUG))
     }
     var includeFullData by remember(initialIncludeFullData) { mutableStateOf(initialIncludeFullData) }
