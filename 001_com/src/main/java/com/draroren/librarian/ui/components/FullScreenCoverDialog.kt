@@ -107,10 +107,18 @@ fun FullScreenCoverDialog(
         }
     }
     // The cover shows its file name; companions show their own titles.
-    val finalTitles = remember(finalUrls, resolvedCoverUrl, companionImageTitles, discoveredImages, localCoverPath) {
+    val finalTitles = remember(finalUrls, resolvedCoverUrl, companionImageUrls, companionImageTitles, discoveredImages, localCoverPath) {
         buildCoverViewerTitles(
             coverPath = GalleryImages.fileNameOf(localCoverPath) ?: GalleryImages.fileNameOf(resolvedCoverUrl)?.takeIf { it.contains('.') },
-            extraTitles = companionImageTitles.ifEmpty { discoveredImages.map { it.second } },
+            extraTitles = run {
+                val extras = if (companionImageUrls.isNotEmpty()) companionImageUrls else discoveredImages.map { it.first }
+                val titles = companionImageTitles.ifEmpty { discoveredImages.map { it.second } }
+                val kept = mutableSetOf<String>()
+                extras.indices.filter { i ->
+                    val url = extras[i]
+                    url.isNotBlank() && url != resolvedCoverUrl && kept.add(url)
+                }.mapNotNull { titles.getOrNull(it) }
+            },
             urlCount = finalUrls.size,
             hasCover = !resolvedCoverUrl.isNullOrBlank(),
         )
