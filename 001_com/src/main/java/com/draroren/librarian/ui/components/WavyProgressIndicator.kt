@@ -476,9 +476,9 @@ fun interactionModifier(
     // Without a callback, or when disabled, no touch handling is attached and the drag state never
     // changes.
     return if (onProgressChange != null && enabled) {
-        // Keyed on Unit, so the running gesture handler is not restarted when the callbacks passed
-        // in change between recompositions.
-        Modifier.pointerInput(Unit) {
+        // Keyed on the callbacks, so the gesture handler is restarted with the current ones when
+        // they change between recompositions.
+        Modifier.pointerInput(onProgressChange, onDragStart, onDragEnd, onDragProgress) {
             awaitEachGesture {
                 // Wait for first touch
                 val down = awaitFirstDown()
