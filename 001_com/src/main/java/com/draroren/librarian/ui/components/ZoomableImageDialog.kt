@@ -350,7 +350,7 @@ fun ZoomableImagePage(
     val localBitmap = if (!isRemote) rememberLocalImage(url) else null
     val remotePainter: Painter? = if (isRemote) rememberImagePainter(url) else null
 
-    val intrinsicSize = remember(localBitmap, remotePainter) {
+    val intrinsicSize = run {
         when {
             localBitmap != null -> Size(localBitmap.width.toFloat(), localBitmap.height.toFloat())
             // A painter may report an empty or unspecified size before loading finishes. That
@@ -364,7 +364,7 @@ fun ZoomableImagePage(
     LaunchedEffect(scale, intrinsicSize, imageSize, crop) {
         // Re-clamps when the scale, the crop mode or either size changes. For example, zooming out
         // shrinks the bounds, and a previously valid offset could otherwise show empty space.
-        if (scale > 1f && intrinsicSize != null && imageSize.width != 0 && imageSize.height != 0) {
+        if (intrinsicSize != null && imageSize.width != 0 && imageSize.height != 0) {
             val bounds = zoomPanBounds(
                 viewportWidth = imageSize.width.toFloat(),
                 viewportHeight = imageSize.height.toFloat(),
@@ -402,7 +402,7 @@ fun ZoomableImagePage(
             translationX = offset.x,
             translationY = offset.y,
         )
-        .pointerInput(Unit) {
+        .pointerInput(intrinsicSize) {
             // Pinch zooms; dragging pans while zoomed, within the pan bounds.
             awaitEachGesture {
                 // The gesture is tracked even when another handler has already consumed the down
