@@ -17,6 +17,7 @@ class DesktopFilePicker : FilePicker {
      * @param onFileSelected Callback invoked with the selected file URI and bytes.
      */
     override fun openFilePicker(mimeTypes: Array<out String>, onFileSelected: (String, ByteArray) -> Unit) {
+        var selection: Pair<String, ByteArray>? = null
         try {
             val fileChooser = JFileChooser()
             fileChooser.dialogTitle = "Open File"
@@ -34,13 +35,13 @@ class DesktopFilePicker : FilePicker {
                 // The whole file is read into memory. A read failure is swallowed below, and the
                 // callback is skipped.
                 val fileBytes = selectedFile.readBytes()
-                // This call sits inside the try, so any exception thrown by the callback is also
-                // swallowed.
-                onFileSelected(fileUri, fileBytes)
+                selection = fileUri to fileBytes
             }
         } catch (_: Exception) {
             // Failures are silently ignored
         }
+        // The callback runs outside the try, so any exception it throws reaches the caller.
+        selection?.let { (uri, bytes) -> onFileSelected(uri, bytes) }
     }
 
     /**
