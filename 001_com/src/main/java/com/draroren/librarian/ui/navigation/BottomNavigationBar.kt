@@ -59,7 +59,7 @@ fun BottomNavigationBar(
     // or navigated.
     if (navController == null) return
     Surface(
-        modifier = Modifier
+        modifier = modifier
             .clip(RoundedCornerShape(topStart = 16.dp, topEnd = 16.dp)),
         color = MaterialTheme.colorScheme.surface,
         tonalElevation = NavigationBarDefaults.Elevation + 2.dp
