@@ -1327,7 +1327,7 @@ private fun searchSeries(
         val encodedName = seriesName.replace('/', '_')
         navController.navigate("book_list/$seriesId/$encodedName")
     } else {
-        navController.navigate(Screen.search(filter = "Author", query = seriesName))
+        navController.navigate(Screen.search(filter = "Series", query = seriesName))
     }
 }
 
