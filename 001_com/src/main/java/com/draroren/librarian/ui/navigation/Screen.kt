@@ -48,6 +48,7 @@ import androidx.compose.material.icons.filled.Storage
 import androidx.compose.material.icons.filled.Timeline
 import androidx.compose.material.icons.filled.Today
 import androidx.compose.ui.graphics.vector.ImageVector
+import io.ktor.http.encodeURLParameter
 import kotlin.io.encoding.Base64
 import kotlin.io.encoding.ExperimentalEncodingApi
 
@@ -112,7 +113,7 @@ sealed class Screen(
      * so that callers using SkinBrowser still compile.
      */
     @Deprecated("Use Screen.LookAndFeel", ReplaceWith("Screen.LookAndFeel"))
-    val SkinBrowser: LookAndFeel = LookAndFeel
+    val SkinBrowser: LookAndFeel get() = LookAndFeel
     object PlayerBackgroundBrowser : Screen("player_background_browser", "Choose Player Background", Icons.Default.Image)
     object SkinGallery : Screen("skin_gallery", "Skin Gallery", Icons.Default.CloudDownload)
     object ThemeGallery : Screen("theme_gallery", "Theme Gallery", Icons.Default.CloudDownload)
@@ -267,7 +268,7 @@ sealed class Screen(
             // "/" is replaced with "_" so the name stays a single path segment. The receiving
             // screen gets "_" wherever the name had "/", and cannot tell it apart from a real
             // underscore.
-            val encodedName = genreName.replace("/", "_")
+            val encodedName = genreName.replace("/", "_").encodeURLParameter()
             return "authors_by_genre/$genreId/$encodedName"
         }
 
@@ -276,7 +277,7 @@ sealed class Screen(
             // The genre query is added only when both genreId and genreName are non-null. Passing
             // just one of them drops both.
             return if (genreId != null && genreName != null) {
-                "series_by_author/$authorId/$encodedName?genreId=$genreId&genreName=${genreName.replace("/", "_")}"
+                "series_by_author/$authorId/$encodedName?genreId=$genreId&genreName=${genreName.replace("/", "_").encodeURLParameter()}"
             } else {
                 "series_by_author/$authorId/$encodedName"
             }
@@ -403,14 +404,14 @@ sealed class Screen(
         }
 
         /**
-         * A null recipient or subject is omitted, and the values are inserted as given with no
-         * escaping. For example, composeMessage(subject = "Hi") gives
+         * A null recipient or subject is omitted; the recipient is inserted as given and the
+         * subject is percent-encoded. For example, composeMessage(subject = "Hi") gives
          * "compose_message?subject=Hi".
          */
         fun composeMessage(recipient: String? = null, subject: String? = null): String {
             val params = mutableListOf<String>()
             if (recipient != null) params.add("recipient=$recipient")
-            if (subject != null) params.add("subject=$subject")
+            if (subject != null) params.add("subject=${subject.encodeURLParameter()}")
             return if (params.isEmpty()) "compose_message" else "compose_message?${params.joinToString("&")}"
         }
     }
