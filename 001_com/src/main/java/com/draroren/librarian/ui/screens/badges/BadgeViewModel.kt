@@ -12,6 +12,7 @@ import com.draroren.librarian.util.ErrorHandler
 import com.draroren.librarian.util.PlatformTime
 import io.github.aakira.napier.Napier
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -30,6 +31,8 @@ class BadgeViewModel(
 
     internal val _uiState = MutableStateFlow(BadgeUiState())
     val uiState: StateFlow<BadgeUiState> = _uiState.asStateFlow()
+
+    private var loadBadgesJob: Job? = null
 
     init {
         showCachedBadges()
@@ -65,12 +68,12 @@ class BadgeViewModel(
         // Normalize keys (remove underscores/dashes, case insensitive)
         val cKey = catalog.key.lowercase().replace("_", "").replace("-", "")
         val eKey = earned.key.lowercase().replace("_", "").replace("-", "")
-        if (cKey == eKey || cKey.contains(eKey) || eKey.contains(cKey)) return true
+        if (cKey == eKey) return true
 
-        // Fallback: Match by name if one is a substring of the other (case insensitive)
+        // Fallback: Match by name (case insensitive)
         val cName = catalog.name.lowercase().trim()
         val eName = earned.name.lowercase().trim()
-        if (cName == eName || cName.contains(eName) || eName.contains(cName)) return true
+        if (cName == eName) return true
 
         return false
     }
@@ -129,7 +132,8 @@ class BadgeViewModel(
     }
 
     fun loadBadges(useCache: Boolean = true) {
-        viewModelScope.launch {
+        loadBadgesJob?.cancel()
+        loadBadgesJob = viewModelScope.launch {
             // The spinner shows only on an empty list; a refresh keeps current badges on screen.
             _uiState.update { it.copy(isLoading = it.badges.isEmpty(), error = null) }
             try {
@@ -162,7 +166,7 @@ class BadgeViewModel(
                     ?.let { ErrorHandler.handleError(it as? Exception ?: Exception(it)).message }
 
                 _uiState.update { state ->
-                    val nextBadges = if (catalogBadges.isEmpty() && state.badges.isNotEmpty()) {
+                    val nextBadges = if (badgesResult.isFailure && state.badges.isNotEmpty()) {
                         state.badges
                     } else {
                         merged
@@ -202,6 +206,8 @@ class BadgeViewModel(
                 }.onFailure { exception ->
                     Napier.e("Failed to load badge categories", exception)
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Napier.e("Error loading badge categories", e)
             }
