@@ -8,6 +8,8 @@ import com.draroren.librarian.domain.settings.ViewModePreference
 import com.draroren.librarian.util.UserErrors
 import com.draroren.librarian.util.ViewModel
 import io.github.aakira.napier.Napier
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -27,6 +29,8 @@ class DiscoveryShelfDetailViewModel(
 
     private val _uiState = MutableStateFlow(DiscoveryShelfDetailUiState())
     val uiState: StateFlow<DiscoveryShelfDetailUiState> = _uiState.asStateFlow()
+
+    private var loadJob: Job? = null
 
     init {
         viewModelScope.launch {
@@ -140,6 +144,7 @@ class DiscoveryShelfDetailViewModel(
         viewModelScope.launch {
             _uiState.value = _uiState.value.copy(isRefreshing = true)
             loadShelfBooks(page = 1, append = false)
+            loadJob?.join()
             _uiState.value = _uiState.value.copy(isRefreshing = false)
         }
     }
@@ -209,7 +214,8 @@ class DiscoveryShelfDetailViewModel(
     }
 
     private fun loadShelfBooks(page: Int, append: Boolean) {
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             // Exactly one of the two loading flags is set, chosen by whether this load appends.
             _uiState.value = _uiState.value.copy(
                 isLoading = !append,
@@ -248,6 +254,8 @@ class DiscoveryShelfDetailViewModel(
                     isLoadingMore = false,
                     tagOptions = updatedTagOptions,
                 )
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Napier.w("Failed to load shelf books: ${e.message}", tag = "DiscoveryShelfDetailViewModel")
                 _uiState.value = _uiState.value.copy(
