@@ -11,12 +11,15 @@ import com.draroren.librarian.domain.model.Book
 import com.draroren.librarian.util.UserErrors
 import io.github.aakira.napier.Napier
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 class DriveLibraryViewModel(
     val backendId: String,
@@ -39,6 +42,8 @@ class DriveLibraryViewModel(
      */
     private val _addedBooks = MutableStateFlow<Map<String, Book>>(emptyMap())
     val addedBooks: StateFlow<Map<String, Book>> = _addedBooks.asStateFlow()
+
+    private var loadJob: Job? = null
 
     private val _isLoading = MutableStateFlow(false)
     val isLoading: StateFlow<Boolean> = _isLoading.asStateFlow()
@@ -73,7 +78,8 @@ class DriveLibraryViewModel(
      * DriveBookBrowser. Sets loading/error state; populates [items] on success.
      */
     fun loadFolder(folder: DriveItem.Folder? = null) {
-        scope.launch {
+        loadJob?.cancel()
+        loadJob = scope.launch {
             _isLoading.value = true
             _error.value = null
             val b = browser()
@@ -86,8 +92,9 @@ class DriveLibraryViewModel(
                 return@launch
             }
             // On failure, items keep the previous listing and only error changes. runCatching also
-            // catches cancellation of this coroutine.
+            // catches cancellation of this coroutine, so cancellation is rethrown before any state changes.
             runCatching { if (folder == null) b.listRoot() else b.listChildren(folder) }
+                .also { ensureActive() }
                 .onSuccess { _items.value = it }
                 .onFailure { _error.value = UserErrors.message(it) }
             _isLoading.value = false
@@ -100,7 +107,7 @@ class DriveLibraryViewModel(
      */
     fun enterFolder(folder: DriveItem.Folder) {
         // The stack and current folder change at once, before the load finishes. Each call
-        // launches its own load, so with rapid taps whichever load finishes last sets items.
+        // cancels the previous load, so with rapid taps only the latest load sets items.
         _folderStack.value = _folderStack.value + folder
         _currentFolder.value = folder
         loadFolder(folder)
@@ -139,7 +146,7 @@ class DriveLibraryViewModel(
             addToLibraryUseCase
                 .addDriveAudioFile(backendId, file)
                 .onSuccess { book ->
-                    _addedBooks.value = _addedBooks.value + (DriveBookSourceCodec.file(file.remotePath) to book)
+                    _addedBooks.update { it + (DriveBookSourceCodec.file(file.remotePath) to book) }
                     downloadManager.startDownload(book).onFailure { _addError.value = UserErrors.message(it) }
                 }
                 .onFailure { error ->
@@ -170,7 +177,7 @@ class DriveLibraryViewModel(
             addToLibraryUseCase
                 .importDriveFolderContents(backendId, folder) { b.listChildren(folder) }
                 .onSuccess { summary ->
-                    if (summary.added.isNotEmpty()) _addedBooks.value = _addedBooks.value + summary.added
+                    if (summary.added.isNotEmpty()) _addedBooks.update { it + summary.added }
                     // Holds (added count, failed count), for example 5 added and 2 failed gives
                     // (5, 2). It stays set until consumeImportResult clears it.
                     _importResult.value = summary.added.size to summary.failed
@@ -194,7 +201,7 @@ class DriveLibraryViewModel(
             addToLibraryUseCase
                 .addDriveFolder(backendId, folder)
                 .onSuccess { book ->
-                    _addedBooks.value = _addedBooks.value + (DriveBookSourceCodec.folder(folder.remotePath) to book)
+                    _addedBooks.update { it + (DriveBookSourceCodec.folder(folder.remotePath) to book) }
                     downloadManager.startDownload(book).onFailure { _addError.value = UserErrors.message(it) }
                 }
                 .onFailure { error ->
