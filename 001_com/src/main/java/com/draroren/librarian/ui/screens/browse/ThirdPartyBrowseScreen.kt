@@ -74,6 +74,7 @@ fun ThirdPartyBrowseScreen(
                 isLoading && books.isEmpty() -> TpSingletons.`lambda-9`()
                 books.isEmpty() -> TpSingletons.`lambda-10`()
                 else -> {
+                    error?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(horizontal = 16.dp)) }
                     val itemContent = remember(books, viewModel) { ThirdPartyBookItemContent(books, viewModel, addedBooksState) }
                     LazyColumn(modifier = Modifier.fillMaxSize()) {
                         items(books.size, key = { books[it].id }) { index -> itemContent(this, index) }
