@@ -20,6 +20,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
@@ -88,9 +89,10 @@ class ThirdPartyBrowseViewModel(
                     _books.value = if (append) _books.value + result else result
                     _hasMore.value = result.isNotEmpty()
                     // Books added on an earlier visit keep their mark: their rows carry the id the add gave them.
-                    _addedBooks.value = _addedBooks.value + result.mapNotNull { book ->
+                    val marks = result.mapNotNull { book ->
                         bookRepository.getBook(BookIdGenerator.generateId(book.backendId, book.id)).getOrNull()?.let { book.id to it }
                     }
+                    _addedBooks.update { it + marks }
                 }
                 .onFailure { _error.value = UserErrors.message(it) }
             _isLoading.value = false
@@ -107,7 +109,7 @@ class ThirdPartyBrowseViewModel(
         scope.launch {
             addToLibraryUseCase.addThirdPartyBook(book)
                 .onSuccess { added ->
-                    _addedBooks.value = _addedBooks.value + (book.id to added)
+                    _addedBooks.update { it + (book.id to added) }
                     downloadManager.startDownload(added).onFailure { _error.value = UserErrors.message(it) }
                 }
                 .onFailure { e ->
