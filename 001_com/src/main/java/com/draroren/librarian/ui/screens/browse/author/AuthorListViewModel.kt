@@ -295,6 +295,9 @@ class AuthorListViewModel(
                 return@launch
             }
 
+            // The favorites view already holds every matching favorite, so there is nothing more to fetch.
+            if (currentState.showFavoritesOnly) return@launch
+
             _uiState.update { it.copy(isLoadingJump = true) }
 
             try {
@@ -308,7 +311,7 @@ class AuthorListViewModel(
                         page = page,
                         perPage = perPage,
                         sort = sortOrder,
-                        search = null
+                        search = currentState.searchQuery.ifBlank { null }
                     )
 
                     allAuthors.addAll(response.authors)
@@ -332,7 +335,7 @@ class AuthorListViewModel(
                     page++
                 }
 
-                // The list is replaced by pages 1..lastPage fetched with no search. With perPage
+                // The list is replaced by pages 1..lastPage fetched with the current search. With perPage
                 // 50 and the target found on page 4, that is 200 authors, currentPage 4, and the
                 // next loadMoreAuthors asks for page 5.
                 val filtered = allAuthors
