@@ -6,6 +6,8 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.calculateEndPadding
+import androidx.compose.foundation.layout.calculateStartPadding
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
@@ -40,6 +42,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
@@ -605,23 +608,36 @@ private fun SeriesByAuthorContentPadded(
 ) {
     val isLandscape = isLandscape()
     // The filter row is skipped in landscape, and also when there are no tag options.
-    if (!isLandscape && uiState.tagOptions.isNotEmpty()) {
-        BrowseFilterRow(
-            tags = uiState.tagOptions,
-            activeFilters = uiState.filters,
-            onCycleFilter = onCycleFilter,
+    val showFilterRow = !isLandscape && uiState.tagOptions.isNotEmpty()
+    val layoutDirection = LocalLayoutDirection.current
+    val contentPadding = if (showFilterRow) {
+        PaddingValues(
+            start = paddingValues.calculateStartPadding(layoutDirection),
+            end = paddingValues.calculateEndPadding(layoutDirection),
+            bottom = paddingValues.calculateBottomPadding(),
         )
+    } else {
+        paddingValues
+    }
+    if (showFilterRow) {
+        Box(Modifier.padding(top = paddingValues.calculateTopPadding())) {
+            BrowseFilterRow(
+                tags = uiState.tagOptions,
+                activeFilters = uiState.filters,
+                onCycleFilter = onCycleFilter,
+            )
+        }
     }
     when {
         // Loading is checked first, so lists that are still empty while data loads show the
         // spinner instead of the empty-state message.
-        uiState.isLoading -> Box(Modifier.fillMaxSize().padding(paddingValues), Alignment.Center) {
+        uiState.isLoading -> Box(Modifier.fillMaxSize().padding(contentPadding), Alignment.Center) {
             CircularProgressIndicator()
         }
         // The empty state needs both lists empty. A single series or standalone book is enough to
         // show the loaded list.
         uiState.series.isEmpty() && uiState.standaloneBooks.isEmpty() ->
-            Box(Modifier.fillMaxSize().padding(paddingValues), Alignment.Center) {
+            Box(Modifier.fillMaxSize().padding(contentPadding), Alignment.Center) {
                 Column(
                     verticalArrangement = Arrangement.spacedBy(8.dp),
                     horizontalAlignment = Alignment.CenterHorizontally,
@@ -648,7 +664,7 @@ private fun SeriesByAuthorContentPadded(
             // rather than isLoading.
             SeriesByAuthorListContent(
                 uiState = uiState,
-                paddingValues = paddingValues,
+                paddingValues = contentPadding,
                 onBookClick = onBookClick,
                 onBookLongClick = onBookLongClick,
                 onOpenSettings = onOpenSettings,
