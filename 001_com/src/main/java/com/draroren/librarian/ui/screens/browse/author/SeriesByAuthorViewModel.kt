@@ -14,6 +14,7 @@ import com.draroren.librarian.util.ErrorHandler
 import com.draroren.librarian.util.ViewModel
 import io.github.aakira.napier.Napier
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -36,6 +37,9 @@ class SeriesByAuthorViewModel(
      */
     internal var authorId: Int = 0
     private val scrollStateKey = "series_by_author"
+    private var loadJob: Job? = null
+    private var allSeries: List<SeriesDto> = emptyList()
+    private var allStandaloneBooks: List<Book> = emptyList()
 
     init {
         observeFavoriteEvents()
@@ -168,7 +172,8 @@ class SeriesByAuthorViewModel(
     }
 
     private fun loadSeriesAndBooks() {
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             runCatching {
                 // Get all books by author (or by author + genre)
                 val genreContext = _uiState.value.genreContext
@@ -235,6 +240,8 @@ class SeriesByAuthorViewModel(
                     emptyMap()
                 }
 
+                allSeries = seriesList
+                allStandaloneBooks = standaloneBooks
                 _uiState.update {
                     it.copy(
                         series = filteredSeries,
@@ -258,6 +265,8 @@ class SeriesByAuthorViewModel(
                 )
                 // Both lists are cleared on failure so stale results are not shown next to the
                 // error.
+                allSeries = emptyList()
+                allStandaloneBooks = emptyList()
                 _uiState.update {
                     it.copy(
                         series = emptyList(),
@@ -303,9 +312,9 @@ class SeriesByAuthorViewModel(
     private fun applyFiltersAndSort() {
         // Re-sorts and filters the lists already in state without fetching again.
         _uiState.update { state ->
-            val sorted = sortSeries(state.series, state.sortOrder)
+            val sorted = sortSeries(allSeries, state.sortOrder)
             val filtered = filterSeries(sorted, state.searchQuery)
-            val filteredBooks = filterBooks(state.standaloneBooks, state.searchQuery)
+            val filteredBooks = filterBooks(allStandaloneBooks, state.searchQuery)
 
             state.copy(
                 series = filtered,
@@ -364,6 +373,7 @@ class SeriesByAuthorViewModel(
 
     fun removeBlockedBook(book: Book) {
         val current = _uiState.value
+        allStandaloneBooks = allStandaloneBooks.filterNot { it.id == book.id }
         // The book is removed locally first so it disappears before the reload finishes.
         _uiState.value = current.copy(
             standaloneBooks = current.standaloneBooks.filterNot { it.id == book.id }
@@ -374,6 +384,7 @@ class SeriesByAuthorViewModel(
     fun toggleRead(book: Book) {
         val newIsRead = !book.isRead
         viewModelScope.launch {
+            allStandaloneBooks = allStandaloneBooks.withRead(book, newIsRead)
             val current = _uiState.value
             _uiState.value = current.copy(
                 standaloneBooks = current.standaloneBooks.map { b ->
@@ -382,9 +393,16 @@ class SeriesByAuthorViewModel(
             )
             // The API id is preferred, with the local id used when there is none.
             val id = book.apiId ?: book.id
-            bookRepository.markBookRead(id, newIsRead)
+            bookRepository.markBookRead(id, newIsRead).onFailure { e ->
+                allStandaloneBooks = allStandaloneBooks.withRead(book, book.isRead)
+                _uiState.update { it.copy(standaloneBooks = it.standaloneBooks.withRead(book, book.isRead)) }
+                ErrorHandler.handleError(e)
+            }
         }
     }
+
+    private fun List<Book>.withRead(book: Book, isRead: Boolean): List<Book> =
+        map { b -> if (b.id == book.id) b.copy(isRead = isRead) else b }
 
     fun clearError() {
         _uiState.value = _uiState.value.copy(error = null)
@@ -413,6 +431,9 @@ class SeriesByAuthorViewModel(
                 bookRepository.updateBookTags(book.apiId ?: book.id, book.title, book.author, scope, groupId, normalizedTags)
                 // Local state changes only after the repository call succeeds, and only in the
                 // standalone list.
+                allStandaloneBooks = allStandaloneBooks.map { b ->
+                    if (b.id == book.id) b.copy(userTags = normalizedTags, allTags = mergeUserTagsIntoAllTags(b, normalizedTags)) else b
+                }
                 _uiState.update { state ->
                     state.copy(
                         standaloneBooks = state.standaloneBooks.map { b ->
