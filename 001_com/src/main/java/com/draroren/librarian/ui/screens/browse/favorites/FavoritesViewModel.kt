@@ -90,6 +90,7 @@ class FavoritesViewModel(
     fun toggleAuthorFavorite(authorId: Int, currentIsFavorite: Boolean) {
         viewModelScope.launch {
             val newIsFavorite = !currentIsFavorite
+            val removedAuthors = _uiState.value.favoriteAuthors.filter { it.id == authorId }
 
             // Emit event for immediate UI update
             favoritesEventBus.emit(FavoriteItemType.AUTHOR, authorId, newIsFavorite)
@@ -100,7 +101,11 @@ class FavoritesViewModel(
             } catch (e: Exception) {
                 // Revert on error
                 favoritesEventBus.emit(FavoriteItemType.AUTHOR, authorId, currentIsFavorite)
-                _uiState.value = _uiState.value.copy(error = ErrorHandler.handleError(e).message)
+                val authors = _uiState.value.favoriteAuthors
+                _uiState.value = _uiState.value.copy(
+                    favoriteAuthors = authors + removedAuthors.filter { r -> authors.none { it.id == r.id } },
+                    error = ErrorHandler.handleError(e).message
+                )
             }
         }
     }
@@ -111,6 +116,7 @@ class FavoritesViewModel(
     fun toggleSeriesFavorite(seriesId: Int, currentIsFavorite: Boolean) {
         viewModelScope.launch {
             val newIsFavorite = !currentIsFavorite
+            val removedSeries = _uiState.value.favoriteSeries.filter { it.id == seriesId }
 
             // Emit event for immediate UI update
             favoritesEventBus.emit(FavoriteItemType.SERIES, seriesId, newIsFavorite)
@@ -120,7 +126,11 @@ class FavoritesViewModel(
             } catch (e: Exception) {
                 // Revert on error
                 favoritesEventBus.emit(FavoriteItemType.SERIES, seriesId, currentIsFavorite)
-                _uiState.value = _uiState.value.copy(error = ErrorHandler.handleError(e).message)
+                val series = _uiState.value.favoriteSeries
+                _uiState.value = _uiState.value.copy(
+                    favoriteSeries = series + removedSeries.filter { r -> series.none { it.id == r.id } },
+                    error = ErrorHandler.handleError(e).message
+                )
             }
         }
     }
