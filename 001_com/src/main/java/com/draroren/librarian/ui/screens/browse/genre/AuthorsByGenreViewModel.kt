@@ -7,6 +7,8 @@ import com.draroren.librarian.domain.model.Book
 import com.draroren.librarian.domain.settings.SettingsManager
 import com.draroren.librarian.util.ErrorHandler
 import com.draroren.librarian.util.ViewModel
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -33,6 +35,7 @@ class AuthorsByGenreViewModel(
     private val perPage = 50
     private var genreId: Int = 0
     private var genreName: String = ""
+    private var loadJob: Job? = null
 
     /**
      * The key uses the genre name, not the id, so genres with the same name share one saved
@@ -67,7 +70,8 @@ class AuthorsByGenreViewModel(
      * Load authors for the selected genre, either replacing the list or appending the next page
      */
     private fun loadAuthors(append: Boolean = false) {
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             // This snapshot is taken once; every later write in this coroutine copies from it, so
             // fields changed elsewhere while the request runs are overwritten on completion.
             val currentState = _uiState.value
@@ -110,6 +114,7 @@ class AuthorsByGenreViewModel(
                     currentPage = targetPage
                 )
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 val error = ErrorHandler.handleError(e)
                 _uiState.value = currentState.copy(
                     isLoading = false,
@@ -125,7 +130,7 @@ class AuthorsByGenreViewModel(
         val currentState = _uiState.value
         // The isLoading check keeps a second append from requesting the same page while one is
         // running.
-        if (!currentState.isLoading && currentState.hasMorePages) {
+        if (!currentState.isLoading && !currentState.isLoadingJump && currentState.hasMorePages) {
             loadAuthors(append = true)
         }
     }
@@ -216,7 +221,7 @@ class AuthorsByGenreViewModel(
             _uiState.value = currentState.copy(isLoadingJump = true)
 
             try {
-                // The scan restarts at page 1 without the search filter, and the fetched pages
+                // The scan restarts at page 1 with the current search filter, and the fetched pages
                 // replace the shown list.
                 var page = 1
                 var hasMore = true
@@ -227,7 +232,7 @@ class AuthorsByGenreViewModel(
                 while (hasMore) {
                     val response = bookRepository.getAuthorsByGenre(
                         genreId = genreId,
-                        search = null,
+                        search = currentState.searchQuery.takeIf { it.isNotBlank() },
                         page = page,
                         perPage = perPage,
                         sort = sortByString
@@ -245,9 +250,9 @@ class AuthorsByGenreViewModel(
                     val lastAuthor = response.authors.lastOrNull()
                     // Early stop for letters: once a page ends on a name whose first character
                     // sorts after the target, later pages cannot hold it, e.g. target 'C' and a
-                    // page ending on "Davis". This assumes names ascend across pages. '#' has no
+                    // page ending on "Davis". This applies only to the name-ascending sort. '#' has no
                     // such bound, so it scans until a match or the last page.
-                    if (lastAuthor != null && letter != '#') {
+                    if (currentState.sortOrder == AuthorSortOrder.NAME_ASC && lastAuthor != null && letter != '#') {
                         val lastChar = lastAuthor.name.firstOrNull()?.uppercaseChar()
                         if (lastChar != null && lastChar > letter) {
                             break
