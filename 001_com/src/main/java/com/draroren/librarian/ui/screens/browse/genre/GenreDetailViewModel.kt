@@ -10,6 +10,8 @@ import com.draroren.librarian.ui.screens.browse.BrowseFilterState
 import com.draroren.librarian.ui.screens.browse.mergeTagOptions
 import com.draroren.librarian.util.ErrorHandler
 import com.draroren.librarian.util.ViewModel
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -35,6 +37,7 @@ class GenreDetailViewModel(
     val seriesUiState: StateFlow<GenreSeriesTabUiState> = _seriesUiState.asStateFlow()
 
     private var genreName: String = ""
+    private var booksJob: Job? = null
 
     init {
         viewModelScope.launch {
@@ -58,10 +61,6 @@ class GenreDetailViewModel(
         this.genreName = genreName
         loadSavedFilterState()
         loadAllTags()
-        // Every load and reload starts at page 1 with append off, so the lists are replaced rather
-        // than added to.
-        loadBooks(page = 1, append = false)
-        loadSeries(page = 1, append = false)
     }
 
     private fun loadSavedFilterState() {
@@ -83,6 +82,10 @@ class GenreDetailViewModel(
             } catch (_: Exception) {
                 // Ignore errors loading saved state
             }
+            // Every load and reload starts at page 1 with append off, so the lists are replaced rather
+            // than added to.
+            loadBooks(page = 1, append = false)
+            loadSeries(page = 1, append = false)
         }
     }
 
@@ -219,6 +222,7 @@ class GenreDetailViewModel(
         viewModelScope.launch {
             _booksUiState.value = _booksUiState.value.copy(isRefreshing = true)
             loadBooks(page = 1, append = false)
+            booksJob?.join()
             _booksUiState.value = _booksUiState.value.copy(isRefreshing = false)
         }
     }
@@ -303,8 +307,9 @@ class GenreDetailViewModel(
     }
 
     private fun loadBooks(page: Int, append: Boolean) {
-        viewModelScope.launch {
-            // The list is appended to the state captured here, before the request runs.
+        booksJob?.cancel()
+        booksJob = viewModelScope.launch {
+            // The request uses the sort and filters captured here, before it runs.
             val currentState = _booksUiState.value
             _booksUiState.value = currentState.copy(isLoading = true, error = null)
 
@@ -326,18 +331,19 @@ class GenreDetailViewModel(
                 // Extract all tags from books as fallback for tag options
                 val discoveredTags = domainBooks.flatMap { it.allTags }
                 _booksUiState.value = _booksUiState.value.copy(
-                    books = if (append) currentState.books + domainBooks else domainBooks,
+                    books = if (append) _booksUiState.value.books + domainBooks else domainBooks,
                     page = page,
                     hasMore = page < lastPage,
                     isLoading = false,
-                    tagOptions = if (currentState.tagOptions.isEmpty() && discoveredTags.isNotEmpty()) {
+                    tagOptions = if (_booksUiState.value.tagOptions.isEmpty() && discoveredTags.isNotEmpty()) {
                         mergeTagOptions(emptyList(), discoveredTags)
                     } else {
                         // Add any new tags discovered from this page's books
-                        mergeTagOptions(currentState.tagOptions, discoveredTags)
+                        mergeTagOptions(_booksUiState.value.tagOptions, discoveredTags)
                     }
                 )
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 // Earlier results stay in place on failure. Only the loading flag clears and the
                 // error message is set.
                 val error = ErrorHandler.handleError(e)
