@@ -9,6 +9,8 @@ import com.draroren.librarian.ui.screens.browse.BrowseFilterState
 import com.draroren.librarian.ui.screens.browse.mergeTagOptions
 import com.draroren.librarian.util.ErrorHandler
 import com.draroren.librarian.util.ViewModel
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -27,11 +29,12 @@ class BookListViewModel(
     val uiState: StateFlow<BookListUiState> = _uiState.asStateFlow()
 
     private var seriesId: Int = 0
+    private var loadBooksJob: Job? = null
     /**
-     * This key does not include seriesId, so every series reads and writes the same scroll
+     * This key includes seriesId, so each series reads and writes its own scroll
      * position.
      */
-    private val scrollStateKey = "book_list"
+    private val scrollStateKey get() = "book_list_$seriesId"
 
     /**
      * Initialize the list with series info
@@ -164,7 +167,8 @@ class BookListViewModel(
     }
 
     private fun loadBooks(isBackgroundRefresh: Boolean = false) {
-        viewModelScope.launch {
+        loadBooksJob?.cancel()
+        loadBooksJob = viewModelScope.launch {
             val current = _uiState.value
             _uiState.value = if (isBackgroundRefresh) {
                 current.copy(isRefreshing = true, error = null)
@@ -174,10 +178,11 @@ class BookListViewModel(
 
             try {
                 val perPage = 100
+                val tagSpecs = _uiState.value.filters.toTagSpecs()
 
                 val firstResponse = bookRepository.getSeriesBooksWithTags(
                     seriesId = seriesId,
-                    tagSpecs = _uiState.value.filters.toTagSpecs(),
+                    tagSpecs = tagSpecs,
                     page = 1,
                     perPage = perPage,
                 )
@@ -188,10 +193,10 @@ class BookListViewModel(
                 val lastPage = firstResponse.meta?.lastPage ?: 1
                 val sortedInitialBooks = sortBooks(firstBooks, _uiState.value.sortOrder)
                 val filteredInitialBooks = filterBooks(sortedInitialBooks, _uiState.value.searchQuery)
-                // Merges with the tag options read when this coroutine started, not with the state
-                // just written.
+                // Merges with the tag options in the current state, so tags loaded in parallel
+                // are kept.
                 val mergedTags = mergeTagOptions(
-                    current.tagOptions,
+                    _uiState.value.tagOptions,
                     firstBooks.flatMap { it.allTags },
                 )
 
@@ -218,7 +223,7 @@ class BookListViewModel(
                 for (page in 2..lastPage) {
                     val response = bookRepository.getSeriesBooksWithTags(
                         seriesId = seriesId,
-                        tagSpecs = _uiState.value.filters.toTagSpecs(),
+                        tagSpecs = tagSpecs,
                         page = page,
                         perPage = perPage,
                     )
@@ -236,6 +241,7 @@ class BookListViewModel(
                     allBooks = allBooks,
                 )
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 // Any failed page clears both lists, including a page 1 already on screen.
                 val error = ErrorHandler.handleError(e)
                 _uiState.value = _uiState.value.copy(
@@ -339,12 +345,27 @@ class BookListViewModel(
             _uiState.value = current.copy(
                 books = current.books.map {
                     if (it.id == book.id) it.copy(isRead = newReadState) else it
+                },
+                allBooks = current.allBooks.map {
+                    if (it.id == book.id) it.copy(isRead = newReadState) else it
                 }
             )
 
             // Falls back to the local id when the book has no apiId.
             val bookApiId = book.apiId ?: book.id
-            bookRepository.markBookRead(bookApiId, newReadState)
+            bookRepository.markBookRead(bookApiId, newReadState).onFailure { e ->
+                // Revert on failure
+                val latest = _uiState.value
+                _uiState.value = latest.copy(
+                    books = latest.books.map {
+                        if (it.id == book.id) it.copy(isRead = !newReadState) else it
+                    },
+                    allBooks = latest.allBooks.map {
+                        if (it.id == book.id) it.copy(isRead = !newReadState) else it
+                    }
+                )
+                ErrorHandler.handleError(e)
+            }
 
         }
     }
