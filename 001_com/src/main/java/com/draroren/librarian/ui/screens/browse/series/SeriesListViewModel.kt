@@ -98,8 +98,8 @@ class SeriesListViewModel(
     // Filter persistence
     private fun filterKey() = "series_list_filters"
 
-    private fun loadSavedFilterState() {
-        viewModelScope.launch {
+    private suspend fun loadSavedFilterState() {
+        run {
             // A missing or unreadable saved filter leaves the default filters in place.
             try {
                 val settings = settingsManager.settings.first()
@@ -392,6 +392,9 @@ class SeriesListViewModel(
                 return@launch
             }
 
+            // Favorites are loaded whole, so no further pages can hold a match.
+            if (currentState.showFavoritesOnly) return@launch
+
             _uiState.update { it.copy(isLoadingJump = true) }
 
             try {
@@ -433,7 +436,7 @@ class SeriesListViewModel(
                         // Names starting with a non-letter can sort anywhere, so the early stop
                         // skips '#'. Example: looking for 'C', a page ending in "Dune" gives 'D' >
                         // 'C' and the search stops.
-                        if (lastSeries != null && letter != '#' &&
+                        if (lastSeries != null && letter != '#' && tagSpecs.isEmpty() &&
                             currentState.sortOrder == SeriesSortOrder.NAME_ASC
                         ) {
                             val lastChar = lastSeries.name.firstOrNull()?.uppercaseChar()
