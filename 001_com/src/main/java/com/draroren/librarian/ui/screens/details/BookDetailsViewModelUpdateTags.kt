@@ -35,6 +35,7 @@ internal suspend fun BookDetailsViewModel.updateTags(
                         }
                     }
                 }
+                .onFailure { Napier.w("Failed to refresh book tags", it, "BookDetailsViewModel") }
         }
         .onFailure { Napier.w("Failed to sync book tags", it, "BookDetailsViewModel") }
 }
