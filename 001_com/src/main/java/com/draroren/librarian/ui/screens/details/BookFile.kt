@@ -1,5 +1,7 @@
 package com.draroren.librarian.ui.screens.details
 
+import java.net.URLConnection
+
 data class BookFile(
     val name: String,
     val path: String,
@@ -7,16 +9,19 @@ data class BookFile(
     val category: BookFileCategory
 ) {
     /**
-     * This depends only on the category, not on the file name or extension.
+     * This depends on the category and, for ebooks and text files, on the file name's extension.
      */
     val mimeType: String
         get() = when (category) {
             BookFileCategory.Pdf -> "application/pdf"
-            BookFileCategory.Ebook -> "application/epub+zip"
+            BookFileCategory.Ebook -> if (name.substringAfterLast('.', "").lowercase() == "epub") "application/epub+zip" else extensionMimeType() ?: "*/*"
             BookFileCategory.Image -> "image/*"
-            BookFileCategory.Text -> "text/plain"
+            BookFileCategory.Text -> extensionMimeType() ?: "text/plain"
             BookFileCategory.Other -> "*/*"
         }
+
+    private fun extensionMimeType(): String? =
+        URLConnection.guessContentTypeFromName(name.lowercase())
 }
 
 private val imageExtensions = setOf("jpg", "jpeg", "png", "gif", "webp", "bmp", "tiff", "tif", "svg")
