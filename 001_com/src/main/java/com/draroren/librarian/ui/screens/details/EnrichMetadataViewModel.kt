@@ -6,6 +6,7 @@ import com.draroren.librarian.domain.metadata.GoogleBooksMetadataProvider
 import com.draroren.librarian.domain.metadata.GoogleBooksResult
 import com.draroren.librarian.domain.model.Book
 import com.draroren.librarian.domain.repository.BookRepository
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -25,21 +26,29 @@ class EnrichMetadataViewModel(
     private val _error = MutableStateFlow<String?>(null)
     val error: StateFlow<String?> = _error.asStateFlow()
 
+    private var searchJob: Job? = null
+    private var searchGeneration = 0
+
     fun search(title: String, author: String?) {
-        viewModelScope.launch {
+        searchJob?.cancel()
+        val generation = ++searchGeneration
+        searchJob = viewModelScope.launch {
             _isLoading.value = true
             _error.value = null
             // Old results are cleared before the request, so a failed search never leaves a stale
             // list showing.
             _results.value = emptyList()
             try {
-                _results.value = provider.searchByTitleAuthor(title, author)
+                val found = provider.searchByTitleAuthor(title, author)
+                if (generation == searchGeneration) _results.value = found
             } catch (e: Exception) {
                 // Every exception from the provider maps to this one message, and results stay
                 // empty.
-                _error.value = "Could not reach Google Books. Check your internet connection."
+                if (generation == searchGeneration) {
+                    _error.value = "Could not reach Google Books. Check your internet connection."
+                }
             } finally {
-                _isLoading.value = false
+                if (generation == searchGeneration) _isLoading.value = false
             }
         }
     }
