@@ -44,16 +44,16 @@ fun FtueLoginPage(blinkTrigger: Int = 0) {
 
     // Blink animation: 2 cycles when blinkTrigger changes to a positive value
     var isBlinking by remember { mutableStateOf(false) }
-    // Each of the 4 reversed iterations lasts 150 ms, so a blink takes about 600 ms and dims the
-    // page to 0.3 alpha. Clearing isBlinking in finishedListener lets the next trigger flip it
+    // 3 reversed iterations plus the return each last 150 ms, so a blink takes about 600 ms and dims
+    // the page to 0.3 alpha. Clearing isBlinking in finishedListener lets the next trigger flip it
     // back to true.
     val blinkAlpha by animateFloatAsState(
         targetValue = if (isBlinking) 0.3f else 1f,
-        animationSpec = repeatable(
-            iterations = 4, // 2 full on/off cycles
+        animationSpec = if (isBlinking) repeatable(
+            iterations = 3, // ends dimmed; the return to 1f completes 2 full on/off cycles
             animation = tween(durationMillis = 150),
             repeatMode = RepeatMode.Reverse
-        ),
+        ) else tween(durationMillis = 150),
         finishedListener = { isBlinking = false },
     )
 
