@@ -1,6 +1,8 @@
 package com.draroren.librarian.ui.screens.ftue
 
+import androidx.compose.foundation.MutatePriority
 import androidx.compose.foundation.background
+import androidx.compose.foundation.gestures.stopScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
@@ -161,10 +163,10 @@ fun FtueScreen(
                 
                 if (errorText != null) {
                     scope.launch {
-                        // Runs when the coroutine starts, so it scrolls to whichever page the
-                        // pager reports as current then. While a forward swipe is still settling,
-                        // that is the page being left, which pulls the user back.
-                        pagerState.animateScrollToPage(pagerState.currentPage)
+                        // Stops any drag or fling in progress first, then scrolls back to the
+                        // page being left, which pulls the user back.
+                        pagerState.stopScroll(MutatePriority.PreventUserInput)
+                        pagerState.animateScrollToPage(currentPage)
                         // Each increment is passed to FtueStorageSetupPage as a new blinkCounter
                         // value. It also increments when notifications is the blocked page.
                         blinkCounter.value = blinkCounter.value + 1
