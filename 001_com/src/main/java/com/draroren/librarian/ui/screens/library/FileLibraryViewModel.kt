@@ -11,6 +11,8 @@ import com.draroren.librarian.util.ViewModel
 
 import io.github.aakira.napier.Napier
 
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -29,6 +31,8 @@ class FileLibraryViewModel(
      */
     private var cachedRootNodes: List<LocalNode>? = null
     private var cachedRootPath: String? = null
+
+    private var loadJob: Job? = null
 
     init {
         // Load persisted browse mode from settings
@@ -86,7 +90,8 @@ class FileLibraryViewModel(
     }
 
     fun load(path: String?, forceRefresh: Boolean = false, isBackgroundRefresh: Boolean = false) {
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             val startTime = PlatformTime.currentTimeMillis()
             Napier.i(
                 "Loading path='$path' mode=${_uiState.value.browseMode} currentPath='${_uiState.value.currentPath}', forceRefresh=$forceRefresh",
@@ -97,10 +102,11 @@ class FileLibraryViewModel(
             if (!forceRefresh && 
                 _uiState.value.browseMode == BrowseMode.Folder && 
                 isRootPath(path) && 
+                cachedRootPath == path &&
                 cachedRootNodes != null) {
                 Napier.i("Using cached root directory listing for path='$path'", tag = "FileLibraryVM")
-                // Every path that isRootPath accepts is answered from this one cache, whichever
-                // volume it names, until a forced refresh rescans it.
+                // Only the same root path that was cached is answered from this cache, until a
+                // forced refresh rescans it.
                 _uiState.value = _uiState.value.copy(
                     currentPath = path,
                     nodes = cachedRootNodes ?: emptyList(),
@@ -150,6 +156,7 @@ class FileLibraryViewModel(
                         books
                     }
                 }
+                ensureActive()
                 val loadTime = PlatformTime.currentTimeMillis() - startTime
                 Napier.i("Load completed in ${loadTime}ms", tag = "FileLibraryVM")
                 
@@ -180,6 +187,7 @@ class FileLibraryViewModel(
                     }
                 }
             } catch (e: Exception) {
+                ensureActive()
                 Napier.e("Failed to load directory: ${e.message}", e, tag = "FileLibraryVM")
                 // On failure the previous nodes and currentPath are kept; only the error and
                 // loading flags change.
@@ -237,7 +245,7 @@ class FileLibraryViewModel(
         }
         
         // Reload with appropriate path
-        load(_uiState.value.currentPath)
+        load(if (mode == BrowseMode.Flat) null else _uiState.value.currentPath)
     }
 
     fun toggleBrowseMode() {
