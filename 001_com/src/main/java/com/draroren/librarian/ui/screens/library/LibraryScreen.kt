@@ -335,7 +335,7 @@ fun LibraryScreen(
             } else {
                 listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index
             }
-            lastVisible != null && lastVisible >= current.books.size - 10
+            lastVisible != null && lastVisible >= libraryViewModel.getFilteredBooks(current).size - 10
         }.distinctUntilChanged().collect { nearEnd -> if (nearEnd) libraryViewModel.loadNextLibraryPage() }
     }
 
