@@ -620,7 +620,7 @@ class LibraryViewModel(
             for (book in metadataResponse) {
                 // Each save is wrapped separately so one failing book is logged and skipped
                 // without aborting the rest of the batch.
-                val update = runCatching { bookRepository.updateFromServer(book) }
+                val update = runCatching { bookRepository.updateFromServer(book).getOrThrow() }
                 update.onFailure { error ->
                     Napier.w(
                         message = "Failed to save book ${book.title}: ${error.message}",
@@ -1263,7 +1263,7 @@ class LibraryViewModel(
             localCoverPath = relativeCoverPath,
             lastUpdatedAt = PlatformTime.currentTimeMillis()
         )
-        bookRepository.updateFromServer(updatedBook)
+        bookRepository.updateFromServer(updatedBook).getOrThrow()
         Napier.i("Saved cover for '${book.title}' -> $relativeCoverPath", tag = "LibraryViewModel")
     }
 
@@ -1413,6 +1413,7 @@ class LibraryViewModel(
                     // failure.
                     if (t is CancellationException) throw t
                     Napier.e("deleteBook failed: ${t.message}", t, "LibraryViewModel")
+                    _uiState.update { it.copy(deletingBookIds = it.deletingBookIds - bookId) }
                     Result.failure(t)
                 }
             } catch (e: Exception) {
