@@ -8,9 +8,9 @@ internal suspend fun LibraryViewModel.deleteBookByPath(path: String): Result<Uni
         Napier.i("Deleting book at path=$path", tag = "LibraryViewModel")
         val fileResult = fileOperations.deletePath(path)
         if (fileResult.isSuccess) {
-            // If listing books fails, no records are removed, yet the file result is still
+            // If listing books fails, no records are removed and that failure is
             // returned.
-            val books: List<Book> = bookRepository.getAllBooks().getOrNull() ?: emptyList()
+            val books: List<Book> = bookRepository.getAllBooks().getOrElse { return Result.failure(it) }
             // Drop records whose content lived at or under the deleted path
             books.filter { book ->
                 val contentPath = book.contentPath
