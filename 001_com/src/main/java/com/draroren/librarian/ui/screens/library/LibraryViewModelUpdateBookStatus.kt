@@ -8,6 +8,7 @@ import io.github.aakira.napier.Napier
  * Update book reading status and queue sync events for the change.
  */
 internal suspend fun LibraryViewModel.updateBookStatus(book: Book, newStatus: BookStatus) {
+    var saved = false
     try {
         Napier.i("Updating status for ${book.title} to $newStatus", tag = "LibraryViewModel")
         
@@ -49,6 +50,7 @@ internal suspend fun LibraryViewModel.updateBookStatus(book: Book, newStatus: Bo
             return
         }
         
+        saved = true
         Napier.i("Successfully updated status for ${book.title} to $newStatus", tag = "LibraryViewModel")
         // The book's librarian.json gets the new progress too: a rescan of its folder rebuilds the status from there.
         book.contentPath?.let { metadataService.updateProgress(it, updatedBook.positionMs, book.currentChapterIndex, updatedBook.isFinished) }
@@ -74,14 +76,17 @@ internal suspend fun LibraryViewModel.updateBookStatus(book: Book, newStatus: Bo
         }
         
     } catch (e: Exception) {
-        // Unlike the failure branch, this revert is unconditional, including after a successful
-        // database write.
+        // Like the failure branch, this reverts only while the optimistic status is still shown,
+        // and never after a successful database write.
         Napier.e("Error updating book status: ${e.message}", throwable = e, tag = "LibraryViewModel")
         // Revert UI state on error
-        _uiState.value = _uiState.value.copy(
-            books = _uiState.value.books.map {
-                if (it.id == book.id) book else it
-            }
-        )
+        val currentState = _uiState.value
+        if (!saved && currentState.books.any { it.id == book.id && it.status == newStatus }) {
+            _uiState.value = currentState.copy(
+                books = currentState.books.map {
+                    if (it.id == book.id) book else it
+                }
+            )
+        }
     }
 }
