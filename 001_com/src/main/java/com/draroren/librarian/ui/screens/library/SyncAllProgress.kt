@@ -60,6 +60,9 @@ internal suspend fun LibraryViewModel.syncAllProgress() {
         }
     } catch (e: Exception) {
         Napier.e("Error during global sync: ${e.message}", e, tag = "LibraryViewModel")
+        _uiState.value = _uiState.value.copy(
+            error = "Sync failed: ${UserErrors.message(e)}",
+        )
     } finally {
         // This runs on every exit, including both early returns, so the syncing flag always
         // clears.
