@@ -93,7 +93,7 @@ fun FolderBrowserView(
                     } else {
                         // A blank relative path means the current folder is the library root. The
                         // root gets no Up button and shows the root label.
-                        val rel = LibraryPaths.relativePath("", path)
+                        val rel = LibraryPaths.relativePath(libraryRoot, path)
                         val inRoot = rel.isBlank()
                         if (!inRoot) {
                             IconButton(onClick = { fileVm.up() }) { Icon(Icons.Filled.ArrowUpward, contentDescription = "Up") }
