@@ -338,8 +338,8 @@ private fun ContinueReadingSection(
             SeriesBookRow(
                 book = book,
                 isDeleting = false,
-                onClick = { onBookClick(book) },
-                onLongClick = { onBookLongClick(book) },
+                onClick = { if (isSelectionMode) onSelectionToggle(book) else onBookClick(book) },
+                onLongClick = { if (isSelectionMode) onSelectionToggle(book) else onBookLongClick(book) },
                 isSelectionMode = isSelectionMode,
                 isSelected = book.id in selectedBookIds,
                 onSelectionToggle = { onSelectionToggle(book) },
