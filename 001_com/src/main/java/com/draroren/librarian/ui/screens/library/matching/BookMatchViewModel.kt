@@ -8,6 +8,8 @@ import com.draroren.librarian.domain.model.Book
 import com.draroren.librarian.domain.repository.BookRepository
 import com.draroren.librarian.util.UserErrors
 import io.github.aakira.napier.Napier
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -20,6 +22,8 @@ class BookMatchViewModel(
 
     private val _uiState = MutableStateFlow(BookMatchUiState())
     val uiState: StateFlow<BookMatchUiState> = _uiState.asStateFlow()
+
+    private var searchJob: Job? = null
 
     /** Match a single book: search and display candidates for it. */
     fun startSingleMatch(book: Book) {
@@ -57,6 +61,7 @@ class BookMatchViewModel(
                 totalCount = unmatched.size,
             ),
             currentBook = unmatched.first(),
+            searchQuery = "${unmatched.first().title} ${unmatched.first().author ?: ""}".trim(),
         )
         searchForMatches(unmatched.first())
     }
@@ -255,7 +260,8 @@ class BookMatchViewModel(
         // Any earlier error is cleared when a new search starts, so stale messages do not persist.
         _uiState.value = _uiState.value.copy(isSearching = true, error = null)
 
-        viewModelScope.launch {
+        searchJob?.cancel()
+        searchJob = viewModelScope.launch {
             try {
                 val results = bookMatchService.findMatches(book)
                 _uiState.value = _uiState.value.copy(
@@ -263,6 +269,7 @@ class BookMatchViewModel(
                     isSearching = false,
                 )
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Napier.e("Match search failed", e, TAG)
                 _uiState.value = _uiState.value.copy(
                     isSearching = false,
@@ -275,7 +282,8 @@ class BookMatchViewModel(
     private fun searchForMatchesWithQuery(book: Book, query: String) {
         _uiState.value = _uiState.value.copy(isSearching = true, error = null)
 
-        viewModelScope.launch {
+        searchJob?.cancel()
+        searchJob = viewModelScope.launch {
             try {
                 val results = bookMatchService.searchWithQuery(query)
                 _uiState.value = _uiState.value.copy(
@@ -283,6 +291,7 @@ class BookMatchViewModel(
                     isSearching = false,
                 )
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Napier.e("Custom search failed", e, TAG)
                 _uiState.value = _uiState.value.copy(
                     isSearching = false,
