@@ -338,7 +338,7 @@ class NotesViewModel(
         val current = _uiState.value
         val editing = current.editingNote
         // Guard against synthetic entries so they can never reach the repository.
-        if ((editing != null && editing.id == -1) || editing?.noteType == NoteType.DESCRIPTION) {
+        if (editing?.noteType == NoteType.DESCRIPTION) {
             dismissNoteEditor()
             return
         }
