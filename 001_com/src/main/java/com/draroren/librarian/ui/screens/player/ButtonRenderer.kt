@@ -573,13 +573,12 @@ class ButtonRenderer(private val theme: ColorTheme) : ElementRenderer {
                 if (isPlaying) {
                     add("playing")
                     add("active")
-                    add("pressed")
                 } else {
                     add("paused")
                     add("inactive")
                     add("released")
                 }
-                addAll(listOf("normal", "default", "enabled", "up", "down"))
+                addAll(listOf("normal", "default", "enabled", "up", "down", "pressed"))
             }
             for (key in prioritizedKeys) {
                 images[key]?.let { return it }
