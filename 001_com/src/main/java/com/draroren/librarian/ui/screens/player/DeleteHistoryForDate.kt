@@ -5,11 +5,14 @@ import com.draroren.librarian.util.PlatformTime
 
 import io.github.aakira.napier.Napier
 
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.time.Instant
 
+import kotlinx.datetime.DateTimeUnit
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.atStartOfDayIn
+import kotlinx.datetime.plus
 import kotlinx.datetime.toLocalDateTime
 
 /**
@@ -49,8 +52,9 @@ internal suspend fun deleteHistoryForDate(
 
         // Compute epoch-ms boundaries for [targetDate 00:00:00, targetDate 23:59:59.999]
         val startOfDay = targetDate.atStartOfDayIn(timeZone).toEpochMilliseconds()
-        // Both bounds are inclusive, e.g. a start of 0 gives an end of 86,399,999.
-        val endOfDay = startOfDay + 86_400_000L - 1L
+        // Both bounds are inclusive; the end is one millisecond before the next day's start.
+        val endOfDay = targetDate.plus(1, DateTimeUnit.DAY).atStartOfDayIn(timeZone)
+            .toEpochMilliseconds() - 1L
 
         // Read the current book from the repository to get the full history list
         val currentDbBook = viewModel.bookRepository.getBook(currentBook.id).getOrNull()
@@ -78,6 +82,8 @@ internal suspend fun deleteHistoryForDate(
 
         // Reload so the UI reflects the change immediately
         viewModel.loadHistoryEvents(showSpinner = false)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // Failures are only logged; the caller never sees them.
         Napier.e("Failed to delete history for date $dateLabel", e, "PlayerVM")
