@@ -43,11 +43,11 @@ internal class PlayerDragHandler(
                 // Check boundaries before saving position
                 val finalX = offsetStateX.value.coerceIn(
                     minimumValue = 0f,
-                    maximumValue = with(density) { maxWidth.toPx() } - 100f
+                    maximumValue = maxWidth.value - 100f
                 )
                 val finalY = offsetStateY.value.coerceIn(
                     minimumValue = 0f,
-                    maximumValue = with(density) { maxHeight.toPx() } - 50f
+                    maximumValue = maxHeight.value - 50f
                 )
 
                 // Save position only when drag ends
