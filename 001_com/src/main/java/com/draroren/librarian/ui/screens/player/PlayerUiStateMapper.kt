@@ -22,8 +22,9 @@ class PlayerUiStateMapper(
         chapters: List<Chapter>,
         uiState: PlayerUiState
     ): PlayerUiState {
-        // This reads the raw emission, so any non-null book clears the flag, whichever book it is.
-        val shouldClearLoading = uiState.isLoadingBook && playbackInfo.book != null
+        // This reads the raw emission; a non-null book clears the flag only if it is the book being loaded.
+        val shouldClearLoading = uiState.isLoadingBook && playbackInfo.book != null &&
+            (uiState.lastLoadedBook == null || playbackInfo.book?.id == uiState.lastLoadedBook?.id)
         val incomingBook = playbackInfo.book
         val incomingBookId = incomingBook?.id
         // The log fires once per change of book id, not on every emission.
