@@ -58,6 +58,7 @@ import kotlin.coroutines.cancellation.CancellationException
 import kotlin.math.abs
 import kotlin.math.round
 import kotlin.time.Instant
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -456,10 +457,10 @@ class PlayerViewModel(
         )
         // The save runs detached on Default. The counters below are reset without waiting for it,
         // so a chunk whose save throws is only logged.
-        viewModelScope.launch(Dispatchers.Default) {
+        CoroutineScope(Dispatchers.Default).launch {
             try {
                 bookRepository.saveListeningSession(localSession)
-                Napier.v("Checkpoint: Saved ${session.accumulatedTimeMs}ms locally", tag = "PlayerVM")
+                Napier.v("Checkpoint: Saved ${localSession.actualDuration}ms locally", tag = "PlayerVM")
             } catch (e: Exception) {
                 Napier.w("Failed to save session checkpoint", e, tag = "PlayerVM")
             }
@@ -1970,10 +1971,10 @@ class PlayerViewModel(
                         mapOf(
                             "type" to "slider",
                             "from_position" to fromPosition.toString(),
-                            "to_position" to positionMs.toString(),
+                            "to_position" to finalPositionMs.toString(),
                             "speed" to _uiState.value.playbackInfo.playbackSpeed.toString()
                         ),
-                        positionMs
+                        finalPositionMs
                     )
                 }
             } finally {
@@ -2223,7 +2224,7 @@ class PlayerViewModel(
                 delay(100)
                 // Get chapter info after change
                 val chapterAfter = _uiState.value.playbackInfo.currentChapter
-                val toPosition = _uiState.value.playbackInfo.currentPositionMs
+                val toPosition = _uiState.value.playbackInfo.totalBookPositionMs
                 val metadata = buildMap {
                     put("type", "chapter")
                     put("from_position", fromPosition.toString())
@@ -2271,7 +2272,7 @@ class PlayerViewModel(
                 // moved to.
                 val updatedInfo = _uiState.value.playbackInfo
                 val toChapter = updatedInfo.currentChapter
-                val toPosition = updatedInfo.currentPositionMs
+                val toPosition = updatedInfo.totalBookPositionMs
 
                 val metadata =
                     mutableMapOf(
@@ -2775,7 +2776,7 @@ class PlayerViewModel(
         stopHighSpeedSeeking()
         endCurrentSession()
 
-        viewModelScope.launch {
+        CoroutineScope(Dispatchers.Main).launch {
             val state = _uiState.value
             val book = state.playbackInfo.book
             val totalPosition = state.playbackInfo.totalBookPositionMs
