@@ -242,6 +242,15 @@ internal suspend fun PlayerViewModel.loadBookWork(
         // Determine if we need to extract cover BEFORE building final state
         val needsCoverExtraction = (updatedBook.localCoverPath.isNullOrBlank() && updatedBook.coverUrl.isBlank())
 
+        // Re-check after the settings and repository calls: if superseded, drop the result.
+        if (requestId != activeLoadBookRequestId) {
+            Napier.e(
+                "Discarding stale loadBook settings result for id=${book.id}, title='${book.title}' (requestId=$requestId, superseded by=$activeLoadBookRequestId)",
+                tag = "PlayerVM"
+            )
+            return
+        }
+
         // Set the audio-ready state first.
         _uiState.value = _uiState.value.copy(
             lastLoadedBook = updatedBook,
@@ -272,7 +281,7 @@ internal suspend fun PlayerViewModel.loadBookWork(
         }
 
         // 3. Remote progress check
-        checkRemoteProgress(book)
+        checkRemoteProgress(updatedBook)
 
         // Auto-play only when requested by the caller.
         if (autoPlay) {
