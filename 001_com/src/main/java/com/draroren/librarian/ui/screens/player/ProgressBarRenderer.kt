@@ -190,11 +190,12 @@ internal class ProgressBarRenderer(
                 when (progressBarStyle) {
                     ProgressBarVisualStyle.SLIDER -> {
                         var sliderValue by remember { mutableStateOf(progress) }
+                        var isDragging by remember { mutableStateOf(false) }
 
                         // The local value is overwritten only when the external progress differs
                         // by more than 0.01. Smaller changes keep the local value.
                         LaunchedEffect(progress) {
-                            if (abs(sliderValue - progress) > 0.01f) {
+                            if (!isDragging && abs(sliderValue - progress) > 0.01f) {
                                 sliderValue = progress
                             }
                         }
@@ -202,12 +203,16 @@ internal class ProgressBarRenderer(
                         Box(modifier = Modifier.fillMaxSize().clipToBounds()) {
                             Slider(
                                 value = sliderValue,
-                                onValueChange = { sliderValue = it },
+                                onValueChange = {
+                                    isDragging = true
+                                    sliderValue = it
+                                },
                                 modifier = Modifier
                                     .fillMaxWidth()
                                     .align(Alignment.Center),
                                 enabled = !isSkipLocked,
                                 onValueChangeFinished = {
+                                    isDragging = false
                                     onAction("$seekPrefix$sliderValue")
                                 },
                                 colors = SliderDefaults.colors(
