@@ -52,7 +52,10 @@ fun SkinAnimatedImage(
             val bitmap = Bitmap()
             bitmap.allocPixels(codec.imageInfo)
             codec.readPixels(bitmap, index)
-            frame.value = SkiaImage.makeFromBitmap(bitmap).toComposeImageBitmap()
+            val image = SkiaImage.makeFromBitmap(bitmap)
+            frame.value = image.toComposeImageBitmap()
+            image.close()
+            bitmap.close()
             // A still image (one frame or fewer) is painted once and the effect ends.
             if (count <= 1) break
             // Frame durations are in milliseconds; a zero or negative duration still waits 1 ms,
