@@ -23,6 +23,7 @@ import io.ktor.client.request.get
 import io.ktor.client.request.header
 import io.ktor.client.request.parameter
 import io.ktor.client.statement.bodyAsText
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
@@ -78,7 +79,7 @@ fun rememberSkinFontFamily(
                     trimmed.startsWith("skin:") -> {
                         val skinFontSpec =
                             fontFamily
-                                .removePrefix("skin:")
+                                .substringAfter(':')
                         loadCrossSkinBundledFont(skinFontSpec, skinManager, skinStorage, zipUtils)
                     }
                     trimmed.startsWith("google:") -> {
@@ -238,8 +239,10 @@ suspend fun loadGoogleFontWithStatus(
                 GoogleFontLoadResult.Success(family)
             }
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
-        // Every exception thrown while fetching or parsing is reported as NETWORK_ERROR.
+        // Every other exception thrown while fetching or parsing is reported as NETWORK_ERROR.
         Napier.w("rememberSkinFontFamily: failed to load Google Font '$normalizedName'", e, "SkinFontLoader")
         GoogleFontLoadResult.Failure(GoogleFontLoadFailureReason.NETWORK_ERROR)
     }
