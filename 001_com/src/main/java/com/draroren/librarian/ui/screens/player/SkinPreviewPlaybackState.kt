@@ -57,7 +57,7 @@ private fun Book.toSkinPreviewPlaybackState(
     // it. Multiplying before dividing keeps the ratio from truncating to 0: a 36_000_000 ms book
     // gives 36_000_000 * 8_142_000 / 39_187_000 ≈ 7_479_827 ms.
     val totalMs = durationMs.takeIf { it > 0 }
-        ?: duration?.let { it * 1000L }
+        ?: duration?.let { it * 1000L }?.takeIf { it > 0 }
         ?: demoConfig.durationMs
     // Without a saved position, keep the demo's progress ratio on the book's length.
     val position = positionMs.takeIf { it > 0 }
