@@ -778,10 +778,11 @@ class SkinRenderer(
             }
 
             if (element.type == "container") {
-                // Hidden children are filtered before layout so they take no slot. A null child
+                // Hidden children are filtered before layout so they take no slot, except animated
+                // ones, which stay so they can play their show and hide animations. A null child
                 // list ends the Box after the content is drawn.
                 val visibleChildren = element.children?.filter { child ->
-                    isElementVisible(child, playbackState)
+                    isElementVisible(child, playbackState) || animations[child.id] != null
                 } ?: return@Box
 
                 val containerBackground = resolveContainerBackground(
