@@ -90,8 +90,8 @@ object GalleryImages {
 
     /**
      * The cache-served or freshly built capped list for this book. The cache key is the content
-     * path plus the book id; the signature is computed from the candidates, and a freshly built
-     * list is stored under both.
+     * path plus the book id, the gallery config and the cover name; the signature is computed
+     * from the candidates, and a freshly built list is stored under both.
      */
     suspend fun buildGalleryList(
         fileOps: PlatformFileOperations,
@@ -101,7 +101,8 @@ object GalleryImages {
         coverBaseName: String?,
     ): List<GalleryImage> {
         // A null book id maps to -1, so the key stays stable for books without an id.
-        val key = "$contentPath|${bookId ?: -1}"
+        val key = "$contentPath|${bookId ?: -1}|${config.order}|${config.dedupe}|" +
+            "${config.includeCover}|${coverBaseName.orEmpty()}"
         val candidates = collectCandidates(fileOps, directoriesFor(contentPath))
         // Nothing is cached for an empty candidate list.
         if (candidates.isEmpty()) return emptyList()
@@ -221,6 +222,16 @@ object GalleryImages {
         "VP8X" -> if (bytes.size < 30) null else ImageDimensions(
             width = 1 + readUInt24LE(bytes, 24),
             height = 1 + readUInt24LE(bytes, 27),
+        )
+        "VP8 " -> if (bytes.size < 30 ||
+            (bytes[23].toInt() and 0xFF) != 0x9D ||
+            (bytes[24].toInt() and 0xFF) != 0x01 ||
+            (bytes[25].toInt() and 0xFF) != 0x2A
+        ) null else ImageDimensions(
+            // After the 3-byte frame tag and 9D 01 2A start code, the low 14 bits of each
+            // little-endian 16-bit field hold width and height.
+            width = readUInt16LE(bytes, 26) and 0x3FFF,
+            height = readUInt16LE(bytes, 28) and 0x3FFF,
         )
         "VP8L" -> if (bytes.size < 25 || (bytes[20].toInt() and 0xFF) != 0x2F) null else {
             // After the 0x2F signature, the low 14 bits hold width-1 and the next 14 hold
