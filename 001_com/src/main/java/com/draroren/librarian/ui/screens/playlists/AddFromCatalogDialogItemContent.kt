@@ -19,11 +19,11 @@ private class AddFromCatalogDialogItemContent(
         // recompositions.
         val onClick = remember(book, onAddBook) {
             {
-                // Marked before the call so the row shows progress at once; cleared only on
-                // reported success.
+                // Marked before the call so the row shows progress at once; cleared once the
+                // result is reported.
                 this.addingBookId.value = book.id
-                onAddBook(book) { success ->
-                    if (success) this.addingBookId.value = null
+                onAddBook(book) { _ ->
+                    this.addingBookId.value = null
                 }
             }
         }
