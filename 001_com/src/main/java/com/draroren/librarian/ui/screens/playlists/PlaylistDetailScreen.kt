@@ -218,7 +218,7 @@ fun AddFromCatalogDialog(
                     items(searchResults, key = { it.id }) { book ->
                         CatalogSearchResultRow(book, addingBookId == book.id) {
                             addingBookId = book.id
-                            onAddBook(book) { success -> if (success) addingBookId = null }
+                            onAddBook(book) { addingBookId = null }
                         }
                     }
                 }
