@@ -13,6 +13,7 @@ import com.draroren.librarian.data.repository.PlaylistNoteRepository
 import com.draroren.librarian.domain.mapper.toDomainModel
 import com.draroren.librarian.domain.model.PlaylistNote
 import com.draroren.librarian.util.PlatformTime
+import com.draroren.librarian.util.UserErrors
 
 import io.github.aakira.napier.Napier
 
@@ -47,11 +48,13 @@ class PlaylistsViewModel(
     fun loadPlaylists() {
         viewModelScope.launch {
             _uiState.value = _uiState.value.copy(isLoading = true, error = null)
-            val response = bookApi.getPlaylists().getOrNull()
-            // A failed request leaves an empty list and clears isLoading.
+            val result = bookApi.getPlaylists()
+            val response = result.getOrNull()
+            // A failed request leaves an empty list, sets the error and clears isLoading.
             _uiState.value = _uiState.value.copy(
                 playlists = response?.playlists ?: emptyList(),
                 isLoading = false,
+                error = result.exceptionOrNull()?.let { UserErrors.message(it) },
             )
         }
     }
@@ -59,13 +62,15 @@ class PlaylistsViewModel(
     fun loadPlaylistDetail(playlistId: Int) {
         viewModelScope.launch {
             _detailState.value = _detailState.value.copy(isLoading = true, error = null)
-            val response = bookApi.getPlaylist(playlistId).getOrNull()
+            val result = bookApi.getPlaylist(playlistId)
+            val response = result.getOrNull()
             // Notes come from the local repository, so they still load when the remote call fails.
             _detailState.value = _detailState.value.copy(
                 playlist = response?.playlist,
                 items = response?.items ?: emptyList(),
                 notes = playlistNoteRepository.getNotesForPlaylist(playlistId),
                 isLoading = false,
+                error = result.exceptionOrNull()?.let { UserErrors.message(it) },
             )
         }
     }
