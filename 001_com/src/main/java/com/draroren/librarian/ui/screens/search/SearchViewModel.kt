@@ -11,6 +11,7 @@ import com.draroren.librarian.domain.settings.SettingsManager
 import com.draroren.librarian.util.ErrorHandler
 import com.draroren.librarian.util.ViewModel
 import io.github.aakira.napier.Napier
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -240,6 +241,9 @@ class SearchViewModel(
                             noteResults = noteResults,
                             isLoading = false
                     )
+        } catch (e: CancellationException) {
+            _uiState.value = _uiState.value.copy(isLoading = false)
+            throw e
         } catch (e: Exception) {
             // On failure the book results are cleared, but noteResults keeps its previous value.
             val error = ErrorHandler.handleError(e)
@@ -335,13 +339,16 @@ class SearchViewModel(
                             _uiState.value.copy(
                                     isRefreshing = true
                             )
-                    performSearch(currentQuery)
+                    try {
+                        performSearch(currentQuery)
+                    } finally {
                     // isRefreshing is reset after performSearch returns, whether the search
-                    // succeeded or failed.
+                    // succeeded, failed or was cancelled.
                     _uiState.value =
                             _uiState.value.copy(
                                     isRefreshing = false
                             )
+                    }
                 }
     }
 
