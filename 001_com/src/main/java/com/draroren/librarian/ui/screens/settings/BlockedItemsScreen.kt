@@ -53,6 +53,7 @@ import com.draroren.librarian.ui.components.TopBarConfig
 import com.draroren.librarian.ui.util.stringResource
 import com.draroren.librarian.util.UserErrors
 import io.github.aakira.napier.Napier
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.koin.compose.koinInject
@@ -283,6 +284,8 @@ private fun AddByBookSearchCard(
             )
             // Results are replaced as a whole on each successful search, never appended.
             results.value = response.allBooks.map { it.toDomainModel() }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Napier.w("Search failed for '${query.value}'", e, LOG_TAG)
             // Surface the error and clear stale results.
