@@ -53,7 +53,7 @@ fun DriveSignInButton(
 
     // Rebuilt when a callback changes, so a click always reports to the latest onTokens and
     // onError.
-    val onClick = remember<() -> Unit>(scope, client, onTokens, onError) {
+    val onClick = remember<() -> Unit>(scope, client, onAccountChange, onTokens, onError) {
         {
             // Set before launching so the button disables at once and a second click cannot start
             // a parallel sign-in.
