@@ -181,7 +181,12 @@ fun DropboxConfigScreen(
                     scope.launch { showQrScanError(snackbarHostState) }
                 } else {
                     // Accept either the apiToken or the authToken key, preferring apiToken.
-                    (link.apiToken ?: link.authToken)?.let { accessToken = it }
+                    (link.apiToken ?: link.authToken)?.let {
+                        accessToken = it
+                        refreshToken = ""
+                        tokenExpiresAtEpochMs = 0L
+                        pkceClientId = ""
+                    }
                     // Fields missing from the link keep their current form values.
                     link.email?.let { accountEmail = it }
                     link.folderPath?.let { folderPath = it }
@@ -357,6 +362,9 @@ fun DropboxConfigScreen(
                     value = accessToken,
                     onValueChange = {
                         accessToken = it
+                        refreshToken = ""
+                        tokenExpiresAtEpochMs = 0L
+                        pkceClientId = ""
                         testResult = null
                     },
                     label = { Text(stringResource("config_dropbox_access_token")) },
@@ -401,7 +409,7 @@ fun DropboxConfigScreen(
                                     checkTokenError = checkTokenError,
                                     isTesting = { isTesting = it },
                                     accessToken = accessToken,
-                                    folderPath = { folderPath = it },
+                                    folderPath = { if (folderPath.isBlank()) folderPath = it },
                                     accountEmail = { accountEmail = it },
                                     testSuccess = { testSuccess = it },
                                     testResult = { testResult = it },
