@@ -166,11 +166,17 @@ fun GoogleDriveConfigScreen(
             // can complete a token already entered.
             if (token != null) {
                 accessToken = token
+                refreshToken = ""
+                tokenExpiresAtEpochMs = 0L
+                pkceClientId = ""
             }
             // Email from the QR fills the dedicated "Account email" field.
             link.email?.let { accountEmail = it }
             // Treat QR folder metadata as seed data for manual forms.
-            link.folderId?.let { folderId = it }
+            link.folderId?.let {
+                folderId = it
+                folderPath = ""
+            }
             (link.folderPath ?: link.label)?.let { folderPath = it }
             testResult = null
             testSuccess = false
@@ -370,6 +376,9 @@ fun GoogleDriveConfigScreen(
                 value = accessToken,
                 onValueChange = {
                     accessToken = it
+                    refreshToken = ""
+                    tokenExpiresAtEpochMs = 0L
+                    pkceClientId = ""
                     testResult = null
                 },
                 label = { Text(stringResource("config_access_token")) },
