@@ -47,6 +47,7 @@ import io.ktor.client.request.header
 import io.ktor.client.request.parameter
 import io.ktor.client.request.post
 import io.ktor.client.statement.bodyAsText
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.serialization.Serializable
@@ -101,15 +102,15 @@ internal suspend fun startPlexPinFlow(
     isAuthLoading.value = false
 }
 
-/** Polls the PIN until plex.tv hands out the account token (null when the PIN expires or the call fails). */
+/** Polls the PIN until plex.tv hands out the account token (null when none arrives before polling gives up). */
 private suspend fun pollPlexPinToken(httpClient: HttpClient, clientIdentifier: String, pinId: Long): String? {
     repeat(150) {
         val pin = runCatching {
             plexJson.decodeFromString<PlexPin>(
                 httpClient.get("$plexTvBaseUrl/api/v2/pins/$pinId") { plexTvHeaders(clientIdentifier) }.bodyAsText()
             )
-        }.getOrNull() ?: return null
-        if (!pin.authToken.isNullOrBlank()) return pin.authToken
+        }.getOrElse { if (it is CancellationException) throw it; null }
+        if (pin != null && !pin.authToken.isNullOrBlank()) return pin.authToken
         delay(2000)
     }
     return null
@@ -142,6 +143,9 @@ internal suspend fun selectServer(
     token: String,
 ) {
     selectedServer.value = server
+    selectedLibrary.value = null
+    libraryKey.value = ""
+    librariesList.value = emptyList()
     isAuthLoading.value = true
     authError.value = null
     val connection = server.connections.sortedByDescending { it.local }.firstOrNull()
