@@ -25,10 +25,12 @@ internal suspend fun testDropboxConnection(
     // Cleared before the result is written, so the busy flag ends on both the success and failure
     // paths.
     isTestingState.value = false
-    // On success only the email is set; the success flag and result text keep their previous
-    // values.
+    // On success the email is set, the success flag is raised and any earlier result text is
+    // cleared.
     if (email != null) {
         accountEmailState.value = email
+        testSuccessState.value = true
+        testResultState.value = null
     } else {
         // A null email is reported as a token problem, using the caller-supplied message.
         testSuccessState.value = false
