@@ -87,12 +87,13 @@ fun DownloadsSettingsScreen(
     val scope = rememberCoroutineScope()
     val snackbarHostState = remember { SnackbarHostState() }
     var confirmDeleteFinished by remember { mutableStateOf(false) }
+    var finishedDownloadRefresh by remember { mutableStateOf(0) }
     // The player deletes its current or last loaded book; it is offered here only once that book is
     // a finished download, as the player's book-finished summary offers it.
     val playerState by playerViewModel.uiState.collectAsState()
     val library by libraryViewModel.uiState.collectAsState()
     val loadedBookId = (playerState.playbackInfo.book ?: playerState.lastLoadedBook)?.id
-    val finishedDownload by produceState<Book?>(null, loadedBookId) {
+    val finishedDownload by produceState<Book?>(null, loadedBookId, finishedDownloadRefresh) {
         value = loadedBookId?.let { bookRepository.getBook(it).getOrNull() }?.takeIf { it.isDownloaded && it.isFinished }
     }
 
@@ -249,6 +250,7 @@ fun DownloadsSettingsScreen(
                     playerViewModel.deleteFinishedDownload { result ->
                         val message = result.exceptionOrNull()?.let { UserErrors.message(it) }
                             ?: getString("settings_finished_download_deleted")
+                        finishedDownloadRefresh++
                         scope.launch { snackbarHostState.showSnackbar(message) }
                     }
                 }) { Text(stringResource("delete")) }
