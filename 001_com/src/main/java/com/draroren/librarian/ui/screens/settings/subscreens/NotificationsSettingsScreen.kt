@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.Notifications
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -48,7 +49,7 @@ fun NotificationsSettingsScreen(
                 title = { Text(stringResource("settings_title_notifications")) },
                 navigationIcon = {
                     IconButton(onClick = { navController.navigateUp() }) {
-                        Icon(Icons.Default.Notifications, contentDescription = stringResource("settings_back"))
+                        Icon(Icons.Default.ArrowBack, contentDescription = stringResource("settings_back"))
                     }
                 }
             )
