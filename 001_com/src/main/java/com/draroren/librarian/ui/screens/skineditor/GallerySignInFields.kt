@@ -1,11 +1,14 @@
 package com.draroren.librarian.ui.screens.skineditor
 
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
 import com.draroren.librarian.ui.util.stringResource
 
 /** The gallery sign-in fields: login or register, account name (register only), e-mail, password and the last error. */
@@ -25,6 +28,12 @@ internal fun GallerySignInFields(
         OutlinedTextField(accountName.value, { accountName.value = it }, label = { Text(stringResource("skin_editor_gallery_account_name")) })
     }
     OutlinedTextField(email.value, { email.value = it }, label = { Text(stringResource("email")) })
-    OutlinedTextField(password.value, { password.value = it }, label = { Text(stringResource("password")) })
+    OutlinedTextField(
+        password.value,
+        { password.value = it },
+        label = { Text(stringResource("password")) },
+        visualTransformation = PasswordVisualTransformation(),
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
+    )
     authError.value?.let { Text(it) }
 }
