@@ -25,6 +25,7 @@ import com.draroren.librarian.ui.screens.player.sampleSkinPreviewPlaybackState
 import com.draroren.librarian.ui.screens.player.SkinRenderer
 import com.draroren.librarian.ui.util.scaledToFit
 import com.draroren.librarian.ui.util.encodeImageBitmapToPng
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 internal const val PORTRAIT_PREVIEW_FILE = "preview_portrait.png"
@@ -141,11 +142,13 @@ internal fun ModePreviewCapture(
 }
 
 /**
- * Any failure in reading, scaling or encoding becomes null so the other targets still get
- * captured.
+ * Any failure in reading, scaling or encoding, other than cancellation, becomes null so the
+ * other targets still get captured.
  */
 private suspend fun capturePng(layer: GraphicsLayer): ByteArray? =
-    runCatching { encodeImageBitmapToPng(layer.toImageBitmap().scaledToFit()) }.getOrNull()
+    runCatching { encodeImageBitmapToPng(layer.toImageBitmap().scaledToFit()) }
+        .onFailure { if (it is CancellationException) throw it }
+        .getOrNull()
 
 /**
  * Frames waited before the settle delay starts.
