@@ -1047,7 +1047,7 @@ class SkinEditorViewModel(
         edit { promoteChildEdit(sel, promoted, it) }
         val newPath = ElementPath.of(promoted.id)
         // The recorded bounds are moved to the new root path so the refresh below can find them.
-        val moved = elementBounds.remove(sel)
+        val moved = childBounds
         if (moved != null) elementBounds[newPath] = moved
         _state.update { it.copy(selection = listOf(newPath), selectionBounds = emptyList()) }
         refreshSelectionBounds()
@@ -1240,12 +1240,13 @@ class SkinEditorViewModel(
         val newId = SkinTreeEditor.uniqueIdExcluding(roots, requestedId, current.id)
         val newPath = ElementPath(path.ids.dropLast(1) + newId)
 
+        val oldRect = elementBounds[path]
         edit { current2 -> attributesEdit(path, attrs, newId, current2) }
         // After a rename, the cached bounds move to the new path and the selection follows.
         // Without this, alignment and the selection outline would lose the element until the next
         // layout pass.
         if (newPath != path) {
-            val rect = elementBounds.remove(path)
+            val rect = oldRect
             if (rect != null) elementBounds[newPath] = rect
             _state.update { it.copy(selection = listOf(newPath)) }
             refreshSelectionBounds()
@@ -1265,6 +1266,7 @@ class SkinEditorViewModel(
             .map { (p, el) -> p to el.id }
 
     fun jumpTo(mode: LayoutMode, path: ElementPath) {
+        if (mode != _state.value.mode) clearBounds()
         _state.update {
             // Both portrait modes set isPortrait and both drive modes set isDrivePortrait. Hover
             // and bounds are cleared because they belong to the previous layout.
