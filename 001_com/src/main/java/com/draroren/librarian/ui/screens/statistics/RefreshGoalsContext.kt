@@ -285,11 +285,11 @@ internal suspend fun StatisticsViewModel.refreshGoalsContext(): StatisticsViewMo
 
     // Average days from start to finish across finished books
     // Uses finished book stats from LocalBookRepository
-    val finishedBookDurations = finishedBookStats.map { stats ->
-        val finishedMs = stats.finishedAtEpochMs!!
+    val finishedBookDurations = finishedBookStats.mapNotNull { stats ->
+        val finishedMs = stats.finishedAtEpochMs ?: return@mapNotNull null
         // The gap is converted to fractional days by dividing by 86,400,000 ms. For example,
         // 129,600,000 ms gives 1.5 days.
-        val startedMs = stats.startedAtEpochMs!!
+        val startedMs = stats.startedAtEpochMs ?: return@mapNotNull null
         (finishedMs - startedMs) / (1000f * 60 * 60 * 24) // Days
     }
     // The average is 0 when no finished book stats exist.
