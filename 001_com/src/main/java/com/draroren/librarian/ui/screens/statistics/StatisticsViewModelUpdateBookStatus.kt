@@ -34,9 +34,9 @@ internal suspend fun StatisticsViewModel.updateBookStatus(
         Napier.w("Failed to queue event for updateBookStatus", e, tag = "StatisticsViewModel")
     }
 
-    // Drop the entry now by local id or matching non-null remote id; refresh() reloads after.
+    // Drop the entry now by matching positive local id or matching non-null remote id; refresh() reloads after.
     val updated = _uiState.value.booksInProgress.filterNot {
-        it.localBookId == bookProgress.localBookId ||
+        (bookProgress.localBookId > 0 && it.localBookId == bookProgress.localBookId) ||
             (it.remoteBookId != null && it.remoteBookId == bookProgress.remoteBookId)
     }
     _uiState.value = _uiState.value.copy(booksInProgress = updated)
