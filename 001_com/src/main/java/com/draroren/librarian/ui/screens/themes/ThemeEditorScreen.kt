@@ -444,7 +444,8 @@ internal fun ColorPickerDialog(
                         onClick = {
                             val finalColor = if (colorHex.startsWith("#")) colorHex else "#$colorHex"
                             onColorSelected(finalColor)
-                        }
+                        },
+                        enabled = colorHex.length == 6 || colorHex.length == 8
                     ) { Text(stringResource("ok")) }
                 }
             }
