@@ -7,6 +7,8 @@ import com.draroren.librarian.domain.model.ListeningSegment
 import com.draroren.librarian.domain.timeline.GetDaySegmentsUseCase
 import com.draroren.librarian.util.UserErrors
 import io.github.aakira.napier.Napier
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -21,8 +23,11 @@ class DayTimelineViewModel(
     private val _uiState = MutableStateFlow(DayTimelineUiState())
     val uiState: StateFlow<DayTimelineUiState> = _uiState
 
+    private var loadJob: Job? = null
+
     fun loadDay(dayPeriod: String) {
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             // Only the loading flag and error are touched, so segments and the label from an
             // earlier load stay visible until this load finishes.
             _uiState.value = _uiState.value.copy(isLoading = true, error = null)
@@ -53,6 +58,7 @@ class DayTimelineViewModel(
                     error = null
                 )
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Napier.e("Failed to load day timeline for $dayPeriod", e, tag = "DayTimelineViewModel")
                 // A copy keeps the last good data on screen. A malformed dayPeriod makes
                 // LocalDate.parse throw and lands here too.
@@ -91,7 +97,7 @@ class DayTimelineViewModel(
     }
 
     /**
-     * Earlier loads are not cancelled, so whichever load finishes last sets the state.
+     * Earlier loads are cancelled, so only the most recent load sets the state.
      */
     fun retry(dayPeriod: String) {
         loadDay(dayPeriod)
