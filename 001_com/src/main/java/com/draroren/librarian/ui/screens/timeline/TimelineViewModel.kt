@@ -17,6 +17,8 @@ import com.draroren.librarian.util.UserErrors
 import io.github.aakira.napier.Napier
 import kotlin.time.Clock
 import kotlin.time.Instant
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -24,6 +26,7 @@ import kotlinx.datetime.DateTimeUnit
 import kotlinx.datetime.DayOfWeek
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.TimeZone
+import kotlinx.datetime.atStartOfDayIn
 import kotlinx.datetime.minus
 import kotlinx.datetime.plus
 import kotlinx.datetime.toLocalDateTime
@@ -99,6 +102,8 @@ class TimelineViewModel(
     private val _uiState = MutableStateFlow(TimelineUiState())
     val uiState: StateFlow<TimelineUiState> = _uiState
 
+    private var loadJob: Job? = null
+
     init {
         loadTimeline()
     }
@@ -147,7 +152,8 @@ class TimelineViewModel(
 
         // Period, resolution and filter are read before launching, so the request uses the values
         // at call time.
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             _uiState.value = _uiState.value.copy(isLoading = true, error = null)
 
             try {
@@ -188,6 +194,7 @@ class TimelineViewModel(
                     )
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Napier.e("Failed to load timeline", e, tag = "TimelineViewModel")
                 _uiState.value = _uiState.value.copy(
                     isLoading = false,
@@ -243,8 +250,11 @@ class TimelineViewModel(
     ): List<TimelineProgressEntry> {
         return try {
             val nowMs = PlatformTime.currentTimeMillis()
-            // Example: seven days is 7 × 86,400,000 = 604,800,000 ms before now.
-            val cutoffMs = if (period == TimelinePeriod.ALL_TIME) 0L else nowMs - period.days * 24L * 60 * 60 * 1_000
+            // The cutoff is local midnight of the period's first day, matching timelineStartDate.
+            val zone = TimeZone.currentSystemDefault()
+            val cutoffMs = if (period == TimelinePeriod.ALL_TIME) 0L else Instant.fromEpochMilliseconds(nowMs)
+                .toLocalDateTime(zone).date.minus(period.days - 1, DateTimeUnit.DAY)
+                .atStartOfDayIn(zone).toEpochMilliseconds()
 
             // Reconstruct listening segments from raw events.
             val rangeEvents = eventRepository.getEventsInRange(cutoffMs, nowMs)
@@ -290,6 +300,7 @@ class TimelineViewModel(
                 }
                 .sortedByDescending { it.timestampMs }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             Napier.e("Failed to build local timeline fallback", e, tag = "TimelineViewModel")
             emptyList()
         }
