@@ -4,6 +4,7 @@ import androidx.compose.material3.Typography
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
 import jalsatia.composeapp.generated.resources.Res
 import jalsatia.composeapp.generated.resources.poppins_black
@@ -29,7 +30,7 @@ fun poppinsFontFamily() = FontFamily(
     Font(Res.font.poppins_bold, FontWeight.Bold),
     Font(Res.font.poppins_extra_bold, FontWeight.ExtraBold),
     Font(Res.font.poppins_black, FontWeight.Black),
-    Font(Res.font.poppins_italic, FontWeight.Normal)
+    Font(Res.font.poppins_italic, FontWeight.Normal, FontStyle.Italic)
 )
 
 /**
