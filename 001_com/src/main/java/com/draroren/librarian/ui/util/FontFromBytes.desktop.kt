@@ -37,7 +37,17 @@ suspend fun fontFamilyFromBytes(
         // The file name is the SHA-256 of the content, so identical bytes reuse the existing file
         // instead of rewriting it, even across restarts.
         if (!cacheFile.exists()) {
-            cacheFile.writeBytes(bytes)
+            // Write to a unique temp file first and rename it into place, so the hash name
+            // only ever refers to a complete file.
+            val tmpFile = File.createTempFile(hex, ".tmp", fontCacheDir)
+            try {
+                tmpFile.writeBytes(bytes)
+                if (!tmpFile.renameTo(cacheFile) && !cacheFile.exists()) {
+                    error("could not move font into cache")
+                }
+            } finally {
+                tmpFile.delete()
+            }
         }
         FontFamily(Font(cacheFile, weight, style))
     } catch (e: Exception) {
