@@ -8,7 +8,7 @@ import com.draroren.librarian.util.PlatformTime
  */
 fun createHistoryEventId(positionMs: Long, eventType: String): String {
     val timestamp = PlatformTime.currentTimeMillis()
-    return "$timestamp-$positionMs-$eventType.name"
+    return "$timestamp-$positionMs-$eventType"
 }
 
 /**
