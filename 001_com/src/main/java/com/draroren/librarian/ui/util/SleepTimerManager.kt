@@ -150,8 +150,8 @@ class SleepTimerManager(
         // Cancels any earlier countdown, so starting again never leaves two loops ticking.
         timerJob?.cancel()
         timerJob = scope.launch {
-            // This counts seconds: 30 minutes gives 1800 one-second ticks, each passed on as the
-            // new remaining value.
+            // This counts seconds: 30 minutes gives 1800 one-second ticks, each passed on, rounded
+            // up to whole minutes, as the new remaining value.
             var remaining = minutes * 60L // Convert to seconds
             
             // The loop checks isActive once per second, after each delay, so a cancel that clears
@@ -159,7 +159,7 @@ class SleepTimerManager(
             while (remaining > 0 && _state.value.isActive) {
                 kotlinx.coroutines.delay(1000) // Wait 1 second
                 remaining--
-                updateRemainingMinutes(remaining.toInt())
+                updateRemainingMinutes(((remaining + 59) / 60).toInt())
             }
             
             // remaining reaches 0 only when the loop ran to the end, not when isActive was cleared
