@@ -43,6 +43,7 @@ class VoiceBugReportWizard(
     private fun isAffirmative(answer: String?): Boolean {
         if (answer == null) return false
         val normalized = answer.lowercase()
+        if (isNegated(normalized)) return false
         return normalized.contains("yes") ||
             normalized.contains("yeah") ||
             normalized.contains("sure") ||
@@ -50,6 +51,14 @@ class VoiceBugReportWizard(
             normalized.contains("include") ||
             normalized.contains("do it")
     }
+
+    // True when the lowercased answer contains a negating word such as "no", "not" or "don't";
+    // the "not" of "why not" agrees.
+    private fun isNegated(normalized: String): Boolean =
+        normalized.replace("why not", "").split(Regex("[^a-z'’]+")).any {
+            it == "no" || it == "not" || it == "nope" || it == "never" || it == "dont" ||
+                it.endsWith("n't") || it.endsWith("n’t")
+        }
 
     /**
      * Runs the full wizard. Returns the answered draft if the user
@@ -105,7 +114,8 @@ class VoiceBugReportWizard(
         val finalAnswer = ask(summary)?.lowercase() ?: return null
         // "send" or any affirmative phrase also confirms, so "yes" works. Anything else, including
         // "cancel" or silence, returns null.
-        val confirmed = "confirm" in finalAnswer || "send" in finalAnswer || isAffirmative(finalAnswer)
+        val confirmed = "cancel" !in finalAnswer && !isNegated(finalAnswer) &&
+            ("confirm" in finalAnswer || "send" in finalAnswer || isAffirmative(finalAnswer))
         return if (confirmed) {
             VoiceBugReportDraft(category, message, includeRelatedData, includeFullData)
         } else {
