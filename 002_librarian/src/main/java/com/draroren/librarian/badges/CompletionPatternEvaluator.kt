@@ -37,8 +37,10 @@ class CompletionPatternEvaluator : BadgeEvaluator {
             updates.add(BadgeProgress(METRIC_STARTED_BOOKS, startedCount, 0L, startedProg?.earnedCount ?: 0, startedProg?.lastEarnedAtEpochMs))
 
             val startProg = current.inProgress.find { it.id == METRIC_BOOK_START_TIMES }
-            // Only a single start time is kept: the end of the latest session with a book.
-            updates.add(BadgeProgress(METRIC_BOOK_START_TIMES, session.endEpochMs, 0L, startProg?.earnedCount ?: 0, startProg?.lastEarnedAtEpochMs))
+            // Only a single start time is kept: the end of the first session with a book since the last finish.
+            if (startProg == null || startProg.current == 0L) {
+                updates.add(BadgeProgress(METRIC_BOOK_START_TIMES, session.endEpochMs, 0L, startProg?.earnedCount ?: 0, startProg?.lastEarnedAtEpochMs))
+            }
         }
 
         return EvaluationResult(earned, updates)
@@ -97,7 +99,7 @@ class CompletionPatternEvaluator : BadgeEvaluator {
         val completionRate = if (startedCount > 0) finishedCount.toFloat() / (startedCount.toFloat() + abandonedCount) else 1.0f
 
         // Did it take more than 7 days? Without a known start time, assume it started exactly a week ago.
-        val startTime = startTimesProg?.current ?: (finishedAtEpochMs - 7 * MILLIS_PER_DAY)
+        val startTime = startTimesProg?.current?.takeIf { it != 0L } ?: (finishedAtEpochMs - 7 * MILLIS_PER_DAY)
         // With no recorded start, the gap is exactly 7 days, so this is true.
         val isWeekFinish = (finishedAtEpochMs - startTime) <= 7 * MILLIS_PER_DAY
 
@@ -106,6 +108,7 @@ class CompletionPatternEvaluator : BadgeEvaluator {
         updates.add(BadgeProgress(METRIC_WEEKEND_FINISHES, weekendCount, 0L, weekendProg?.earnedCount ?: 0, weekendProg?.lastEarnedAtEpochMs))
         updates.add(BadgeProgress(METRIC_MONTH_FINISHES, monthCount, 0L, monthProg?.earnedCount ?: 0, monthProg?.lastEarnedAtEpochMs))
         updates.add(BadgeProgress(METRIC_CURRENT_MONTH, currentYearMonth, 0L, monthValProg?.earnedCount ?: 0, monthValProg?.lastEarnedAtEpochMs))
+        updates.add(BadgeProgress(METRIC_BOOK_START_TIMES, 0L, 0L, startTimesProg?.earnedCount ?: 0, startTimesProg?.lastEarnedAtEpochMs))
 
         // Ensure we check predicate against both previously earned and ones newly earned in this evaluation step
         fun maybeEarn(key: String, rule: () -> Boolean) {
