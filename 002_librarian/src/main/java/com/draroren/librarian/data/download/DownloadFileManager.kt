@@ -66,7 +66,7 @@ class DownloadFileManager {
         defaultExtension: String
     ): String {
         return try {
-            val urlPath = url.substringAfterLast('/')
+            val urlPath = url.substringBefore('?').substringBefore('#').substringAfterLast('/')
             if (urlPath.contains('.')) {
                 urlPath.substringAfterLast('.')
             } else {
