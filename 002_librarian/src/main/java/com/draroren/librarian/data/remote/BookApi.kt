@@ -713,7 +713,7 @@ class BookApi(
     suspend fun getFileChunks(bookId: Int, filename: String): Result<FileChunksResponse> =
         runCatching {
             retryOnFailure {
-                val response: HttpResponse = client.get("${ApiBaseUrl.get()}/books/$bookId/files/$filename/chunks")
+                val response: HttpResponse = client.get("${ApiBaseUrl.get()}/books/$bookId/files/${encodeDownloadPathSegments(filename)}/chunks")
                 if (!response.status.isSuccess()) throw response.toApiException()
                 response.body<FileChunksResponse>()
             }
@@ -1123,12 +1123,13 @@ class BookApi(
     suspend fun rateTheme(themeId: String, rating: Int, review: String? = null): Result<Unit> {
         return runCatching {
             retryOnFailure {
-                client.post("${ApiBaseUrl.get()}/themes/$themeId/rate") {
+                val response = client.post("${ApiBaseUrl.get()}/themes/$themeId/rate") {
                     contentType(ContentType.Application.Json)
                     setBody(RatingRequest(rating = rating, review = review))
                 }
-                // The response body is never read. Success only means the post completed without
-                // an exception.
+                // The response body is never read. Success means the post completed with a 2xx
+                // status.
+                if (!response.status.isSuccess()) throw response.toApiException()
                 Unit
             }
         }
