@@ -141,7 +141,11 @@ class CommunityApi(
         // The body is decoded inside the retried block, so a body that fails to deserialize is
         // handled like a failed request. `T` comes from each public function's declared return
         // type.
-        Result.success(retryOnFailure(idempotent) { request().body<T>() })
+        Result.success(retryOnFailure(idempotent) {
+            val response = request()
+            if (!response.status.isSuccess()) throw response.toApiException()
+            response.body<T>()
+        })
     } catch (e: CancellationException) {
         // A cancelled request is not a failure.
         throw e
