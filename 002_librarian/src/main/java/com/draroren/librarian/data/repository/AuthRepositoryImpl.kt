@@ -493,9 +493,10 @@ class AuthRepositoryImpl(
                 try {
                     val jsonElement = Json.parseToJsonElement(responseText)
                     if (jsonElement is JsonObject) {
-                        errorCode = (jsonElement["code"] as? JsonPrimitive)?.content
-                        // "message" wins over "error"; a non-primitive value gives null.
-                        backendMessage = ((jsonElement["message"] ?: jsonElement["error"]) as? JsonPrimitive)?.content
+                        errorCode = (jsonElement["code"] as? JsonPrimitive)?.contentOrNull
+                        // "message" wins over "error"; a null or non-primitive value is skipped.
+                        backendMessage = (jsonElement["message"] as? JsonPrimitive)?.contentOrNull
+                            ?: (jsonElement["error"] as? JsonPrimitive)?.contentOrNull
                         Napier.d("Parsed error JSON: code=$errorCode, message=$backendMessage", tag = TAG)
                     }
                 } catch (e: Exception) {
