@@ -62,7 +62,7 @@ class BadgeRepositoryImpl(
     ): Result<BadgeResponse> {
         return try {
             // Check cache first if requested
-            if (useCache) {
+            if (useCache && category == null && tier == null && earnedOnly == null) {
                 val cachedBadgesData = getCachedBadges()
                 if (cachedBadgesData != null) {
                     return Result.success(cachedBadgesData)
@@ -86,7 +86,7 @@ class BadgeRepositoryImpl(
         } catch (e: Exception) {
             Napier.e("Failed to get badges", e)
             // Fallback to cache when network fails
-            val cached = cachedBadges ?: (try { settingsManager?.getCachedBadgesCatalogJson()?.let { json.decodeFromString<BadgeResponse>(it) } } catch (_: Throwable) { null })
+            val cached = if (category != null || tier != null || earnedOnly != null) null else cachedBadges ?: (try { settingsManager?.getCachedBadgesCatalogJson()?.let { json.decodeFromString<BadgeResponse>(it) } } catch (_: Throwable) { null })
             // With no cached copy, the original network exception is returned.
             if (cached != null) Result.success(cached) else Result.failure(e)
         }
