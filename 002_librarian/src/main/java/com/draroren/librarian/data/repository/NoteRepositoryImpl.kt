@@ -154,6 +154,9 @@ class NoteRepositoryImpl(
                     )
                 }
                 if (metadata.notes.isNotEmpty()) {
+                    // Characters are brought in first, so the sync does not write an empty
+                    // character list over the ones still in librarian.json.
+                    importCharactersFromLibrarianJsonIfEmpty(bookId)
                     syncNotesAndCharactersToBookRow(bookId)
                 }
             } catch (e: Exception) {
@@ -296,6 +299,9 @@ class NoteRepositoryImpl(
                     )
                 }
                 if (metadata.characters.isNotEmpty()) {
+                    // Notes are brought in first, so the sync does not write an empty note
+                    // list over the ones still in librarian.json.
+                    importNotesFromLibrarianJsonIfEmpty(bookId)
                     syncNotesAndCharactersToBookRow(bookId)
                 }
             } catch (e: Exception) {
