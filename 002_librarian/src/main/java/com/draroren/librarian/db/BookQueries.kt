@@ -990,8 +990,8 @@ public class BookQueries(
           |    CASE WHEN ? = 'SERIES' AND ? = 'DESCENDING' THEN CAST(series_number AS REAL) END DESC,
           |    CASE WHEN ? = 'DOWNLOAD_DATE' AND ? = 'ASCENDING' THEN COALESCE(downloaded_at, 0) END ASC,
           |    CASE WHEN ? = 'DOWNLOAD_DATE' AND ? = 'DESCENDING' THEN COALESCE(downloaded_at, 0) END DESC,
-          |    CASE WHEN ? = 'PROGRESS' AND ? = 'ASCENDING' THEN CAST(position_ms AS REAL) / MAX(duration_ms, 1) END DESC,
-          |    CASE WHEN ? = 'PROGRESS' AND ? = 'DESCENDING' THEN CAST(position_ms AS REAL) / MAX(duration_ms, 1) END ASC,
+          |    CASE WHEN ? = 'PROGRESS' AND ? = 'ASCENDING' THEN CAST(position_ms AS REAL) / MAX(duration_ms, 1) END ASC,
+          |    CASE WHEN ? = 'PROGRESS' AND ? = 'DESCENDING' THEN CAST(position_ms AS REAL) / MAX(duration_ms, 1) END DESC,
           |    lower(title) ASC,
           |    id ASC
           |LIMIT ? OFFSET ?
@@ -1177,10 +1177,10 @@ public class BookQueries(
       book_id = cursor.getLong(1)!!,
       position_ms = cursor.getLong(2)!!,
       title = cursor.getString(3)!!,
-      note = cursor.getString(4)!!,
+      note = cursor.getString(4),
       is_auto = cursor.getLong(5)!!,
       created_at = cursor.getLong(6)!!,
-      chapter_number = cursor.getLong(7)!!,
+      chapter_number = cursor.getLong(7),
       chapter_title = cursor.getString(8)
     )
   }
@@ -1195,8 +1195,8 @@ public class BookQueries(
       playback_speed = cursor.getDouble(4)!!,
       actual_duration = cursor.getLong(5)!!,
       adjusted_duration = cursor.getLong(6)!!,
-      book_title = cursor.getString(7)!!,
-      book_author = cursor.getString(8)!!
+      book_title = cursor.getString(7),
+      book_author = cursor.getString(8)
     )
   }
 
@@ -1213,10 +1213,10 @@ public class BookQueries(
       playback_speed = cursor.getDouble(4)!!,
       actual_duration = cursor.getLong(5)!!,
       adjusted_duration = cursor.getLong(6)!!,
-      book_title = cursor.getString(7)!!,
-      book_author = cursor.getString(8)!!,
-      title = cursor.getString(9)!!,
-      author = cursor.getString(10)!!
+      book_title = cursor.getString(7),
+      book_author = cursor.getString(8),
+      title = cursor.getString(9),
+      author = cursor.getString(10)
     )
   }
 
