@@ -541,6 +541,7 @@ private class LibrarianDatabaseImpl(
             |    book_count_in_genre INTEGER,
             |    image_url TEXT,
             |    genres_json TEXT NOT NULL DEFAULT '[]',
+            |    is_favorite INTEGER NOT NULL DEFAULT 0,
             |    cached_at INTEGER NOT NULL DEFAULT (strftime('%s', 'now') * 1000),
             |    updated_at INTEGER NOT NULL DEFAULT 0
             |)
@@ -552,6 +553,7 @@ private class LibrarianDatabaseImpl(
             |    book_count INTEGER NOT NULL DEFAULT 0,
             |    book_count_by_author INTEGER NOT NULL DEFAULT 0,
             |    authors_json TEXT NOT NULL DEFAULT '[]',
+            |    is_favorite INTEGER NOT NULL DEFAULT 0,
             |    cached_at INTEGER NOT NULL DEFAULT (strftime('%s', 'now') * 1000),
             |    updated_at INTEGER NOT NULL DEFAULT 0
             |)
