@@ -38,12 +38,16 @@ class AdminViewModel(private val adminRepository: AdminRepository) {
     private val _tagFiltersState = MutableStateFlow(AdminUserTagFiltersState())
     val tagFiltersState: StateFlow<AdminUserTagFiltersState> = _tagFiltersState.asStateFlow()
 
+    private var loadUsersRequest = 0
+
     fun loadUsers(search: String? = null, page: Int = 1) {
+        val requestId = ++loadUsersRequest
         viewModelScope.launch {
             _state.value = _state.value.copy(isLoading = true, error = null)
             try {
                 // The page stored in state comes from the response, not from the argument.
                 val response = adminRepository.getUsers(search, page)
+                if (requestId != loadUsersRequest) return@launch
                 _state.value = _state.value.copy(
                     isLoading = false,
                     users = response.users,
@@ -54,6 +58,7 @@ class AdminViewModel(private val adminRepository: AdminRepository) {
             } catch (e: Exception) {
                 // Failures are both kept in state and sent as an event, so a screen can show them
                 // persistently or once.
+                if (requestId != loadUsersRequest) return@launch
                 val message = UserErrors.message(e)
                 Napier.e(message, e, tag = "AdminViewModel")
                 _state.value = _state.value.copy(isLoading = false, error = message)
@@ -169,6 +174,7 @@ class AdminViewModel(private val adminRepository: AdminRepository) {
             _tagFiltersState.value = AdminUserTagFiltersState(userId = userId, isLoading = true)
             try {
                 val filters = adminRepository.getUserTagFilters(userId)
+                if (_tagFiltersState.value.userId != userId) return@launch
                 _tagFiltersState.value = _tagFiltersState.value.copy(
                     isLoading = false,
                     tagFilters = filters
@@ -178,6 +184,7 @@ class AdminViewModel(private val adminRepository: AdminRepository) {
                 Napier.e(message, e, tag = "AdminViewModel")
                 // Tag filter failures only land in tagFiltersState; no AdminEvent is sent for
                 // them.
+                if (_tagFiltersState.value.userId != userId) return@launch
                 _tagFiltersState.value = _tagFiltersState.value.copy(isLoading = false, error = message)
             }
         }
