@@ -115,7 +115,7 @@ class SleepTimerImpl(
                             val fadeOutElapsed = currentTimeMs - fadeOutStartMs
                             // Progress runs from 0 to 1 across the fade window. With a 60 s fade,
                             // 15 s elapsed gives progress 0.25 and volume 0.75.
-                            val fadeOutProgress = (fadeOutElapsed.toFloat() / fadeOutDurationMs).coerceIn(0f, 1f)
+                            val fadeOutProgress = (fadeOutElapsed.toFloat() / this@SleepTimerImpl.fadeOutDurationMs).coerceIn(0f, 1f)
                             val volumeMultiplier = 1f - fadeOutProgress
                             onFadeOutStarted(volumeMultiplier)
                         }
