@@ -38,7 +38,7 @@ class PlaybackEventRecorder(
         val book = info.book ?: return
         val now = nowMs()
         val state = info.state
-        val previousState = trackedState
+        var previousState = trackedState
 
         // On a book switch, the previous session is closed with the previous book's last snapshot,
         // so its end position belongs to that book.
@@ -46,6 +46,7 @@ class PlaybackEventRecorder(
             val previousInfo = trackedInfo ?: info
             endTrackedSession(now, previousInfo, EventType.PLAY_STOP)
             resetTrackedSession()
+            previousState = trackedState
         }
 
         // Runs before the state checks and measures against the previous snapshot's state, so the
@@ -265,6 +266,7 @@ class PlaybackEventRecorder(
         val contentDuration = sessionContentDurationMs
         // Clamped so a wall clock that moved backwards cannot give a negative duration.
         val wallDuration = (now - sessionStartWallMs).coerceAtLeast(0L)
+        val sessionPauseCount = pauseCount
         if (contentDuration > 0L || playbackEndType == EventType.PLAY_STOP) {
             launchQueue {
                 sink?.queueSessionEnd(
@@ -273,7 +275,7 @@ class PlaybackEventRecorder(
                     sessionDurationMs = contentDuration,
                     adjustedDurationMs = wallDuration,
                     playbackSpeed = info.playbackSpeed,
-                    pauseCount = pauseCount,
+                    pauseCount = sessionPauseCount,
                 )
             }
         }
