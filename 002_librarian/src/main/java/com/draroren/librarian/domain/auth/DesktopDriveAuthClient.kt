@@ -40,6 +40,7 @@ class DesktopDriveAuthClient(
 
         return withContext(Dispatchers.IO) {
             var server: HttpServer? = null
+            val callbackExecutor = Executors.newSingleThreadExecutor()
             try {
                 val verifier = generateRandomUrlSafe()
                 val state = generateRandomUrlSafe()
@@ -72,7 +73,7 @@ class DesktopDriveAuthClient(
                     exchange.responseBody.use { it.write(bytes) }
                 }
 
-                callbackServer.executor = Executors.newSingleThreadExecutor()
+                callbackServer.executor = callbackExecutor
                 callbackServer.start()
 
                 val port = callbackServer.address.port
@@ -122,6 +123,7 @@ class DesktopDriveAuthClient(
                 // Covers the unsupported-desktop return and any exception thrown before the
                 // explicit stops.
                 server?.stop(0)
+                callbackExecutor.shutdown()
             }
         }
     }
