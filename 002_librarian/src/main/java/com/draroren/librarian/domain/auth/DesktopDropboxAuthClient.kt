@@ -12,6 +12,7 @@ import java.net.URI
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.Base64
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
@@ -39,6 +40,7 @@ class DesktopDropboxAuthClient(
 
 		return withContext(Dispatchers.IO) {
 			var server: HttpServer? = null
+			var executor: ExecutorService? = null
 			try {
 				val verifier = generateRandomUrlSafe()
 				val state = generateRandomUrlSafe()
@@ -74,7 +76,8 @@ class DesktopDropboxAuthClient(
 					exchange.responseBody.use { it.write(responseBytes) }
 				}
 
-				httpServer.executor = Executors.newSingleThreadExecutor()
+				executor = Executors.newSingleThreadExecutor()
+				httpServer.executor = executor
 				httpServer.start()
 
 				val codeChallenge = generateCodeChallenge(verifier)
@@ -119,6 +122,7 @@ class DesktopDropboxAuthClient(
 				// Stops the server when something fails before the wait, such as `browse`
 				// throwing, or when the browser path is never taken.
 				server?.stop(0)
+				executor?.shutdown()
 			}
 		}
 	}
