@@ -114,7 +114,8 @@ class DesktopGoogleAuthClient(
                     exchange.sendResponseHeaders(200, bytes.size.toLong())
                     exchange.responseBody.use { os -> os.write(bytes) }
                 }
-                server.executor = Executors.newSingleThreadExecutor()
+                val executor = Executors.newSingleThreadExecutor()
+                server.executor = executor
                 server.start()
 
                 val port = server.address.port
@@ -140,6 +141,7 @@ class DesktopGoogleAuthClient(
                 // The server is already listening, so it must be stopped before returning here.
                 if (!Desktop.isDesktopSupported()) {
                     server.stop(0)
+                    executor.shutdown()
                     return@withContext GoogleSignInResult(
                         idToken = null,
                         googleId = null,
@@ -147,19 +149,20 @@ class DesktopGoogleAuthClient(
                         error = "Desktop cannot open a browser for Google Sign-In"
                     )
                 }
-                Desktop.getDesktop().browse(URI(authUrl))
-
                 val callbackParams =
                     try {
+                        Desktop.getDesktop().browse(URI(authUrl))
                         // 2 minutes is 120000 ms. A timeout throws TimeoutCancellationException,
                         // which the catch below turns into an error result like any other failure.
                         withTimeout(TimeUnit.MINUTES.toMillis(2)) {
                             codeDeferred.await()
                         }
                     } finally {
-                        // Stops the loopback server on every path out of the wait: code received,
-                        // timeout or cancellation.
+                        // Stops the loopback server and its executor on every path out of the
+                        // browser launch and the wait: browse failure, code received, timeout or
+                        // cancellation.
                         server.stop(0)
+                        executor.shutdown()
                     }
 
                 // The error parameter is checked before code, because a denied or failed consent
