@@ -26,12 +26,22 @@ class AudiobookshelfDownloadManifestSource : DownloadManifestSource {
         val authHeader = absBackend.authHeader
         // Sorting by index means fallback numbers follow server order. The " (n)" suffix appears
         // only when there are several files, e.g. "Title (2)".
+        val usedNames = mutableSetOf<String>()
         val files = audioFiles.sortedBy { it.index }.mapIndexed { index, file ->
             val rawName = file.metadata?.filename?.takeIf { it.isNotBlank() }
                 ?: "${book.title}${if (audioFiles.size > 1) " (${index + 1})" else ""}"
             // Keeps only the last path segment for either separator, so "disc1/01.mp3" or
-            // "disc1\01.mp3" becomes "01.mp3" before sanitizing.
-            val relativePath = safeManifestFilename(rawName.substringAfterLast('/').substringAfterLast('\\'))
+            // "disc1\01.mp3" becomes "01.mp3" before sanitizing. A name already taken by an earlier
+            // file gets a " (n)" suffix before its extension, e.g. "01 (2).mp3".
+            val baseName = safeManifestFilename(rawName.substringAfterLast('/').substringAfterLast('\\'))
+            val extension = baseName.substringAfterLast('.', "")
+            val stem = if (extension.isEmpty()) baseName else baseName.substringBeforeLast('.')
+            var relativePath = baseName
+            var copy = 2
+            while (!usedNames.add(relativePath)) {
+                relativePath = if (extension.isEmpty()) "$stem ($copy)" else "$stem ($copy).$extension"
+                copy++
+            }
             // A file without metadata gets size 0, so totalSize can undercount.
             DownloadFileInfo(
                 filename = relativePath,
