@@ -98,14 +98,21 @@ class PendingContributionsManager(
         // Update the local book immediately so the UI reflects the edits
         val provisionalBook = book.copy(
             title = newTitle.trim().ifBlank { book.title },
-            author = newAuthor.trim().ifBlank { book.author },
-            narrator = newNarrator.trim().ifBlank { book.narrator },
-            series = newSeries.trim().ifBlank { book.series },
-            seriesNumber = newSeriesNumber.trim().ifBlank { book.seriesNumber },
-            genres = newGenres.ifEmpty { book.genres },
-            description = newDescription.trim().ifBlank { book.description }
+            author = newAuthor.trim().ifBlank { null },
+            narrator = newNarrator.trim().ifBlank { null },
+            series = newSeries.trim().ifBlank { null },
+            seriesNumber = newSeriesNumber.trim().ifBlank { null },
+            genres = newGenres,
+            description = newDescription.trim().ifBlank { null }
         )
         bookRepository.updateBookLocally(provisionalBook)
+
+        // Earlier LOCAL_ONLY edits for this book are merged in, keeping their original values
+        val previous = settings.value.pendingContributions
+            .firstOrNull { it.bookId == book.id && it.status == ContributionStatus.LOCAL_ONLY }
+        val mergedChanges = previous?.changes.orEmpty() + changes.mapValues { (field, change) ->
+            previous?.changes?.get(field)?.let { change.copy(originalValue = it.originalValue) } ?: change
+        }
 
         val contribution = PendingContribution(
             id = generateId(),
@@ -113,7 +120,7 @@ class PendingContributionsManager(
             bookApiId = book.apiId,
             bookTitle = book.title,
             contentPath = book.contentPath,
-            changes = changes,
+            changes = mergedChanges,
             createdAt = PlatformTime.currentTimeMillis(),
             status = ContributionStatus.LOCAL_ONLY
         )
