@@ -6,6 +6,7 @@ import io.github.aakira.napier.Napier
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.request.get
+import io.ktor.http.encodeURLParameter
 import io.ktor.http.isSuccess
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -144,14 +145,9 @@ class CoverLookupService(internal val bookApi: BookApi, private val httpClient: 
     }
 
     /**
-     * Only space, &, =, ? and # are rewritten; every other character passes through unchanged.
-     * Spaces go first so the added "+" is never touched again, e.g. "Dune & Co" becomes
-     * "Dune+%26+Co".
+     * Percent-encodes every reserved or non-ASCII character as UTF-8, and spaces become "+",
+     * e.g. "Dune & Co" becomes "Dune+%26+Co".
      */
     private fun urlEncode(value: String): String = value
-        .replace(" ", "+")
-        .replace("&", "%26")
-        .replace("=", "%3D")
-        .replace("?", "%3F")
-        .replace("#", "%23")
+        .encodeURLParameter(spaceToPlus = true)
 }
