@@ -50,7 +50,7 @@ class EventJsonManager(
     }
 
     private suspend fun getBookDirectory(bookId: Int): String? =
-        bookRepository.getBook(bookId).getOrNull()?.contentPath
+        bookRepository.getBook(bookId).getOrThrow()?.contentPath
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
