@@ -278,9 +278,11 @@ class BugReportManager(
             // When download trouble exists, prioritize download-related logs
             // so the user's problem is captured; keep the rest for context.
             val downloadLogs = allLogs.filter { isDownloadLog(it) }.take(200)
-            // otherLogs is not capped. The combined list is bounded only by the take(300) after
-            // sorting by descending id.
+            // otherLogs keeps the newest entries that fit beside the download logs, so the
+            // take(300) after sorting by descending id never drops a download log.
             val otherLogs = allLogs.filter { !isDownloadLog(it) }
+                .sortedByDescending { it.id }
+                .take(300 - downloadLogs.size)
 
             (downloadLogs + otherLogs)
                 .distinctBy { it.id }
