@@ -386,7 +386,12 @@ class LocalLibraryCombiner(
             val sourceBookId = BookIdGenerator.generateId(sourceDir)
             val sourceMetadata = metadataService.getOrGenerateMetadata(sourceBookId, sourceDir).getOrThrow()
             val existingSourceBook = bookRepository.getBookByPath(sourceMetadata.contentPath).getOrThrow()
-            bookRepository.refreshMetadata(existingSourceBook?.id ?: sourceBookId, sourceDir).getOrThrow()
+            if (existingSourceBook != null) {
+                bookRepository.refreshMetadata(existingSourceBook.id, sourceDir).getOrThrow()
+            } else {
+                val reimported = bookRepository.scanAndImportBook(sourceBookId, sourceDir, null).getOrThrow()
+                journal.register { bookRepository.deleteBook(reimported.id, false) }
+            }
 
             // Success clears the undo steps, so nothing is reverted.
             journal.clear()
