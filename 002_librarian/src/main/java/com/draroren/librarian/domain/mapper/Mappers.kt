@@ -47,7 +47,7 @@ fun BookDto.toDomainModel(): Book {
         isQueued = userData?.status?.isQueued ?: false,
         isWishlisted = userData?.status?.isWishlisted ?: false,
         userTags = userData?.tags ?: directUserTags ?: directTags ?: emptyList(),
-        allTags = (userData?.tags ?: emptyList()) + (directUserTags ?: emptyList()) + (directTags ?: emptyList()).distinct().sorted(),
+        allTags = ((userData?.tags ?: emptyList()) + (directUserTags ?: emptyList()) + (directTags ?: emptyList())).distinct().sorted(),
         isRead = userData?.isRead ?: false,
         markedReadAt = userData?.markedReadAt?.let { parseIsoEpochMs(it) },
         finishedAt = userData?.finishedAt?.let { parseIsoEpochMs(it) },
