@@ -180,6 +180,10 @@ class BookMatchService(
      */
     suspend fun findMatches(book: Book): List<MatchResult> {
         val strippedTitle = stripSeriesNumberSuffix(book.title)
+        if (buildTitleVariants(book, strippedTitle).isEmpty()) {
+            Napier.w("No usable title for '${book.title}'", null, TAG)
+            return emptyList()
+        }
         // A number found in the title takes precedence over the stored series number.
         val extractedSeries = extractSeriesNumber(book.title) ?: book.seriesNumber
 
