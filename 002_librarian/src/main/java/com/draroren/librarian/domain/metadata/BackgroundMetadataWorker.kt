@@ -142,7 +142,7 @@ class BackgroundMetadataWorker(
                     Napier.i("Completed processing $total books", tag = TAG)
                 } catch (e: kotlinx.coroutines.CancellationException) {
                     Napier.i("Background processing cancelled", tag = TAG)
-                    _state.value = WorkerState.Idle
+                    if (currentJob === coroutineContext[Job]) _state.value = WorkerState.Idle
                     // Rethrown so the job ends as cancelled. This catch must stay above the
                     // Exception catch, because CancellationException is an Exception and would
                     // otherwise be reported as Error.
@@ -189,7 +189,7 @@ class BackgroundMetadataWorker(
                             // size logged below.
                             val filePath = book.contentPath ?: return@launch
                             runCatching {
-                                bookRepository.scanAndImportBook(book.id, filePath, book)
+                                bookRepository.scanAndImportBook(book.id, filePath, book).getOrThrow()
                             }.onFailure { error ->
                                 Napier.w(
                                     "Failed to refresh metadata for book ${book.id} (${book.title})",
