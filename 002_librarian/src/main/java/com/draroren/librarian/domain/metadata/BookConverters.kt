@@ -149,8 +149,8 @@ object BookConverters {
             )
         }
         // The joined author string becomes a single-element list, so "A, B" becomes ["A, B"]
-        // rather than two entries. Series is written as a map only when both name and number
-        // exist, but seriesNumber is always kept on its own. A null downloadedAt,
+        // rather than two entries. Series is written as a map whenever a name exists, with an
+        // empty number when none is set, and seriesNumber is always kept on its own. A null downloadedAt,
         // chaptersExtractedAt or lastScannedAt is stamped with the current time on each
         // conversion.
         return LibrarianMetadata(
@@ -161,7 +161,7 @@ object BookConverters {
             author = book.author?.let { listOf(it) } ?: emptyList(),
             authorId = book.authorId,
             narrator = book.narrator?.let { listOf(it) } ?: emptyList(),
-            series = if (book.series != null && book.seriesNumber != null) mapOf(book.series!! to book.seriesNumber!!) else null,
+            series = book.series?.let { mapOf(it to (book.seriesNumber ?: "")) },
             seriesId = book.seriesId,
             seriesNumber = book.seriesNumber,
             genres = book.genres,
