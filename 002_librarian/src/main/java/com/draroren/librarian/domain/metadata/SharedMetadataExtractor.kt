@@ -2,7 +2,9 @@ package com.draroren.librarian.domain.metadata
 
 import com.draroren.librarian.domain.model.HistoryEventInfo
 import com.draroren.librarian.util.filesystem.PathNormalization
+import java.net.URLDecoder
 import java.util.Locale
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Shared metadata extraction logic for both standard and SAF audiobooks.
@@ -71,7 +73,8 @@ class SharedMetadataExtractor {
                 if (hasAnyMetadata(fileMetadataResult)) {
                     sources.add(fileMetadataResult)
                 }
-            } catch (_: Exception) {
+            } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 // Non-fatal: continue with embedded/directory metadata.
             }
 
@@ -81,7 +84,8 @@ class SharedMetadataExtractor {
                 if (hasAnyMetadata(embeddedResult)) {
                     sources.add(embeddedResult.copy(source = MetadataSource.AUDIO_TAGS))
                 }
-            } catch (_: Exception) {
+            } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 // Non-fatal: continue with directory parsing.
             }
 
@@ -101,14 +105,16 @@ class SharedMetadataExtractor {
             if (hasAnyMetadata(merged)) {
                 try {
                     platformExtractor.createLibrarianJson(bookPath, merged)
-                } catch (_: Exception) {
+                } catch (e: Exception) {
+                    if (e is CancellationException) throw e
                     // Non-fatal: the merged metadata is still returned.
                 }
             }
 
             merged
-        } catch (_: Exception) {
-            // Any failure outside the guarded steps returns metadata with every field empty, and
+        } catch (e: Exception) {
+            if (e is CancellationException) throw e
+            // Any other failure outside the guarded steps returns metadata with every field empty, and
             // no .librarian.json is written.
             ExtractedMetadata()
         }
@@ -223,15 +229,9 @@ class SharedMetadataExtractor {
      */
     private fun urlDecode(encoded: String): String {
         return try {
-            // Only these six escapes are decoded. Any other percent sequence stays literal, and
-            // "%2F" turns into a separator before the path is split.
-            encoded
-                .replace("%20", " ")
-                .replace("%2F", "/")
-                .replace("%3A", ":")
-                .replace("%2C", ",")
-                .replace("%3D", "=")
-                .replace("%26", "&")
+            // Every percent escape is decoded as UTF-8 and a literal "+" is kept, and "%2F" turns
+            // into a separator before the path is split.
+            URLDecoder.decode(encoded.replace("+", "%2B"), "UTF-8")
         } catch (_: Exception) {
             encoded
         }
