@@ -323,7 +323,8 @@ class DataMigrationManager(
         try {
             // Record total listening time
             val oldTotalTime =
-                database.bookQueries.selectThisMonthListeningTime().executeAsOne()
+                database.bookQueries.selectRecentListeningSessions(Long.MAX_VALUE).executeAsList()
+                    .sumOf { it.actual_duration }
             val newTotalTime = eventRepository.getTotalListeningTime()
 
             // Listening time is not compared; always reported as matching
