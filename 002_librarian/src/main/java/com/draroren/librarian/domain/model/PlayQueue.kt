@@ -142,13 +142,14 @@ data class PlayQueue(
     fun removeBook(bookId: Int): PlayQueue {
         val indexToRemove = bookIds.indexOf(bookId)
         val newBookIds = bookIds.filter { it != bookId }
+        val removedBefore = bookIds.take(currentIndex).count { it == bookId }
 
-        // Removing an entry before the current one shifts it down by one. Removing the current or
+        // Removing entries before the current one shifts it down by one per entry. Removing the current or
         // a later entry keeps the index, limited to the new last slot. An empty queue gets 0,
         // where currentBookId is null.
         val newIndex = when {
             newBookIds.isEmpty() -> 0
-            indexToRemove in 0 until currentIndex -> currentIndex - 1
+            indexToRemove in 0 until currentIndex -> (currentIndex - removedBefore).coerceAtMost(newBookIds.size - 1)
             currentIndex >= newBookIds.size -> newBookIds.size - 1
             else -> currentIndex
         }
