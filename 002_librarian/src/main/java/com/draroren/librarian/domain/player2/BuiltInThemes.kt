@@ -219,10 +219,10 @@ object BuiltInThemes {
         // An empty map means the skin defines no colors, and null tells the caller to use a
         // palette instead.
         if (skinDefaults.isNotEmpty()) {
-            // The values of this object fill any key the skin omits, chosen for the system mode
-            // rather than resolvedIsDarkTheme. A light skin background can therefore get dark-mode
-            // fallback text colors.
-            val fallback = if (isSystemDarkTheme) DARK.colors else LIGHT.colors
+            // The values of this object fill a background the skin omits, chosen for the system
+            // mode. Other omitted keys are then filled for resolvedIsDarkTheme, so fallback text
+            // colors match the skin background.
+            var fallback = if (isSystemDarkTheme) DARK.colors else LIGHT.colors
             fun value(key: String, fallbackValue: String): String = skinDefaults[key] ?: fallbackValue
 
             val backgroundColor = value("background", fallback.background)
@@ -235,6 +235,7 @@ object BuiltInThemes {
                 // Otherwise derive light/dark from the skin background brightness.
                 ThemeColors.calculateLuminance(backgroundColor) < 0.5f
             }
+            fallback = if (resolvedIsDarkTheme) DARK.colors else LIGHT.colors
 
             // accent and progressActive fall back to the skin's primary, and timeText to the
             // skin's text, before any built-in fallback. A skin that sets only primary and text
