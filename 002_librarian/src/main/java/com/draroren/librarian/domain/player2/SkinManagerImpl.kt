@@ -78,6 +78,7 @@ class SkinManagerImpl(
     }
 
     override suspend fun importSkin(skinData: ByteArray): Result<InstalledSkin> {
+        initJob.join()
         return runCatching {
             // getOrThrow fails only when validation itself could not run. Rule violations come
             // back in the result and are turned into an IllegalArgumentException by require.
@@ -122,6 +123,7 @@ class SkinManagerImpl(
         workingTitle: String,
         author: String?
     ): Result<InstalledSkin> {
+        initJob.join()
         return runCatching {
             val skinId = generateUserSkinId(workingTitle)
             val skinPath = skinStorage.getSkinPath(skinId)
@@ -226,6 +228,7 @@ class SkinManagerImpl(
     }
 
     override suspend fun setActiveSkin(skinId: String): Result<Unit> {
+        initJob.join()
         return runCatching {
             val targetSkin = _installedSkins.value.find { it.id == skinId }
                 ?: throw NoSuchElementException("Skin not found: $skinId")
