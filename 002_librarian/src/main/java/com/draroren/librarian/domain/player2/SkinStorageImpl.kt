@@ -31,7 +31,7 @@ class SkinStorageImpl : SkinStorage {
 
     override suspend fun saveSkin(skinId: String, data: ByteArray): Result<Unit> = withContext(Dispatchers.IO) {
         try {
-            val skinFile = File(getSkinsDir(), "$skinId.zip")
+            val skinFile = resolveInside(getSkinsDir(), "$skinId.zip")
             skinFile.writeBytes(data)
             Result.success(Unit)
         } catch (e: Throwable) {
@@ -53,8 +53,9 @@ class SkinStorageImpl : SkinStorage {
 
     override suspend fun deleteSkin(skinId: String): Result<Unit> = withContext(Dispatchers.IO) {
         try {
-            val skinFile = File(getSkinsDir(), "$skinId.zip")
-            val extractedDir = File(getSkinsDir(), skinId)
+            val skinFile = resolveInside(getSkinsDir(), "$skinId.zip")
+            val extractedDir = resolveInside(getSkinsDir(), skinId)
+            require(extractedDir != getSkinsDir().canonicalFile) { "Invalid skin id: $skinId" }
             
             // Delete both the zip file and extracted directory
             skinFile.delete()
