@@ -202,7 +202,7 @@ object SkinValidator {
         // UNREACHABLE_SCREEN warning is raised for any of them.
         val anyScreenHasSwipe = screens.any { "swipe" in it.access }
         for (screen in screens) {
-            val reachableByButton = "$SHOW_SCREEN_PREFIX${screen.id}" in allActionStrings
+            val reachableByButton = "$SHOW_SCREEN_PREFIX${screen.id}".lowercase() in allActionStrings
             // A screen is considered reachable if ANY of:
             //   - declares at least one access method
             //   - some button/gesture targets it
