@@ -78,7 +78,7 @@ object StarterSkinFactory {
         controlBar(
             y = 400,
             width = FlexibleInt.Max,
-            gap = 12,
+            gap = 4,
             height = 140,
             children = driveControls(),
         ),
