@@ -48,8 +48,8 @@ class ThemeManagerImpl(
     private val installedThemesFlow = _installedThemes.asStateFlow()
     private val initScope = CoroutineScope(Dispatchers.Default + SupervisorJob())
     /**
-     * Loading starts at construction. Only getActiveTheme waits for it. Other methods read
-     * whatever list is current at the time.
+     * Loading starts at construction. getActiveTheme and the methods that add themes or change
+     * the active theme wait for it. Other methods read whatever list is current at the time.
      */
     private val initJob = initScope.launch {
         loadPersistedThemes()
@@ -62,6 +62,7 @@ class ThemeManagerImpl(
         get() = BuiltInThemes.getAllThemes()
 
     override suspend fun importTheme(themeJson: String): Result<InstalledTheme> {
+        initJob.join()
         return runCatching {
             val theme = json.decodeFromString<ColorTheme>(themeJson)
             val validationResult = SkinValidator.validateTheme(theme)
@@ -132,6 +133,7 @@ class ThemeManagerImpl(
     }
 
     override suspend fun setActiveTheme(themeId: String): Result<Unit> {
+        initJob.join()
         return runCatching {
             val targetTheme = _installedThemes.value.find { it.id == themeId }
                 ?: throw NoSuchElementException("Theme not found: $themeId")
@@ -148,6 +150,7 @@ class ThemeManagerImpl(
     }
 
     override suspend fun clearActiveTheme(): Result<Unit> {
+        initJob.join()
         return runCatching {
             themeStorage.writeActiveThemeId(null)
             _installedThemes.update { themes ->
@@ -175,6 +178,7 @@ class ThemeManagerImpl(
         name: String,
         colors: ThemeColors
     ): Result<InstalledTheme> {
+        initJob.join()
         return runCatching {
             val theme = ColorTheme(
                 themeName = name,
@@ -209,6 +213,7 @@ class ThemeManagerImpl(
     }
 
     override suspend fun saveCustomTheme(theme: ColorTheme): Result<String> {
+        initJob.join()
         return runCatching {
             val validationResult = SkinValidator.validateTheme(theme)
             if (!validationResult.isValid) {
@@ -277,7 +282,9 @@ class ThemeManagerImpl(
         existing: List<InstalledTheme>,
         incoming: InstalledTheme
     ): List<InstalledTheme> {
-        return existing.filterNot { it.id == incoming.id } + incoming
+        val wasActive = existing.any { it.id == incoming.id && it.isActive }
+        return existing.filterNot { it.id == incoming.id } +
+            incoming.copy(isActive = incoming.isActive || wasActive)
     }
 
     private fun builtInThemeId(themeName: String): String = "builtin-${themeName.slug()}"
