@@ -24,7 +24,8 @@ object WorkingTitleGenerator {
     /** True when the name looks like an unfinished placeholder. */
     fun isPlaceholder(name: String): Boolean {
         // Surrounding whitespace is ignored when matching prefix or suffix.
-        val trimmed = name.trim()
+        // A trailing " (n)" added by dedupe is ignored as well.
+        val trimmed = name.trim().replace(Regex(" \\(\\d+\\)$"), "")
         return trimmed.startsWith(STARTER_PREFIX) || trimmed.endsWith(FORK_SUFFIX)
     }
 
