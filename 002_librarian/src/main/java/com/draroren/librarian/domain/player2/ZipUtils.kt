@@ -80,7 +80,7 @@ class ZipUtils {
                         
                         // Only regular files get entries, so empty directories are not stored.
                         if (file.isFile && !exclude(relativePath)) {
-                            zipOut.putNextEntry(ZipEntry(relativePath))
+                            zipOut.putNextEntry(ZipEntry(relativePath.replace(File.separatorChar, '/')))
                             file.inputStream().use { input ->
                                 input.copyTo(zipOut)
                             }
