@@ -1199,7 +1199,7 @@ class BookRepositoryImpl(
                     // A failed refresh is logged and not counted, and the loop continues with the
                     // next book.
                     runCatching {
-                        refreshMetadata(workingBook.id, contentPath)
+                        refreshMetadata(workingBook.id, contentPath).getOrThrow()
                     }.onSuccess {
                         rescanned++
                     }.onFailure { failure ->
@@ -1307,7 +1307,7 @@ class BookRepositoryImpl(
             importedIds.add(bookId)
 
             // Try to extract full metadata for the new book.
-            runCatching { refreshMetadata(bookId, relativePath) }.onFailure { e ->
+            runCatching { refreshMetadata(bookId, relativePath).getOrThrow() }.onFailure { e ->
                 Napier.w("Failed to extract metadata for new book $bookId", e, tag = "BookRepository")
             }
         }
@@ -1753,9 +1753,9 @@ class BookRepositoryImpl(
                     author = resolvedBook.author?.takeIf { it.isNotEmpty() }?.let { listOf(it) } ?: baseMetadata.author,
                     series = resolvedBook.series?.takeIf { it.isNotEmpty() }
                         ?.let { mapOf(it to (resolvedBook.seriesNumber ?: "")) } ?: baseMetadata.series,
-                    seriesNumber = resolvedBook.seriesNumber?.takeIf { it.isNotEmpty() },
-                    coverUrl = resolvedBook.coverUrl.takeIf { it.isNotEmpty() },
-                    genres = resolvedBook.genres.takeIf { it.isNotEmpty() } ?: emptyList(),
+                    seriesNumber = resolvedBook.seriesNumber?.takeIf { it.isNotEmpty() } ?: baseMetadata.seriesNumber,
+                    coverUrl = resolvedBook.coverUrl.takeIf { it.isNotEmpty() } ?: baseMetadata.coverUrl,
+                    genres = resolvedBook.genres.takeIf { it.isNotEmpty() } ?: baseMetadata.genres,
                     apiId = book.apiId,
                     isMatchDismissed = book.isMatchDismissed,
                     // Also save the timestamp
