@@ -30,7 +30,7 @@ class BookUpdateFromServer(
             }
 
             val existingById = repository.database.getBookById(serverBook.id)
-            val existingByPath = serverBook.contentPath?.let { repository.database.getBookByPath(it) }
+            val existingByPath = contentPath?.let { repository.database.getBookByPath(it) }
             val canonical = repository.selectCanonicalBook(existingById, existingByPath)
             // Entries matched by id or path that are not the canonical one get removed after the upsert.
             val duplicateIdsToRemove =
