@@ -812,10 +812,11 @@ class DesktopSettingsManagerImpl : SettingsManager {
             playerUIConfiguration = desktopDefaultPlayerUIConfiguration,
             lastDirectory = "",
             fileBrowseMode = FileBrowseMode.Flat,
-        )
+        ).withDefaultLocalFolderSyncPath()
         // Clearing drops every stored key, so the next save cannot write old values back over the
         // reset state.
         properties.clear()
+        properties.setProperty("local_folder_sync_path", _settings.value.localFolderSyncPath)
         saveSettings()
     }
 
