@@ -323,6 +323,7 @@ class SettingsViewModel(
         viewModelScope.launch {
             val current = _settings.value.disabledDeviceIds.toMutableSet()
             if (enabled) current.remove(deviceId) else current.add(deviceId)
+            _settings.value = _settings.value.copy(disabledDeviceIds = current)
             settingsManager.updateDisabledDeviceIds(current)
         }
     }
