@@ -19,6 +19,7 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -184,6 +185,7 @@ class DropboxSyncProvider(
                                 .decodeFromString<LightweightSyncFile>(downloadResponse.bodyAsText())
                                 .takeIf { it.deviceId != deviceId }
                         } catch (error: Throwable) {
+                            if (error is CancellationException) throw error
                             Napier.w(
                                 "DropboxSync: failed to read ${entry.name}: ${error.message}",
                                 tag = DROPBOX_TAG,
