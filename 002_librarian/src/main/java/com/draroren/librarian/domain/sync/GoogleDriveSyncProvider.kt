@@ -18,6 +18,7 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
 import io.ktor.http.isSuccess
 import io.ktor.http.content.TextContent
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.decodeFromString
@@ -239,6 +240,7 @@ class GoogleDriveSyncProvider(
                             // Files written by this device are skipped.
                             parsed.takeIf { it.deviceId != deviceId }
                         } catch (e: Throwable) {
+                            if (e is CancellationException) throw e
                             Napier.w("GoogleDriveSync: failed to read file ${fileEntry.name}: ${e.message}", tag = "GoogleDriveSync")
                             // Times of unreadable files are kept apart from the candidates and
                             // passed to lightweightPullCursor with them, so a failed file is not
