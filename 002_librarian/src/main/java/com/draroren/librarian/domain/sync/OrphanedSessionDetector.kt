@@ -29,9 +29,13 @@ class OrphanedSessionDetector(
         var closedCount = 0
         for (start in starts) {
             val windowEnd = start.timestampMs + MAX_SESSION_WINDOW_MS
+            // A later start on the same book and device begins a new session, so this one stops there.
+            val nextStartMs = starts
+                .filter { it.bookId == start.bookId && it.deviceId == start.deviceId && it.timestampMs > start.timestampMs }
+                .minOfOrNull { it.timestampMs } ?: Long.MAX_VALUE
 
             val sessionEvents = (allEvents[start.bookId] ?: emptyList())
-                .filter { it.timestampMs > start.timestampMs && it.timestampMs <= windowEnd }
+                .filter { it.timestampMs > start.timestampMs && it.timestampMs <= windowEnd && it.timestampMs < nextStartMs }
                 .sortedBy { it.timestampMs }
 
             // An end from another device does not close this session.
