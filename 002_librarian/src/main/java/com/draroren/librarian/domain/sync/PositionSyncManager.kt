@@ -85,6 +85,15 @@ class PositionSyncManager(
     private val positionsMutex = Mutex()
     private val bookmarksMutex = Mutex()
     private val syncMutex = Mutex()
+    // Lets only one session flush send reports at a time
+    private val sessionsFlushMutex = Mutex()
+
+    // Set when a push or pull fails, read at the end of a full sync
+    @Volatile
+    private var syncFailed = false
+
+    // Server timestamp of the position pull, saved after the bookmark pull has run
+    private var pulledPositionsTimestamp: String? = null
 
     // Start times of local listening sessions not yet synced
     private val _unsyncedSessionStartTimes = MutableStateFlow<Set<Long>>(emptySet())
@@ -187,11 +196,12 @@ class PositionSyncManager(
             return
         }
         _syncState.value = SyncState.SYNCING
+        syncFailed = false
         try {
             flushPendingPushes()
             pullPositions()
             pullBookmarks()
-            _syncState.value = SyncState.IDLE
+            _syncState.value = if (syncFailed) SyncState.ERROR else SyncState.IDLE
         } catch (e: CancellationException) {
             _syncState.value = SyncState.IDLE
             throw e
@@ -313,7 +323,7 @@ class PositionSyncManager(
                         val syncedBookIds = response.synced.map { it.bookId }.toSet()
                         // Only book IDs listed in response.synced are dropped. Positions the
                         // server did not confirm remain queued.
-                        pendingPositions.removeAll { it.bookId in syncedBookIds }
+                        pendingPositions.removeAll { it.bookId in syncedBookIds && it in positionsSnapshot }
                     }
 
                     // Emit conflicts detected
@@ -329,15 +339,14 @@ class PositionSyncManager(
                             )
                         )
                     }
-
-                    // Update last sync timestamp
-                    settingsManager.updateLastSyncTimestamp(response.serverTimestamp)
                 }
                 .onFailure { e ->
                     Napier.w("Position push failed: ${e.message}", tag = TAG)
+                    syncFailed = true
                 }
         } catch (e: Exception) {
             Napier.w("Position push exception: ${e.message}", tag = TAG)
+            syncFailed = true
         }
     }
 
@@ -358,7 +367,7 @@ class PositionSyncManager(
                     bookmarksMutex.withLock {
                         // Clear successfully synced bookmarks
                         val syncedIds = response.synced.map { it.stringId }.toSet()
-                        pendingBookmarks.removeAll { it.stringId in syncedIds }
+                        pendingBookmarks.removeAll { it.stringId in syncedIds && it in bookmarksSnapshot }
                     }
 
                     // Emit remote bookmarks returned by the server
@@ -384,9 +393,11 @@ class PositionSyncManager(
                 }
                 .onFailure { e ->
                     Napier.w("Bookmark push failed: ${e.message}", tag = TAG)
+                    syncFailed = true
                 }
         } catch (e: Exception) {
             Napier.w("Bookmark push exception: ${e.message}", tag = TAG)
+            syncFailed = true
         }
     }
 
@@ -394,6 +405,7 @@ class PositionSyncManager(
      * Pull remote positions from other devices
      */
     private suspend fun pullPositions() {
+        pulledPositionsTimestamp = null
         try {
             // Settings are read once so that since and disabledDeviceIds come from the same
             // snapshot.
@@ -430,14 +442,16 @@ class PositionSyncManager(
                         }
                     }
 
-                    // Update timestamp
-                    settingsManager.updateLastSyncTimestamp(response.serverTimestamp)
+                    // Keep the timestamp until the bookmark pull has used the previous one
+                    pulledPositionsTimestamp = response.serverTimestamp
                 }
                 .onFailure { e ->
                     Napier.w("Position pull failed: ${e.message}", tag = TAG)
+                    syncFailed = true
                 }
         } catch (e: Exception) {
             Napier.w("Position pull exception: ${e.message}", tag = TAG)
+            syncFailed = true
         }
     }
 
@@ -471,13 +485,15 @@ class PositionSyncManager(
                     }
 
                     // Update timestamp
-                    settingsManager.updateLastSyncTimestamp(response.serverTimestamp)
+                    settingsManager.updateLastSyncTimestamp(pulledPositionsTimestamp ?: response.serverTimestamp)
                 }
                 .onFailure { e ->
                     Napier.w("Bookmark pull failed: ${e.message}", tag = TAG)
+                    syncFailed = true
                 }
         } catch (e: Exception) {
             Napier.w("Bookmark pull exception: ${e.message}", tag = TAG)
+            syncFailed = true
         }
     }
 
@@ -487,39 +503,43 @@ class PositionSyncManager(
      * to the BadgeEventBus.
      */
     private suspend fun flushSessions() {
-        // The snapshot is taken under the lock and each report is sent without holding it. An
-        // empty queue returns before any request is made.
-        val sessionsSnapshot = sessionsMutex.withLock {
-            if (pendingSessions.isEmpty()) return
-            pendingSessions.toList()
-        }
+        sessionsFlushMutex.withLock {
+            // The snapshot is taken under the lock and each report is sent without holding it. An
+            // empty queue returns before any request is made.
+            val sessionsSnapshot = sessionsMutex.withLock {
+                if (pendingSessions.isEmpty()) return
+                pendingSessions.toList()
+            }
 
-        // Send each session individually (reportListeningSession takes one at a time)
-        for (session in sessionsSnapshot) {
-            try {
-                val response = bookApi.reportListeningSession(session)
-                    .onFailure { e ->
-                        Napier.w("Session report failed for book ${session.bookId}: ${e.message}", tag = TAG)
+            // Send each session individually (reportListeningSession takes one at a time)
+            for (session in sessionsSnapshot) {
+                try {
+                    val response = bookApi.reportListeningSession(session)
+                        .onFailure { e ->
+                            Napier.w("Session report failed for book ${session.bookId}: ${e.message}", tag = TAG)
+                            syncFailed = true
+                        }
+                        .getOrNull() ?: continue
+
+                    // Remove from queue on success
+                    sessionsMutex.withLock {
+                        // remove drops the first element equal to session. Sessions queued during this
+                        // flush are not affected.
+                        pendingSessions.remove(session)
                     }
-                    .getOrNull() ?: continue
 
-                // Remove from queue on success
-                sessionsMutex.withLock {
-                    // remove drops the first element equal to session. Sessions queued during this
-                    // flush are not affected.
-                    pendingSessions.remove(session)
+                    // Forward newly earned badges
+                    if (response.badgesEarned.isNotEmpty()) {
+                        // When no BadgeEventBus was supplied, earned badges are only counted in the
+                        // log below.
+                        badgeEventBus?.onBadgesEarnedFromEvent(response.badgesEarned.map { it.id })
+                    }
+
+                    Napier.i("Reported session for book ${session.bookId}, badges earned: ${response.badgesEarned.size}", tag = TAG)
+                } catch (e: Exception) {
+                    Napier.w("Session report exception for book ${session.bookId}: ${e.message}", tag = TAG)
+                    syncFailed = true
                 }
-
-                // Forward newly earned badges
-                if (response.badgesEarned.isNotEmpty()) {
-                    // When no BadgeEventBus was supplied, earned badges are only counted in the
-                    // log below.
-                    badgeEventBus?.onBadgesEarnedFromEvent(response.badgesEarned.map { it.id })
-                }
-
-                Napier.i("Reported session for book ${session.bookId}, badges earned: ${response.badgesEarned.size}", tag = TAG)
-            } catch (e: Exception) {
-                Napier.w("Session report exception for book ${session.bookId}: ${e.message}", tag = TAG)
             }
         }
     }
