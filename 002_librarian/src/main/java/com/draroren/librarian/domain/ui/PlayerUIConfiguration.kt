@@ -190,9 +190,9 @@ data class PlayerUIConfiguration(
                 // until then.
                 UIConfigurationSet.MINIMALIST -> minimalistConfiguration()
                 UIConfigurationSet.MAXIMALIST -> maximalistConfiguration()
-                // DRIVE_MODE returns the defaults labelled "CUSTOM", so getConfigurationSet on the
-                // result reports CUSTOM, not DRIVE_MODE.
-                UIConfigurationSet.DRIVE_MODE -> PlayerUIConfiguration(configurationSet = "CUSTOM")
+                // DRIVE_MODE returns the defaults labelled with its own name, so getConfigurationSet
+                // on the result reports DRIVE_MODE.
+                UIConfigurationSet.DRIVE_MODE -> PlayerUIConfiguration(configurationSet = UIConfigurationSet.DRIVE_MODE.name)
                 UIConfigurationSet.CUSTOM -> PlayerUIConfiguration(configurationSet = "CUSTOM")
             }
         }
