@@ -47,7 +47,7 @@ object NetworkErrorHandler {
 			
 		} catch (e: Exception) {
 			// Don't catch cancellation exceptions
-			if (e is CancellationException) {
+			if (e is CancellationException && e !is TimeoutCancellationException) {
 				// Cancellation is rethrown so the caller's coroutine still stops, instead of the
 				// cancellation being turned into an Error result.
 				throw e
