@@ -13,11 +13,9 @@ import kotlin.math.abs
 import kotlin.math.min
 import kotlin.time.Instant
 import kotlinx.datetime.DateTimeUnit
-import kotlinx.datetime.LocalDateTime
 import kotlinx.datetime.atStartOfDayIn
 import kotlinx.datetime.plus
 import kotlinx.datetime.TimeZone
-import kotlinx.datetime.toInstant
 import kotlinx.datetime.toLocalDateTime
 
 /**
@@ -339,16 +337,9 @@ fun distributeAcrossHours(
     while (cursor < endMs) {
         val cursorLocal = Instant.fromEpochMilliseconds(cursor).toLocalDateTime(timeZone)
         val hour = cursorLocal.hour
-        // Local start of the cursor's hour, used so segments end on local hour boundaries.
-        val hourStart = LocalDateTime(
-            cursorLocal.year,
-            cursorLocal.month.ordinal + 1,
-            cursorLocal.day,
-            hour,
-            0,
-            0,
-            0
-        ).toInstant(timeZone).toEpochMilliseconds()
+        // Local start of the cursor's hour, used so segments end on local hour boundaries. Taken
+        // from the cursor itself, so the repeated hour of a 25-hour day starts at its own instant.
+        val hourStart = cursor - (cursorLocal.minute * 60_000L + cursorLocal.second * 1_000L + cursorLocal.nanosecond / 1_000_000)
         // Next hour boundary from the start of the local hour, not cursor + 3_600_000.
         val nextHourStart = hourStart + 3_600_000L
         val segmentEnd = min(endMs, nextHourStart)
