@@ -811,9 +811,9 @@ class DesktopAudioPlayer(
                     val line = AudioSystem.getLine(info) as Clip
                     line.open(audioInputStream)
                     line
-                } catch (e: Exception) {
+                } finally {
+                    // The clip holds its own copy of the data once open.
                     audioInputStream.close()
-                    throw e
                 }
                 synchronized(this@DesktopAudioPlayer) {
                     if (generation != backendGeneration) {
