@@ -82,6 +82,19 @@ class DesktopAudioPlayerTest {
     }
 
     @Test
+    fun skippingForwardBeforeTheLengthIsKnownMovesAhead() = runBlocking {
+        // An M4B without a recorded length is measured only once it plays.
+        val m4b = writeM4b(File(createTempDirectory("player").toFile(), "book.m4b"), 3000, listOf(0L to "Only"))
+        val player = newPlayer()
+        assertTrue(player.loadBook(Book(id = 9, title = "Unmeasured", contentPath = m4b.path)).isSuccess)
+
+        player.skipForward(1_000)
+
+        assertEquals(1_000, player.playbackInfo.value.currentPositionMs)
+        player.release()
+    }
+
+    @Test
     fun quickSeeksAcrossFilesLeaveOneFilePlayingAndTheRightTotal() = runBlocking {
         val dir = createTempDirectory("player").toFile()
         val lengths = listOf(1000, 3000, 1000)
