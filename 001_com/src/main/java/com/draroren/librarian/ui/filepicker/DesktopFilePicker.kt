@@ -68,6 +68,7 @@ class DesktopFilePicker : FilePicker {
         data: ByteArray,
         onFileSaved: (String) -> Unit
     ) {
+        var savedUri: String? = null
         try {
             val fileChooser = JFileChooser()
             fileChooser.dialogTitle = "Save File"
@@ -81,13 +82,15 @@ class DesktopFilePicker : FilePicker {
                 // An existing file at the chosen path is overwritten without a confirmation
                 // prompt.
                 fileToSave.writeBytes(data)
-                // Reached only after the write succeeds, so the returned URI always names a
+                // Set only after the write succeeds, so the returned URI always names a
                 // written file.
-                onFileSaved(fileToSave.toURI().toString())
+                savedUri = fileToSave.toURI().toString()
             }
         } catch (_: Exception) {
             // Failures are silently ignored
         }
+        // The callback runs outside the try, so any exception it throws reaches the caller.
+        savedUri?.let(onFileSaved)
     }
 
     /**
@@ -96,6 +99,7 @@ class DesktopFilePicker : FilePicker {
      * @param onDirectorySelected Callback invoked with the selected directory path.
      */
     override fun openDirectoryPicker(onDirectorySelected: (String) -> Unit) {
+        var selectedPath: String? = null
         try {
             val fileChooser = JFileChooser()
             fileChooser.fileSelectionMode = JFileChooser.DIRECTORIES_ONLY
@@ -106,11 +110,13 @@ class DesktopFilePicker : FilePicker {
             if (result == JFileChooser.APPROVE_OPTION) {
                 val selectedDirectory = fileChooser.selectedFile
                 // Returns a plain absolute path, not a URI as the file methods do.
-                onDirectorySelected(selectedDirectory.absolutePath)
+                selectedPath = selectedDirectory.absolutePath
             }
         } catch (_: Exception) {
             // Failures are silently ignored
         }
+        // The callback runs outside the try, so any exception it throws reaches the caller.
+        selectedPath?.let(onDirectorySelected)
     }
 
     /**
