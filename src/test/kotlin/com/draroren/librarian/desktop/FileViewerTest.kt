@@ -5,6 +5,7 @@ import com.draroren.librarian.fileviewer.DesktopEbookRenderer
 import com.draroren.librarian.fileviewer.DesktopPdfRenderer
 import com.draroren.librarian.fileviewer.EbookFormat
 import java.io.File
+import java.nio.ByteBuffer
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import kotlin.io.path.createTempDirectory
@@ -45,6 +46,30 @@ class FileViewerTest {
         val text = document.pages.joinToString("")
         assertTrue(text.indexOf("The crew left Earth.") in 0 until text.indexOf("The ship landed."), text)
         assertEquals(listOf("Launch", "Arrival"), document.chapters.map { it.title })
+    }
+
+    @Test
+    fun mobiTextKeepsACharacterSplitAcrossTwoRecords() = runBlocking {
+        // An uncompressed PalmDOC book whose "é" starts at the end of text record 1 and ends at
+        // the start of text record 2.
+        val text = "<p>Café au lait</p>".toByteArray()
+        val split = text.indexOf(0xC3.toByte()) + 1
+        val records = listOf(ByteArray(16), text.copyOfRange(0, split), text.copyOfRange(split, text.size))
+        records[0][1] = 1 // compression: none
+        records[0][9] = 2 // two text records
+        val header = ByteArray(78 + records.size * 8)
+        header[77] = records.size.toByte()
+        var offset = header.size
+        records.forEachIndexed { i, record ->
+            ByteBuffer.wrap(header, 78 + i * 8, 4).putInt(offset)
+            offset += record.size
+        }
+        val mobi = File(dir, "book.mobi")
+        mobi.writeBytes(header + records.reduce(ByteArray::plus))
+
+        val pages = assertNotNull(DesktopEbookRenderer().getPages(mobi.path, EbookFormat.MOBI))
+
+        assertEquals("Café au lait", pages.joinToString(""))
     }
 
     @Test
