@@ -38,6 +38,7 @@ class GenreDetailViewModel(
 
     private var genreName: String = ""
     private var booksJob: Job? = null
+    private var seriesJob: Job? = null
 
     init {
         viewModelScope.launch {
@@ -356,7 +357,8 @@ class GenreDetailViewModel(
     }
 
     private fun loadSeries(page: Int, append: Boolean) {
-        viewModelScope.launch {
+        seriesJob?.cancel()
+        seriesJob = viewModelScope.launch {
             val currentState = _seriesUiState.value
             // Any previous error is cleared as soon as a new load starts.
             _seriesUiState.value = currentState.copy(isLoading = true, error = null)
@@ -372,12 +374,13 @@ class GenreDetailViewModel(
 
                 val lastPage = response.meta?.lastPage ?: page
                 _seriesUiState.value = _seriesUiState.value.copy(
-                    series = if (append) currentState.series + response.data else response.data,
+                    series = if (append) _seriesUiState.value.series + response.data else response.data,
                     page = page,
                     hasMore = page < lastPage,
                     isLoading = false
                 )
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 val error = ErrorHandler.handleError(e)
                 _seriesUiState.value = _seriesUiState.value.copy(
                     isLoading = false,
