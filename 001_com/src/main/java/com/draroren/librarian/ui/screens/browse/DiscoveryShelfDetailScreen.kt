@@ -1,6 +1,7 @@
 package com.draroren.librarian.ui.screens.browse
 
 import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
@@ -147,33 +148,34 @@ internal fun DiscoveryShelfDetailContent(
         },
     ) { paddingValues ->
         val landscape = isLandscape()
-        // In landscape, or when there are no tags, the top-bar FilterButton is the only filter
-        // control. Both controls call the same onCycleFilter.
-        if (!landscape && uiState.tagOptions.isNotEmpty()) {
-            BrowseFilterRow(
-                tags = uiState.tagOptions,
-                activeFilters = uiState.filters,
-                onCycleFilter = onCycleFilter,
-            )
-        }
+        Column(modifier = Modifier.padding(paddingValues)) {
+            // In landscape, or when there are no tags, the top-bar FilterButton is the only filter
+            // control. Both controls call the same onCycleFilter.
+            if (!landscape && uiState.tagOptions.isNotEmpty()) {
+                BrowseFilterRow(
+                    tags = uiState.tagOptions,
+                    activeFilters = uiState.filters,
+                    onCycleFilter = onCycleFilter,
+                )
+            }
 
-        PullToRefreshWrapper(
-            isRefreshing = uiState.isRefreshing,
-            onRefresh = onRefresh,
-        ) {
-            // Paging is driven by hasMore, isLoading and isLoadingMore. isRefreshing belongs to
-            // the pull-to-refresh wrapper around it.
-            BookCollection(
-                books = uiState.books,
-                isGrid = uiState.isGridView,
-                onBookClick = { book -> onBookClick(book.id) },
-                modifier = Modifier.padding(paddingValues),
-                onBookLongClick = onBookLongClick,
-                hasMore = uiState.hasMore,
-                isLoading = uiState.isLoading,
-                isLoadingMore = uiState.isLoadingMore,
-                onLoadMore = onLoadMore,
-            )
+            PullToRefreshWrapper(
+                isRefreshing = uiState.isRefreshing,
+                onRefresh = onRefresh,
+            ) {
+                // Paging is driven by hasMore, isLoading and isLoadingMore. isRefreshing belongs to
+                // the pull-to-refresh wrapper around it.
+                BookCollection(
+                    books = uiState.books,
+                    isGrid = uiState.isGridView,
+                    onBookClick = { book -> onBookClick(book.id) },
+                    onBookLongClick = onBookLongClick,
+                    hasMore = uiState.hasMore,
+                    isLoading = uiState.isLoading,
+                    isLoadingMore = uiState.isLoadingMore,
+                    onLoadMore = onLoadMore,
+                )
+            }
         }
     }
 }
