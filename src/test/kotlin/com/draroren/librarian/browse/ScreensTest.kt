@@ -51,6 +51,10 @@ import com.draroren.librarian.ui.screens.browse.DiscoveryShelfDetailScreen
 import com.draroren.librarian.ui.screens.browse.ThirdPartyBrowseViewModel
 import com.draroren.librarian.ui.screens.browse.series.SeriesListScreen
 import com.draroren.librarian.ui.screens.browse.series.SeriesListViewModel
+import com.draroren.librarian.ui.screens.browse.author.SeriesByAuthorViewModel
+import com.draroren.librarian.data.remote.dto.BookDto
+import com.draroren.librarian.data.remote.dto.BooksResponse
+import com.draroren.librarian.domain.favorites.FavoritesEventBus
 import com.draroren.librarian.ui.screens.community.RecommendationsScreen
 import com.draroren.librarian.ui.screens.messages.MessagesRoute
 import com.draroren.librarian.util.ApiException
@@ -611,6 +615,19 @@ class ScreensTest {
                 runBlocking { koin.get<MessageApi>().getHistory(MessageBox.SENT).getOrThrow() }.data.isNotEmpty()
             }
         }
+    }
+
+    @Test
+    fun clearingTheSearchOnAnAuthorsPageShowsAllTheirBooksAgain() = runBlocking {
+        val books = BooksResponse(books = listOf(BookDto(1, "Storm over the Harbour"), BookDto(2, "The Quiet Harbour")))
+        val viewModel = SeriesByAuthorViewModel(stub("getBooksByAuthor" to books), settings, FavoritesEventBus())
+        viewModel.initialize(authorId = 1, authorName = "Ada Marlow")
+        withTimeout(10_000) { viewModel.uiState.first { it.standaloneBooks.size == 2 } }
+
+        viewModel.updateSearchQuery("storm")
+        viewModel.updateSearchQuery("")
+
+        assertEquals(listOf("Storm over the Harbour", "The Quiet Harbour"), viewModel.uiState.value.standaloneBooks.map { it.title })
     }
 
     @Test
