@@ -12,6 +12,7 @@ import kotlinx.datetime.DateTimeUnit
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.atStartOfDayIn
+import kotlinx.datetime.minus
 import kotlinx.datetime.plus
 import kotlinx.datetime.toLocalDateTime
 
@@ -35,11 +36,8 @@ internal suspend fun deleteHistoryForDate(
         // Resolve the labelled date to a LocalDate
         val targetDate = when (dateLabel) {
             "Today" -> today
-            "Yesterday" -> {
-                // Subtracts a fixed 24 hours from now and takes the local date of that instant.
-                val yesterdayMs = todayMs - 86_400_000L
-                Instant.fromEpochMilliseconds(yesterdayMs).toLocalDateTime(timeZone).date
-            }
+            // The calendar day before today, as the history dialog labels it.
+            "Yesterday" -> today.minus(1, DateTimeUnit.DAY)
             else -> try {
                 LocalDate.parse(dateLabel)
             } catch (e: Exception) {
