@@ -207,9 +207,8 @@ object GoalProgressCalculator {
 
             else -> {
                 val start = today.atStartOfDayIn(tz).toEpochMilliseconds()
-                // Fixed 24 hours from local midnight, so on a DST change day this ends an hour
-                // early or late.
-                val end = start + 86_400_000L - 1L
+                // Ends before the next local midnight, so 23- and 25-hour DST days stay exact.
+                val end = today.plus(1, DateTimeUnit.DAY).atStartOfDayIn(tz).toEpochMilliseconds() - 1
                 return start to end
             }
         }
