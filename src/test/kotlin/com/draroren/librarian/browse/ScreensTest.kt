@@ -390,6 +390,18 @@ class ScreensTest {
         }
     }
 
+    @Test
+    fun aPlaylistListTheServerRefusesSaysSo() = runComposeUiTest {
+        // Nothing serves /playlists, so the server answers 404.
+        val viewModel = PlaylistsViewModel(bookApi, stub(), stub<PlaylistNoteRepository>())
+        setContent { WithSettings { PlaylistsScreen(viewModel, onBack = {}, onPlaylistClick = {}) } }
+
+        waitUntil(timeoutMillis = 10_000) {
+            val error = viewModel.uiState.value.error
+            error != null && onAllNodesWithText(error).fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+
     private val samples = java.io.File(home, "samples").path
 
     /** The app's container, signed in as demo on [standIn]; a second person, Ria Holm, can be added to write to. */
