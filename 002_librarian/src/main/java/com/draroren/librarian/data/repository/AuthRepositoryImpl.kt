@@ -534,7 +534,7 @@ class AuthRepositoryImpl(
                             // makes jsonPrimitive throw, which lands in the generic mapping below.
                             firstValidationError(bodyElement, "email")
                                 ?: firstValidationError(bodyElement, "username")
-                                ?: bodyElement["message"]?.jsonPrimitive?.content
+                                ?: bodyElement["message"]?.jsonPrimitive?.contentOrNull
                                 ?: "Authentication failed"
                         } else "Authentication failed"
                         throw ClientException(response.status, detailedMessage)
