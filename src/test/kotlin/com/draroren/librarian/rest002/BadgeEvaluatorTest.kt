@@ -69,6 +69,25 @@ class BadgeEvaluatorTest {
     }
 
     @Test
+    fun aBookReadOverTenDaysDoesNotEarnTheWeekFinishBadge() = runBlocking {
+        val koin = startKoin { modules(badgeV2Module) }.koin
+        try {
+            val service = koin.get<NotifyingBadgeV2Service>()
+            val day = 86_400_000L
+            val start = saturdayNoon - 10 * day
+            // First session ten days before the finish, the last one the day before it.
+            service.onSessionEnded(SessionSummary(1, start - 3_600_000L, start, 3_600_000L))
+            service.onSessionEnded(SessionSummary(1, saturdayNoon - day - 3_600_000L, saturdayNoon - day, 3_600_000L))
+            service.onBookFinished(saturdayNoon)
+
+            val earned = koin.get<BadgeRepository>(named("badgeV2")).state.first().earned.map { it.id.value }
+            assertTrue("completion_week_finish_silver" !in earned, "earned: $earned")
+        } finally {
+            stopKoin()
+        }
+    }
+
+    @Test
     fun sessionsAndFinishesTheAppRecordsFeedTheEvaluator() = withTempHome { runBlocking {
         val koin = startKoin { modules(badgeV2Module) }.koin
         try {
