@@ -207,7 +207,7 @@ class BackgroundMetadataWorker(
                     _state.value = WorkerState.Idle
                 } catch (e: kotlinx.coroutines.CancellationException) {
                     Napier.i("Refresh cancelled", tag = TAG)
-                    _state.value = WorkerState.Idle
+                    if (currentJob === coroutineContext[Job]) _state.value = WorkerState.Idle
                     throw e
                 } catch (e: Exception) {
                     Napier.e("Exception during queued refresh", e, TAG)
