@@ -18,6 +18,21 @@ fun safeManifestFilename(name: String): String {
         ?: "untitled"
 }
 
+/**
+ * Returns name when not yet in used, else the first free "stem (n).ext" from 2 up, and records it.
+ */
+fun uniqueManifestFilename(name: String, used: MutableSet<String>): String {
+    val extension = name.substringAfterLast('.', "")
+    val stem = if (extension.isEmpty()) name else name.substringBeforeLast('.')
+    var candidate = name
+    var copy = 2
+    while (!used.add(candidate)) {
+        candidate = if (extension.isEmpty()) "$stem ($copy)" else "$stem ($copy).$extension"
+        copy++
+    }
+    return candidate
+}
+
 fun safeManifestRelativePath(parent: String, child: String): String {
     val safeChild = safeManifestFilename(child)
     return if (parent.isBlank()) safeChild else "$parent/$safeChild"

@@ -5,6 +5,7 @@ import com.draroren.librarian.data.remote.dto.DownloadManifestResponse
 import com.draroren.librarian.domain.backend.BackendSource
 import com.draroren.librarian.domain.download.DownloadManifestSource
 import com.draroren.librarian.domain.download.safeManifestFilename
+import com.draroren.librarian.domain.download.uniqueManifestFilename
 import com.draroren.librarian.domain.model.Book
 
 class JellyfinDownloadManifestSource : DownloadManifestSource {
@@ -22,7 +23,8 @@ class JellyfinDownloadManifestSource : DownloadManifestSource {
         val files = jellyfin.getDownloadFiles(itemId)
             .getOrElse { throw IllegalStateException(it.message, it) }
         // Every file carries the Jellyfin auth header, with redirects disabled; the ID prefers
-        // apiId over id.
+        // apiId over id. A repeated filename, e.g. "01.mp3" from two disc folders, gets a " (n)" suffix.
+        val usedNames = mutableSetOf<String>()
         return DownloadManifestResponse(
             bookId = (book.apiId ?: book.id),
             title = book.title,
@@ -30,7 +32,7 @@ class JellyfinDownloadManifestSource : DownloadManifestSource {
             totalSize = files.sumOf { it.size },
             files = files.map { mediaFile ->
                 DownloadFileInfo(
-                    filename = safeManifestFilename(mediaFile.filename),
+                    filename = uniqueManifestFilename(safeManifestFilename(mediaFile.filename), usedNames),
                     size = mediaFile.size,
                     type = "audio",
                     downloadUrl = mediaFile.downloadUrl,

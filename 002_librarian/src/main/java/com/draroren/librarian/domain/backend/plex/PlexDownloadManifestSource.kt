@@ -5,6 +5,7 @@ import com.draroren.librarian.data.remote.dto.DownloadManifestResponse
 import com.draroren.librarian.domain.backend.BackendSource
 import com.draroren.librarian.domain.download.DownloadManifestSource
 import com.draroren.librarian.domain.download.safeManifestFilename
+import com.draroren.librarian.domain.download.uniqueManifestFilename
 import com.draroren.librarian.domain.model.Book
 
 class PlexDownloadManifestSource : DownloadManifestSource {
@@ -23,6 +24,7 @@ class PlexDownloadManifestSource : DownloadManifestSource {
         if (parts.isEmpty()) {
             throw Exception("Plex item '${book.title}' has no downloadable media parts")
         }
+        val usedNames = mutableSetOf<String>()
         return DownloadManifestResponse(
             bookId = (book.apiId ?: book.id),
             title = book.title,
@@ -37,9 +39,9 @@ class PlexDownloadManifestSource : DownloadManifestSource {
                     ?.takeIf { it.isNotBlank() }
                     ?: "${book.title}${if (parts.size > 1) " (${index + 1})" else ""}"
                 // Splitting on backslash covers paths using that separator; a missing size counts
-                // as 0.
+                // as 0. A repeated name, e.g. "01.mp3" from two disc folders, gets a " (n)" suffix.
                 DownloadFileInfo(
-                    filename = safeManifestFilename(preferredName.substringAfterLast('\\')),
+                    filename = uniqueManifestFilename(safeManifestFilename(preferredName.substringAfterLast('\\')), usedNames),
                     size = part.size ?: 0L,
                     type = "audio",
                     downloadUrl = plexBackend.serverBaseUrl +
