@@ -49,6 +49,15 @@ class DatabaseTest {
     }
 
     @Test
+    fun progressSortDescendingShowsTheMostProgressedBookFirst() = runBlocking {
+        val books = BookDatabaseImpl(database)
+        books.upsert(Book(id = 1, title = "Dune", contentPath = "Dune", isDownloaded = true, positionMs = 2_000, durationMs = 10_000))
+        books.upsert(Book(id = 2, title = "Emma", contentPath = "Emma", isDownloaded = true, positionMs = 8_000, durationMs = 10_000))
+
+        assertEquals(listOf("Emma", "Dune"), books.observeLibraryBooks("", "PROGRESS", "DESCENDING", "", 50, 0).first().map { it.title })
+    }
+
+    @Test
     fun aListPageShowsTheCatalogBooksAddedFromBrowse() = runBlocking {
         val books = BookDatabaseImpl(database)
         // Browsing a catalog book caches it; the add-to-list sheet stores its catalog id.
