@@ -387,9 +387,6 @@ class PositionSyncManager(
                             )
                         )
                     }
-
-                    // Update timestamp
-                    settingsManager.updateLastSyncTimestamp(response.serverTimestamp)
                 }
                 .onFailure { e ->
                     Napier.w("Bookmark push failed: ${e.message}", tag = TAG)
