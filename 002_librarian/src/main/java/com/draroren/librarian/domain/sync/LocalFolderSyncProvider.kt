@@ -147,6 +147,7 @@ class LocalFolderSyncProvider(
                     if (syncFile.deviceId == deviceId) null else syncFile
                 }
                 result.onFailure { e ->
+                    if (e is CancellationException) throw e
                     Napier.w(
                         "LocalFolderSync: failed to read ${file.name}, will retry: ${e.message}",
                         tag = "LocalFolderSync"
@@ -179,6 +180,8 @@ class LocalFolderSyncProvider(
                 bookStats = allBookStats,
                 maxFileTimestampMs = maxFileTimestamp
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Napier.e("LocalFolderSync: pull failed", e, tag = "LocalFolderSync")
             LightweightSyncPullResult(error = UserErrors.message(e))
