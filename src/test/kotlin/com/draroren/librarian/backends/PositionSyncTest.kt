@@ -70,4 +70,26 @@ class PositionSyncTest {
             assertEquals("b-1", withTimeoutOrNull(10_000) { pulled.await() }?.stringId)
         }
     }
+
+    @Test
+    fun theBookmarkPullOfAFullSyncAsksForChangesSinceThePreviousSync() = runBlocking {
+        val asked = CopyOnWriteArrayList<String>()
+        val positions = """{"positions":[],"server_timestamp":"2026-02-02T00:00:00Z"}"""
+        val bookmarks = """{"remote":[],"server_timestamp":"2026-02-02T00:00:00Z"}"""
+        val routes = mapOf(
+            "/api/v1/sync/positions" to { _: HttpExchange -> 200 to positions },
+            "/api/v1/sync/bookmarks" to { ex: HttpExchange -> asked += ex.requestURI.query.orEmpty(); 200 to bookmarks },
+        )
+        LocalServer(routes).use { server ->
+            val koin = startOnlineApp(Files.createTempDirectory("position-sync-home").toFile())
+            val sync = koin.get<PositionSyncManager>()
+            koin.get<SettingsManager>().updateLastSyncTimestamp("2026-01-01T00:00:00Z")
+            ApiBaseUrl.value = server.url + "/api/v1"
+
+            sync.performFullSync()
+
+            // Another device's bookmark from January must still be asked for after the position pull.
+            assertEquals(listOf("since=2026-01-01T00:00:00Z"), asked.toList())
+        }
+    }
 }
