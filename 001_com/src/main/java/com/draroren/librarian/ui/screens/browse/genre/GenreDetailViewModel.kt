@@ -16,6 +16,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 /**
@@ -256,7 +257,11 @@ class GenreDetailViewModel(
             )
             // Then update on server
             val bookId = book.apiId ?: book.id
-            bookRepository.markBookRead(bookId, newReadState)
+            bookRepository.markBookRead(bookId, newReadState).onFailure {
+                _booksUiState.update { state ->
+                    state.copy(books = state.books.map { if (it.id == book.id) it.copy(isRead = book.isRead) else it })
+                }
+            }
         }
     }
 
