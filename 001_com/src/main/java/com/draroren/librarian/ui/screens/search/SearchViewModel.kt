@@ -18,6 +18,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 /**
@@ -369,6 +370,11 @@ class SearchViewModel(
             val sid = book.apiId ?: book.id
             bookRepository.markBookRead(sid, newIsRead).onFailure { e ->
                 Napier.w("Failed to sync read status: ${e.message}", tag = "SearchViewModel")
+                _uiState.update { state ->
+                    state.copy(searchResults = state.searchResults.map {
+                        if (it.book.id == book.id) it.copy(book = it.book.copy(isRead = book.isRead)) else it
+                    })
+                }
             }
         }
     }
