@@ -24,6 +24,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 class PlaylistsViewModel(
@@ -115,10 +116,13 @@ class PlaylistsViewModel(
             }
             _detailState.value = _detailState.value.copy(items = updatedItems)
 
-            // If syncing fails, it is only logged. The optimistic local change stays in place.
+            // If syncing fails, it is logged and the optimistic local change is undone.
             bookRepository.markBookRead(item.bookId, newIsRead)
                 .onFailure { error ->
                     Napier.w("Failed to sync read status: ${error.message}", tag = "PlaylistsViewModel")
+                    _detailState.update { state ->
+                        state.copy(items = state.items.map { if (it.bookId == item.bookId) it.copy(isRead = item.isRead) else it })
+                    }
                 }
         }
     }
