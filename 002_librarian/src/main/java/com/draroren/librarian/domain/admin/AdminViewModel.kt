@@ -197,12 +197,14 @@ class AdminViewModel(private val adminRepository: AdminRepository) {
         viewModelScope.launch {
             try {
                 val newFilter = adminRepository.addUserTagFilter(userId, tag.trim(), mode)
+                if (_tagFiltersState.value.userId != userId) return@launch
                 _tagFiltersState.value = _tagFiltersState.value.copy(
                     tagFilters = _tagFiltersState.value.tagFilters + newFilter
                 )
             } catch (e: Exception) {
                 val message = UserErrors.message(e)
                 Napier.e(message, e, tag = "AdminViewModel")
+                if (_tagFiltersState.value.userId != userId) return@launch
                 _tagFiltersState.value = _tagFiltersState.value.copy(error = message)
             }
         }
@@ -220,6 +222,7 @@ class AdminViewModel(private val adminRepository: AdminRepository) {
             } catch (e: Exception) {
                 val message = UserErrors.message(e)
                 Napier.e(message, e, tag = "AdminViewModel")
+                if (_tagFiltersState.value.userId != userId) return@launch
                 _tagFiltersState.value = _tagFiltersState.value.copy(error = message)
             }
         }
