@@ -742,10 +742,11 @@ class DesktopDownloadManager(
 
     /** Update the current lifecycle [DownloadPhase] of an active download. */
     private fun setPhase(bookId: Int, phase: DownloadPhase) {
-        _downloadProgress.value[bookId]?.let { current ->
-            updateProgress(
-                bookId,
-                current.copy(downloadSpeedBytesPerSecond = 0L, estimatedTimeRemainingSeconds = 0L, phase = phase)
+        // Read and written in one update, so a pause or cancel made meanwhile is kept.
+        _downloadProgress.update { progressMap ->
+            val current = progressMap[bookId] ?: return@update progressMap
+            orderedProgressMap(
+                progressMap + (bookId to current.copy(downloadSpeedBytesPerSecond = 0L, estimatedTimeRemainingSeconds = 0L, phase = phase))
             )
         }
     }
