@@ -53,54 +53,17 @@ class EventRepositoryImpl(
         }
     }
 
-    override suspend fun insertEvent(event: ListeningEvent): Unit = withContext(Dispatchers.Default) {
-        // The row and the late-event marker share one transaction that starts with the insert, so
-        // the marker is read under the write lock, as in the batch insert below.
-        database.transaction {
-            // Enums are stored by name and the boolean as 1 or 0. This mapping must stay in step with
-            // toListeningEvent and with the batch insert below.
-            queries.insertEvent(
-                id = event.id,
-                book_id = event.bookId.toLong(),
-                event_type = event.eventType.name,
-                timestamp_ms = event.timestampMs,
-                position_ms = event.positionMs,
-                playback_speed = event.metadata.playbackSpeed?.toDouble(),
-                chapter_index = event.metadata.chapterIndex?.toLong(),
-                chapter_name = event.metadata.chapterName,
-                bookmark_id = event.metadata.bookmarkId,
-                bookmark_note = event.metadata.bookmarkNote,
-                manually_marked = if (event.metadata.manuallyMarked) 1L else 0L,
-                completion_count = event.metadata.completionCount?.toLong(),
-                session_duration_ms = event.metadata.sessionDurationMs,
-                adjusted_duration_ms = event.metadata.adjustedDurationMs,
-                pause_count = event.metadata.pauseCount?.toLong(),
-                book_path = event.metadata.bookPath,
-                fallback_title = event.metadata.fallbackTitle,
-                fallback_author = event.metadata.fallbackAuthor,
-                fallback_series = event.metadata.fallbackSeries,
-                fallback_series_number = event.metadata.fallbackSeriesNumber,
-                skin_id = event.metadata.skinId,
-                theme_id = event.metadata.themeId,
-                platform = event.metadata.platform,
-                device_id = event.deviceId,
-                timezone = event.timezone,
-                sync_status = event.syncStatus.name,
-                created_at = event.createdAt,
-                synced_at = event.syncedAt,
-                event_origin = event.origin.name,
-                migrated_from = event.migratedFrom,
-                migration_source_id = event.migrationSourceId
-            )
-            recordLateEvents(listOf(event))
-        }
-    }
+    // A batch of one: the row and the late-event marker share the batch's transaction, so the
+    // marker is read under the write lock.
+    override suspend fun insertEvent(event: ListeningEvent): Unit = insertEvents(listOf(event))
 
     override suspend fun insertEvents(events: List<ListeningEvent>): Unit = withContext(Dispatchers.Default) {
         // The late-event marker is written inside the same transaction as the batch, so the rows
         // and the marker commit or roll back together.
         database.transaction {
             events.forEach { event ->
+                // Enums are stored by name and the boolean as 1 or 0. This mapping must stay in step
+                // with toListeningEvent.
                 queries.insertEvent(
                     id = event.id,
                     book_id = event.bookId.toLong(),
