@@ -19,7 +19,7 @@ fun safeManifestFilename(name: String): String {
 }
 
 /**
- * Returns name when not yet in used, else the first free "stem (n).ext" from 2 up, and records it.
+ * Returns name when not yet used, else the first free "stem (n).ext" from 2 up, and records it.
  */
 fun uniqueManifestFilename(name: String, used: MutableSet<String>): String {
     val extension = name.substringAfterLast('.', "")

@@ -5,6 +5,7 @@ import com.draroren.librarian.data.remote.dto.DownloadManifestResponse
 import com.draroren.librarian.domain.backend.BackendSource
 import com.draroren.librarian.domain.download.DownloadManifestSource
 import com.draroren.librarian.domain.download.safeManifestFilename
+import com.draroren.librarian.domain.download.uniqueManifestFilename
 import com.draroren.librarian.domain.model.Book
 
 /**
@@ -33,15 +34,10 @@ class AudiobookshelfDownloadManifestSource : DownloadManifestSource {
             // Keeps only the last path segment for either separator, so "disc1/01.mp3" or
             // "disc1\01.mp3" becomes "01.mp3" before sanitizing. A name already taken by an earlier
             // file gets a " (n)" suffix before its extension, e.g. "01 (2).mp3".
-            val baseName = safeManifestFilename(rawName.substringAfterLast('/').substringAfterLast('\\'))
-            val extension = baseName.substringAfterLast('.', "")
-            val stem = if (extension.isEmpty()) baseName else baseName.substringBeforeLast('.')
-            var relativePath = baseName
-            var copy = 2
-            while (!usedNames.add(relativePath)) {
-                relativePath = if (extension.isEmpty()) "$stem ($copy)" else "$stem ($copy).$extension"
-                copy++
-            }
+            val relativePath = uniqueManifestFilename(
+                safeManifestFilename(rawName.substringAfterLast('/').substringAfterLast('\\')),
+                usedNames,
+            )
             // A file without metadata gets size 0, so totalSize can undercount.
             DownloadFileInfo(
                 filename = relativePath,
