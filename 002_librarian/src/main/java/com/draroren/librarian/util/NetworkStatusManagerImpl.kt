@@ -1,6 +1,8 @@
 package com.draroren.librarian.util
 
 import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.Socket
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -37,8 +39,11 @@ class NetworkStatusManagerImpl : NetworkStatusManager {
         // elsewhere)
         val isReachable = try {
             // The timeout is 3000 ms. Any exception, for example a security or host error, counts
-            // as unreachable.
-            InetAddress.getByName(System.getProperty("librarian.connectivityHost") ?: "8.8.8.8").isReachable(3000)
+            // as unreachable. A DNS host answers on its DNS port; a host without one, such as this
+            // machine, still passes isReachable, which counts a refused echo port as an answer.
+            val host = System.getProperty("librarian.connectivityHost") ?: "8.8.8.8"
+            runCatching { Socket().use { it.connect(InetSocketAddress(host, 53), 3000) } }.isSuccess ||
+                InetAddress.getByName(host).isReachable(3000)
         } catch (_: Exception) {
             false
         }
