@@ -85,6 +85,7 @@ object RetryMechanism {
         retryOnException = { exception ->
             val message = exception.message?.lowercase() ?: ""
             when {
+                exception is RateLimitException -> true
                 // The non-retryable checks come first, so "404 ... timeout" is not retried.
                 message.contains("401") || message.contains("unauthorized") -> false
                 message.contains("403") || message.contains("forbidden") -> false
