@@ -13,6 +13,12 @@ class ValidationErrorTest {
     }
 
     @Test
+    fun anUnreadableSignInReplyIsNotCalledAWrongPassword() {
+        val error = SerializationException("Failed to parse successful login response")
+        assertEquals(UserErrorKind.INVALID_INPUT, classifyUserError(error, UserErrorContext.SIGN_IN))
+    }
+
+    @Test
     fun malformedOrEmptyBodiesGiveNoMessage() {
         assertNull(extractFirstValidationError("""{"message": """))
         assertNull(extractFirstValidationError("   "))

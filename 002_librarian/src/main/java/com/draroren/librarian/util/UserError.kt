@@ -116,6 +116,7 @@ private fun classifyApi(
         status == 404 -> UserErrorKind.NOT_FOUND
         status == 408 -> UserErrorKind.TIMEOUT
         status == 409 -> UserErrorKind.CONFLICT
+        error::class.simpleName in invalidInputTypeNames -> UserErrorKind.INVALID_INPUT
         status == 400 || status == 422 ->
             if (context == UserErrorContext.SIGN_IN) UserErrorKind.INVALID_CREDENTIALS
             else UserErrorKind.INVALID_INPUT
