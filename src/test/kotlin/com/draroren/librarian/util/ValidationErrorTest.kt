@@ -13,6 +13,12 @@ class ValidationErrorTest {
     }
 
     @Test
+    fun errorsListedAsObjectsGiveTheFirstMessage() {
+        val body = """{"errors":[{"field":"email","message":"The email has already been taken."}]}"""
+        assertEquals("The email has already been taken.", extractFirstValidationError(body))
+    }
+
+    @Test
     fun anUnreadableSignInReplyIsNotCalledAWrongPassword() {
         val error = SerializationException("Failed to parse successful login response")
         assertEquals(UserErrorKind.INVALID_INPUT, classifyUserError(error, UserErrorContext.SIGN_IN))

@@ -76,6 +76,6 @@ private fun findValidationMessage(obj: JsonObject): String? {
  */
 private fun extractMessageFromValue(element: JsonElement): String? = when (element) {
     is JsonPrimitive -> element.contentOrNull?.takeIf { it.isNotBlank() }
-    is JsonArray -> element.firstOrNull()?.jsonPrimitive?.contentOrNull?.takeIf { it.isNotBlank() }
+    is JsonArray -> element.firstOrNull()?.let { extractMessageFromValue(it) }
     is JsonObject -> findValidationMessage(element)
 }
