@@ -144,7 +144,11 @@ internal suspend fun DesktopDownloadManager.startDownloadBody(
                     pausePartial -> Napier.i("Download for book ${book.id} paused but unavailable progress entry not found")
                     cancelIntent != null -> {
                         Napier.i("Download for book ${book.id} ${cancelIntent.name.lowercase()} cooperatively")
-                        removeProgress(book.id)
+                        if (cancelIntent == DownloadStatus.QUEUED && existingProgress != null) {
+                            updateProgress(book.id, existingProgress.copy(status = DownloadStatus.QUEUED))
+                        } else {
+                            removeProgress(book.id)
+                        }
                     }
                     else -> {
                         Napier.i("Download for book ${book.id} canceled cooperatively")
