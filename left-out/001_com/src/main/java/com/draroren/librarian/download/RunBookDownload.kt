@@ -34,6 +34,7 @@ internal suspend fun CoroutineScope.runBookDownload(
         val manifest = try {
             manager.downloadManifestResolver.resolveLightweight(book)
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             Napier.e("Failed to get download manifest for book ${book.id}", e)
             throw Exception("Failed to get download manifest: ${e.message}")
         }
