@@ -54,8 +54,8 @@ class PlayerViewModel @Inject constructor(
             currentBook.seriesId != null ->
                 remoteBookRepository.getBooksBySeries(currentBook.seriesId, 1, 100).allBooks
             // A name search can return other series, so a result is kept only if one of its series
-            // names matches exactly, ignoring case; the filters below read just its first series
-            // entry.
+            // names matches exactly, ignoring case; the filters below read the entry for this
+            // series, or its first entry when none matches.
             currentBook.series?.isNotBlank() == true -> {
                 val seriesName = currentBook.series
                 remoteBookRepository.searchBooks(SearchRequest(q = seriesName, limit = 100))
@@ -70,19 +70,32 @@ class PlayerViewModel @Inject constructor(
         // Picks the lowest remaining sequence number; returns null when nothing is left.
         return remoteBooks
             .filter { dto ->
-                val seq = dto.series?.firstOrNull()?.seriesNumber?.toDoubleOrNull() ?: return@filter false
-                // Keep only entries whose first series number parses and is above the current one,
+                val entry = dto.series?.firstOrNull { s ->
+                    if (currentBook.seriesId != null) s.id == currentBook.seriesId
+                    else s.name?.equals(currentBook.series, ignoreCase = true) == true
+                } ?: dto.series?.firstOrNull()
+                val seq = entry?.seriesNumber?.toDoubleOrNull() ?: return@filter false
+                // Keep only entries whose series number for this series parses and is above the current one,
                 // and that are not finished locally, matched by apiId or by lower-cased series
                 // name plus number. For example, with current 2, remote 3 and 4, and local 3
                 // finished, only 4 is left.
                 seq > currentSeq &&
                     dto.id !in localFinishedApiIds &&
-                    localFinishedSeriesNumbers[dto.series?.firstOrNull()?.name?.lowercase()]
+                    localFinishedSeriesNumbers[entry?.name?.lowercase()]
                         ?.contains(seq) != true
             }
-            .minByOrNull { it.series?.firstOrNull()?.seriesNumber?.toDoubleOrNull() ?: Double.MAX_VALUE }
+            .minByOrNull { dto ->
+                val entry = dto.series?.firstOrNull { s ->
+                    if (currentBook.seriesId != null) s.id == currentBook.seriesId
+                    else s.name?.equals(currentBook.series, ignoreCase = true) == true
+                } ?: dto.series?.firstOrNull()
+                entry?.seriesNumber?.toDoubleOrNull() ?: Double.MAX_VALUE
+            }
             ?.let { dto ->
-                val seriesInfo = dto.series?.firstOrNull()
+                val seriesInfo = dto.series?.firstOrNull { s ->
+                    if (currentBook.seriesId != null) s.id == currentBook.seriesId
+                    else s.name?.equals(currentBook.series, ignoreCase = true) == true
+                } ?: dto.series?.firstOrNull()
                 // A local copy without a matching apiId still counts as owned when the same series
                 // name and number exist locally, whatever its status.
                 val isOwned = dto.id in localApiIds ||
