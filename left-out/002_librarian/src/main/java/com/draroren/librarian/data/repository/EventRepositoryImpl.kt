@@ -87,7 +87,7 @@ class EventRepositoryImpl(
     ): List<ListeningEvent> =
         withContext(Dispatchers.IO) {
             if (bookId != null) {
-                queries.selectEventsInRangeForBook(bookId, startMs, endMs).executeAsList().map { it.toListeningEvent() }
+                queries.selectEventsInRangeForBook(bookId.toLong(), startMs, endMs).executeAsList().map { it.toListeningEvent() }
             } else {
                 queries.selectEventsInRange(startMs, endMs).executeAsList().map { it.toListeningEvent() }
             }
