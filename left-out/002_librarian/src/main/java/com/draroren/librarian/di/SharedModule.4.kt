@@ -58,7 +58,7 @@ val sharedModule = module {
 
     // This qualifier string must match the named lookup used for the repair transfer; a mismatch
     // fails only when that transfer is first resolved.
-    single(named("authenticatedTransfer")) { providePublicHttpClient() }
+    single(named("authenticatedTransfer")) { provideSharedClient(get(), get()) }
 
     // Unqualified HttpClient requests resolve to this instance, never to the named client above.
     single<HttpClient> { provideSharedClient(get(), get()) }
