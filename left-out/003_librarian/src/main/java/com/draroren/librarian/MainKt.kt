@@ -22,7 +22,7 @@ fun main() = application {
 private fun loadDesktopAppIcon(): BitmapPainter {
 	// An anonymous object gives a class to resolve the bundled resource from
 	val stream = checkNotNull(object {}.javaClass.getResourceAsStream("/icon.png"))
-	val bytes = stream.readBytes()
+	val bytes = stream.use { it.readBytes() }
 	val imageBitmap = Image.makeFromEncoded(bytes).toComposeImageBitmap()
 	return BitmapPainter(imageBitmap)
 }
