@@ -593,7 +593,11 @@ class PlayerViewModel(
         // A failed local lookup counts as not downloaded.
         return response.allBooks
             .map { dto ->
-                dto.toDomainModel().copy(
+                // A book in several series is placed by its entry for this one, not by its first.
+                val entry = dto.series?.firstOrNull { it.id == seriesId }
+                dto.toDomainModel().let {
+                    if (entry == null) it else it.copy(series = entry.name, seriesId = seriesId, seriesNumber = entry.seriesNumber)
+                }.copy(
                     isDownloaded = bookRepository.getBook(dto.id).getOrNull()?.isDownloaded ?: false
                 )
             }
