@@ -38,9 +38,10 @@ class NetworkStatusManagerImpl : NetworkStatusManager {
         // Connectivity check by reaching a public DNS host (-Dlibrarian.connectivityHost points it
         // elsewhere)
         val isReachable = try {
-            // The timeout is 3000 ms. Any exception, for example a security or host error, counts
-            // as unreachable. A DNS host answers on its DNS port; a host without one, such as this
-            // machine, still passes isReachable, which counts a refused echo port as an answer.
+            // Each probe waits up to 3000 ms. Any exception, for example a security or host
+            // error, counts as unreachable. A DNS host answers on its DNS port; a host without
+            // one, such as this machine, still passes isReachable, which counts a refused echo
+            // port as an answer.
             val host = System.getProperty("librarian.connectivityHost") ?: "8.8.8.8"
             runCatching { Socket().use { it.connect(InetSocketAddress(host, 53), 3000) } }.isSuccess ||
                 InetAddress.getByName(host).isReachable(3000)
