@@ -228,6 +228,8 @@ class DesktopDownloadManager(
 
             // Only one transfer runs at a time; the rest wait as QUEUED for startNextWaitingDownload.
             // The duplicate check, the slot check and the starting mark are taken under one lock.
+            // The mark, set when this call starts the job now, makes a second startDownload for the
+            // same book return early until the job is registered.
             val slotTaken = synchronizedDownloadJobs {
                 if (startingDownloadBookIds.contains(book.id) || this[book.id]?.isCompleted == false) {
                     null
@@ -253,9 +255,6 @@ class DesktopDownloadManager(
                 return@withContext Result.success(Unit)
             }
 
-            // Marks the book as starting between the duplicate check and job registration, so a
-            // second startDownload for the same book in that window returns early.
-            synchronizedDownloadJobs { startingDownloadBookIds.add(book.id) }
             // Recorded before the job creates anything. Only a directory that this attempt created
             // is later deleted by cancelDownload.
             val createdDirectory = !bookDir.exists()
