@@ -483,22 +483,17 @@ class DesktopDownloadManager(
                         // totalSize 1000, gives progress 0.5. completedFileCount is the index,
                         // that is, the number of files before this one.
                         val downloaded = totalBytesDownloaded + fileBytes
-                        _downloadProgress.update { progressMap ->
-                            val current = progressMap[book.id]
-                            if (current == null || current.status == DownloadStatus.PAUSED ||
-                                current.status == DownloadStatus.CANCELLED
-                            ) {
-                                progressMap
+                        updateExistingProgress(book.id) { current ->
+                            if (current.status == DownloadStatus.PAUSED || current.status == DownloadStatus.CANCELLED) {
+                                null
                             } else {
-                                orderedProgressMap(
-                                    progressMap + (book.id to current.copy(
-                                        status = DownloadStatus.DOWNLOADING,
-                                        progress = if (totalSize > 0L) downloaded.toFloat() / totalSize else 0f,
-                                        bytesDownloaded = downloaded,
-                                        totalBytes = totalSize,
-                                        completedFileCount = fileIndex,
-                                        totalFileCount = totalFiles
-                                    ))
+                                current.copy(
+                                    status = DownloadStatus.DOWNLOADING,
+                                    progress = if (totalSize > 0L) downloaded.toFloat() / totalSize else 0f,
+                                    bytesDownloaded = downloaded,
+                                    totalBytes = totalSize,
+                                    completedFileCount = fileIndex,
+                                    totalFileCount = totalFiles
                                 )
                             }
                         }
@@ -741,12 +736,19 @@ class DesktopDownloadManager(
 
     /** Update the current lifecycle [DownloadPhase] of an active download. */
     private fun setPhase(bookId: Int, phase: DownloadPhase) {
-        // Read and written in one update, so a pause or cancel made meanwhile is kept.
+        updateExistingProgress(bookId) { current ->
+            current.copy(downloadSpeedBytesPerSecond = 0L, estimatedTimeRemainingSeconds = 0L, phase = phase)
+        }
+    }
+
+    /**
+     * Changes the book's entry in one update, so a pause or cancel made meanwhile is kept. No
+     * entry, or null from [change], leaves the map as it is.
+     */
+    private fun updateExistingProgress(bookId: Int, change: (DownloadProgress) -> DownloadProgress?) {
         _downloadProgress.update { progressMap ->
-            val current = progressMap[bookId] ?: return@update progressMap
-            orderedProgressMap(
-                progressMap + (bookId to current.copy(downloadSpeedBytesPerSecond = 0L, estimatedTimeRemainingSeconds = 0L, phase = phase))
-            )
+            val next = progressMap[bookId]?.let(change) ?: return@update progressMap
+            orderedProgressMap(progressMap + (bookId to next))
         }
     }
 
