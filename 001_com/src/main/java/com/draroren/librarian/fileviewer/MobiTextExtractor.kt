@@ -75,7 +75,6 @@ object MobiTextExtractor {
             if (compression == 2) palmDocDecompress(chunk) else chunk
         }
 
-        val sb = StringBuilder()
         val joined = ByteArrayOutputStream()
         for (chunk in decompressed) {
             joined.write(chunk)
@@ -87,8 +86,7 @@ object MobiTextExtractor {
         } else {
             allBytes.decodeToString() // best-effort
         }
-        sb.append(asString)
-        return stripMarkup(sb.toString())
+        return stripMarkup(asString)
     }
 
     /** PalmDOC LZ77 decompression. */
