@@ -60,9 +60,11 @@ class BadgeRepositoryImpl(
         earnedOnly: Boolean?,
         useCache: Boolean
     ): Result<BadgeResponse> {
+        // Only the unfiltered catalog is cached, read from the cache or used as a fallback.
+        val unfiltered = category == null && tier == null && earnedOnly == null
         return try {
             // Check cache first if requested
-            if (useCache && category == null && tier == null && earnedOnly == null) {
+            if (useCache && unfiltered) {
                 val cachedBadgesData = getCachedBadges()
                 if (cachedBadgesData != null) {
                     return Result.success(cachedBadgesData)
@@ -73,7 +75,7 @@ class BadgeRepositoryImpl(
             val response = badgeApi.getBadges(category, tier, earnedOnly)
             
             // Cache the result if no filters applied
-            if (category == null && tier == null && earnedOnly == null) {
+            if (unfiltered) {
                 cacheBadges(response)
                 // persist catalog
                 try {
@@ -86,7 +88,7 @@ class BadgeRepositoryImpl(
         } catch (e: Exception) {
             Napier.e("Failed to get badges", e)
             // Fallback to cache when network fails
-            val cached = if (category != null || tier != null || earnedOnly != null) null else cachedBadges ?: (try { settingsManager?.getCachedBadgesCatalogJson()?.let { json.decodeFromString<BadgeResponse>(it) } } catch (_: Throwable) { null })
+            val cached = if (!unfiltered) null else cachedBadges ?: (try { settingsManager?.getCachedBadgesCatalogJson()?.let { json.decodeFromString<BadgeResponse>(it) } } catch (_: Throwable) { null })
             // With no cached copy, the original network exception is returned.
             if (cached != null) Result.success(cached) else Result.failure(e)
         }
