@@ -387,9 +387,7 @@ class SeriesByAuthorViewModel(
             allStandaloneBooks = allStandaloneBooks.withRead(book, newIsRead)
             val current = _uiState.value
             _uiState.value = current.copy(
-                standaloneBooks = current.standaloneBooks.map { b ->
-                    if (b.id == book.id) b.copy(isRead = newIsRead) else b
-                }
+                standaloneBooks = current.standaloneBooks.withRead(book, newIsRead)
             )
             // The API id is preferred, with the local id used when there is none.
             val id = book.apiId ?: book.id
