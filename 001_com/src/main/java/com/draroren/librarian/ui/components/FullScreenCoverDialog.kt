@@ -92,33 +92,30 @@ fun FullScreenCoverDialog(
         // then opens with the cover alone.
         discoveryReady = true
     }
-    val finalUrls = remember(resolvedCoverUrl, companionImageUrls, discoveredImages) {
+    // Precedence: a caller-supplied companion list is authoritative. Only when the caller
+    // supplies NO list (companionImageUrls.isEmpty) do we fall back to the discovered set.
+    val extras = remember(companionImageUrls, discoveredImages) {
+        if (companionImageUrls.isNotEmpty()) companionImageUrls else discoveredImages.map { it.first }
+    }
+    // Positions in extras of the images shown after the cover: blank URLs, the cover itself and
+    // repeats are left out. The URLs and their titles are both taken at these positions.
+    val shownExtras = remember(extras, resolvedCoverUrl) {
+        val kept = mutableSetOf<String>()
+        extras.indices.filter { i -> extras[i].let { it.isNotBlank() && it != resolvedCoverUrl && kept.add(it) } }
+    }
+    val finalUrls = remember(resolvedCoverUrl, extras, shownExtras) {
         buildList {
             // The cover is always at index 0, so index 0 is the fallback start position.
             if (!resolvedCoverUrl.isNullOrBlank()) add(resolvedCoverUrl)
-            // Precedence: a caller-supplied companion list is authoritative. Only when the caller
-            // supplies NO list (companionImageUrls.isEmpty) do we fall back to the discovered set.
-            val extras = if (companionImageUrls.isNotEmpty()) companionImageUrls else discoveredImages.map { it.first }
-            extras.forEach { url ->
-                if (url.isNotBlank() && url != resolvedCoverUrl && !contains(url)) {
-                    add(url)
-                }
-            }
+            shownExtras.forEach { add(extras[it]) }
         }
     }
     // The cover shows its file name; companions show their own titles.
-    val finalTitles = remember(finalUrls, resolvedCoverUrl, companionImageUrls, companionImageTitles, discoveredImages, localCoverPath) {
+    val finalTitles = remember(finalUrls, shownExtras, resolvedCoverUrl, companionImageTitles, discoveredImages, localCoverPath) {
+        val titles = companionImageTitles.ifEmpty { discoveredImages.map { it.second } }
         buildCoverViewerTitles(
             coverPath = GalleryImages.fileNameOf(localCoverPath) ?: GalleryImages.fileNameOf(resolvedCoverUrl)?.takeIf { it.contains('.') },
-            extraTitles = run {
-                val extras = if (companionImageUrls.isNotEmpty()) companionImageUrls else discoveredImages.map { it.first }
-                val titles = companionImageTitles.ifEmpty { discoveredImages.map { it.second } }
-                val kept = mutableSetOf<String>()
-                extras.indices.filter { i ->
-                    val url = extras[i]
-                    url.isNotBlank() && url != resolvedCoverUrl && kept.add(url)
-                }.mapNotNull { titles.getOrNull(it) }
-            },
+            extraTitles = shownExtras.mapNotNull { titles.getOrNull(it) },
             urlCount = finalUrls.size,
             hasCover = !resolvedCoverUrl.isNullOrBlank(),
         )
