@@ -2,6 +2,7 @@ package com.draroren.librarian.ui.screens.player
 
 import androidx.lifecycle.ViewModel
 import com.draroren.librarian.audio.PlayerCommandHandler
+import com.draroren.librarian.data.remote.dto.BookDto
 import com.draroren.librarian.data.remote.dto.SearchRequest
 import com.draroren.librarian.domain.model.Book
 import com.draroren.librarian.domain.model.BookStatus
@@ -67,13 +68,16 @@ class PlayerViewModel @Inject constructor(
             else -> return null
         }
 
+        // A book's entry for this series, or its first entry when none matches.
+        fun BookDto.entryForThisSeries() = series?.firstOrNull { s ->
+            if (currentBook.seriesId != null) s.id == currentBook.seriesId
+            else s.name?.equals(currentBook.series, ignoreCase = true) == true
+        } ?: series?.firstOrNull()
+
         // Picks the lowest remaining sequence number; returns null when nothing is left.
         return remoteBooks
             .filter { dto ->
-                val entry = dto.series?.firstOrNull { s ->
-                    if (currentBook.seriesId != null) s.id == currentBook.seriesId
-                    else s.name?.equals(currentBook.series, ignoreCase = true) == true
-                } ?: dto.series?.firstOrNull()
+                val entry = dto.entryForThisSeries()
                 val seq = entry?.seriesNumber?.toDoubleOrNull() ?: return@filter false
                 // Keep only entries whose series number for this series parses and is above the current one,
                 // and that are not finished locally, matched by apiId or by lower-cased series
@@ -84,18 +88,9 @@ class PlayerViewModel @Inject constructor(
                     localFinishedSeriesNumbers[entry?.name?.lowercase()]
                         ?.contains(seq) != true
             }
-            .minByOrNull { dto ->
-                val entry = dto.series?.firstOrNull { s ->
-                    if (currentBook.seriesId != null) s.id == currentBook.seriesId
-                    else s.name?.equals(currentBook.series, ignoreCase = true) == true
-                } ?: dto.series?.firstOrNull()
-                entry?.seriesNumber?.toDoubleOrNull() ?: Double.MAX_VALUE
-            }
+            .minByOrNull { it.entryForThisSeries()?.seriesNumber?.toDoubleOrNull() ?: Double.MAX_VALUE }
             ?.let { dto ->
-                val seriesInfo = dto.series?.firstOrNull { s ->
-                    if (currentBook.seriesId != null) s.id == currentBook.seriesId
-                    else s.name?.equals(currentBook.series, ignoreCase = true) == true
-                } ?: dto.series?.firstOrNull()
+                val seriesInfo = dto.entryForThisSeries()
                 // A local copy without a matching apiId still counts as owned when the same series
                 // name and number exist locally, whatever its status.
                 val isOwned = dto.id in localApiIds ||
