@@ -30,14 +30,14 @@ import org.koin.core.context.stopKoin
 @OptIn(ExperimentalTestApi::class)
 class StringsTest {
     private val strings = Properties().apply {
-        File("001_com/src/main/resources/strings.properties").reader(Charsets.UTF_8).use { load(it) }
+        File("src/main/resources/strings.properties").reader(Charsets.UTF_8).use { load(it) }
     }
 
     @Test
     fun everyKeyTheCodeAsksForIsInTheStringsFile() {
         val literal = Regex("\"([a-z][a-z0-9_]*)\"")
         val keys = sortedSetOf<String>()
-        File("001_com/src/main/java").walk().filter { it.extension == "kt" }.map { it.readText() }.forEach { text ->
+        File("src/main/kotlin").walk().filter { it.extension == "kt" }.map { it.readText() }.forEach { text ->
             // Literals inside a lookup's parentheses, e.g. stringResource(if (read) "a" else "b").
             Regex("""(?<![.\w])(stringResource|getString|SectionLabel|BackendServiceOption)\(""").findAll(text).forEach { call ->
                 var end = call.range.last + 1
