@@ -13,7 +13,7 @@ import androidx.navigation.compose.rememberNavController
 import com.draroren.librarian.di.appModule
 import com.draroren.librarian.di.desktopModule
 import com.draroren.librarian.di.desktopSharedModule
-import com.draroren.librarian.rest002.withTempHome
+import com.draroren.librarian.util.withTempHome
 import com.draroren.librarian.stubs.StandIn
 import com.draroren.librarian.ui.screens.settings.DraroRenServerConfigScreen
 import com.draroren.librarian.util.UserErrorKind

@@ -1,4 +1,4 @@
-package com.draroren.librarian.rest002
+package com.draroren.librarian.library
 
 import com.draroren.librarian.desktop.writeWav
 import com.draroren.librarian.di.desktopModule
@@ -13,6 +13,7 @@ import com.draroren.librarian.domain.metadata.PlatformFileOperations
 import com.draroren.librarian.domain.model.Book
 import com.draroren.librarian.domain.repository.BookRepository
 import com.draroren.librarian.domain.settings.SettingsManager
+import com.draroren.librarian.util.withTempHome
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.koin.core.Koin

@@ -1,4 +1,4 @@
-package com.draroren.librarian.rest002
+package com.draroren.librarian.util
 
 import java.io.File
 import java.nio.file.Files

@@ -1,11 +1,5 @@
-package com.draroren.librarian.rest002
+package com.draroren.librarian.badges
 
-import com.draroren.librarian.badges.BadgeId
-import com.draroren.librarian.badges.BadgeNotificationBridge
-import com.draroren.librarian.badges.BadgeRepository
-import com.draroren.librarian.badges.EarnedBadge
-import com.draroren.librarian.badges.NotifyingBadgeV2Service
-import com.draroren.librarian.badges.SessionSummary
 import com.draroren.librarian.data.remote.BookApi
 import com.draroren.librarian.data.repository.EventRepositoryImpl
 import com.draroren.librarian.db.LibrarianDatabase
@@ -17,6 +11,7 @@ import com.draroren.librarian.domain.settings.DesktopSettingsManagerImpl
 import com.draroren.librarian.domain.sync.EventSyncManager
 import com.draroren.librarian.util.DeviceIdProviderImpl
 import com.draroren.librarian.util.NetworkStatusManagerImpl
+import com.draroren.librarian.util.withTempHome
 import app.cash.sqldelight.driver.jdbc.sqlite.JdbcSqliteDriver
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.cio.CIO

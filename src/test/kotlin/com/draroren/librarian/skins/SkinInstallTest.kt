@@ -1,10 +1,11 @@
-package com.draroren.librarian.rest002
+package com.draroren.librarian.skins
 
 import com.draroren.librarian.domain.player2.SkinManagerImpl
 import com.draroren.librarian.domain.player2.SkinSerializer
 import com.draroren.librarian.domain.player2.SkinStorageImpl
 import com.draroren.librarian.domain.player2.StarterSkinFactory
 import com.draroren.librarian.domain.player2.ZipUtils
+import com.draroren.librarian.util.withTempHome
 import java.io.ByteArrayOutputStream
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
