@@ -347,11 +347,11 @@ class EventSyncManager(
                 // With n capped at 4 the backoff runs 60 s, 120 s, 240 s, then 300 s for every n
                 // of 4 or more, because 30 s × 16 = 480 s is clamped to 300 s.
                 val backoffMs = if (consecutiveFailures > 0) {
-                    val shift = consecutiveFailures.coerceAtMost(4) // cap shift to avoid Long overflow
-                    (30000L * (1L shl shift))
-                        .coerceAtMost(300000L)
+                    val shift = consecutiveFailures.coerceAtMost(MAX_BACKOFF_SHIFTS) // cap shift to avoid Long overflow
+                    (BASE_INTERVAL_MS * (1L shl shift))
+                        .coerceAtMost(MAX_BACKOFF_MS)
                 } else {
-                    30000L
+                    BASE_INTERVAL_MS
                 }
                 // The delay comes before the first check, so the first periodic sync happens at
                 // least 30 s after start().
@@ -420,7 +420,7 @@ class EventSyncManager(
         // 10 s.
         if (flushDebounceJob?.isActive == true) return
         flushDebounceJob = scope.launch {
-            delay(10_000L)
+            delay(FLUSH_DEBOUNCE_MS)
             try {
                 flushPendingEvents()
             } catch (e: CancellationException) {
@@ -1399,7 +1399,7 @@ class EventSyncManager(
                     settings.lightweightSyncPushCursors[provider.id]
                         ?: settings.localFolderSyncPushCursor
                 // Start the pull one minute before the stored cursor.
-                val pull = provider.pull((pullCursor - 60_000L).coerceAtLeast(0L))
+                val pull = provider.pull((pullCursor - CURSOR_OVERLAP_MS).coerceAtLeast(0L))
                 pull.error?.let { errors.add("${provider.displayName}: $it") }
                 // The one-minute overlap re-fetches events already stored, so rows whose ID exists
                 // are skipped. A cursor of 30_000 pulls from 0.
@@ -1504,9 +1504,8 @@ class EventSyncManager(
         if (!settingsManager.settings.value.autoSync) return
         val now = PlatformTime.currentTimeMillis()
         // 5 * 60 * 1000 = 300000 ms, so this runs at most once every five minutes.
-        val intervalMs = 5 * 60 * 1000L
         // The first call always passes because the last-run time starts at 0.
-        if (now - lastThirdPartyProgressSyncAtMs < intervalMs) return
+        if (now - lastThirdPartyProgressSyncAtMs < THIRD_PARTY_PROGRESS_SYNC_MIN_INTERVAL_MS) return
         // Stamped before the sync runs, so a failed or partial run still waits the full interval
         // before retrying.
         lastThirdPartyProgressSyncAtMs = now
@@ -1734,7 +1733,7 @@ class EventSyncManager(
 
             // A batch of fewer than 100 ends the loop. With the 10-batch cap, one call pushes at
             // most 1000 events, e.g. 10 full batches.
-            if (pushed < 100) {
+            if (pushed < BATCH_SIZE) {
                 // Less than full batch, we're done
                 break
             }
@@ -1753,7 +1752,7 @@ class EventSyncManager(
         authTokenOverride: String?
     ): Int {
         // Zero returned means nothing was pending.
-        val pending = eventRepository.getPendingSyncEventsWithLimit(100)
+        val pending = eventRepository.getPendingSyncEventsWithLimit(BATCH_SIZE)
         if (pending.isEmpty()) {
             hasPendingData = false
             return 0

@@ -105,8 +105,7 @@ class LocalFolderSyncProvider(
             // never pruned (difference 0). A file goes only when it is more than 30 days older
             // than it.
             val relativeNow = ownFiles.maxOf { it.lastModified }
-            val staleMs = 30L * 24 * 60 * 60 * 1000
-            val stale = ownFiles.filter { (relativeNow - it.lastModified) > staleMs }
+            val stale = ownFiles.filter { (relativeNow - it.lastModified) > OWN_FILE_RETENTION_MS }
             for (file in stale) {
                 fileOperations.deletePath(file.path).onFailure { e ->
                     Napier.w(
