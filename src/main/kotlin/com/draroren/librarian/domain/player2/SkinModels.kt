@@ -19,14 +19,14 @@ internal fun isSkinBackgroundElement(element: SkinElement): Boolean {
     // A matching id qualifies regardless of type, position or size.
     if (named) return true
 
-    val atCorner = element.x is FlexibleInt.Value && (element.x as FlexibleInt.Value).value == 0 &&
-        element.y is FlexibleInt.Value && (element.y as FlexibleInt.Value).value == 0
+    val atCorner = element.x is FlexibleInt.Value && element.x.value == 0 &&
+        element.y is FlexibleInt.Value && element.y.value == 0
     // Max on either axis is enough. Literal sizes need both width >= 300 and height >= 600.
     val maxExtent = element.width is FlexibleInt.Max ||
         element.height is FlexibleInt.Max ||
         (element.width is FlexibleInt.Value &&
-            (element.width as FlexibleInt.Value).value >= 300 &&
+            element.width.value >= 300 &&
             element.height is FlexibleInt.Value &&
-            (element.height as FlexibleInt.Value).value >= 600)
+            element.height.value >= 600)
     return (element.type == "image" || element.type == "rectangle") && atCorner && maxExtent
 }
