@@ -214,8 +214,7 @@ class SharedMetadataExtractor {
             // A URI without "/document/" keeps only its last segment, so the directory parser sees
             // at most one part.
             if (lastSlash >= 0) {
-                val lastPart = urlDecode(path.substring(lastSlash + 1))
-                return lastPart
+                return urlDecode(path.substring(lastSlash + 1))
             }
 
             "Local Audio"
