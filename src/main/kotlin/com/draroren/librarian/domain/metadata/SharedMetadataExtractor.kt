@@ -251,28 +251,28 @@ class SharedMetadataExtractor {
             val numberPrefixRegex = Regex("^(\\d+)\\s+(.+)")
             // The numeric prefix is checked first, so a title that starts with digits and a space
             // always takes that number, even if it also ends with "Book N".
-            val match1 = numberPrefixRegex.find(title)
-            if (match1 != null) {
-                val number = match1.groupValues[1]
-                val cleanTitle = match1.groupValues[2]
+            val numberPrefixMatch = numberPrefixRegex.find(title)
+            if (numberPrefixMatch != null) {
+                val number = numberPrefixMatch.groupValues[1]
+                val cleanTitle = numberPrefixMatch.groupValues[2]
                 return Pair(cleanTitle, number)
             }
 
             // Pattern 2: "Title (Book N)" -> ("Title", "N")
             val bracketNumberRegex = Regex("(.+)\\s\\(Book\\s(\\d+)\\)")
-            val match2 = bracketNumberRegex.find(title)
-            if (match2 != null) {
-                val cleanTitle = match2.groupValues[1]
-                val number = match2.groupValues[2]
+            val bracketNumberMatch = bracketNumberRegex.find(title)
+            if (bracketNumberMatch != null) {
+                val cleanTitle = bracketNumberMatch.groupValues[1]
+                val number = bracketNumberMatch.groupValues[2]
                 return Pair(cleanTitle.trim(), number)
             }
 
             // Pattern 3: "Title Book N" -> ("Title", "N")
             val trailingBookNumberRegex = Regex("(.+)\\sBook\\s(\\d+)")
-            val match3 = trailingBookNumberRegex.find(title)
-            if (match3 != null) {
-                val cleanTitle = match3.groupValues[1]
-                val number = match3.groupValues[2]
+            val trailingBookNumberMatch = trailingBookNumberRegex.find(title)
+            if (trailingBookNumberMatch != null) {
+                val cleanTitle = trailingBookNumberMatch.groupValues[1]
+                val number = trailingBookNumberMatch.groupValues[2]
                 return Pair(cleanTitle.trim(), number)
             }
 
