@@ -14,3 +14,7 @@ data class FinishedBookKeys(
         return book.apiId?.let { it in apiIds } ?: (book.id in localIds)
     }
 }
+
+/** Finished flag, finished status, or at least 99% progress. */
+val Book.hasFinishedListening: Boolean
+    get() = isFinished || status == BookStatus.Finished || progressPercentage >= 99f
