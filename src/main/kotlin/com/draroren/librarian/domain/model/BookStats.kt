@@ -25,7 +25,7 @@ data class BookStats(
 ///     the book is marked finished.
 ///   - `startedAtEpochMs` is left unset.
 fun Book.toSyncBookStats(): BookStats? {
-    val lastPlayed = lastPlayedAt?.toLong() ?: return null
+    val lastPlayed = lastPlayedAt ?: return null
     // completionCount keeps its default 0 even for finished books. For example, a finished book
     // last played at 5000 gets 5000 for both timestamps.
     return BookStats(

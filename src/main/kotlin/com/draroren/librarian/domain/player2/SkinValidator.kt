@@ -394,9 +394,8 @@ object SkinValidator {
         element.gallerySwipeAxis?.let { if (it !in VALID_GALLERY_AXES) errors.add(ValidationError("INVALID_GALLERY_AXIS", "Invalid gallerySwipeAxis: $it", "$path.gallerySwipeAxis")) }
         element.galleryDedupe?.let { if (it !in VALID_GALLERY_DEDUPES) errors.add(ValidationError("INVALID_GALLERY_DEDUPE", "Invalid galleryDedupe: $it", "$path.galleryDedupe")) }
         element.galleryRotationSeconds?.let {
-            val n = it.toInt()
             // The bounds are inclusive: 0 and 3600 are both accepted.
-            if (n < 0 || n > 3600) errors.add(ValidationError("INVALID_GALLERY_ROTATION", "galleryRotationSeconds must be 0..3600", "$path.galleryRotationSeconds"))
+            if (it < 0 || it > 3600) errors.add(ValidationError("INVALID_GALLERY_ROTATION", "galleryRotationSeconds must be 0..3600", "$path.galleryRotationSeconds"))
         }
     }
 
