@@ -11,7 +11,7 @@ import org.koin.core.qualifier.Qualifier
  * root scope when the component has no scope of its own.
  */
 class DownloadManagerLookup(
-    private val inject: KoinComponent,
+    private val component: KoinComponent,
     private val qualifier: Qualifier?,
     private val parameters: (() -> ParametersHolder)?,
 ) : () -> DownloadManager {
@@ -20,9 +20,9 @@ class DownloadManagerLookup(
      * unchanged.
      */
     override fun invoke(): DownloadManager =
-        if (inject is KoinScopeComponent) {
-            inject.scope.get(DownloadManager::class, qualifier, parameters)
+        if (component is KoinScopeComponent) {
+            component.scope.get(DownloadManager::class, qualifier, parameters)
         } else {
-            inject.getKoin().get(DownloadManager::class, qualifier, parameters)
+            component.getKoin().get(DownloadManager::class, qualifier, parameters)
         }
 }

@@ -11,7 +11,7 @@ import org.koin.core.qualifier.Qualifier
  * root scope when the component has no scope of its own.
  */
 class PlayerStateManagerLookup(
-    private val inject: KoinComponent,
+    private val component: KoinComponent,
     private val qualifier: Qualifier?,
     private val parameters: (() -> ParametersHolder)?,
 ) : () -> PlayerStateManager {
@@ -20,9 +20,9 @@ class PlayerStateManagerLookup(
      * unchanged.
      */
     override fun invoke(): PlayerStateManager =
-        if (inject is KoinScopeComponent) {
-            inject.scope.get(PlayerStateManager::class, qualifier, parameters)
+        if (component is KoinScopeComponent) {
+            component.scope.get(PlayerStateManager::class, qualifier, parameters)
         } else {
-            inject.getKoin().get(PlayerStateManager::class, qualifier, parameters)
+            component.getKoin().get(PlayerStateManager::class, qualifier, parameters)
         }
 }
