@@ -4,7 +4,7 @@ package com.draroren.librarian.domain.player2
  * Wraps isExcludedFromFork as a (String) -> Boolean predicate over package paths.
  */
 internal class CreateUserSkinSourceZipFilter(
-    private val receiver: SkinPackageFiles,
+    private val packageFiles: SkinPackageFiles,
 ) : (String) -> Boolean {
-    override fun invoke(path: String): Boolean = receiver.isExcludedFromFork(path)
+    override fun invoke(path: String): Boolean = packageFiles.isExcludedFromFork(path)
 }

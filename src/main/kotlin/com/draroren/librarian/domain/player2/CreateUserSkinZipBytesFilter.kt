@@ -4,7 +4,7 @@ package com.draroren.librarian.domain.player2
  * Wraps isInternalFile as a path predicate; true marks an internal file.
  */
 internal class CreateUserSkinZipBytesFilter(
-    private val receiver: SkinPackageFiles,
+    private val packageFiles: SkinPackageFiles,
 ) : (String) -> Boolean {
-    override fun invoke(path: String): Boolean = receiver.isInternalFile(path)
+    override fun invoke(path: String): Boolean = packageFiles.isInternalFile(path)
 }

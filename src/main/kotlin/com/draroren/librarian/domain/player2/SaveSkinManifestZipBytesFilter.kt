@@ -4,7 +4,7 @@ package com.draroren.librarian.domain.player2
  * Uses the same isInternalFile test as CreateUserSkinZipBytesFilter, for manifest saving.
  */
 internal class SaveSkinManifestZipBytesFilter(
-    private val receiver: SkinPackageFiles,
+    private val packageFiles: SkinPackageFiles,
 ) : (String) -> Boolean {
-    override fun invoke(path: String): Boolean = receiver.isInternalFile(path)
+    override fun invoke(path: String): Boolean = packageFiles.isInternalFile(path)
 }
