@@ -5,5 +5,5 @@ object LibraryScreenItemsDefaultKey : (Any?) -> Nothing? {
      * Every item gets a null key. In Compose lazy lists, a null key falls back to the item's
      * position.
      */
-    override fun invoke(p: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -8,7 +8,7 @@ internal class UpdateGroupTitleAction(
     /**
      * Bound to one group index, so the title always goes to that group.
      */
-    override fun invoke(it: String) {
-        viewModel.updateGroupTitle(groupIndex, it)
+    override fun invoke(title: String) {
+        viewModel.updateGroupTitle(groupIndex, title)
     }
 }

@@ -7,7 +7,7 @@ import com.draroren.librarian.domain.auth.AuthViewModel
  * view model.
  */
 internal class BackendDetailScheduleAccountDeletion(private val viewModel: AuthViewModel) : Function1<String, Unit> {
-  public override fun invoke(p0: String) {
-    viewModel.scheduleAccountDeletion(p0)
+  public override fun invoke(verificationCode: String) {
+    viewModel.scheduleAccountDeletion(verificationCode)
   }
 }

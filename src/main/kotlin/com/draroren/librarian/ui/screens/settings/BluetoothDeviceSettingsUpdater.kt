@@ -11,6 +11,6 @@ internal class BluetoothDeviceSettingsUpdater(
      * Every call reaches the view model unchanged; no filtering or deduplication of settings
      * happens here.
      */
-    override fun invoke(it: BluetoothDeviceSettings) =
-        viewModel.updateBluetoothDeviceSettings(it)
+    override fun invoke(settings: BluetoothDeviceSettings) =
+        viewModel.updateBluetoothDeviceSettings(settings)
 }

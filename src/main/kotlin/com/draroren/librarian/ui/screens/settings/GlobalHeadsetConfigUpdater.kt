@@ -10,5 +10,5 @@ internal class GlobalHeadsetConfigUpdater(
     /**
      * Passes the config straight to the view model, with no filtering or comparison done here.
      */
-    override fun invoke(it: HeadsetGestureConfig) = viewModel.updateGlobalHeadsetConfig(it)
+    override fun invoke(config: HeadsetGestureConfig) = viewModel.updateGlobalHeadsetConfig(config)
 }

@@ -4,5 +4,5 @@ package com.draroren.librarian.ui.screens.library.components.views
  * Returns null for every input, whatever its type.
  */
 object FolderBrowserNullKey : (Any) -> Nothing? {
-    override fun invoke(it: Any) = null
+    override fun invoke(item: Any) = null
 }
