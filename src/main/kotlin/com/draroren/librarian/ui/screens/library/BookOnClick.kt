@@ -30,15 +30,15 @@ internal class BookOnClick(
  * screen by its id.
  */
 internal fun bookOnClick(
-    lb: Book,
+    book: Book,
     navController: NavController,
     isSelectionMode: MutableState<Boolean>,
     showSearchPopup: MutableState<Boolean>,
     selectedBookIds: MutableState<Set<Int>>,
     ): () -> Unit = {
     if (isSelectionMode.value) {
-        toggleSelection(isSelectionMode, showSearchPopup, selectedBookIds, lb)
+        toggleSelection(isSelectionMode, showSearchPopup, selectedBookIds, book)
     } else {
-        navController.navigate(Screen.player(lb.id))
+        navController.navigate(Screen.player(book.id))
     }
 }

@@ -8,15 +8,15 @@ import com.draroren.librarian.domain.model.Book
  * isSelectionMode is read on each tap, so a tap toggles selection or sets bookContextMenuBook.
  */
 internal fun bookRowClick(
-    lb: Book,
+    book: Book,
     isSelectionMode: MutableState<Boolean>,
     showSearchPopup: MutableState<Boolean>,
     selectedBookIds: MutableState<Set<Int>>,
     bookContextMenuBook: MutableState<Book?>,
 ): () -> Unit = {
     if (isSelectionMode.value) {
-        toggleSelection(isSelectionMode, showSearchPopup, selectedBookIds, lb)
+        toggleSelection(isSelectionMode, showSearchPopup, selectedBookIds, book)
     } else {
-        bookContextMenuBook.value = lb
+        bookContextMenuBook.value = book
     }
 }

@@ -13,7 +13,7 @@ import com.draroren.librarian.ui.screens.library.components.items.LibraryBookGri
  */
 @Composable
 internal fun LibraryScreenBookItem(
-    lb: Book,
+    book: Book,
     isSelectionMode: MutableState<Boolean>,
     selectedBookIds: MutableState<Set<Int>>,
     showSearchPopup: MutableState<Boolean>,
@@ -23,23 +23,23 @@ internal fun LibraryScreenBookItem(
 ) {
     // Rebuilt only when the book or controller changes; state holders pass as objects, so their
     // current values stay visible.
-    val onBookClick = remember(lb, navController) {
-        BookOnClick(lb, navController, isSelectionMode, showSearchPopup, selectedBookIds)
+    val onBookClick = remember(book, navController) {
+        BookOnClick(book, navController, isSelectionMode, showSearchPopup, selectedBookIds)
     }
     // Keyed on the book only.
-    val onBookLongClick = remember(lb) {
-        BookItemPress(lb, isSelectionMode, showSearchPopup, selectedBookIds, bookContextMenuState)
+    val onBookLongClick = remember(book) {
+        BookItemPress(book, isSelectionMode, showSearchPopup, selectedBookIds, bookContextMenuState)
     }
     // Reading .value here recomposes this item when sort, selection, or the deleting and notes
     // sets change.
     LibraryBookGridItem(
-        book = lb,
+        book = book,
         onClick = onBookClick,
         onLongClick = onBookLongClick,
         sortMode = uiState.value.selectedSort,
-        isDeleting = uiState.value.deletingBookIds.contains(lb.id),
+        isDeleting = uiState.value.deletingBookIds.contains(book.id),
         isSelectionMode = isSelectionMode.value,
-        isSelected = selectedBookIds.value.contains(lb.id),
-        hasNotes = uiState.value.booksWithNotes.contains(lb.id)
+        isSelected = selectedBookIds.value.contains(book.id),
+        hasNotes = uiState.value.booksWithNotes.contains(book.id)
     )
 }

@@ -33,18 +33,18 @@ class LibraryScreenItemContent(
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // Throws if index is outside items, so this list must be the same one whose size was given
         // to the lazy list.
-        val lb = items[index]
+        val book = items[index]
 
         // Rebuilt only when the book at this slot or the controller changes. The state holders,
         // not their values, are passed, so clicks see current state.
         val onClick =
-            remember(lb, navController) {
-                bookOnClick(lb, navController, isSelectionMode, showSearchPopup, selectedBookIds)
+            remember(book, navController) {
+                bookOnClick(book, navController, isSelectionMode, showSearchPopup, selectedBookIds)
             }
         val onLongClick =
-            remember(lb) {
+            remember(book) {
                 bookRowClick(
-                    lb,
+                    book,
                     isSelectionMode,
                     showSearchPopup,
                     selectedBookIds,
@@ -64,11 +64,11 @@ class LibraryScreenItemContent(
             // Reading the flag here recomposes the row when selection mode toggles. The checkbox
             // exists only in that mode.
             if (isSelectionMode.value) {
-                val isSelected = selectedBookIds.value.contains(lb.id)
+                val isSelected = selectedBookIds.value.contains(book.id)
                 val onCheckedChange =
-                    remember(lb) {
+                    remember(book) {
                         BookSelectionChange(
-                            lb,
+                            book,
                             isSelectionMode,
                             showSearchPopup,
                             selectedBookIds
@@ -82,10 +82,10 @@ class LibraryScreenItemContent(
             // Reading uiState.value inside the item recomposes the row when sort, deletion
             // progress or notes change.
             LibraryBookListItemContent(
-                book = lb,
+                book = book,
                 sortMode = uiState.value.selectedSort,
-                isDeleting = uiState.value.deletingBookIds.contains(lb.id),
-                hasNotes = uiState.value.booksWithNotes.contains(lb.id)
+                isDeleting = uiState.value.deletingBookIds.contains(book.id),
+                hasNotes = uiState.value.booksWithNotes.contains(book.id)
             )
         }
         // Sits outside the Row, so it is not clickable and follows every item, including the last.

@@ -11,6 +11,6 @@ internal fun toggleSelectionCallback(
     isSelectionMode: MutableState<Boolean>,
     showSearchPopup: MutableState<Boolean>,
     selectedBookIds: MutableState<Set<Int>>,
-    ): (Book) -> Unit = { bk: Book ->
-    toggleSelection(isSelectionMode, showSearchPopup, selectedBookIds, bk)
+    ): (Book) -> Unit = { book: Book ->
+    toggleSelection(isSelectionMode, showSearchPopup, selectedBookIds, book)
 }
