@@ -440,14 +440,14 @@ class LibraryViewModel(
     fun loadNextLibraryPage() {
         if (!_uiState.value.hasMoreBooks) return
         // Each call raises the page limit by 100 and does nothing once hasMoreBooks is false.
-        libraryPageLimit.update { it + 100 }
+        libraryPageLimit.update { it + LIBRARY_PAGE_SIZE }
     }
 
     /**
      * Filter and sort changes call this so the list starts again from the first 100 books.
      */
     internal fun resetLibraryPage() {
-        libraryPageLimit.value = 100
+        libraryPageLimit.value = LIBRARY_PAGE_SIZE
     }
 
     /**
@@ -998,7 +998,7 @@ class LibraryViewModel(
             viewModelScope.launch {
                 // Each call cancels the previous job, so only a query left unchanged for 300 ms is
                 // persisted; typing "abc" quickly saves only "abc".
-                delay(300L)
+                delay(SEARCH_DEBOUNCE_MS)
                 settingsManager.updateLibrarySearchQuery(sanitized)
             }
     }
