@@ -652,7 +652,7 @@ class LibraryViewModel(
         }
 
         // Create a new default queue
-        val newQueue = playQueueRepository.createQueue("Listening Queue", emptyList())
+        val newQueue = playQueueRepository.createQueue(SINGLE_QUEUE_NAME, emptyList())
         playQueueRepository.setActiveQueue(newQueue.id)
         return newQueue.copy(isActive = true)
     }
@@ -868,7 +868,7 @@ class LibraryViewModel(
 
     fun updateQueue(queue: PlayQueue) {
         // Whatever name the caller passes is replaced with the fixed one.
-        launchAndRefresh { playQueueRepository.updateQueue(queue.copy(name = "Listening Queue")) }
+        launchAndRefresh { playQueueRepository.updateQueue(queue.copy(name = SINGLE_QUEUE_NAME)) }
     }
 
     fun deleteQueue(queueId: String) {
