@@ -197,25 +197,25 @@ class LibraryViewModel(
                 val isEmpty = existing.isEmpty()
                 _uiState.value = _uiState.value.copy(isDatabaseEmpty = isEmpty)
                 if (isEmpty) {
-                    Napier.i("Database is empty - waiting for file scan", tag = "LibraryViewModel")
+                    Napier.i("Database is empty - waiting for file scan", tag = TAG)
                     // With no books there is nothing to validate. The screen stays empty until a
                     // file scan fills the database.
                     return@launch
                 }
                 Napier.i(
                     "Running initial lightweight validation for ${existing.size} books",
-                    tag = "LibraryViewModel"
+                    tag = TAG
                 )
                 val result = bookRepository.validateBooks()
                 // A validation failure is only logged and leaves the empty flags false.
                 if (result.isFailure) {
                     Napier.w(
                         "Initial validation failed: ${result.exceptionOrNull()?.message}",
-                        tag = "LibraryViewModel"
+                        tag = TAG
                     )
                 }
             } catch (e: Exception) {
-                Napier.w("Initial validation guard check failed: ${e.message}", tag = "LibraryViewModel")
+                Napier.w("Initial validation guard check failed: ${e.message}", tag = TAG)
                 // Any thrown error falls back to showing the empty state.
                 _uiState.value = _uiState.value.copy(isDatabaseEmpty = true)
             }
@@ -460,7 +460,7 @@ class LibraryViewModel(
             // Validate existing books
             val result = bookRepository.validateBooks()
             if (result.isFailure) {
-                Napier.w("Validation failed: ${result.exceptionOrNull()?.message}", tag = "LibraryViewModel")
+                Napier.w("Validation failed: ${result.exceptionOrNull()?.message}", tag = TAG)
             }
             
             // A validation failure comes back as a Result and is only logged, so isLoading is
@@ -607,7 +607,7 @@ class LibraryViewModel(
 
         Napier.i(
             "Batch fetching server metadata for ${books.size} new books",
-            tag = "LibraryViewModel",
+            tag = TAG,
         )
 
         // Fetch server metadata for all candidates in one batch; a failure yields no updates
@@ -624,7 +624,7 @@ class LibraryViewModel(
                 update.onFailure { error ->
                     Napier.w(
                         message = "Failed to save book ${book.title}: ${error.message}",
-                        tag = "LibraryViewModel",
+                        tag = TAG,
                     )
                 }
             }
@@ -911,7 +911,7 @@ class LibraryViewModel(
                 // Cancellation must propagate so the coroutine stops; catching Throwable would
                 // otherwise swallow it.
                 if (e is CancellationException) throw e
-                Napier.e("addApiBookToQueue failed: ${e.message}", tag = "LibraryViewModel", throwable = e)
+                Napier.e("addApiBookToQueue failed: ${e.message}", tag = TAG, throwable = e)
             }
         }
     }
@@ -959,7 +959,7 @@ class LibraryViewModel(
                 playQueueRepository.updateQueue(queue)
                 refreshQueueState()
             } catch (e: Exception) {
-                Napier.e("addSeriesBooksToQueue failed: ${e.message}", tag = "LibraryViewModel")
+                Napier.e("addSeriesBooksToQueue failed: ${e.message}", tag = TAG)
             }
         }
     }
@@ -1074,13 +1074,13 @@ class LibraryViewModel(
                 bookRepository
                     .updateBookLocally(updatedBook)
                     .onSuccess {
-                        Napier.i("Updated book metadata for ${updatedBook.title}", tag = "LibraryViewModel")
+                        Napier.i("Updated book metadata for ${updatedBook.title}", tag = TAG)
                     }.onFailure { e ->
-                        Napier.w("Failed to update metadata for ${updatedBook.title}: ${e.message}", tag = "LibraryViewModel")
+                        Napier.w("Failed to update metadata for ${updatedBook.title}: ${e.message}", tag = TAG)
                     }
             } catch (e: Exception) {
                 // Failures here are only logged; UI state is never updated.
-                Napier.e("Error updating book metadata: ${e.message}", e, "LibraryViewModel")
+                Napier.e("Error updating book metadata: ${e.message}", e, TAG)
             }
         }
     }
@@ -1119,7 +1119,7 @@ class LibraryViewModel(
             try {
                 Napier.i(
                     message = "Starting background metadata generation",
-                    tag = "LibraryViewModel",
+                    tag = TAG,
                 )
 
                 // Find all books without lastScannedAt (metadata not yet generated)
@@ -1130,14 +1130,14 @@ class LibraryViewModel(
                 if (booksWithoutMetadata.isEmpty()) {
                     Napier.i(
                         message = "No books missing metadata",
-                        tag = "LibraryViewModel",
+                        tag = TAG,
                     )
                     return@launch
                 }
 
                 Napier.i(
                     message = "Found ${booksWithoutMetadata.size} books without metadata",
-                    tag = "LibraryViewModel",
+                    tag = TAG,
                 )
 
                 // The filter already drops null paths; the let only narrows the type so each
@@ -1156,7 +1156,7 @@ class LibraryViewModel(
                 Napier.e(
                     message = "Error generating missing metadata: ${e.message}",
                     throwable = e,
-                    tag = "LibraryViewModel",
+                    tag = TAG,
                 )
             }
         }
@@ -1197,7 +1197,7 @@ class LibraryViewModel(
                 Napier.e(
                     message = "Failed to fetch cover from API for ${book.title}: ${e.message}",
                     throwable = e,
-                    tag = "LibraryViewModel",
+                    tag = TAG,
                 )
                 onResult(false)
             } finally {
@@ -1221,7 +1221,7 @@ class LibraryViewModel(
                         ?: run {
                             Napier.w(
                                 message = "Failed to download cover from URL: $imageUrl",
-                                tag = "LibraryViewModel",
+                                tag = TAG,
                             )
                             onResult(false)
                             return@launch
@@ -1232,7 +1232,7 @@ class LibraryViewModel(
                 Napier.e(
                     message = "Failed to download cover from URL: ${e.message}",
                     throwable = e,
-                    tag = "LibraryViewModel",
+                    tag = TAG,
                 )
                 onResult(false)
             } finally {
@@ -1247,7 +1247,7 @@ class LibraryViewModel(
         // With no content path there is nowhere to write, so nothing is saved and the book record
         // stays unchanged.
         if (contentPath.isNullOrBlank()) {
-            Napier.w("No contentPath for book ${book.id}, cannot save cover", tag = "LibraryViewModel")
+            Napier.w("No contentPath for book ${book.id}, cannot save cover", tag = TAG)
             return
         }
         val coverFileName = "cover.jpg"
@@ -1264,7 +1264,7 @@ class LibraryViewModel(
             lastUpdatedAt = PlatformTime.currentTimeMillis()
         )
         bookRepository.updateFromServer(updatedBook).getOrThrow()
-        Napier.i("Saved cover for '${book.title}' -> $relativeCoverPath", tag = "LibraryViewModel")
+        Napier.i("Saved cover for '${book.title}' -> $relativeCoverPath", tag = TAG)
     }
 
     /**
@@ -1279,7 +1279,7 @@ class LibraryViewModel(
             val needsCover = books.filter { it.apiId != null && coverLookupService.needsCover(it) }
             if (needsCover.isEmpty()) return@launch
 
-            Napier.i("Auto-refreshing covers for ${needsCover.size} books from API", tag = "LibraryViewModel")
+            Napier.i("Auto-refreshing covers for ${needsCover.size} books from API", tag = TAG)
             for (book in needsCover) {
                 // Each book has its own try, so one failed fetch or save is logged and the loop
                 // moves on to the next book.
@@ -1289,7 +1289,7 @@ class LibraryViewModel(
                         saveCoverBytes(book, result.bytes)
                     }
                 } catch (e: Exception) {
-                    Napier.w("Auto cover refresh failed for ${book.title}: ${e.message}", tag = "LibraryViewModel")
+                    Napier.w("Auto cover refresh failed for ${book.title}: ${e.message}", tag = TAG)
                 }
             }
         }
@@ -1308,7 +1308,7 @@ class LibraryViewModel(
             runCatching { bookRepository.updateMatch(bookId, apiId, isDismissed) }
                 .onFailure { cause ->
                     if (cause is CancellationException) throw cause
-                    Napier.e("updateMatch failed: ${cause.message}", cause, tag = "LibraryViewModel")
+                    Napier.e("updateMatch failed: ${cause.message}", cause, tag = TAG)
                 }
         }
     }
@@ -1353,7 +1353,7 @@ class LibraryViewModel(
             // If the local write fails, restore the original book and skip the server sync, so the
             // UI matches storage.
             if (localResult.isFailure) {
-                Napier.w("Failed to persist read status for ${book.title}: ${localResult.exceptionOrNull()?.message}", tag = "LibraryViewModel")
+                Napier.w("Failed to persist read status for ${book.title}: ${localResult.exceptionOrNull()?.message}", tag = TAG)
                 // Revert optimistic update
                 _uiState.value = _uiState.value.let { state ->
                     state.copy(books = state.books.map { if (it.id == book.id) book else it })
@@ -1364,7 +1364,7 @@ class LibraryViewModel(
             val remoteId = book.apiId ?: book.id
             // A server failure is only logged; the local and UI state keep the new value.
             remoteBookRepository.markBookRead(remoteId, newIsRead).onFailure { error ->
-                Napier.w("Failed to sync read status for ${book.title}: ${error.message}", tag = "LibraryViewModel")
+                Napier.w("Failed to sync read status for ${book.title}: ${error.message}", tag = TAG)
             }
         }
     }
@@ -1377,11 +1377,11 @@ class LibraryViewModel(
 
             try {
                 try {
-                    Napier.i("Deleting book with id=$bookId", tag = "LibraryViewModel")
+                    Napier.i("Deleting book with id=$bookId", tag = TAG)
 
                     val localBook = bookRepository.getBook(bookId).getOrNull()
                     if (localBook == null) {
-                        Napier.w("Book $bookId not found in database", tag = "LibraryViewModel")
+                        Napier.w("Book $bookId not found in database", tag = TAG)
                         // A missing book is thrown and turned into a failure result by the catch
                         // below.
                         throw IllegalStateException("Book not found")
@@ -1391,11 +1391,11 @@ class LibraryViewModel(
                     val localResult = bookRepository.deleteBook(bookId, deleteFiles = true)
                     if (localResult.isFailure) {
                         val error = UserErrors.message(localResult.exceptionOrNull())
-                        Napier.e("Failed to delete book $bookId: $error", tag = "LibraryViewModel")
+                        Napier.e("Failed to delete book $bookId: $error", tag = TAG)
                         throw localResult.exceptionOrNull() ?: Exception("Delete failed")
                     }
 
-                    Napier.i("Successfully deleted book $bookId and its duplicates", tag = "LibraryViewModel")
+                    Napier.i("Successfully deleted book $bookId and its duplicates", tag = TAG)
 
                     // Remove from UI state
                     _uiState.update {
@@ -1412,7 +1412,7 @@ class LibraryViewModel(
                     // Rethrow cancellation so it is not logged and returned as an ordinary delete
                     // failure.
                     if (t is CancellationException) throw t
-                    Napier.e("deleteBook failed: ${t.message}", t, "LibraryViewModel")
+                    Napier.e("deleteBook failed: ${t.message}", t, TAG)
                     _uiState.update { it.copy(deletingBookIds = it.deletingBookIds - bookId) }
                     Result.failure(t)
                 }
@@ -1443,7 +1443,7 @@ class LibraryViewModel(
                     val booksToRemove = sortedBooks.dropLast(1)
 
                     booksToRemove.forEach { duplicateBook ->
-                        Napier.i("Removing duplicate book: id=${duplicateBook.id}, title=${duplicateBook.title}", tag = "LibraryViewModel")
+                        Napier.i("Removing duplicate book: id=${duplicateBook.id}, title=${duplicateBook.title}", tag = TAG)
                         bookRepository.deleteBook(duplicateBook.id, false)
                         duplicatesRemoved++
                     }
@@ -1470,17 +1470,17 @@ class LibraryViewModel(
                 }
 
                 if (isParentDir) {
-                    Napier.i("Removing parent-dir book: id=${book.id}, title='${book.title}', path='$normalizedPath'", tag = "LibraryViewModel")
+                    Napier.i("Removing parent-dir book: id=${book.id}, title='${book.title}', path='$normalizedPath'", tag = TAG)
                     bookRepository.deleteBook(book.id, false)
                     duplicatesRemoved++
                 }
             }
 
             if (duplicatesRemoved > 0) {
-                Napier.i("Cleaned up $duplicatesRemoved duplicate books", tag = "LibraryViewModel")
+                Napier.i("Cleaned up $duplicatesRemoved duplicate books", tag = TAG)
             }
         } catch (e: Exception) {
-            Napier.e("Error cleaning up duplicate books: ${e.message}", e, tag = "LibraryViewModel")
+            Napier.e("Error cleaning up duplicate books: ${e.message}", e, tag = TAG)
         }
     }
 
