@@ -657,8 +657,7 @@ internal suspend fun resyncSelectedBooks(
     isSelectionMode: MutableState<Boolean>,
     selectedBookIds: MutableState<Set<Int>>,
 ) {
-    val books = selectedBooks.value
-    books.forEach { book -> libraryViewModel.resyncBookMetadataWork(book) }
+    selectedBooks.value.forEach { book -> libraryViewModel.resyncBookMetadataWork(book) }
     clearSelection(isSelectionMode, selectedBookIds)
     snackbarHostState.showSnackbar(getString("library_sync_fix_done"))
 }

@@ -988,9 +988,8 @@ class LibraryViewModel(
     }
 
     fun updateSearchQuery(query: String) {
-        val sanitized = query
         // Update UI state immediately for responsive typing
-        _uiState.value = _uiState.value.copy(searchQuery = sanitized)
+        _uiState.value = _uiState.value.copy(searchQuery = query)
 
         // Debounce persisting the search query
         searchUpdateJob?.cancel()
@@ -999,7 +998,7 @@ class LibraryViewModel(
                 // Each call cancels the previous job, so only a query left unchanged for 300 ms is
                 // persisted; typing "abc" quickly saves only "abc".
                 delay(SEARCH_DEBOUNCE_MS)
-                settingsManager.updateLibrarySearchQuery(sanitized)
+                settingsManager.updateLibrarySearchQuery(query)
             }
     }
 
@@ -1426,9 +1425,8 @@ class LibraryViewModel(
     private suspend fun cleanupDuplicateBooks() {
         // An exception stops the cleanup partway, and deletions already made stay.
         try {
-            val allBooksResult = bookRepository.getAllBooks()
             // A failed lookup becomes an empty list, so nothing is deleted.
-            val allBooks = allBooksResult.getOrElse { emptyList() }
+            val allBooks = bookRepository.getAllBooks().getOrElse { emptyList() }
 
             // Group by content path
             val booksByContentPath = allBooks.groupBy { it.contentPath }

@@ -12,11 +12,10 @@ class SplitBookItemContent(
 ) {
 
     @Composable
-    operator fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, groupIndex: Int) {
         // Callbacks are keyed by position, so after a reorder each position keeps its own
         // callbacks.
-        val group = items[index]
-        val groupIndex = index
+        val group = items[groupIndex]
         // Reading uiState.value here makes this item recompose on every state change.
         val groupCount = uiState.value.groups.size
         // Callbacks are recreated only when the view model or the group position changes

@@ -7,8 +7,7 @@ fun Book.displayTitle(sortMode: BookSort): String {
     if (sortMode != BookSort.SERIES) return displayPrimaryTitle()
     val s = series?.trim()
     if (s.isNullOrBlank()) return title
-    val num = seriesNumber
-    val numberText = num?.let { raw ->
+    val numberText = seriesNumber?.let { raw ->
         val value = raw.toDoubleOrNull()
         // A whole number loses its decimal part ("3.0" becomes "3"), anything else is shown as
         // written ("2.5", "IV").
@@ -19,7 +18,7 @@ fun Book.displayTitle(sortMode: BookSort): String {
         }
     }
     val cleanTitle = title.removeSeriesPrefix(s)
-    val label = buildString {
+    return buildString {
         append(s)
         if (!numberText.isNullOrBlank()) {
             append(" #")
@@ -42,7 +41,6 @@ fun Book.displayTitle(sortMode: BookSort): String {
             append(restTitle)
         }
     }
-    return label
 }
 
 /**

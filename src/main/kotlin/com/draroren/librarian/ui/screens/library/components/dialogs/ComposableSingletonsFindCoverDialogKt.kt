@@ -36,41 +36,32 @@ internal object ComposableSingletonsFindCoverDialogKt {
                 publishedYear = null,
                 duration = null,
             )
-        val tmpConst0: List<CoverSearchOption> =
-            listOf(
-                CoverSearchOption(
-                    name = "Google Images",
-                    url = "https://google.com",
-                    id = "google",
-                ),
-                CoverSearchOption(
-                    name = "Amazon",
-                    url = "https://amazon.com",
-                    id = "amazon",
-                ),
-                CoverSearchOption(
-                    name = "Audible",
-                    url = "https://audible.com",
-                    id = "audible",
-                ),
-            )
-        val tmpConst1: () -> Unit = { ->
-        }
-        val tmpConst2: (String) -> Unit = { it: String ->
-        }
-        val tmpConst3: (String) -> Unit = { it: String ->
-        }
-        val tmpConst4: () -> Unit = { ->
-        }
         FindCoverDialog(
             book = book,
             isLoading = false,
-            searchOptions = tmpConst0,
+            searchOptions =
+                listOf(
+                    CoverSearchOption(
+                        name = "Google Images",
+                        url = "https://google.com",
+                        id = "google",
+                    ),
+                    CoverSearchOption(
+                        name = "Amazon",
+                        url = "https://amazon.com",
+                        id = "amazon",
+                    ),
+                    CoverSearchOption(
+                        name = "Audible",
+                        url = "https://audible.com",
+                        id = "audible",
+                    ),
+                ),
             hasApiId = true,
-            onDismiss = tmpConst1,
-            onBrowseWeb = tmpConst2,
-            onDownloadFromUrl = tmpConst3,
-            onFetchFromApi = tmpConst4,
+            onDismiss = {},
+            onBrowseWeb = {},
+            onDownloadFromUrl = {},
+            onFetchFromApi = {},
         )
     }
 
@@ -90,36 +81,27 @@ internal object ComposableSingletonsFindCoverDialogKt {
                 publishedYear = null,
                 duration = null,
             )
-        val tmpConst0: List<CoverSearchOption> =
-            listOf(
-                CoverSearchOption(
-                    name = "Google Images",
-                    url = "https://google.com",
-                    id = "google",
-                ),
-                CoverSearchOption(
-                    name = "Amazon",
-                    url = "https://amazon.com",
-                    id = "amazon",
-                ),
-            )
-        val tmpConst1: () -> Unit = { ->
-        }
-        val tmpConst2: (String) -> Unit = { it: String ->
-        }
-        val tmpConst3: (String) -> Unit = { it: String ->
-        }
-        val tmpConst4: () -> Unit = { ->
-        }
         FindCoverDialog(
             book = book,
             isLoading = false,
-            searchOptions = tmpConst0,
+            searchOptions =
+                listOf(
+                    CoverSearchOption(
+                        name = "Google Images",
+                        url = "https://google.com",
+                        id = "google",
+                    ),
+                    CoverSearchOption(
+                        name = "Amazon",
+                        url = "https://amazon.com",
+                        id = "amazon",
+                    ),
+                ),
             hasApiId = false,
-            onDismiss = tmpConst1,
-            onBrowseWeb = tmpConst2,
-            onDownloadFromUrl = tmpConst3,
-            onFetchFromApi = tmpConst4,
+            onDismiss = {},
+            onBrowseWeb = {},
+            onDownloadFromUrl = {},
+            onFetchFromApi = {},
         )
     }
 
