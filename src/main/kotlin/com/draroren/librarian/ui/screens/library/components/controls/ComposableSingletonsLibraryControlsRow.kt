@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * tapping changes nothing.
  */
 object ComposableSingletonsLibraryControlsRowKt {
-    internal val `lambda$1762334834`: @Composable () -> Unit = {
+    internal val allSelectedSample: @Composable () -> Unit = {
         LibraryControlsRow(
             "All",
             { },
@@ -15,7 +15,7 @@ object ComposableSingletonsLibraryControlsRowKt {
         )
     }
 
-    internal val `lambda$_1969072660`: @Composable () -> Unit = {
+    internal val readingSelectedSample: @Composable () -> Unit = {
         LibraryControlsRow(
             "Reading",
             { },

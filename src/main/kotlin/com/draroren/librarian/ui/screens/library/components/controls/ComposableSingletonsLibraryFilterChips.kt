@@ -7,7 +7,7 @@ object ComposableSingletonsLibraryFilterChipsKt {
      * This list adds "Downloads" beyond the four statuses used by the controls row; selection
      * stays fixed because the callback ignores input.
      */
-    internal val `lambda$1218662588`: @Composable () -> Unit = {
+    internal val allSelectedSample: @Composable () -> Unit = {
         LibraryFilterChips(
             "All",
             { },
@@ -15,7 +15,7 @@ object ComposableSingletonsLibraryFilterChipsKt {
         )
     }
 
-    internal val `lambda$_1162561103`: @Composable () -> Unit = {
+    internal val readingSelectedSample: @Composable () -> Unit = {
         LibraryFilterChips(
             "Reading",
             { },

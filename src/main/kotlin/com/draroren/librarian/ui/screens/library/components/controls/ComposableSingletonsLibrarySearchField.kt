@@ -6,7 +6,7 @@ object ComposableSingletonsLibrarySearchFieldKt {
     /**
      * Covers an empty query; the one below covers filled text. Both callbacks do nothing.
      */
-    internal val `lambda$_1743750325`: @Composable () -> Unit = {
+    internal val emptyQuerySample: @Composable () -> Unit = {
         LibrarySearchField(
             "",
             { },
@@ -14,7 +14,7 @@ object ComposableSingletonsLibrarySearchFieldKt {
         )
     }
 
-    internal val `lambda$_525604202`: @Composable () -> Unit = {
+    internal val filledQuerySample: @Composable () -> Unit = {
         LibrarySearchField(
             "Brandon Sanderson",
             { },

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
  */
 object ComposableSingletonsLibrarySortPopupKt {
     // Check mark shown next to the selected sort option
-    internal val `lambda$_1176554304`: @Composable () -> Unit = {
+    internal val selectedSortCheckIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Check, null)
     }
 }

@@ -25,7 +25,7 @@ internal object ComposableSingletonsFindCoverDialogKt {
      * Preview with hasApiId = true and three search options. Every callback is an empty
      * lambda, so taps change nothing, and isLoading stays false.
      */
-    internal val `lambda$-1373116911`: @Composable () -> Unit = {
+    internal val withApiIdSample: @Composable () -> Unit = {
         val book: Book =
             Book(
                 id = 1,
@@ -70,7 +70,7 @@ internal object ComposableSingletonsFindCoverDialogKt {
      * setups differ only in the book, the option list and that flag, so each can be compared with
      * the other.
      */
-    internal val `lambda$-1290404144`: @Composable () -> Unit = {
+    internal val withoutApiIdSample: @Composable () -> Unit = {
         val book: Book =
             Book(
                 id = 2,
@@ -109,7 +109,7 @@ internal object ComposableSingletonsFindCoverDialogKt {
      * Title content: icon, 8 dp gap, then text. Vertical centering keeps the 24 dp icon level with
      * the text line.
      */
-    internal val `lambda$1933877062`: @Composable () -> Unit = {
+    internal val titleContent: @Composable () -> Unit = {
         Row(
             modifier = Modifier,
             verticalAlignment = Alignment.CenterVertically,
@@ -134,25 +134,25 @@ internal object ComposableSingletonsFindCoverDialogKt {
      * The RowScope receiver limits this lambda to slots that supply a Row scope. The same holds
      * for the download label below.
      */
-    internal val `lambda$1510440897`: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource("cancel"),
         )
     }
 
-    internal val `lambda$-816721473`: @Composable RowScope.() -> Unit = {
+    internal val downloadButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource("download"),
         )
     }
 
-    internal val `lambda$-1786950441`: @Composable () -> Unit = {
+    internal val urlLabelText: @Composable () -> Unit = {
         Text(
             text = stringResource("find_cover_url_label"),
         )
     }
 
-    internal val `lambda$1053691574`: @Composable () -> Unit = {
+    internal val urlPlaceholderText: @Composable () -> Unit = {
         Text(
             text = stringResource("find_cover_url_placeholder"),
         )
@@ -162,7 +162,7 @@ internal object ComposableSingletonsFindCoverDialogKt {
      * Unlike the title icon, this one has a description, because no text sits beside it inside
      * this lambda.
      */
-    internal val `lambda$-1854958988`: @Composable () -> Unit = {
+    internal val pasteIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.ContentPaste,
             contentDescription = stringResource("find_cover_paste_cd"),

@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
 object ComposableSingletonsLibraryContextMenuItemKt {
 
     // Sample "Edit Book" menu entry with a no-op click handler.
-    internal val `lambda$968969839`: @Composable () -> Unit = @Composable {
+    internal val editBookSample: @Composable () -> Unit = @Composable {
         LibraryContextMenuItem(
             icon = Icons.Default.Edit,
             text = "Edit Book",
@@ -21,7 +21,7 @@ object ComposableSingletonsLibraryContextMenuItemKt {
     }
 
     // Sample "Delete Book" menu entry with a no-op click handler.
-    internal val `lambda$1328238608`: @Composable () -> Unit = @Composable {
+    internal val deleteBookSample: @Composable () -> Unit = @Composable {
         LibraryContextMenuItem(
             icon = Icons.Default.Delete,
             text = "Delete Book",

@@ -16,24 +16,24 @@ import com.draroren.librarian.ui.util.stringResource
 object ComposableSingletonsMatchConflictDialogKt {
 
     // Apply-button label.
-    internal val `lambda$622535933`: @Composable RowScope.() -> Unit = @Composable {
+    internal val applyButtonText: @Composable RowScope.() -> Unit = @Composable {
         // The RowScope receiver lets this fill a Row-based slot such as the button content, and
         // the text is looked up by key during composition.
         Text(text = stringResource("match_conflict_apply"))
     }
 
     // Cancel-button label.
-    internal val `lambda$1525456511`: @Composable RowScope.() -> Unit = @Composable {
+    internal val cancelButtonText: @Composable RowScope.() -> Unit = @Composable {
         Text(text = stringResource("match_conflict_cancel"))
     }
 
     // Dialog title text.
-    internal val `lambda$_1743840572`: @Composable () -> Unit = @Composable {
+    internal val titleText: @Composable () -> Unit = @Composable {
         Text(text = stringResource("match_conflict_review_match"))
     }
 
     // Sample dialog built from an example Book and BookMatchCandidate, with no-op callbacks.
-    internal val `lambda$1157102111`: @Composable () -> Unit = @Composable {
+    internal val conflictSample: @Composable () -> Unit = @Composable {
         val existingBook = Book(
             id = 1,
             title = "The Way of Kings",

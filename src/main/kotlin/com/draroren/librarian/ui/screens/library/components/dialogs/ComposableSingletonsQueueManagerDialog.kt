@@ -21,7 +21,7 @@ internal object ComposableSingletonsQueueManagerDialogKt {
    * Lambda object for parameterless function literals,
    * to be used as Compose @Composable function types.
    */
-  internal val `lambda$1402603200`: @Composable () -> Unit = @Composable {
+  internal val titleText: @Composable () -> Unit = @Composable {
     // The title is looked up by the key "queue_manager_title" rather than written inline; holding
     // the lambda in a val lets every use share one instance.
     Text(
@@ -33,7 +33,7 @@ internal object ComposableSingletonsQueueManagerDialogKt {
    * Lambda object for row-scoped function literals,
    * to be used as Compose @Composable row-scope function types.
    */
-  internal val `lambda$-1469623111`: @Composable RowScope.() -> Unit = @Composable {
+  internal val closeButtonText: @Composable RowScope.() -> Unit = @Composable {
     // The RowScope receiver lets this close label be passed wherever row-scoped content is
     // expected.
     Text(
@@ -45,7 +45,7 @@ internal object ComposableSingletonsQueueManagerDialogKt {
    * Lambda object for parameterless function literals,
    * to be used as Compose @Composable function types.
    */
-  internal val `lambda$-1179722581`: @Composable () -> Unit = @Composable {
+  internal val moveUpIcon: @Composable () -> Unit = @Composable {
     // The content description names the action for accessibility services; the move-down icon
     // below reuses this same arrow, rotated.
     Icon(
@@ -58,7 +58,7 @@ internal object ComposableSingletonsQueueManagerDialogKt {
    * Lambda object for parameterless function literals,
    * to be used as Compose @Composable function types.
    */
-  internal val `lambda$-1310291614`: @Composable () -> Unit = @Composable {
+  internal val moveDownIcon: @Composable () -> Unit = @Composable {
     // The upward arrow turned around serves as the "move down" icon
     Icon(
       imageVector = Icons.Default.ArrowUpward,
@@ -71,7 +71,7 @@ internal object ComposableSingletonsQueueManagerDialogKt {
    * Lambda object for row-scoped function literals,
    * to be used as Compose @Composable row-scope function types.
    */
-  internal val `lambda$-537682906`: @Composable RowScope.() -> Unit = @Composable {
+  internal val removeButtonText: @Composable RowScope.() -> Unit = @Composable {
     // This is row-scoped like the close label, so it fits the same kind of slot.
     Text(
       text = stringResource("queue_manager_remove"),
@@ -82,7 +82,7 @@ internal object ComposableSingletonsQueueManagerDialogKt {
    * Lambda object for parameterless function literals,
    * to be used as Compose @Composable function types.
    */
-  internal val `lambda$587355830`: @Composable () -> Unit = @Composable {
+  internal val emptyQueueSample: @Composable () -> Unit = @Composable {
     // Dialog with no queue, no entries and no-op callbacks
     QueueManagerDialog(
       null,

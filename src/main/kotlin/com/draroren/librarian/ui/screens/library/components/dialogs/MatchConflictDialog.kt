@@ -39,7 +39,7 @@ fun MatchConflictDialog(
 
     AlertDialog(
         onDismissRequest = onCancel,
-        title = ComposableSingletonsMatchConflictDialogKt.`lambda$_1743840572`,
+        title = ComposableSingletonsMatchConflictDialogKt.titleText,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 fields.forEach { field ->
@@ -74,11 +74,11 @@ fun MatchConflictDialog(
                         ),
                     )
                 },
-                content = ComposableSingletonsMatchConflictDialogKt.`lambda$622535933`,
+                content = ComposableSingletonsMatchConflictDialogKt.applyButtonText,
             )
         },
         dismissButton = {
-            TextButton(onClick = onCancel, content = ComposableSingletonsMatchConflictDialogKt.`lambda$1525456511`)
+            TextButton(onClick = onCancel, content = ComposableSingletonsMatchConflictDialogKt.cancelButtonText)
         },
     )
 }

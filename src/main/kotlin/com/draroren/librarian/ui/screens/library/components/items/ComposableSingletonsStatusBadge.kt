@@ -9,17 +9,17 @@ internal object ComposableSingletonsStatusBadgeKt {
    * There is one sample per status (NotStarted, Reading, Finished), so each badge can be compared
    * side by side.
    */
-  internal val `lambda$1134877186`: @Composable () -> Unit =
+  internal val notStartedSample: @Composable () -> Unit =
     @Composable {
       StatusBadge(status = BookStatus.NotStarted)
     }
 
-  internal val `lambda$-1417849486`: @Composable () -> Unit =
+  internal val readingSample: @Composable () -> Unit =
     @Composable {
       StatusBadge(status = BookStatus.Reading)
     }
 
-  internal val `lambda$1585826686`: @Composable () -> Unit =
+  internal val finishedSample: @Composable () -> Unit =
     @Composable {
       StatusBadge(status = BookStatus.Finished)
     }

@@ -283,7 +283,7 @@ private fun LibraryBookGridItemFinishedPreview() {
 
 @Suppress("ktlint:standard:property-naming")
 internal object ComposableSingletonsLibraryBookGridItemKt {
-  internal val `lambda$-937300680`: @Composable () -> Unit =
+  internal val readingSample: @Composable () -> Unit =
     @Composable {
       // Position is 5,000,000 ms with no durationMs given, so progress here rests on sampleBook's
       // default duration.
@@ -303,7 +303,7 @@ internal object ComposableSingletonsLibraryBookGridItemKt {
       )
     }
 
-  internal val `lambda$-1857355286`: @Composable () -> Unit =
+  internal val longTitleSample: @Composable () -> Unit =
     @Composable {
       // This title is long enough to wrap across several lines, and the sample has no series.
       val book =
@@ -319,7 +319,7 @@ internal object ComposableSingletonsLibraryBookGridItemKt {
       )
     }
 
-  internal val `lambda$-367868826`: @Composable () -> Unit =
+  internal val finishedSample: @Composable () -> Unit =
     @Composable {
       // Position equals duration (15,000,000 ms), in line with the Finished status.
       val book =

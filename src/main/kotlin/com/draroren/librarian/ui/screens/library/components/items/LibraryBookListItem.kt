@@ -312,7 +312,7 @@ private fun sampleBook(
 
 @Suppress("ktlint:standard:property-naming")
 internal object ComposableSingletonsLibraryBookListItemKt {
-  internal val `lambda$2142416830`: @Composable () -> Unit =
+  internal val readingSample: @Composable () -> Unit =
     @Composable {
       // 50,000,000 of 144,540,000 ms is about 34.6% listened.
       val book =
@@ -330,7 +330,7 @@ internal object ComposableSingletonsLibraryBookListItemKt {
       )
     }
 
-  internal val `lambda$918329955`: @Composable () -> Unit =
+  internal val readingAtStartSample: @Composable () -> Unit =
     @Composable {
       // A Reading book at position 0 is the lower edge of progress while still in progress.
       val book =
@@ -347,7 +347,7 @@ internal object ComposableSingletonsLibraryBookListItemKt {
       )
     }
 
-  internal val `lambda$-1924189217`: @Composable () -> Unit =
+  internal val durationInSecondsSample: @Composable () -> Unit =
     @Composable {
       // durationMs is 0, and the length is given only as durationSeconds: 144540 s is 144,540,000
       // ms, the same length as the first sample.
@@ -365,7 +365,7 @@ internal object ComposableSingletonsLibraryBookListItemKt {
       )
     }
 
-  internal val `lambda$1471811647`: @Composable () -> Unit =
+  internal val finishedSample: @Composable () -> Unit =
     @Composable {
       // Position equals duration at 167,400,000 ms (46.5 h), the upper edge of progress.
       val book =
