@@ -20,18 +20,18 @@ import com.draroren.librarian.ui.util.stringResource
 /// including the sample password and magic-link sign-in layouts.
 
 public object ComposableSingletonsDrarorenBackendAuthConnectScreenKt {
-  internal val `lambda$-351918293`: @Composable () -> Unit = @Composable {
+  internal val backIcon: @Composable () -> Unit = @Composable {
     Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource("back"))
   }
 
-  internal val `lambda$-1323767691`: @Composable () -> Unit = @Composable {
+  internal val serverUrlLabelText: @Composable () -> Unit = @Composable {
     Text(stringResource("config_server_url_label"))
   }
 
   /**
    * The RowScope receiver means this can only be placed in a row-scoped content slot.
    */
-  internal val `lambda$-189175859`: @Composable RowScope.() -> Unit = @Composable {
+  internal val scanQrCodeButtonContent: @Composable RowScope.() -> Unit = @Composable {
     // The description is null because the Text beside the icon already labels it, so a screen
     // reader does not announce it twice.
     Icon(Icons.Default.QrCodeScanner, contentDescription = null)
@@ -39,19 +39,19 @@ public object ComposableSingletonsDrarorenBackendAuthConnectScreenKt {
     Text(stringResource("config_scan_qr_code"))
   }
 
-  internal val `lambda$-858981002`: @Composable () -> Unit = @Composable {
+  internal val passwordLabelText: @Composable () -> Unit = @Composable {
     Text(stringResource("auth_password"))
   }
 
-  internal val `lambda$-259790537`: @Composable () -> Unit = @Composable {
+  internal val emailLabelText: @Composable () -> Unit = @Composable {
     Text(stringResource("auth_email"))
   }
 
-  internal val `lambda$1431276732`: @Composable () -> Unit = @Composable {
+  internal val sixDigitCodeLabelText: @Composable () -> Unit = @Composable {
     Text(stringResource("backend_auth_six_digit_code"))
   }
 
-  internal val `lambda$-1413868993`: @Composable () -> Unit = @Composable {
+  internal val passwordSignInSample: @Composable () -> Unit = @Composable {
     Column(modifier = Modifier.padding(16.dp)) {
       // Every value is a fixed literal and every callback is empty, so typing or tapping in this
       // layout never changes what it shows.
@@ -71,7 +71,7 @@ public object ComposableSingletonsDrarorenBackendAuthConnectScreenKt {
     }
   }
 
-  internal val `lambda$-1389255389`: @Composable () -> Unit = @Composable {
+  internal val magicLinkSignInSample: @Composable () -> Unit = @Composable {
     Column(modifier = Modifier.padding(16.dp)) {
       // Passes codeSent = true with a six-digit sample code and isLoading = false, so this layout
       // shows the code-entry state rather than the initial email-only state.

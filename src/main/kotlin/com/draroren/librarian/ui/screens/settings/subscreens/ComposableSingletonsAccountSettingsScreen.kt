@@ -17,7 +17,7 @@ object ComposableSingletonsAccountSettingsScreenKt {
      * The key gives this lambda its group identity; it must stay distinct from the other keys
      * here.
      */
-    internal val `lambda$776946591`: @Composable () -> Unit = composableLambdaInstance(
+    internal val titleText: @Composable () -> Unit = composableLambdaInstance(
         key = 776946591,
         tracked = false,
         block = @Composable {
@@ -27,7 +27,7 @@ object ComposableSingletonsAccountSettingsScreenKt {
         },
     ) as @Composable () -> Unit
 
-    internal val `lambda$609758271`: @Composable () -> Unit = composableLambdaInstance(
+    internal val backIcon: @Composable () -> Unit = composableLambdaInstance(
         key = 609758271,
         tracked = false,
         block = @Composable {

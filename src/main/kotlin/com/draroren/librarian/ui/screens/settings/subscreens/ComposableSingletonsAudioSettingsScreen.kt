@@ -16,7 +16,7 @@ object ComposableSingletonsAudioSettingsScreenKt {
     /**
      * Group identity comes from this key; keep it distinct from the other keys in this object.
      */
-    internal val `lambda$-888302956`: @Composable () -> Unit = composableLambdaInstance(
+    internal val titleText: @Composable () -> Unit = composableLambdaInstance(
         key = -888302956,
         tracked = false,
         block = @Composable {
@@ -26,7 +26,7 @@ object ComposableSingletonsAudioSettingsScreenKt {
         },
     ) as @Composable () -> Unit
 
-    internal val `lambda$2002248500`: @Composable () -> Unit = composableLambdaInstance(
+    internal val backIcon: @Composable () -> Unit = composableLambdaInstance(
         key = 2002248500,
         tracked = false,
         block = @Composable {

@@ -16,7 +16,7 @@ object ComposableSingletonsDiagnosticsSettingsScreenKt {
     /**
      * The key identifies this lambda's group and must not repeat another key here.
      */
-    internal val `lambda$448383858`: @Composable () -> Unit = composableLambdaInstance(
+    internal val titleText: @Composable () -> Unit = composableLambdaInstance(
         key = 448383858,
         tracked = false,
         block = @Composable {
@@ -26,7 +26,7 @@ object ComposableSingletonsDiagnosticsSettingsScreenKt {
         },
     ) as @Composable () -> Unit
 
-    internal val `lambda$-1410323438`: @Composable () -> Unit = composableLambdaInstance(
+    internal val backIcon: @Composable () -> Unit = composableLambdaInstance(
         key = -1410323438,
         tracked = false,
         block = @Composable {

@@ -16,7 +16,7 @@ object ComposableSingletonsDownloadsSettingsScreenKt {
     /**
      * This key ties the lambda to its composition group; a duplicate key elsewhere would collide.
      */
-    internal val `lambda$385366378`: @Composable () -> Unit = composableLambdaInstance(
+    internal val titleText: @Composable () -> Unit = composableLambdaInstance(
         key = 385366378,
         tracked = false,
         block = @Composable {
@@ -26,7 +26,7 @@ object ComposableSingletonsDownloadsSettingsScreenKt {
         },
     ) as @Composable () -> Unit
 
-    internal val `lambda$-424154614`: @Composable () -> Unit = composableLambdaInstance(
+    internal val backIcon: @Composable () -> Unit = composableLambdaInstance(
         key = -424154614,
         tracked = false,
         block = @Composable {

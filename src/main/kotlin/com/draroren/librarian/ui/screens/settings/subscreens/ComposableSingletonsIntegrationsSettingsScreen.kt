@@ -16,7 +16,7 @@ object ComposableSingletonsIntegrationsSettingsScreenKt {
     /**
      * The key marks this lambda's group and must differ from the others.
      */
-    internal val `lambda$1929112508`: @Composable () -> Unit = composableLambdaInstance(
+    internal val titleText: @Composable () -> Unit = composableLambdaInstance(
         key = 1929112508,
         tracked = false,
         block = @Composable {
@@ -26,7 +26,7 @@ object ComposableSingletonsIntegrationsSettingsScreenKt {
         },
     ) as @Composable () -> Unit
 
-    internal val `lambda$-1877171108`: @Composable () -> Unit = composableLambdaInstance(
+    internal val backIcon: @Composable () -> Unit = composableLambdaInstance(
         key = -1877171108,
         tracked = false,
         block = @Composable {
