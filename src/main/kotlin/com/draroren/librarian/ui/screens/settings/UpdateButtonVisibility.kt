@@ -5,7 +5,7 @@ import com.draroren.librarian.domain.settings.SettingsManager
 
 suspend fun updateButtonVisibility(
     settingName: String,
-    settingKey: String,
+    showSpeedButton: String,
     current: PlayerCustomization,
     newValue: Boolean,
     showBookmarkButton: String,
@@ -16,7 +16,7 @@ suspend fun updateButtonVisibility(
     // Keys are caller-supplied and checked in order, so equal keys update only the first field. An
     // unknown name still saves current unchanged.
     val updated: PlayerCustomization = when (settingName) {
-        settingKey -> current.copy(showSpeedButton = newValue)
+        showSpeedButton -> current.copy(showSpeedButton = newValue)
         showBookmarkButton -> current.copy(showBookmarkButton = newValue)
         secondRowOfButtons -> current.copy(showSecondButtonRow = newValue)
         else -> current

@@ -5,7 +5,7 @@ import com.draroren.librarian.domain.ui.PlayerUIConfiguration
 
 suspend fun updateUiConfigurationFlag(
     settingName: String,
-    settingKey: String,
+    showSecondaryControls: String,
     current: PlayerUIConfiguration,
     newValue: Boolean,
     showProgressBar: String,
@@ -18,8 +18,8 @@ suspend fun updateUiConfigurationFlag(
     // Branches match caller-supplied strings in order; if two keys coincide, only the earlier flag
     // is set.
     val updated: PlayerUIConfiguration = when (settingName) {
-        // Here settingKey toggles showSecondaryControls.
-        settingKey -> current.copy(showSecondaryControls = newValue)
+        // Each key toggles the flag it is named after.
+        showSecondaryControls -> current.copy(showSecondaryControls = newValue)
         showProgressBar -> current.copy(showProgressBar = newValue)
         showChapterProgress -> current.copy(showChapterProgress = newValue)
         largeButtons -> current.copy(largeButtons = newValue)
