@@ -127,7 +127,7 @@ class SplitBookViewModel(
                 )
             }
 
-            // isSplitting is cleared on both outcomes; success stores the new books, failure only
+            // isSubmitting is cleared on both outcomes; success stores the new books, failure only
             // an error message.
             localLibraryCombiner.split(contentPath, splitGroups)
                 .fold(
