@@ -26,6 +26,7 @@ private class PendingBlockSubmitter(
             }
             if (result.isFailure) {
                 // Only failures are reported, and a later success does not clear this message.
+                // Falls back to "unknown error" when the exception has no message.
                 lastFailure.value = "Block failed: ${result.exceptionOrNull()?.message ?: "unknown error"}"
             }
         }
