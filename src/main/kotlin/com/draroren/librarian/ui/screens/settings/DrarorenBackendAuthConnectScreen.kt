@@ -415,66 +415,66 @@ private fun OtpSignInFieldsPreview() {
     }
 }
 
-private fun readPassword(passwordDelegate: MutableState<String>) = passwordDelegate.value
+private fun readPassword(passwordState: MutableState<String>) = passwordState.value
 
 private fun writePassword(
-    passwordDelegate: MutableState<String>,
+    passwordState: MutableState<String>,
     value: String,
-) { passwordDelegate.value = value }
+) { passwordState.value = value }
 
-private fun readOtpCode(otpCodeDelegate: MutableState<String>) = otpCodeDelegate.value
+private fun readOtpCode(otpCodeState: MutableState<String>) = otpCodeState.value
 
 private fun writeOtpCode(
-    otpCodeDelegate: MutableState<String>,
+    otpCodeState: MutableState<String>,
     value: String,
-) { otpCodeDelegate.value = value }
+) { otpCodeState.value = value }
 
-private fun readOtpRequested(otpRequestedDelegate: MutableState<Boolean>) =
-    otpRequestedDelegate.value
+private fun readOtpRequested(otpRequestedState: MutableState<Boolean>) =
+    otpRequestedState.value
 
 private fun writeOtpRequested(
-    otpRequestedDelegate: MutableState<Boolean>,
+    otpRequestedState: MutableState<Boolean>,
     value: Boolean,
-) { otpRequestedDelegate.value = value }
+) { otpRequestedState.value = value }
 
-private fun readSelectedTab(selectedTabDelegate: MutableState<DrarorenSignInTab>) =
-    selectedTabDelegate.value
+private fun readSelectedTab(selectedTabState: MutableState<DrarorenSignInTab>) =
+    selectedTabState.value
 
 private fun writeSelectedTab(
-    selectedTabDelegate: MutableState<DrarorenSignInTab>,
+    selectedTabState: MutableState<DrarorenSignInTab>,
     value: DrarorenSignInTab,
-) { selectedTabDelegate.value = value }
+) { selectedTabState.value = value }
 
-private fun readIsTesting(isTestingDelegate: MutableState<Boolean>) = isTestingDelegate.value
+private fun readIsTesting(isTestingState: MutableState<Boolean>) = isTestingState.value
 
 private fun writeIsTesting(
-    isTestingDelegate: MutableState<Boolean>,
+    isTestingState: MutableState<Boolean>,
     value: Boolean,
-) { isTestingDelegate.value = value }
+) { isTestingState.value = value }
 
-private fun readTestResult(testResultDelegate: MutableState<String?>) = testResultDelegate.value
+private fun readTestResult(testResultState: MutableState<String?>) = testResultState.value
 
 private fun writeTestResult(
-    testResultDelegate: MutableState<String?>,
+    testResultState: MutableState<String?>,
     value: String?,
-) { testResultDelegate.value = value }
+) { testResultState.value = value }
 
-private fun readServerUrl(serverUrlDelegate: MutableState<String>) = serverUrlDelegate.value
+private fun readServerUrl(serverUrlState: MutableState<String>) = serverUrlState.value
 
 private fun writeServerUrl(
-    serverUrlDelegate: MutableState<String>,
+    serverUrlState: MutableState<String>,
     value: String,
-) { serverUrlDelegate.value = value }
+) { serverUrlState.value = value }
 
 private fun writeEmail(
-    emailDelegate: MutableState<String>,
+    emailState: MutableState<String>,
     value: String,
-) { emailDelegate.value = value }
+) { emailState.value = value }
 
 private fun writeUsername(
-    usernameDelegate: MutableState<String>,
+    usernameState: MutableState<String>,
     value: String,
-) { usernameDelegate.value = value }
+) { usernameState.value = value }
 
 private fun isPasswordVisible(passwordVisible: MutableState<Boolean>): Boolean = passwordVisible.value
 
@@ -482,25 +482,25 @@ private fun setPasswordVisible(passwordVisible: MutableState<Boolean>, value: Bo
     passwordVisible.value = value
 }
 
-private fun readTestSuccess(testSuccessDelegate: MutableState<Boolean>) = testSuccessDelegate.value
+private fun readTestSuccess(testSuccessState: MutableState<Boolean>) = testSuccessState.value
 
 private fun writeTestSuccess(
-    testSuccessDelegate: MutableState<Boolean>,
+    testSuccessState: MutableState<Boolean>,
     value: Boolean,
-) { testSuccessDelegate.value = value }
+) { testSuccessState.value = value }
 
 /** Shared navigation/snackbar behavior after the connection has been saved and activated. */
 private suspend fun onConnected(
     snackbarHostState: SnackbarHostState,
     navController: NavController,
-    testSuccessDelegate: MutableState<Boolean>,
-    testResultDelegate: MutableState<String?>,
+    testSuccessState: MutableState<Boolean>,
+    testResultState: MutableState<String?>,
     configDisplayName: String,
 ) {
     // The success state is written before the suspending snackbar call so the result is visible
     // while the snackbar shows.
-    writeTestSuccess(testSuccessDelegate, true)
-    writeTestResult(testResultDelegate, getString("config_connected_success"))
+    writeTestSuccess(testSuccessState, true)
+    writeTestResult(testResultState, getString("config_connected_success"))
     snackbarHostState.showSnackbar(getString("config_connected_snackbar", configDisplayName))
     // showSnackbar suspends until the snackbar is dismissed or times out, so navigation waits for
     // it. The two navigateUp calls then pop this screen and the one below it.
@@ -517,16 +517,16 @@ private suspend fun saveAuthenticatedConnection(
     hasExistingConfig: Boolean,
     backendManager: BackendManager,
     existingConfig: BackendConfig?,
-    serverUrlDelegate: MutableState<String>,
+    serverUrlState: MutableState<String>,
     authViewModel: AuthViewModel,
     snackbarHostState: SnackbarHostState,
     navController: NavController,
-    testSuccessDelegate: MutableState<Boolean>,
-    testResultDelegate: MutableState<String?>,
+    testSuccessState: MutableState<Boolean>,
+    testResultState: MutableState<String?>,
     token: String,
     user: String,
 ) {
-    val baseUrl = readServerUrl(serverUrlDelegate).trim().trimEnd('/')
+    val baseUrl = readServerUrl(serverUrlState).trim().trimEnd('/')
     // Only the Server config stores the loginBaseUrl form. The Lite config keeps the trimmed URL
     // unchanged.
     val serverBaseUrl = loginBaseUrl(backendType, baseUrl)
@@ -558,13 +558,13 @@ private suspend fun saveAuthenticatedConnection(
             authViewModel.handleExternalTokenAuth(token, user)
         }
         onConnected(
-            snackbarHostState, navController, testSuccessDelegate, testResultDelegate,
+            snackbarHostState, navController, testSuccessState, testResultState,
             config.displayName,
         )
     } else {
         // On failure the screen stays open and shows the user-facing error message.
-        writeTestSuccess(testSuccessDelegate, false)
-        writeTestResult(testResultDelegate, UserErrors.message(error))
+        writeTestSuccess(testSuccessState, false)
+        writeTestResult(testResultState, UserErrors.message(error))
     }
 }
 
@@ -1004,11 +1004,11 @@ private fun onSecondaryPasswordChanged(
 }
 
 /**
- * Shows the outcome of the last connection attempt; the icon follows testSuccessDelegate, so that
+ * Shows the outcome of the last connection attempt; the icon follows testSuccessState, so that
  * flag must be set together with the result text.
  */
 @Composable
-private fun TestResultRow(result: String, testSuccessDelegate: MutableState<Boolean>) {
+private fun TestResultRow(result: String, testSuccessState: MutableState<Boolean>) {
   // Top alignment keeps the icon beside the first line when a long result wraps.
   Row(
       horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -1018,7 +1018,7 @@ private fun TestResultRow(result: String, testSuccessDelegate: MutableState<Bool
     // No content description, because the icon only repeats what the adjacent text says and screen
     // readers can skip it.
     Icon(
-        imageVector = if (testSuccessDelegate.value) Icons.Filled.CheckCircle else Icons.Filled.Error,
+        imageVector = if (testSuccessState.value) Icons.Filled.CheckCircle else Icons.Filled.Error,
         contentDescription = null,
     )
     Text(text = result, style = MaterialTheme.typography.bodySmall)
@@ -1028,72 +1028,72 @@ private fun TestResultRow(result: String, testSuccessDelegate: MutableState<Bool
 // Starts the flow for the selected tab: verify or request a magic-link code, or sign in with a password.
 private fun onConnectClick(
     scope: CoroutineScope,
-    selectedTabDelegate: MutableState<DrarorenSignInTab>,
-    otpRequestedDelegate: MutableState<Boolean>,
-    emailDelegate: MutableState<String>,
-    otpCodeDelegate: MutableState<String>,
+    selectedTabState: MutableState<DrarorenSignInTab>,
+    otpRequestedState: MutableState<Boolean>,
+    emailState: MutableState<String>,
+    otpCodeState: MutableState<String>,
     authViewModel: AuthViewModel,
     snackbarHostState: SnackbarHostState,
     navController: NavController,
-    usernameDelegate: MutableState<String>,
-    passwordDelegate: MutableState<String>,
-    isTestingDelegate: MutableState<Boolean>,
-    testResultDelegate: MutableState<String?>,
-    testSuccessDelegate: MutableState<Boolean>,
+    usernameState: MutableState<String>,
+    passwordState: MutableState<String>,
+    isTestingState: MutableState<Boolean>,
+    testResultState: MutableState<String?>,
+    testSuccessState: MutableState<Boolean>,
     backendType: BackendType,
-    serverUrlDelegate: MutableState<String>,
+    serverUrlState: MutableState<String>,
     authRepository: AuthRepository,
     hasExistingConfig: Boolean,
     backendManager: BackendManager,
     existingConfig: BackendConfig?,
 ) {
   // Any tab other than MAGIC_LINK falls through to password sign-in.
-  if (selectedTabDelegate.value ==
+  if (selectedTabState.value ==
       DrarorenSignInTab.MAGIC_LINK) {
-    // The first press on the magic-link tab requests a code. Once otpRequestedDelegate is true,
+    // The first press on the magic-link tab requests a code. Once otpRequestedState is true,
     // later presses verify the entered code instead.
-    if (otpRequestedDelegate.value) {
+    if (otpRequestedState.value) {
       // Each branch is launched and this function returns at once; progress and outcome reach the
       // UI only through the passed delegates.
       scope.launch {
         verifyMagicLinkCode(
             backendType = backendType,
-            isTestingDelegate = isTestingDelegate,
-            testResultDelegate = testResultDelegate,
-            serverUrlDelegate = serverUrlDelegate,
+            isTestingState = isTestingState,
+            testResultState = testResultState,
+            serverUrlState = serverUrlState,
             authRepository = authRepository,
-            emailDelegate = emailDelegate,
-            otpCodeDelegate = otpCodeDelegate,
+            emailState = emailState,
+            otpCodeState = otpCodeState,
             authViewModel = authViewModel,
             hasExistingConfig = hasExistingConfig,
             backendManager = backendManager,
             existingConfig = existingConfig,
             snackbarHostState = snackbarHostState,
             navController = navController,
-            testSuccessDelegate = testSuccessDelegate,
+            testSuccessState = testSuccessState,
         )
       }
     } else {
       scope.launch {
         requestMagicLinkCode(
             backendType = backendType,
-            isTestingDelegate = isTestingDelegate,
-            testResultDelegate = testResultDelegate,
-            serverUrlDelegate = serverUrlDelegate,
+            isTestingState = isTestingState,
+            testResultState = testResultState,
+            serverUrlState = serverUrlState,
             authRepository = authRepository,
-            emailDelegate = emailDelegate,
-            otpRequestedDelegate = otpRequestedDelegate,
-            testSuccessDelegate = testSuccessDelegate,
+            emailState = emailState,
+            otpRequestedState = otpRequestedState,
+            testSuccessState = testSuccessState,
         )
       }
     }
   } else {
     scope.launch {
       signInWithPassword(
-          backendType, isTestingDelegate, testResultDelegate, serverUrlDelegate, authRepository,
-          selectedTabDelegate, emailDelegate, passwordDelegate, usernameDelegate, authViewModel,
+          backendType, isTestingState, testResultState, serverUrlState, authRepository,
+          selectedTabState, emailState, passwordState, usernameState, authViewModel,
           hasExistingConfig, backendManager, existingConfig, snackbarHostState, navController,
-          testSuccessDelegate,
+          testSuccessState,
       )
     }
   }
@@ -1107,13 +1107,13 @@ private fun onConnectClick(
 private fun ConnectButtonContent(
     backendType: BackendType,
     isReconnect: Boolean,
-    selectedTabDelegate: MutableState<DrarorenSignInTab>,
-    otpRequestedDelegate: MutableState<Boolean>,
-    isTestingDelegate: MutableState<Boolean>,
+    selectedTabState: MutableState<DrarorenSignInTab>,
+    otpRequestedState: MutableState<Boolean>,
+    isTestingState: MutableState<Boolean>,
 ) {
   // While testing, the spinner replaces the icon and label; it keeps the icon's 20dp size and 8dp
   // gap so the leading element does not shift.
-  if (isTestingDelegate.value) {
+  if (isTestingState.value) {
     CircularProgressIndicator(modifier = Modifier.size(20.dp), strokeWidth = 2.dp)
     Spacer(Modifier.width(8.dp))
     Text(stringResource("config_connecting"))
@@ -1124,10 +1124,10 @@ private fun ConnectButtonContent(
         when {
           // Order matters here: this case must precede the plain MAGIC_LINK case, which would
           // otherwise catch both states.
-          selectedTabDelegate.value ==
-              DrarorenSignInTab.MAGIC_LINK && !otpRequestedDelegate.value ->
+          selectedTabState.value ==
+              DrarorenSignInTab.MAGIC_LINK && !otpRequestedState.value ->
               stringResource("backend_auth_send_magic_link")
-          selectedTabDelegate.value ==
+          selectedTabState.value ==
               DrarorenSignInTab.MAGIC_LINK -> stringResource("backend_auth_verify_and_connect")
           // isReconnect changes only the password-tab label; magic-link labels ignore it.
           isReconnect -> stringResource("backend_auth_sign_in_again")
@@ -1474,63 +1474,63 @@ private fun handleSubmit(
 // Magic-link step 1: asks the server to email a sign-in code to the address on the form.
 internal suspend fun requestMagicLinkCode(
     backendType: BackendType,
-    isTestingDelegate: MutableState<Boolean>,
-    testResultDelegate: MutableState<String?>,
-    serverUrlDelegate: MutableState<String>,
+    isTestingState: MutableState<Boolean>,
+    testResultState: MutableState<String?>,
+    serverUrlState: MutableState<String>,
     authRepository: AuthRepository,
-    emailDelegate: MutableState<String>,
-    otpRequestedDelegate: MutableState<Boolean>,
-    testSuccessDelegate: MutableState<Boolean>,
+    emailState: MutableState<String>,
+    otpRequestedState: MutableState<Boolean>,
+    testSuccessState: MutableState<Boolean>,
 ) {
-    writeIsTesting(isTestingDelegate, true)
-    writeTestResult(testResultDelegate, null)
-    val baseUrl = loginBaseUrl(backendType, readServerUrl(serverUrlDelegate).trim().trimEnd('/'))
+    writeIsTesting(isTestingState, true)
+    writeTestResult(testResultState, null)
+    val baseUrl = loginBaseUrl(backendType, readServerUrl(serverUrlState).trim().trimEnd('/'))
     runCatching {
-        authRepository.requestEmailOtp(EmailOtpRequest(emailDelegate.value.trim()), baseUrl)
+        authRepository.requestEmailOtp(EmailOtpRequest(emailState.value.trim()), baseUrl)
     }.onSuccess { response ->
-        writeOtpRequested(otpRequestedDelegate, true)
-        writeTestSuccess(testSuccessDelegate, true)
-        writeTestResult(testResultDelegate, response.message.ifBlank { "If the email can receive a code, it has been sent." })
+        writeOtpRequested(otpRequestedState, true)
+        writeTestSuccess(testSuccessState, true)
+        writeTestResult(testResultState, response.message.ifBlank { "If the email can receive a code, it has been sent." })
     }.onFailure { e ->
-        writeTestSuccess(testSuccessDelegate, false)
-        writeTestResult(testResultDelegate, UserErrors.message(e))
+        writeTestSuccess(testSuccessState, false)
+        writeTestResult(testResultState, UserErrors.message(e))
     }
-    writeIsTesting(isTestingDelegate, false)
+    writeIsTesting(isTestingState, false)
 }
 
 // Magic-link step 2: verifies the emailed code and saves the signed-in connection.
 internal suspend fun verifyMagicLinkCode(
     backendType: BackendType,
-    isTestingDelegate: MutableState<Boolean>,
-    testResultDelegate: MutableState<String?>,
-    serverUrlDelegate: MutableState<String>,
+    isTestingState: MutableState<Boolean>,
+    testResultState: MutableState<String?>,
+    serverUrlState: MutableState<String>,
     authRepository: AuthRepository,
-    emailDelegate: MutableState<String>,
-    otpCodeDelegate: MutableState<String>,
+    emailState: MutableState<String>,
+    otpCodeState: MutableState<String>,
     authViewModel: AuthViewModel,
     hasExistingConfig: Boolean,
     backendManager: BackendManager,
     existingConfig: BackendConfig?,
     snackbarHostState: SnackbarHostState,
     navController: NavController,
-    testSuccessDelegate: MutableState<Boolean>,
+    testSuccessState: MutableState<Boolean>,
 ) {
-    writeIsTesting(isTestingDelegate, true)
-    writeTestResult(testResultDelegate, null)
-    val baseUrl = loginBaseUrl(backendType, readServerUrl(serverUrlDelegate).trim().trimEnd('/'))
+    writeIsTesting(isTestingState, true)
+    writeTestResult(testResultState, null)
+    val baseUrl = loginBaseUrl(backendType, readServerUrl(serverUrlState).trim().trimEnd('/'))
     runCatching {
         authRepository.verifyEmailOtp(
-            EmailOtpVerifyRequest(email = emailDelegate.value.trim(), code = readOtpCode(otpCodeDelegate).trim()),
+            EmailOtpVerifyRequest(email = emailState.value.trim(), code = readOtpCode(otpCodeState).trim()),
             baseUrl,
         )
     }.onSuccess { authResponse ->
         handleAuthResponse(
             backendType, authViewModel, hasExistingConfig, backendManager, existingConfig,
-            serverUrlDelegate, snackbarHostState, navController, testSuccessDelegate, testResultDelegate, authResponse,
+            serverUrlState, snackbarHostState, navController, testSuccessState, testResultState, authResponse,
         )
     }.onFailure { e ->
-        writeTestSuccess(testSuccessDelegate, false)
-        writeTestResult(testResultDelegate, UserErrors.message(e, UserErrorContext.SIGN_IN))
+        writeTestSuccess(testSuccessState, false)
+        writeTestResult(testResultState, UserErrors.message(e, UserErrorContext.SIGN_IN))
     }
-    writeIsTesting(isTestingDelegate, false)
+    writeIsTesting(isTestingState, false)
 }
