@@ -1,8 +1,0 @@
-package com.draroren.librarian.ui.components
-
-/**
- * Returns null for every item, null included, so no item gets a key.
- */
-private object NullItemKey2 : Function1<Any?, Void?> {
-    override fun invoke(item: Any?): Void? = null
-}
