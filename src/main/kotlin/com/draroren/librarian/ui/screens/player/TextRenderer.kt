@@ -223,7 +223,7 @@ class TextRenderer(
             }
 
         // Without a known background the theme colour is used unchanged.
-        val color1 = if (effectiveBg != null) ensureReadable(rawColor, effectiveBg) else rawColor
+        val textColor = if (effectiveBg != null) ensureReadable(rawColor, effectiveBg) else rawColor
 
         // Any value other than "center" or "right" aligns to the start.
         val textAlign = when (element.textAlign) {
@@ -241,15 +241,15 @@ class TextRenderer(
 
         // Only the vertical scale is applied, together with the platform factor. The default size
         // is 14, so at scaleY 1.5 it becomes 21 times skinTextPlatformScale.
-        val fontSize1 = ((element.fontSize ?: 14).toFloat() * scaleY * skinTextPlatformScale).sp
+        val fontSize = ((element.fontSize ?: 14).toFloat() * scaleY * skinTextPlatformScale).sp
 
         Box(modifier = modifier, contentAlignment = contentAlignment) {
             // Draws one line unless maxLines says otherwise, with no soft wrap. Overflowing text
             // is drawn rather than cut with an ellipsis.
             SkinTextWithEffects(
                 text = text,
-                tint = color1,
-                fontSize = fontSize1,
+                tint = textColor,
+                fontSize = fontSize,
                 fontWeight = fontWeight,
                 textAlign = textAlign,
                 element = element,
