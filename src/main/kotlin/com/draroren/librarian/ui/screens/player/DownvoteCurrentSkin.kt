@@ -12,6 +12,5 @@ internal suspend fun downvoteCurrentSkin(
     currentActiveSkin: State<InstalledSkin>
 ) {
     // Reads the skin active at call time. Passing false records a vote against it.
-    val skin = currentActiveSkin.value
-    settingsManager.voteSkin(skin.id, false)
+    settingsManager.voteSkin(currentActiveSkin.value.id, false)
 }

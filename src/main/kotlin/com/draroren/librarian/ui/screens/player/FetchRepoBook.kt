@@ -6,6 +6,5 @@ import com.draroren.librarian.domain.model.Book
  * Returns null both when the book is missing and when the lookup fails.
  */
 internal suspend fun PlayerViewModel.fetchRepoBook(currentBook: Book): Book? {
-    val serverBook = bookRepository.getBook(currentBook.id).getOrNull()
-    return serverBook
+    return bookRepository.getBook(currentBook.id).getOrNull()
 }

@@ -4,9 +4,8 @@ import com.draroren.librarian.domain.model.Book
 
 internal suspend fun queueBookLoad(viewModel: PlayerViewModel, updatedBook: Book) {
     // Queue the book load in the background sync pipeline.
-    val manager = viewModel.eventSyncManager
     // If there is no sync manager, nothing is queued and no error is raised.
-    manager?.queueBookLoad(
+    viewModel.eventSyncManager?.queueBookLoad(
         bookId = updatedBook.id,
         positionMs = updatedBook.positionMs,
         bookPath = updatedBook.contentPath,

@@ -12,6 +12,5 @@ internal suspend fun upvoteCurrentSkin(
     currentActiveSkin: State<InstalledSkin>
 ) {
     // Reads the skin active at call time. Passing true records a vote for it.
-    val skin = currentActiveSkin.value
-    settingsManager.voteSkin(skin.id, true)
+    settingsManager.voteSkin(currentActiveSkin.value.id, true)
 }
