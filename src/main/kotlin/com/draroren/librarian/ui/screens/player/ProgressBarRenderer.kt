@@ -52,8 +52,8 @@ internal class ProgressBarRenderer(
     ) {
         val themeable = element.themeable
         // A missing themeable or key falls back to blue and gray.
-        val activeColor = (themeable?.get("activeColor") as String?)?.let { getThemeColor(it, theme) } ?: Color.Blue
-        val inactiveColor = (themeable?.get("inactiveColor") as String?)?.let { getThemeColor(it, theme) } ?: Color.Gray
+        val activeColor = themeable?.get("activeColor")?.let { getThemeColor(it, theme) } ?: Color.Blue
+        val inactiveColor = themeable?.get("inactiveColor")?.let { getThemeColor(it, theme) } ?: Color.Gray
 
         // Bind progress to the appropriate data source
         val progress = when (element.dataBinding) {
