@@ -82,7 +82,7 @@ fun PlayerHistoryDialog(
                                 items(
                                     count = bookmarks.size,
                                     key = PlayerHistoryItemsKey({ it.stringId ?: it.id }, bookmarks),
-                                    contentType = PlayerHistoryItemsContentType(PlayerHistoryItemsNullKey, bookmarks),
+                                    contentType = PlayerHistoryItemsContentType(PlayerHistoryItemsNullContentType, bookmarks),
                                 ) { index -> rowContent(this, index) }
                             }
                         }

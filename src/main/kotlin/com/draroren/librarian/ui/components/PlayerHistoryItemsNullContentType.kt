@@ -1,7 +1,7 @@
 package com.draroren.librarian.ui.components
 
 // Default content type for list items: every item maps to null.
-object PlayerHistoryItemsNullKey : (Any?) -> Any? {
+object PlayerHistoryItemsNullContentType : (Any?) -> Any? {
     /**
      * Being an object, the same instance is reused on every call site.
      */
