@@ -29,17 +29,17 @@ internal object ComposableSingletonsPlayerHistoryDialogKt {
     /**
      * Empty content, kept as a fixed instance like the filled slots below.
      */
-    internal val `lambda$-1747928712`: @Composable () -> Unit = {
+    internal val emptyContent: @Composable () -> Unit = {
     }
-    internal val `lambda$-1716291590`: @Composable () -> Unit = {
+    internal val otherEmptyContent: @Composable () -> Unit = {
     }
-    internal val `lambda$1221943859`: @Composable () -> Unit = {
+    internal val addBookmarkIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Add, stringResource("history_dialog_add_bookmark_cd"))
     }
-    internal val `lambda$372012504`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Close, stringResource("close"))
     }
-    internal val `lambda$-1686076154`: @Composable () -> Unit = {
+    internal val editBookmarkIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Edit,
             stringResource("history_dialog_edit_bookmark_cd"),
@@ -49,45 +49,45 @@ internal object ComposableSingletonsPlayerHistoryDialogKt {
     /**
      * Delete uses the error color to set it apart from the edit and jump actions beside it.
      */
-    internal val `lambda$-1150568849`: @Composable () -> Unit = {
+    internal val deleteBookmarkIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Delete,
             stringResource("history_dialog_delete_bookmark_cd"),
             tint = MaterialTheme.colorScheme.error
         )
     }
-    internal val `lambda$-293918706`: @Composable () -> Unit = {
+    internal val jumpToBookmarkIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.PlayArrow,
             stringResource("history_dialog_jump_to_bookmark_cd"),
             tint = MaterialTheme.colorScheme.primary
         )
     }
-    internal val `lambda$-331470892`: @Composable RowScope.() -> Unit = {
+    internal val saveButtonText: @Composable RowScope.() -> Unit = {
         Text(stringResource("save"))
     }
-    internal val `lambda$1599654742`: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonText: @Composable RowScope.() -> Unit = {
         Text(stringResource("cancel"))
     }
-    internal val `lambda$433631387`: @Composable () -> Unit = {
+    internal val editBookmarkTitle: @Composable () -> Unit = {
         Text(stringResource("history_dialog_edit_bookmark_title"))
     }
-    internal val `lambda$1047618796`: @Composable () -> Unit = {
+    internal val titleLabel: @Composable () -> Unit = {
         Text(stringResource("history_dialog_title_label"))
     }
-    internal val `lambda$1820660747`: @Composable () -> Unit = {
+    internal val titlePlaceholder: @Composable () -> Unit = {
         Text(stringResource("history_dialog_title_placeholder"))
     }
-    internal val `lambda$-1429782493`: @Composable () -> Unit = {
+    internal val noteLabel: @Composable () -> Unit = {
         Text(stringResource("history_dialog_note_label"))
     }
-    internal val `lambda$-1565809790`: @Composable () -> Unit = {
+    internal val notePlaceholder: @Composable () -> Unit = {
         Text(stringResource("history_dialog_note_placeholder"))
     }
     /**
      * Arguments here are positional: the third is the Modifier and the fourth is the tint.
      */
-    internal val `lambda$1040840331`: @Composable () -> Unit = {
+    internal val deleteDayIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Delete,
             stringResource("history_dialog_delete_day_cd"),
@@ -100,7 +100,7 @@ internal object ComposableSingletonsPlayerHistoryDialogKt {
      * by whatever reads them. The event's own position, 3600000, equals "to_position", which is
      * twice "from_position".
      */
-    internal val `lambda$277047025`: @Composable () -> Unit = {
+    internal val remoteSyncEventPreview: @Composable () -> Unit = {
         HistoryEventsList(
             listOf(
                 HistoryEventInfo(
@@ -124,7 +124,7 @@ internal object ComposableSingletonsPlayerHistoryDialogKt {
      * Same shape as the sync sample: position 2400000 matches "to_position", up from 1200000. Only
      * the event type differs.
      */
-    internal val `lambda$1115390269`: @Composable () -> Unit = {
+    internal val syncConflictEventPreview: @Composable () -> Unit = {
         HistoryEventsList(
             listOf(
                 HistoryEventInfo(
@@ -148,7 +148,7 @@ internal object ComposableSingletonsPlayerHistoryDialogKt {
      * Timestamps come from the current clock, so any time shown for the samples changes with each
      * render. The three trailing no-op lambdas and the three-argument one ignore every input.
      */
-    internal val `lambda$1746360848`: @Composable () -> Unit = {
+    internal val dialogPreview: @Composable () -> Unit = {
         PlayerHistoryDialog(
             listOf(
                 Bookmark(

@@ -62,8 +62,8 @@ fun PlayerHistoryDialog(
         title = {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(stringResource("player_history_title"), modifier = Modifier.weight(1f))
-                IconButton(onClick = onAddBookmark, content = Singletons.`lambda$1221943859`)
-                IconButton(onClick = onDismiss, content = Singletons.`lambda$372012504`)
+                IconButton(onClick = onAddBookmark, content = Singletons.addBookmarkIcon)
+                IconButton(onClick = onDismiss, content = Singletons.closeIcon)
             }
         },
         text = {
@@ -134,7 +134,7 @@ fun HistoryEventsList(
                         style = MaterialTheme.typography.titleSmall,
                         modifier = Modifier.weight(1f),
                     )
-                    IconButton(onClick = { onDeleteDay(dayLabel) }, content = Singletons.`lambda$1040840331`)
+                    IconButton(onClick = { onDeleteDay(dayLabel) }, content = Singletons.deleteDayIcon)
                 }
             }
             val rowContent = HistoryEventItemContent(dayEvents, onEventSelected, anotherDevice, onDeleteEvent, deleteEventCd)
@@ -165,19 +165,19 @@ internal fun BookmarkDialog(
                 OutlinedTextField(
                     value = bookmarkTitle,
                     onValueChange = { bookmarkTitle = it },
-                    label = Singletons.`lambda$1047618796`,
-                    placeholder = Singletons.`lambda$1820660747`,
+                    label = Singletons.titleLabel,
+                    placeholder = Singletons.titlePlaceholder,
                     singleLine = true,
                 )
                 OutlinedTextField(
                     value = note,
                     onValueChange = { note = it },
-                    label = Singletons.`lambda$-1429782493`,
-                    placeholder = Singletons.`lambda$-1565809790`,
+                    label = Singletons.noteLabel,
+                    placeholder = Singletons.notePlaceholder,
                 )
             }
         },
-        confirmButton = { TextButton(onClick = { onSave(bookmarkTitle, note) }, content = Singletons.`lambda$-331470892`) },
-        dismissButton = { TextButton(onClick = onDismiss, content = Singletons.`lambda$1599654742`) },
+        confirmButton = { TextButton(onClick = { onSave(bookmarkTitle, note) }, content = Singletons.saveButtonText) },
+        dismissButton = { TextButton(onClick = onDismiss, content = Singletons.cancelButtonText) },
     )
 }

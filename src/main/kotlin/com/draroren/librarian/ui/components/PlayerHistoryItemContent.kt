@@ -65,16 +65,16 @@ private fun BookmarkItem(
         },
         trailingContent = {
             Row {
-                IconButton(onClick = onSelect, content = Singletons.`lambda$-293918706`)
-                IconButton(onClick = { editing = true }, content = Singletons.`lambda$-1686076154`)
-                IconButton(onClick = onDelete, content = Singletons.`lambda$-1150568849`)
+                IconButton(onClick = onSelect, content = Singletons.jumpToBookmarkIcon)
+                IconButton(onClick = { editing = true }, content = Singletons.editBookmarkIcon)
+                IconButton(onClick = onDelete, content = Singletons.deleteBookmarkIcon)
             }
         },
         modifier = Modifier.clickable(onClick = onSelect),
     )
     if (editing) {
         BookmarkDialog(
-            title = Singletons.`lambda$433631387`,
+            title = Singletons.editBookmarkTitle,
             initialTitle = bookmark.title,
             initialNote = bookmark.note.orEmpty(),
             onSave = { title, note -> onEdit(title, note); editing = false },
