@@ -12,7 +12,7 @@ import com.draroren.librarian.domain.audio.PlaybackState
 internal object ComposableSingletonsPlayerPrimaryControls {
   // Paused PlayerPrimaryControls with no-op button callbacks.
   @Suppress("UNCHECKED_CAST")
-  internal val lambda_968752808: Function2<Composer, Int, Unit> = composableLambdaInstance(
+  internal val primaryControlsPreview: Function2<Composer, Int, Unit> = composableLambdaInstance(
       -968752808,
       false,
       @Composable {

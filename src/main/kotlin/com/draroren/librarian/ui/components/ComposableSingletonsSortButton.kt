@@ -9,14 +9,14 @@ public object ComposableSingletonsSortButtonKt {
   /**
    * Check icon with no content description, so accessibility services skip it.
    */
-  internal val `lambda$564989187`: @Composable () -> Unit = @Composable {
+  internal val sortOptionCheckIcon: @Composable () -> Unit = @Composable {
     Icon(
       imageVector = Icons.Default.Check,
       contentDescription = null
     )
   }
 
-  internal val `lambda$_427069980`: @Composable () -> Unit = @Composable {
+  internal val filterMenuSortOptionCheckIcon: @Composable () -> Unit = @Composable {
     Icon(
       imageVector = Icons.Default.Check,
       contentDescription = null
@@ -26,7 +26,7 @@ public object ComposableSingletonsSortButtonKt {
   /**
    * Preview instance: onSelect ignores the choice, so RECENT always stays selected.
    */
-  internal val `lambda$_542610564`: @Composable () -> Unit = @Composable {
+  internal val sortButtonPreview: @Composable () -> Unit = @Composable {
     SortButton<PreviewSort>(
       currentSort = PreviewSort.RECENT,
       options = PreviewSort.values().toList(),

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import com.draroren.librarian.ui.util.stringResource
 
 public object ComposableSingletonsTagChipRowKt {
-  internal val `lambda$1058439417`: @Composable () -> Unit = @Composable {
+  internal val addTagLabel: @Composable () -> Unit = @Composable {
     Text(
       text = stringResource("book_tag_add_label")
     )
@@ -22,7 +22,7 @@ public object ComposableSingletonsTagChipRowKt {
    * Height is pinned to AssistChipDefaults.IconSize so the add icon matches the chip's standard
    * icon size. It has no description because the label text names the action.
    */
-  internal val `lambda$_1890540714`: @Composable () -> Unit = @Composable {
+  internal val addTagIcon: @Composable () -> Unit = @Composable {
     Icon(
       imageVector = Icons.Default.Add,
       contentDescription = null,

@@ -15,7 +15,7 @@ public object ComposableSingletonsZoomableImageDialogKt {
    * Tint is fixed white rather than taken from the theme. The close, previous and next icons all
    * share it, and each carries a spoken description.
    */
-  internal val `lambda$1965765756`: @Composable () -> Unit = @Composable {
+  internal val closeIcon: @Composable () -> Unit = @Composable {
     Icon(
       imageVector = Icons.Default.Close,
       contentDescription = stringResource("close"),
@@ -23,7 +23,7 @@ public object ComposableSingletonsZoomableImageDialogKt {
     )
   }
 
-  internal val `lambda$_924652944`: @Composable () -> Unit = @Composable {
+  internal val previousImageIcon: @Composable () -> Unit = @Composable {
     Icon(
       imageVector = Icons.AutoMirrored.Filled.ArrowBack,
       contentDescription = stringResource("zoomable_image_prev_cd"),
@@ -31,7 +31,7 @@ public object ComposableSingletonsZoomableImageDialogKt {
     )
   }
 
-  internal val `lambda$1763024025`: @Composable () -> Unit = @Composable {
+  internal val nextImageIcon: @Composable () -> Unit = @Composable {
     Icon(
       imageVector = Icons.AutoMirrored.Filled.ArrowForward,
       contentDescription = stringResource("zoomable_image_next_cd"),
@@ -42,7 +42,7 @@ public object ComposableSingletonsZoomableImageDialogKt {
   /**
    * Preview instance: onDismiss is a no-op, so the dialog never closes here.
    */
-  internal val `lambda$465075914`: @Composable () -> Unit = @Composable {
+  internal val dialogPreview: @Composable () -> Unit = @Composable {
     ZoomableImageDialog(
       imageUrl = "https://example.com/cover.jpg",
       onDismiss = {

@@ -15,14 +15,14 @@ object `ComposableSingletons$RenderTopBarKt` {
      * The AutoMirrored arrow flips in right-to-left layouts; its description comes from the "back"
      * string key.
      */
-    internal val `lambda$42777633`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = stringResource("back")
         )
     }
 
-    internal val `lambda$824081980`: @Composable () -> Unit = {
+    internal val topBarPreview: @Composable () -> Unit = {
         // No-op back action, cached across recompositions
         val onBack = remember {
             {}

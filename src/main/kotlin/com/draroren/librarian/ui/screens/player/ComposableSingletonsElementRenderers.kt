@@ -15,21 +15,21 @@ internal object `ComposableSingletons$ElementRenderersKt` {
     /**
      * Placeholder text of the notes search field.
      */
-    internal val `lambda$_1232954094`: @Composable () -> Unit = {
+    internal val notesSearchPlaceholder: @Composable () -> Unit = {
         Text(stringResource("notes_search_placeholder"))
     }
 
     /**
      * Search icon of the notes search field.
      */
-    internal val `lambda$_1386727149`: @Composable () -> Unit = {
+    internal val notesSearchIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Search, contentDescription = null)
     }
 
     /**
      * Icon for adding a new note.
      */
-    internal val `lambda$2112794591`: @Composable () -> Unit = {
+    internal val addNoteIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Add,
             contentDescription = stringResource("note_editor_add_title"),
