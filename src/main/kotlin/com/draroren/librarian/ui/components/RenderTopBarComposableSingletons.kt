@@ -10,7 +10,7 @@ import com.draroren.librarian.ui.util.stringResource
 /**
  * Lambdas are held once here, so every use passes the same instance.
  */
-object `ComposableSingletons$RenderTopBarKt` {
+object RenderTopBarComposableSingletons {
     /**
      * The AutoMirrored arrow flips in right-to-left layouts; its description comes from the "back"
      * string key.

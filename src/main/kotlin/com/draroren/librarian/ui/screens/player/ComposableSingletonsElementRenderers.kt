@@ -11,7 +11,7 @@ import com.draroren.librarian.ui.util.stringResource
 /**
  * Shared composable lambdas used by the element renderers.
  */
-internal object `ComposableSingletons$ElementRenderersKt` {
+internal object ComposableSingletonsElementRenderers {
     /**
      * Placeholder text of the notes search field.
      */
