@@ -1,5 +1,6 @@
 package com.draroren.librarian.ui.screens.player
 
+import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -16,3 +17,8 @@ class CurrentGalleryImageState {
         currentPath = path
     }
 }
+
+/**
+ * Defaults to null, so readers outside a provider must handle a missing state.
+ */
+val LocalCurrentGalleryImage = compositionLocalOf<CurrentGalleryImageState?> { null }

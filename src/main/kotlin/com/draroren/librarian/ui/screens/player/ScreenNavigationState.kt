@@ -1,5 +1,6 @@
 package com.draroren.librarian.ui.screens.player
 
+import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -28,3 +29,9 @@ class ScreenNavigationState {
         requestId++
     }
 }
+
+/**
+ * CompositionLocal to provide navigation state down the composable tree.
+ * Default is null.
+ */
+val LocalScreenNavigation = compositionLocalOf<ScreenNavigationState?> { null }
