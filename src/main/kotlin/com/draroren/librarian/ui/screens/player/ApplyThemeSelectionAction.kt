@@ -24,22 +24,22 @@ internal class ApplyThemeSelectionAction(
     private val themeManager: ThemeManager,
     private val actionTracker: ActionTracker,
     private val eventSyncManager: EventSyncManager,
-    private val showPreviewDialogDelegate: MutableState<Boolean>,
-    private val selectedThemeDelegate: MutableState<InstalledTheme?>,
-    private val settingsDelegate: State<AppSettings>,
+    private val showPreviewDialog: MutableState<Boolean>,
+    private val selectedTheme: MutableState<InstalledTheme?>,
+    private val settings: State<AppSettings>,
 ) {
     suspend operator fun invoke() {
         // While a skin browser preview is active, the choice goes only to that preview, with no
         // settings change, tracking or sync.
         if (SkinBrowserPreview.skinId != null) {
             SkinBrowserPreview.selectTheme(theme.toSkinPreviewThemeSelection())
-            showPreviewDialogDelegate.value = false
-            selectedThemeDelegate.value = null
+            showPreviewDialog.value = false
+            selectedTheme.value = null
             return
         }
         // Applying a fixed theme turns chaos mode off. The snackbar shows only when chaos mode was
         // on.
-        if (settingsDelegate.value.themeChaosMode != ChaosMode.OFF) {
+        if (settings.value.themeChaosMode != ChaosMode.OFF) {
             settingsManager.updateThemeChaosMode(ChaosMode.OFF)
             // showSnackbar suspends until the snackbar is gone, so the theme is applied only after
             // it ends.
@@ -62,8 +62,8 @@ internal class ApplyThemeSelectionAction(
 
         // The dialog closes only after every step above finishes. A thrown exception leaves it
         // open.
-        showPreviewDialogDelegate.value = false
-        selectedThemeDelegate.value = null
+        showPreviewDialog.value = false
+        selectedTheme.value = null
     }
 }
 

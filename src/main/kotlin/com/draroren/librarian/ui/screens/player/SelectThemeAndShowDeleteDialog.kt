@@ -6,14 +6,14 @@ import com.draroren.librarian.domain.player2.InstalledTheme
 
 private class SelectThemeAndShowDeleteDialog(
     private val theme: InstalledTheme,
-    private val selectedThemeDelegate: MutableState<InstalledTheme?>,
-    private val showDeleteDialogDelegate: MutableState<Boolean>,
+    private val selectedTheme: MutableState<InstalledTheme?>,
+    private val showDeleteDialog: MutableState<Boolean>,
 ) : () -> Unit {
     /**
      * Records which theme the delete dialog is for, then opens that dialog.
      */
     override fun invoke() {
-        selectedThemeDelegate.value = theme
-        showDeleteDialogDelegate.value = true
+        selectedTheme.value = theme
+        showDeleteDialog.value = true
     }
 }

@@ -6,14 +6,14 @@ import com.draroren.librarian.domain.player2.InstalledTheme
 
 private class SelectThemeAndShowExportDialog(
     private val theme: InstalledTheme,
-    private val selectedThemeDelegate: MutableState<InstalledTheme?>,
-    private val showExportDialogDelegate: MutableState<Boolean>,
+    private val selectedTheme: MutableState<InstalledTheme?>,
+    private val showExportDialog: MutableState<Boolean>,
 ) : () -> Unit {
     /**
      * Records which theme the export dialog is for, then opens that dialog.
      */
     override fun invoke() {
-        selectedThemeDelegate.value = theme
-        showExportDialogDelegate.value = true
+        selectedTheme.value = theme
+        showExportDialog.value = true
     }
 }

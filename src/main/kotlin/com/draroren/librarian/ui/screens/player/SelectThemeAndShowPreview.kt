@@ -6,14 +6,14 @@ import com.draroren.librarian.domain.player2.InstalledTheme
 
 private class SelectThemeAndShowPreview(
     private val theme: InstalledTheme,
-    private val selectedThemeDelegate: MutableState<InstalledTheme?>,
-    private val showPreviewDialogDelegate: MutableState<Boolean>,
+    private val selectedTheme: MutableState<InstalledTheme?>,
+    private val showPreviewDialog: MutableState<Boolean>,
 ) : () -> Unit {
     /**
      * Sets the selection before opening the preview dialog, so the dialog has a theme to show.
      */
     override fun invoke() {
-        selectedThemeDelegate.value = theme
-        showPreviewDialogDelegate.value = true
+        selectedTheme.value = theme
+        showPreviewDialog.value = true
     }
 }

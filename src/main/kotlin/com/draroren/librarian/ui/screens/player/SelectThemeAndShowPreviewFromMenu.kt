@@ -6,14 +6,14 @@ import com.draroren.librarian.domain.player2.InstalledTheme
 
 private class SelectThemeAndShowPreviewFromMenu(
     private val theme: InstalledTheme,
-    private val selectedThemeDelegate: MutableState<InstalledTheme?>,
-    private val showPreviewDialogDelegate: MutableState<Boolean>,
+    private val selectedTheme: MutableState<InstalledTheme?>,
+    private val showPreviewDialog: MutableState<Boolean>,
 ) : () -> Unit {
     /**
      * Same two writes as SelectThemeAndShowPreview: store the theme, then open the preview dialog.
      */
     override fun invoke() {
-        selectedThemeDelegate.value = theme
-        showPreviewDialogDelegate.value = true
+        selectedTheme.value = theme
+        showPreviewDialog.value = true
     }
 }
