@@ -57,7 +57,7 @@ class SkinRepositoryImpl(
     override suspend fun installSkin(skinFilePath: String): Result<InstalledSkin> =
         withContext(Dispatchers.Default) {
             // Delegate to the high-level SkinManager
-            SkinRepositoryImplInstallSkin2(skinFilePath, this@SkinRepositoryImpl)()
+            SkinRepositoryImplInstallSkin(skinFilePath, this@SkinRepositoryImpl)()
         }
 
     /**

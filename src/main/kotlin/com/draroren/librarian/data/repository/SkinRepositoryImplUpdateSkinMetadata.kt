@@ -3,7 +3,7 @@ package com.draroren.librarian.data.repository
 import com.draroren.librarian.domain.player2.GallerySkin
 import io.github.aakira.napier.Napier
 
-internal class SkinRepositoryImplUpdateSkinMetadata2(
+internal class SkinRepositoryImplUpdateSkinMetadata(
   private val skinId: String,
   private val repository: SkinRepositoryImpl,
   private val name: String,

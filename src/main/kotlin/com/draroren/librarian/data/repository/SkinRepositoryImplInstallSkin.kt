@@ -5,7 +5,7 @@ import com.draroren.librarian.util.PlatformTime
 import io.github.aakira.napier.Napier
 import kotlinx.coroutines.flow.first
 
-internal class SkinRepositoryImplInstallSkin2(
+internal class SkinRepositoryImplInstallSkin(
   private val skinFilePath: String,
   private val repository: SkinRepositoryImpl
 ) {
