@@ -7,11 +7,11 @@ import kotlinx.coroutines.flow.FlowCollector
  * Deduplicate list ids for one book.
  */
 internal class ObserveListIdsForBookMap(
-    private val unsafeTransform: Flow<List<String>>,
+    private val source: Flow<List<String>>,
 ) : Flow<Set<String>> {
     override suspend fun collect(collector: FlowCollector<Set<String>>) {
         // One set is emitted per upstream list, empty lists giving empty sets.
-        unsafeTransform.collect(ObserveListIdsForBookMapCollector(collector))
+        source.collect(ObserveListIdsForBookMapCollector(collector))
     }
 
 }

@@ -6,12 +6,12 @@ import kotlinx.coroutines.flow.FlowCollector
  * Deduplicate list ids for one book.
  */
 internal class ObserveListIdsForBookMapCollector<T>(
-    private val unsafeFlow: FlowCollector<Set<T>>,
+    private val collector: FlowCollector<Set<T>>,
 ) : FlowCollector<List<T>> {
     override suspend fun emit(value: List<T>) {
         // toSet keeps first-seen order; an empty list emits an empty set.
         val set = value.toSet()
-        unsafeFlow.emit(set)
+        collector.emit(set)
     }
 
 }

@@ -11,11 +11,11 @@ import kotlinx.coroutines.flow.FlowCollector
  * repository.
  */
 internal class ObserveListsMap(
-    private val unsafeTransform: Flow<List<User_list>>,
+    private val source: Flow<List<User_list>>,
     private val repository: BookListRepositoryImpl,
 ) : Flow<List<UserBookList>> {
     override suspend fun collect(collector: FlowCollector<List<UserBookList>>) {
-        unsafeTransform.collect(ObserveListsMapCollector(collector, repository))
+        source.collect(ObserveListsMapCollector(collector, repository))
     }
 
 }

@@ -6,12 +6,12 @@ import com.draroren.librarian.domain.model.UserBookList
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class ObserveListsMapCollector(
-    private val unsafeFlow: FlowCollector<List<UserBookList>>,
+    private val collector: FlowCollector<List<UserBookList>>,
     private val repository: BookListRepositoryImpl,
 ) : FlowCollector<List<User_list>> {
     override suspend fun emit(value: List<User_list>) {
         val list = value.map { with(repository) { it.toDomain() } }
-        unsafeFlow.emit(list)
+        collector.emit(list)
     }
 
 }
