@@ -462,8 +462,7 @@ class AuthRepositoryImpl(
         return if (response.status.value in 200..299) {
             try {
                 // Success - parse as AuthResponse
-                val authResponse: AuthResponse = response.body()
-                authResponse
+                response.body<AuthResponse>()
             } catch (e: Exception) {
                 Napier.e("Failed to parse login response", e, tag = TAG)
                 throw SerializationException("Failed to parse successful login response: ${e.message}", e)

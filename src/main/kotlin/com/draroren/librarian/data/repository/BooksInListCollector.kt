@@ -12,8 +12,7 @@ class BooksInListCollector(
     private val repository: BookListRepositoryImpl,
 ) : FlowCollector<List<User_list_item>> {
         override suspend fun emit(value: List<User_list_item>) {
-            val listItems = value
-            val bookIds = listItems.map { it.book_id.toInt() }
+            val bookIds = value.map { it.book_id.toInt() }
             // An empty list still emits an empty result, so collectors replace any earlier list.
             if (bookIds.isEmpty()) {
                 collector.emit(emptyList<Book>())

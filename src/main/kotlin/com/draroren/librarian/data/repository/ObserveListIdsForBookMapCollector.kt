@@ -10,8 +10,7 @@ internal class ObserveListIdsForBookMapCollector<T>(
 ) : FlowCollector<List<T>> {
     override suspend fun emit(value: List<T>) {
         // toSet keeps first-seen order; an empty list emits an empty set.
-        val set = value.toSet()
-        collector.emit(set)
+        collector.emit(value.toSet())
     }
 
 }

@@ -10,8 +10,7 @@ internal class ObserveListsMapCollector(
     private val repository: BookListRepositoryImpl,
 ) : FlowCollector<List<User_list>> {
     override suspend fun emit(value: List<User_list>) {
-        val list = value.map { with(repository) { it.toDomain() } }
-        collector.emit(list)
+        collector.emit(value.map { with(repository) { it.toDomain() } })
     }
 
 }

@@ -17,9 +17,8 @@ internal class SkinRepositoryImplInstallSkin(
       val skinId = skinFilePath.substringAfterLast("/").substringBeforeLast(".")
 
       // Install skin from file path
-      val installResult = repository.skinStorage.installSkin(skinFilePath, skinId)
       // A failed install throws here, so nothing is loaded or extracted.
-      installResult.getOrThrow()
+      repository.skinStorage.installSkin(skinFilePath, skinId).getOrThrow()
 
       // Load the installed skin archive and extract it into the skin's directory
       val skinBytes = repository.skinStorage.loadSkin(skinId).getOrThrow()
