@@ -8,7 +8,7 @@ import io.ktor.client.request.get
 import io.ktor.client.request.parameter
 import io.ktor.http.isSuccess
 
-private suspend fun BookApi.getRecentThemesBlock(page: Int, pageSize: Int): PaginatedThemesResponse {
+private suspend fun BookApi.recentThemesPage(page: Int, pageSize: Int): PaginatedThemesResponse {
     // Pages start at 1, so a zero or negative page is sent as page 1.
     val effectivePage = maxOf(1, page)
     val response = client.get("${ApiBaseUrl.get()}/themes") {
