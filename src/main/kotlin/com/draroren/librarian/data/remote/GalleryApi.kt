@@ -237,7 +237,7 @@ class GalleryApi(
             val outcome = "status=${response.status.value} " +
                 "contentType=${response.headers[HttpHeaders.ContentType]} " +
                 "contentLength=${response.headers[HttpHeaders.ContentLength]} " +
-                "elapsed=${started.elapsedNow()} body=${body?.take(1500)}"
+                "elapsed=${started.elapsedNow()} body=${body?.take(LOG_BODY_CHARS)}"
             // This check comes before the general isSuccess check. Otherwise a 401 would be
             // reported as an ordinary upload failure and the stale token would be kept.
             if (response.status.value == 401) {

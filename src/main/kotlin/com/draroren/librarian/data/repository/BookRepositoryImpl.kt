@@ -1082,8 +1082,8 @@ override suspend fun updateBookTags(
                     // Both timeouts become 180,000 ms (3 minutes) only when checksums or chunks
                     // are requested. Otherwise the client's default timeouts apply.
                     timeout {
-                        requestTimeoutMillis = 180_000
-                        socketTimeoutMillis = 180_000
+                        requestTimeoutMillis = DOWNLOAD_MANIFEST_TIMEOUT_MS
+                        socketTimeoutMillis = DOWNLOAD_MANIFEST_TIMEOUT_MS
                     }
                 }
                 // Explicit Accept header
