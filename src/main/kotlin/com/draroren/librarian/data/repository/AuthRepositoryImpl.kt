@@ -117,8 +117,6 @@ class AuthRepositoryImpl(
         private const val TAG = "AuthRepositoryImpl"
 
         private const val LOGIN_PATH_SUFFIX = "login"
-
-        private const val tag = "AuthRepositoryImpl"
     }
 
     override suspend fun loginWithGoogle(
@@ -167,18 +165,18 @@ class AuthRepositoryImpl(
                 contentType(ContentType.Application.Json)
                 setBody(request)
             }
-            Napier.d("Apple login response: ${response.status}", tag = tag)
+            Napier.d("Apple login response: ${response.status}", tag = TAG)
 
             // A missing endpoint means the backend does not offer Apple Sign-In
             if (response.status.value == 404) {
-                Napier.w("Apple Sign-In endpoint not found (404)", tag = tag)
+                Napier.w("Apple Sign-In endpoint not found (404)", tag = TAG)
                 throw ClientException(HttpStatusCode.NotFound, "Apple Sign-In is not yet supported by the backend.")
             }
 
             // This check must stay after the 404 branch; otherwise a 404 would go through
             // toApiException and lose the Apple-specific message.
             if (response.status.value !in 200..299) {
-                Napier.e("Apple login failed: ${response.status.value}", tag = tag)
+                Napier.e("Apple login failed: ${response.status.value}", tag = TAG)
                 throw response.toApiException()
             }
 
@@ -188,7 +186,7 @@ class AuthRepositoryImpl(
         }) {
             is NetworkResult.Success -> result.data
             is NetworkResult.Error -> {
-                Napier.e(result.logMessage, tag = tag)
+                Napier.e(result.logMessage, tag = TAG)
                 // Failures are rethrown rather than returned, so callers of loginWithApple must
                 // catch the exception instead of inspecting a NetworkResult.
                 throw result.exception
