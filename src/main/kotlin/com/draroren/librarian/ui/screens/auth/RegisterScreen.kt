@@ -57,17 +57,17 @@ fun RegisterScreen(
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         OutlinedTextField(name, { name = it }, label = { Text(stringResource("profile_name")) }, singleLine = true,
-            modifier = Modifier.fillMaxWidth().onPreviewKeyEvent(RegisterFocusKeyHandler1(focusManager)))
+            modifier = Modifier.fillMaxWidth().onPreviewKeyEvent(RegisterFocusKeyHandler(focusManager)))
         OutlinedTextField(email, { email = it }, label = { Text(stringResource("auth_email")) }, singleLine = true,
-            modifier = Modifier.fillMaxWidth().onPreviewKeyEvent(RegisterFocusKeyHandler2(focusManager)))
+            modifier = Modifier.fillMaxWidth().onPreviewKeyEvent(RegisterFocusKeyHandler(focusManager)))
         OutlinedTextField(username, { username = it }, label = { Text(stringResource("auth_username")) }, singleLine = true,
-            modifier = Modifier.fillMaxWidth().onPreviewKeyEvent(RegisterFocusKeyHandler3(focusManager)))
+            modifier = Modifier.fillMaxWidth().onPreviewKeyEvent(RegisterFocusKeyHandler(focusManager)))
         OutlinedTextField(password, { password = it }, label = { Text(stringResource("auth_password")) }, singleLine = true,
             visualTransformation = PasswordVisualTransformation(),
-            modifier = Modifier.fillMaxWidth().onPreviewKeyEvent(RegisterFocusKeyHandler4(focusManager)))
+            modifier = Modifier.fillMaxWidth().onPreviewKeyEvent(RegisterFocusKeyHandler(focusManager)))
         OutlinedTextField(confirm, { confirm = it }, label = { Text(stringResource("auth_confirm_password")) }, singleLine = true,
             visualTransformation = PasswordVisualTransformation(), isError = confirm.isNotEmpty() && confirm != password,
-            modifier = Modifier.fillMaxWidth().onPreviewKeyEvent(RegisterFocusKeyHandler5(focusManager)))
+            modifier = Modifier.fillMaxWidth().onPreviewKeyEvent(RegisterFocusKeyHandler(focusManager)))
         Button(
             onClick = { authViewModel.register(email.trim(), username.trim(), password, name.trim()) },
             enabled = email.isNotBlank() && username.isNotBlank() && password.isNotBlank() && password == confirm && !state.isLoading,

@@ -9,7 +9,7 @@ import androidx.compose.ui.input.key.isShiftPressed
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
-class RegisterFocusKeyHandler4(
+class RegisterFocusKeyHandler(
     private val focusManager: FocusManager,
 ) : (androidx.compose.ui.input.key.KeyEvent) -> Boolean {
     override fun invoke(event: KeyEvent): Boolean {
