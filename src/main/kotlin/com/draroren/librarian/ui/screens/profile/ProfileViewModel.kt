@@ -319,7 +319,7 @@ class ProfileViewModel(
         // Stats: local listening and library totals, then the server's when signed in.
         viewModelScope.launch {
             try {
-                loadStatistics3(this@ProfileViewModel, nowMs, hasAccount)
+                loadStats(this@ProfileViewModel, nowMs, hasAccount)
                 // Only this coroutine clears isLoading, so the loading flag does not wait for the
                 // history coroutine.
                 _uiState.value = _uiState.value.copy(isLoading = false, error = null)

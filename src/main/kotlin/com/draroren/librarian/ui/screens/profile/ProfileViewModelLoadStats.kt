@@ -17,7 +17,7 @@ import kotlinx.datetime.TimeZone
 import kotlinx.datetime.atStartOfDayIn
 import kotlinx.datetime.toLocalDateTime
 
-internal suspend fun CoroutineScope.loadStatistics3(viewModel: ProfileViewModel, nowMs: Long, hasAccount: Boolean) {
+internal suspend fun CoroutineScope.loadStats(viewModel: ProfileViewModel, nowMs: Long, hasAccount: Boolean) {
     // Month logic: Rolling 30 days
     val thirtyDaysMs = 30L * 24 * 3600 * 1000
     // Rolling window of 2,592,000,000 ms back from now, not a calendar month.
