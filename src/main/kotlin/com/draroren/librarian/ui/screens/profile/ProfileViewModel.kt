@@ -301,11 +301,11 @@ class ProfileViewModel(
 
                 // Recomputed because the user may have toggled books while the remote calls were
                 // running.
-                val expandedStates2 = _uiState.value.recentActivityGroups.flatMap { day ->
+                val latestExpandedStates = _uiState.value.recentActivityGroups.flatMap { day ->
                     day.books.filter { it.isExpanded }.map { book -> "${day.title}_${book.bookId}" }
                 }.toSet()
 
-                val mergedGroups = buildDailyGroups(localHistoryItems, remoteHistoryItems, localBooksByLocalId, expandedStates2)
+                val mergedGroups = buildDailyGroups(localHistoryItems, remoteHistoryItems, localBooksByLocalId, latestExpandedStates)
                 _uiState.value = _uiState.value.copy(
                     recentActivityGroups = mergedGroups,
                     recentActivity = (localHistoryItems + remoteHistoryItems).map { it.first }
