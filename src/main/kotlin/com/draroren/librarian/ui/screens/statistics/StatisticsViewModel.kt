@@ -265,7 +265,6 @@ class StatisticsViewModel(
             val (clamped, byBook) =
                 withContext(Dispatchers.Default) {
                     val local = TimeZone.currentSystemDefault()
-                    val msPerHour = 60 * 60 * 1000L
                     // Per-hour totals: walk each session and split its duration across the
                     // hours it overlaps (local-zone wall clock). The part of a session past
                     // midnight wraps into the early-hour buckets.
@@ -298,9 +297,9 @@ class StatisticsViewModel(
                                 // date and may pass 23 for a session running past midnight; % 24
                                 // wraps that tail into the early buckets. Example: start 23:30, 90
                                 // min gives 30 min to bucket 23, then 60 min to bucket 0.
-                                val absHour = (cursor - dayStartMs) / msPerHour
+                                val absHour = (cursor - dayStartMs) / MS_PER_HOUR
                                 val bucket = (absHour % 24).toInt()
-                                val bucketEndMs = dayStartMs + (absHour + 1) * msPerHour
+                                val bucketEndMs = dayStartMs + (absHour + 1) * MS_PER_HOUR
                                 val segEnd = minOf(bucketEndMs, endMs)
                                 hourly[bucket] += segEnd - cursor
                                 cursor = segEnd
@@ -436,7 +435,7 @@ class StatisticsViewModel(
             return allDailyStats.sortedByDescending { it.date }
         }
         // Example: 7 days puts the cutoff 604_800_000 ms before now.
-        val cutoffMs = PlatformTime.currentTimeMillis() - (timeRange.days * 24L * 60 * 60 * 1000)
+        val cutoffMs = PlatformTime.currentTimeMillis() - (timeRange.days * MS_PER_DAY)
         val cutoffDate = formatTimestampToDate(cutoffMs)
         return allDailyStats
             .filter { it.date >= cutoffDate }
