@@ -26,7 +26,7 @@ internal object ComposableSingletonsLogViewerScreenKt {
      * onPrimary only guarantees contrast on a primary-coloured surface. The 24.sp bold size is
      * fixed here and does not follow the typography theme.
      */
-    internal val `lambda$1210771353`: @Composable () -> Unit = {
+    internal val logViewerTitleText: @Composable () -> Unit = {
         val title = stringResource("log_viewer_title")
         Text(
             text = title,
@@ -40,46 +40,46 @@ internal object ComposableSingletonsLogViewerScreenKt {
      * AutoMirrored flips the arrow in right-to-left layouts. The "back" key is shared with other
      * debug screens, so editing it changes all of them.
      */
-    internal val `lambda$1153624825`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = stringResource("back"),
         )
     }
 
-    internal val `lambda$1482505324`: @Composable () -> Unit = {
+    internal val logViewerFilterIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.FilterList,
             contentDescription = stringResource("log_viewer_cd_filter"),
         )
     }
 
-    internal val `lambda$566276899`: @Composable () -> Unit = {
+    internal val logViewerClearIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Delete,
             contentDescription = stringResource("log_viewer_cd_clear"),
         )
     }
 
-    internal val `lambda$1138546203`: @Composable () -> Unit = {
+    internal val logViewerFilterLabelText: @Composable () -> Unit = {
         Text(text = stringResource("log_viewer_filter_label"))
     }
 
-    internal val `lambda$_30850729`: @Composable () -> Unit = {
+    internal val logViewerClearFilterIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Clear,
             contentDescription = stringResource("log_viewer_cd_clear_filter"),
         )
     }
 
-    internal val `lambda$1678225854`: @Composable () -> Unit = {
+    internal val logViewerTagAllText: @Composable () -> Unit = {
         Text(
             text = stringResource("log_viewer_tag_all"),
             fontSize = 11.sp,
         )
     }
 
-    internal val `lambda$_45028361`: @Composable () -> Unit = {
+    internal val logViewerScrollBottomIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.ArrowDownward,
             contentDescription = stringResource("log_viewer_cd_scroll_bottom"),
@@ -89,7 +89,7 @@ internal object ComposableSingletonsLogViewerScreenKt {
     /**
      * Reuses the notes_close key, so editing that string also changes this label.
      */
-    internal val `lambda$_1963979827`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = stringResource("notes_close"),

@@ -16,14 +16,14 @@ internal object ComposableSingletonsRequestDetailScreenKt {
      * titleLarge ties this title to the theme typography, unlike the fixed 24.sp titles on the
      * tracker and log screens.
      */
-    internal val `lambda$545666119`: @Composable () -> Unit = {
+    internal val requestDetailTitleText: @Composable () -> Unit = {
         Text(
             text = stringResource("request_detail_title"),
             style = MaterialTheme.typography.titleLarge,
         )
     }
 
-    internal val `lambda$_1485394713`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = stringResource("back"),
@@ -34,7 +34,7 @@ internal object ComposableSingletonsRequestDetailScreenKt {
      * A null description makes screen readers skip this icon, so the enclosing control must supply
      * the label.
      */
-    internal val `lambda$_1173140819`: @Composable () -> Unit = {
+    internal val copyIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.ContentCopy,
             contentDescription = null,

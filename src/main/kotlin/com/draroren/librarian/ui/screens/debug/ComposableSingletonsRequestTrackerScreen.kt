@@ -24,7 +24,7 @@ internal object ComposableSingletonsRequestTrackerScreenKt {
      * onPrimary text expects a primary-coloured bar behind it. The size and weight are fixed and
      * ignore the theme typography.
      */
-    internal val `lambda$937872607`: @Composable () -> Unit = {
+    internal val requestTrackerTitleText: @Composable () -> Unit = {
         val title = stringResource("request_tracker_title")
         Text(
             text = title,
@@ -38,32 +38,32 @@ internal object ComposableSingletonsRequestTrackerScreenKt {
      * Uses its own back key rather than the shared "back" string, so the two labels can be changed
      * separately.
      */
-    internal val `lambda$_631629761`: @Composable () -> Unit = {
+    internal val requestTrackerBackIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = stringResource("request_tracker_back_cd"),
         )
     }
 
-    internal val `lambda$_188779022`: @Composable () -> Unit = {
+    internal val requestTrackerFilterIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.FilterList,
             contentDescription = stringResource("request_tracker_filter_cd"),
         )
     }
 
-    internal val `lambda$2017670121`: @Composable () -> Unit = {
+    internal val requestTrackerClearIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Delete,
             contentDescription = stringResource("request_tracker_clear_cd"),
         )
     }
 
-    internal val `lambda$_1351031814`: @Composable () -> Unit = {
+    internal val requestTrackerFilterLabelText: @Composable () -> Unit = {
         Text(text = stringResource("request_tracker_filter_label"))
     }
 
-    internal val `lambda$1132896822`: @Composable () -> Unit = {
+    internal val requestTrackerClearFilterIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Clear,
             contentDescription = stringResource("request_tracker_clear_filter_cd"),

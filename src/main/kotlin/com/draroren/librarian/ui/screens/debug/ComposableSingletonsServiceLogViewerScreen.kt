@@ -18,42 +18,42 @@ import com.draroren.librarian.ui.util.stringResource
  */
 @Suppress("ComposableLambdaParameterNaming", "ComposableLambdaParameterPosition")
 internal object ComposableSingletonsServiceLogViewerScreenKt {
-    internal val `lambda$1148145647`: @Composable () -> Unit = {
+    internal val serviceLogTitleText: @Composable () -> Unit = {
         Text(text = stringResource("service_log_title"))
     }
 
     /**
      * Uses the same shared "back" key as the log viewer and request detail screens.
      */
-    internal val `lambda$_1685198001`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = stringResource("back"),
         )
     }
 
-    internal val `lambda$601307010`: @Composable () -> Unit = {
+    internal val serviceLogRefreshIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Refresh,
             contentDescription = stringResource("service_log_refresh_cd"),
         )
     }
 
-    internal val `lambda$_1563614727`: @Composable () -> Unit = {
+    internal val serviceLogShareIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Share,
             contentDescription = stringResource("service_log_share_cd"),
         )
     }
 
-    internal val `lambda$1730296698`: @Composable () -> Unit = {
+    internal val serviceLogClearIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Delete,
             contentDescription = stringResource("service_log_clear_cd"),
         )
     }
 
-    internal val `lambda$_787004012`: @Composable () -> Unit = {
+    internal val serviceLogCopyText: @Composable () -> Unit = {
         Text(text = stringResource("service_log_copy"))
     }
 
@@ -61,14 +61,14 @@ internal object ComposableSingletonsServiceLogViewerScreenKt {
      * A null description makes the icon decorative for accessibility. The spoken label must come
      * from its control or from neighbouring text.
      */
-    internal val `lambda$774701911`: @Composable () -> Unit = {
+    internal val copyIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.ContentCopy,
             contentDescription = null,
         )
     }
 
-    internal val `lambda$1044831499`: @Composable () -> Unit = {
+    internal val serviceLogLogcatText: @Composable () -> Unit = {
         Text(text = stringResource("service_log_logcat"))
     }
 }
