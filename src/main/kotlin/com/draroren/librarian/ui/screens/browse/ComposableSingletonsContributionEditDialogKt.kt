@@ -15,23 +15,23 @@ public object ComposableSingletonsContributionEditDialogKt {
    * The RowScope receiver lets this be passed where row content is expected, such as a button's
    * content slot.
    */
-  internal val `lambda$17211083`: @Composable RowScope.() -> Unit = {
+  internal val cancelText: @Composable RowScope.() -> Unit = {
     Text(stringResource("cancel"))
   }
 
-  internal val `lambda$-72849207`: @Composable RowScope.() -> Unit = {
+  internal val submitText: @Composable RowScope.() -> Unit = {
     Text(stringResource("contribution_edit_submit_button"))
   }
 
   /**
    * Plain lambda with no receiver, so it fits label and title slots instead.
    */
-  internal val `lambda$465978337`: @Composable () -> Unit = {
+  internal val titleLabelText: @Composable () -> Unit = {
     Text(stringResource("fix_match_title_label"))
   }
 
   // Sample dialog with a fixed book and no-op callbacks
-  internal val `lambda$-593855199`: @Composable () -> Unit = {
+  internal val contributionEditDialogPreview: @Composable () -> Unit = {
     ContributionEditDialog(
       Book(
         1,
@@ -57,15 +57,15 @@ public object ComposableSingletonsContributionEditDialogKt {
     )
   }
 
-  internal val `lambda$-920794152`: @Composable () -> Unit = {
+  internal val seriesNumberLabelText: @Composable () -> Unit = {
     Text(stringResource("contribution_edit_series_number_label"))
   }
 
-  internal val `lambda$-1034404647`: @Composable () -> Unit = {
+  internal val descriptionLabelText: @Composable () -> Unit = {
     Text(stringResource("contribution_edit_description_label"))
   }
 
-  internal val `lambda$-1615130032`: @Composable () -> Unit = {
+  internal val dialogTitleText: @Composable () -> Unit = {
     Text(stringResource("contribution_edit_title"))
   }
 }

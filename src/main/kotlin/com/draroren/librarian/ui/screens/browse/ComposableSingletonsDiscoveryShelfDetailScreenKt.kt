@@ -14,12 +14,12 @@ internal object ComposableSingletonsDiscoveryShelfDetailScreenKt {
     /**
      * The "back" string is the icon's content description, which screen readers announce.
      */
-    internal val `lambda$-349286363`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource("back"))
     }
 
     // Sample shelf content with no-op callbacks
-    internal val `lambda$-2044457308`: @Composable () -> Unit = {
+    internal val shelfDetailPreview: @Composable () -> Unit = {
         DiscoveryShelfDetailContent(
             DiscoveryShelfDetailUiState(title = "Because you finished Dune", books = emptyList(), isLoading = false),
             {},

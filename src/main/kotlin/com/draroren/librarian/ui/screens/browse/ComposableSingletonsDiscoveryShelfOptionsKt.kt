@@ -9,18 +9,18 @@ import com.draroren.librarian.ui.util.stringResource
  * Row labels and a sample options sheet, each held once for reuse.
  */
 internal object ComposableSingletonsDiscoveryShelfOptionsKt {
-    internal val `lambda$-1550912498`: @Composable RowScope.() -> Unit = {
+    internal val discoveryRefreshRowText: @Composable RowScope.() -> Unit = {
         Text(stringResource("discovery_refresh_row"))
     }
 
-    internal val `lambda$-806769403`: @Composable RowScope.() -> Unit = {
+    internal val discoveryDontRecommendRowText: @Composable RowScope.() -> Unit = {
         Text(stringResource("discovery_dont_recommend_row"))
     }
 
     /**
      * Sample sheet for one shelf title, with all three callbacks as no-ops.
      */
-    internal val `lambda$477753710`: @Composable () -> Unit = {
+    internal val optionsSheetPreview: @Composable () -> Unit = {
         DiscoveryShelfOptionsSheet("Because you finished Dune", {}, {}, {})
     }
 }

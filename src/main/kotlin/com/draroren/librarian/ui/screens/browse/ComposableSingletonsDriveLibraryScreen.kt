@@ -28,7 +28,7 @@ internal object ComposableSingletonsDriveLibraryScreenKt {
     // Composable lambdas that capture nothing, hoisted to singletons so they
     // are stable across recompositions.
 
-    internal val `lambda$389716570`:
+    internal val backIcon:
         @Composable
         () -> Unit =
         {
@@ -42,7 +42,7 @@ internal object ComposableSingletonsDriveLibraryScreenKt {
      * The RowScope receiver matches a Row-based content slot such as a button's, so the label is
      * laid out in that row.
      */
-    internal val `lambda$_1374948548`:
+    internal val retryButtonText:
         @Composable
         (RowScope.() -> Unit) =
         {
@@ -52,7 +52,7 @@ internal object ComposableSingletonsDriveLibraryScreenKt {
     /**
      * The LazyItemScope receiver means this label is emitted as its own item inside a lazy list.
      */
-    internal val `lambda$_644410255`:
+    internal val rootItem:
         @Composable
         (LazyItemScope.() -> Unit) =
         {
@@ -63,7 +63,7 @@ internal object ComposableSingletonsDriveLibraryScreenKt {
             )
         }
 
-    internal val `lambda$_1449724982`:
+    internal val addFolderToLibraryIcon:
         @Composable
         () -> Unit =
         {
@@ -78,7 +78,7 @@ internal object ComposableSingletonsDriveLibraryScreenKt {
      * Same icon and tint as the folder variant, but a separate description key, so screen readers
      * can tell adding a file from adding a folder.
      */
-    internal val `lambda$673579891`:
+    internal val addFileToLibraryIcon:
         @Composable
         () -> Unit =
         {
@@ -89,7 +89,7 @@ internal object ComposableSingletonsDriveLibraryScreenKt {
             )
         }
 
-    internal val `lambda$_414176340`:
+    internal val accountNotConnectedContent:
         @Composable
         () -> Unit =
         {
@@ -123,7 +123,7 @@ internal object ComposableSingletonsDriveLibraryScreenKt {
      * Fixed sample folder row with a no-op click. Its path is the name under the root "/", and the
      * audio sample below sits one level inside it.
      */
-    internal val `lambda$1662963535`: @Composable () -> Unit =
+    internal val folderRowPreview: @Composable () -> Unit =
         {
             DriveItemRow(
                 item =
@@ -140,7 +140,7 @@ internal object ComposableSingletonsDriveLibraryScreenKt {
      * 536_870_912 bytes is 512 × 1024 × 1024, exactly 512 MiB, so the row shows a large audiobook
      * file. The id is null, as in the folder sample, and the click does nothing.
      */
-    internal val `lambda$_2011772899`: @Composable () -> Unit =
+    internal val audioFileRowPreview: @Composable () -> Unit =
         {
             DriveItemRow(
                 item =

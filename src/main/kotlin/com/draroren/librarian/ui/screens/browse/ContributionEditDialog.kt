@@ -40,13 +40,13 @@ fun ContributionEditDialog(
     var description by remember(book.id) { mutableStateOf(book.description.orEmpty()) }
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = EditLambdas.`lambda$-1615130032`,
+        title = EditLambdas.dialogTitleText,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedTextField(value = title, onValueChange = { title = it }, label = EditLambdas.`lambda$465978337`, singleLine = true)
+                OutlinedTextField(value = title, onValueChange = { title = it }, label = EditLambdas.titleLabelText, singleLine = true)
                 OutlinedTextField(value = author, onValueChange = { author = it }, label = { Text("Author") }, singleLine = true)
                 OutlinedTextField(value = narrator, onValueChange = { narrator = it }, label = { Text("Narrator") }, singleLine = true)
-                OutlinedTextField(value = description, onValueChange = { description = it }, label = EditLambdas.`lambda$-1034404647`)
+                OutlinedTextField(value = description, onValueChange = { description = it }, label = EditLambdas.descriptionLabelText)
             }
         },
         confirmButton = {
@@ -63,9 +63,9 @@ fun ContributionEditDialog(
                     )
                 },
                 enabled = title.isNotBlank(),
-                content = EditLambdas.`lambda$-72849207`,
+                content = EditLambdas.submitText,
             )
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = EditLambdas.`lambda$17211083`) },
+        dismissButton = { TextButton(onClick = onDismiss, content = EditLambdas.cancelText) },
     )
 }

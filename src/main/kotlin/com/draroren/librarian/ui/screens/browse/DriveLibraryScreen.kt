@@ -61,7 +61,7 @@ fun DriveLibraryScreen(
                 navigationIcon = {
                     IconButton(
                         onClick = { if (folderStack.isEmpty()) navController.popBackStack() else viewModel.navigateUp() },
-                        content = DriveSingletons.`lambda$389716570`,
+                        content = DriveSingletons.backIcon,
                     )
                 },
             )
@@ -69,13 +69,13 @@ fun DriveLibraryScreen(
     ) { paddingValues ->
         Column(modifier = Modifier.fillMaxSize().padding(paddingValues)) {
             when {
-                !viewModel.isAccountConnected -> DriveSingletons.`lambda$_414176340`()
+                !viewModel.isAccountConnected -> DriveSingletons.accountNotConnectedContent()
                 error != null -> Column(
                     modifier = Modifier.fillMaxWidth().padding(24.dp),
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
                     Text(error.orEmpty(), color = MaterialTheme.colorScheme.error)
-                    OutlinedButton(onClick = { viewModel.loadFolder(viewModel.currentFolder.value) }, content = DriveSingletons.`lambda$_1374948548`)
+                    OutlinedButton(onClick = { viewModel.loadFolder(viewModel.currentFolder.value) }, content = DriveSingletons.retryButtonText)
                 }
                 isLoading && items.isEmpty() -> CircularProgressIndicator(modifier = Modifier.padding(24.dp))
                 else -> LazyColumn(modifier = Modifier.fillMaxSize()) {
@@ -83,7 +83,7 @@ fun DriveLibraryScreen(
                         item {
                             val itemScope = this
                             Row(modifier = Modifier.clickable { viewModel.navigateUp() }.padding(16.dp)) {
-                                DriveSingletons.`lambda$_644410255`(itemScope)
+                                DriveSingletons.rootItem(itemScope)
                             }
                         }
                     }
@@ -114,7 +114,7 @@ fun DriveLibraryScreen(
                                             is DriveItem.AudioFile -> viewModel.addToLibrary(item)
                                         }
                                     },
-                                    content = if (item is DriveItem.Folder) DriveSingletons.`lambda$_1449724982` else DriveSingletons.`lambda$673579891`,
+                                    content = if (item is DriveItem.Folder) DriveSingletons.addFolderToLibraryIcon else DriveSingletons.addFileToLibraryIcon,
                                 )
                             }
                         }

@@ -20,7 +20,7 @@ object ComposableSingletonsSeriesByAuthorScreenKt {
   /**
    * The onPrimary tint keeps this icon legible only on a primary-coloured background.
    */
-  internal val `lambda$-2039843638`: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.AutoMirrored.Filled.ArrowBack,
       contentDescription = stringResource("back"),
@@ -31,19 +31,19 @@ object ComposableSingletonsSeriesByAuthorScreenKt {
   /**
    * Labels are looked up by plain string keys, so a misspelt key is not caught at compile time.
    */
-  internal val `lambda$1320845066`: @Composable () -> Unit = {
+  internal val selectRandomText: @Composable () -> Unit = {
     Text(
       text = stringResource("search_select_random"),
     )
   }
 
-  internal val `lambda$-37341325`: @Composable () -> Unit = {
+  internal val refreshText: @Composable () -> Unit = {
     Text(
       text = stringResource("refresh"),
     )
   }
 
-  internal val `lambda$-178904736`: @Composable () -> Unit = {
+  internal val searchIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Default.Search,
       contentDescription = stringResource("search"),
@@ -55,7 +55,7 @@ object ComposableSingletonsSeriesByAuthorScreenKt {
    * With a null description, accessibility services skip this icon, so nearby text must carry its
    * meaning.
    */
-  internal val `lambda$-1380455984`: @Composable () -> Unit = {
+  internal val refreshIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Default.Refresh,
       contentDescription = null,
@@ -63,7 +63,7 @@ object ComposableSingletonsSeriesByAuthorScreenKt {
   }
 
   // Preview content: an empty series list with no-op callbacks.
-  internal val `lambda$-2052408577`: @Composable () -> Unit = {
+  internal val emptySeriesPreview: @Composable () -> Unit = {
     val uiState: SeriesByAuthorUiState = SeriesByAuthorUiState(
       isLoading = false,
       authorName = "Brandon Sanderson",

@@ -463,7 +463,7 @@ private fun RowScope.TopBarActions(
     // recomposition.
     IconButton(
         onClick = remember(onShowSearchBarChanged) { { onShowSearchBarChanged(true) } },
-        content = SbaLambdas.`lambda$-178904736`,
+        content = SbaLambdas.searchIcon,
     )
     // Options are listed in SeriesSortOrder declaration order. The label lambda is remembered
     // without keys because it captures no parameter. The selection lambda is rebuilt only when
@@ -504,7 +504,7 @@ private fun RowScope.TopBarActions(
                 HorizontalDivider()
             }
             DropdownMenuItem(
-                text = SbaLambdas.`lambda$1320845066`,
+                text = SbaLambdas.selectRandomText,
                 onClick = remember(onSelectRandom, onDismiss) {
                     {
                         onSelectRandom()
@@ -514,14 +514,14 @@ private fun RowScope.TopBarActions(
             )
             HorizontalDivider()
             DropdownMenuItem(
-                text = SbaLambdas.`lambda$-37341325`,
+                text = SbaLambdas.refreshText,
                 onClick = remember(onRefresh, onDismiss) {
                     {
                         onRefresh()
                         onDismiss()
                     }
                 },
-                leadingIcon = SbaLambdas.`lambda$-1380455984`,
+                leadingIcon = SbaLambdas.refreshIcon,
             )
             HorizontalDivider()
         },

@@ -439,13 +439,13 @@ private fun LazyListScope.AuthorsByGenreAuthorList(
 
     // Footers are only shown once at least one author is listed.
     if (uiState.isLoading && authors.isNotEmpty()) {
-        item(content = AbgLambdas.`lambda$1428879838`)
+        item(content = AbgLambdas.loadingMoreItem)
     }
 
     // This is checked separately from isLoading, so the loading and end footers can both show at
     // once.
     if (!uiState.hasMorePages && authors.isNotEmpty()) {
-        item(content = AbgLambdas.`lambda$2061656199`)
+        item(content = AbgLambdas.noMoreAuthorsItem)
     }
 }
 

@@ -30,7 +30,7 @@ internal object ComposableSingletonsAuthorsByGenreScreenKt {
      * Each val is built once and then shared by every caller. That only works because none of
      * these lambdas capture state, so any new lambda added here must also capture nothing.
      */
-    internal val `lambda$431534534`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
                     Icon(
                         Icons.AutoMirrored.Filled.ArrowBack,
                         contentDescription = stringResource("back"),
@@ -38,7 +38,7 @@ internal object ComposableSingletonsAuthorsByGenreScreenKt {
                     )
     }
 
-    internal val `lambda$-709392135`: @Composable () -> Unit = {
+    internal val searchIcon: @Composable () -> Unit = {
                         Icon(
                             Icons.Default.Search,
                             contentDescription = stringResource("search"),
@@ -50,19 +50,19 @@ internal object ComposableSingletonsAuthorsByGenreScreenKt {
      * A null description makes accessibility services skip the icon. Use it only where nearby text
      * already names the action.
      */
-    internal val `lambda$-1208034102`: @Composable () -> Unit = {
+    internal val selectedIcon: @Composable () -> Unit = {
             Icon(Icons.Default.Check, contentDescription = null)
     }
 
-    internal val `lambda$1113245438`: @Composable () -> Unit = {
+    internal val selectRandomText: @Composable () -> Unit = {
             Text(stringResource("search_select_random"))
     }
 
-    internal val `lambda$17137333`: @Composable () -> Unit = {
+    internal val refreshText: @Composable () -> Unit = {
                             Text(stringResource("refresh"))
     }
 
-    internal val `lambda$361264888`: @Composable () -> Unit = {
+    internal val refreshIcon: @Composable () -> Unit = {
                     Icon(Icons.Default.Refresh, contentDescription = null)
     }
 
@@ -70,7 +70,7 @@ internal object ComposableSingletonsAuthorsByGenreScreenKt {
      * The LazyItemScope receiver means this can only be emitted as lazy list item content, such as
      * a trailing row while more pages load.
      */
-    internal val `lambda$1428879838`: @Composable LazyItemScope.() -> Unit = {
+    internal val loadingMoreItem: @Composable LazyItemScope.() -> Unit = {
                     Box(
                         modifier = Modifier
                             .fillMaxWidth()
@@ -83,7 +83,7 @@ internal object ComposableSingletonsAuthorsByGenreScreenKt {
                     }
     }
 
-    internal val `lambda$2061656199`: @Composable androidx.compose.foundation.lazy.LazyItemScope.() -> kotlin.Unit = {
+    internal val noMoreAuthorsItem: @Composable androidx.compose.foundation.lazy.LazyItemScope.() -> kotlin.Unit = {
         Text(
             text = stringResource("browse_no_more_authors"),
             modifier = Modifier
@@ -98,7 +98,7 @@ internal object ComposableSingletonsAuthorsByGenreScreenKt {
      * This is a fixed state with an empty author list and no loading flags, and every callback
      * does nothing. The snackbar host is remembered so it survives recomposition.
      */
-    internal val `lambda$1815571517`: @Composable () -> Unit = {
+    internal val emptyAuthorsPreview: @Composable () -> Unit = {
         AuthorsByGenreContent(
             uiState = AuthorsByGenreUiState(authors = emptyList(), isLoading = false, genreName = "Science Fiction"),
             booksUiState = GenreBooksTabUiState(),

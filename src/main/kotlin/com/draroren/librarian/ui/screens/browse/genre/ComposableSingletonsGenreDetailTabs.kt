@@ -13,7 +13,7 @@ internal object ComposableSingletonsGenreDetailTabsKt {
     /**
      * Books tab with no books and no refresh in progress. The callbacks do nothing.
      */
-    internal val `lambda$-720386363`: @Composable () -> Unit = {
+    internal val emptyBooksTabPreview: @Composable () -> Unit = {
         GenreBooksTabContent(
             uiState = GenreBooksTabUiState(
                 books = emptyList(),
@@ -29,7 +29,7 @@ internal object ComposableSingletonsGenreDetailTabsKt {
     /**
      * One series with two cover paths, loaded and not refreshing.
      */
-    internal val `lambda$-795759194`: @Composable () -> Unit = {
+    internal val seriesTabPreview: @Composable () -> Unit = {
         GenreSeriesTabContent(
             uiState = GenreSeriesTabUiState(
                 series = listOf(
@@ -55,7 +55,7 @@ internal object ComposableSingletonsGenreDetailTabsKt {
     /**
      * Same series without cover paths, and with isLoading true, unlike the lambda above.
      */
-    internal val `lambda$-507768704`: @Composable () -> Unit = {
+    internal val loadingSeriesTabPreview: @Composable () -> Unit = {
         GenreSeriesTabContent(
             uiState = GenreSeriesTabUiState(
                 series = listOf(

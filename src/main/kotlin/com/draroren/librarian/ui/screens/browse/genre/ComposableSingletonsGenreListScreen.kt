@@ -23,7 +23,7 @@ internal object ComposableSingletonsGenreListScreenKt {
     /**
      * The onPrimary tint assumes the icon sits on a primary-coloured surface.
      */
-    internal val `lambda$-382453826`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = stringResource("back"),
@@ -31,7 +31,7 @@ internal object ComposableSingletonsGenreListScreenKt {
         )
     }
 
-    internal val `lambda$-1241133199`: @Composable () -> Unit = {
+    internal val refreshIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Refresh,
             contentDescription = stringResource("refresh"),
@@ -43,7 +43,7 @@ internal object ComposableSingletonsGenreListScreenKt {
      * The RowScope receiver lets this be used as row content. The icon has no description because
      * the Text beside it labels it.
      */
-    internal val `lambda$349975861`: @Composable RowScope.() -> Unit = {
+    internal val retryButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Filled.Refresh,
             contentDescription = null,
@@ -58,7 +58,7 @@ internal object ComposableSingletonsGenreListScreenKt {
     /**
      * A fresh nav controller is created here, so navigation stays within that controller.
      */
-    internal val `lambda$4550070`: @Composable () -> Unit = {
+    internal val genreListScreenPreview: @Composable () -> Unit = {
         GenreListScreen(
             navController = rememberNavController(),
         )
