@@ -24,7 +24,7 @@ import com.draroren.librarian.util.PlatformTime
  */
 object ComposableSingletonsPlaylistDetailScreenKt {
     // Back navigation icon
-    internal val `lambda$1573173441`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = stringResource("back")
@@ -32,7 +32,7 @@ object ComposableSingletonsPlaylistDetailScreenKt {
     }
 
     // "Add note" action icon
-    internal val `lambda$1489611263`: @Composable () -> Unit = {
+    internal val addNoteIcon: @Composable () -> Unit = {
         Icon(
             Icons.AutoMirrored.Filled.Note,
             contentDescription = stringResource("playlist_detail_add_note_cd")
@@ -40,7 +40,7 @@ object ComposableSingletonsPlaylistDetailScreenKt {
     }
 
     // "Add books" action icon
-    internal val `lambda$-942007768`: @Composable () -> Unit = {
+    internal val addBooksIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Add,
             contentDescription = stringResource("playlist_detail_add_books_cd")
@@ -48,12 +48,12 @@ object ComposableSingletonsPlaylistDetailScreenKt {
     }
 
     // Play button label
-    internal val `lambda$1058324499`: @Composable () -> Unit = {
+    internal val playText: @Composable () -> Unit = {
         Text(stringResource("playlist_detail_play"))
     }
 
     // Play button icon
-    internal val `lambda$1208465842`: @Composable () -> Unit = {
+    internal val playIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.PlayArrow,
             contentDescription = null
@@ -65,25 +65,25 @@ object ComposableSingletonsPlaylistDetailScreenKt {
      * its own. It captures no state, so the one shared instance can serve every caller, and no new
      * lambda is made on each recomposition.
      */
-    internal val `lambda$-1054549719`: @Composable () -> Unit = {}
+    internal val emptyContent: @Composable () -> Unit = {}
 
     // Close button label
-    internal val `lambda$1124269962`: @Composable RowScope.() -> Unit = {
+    internal val closeText: @Composable RowScope.() -> Unit = {
         Text(stringResource("playlist_detail_close"))
     }
 
     // Catalog dialog title
-    internal val `lambda$-691555931`: @Composable () -> Unit = {
+    internal val addFromCatalogText: @Composable () -> Unit = {
         Text(stringResource("playlist_detail_add_from_catalog"))
     }
 
     // Catalog search field hint
-    internal val `lambda$593277748`: @Composable () -> Unit = {
+    internal val searchHintText: @Composable () -> Unit = {
         Text(stringResource("playlist_detail_search_hint"))
     }
 
     // "Add to playlist" icon in search results
-    internal val `lambda$-1714430060`: @Composable () -> Unit = {
+    internal val addToPlaylistIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Add,
             contentDescription = stringResource("playlist_detail_add_to_cd"),
@@ -92,37 +92,37 @@ object ComposableSingletonsPlaylistDetailScreenKt {
     }
 
     // Confirm button label of the recommendation dialog
-    internal val `lambda$299787253`: @Composable RowScope.() -> Unit = {
+    internal val addText: @Composable RowScope.() -> Unit = {
         Text(stringResource("playlist_detail_add"))
     }
 
     // Cancel button label
-    internal val `lambda$1746368119`: @Composable RowScope.() -> Unit = {
+    internal val cancelText: @Composable RowScope.() -> Unit = {
         Text(stringResource("cancel"))
     }
 
     // Recommendation dialog title
-    internal val `lambda$1776890172`: @Composable () -> Unit = {
+    internal val addRecommendationTitleText: @Composable () -> Unit = {
         Text(stringResource("playlist_detail_add_rec_title"))
     }
 
     // Title field label
-    internal val `lambda$1870484749`: @Composable () -> Unit = {
+    internal val titleLabelText: @Composable () -> Unit = {
         Text(stringResource("playlist_detail_title_label"))
     }
 
     // Author field label
-    internal val `lambda$-1166754620`: @Composable () -> Unit = {
+    internal val authorLabelText: @Composable () -> Unit = {
         Text(stringResource("playlist_detail_author_label"))
     }
 
     // Note field label
-    internal val `lambda$996547589`: @Composable () -> Unit = {
+    internal val noteLabelText: @Composable () -> Unit = {
         Text(stringResource("playlist_detail_note_label"))
     }
 
     // Recommendation badge text
-    internal val `lambda$1753125598`: @Composable () -> Unit = {
+    internal val recommendationLabelText: @Composable () -> Unit = {
         Text(
             stringResource("playlist_detail_recommendation"),
             style = MaterialTheme.typography.labelSmall
@@ -130,7 +130,7 @@ object ComposableSingletonsPlaylistDetailScreenKt {
     }
 
     // Remove recommendation icon
-    internal val `lambda$1455968884`: @Composable () -> Unit = {
+    internal val removeRecommendationIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Delete,
             contentDescription = stringResource("playlist_detail_remove_rec_cd"),
@@ -139,7 +139,7 @@ object ComposableSingletonsPlaylistDetailScreenKt {
     }
 
     // Remove book icon
-    internal val `lambda$-303417275`: @Composable () -> Unit = {
+    internal val removeBookIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Delete,
             contentDescription = stringResource("playlist_detail_remove_book_cd"),
@@ -148,7 +148,7 @@ object ComposableSingletonsPlaylistDetailScreenKt {
     }
 
     // Preview: playlist with books and a recommendation
-    internal val `lambda$-1012271312`: @Composable () -> Unit = {
+    internal val playlistWithItemsPreview: @Composable () -> Unit = {
         val playlistLabel: String = "Favorites"
         val playlistId: Int = 1
         val state: PlaylistDetailUiState = PlaylistDetailUiState(
@@ -188,7 +188,7 @@ object ComposableSingletonsPlaylistDetailScreenKt {
     }
 
     // Preview: empty playlist
-    internal val `lambda$-2049741195`: @Composable () -> Unit = {
+    internal val emptyPlaylistPreview: @Composable () -> Unit = {
         val playlistLabel: String = "Empty Playlist"
         val playlistId: Int = 1
         val state: PlaylistDetailUiState = PlaylistDetailUiState(
@@ -201,12 +201,12 @@ object ComposableSingletonsPlaylistDetailScreenKt {
     }
 
     // Preview: add recommendation dialog
-    internal val `lambda$-1093516981`: @Composable () -> Unit = {
+    internal val addNoteDialogPreview: @Composable () -> Unit = {
         AddNoteToPlaylistDialog({ _, _, _ -> }, {})
     }
 
     // Preview: add from catalog dialog
-    internal val `lambda$2071597833`: @Composable () -> Unit = {
+    internal val addFromCatalogDialogPreview: @Composable () -> Unit = {
         val searchQuery: String = "Sanderson"
         val searchResults: List<Book> = listOf<Book>(
             Book(

@@ -18,26 +18,26 @@ import com.draroren.librarian.ui.util.stringResource
  * rather than a new one per composition.
  */
 internal object ComposableSingletonsPlaylistsScreenKt {
-  internal val `lambda$_2043426942`: @Composable () -> Unit = {
+  internal val playlistsTitleText: @Composable () -> Unit = {
       Text(stringResource("playlists_title"))
   }
 
   /**
    * Wraps the title lambda so the playlists title is drawn in the titleMedium style.
    */
-  internal val `lambda$_145885421`: @Composable () -> Unit = {
-      ProvideTextStyle(MaterialTheme.typography.titleMedium, `lambda$_2043426942`)
+  internal val playlistsTitleStyled: @Composable () -> Unit = {
+      ProvideTextStyle(MaterialTheme.typography.titleMedium, playlistsTitleText)
   }
 
   /**
    * The auto-mirrored arrow flips in right-to-left layouts, so back still points toward the
    * leading edge.
    */
-  internal val `lambda$_1244165517`: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
       Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource("back"))
   }
 
-  internal val `lambda$2073750152`: @Composable () -> Unit = {
+  internal val createIcon: @Composable () -> Unit = {
       Icon(Icons.Default.Add, stringResource("playlists_create_cd"))
   }
 
@@ -45,51 +45,51 @@ internal object ComposableSingletonsPlaylistsScreenKt {
    * The RowScope receiver lets this text be passed to content slots that lay out their children in
    * a row.
    */
-  internal val `lambda$_86324816`: @Composable RowScope.() -> Unit = {
+  internal val deleteConfirmText: @Composable RowScope.() -> Unit = {
       Text(stringResource("delete"))
   }
 
-  internal val `lambda$882948846`: @Composable RowScope.() -> Unit = {
+  internal val deleteCancelText: @Composable RowScope.() -> Unit = {
       Text(stringResource("cancel"))
   }
 
-  internal val `lambda$_394790519`: @Composable () -> Unit = {
+  internal val deleteTitleText: @Composable () -> Unit = {
       Text(stringResource("playlists_delete_title"))
   }
 
-  internal val `lambda$89846312`: @Composable () -> Unit = {
+  internal val deleteConfirmMessageText: @Composable () -> Unit = {
       Text(stringResource("playlists_delete_confirm"))
   }
 
   /**
    * The error tint sets the delete icon apart from neutral actions.
    */
-  internal val `lambda$1970184319`: @Composable () -> Unit = {
+  internal val deleteIcon: @Composable () -> Unit = {
       Icon(Icons.Default.Delete, stringResource("playlists_delete_cd"), tint = MaterialTheme.colorScheme.error)
   }
 
-  internal val `lambda$1809347664`: @Composable RowScope.() -> Unit = {
+  internal val createConfirmText: @Composable RowScope.() -> Unit = {
       Text(stringResource("playlists_create"))
   }
 
-  internal val `lambda$_2059065134`: @Composable RowScope.() -> Unit = {
+  internal val createCancelText: @Composable RowScope.() -> Unit = {
       Text(stringResource("cancel"))
   }
 
-  internal val `lambda$657225879`: @Composable () -> Unit = {
+  internal val newPlaylistTitleText: @Composable () -> Unit = {
       Text(stringResource("playlists_new_title"))
   }
 
-  internal val `lambda$1621491048`: @Composable () -> Unit = {
+  internal val nameLabelText: @Composable () -> Unit = {
       Text(stringResource("playlists_name_label"))
   }
 
-  internal val `lambda$_1969222625`: @Composable () -> Unit = {
+  internal val descriptionLabelText: @Composable () -> Unit = {
       Text(stringResource("playlists_desc_label"))
   }
 
   // Sample content with two playlists and no-op callbacks
-  internal val `lambda$1841504268`: @Composable () -> Unit = {
+  internal val twoPlaylistsPreview: @Composable () -> Unit = {
       PlaylistsScreenContent(
           PlaylistsUiState(
               listOf(
@@ -107,7 +107,7 @@ internal object ComposableSingletonsPlaylistsScreenKt {
   }
 
   // Sample content with no playlists and no-op callbacks
-  internal val `lambda$1498176851`: @Composable () -> Unit = {
+  internal val noPlaylistsPreview: @Composable () -> Unit = {
       PlaylistsScreenContent(
           PlaylistsUiState(emptyList()),
           {},

@@ -99,10 +99,10 @@ fun PlaylistDetailScreenContent(
         topBar = {
             ExpressivePrimaryTopAppBar(
                 title = { Text(playlistLabel) },
-                navigationIcon = { IconButton(onClick = onBack, content = DetailSingletons.`lambda$1573173441`) },
+                navigationIcon = { IconButton(onClick = onBack, content = DetailSingletons.backIcon) },
                 actions = {
-                    IconButton(onClick = onAddNote, content = DetailSingletons.`lambda$1489611263`)
-                    IconButton(onClick = onAddBooks, content = DetailSingletons.`lambda$-942007768`)
+                    IconButton(onClick = onAddNote, content = DetailSingletons.addNoteIcon)
+                    IconButton(onClick = onAddBooks, content = DetailSingletons.addBooksIcon)
                 },
             )
         },
@@ -146,7 +146,7 @@ fun PlaylistBookItem(
             Text(item.title, style = MaterialTheme.typography.bodyLarge)
             item.author?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
         }
-        IconButton(onClick = onRemove, content = DetailSingletons.`lambda$-303417275`)
+        IconButton(onClick = onRemove, content = DetailSingletons.removeBookIcon)
     }
 }
 
@@ -154,12 +154,12 @@ fun PlaylistBookItem(
 private fun PlaylistNoteItem(note: PlaylistNote, onRemove: () -> Unit) {
     Row(modifier = Modifier.fillMaxWidth().padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
         Column(modifier = Modifier.weight(1f)) {
-            DetailSingletons.`lambda$1753125598`()
+            DetailSingletons.recommendationLabelText()
             Text(note.title, style = MaterialTheme.typography.bodyLarge)
             note.author?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
             note.note?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
         }
-        IconButton(onClick = onRemove, content = DetailSingletons.`lambda$1455968884`)
+        IconButton(onClick = onRemove, content = DetailSingletons.removeRecommendationIcon)
     }
 }
 
@@ -173,21 +173,21 @@ fun AddNoteToPlaylistDialog(
     var note by remember { mutableStateOf("") }
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = DetailSingletons.`lambda$1776890172`,
+        title = DetailSingletons.addRecommendationTitleText,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedTextField(value = title, onValueChange = { title = it }, label = DetailSingletons.`lambda$1870484749`, singleLine = true)
-                OutlinedTextField(value = author, onValueChange = { author = it }, label = DetailSingletons.`lambda$-1166754620`, singleLine = true)
-                OutlinedTextField(value = note, onValueChange = { note = it }, label = DetailSingletons.`lambda$996547589`)
+                OutlinedTextField(value = title, onValueChange = { title = it }, label = DetailSingletons.titleLabelText, singleLine = true)
+                OutlinedTextField(value = author, onValueChange = { author = it }, label = DetailSingletons.authorLabelText, singleLine = true)
+                OutlinedTextField(value = note, onValueChange = { note = it }, label = DetailSingletons.noteLabelText)
             }
         },
         confirmButton = {
             TextButton(
                 onClick = { if (title.isNotBlank()) onAdd(title.trim(), author.ifBlank { null }, note.ifBlank { null }) },
-                content = DetailSingletons.`lambda$299787253`,
+                content = DetailSingletons.addText,
             )
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = DetailSingletons.`lambda$1746368119`) },
+        dismissButton = { TextButton(onClick = onDismiss, content = DetailSingletons.cancelText) },
     )
 }
 
@@ -203,13 +203,13 @@ fun AddFromCatalogDialog(
     var addingBookId by remember { mutableStateOf<Int?>(null) }
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = DetailSingletons.`lambda$-691555931`,
+        title = DetailSingletons.addFromCatalogText,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedTextField(
                     value = searchQuery,
                     onValueChange = onQueryChange,
-                    placeholder = DetailSingletons.`lambda$593277748`,
+                    placeholder = DetailSingletons.searchHintText,
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth(),
                 )
@@ -224,7 +224,7 @@ fun AddFromCatalogDialog(
                 }
             }
         },
-        confirmButton = { TextButton(onClick = onDismiss, content = DetailSingletons.`lambda$1124269962`) },
+        confirmButton = { TextButton(onClick = onDismiss, content = DetailSingletons.closeText) },
     )
 }
 
@@ -238,7 +238,7 @@ fun CatalogSearchResultRow(book: Book, isAdding: Boolean, onClick: () -> Unit) {
         if (isAdding) {
             CircularProgressIndicator()
         } else {
-            IconButton(onClick = onClick, content = DetailSingletons.`lambda$-1714430060`)
+            IconButton(onClick = onClick, content = DetailSingletons.addToPlaylistIcon)
         }
     }
 }

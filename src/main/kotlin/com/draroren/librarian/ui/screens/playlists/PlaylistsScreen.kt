@@ -67,12 +67,12 @@ fun PlaylistsScreenContent(
     LibrarianScaffold(
         topBar = {
             ExpressivePrimaryTopAppBar(
-                title = Singletons.`lambda$_145885421`,
-                navigationIcon = { IconButton(onClick = onBack, content = Singletons.`lambda$_1244165517`) },
+                title = Singletons.playlistsTitleStyled,
+                navigationIcon = { IconButton(onClick = onBack, content = Singletons.backIcon) },
             )
         },
         floatingActionButton = {
-            FloatingActionButton(onClick = onShowCreateDialog, content = Singletons.`lambda$2073750152`)
+            FloatingActionButton(onClick = onShowCreateDialog, content = Singletons.createIcon)
         },
     ) { paddingValues ->
         LazyColumn(
@@ -95,32 +95,32 @@ fun PlaylistsScreenContent(
         var description by remember { mutableStateOf("") }
         AlertDialog(
             onDismissRequest = onDismissCreateDialog,
-            title = Singletons.`lambda$657225879`,
+            title = Singletons.newPlaylistTitleText,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedTextField(value = name, onValueChange = { name = it }, label = Singletons.`lambda$1621491048`, singleLine = true)
-                    OutlinedTextField(value = description, onValueChange = { description = it }, label = Singletons.`lambda$_1969222625`)
+                    OutlinedTextField(value = name, onValueChange = { name = it }, label = Singletons.nameLabelText, singleLine = true)
+                    OutlinedTextField(value = description, onValueChange = { description = it }, label = Singletons.descriptionLabelText)
                 }
             },
             confirmButton = {
                 TextButton(
                     onClick = { if (name.isNotBlank()) onCreatePlaylist(name.trim(), description) },
-                    content = Singletons.`lambda$1809347664`,
+                    content = Singletons.createConfirmText,
                 )
             },
-            dismissButton = { TextButton(onClick = onDismissCreateDialog, content = Singletons.`lambda$_2059065134`) },
+            dismissButton = { TextButton(onClick = onDismissCreateDialog, content = Singletons.createCancelText) },
         )
     }
 
     deleteTargetId?.let { id ->
         AlertDialog(
             onDismissRequest = { deleteTargetId = null },
-            title = Singletons.`lambda$_394790519`,
-            text = Singletons.`lambda$89846312`,
+            title = Singletons.deleteTitleText,
+            text = Singletons.deleteConfirmMessageText,
             confirmButton = {
-                TextButton(onClick = { onDeletePlaylist(id); deleteTargetId = null }, content = Singletons.`lambda$_86324816`)
+                TextButton(onClick = { onDeletePlaylist(id); deleteTargetId = null }, content = Singletons.deleteConfirmText)
             },
-            dismissButton = { TextButton(onClick = { deleteTargetId = null }, content = Singletons.`lambda$882948846`) },
+            dismissButton = { TextButton(onClick = { deleteTargetId = null }, content = Singletons.deleteCancelText) },
         )
     }
 }
@@ -138,7 +138,7 @@ fun PlaylistCard(
                 playlist.description?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
                 Text("${playlist.itemCount}", style = MaterialTheme.typography.labelSmall)
             }
-            IconButton(onClick = onDeleteClick, content = Singletons.`lambda$1970184319`)
+            IconButton(onClick = onDeleteClick, content = Singletons.deleteIcon)
         }
     }
 }
