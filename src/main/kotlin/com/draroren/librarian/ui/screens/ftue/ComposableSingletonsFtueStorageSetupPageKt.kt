@@ -18,7 +18,7 @@ import com.draroren.librarian.ui.util.stringResource
  */
 internal object ComposableSingletonsFtueStorageSetupPageKt {
     // Content of the "choose directory" button: folder icon, gap, label.
-    internal val `lambda$238510543`: @Composable RowScope.() -> Unit = {
+    internal val folderIcon: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Folder,
             contentDescription = null,

@@ -86,7 +86,7 @@ fun FtueStorageSetupPage(
                 }
             },
             modifier = Modifier.alpha(blinkAlpha),
-            content = ComposableSingletonsFtueStorageSetupPageKt.`lambda$238510543`,
+            content = ComposableSingletonsFtueStorageSetupPageKt.folderIcon,
         )
     }
 }

@@ -23,40 +23,40 @@ object ComposableSingletonsHistoryScreenKt {
    * Plain title text with no style of its own; it takes whatever style an enclosing
    * ProvideTextStyle sets.
    */
-  internal val `lambda$-191437470`: @Composable () -> Unit = {
+  internal val historyTitleText: @Composable () -> Unit = {
     Text(stringResource("history_title"))
   }
 
   /**
    * Wraps the title lambda in titleMedium, so its Text inherits that typography.
    */
-  internal val `lambda$904839793`: @Composable () -> Unit = {
-    ProvideTextStyle(MaterialTheme.typography.titleMedium, `lambda$-191437470`)
+  internal val historyTitleStyled: @Composable () -> Unit = {
+    ProvideTextStyle(MaterialTheme.typography.titleMedium, historyTitleText)
   }
 
   /**
    * The content description labels the arrow for accessibility services.
    */
-  internal val `lambda$971639569`: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource("back"))
   }
 
   /**
    * Label for the received tab, looked up by key.
    */
-  internal val `lambda$-490876463`: @Composable () -> Unit = {
+  internal val receivedTabText: @Composable () -> Unit = {
     Text(stringResource("history_tab_received"))
   }
 
   /**
    * Label for the sent tab, the counterpart of the received tab above.
    */
-  internal val `lambda$-866964102`: @Composable () -> Unit = {
+  internal val sentTabText: @Composable () -> Unit = {
     Text(stringResource("history_tab_sent"))
   }
 
   // Preview of the history list with sample entries and no-op callbacks.
-  internal val `lambda$1496588298`: @Composable () -> Unit = {
+  internal val historyPreview: @Composable () -> Unit = {
     val entries = listOf(HistoryEntry(kind = HistoryKind.RECOMMENDATION, direction = HistoryDirection.RECEIVED, remoteId = 5, createdAtMs = 1_700_000_000_000L, body = "You will love this one.", counterpartName = "Alex", bookId = 42, bookTitle = "Dune", reaction = "loved"), HistoryEntry(kind = HistoryKind.MESSAGE, direction = HistoryDirection.RECEIVED, remoteId = 1, createdAtMs = 1_600_000_000_000L, subject = "Welcome", body = "Glad you joined.", counterpartId = 9, counterpartName = "Admin"))
     val state = HistoryUiState(received = entries)
     HistoryContent(state, { }, { }, { }, { })

@@ -13,12 +13,12 @@ import com.draroren.librarian.ui.util.stringResource
  * Top-level values, so each piece of screen content is one shared instance reused on every
  * recomposition.
  */
-internal val lambda1152131438: @Composable () -> Unit = {
+internal val notesSearchPlaceholderText: @Composable () -> Unit = {
     Text(
         text = stringResource("notes_search_placeholder")
     )
 }
-internal val lambda50670021: @Composable () -> Unit = {
+internal val backIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.AutoMirrored.Filled.ArrowBack,
         contentDescription = stringResource("notes_back_cd")
@@ -28,13 +28,13 @@ internal val lambda50670021: @Composable () -> Unit = {
  * A null content description marks the search icon as decorative, so accessibility services skip
  * it.
  */
-internal val lambda461227469: @Composable () -> Unit = {
+internal val searchIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Default.Search,
         contentDescription = null
     )
 }
-internal val lambda1155476688: @Composable () -> Unit = {
+internal val notesAddIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Default.Add,
         contentDescription = stringResource("notes_add_cd")

@@ -21,21 +21,21 @@ import com.draroren.librarian.ui.util.stringResource
  * being created again on every recomposition.
  */
 internal object ComposableSingletonsQueueManagerScreenKt {
-    internal val `lambda$21968982` = 
+    internal val queueManagerTitleText = 
     @Composable
     { Text(text = stringResource("queue_manager_title")) }
 
-    internal val `lambda$-2013038297` = 
+    internal val queueManagerTitleStyled = 
     @Composable
     {
         // Titles shown here take the titleMedium style.
         ProvideTextStyle(
             value = MaterialTheme.typography.titleMedium,
-            content = ComposableSingletonsQueueManagerScreenKt.`lambda$21968982`,
+            content = ComposableSingletonsQueueManagerScreenKt.queueManagerTitleText,
         )
     }
 
-    internal val `lambda$1382794375` = 
+    internal val backIcon = 
     @Composable
     {
         Icon(
@@ -44,11 +44,11 @@ internal object ComposableSingletonsQueueManagerScreenKt {
         )
     }
 
-    internal val `lambda$1484578117` = 
+    internal val queueManagerAddRecommendationIcon = 
     @Composable
     { Icon(imageVector = Icons.Default.Add, contentDescription = stringResource("queue_manager_add_recommendation")) }
 
-    internal val `lambda$1021380697` = 
+    internal val playNowText = 
     @Composable
     { Text(text = stringResource("queue_play_now")) }
 
@@ -56,15 +56,15 @@ internal object ComposableSingletonsQueueManagerScreenKt {
      * A null description marks this icon as decorative for accessibility services, so it must not
      * be the only thing that names the action.
      */
-    internal val `lambda$101602744` = 
+    internal val playNowIcon = 
     @Composable
     { Icon(imageVector = Icons.Default.PlayArrow, contentDescription = null) }
 
-    internal val `lambda$1906973907` = 
+    internal val queueManagerMoveUpIcon = 
     @Composable
     { Icon(imageVector = Icons.Default.ArrowUpward, contentDescription = stringResource("queue_manager_move_up")) }
 
-    internal val `lambda$1176744060` = 
+    internal val queueManagerMoveDownIcon = 
     @Composable
     {
         // Move down reuses the up arrow turned 180 degrees, so the two buttons tell apart only by
@@ -79,32 +79,32 @@ internal object ComposableSingletonsQueueManagerScreenKt {
     /**
      * The RowScope receiver lets these fill Row-based slots such as button content.
      */
-    internal val `lambda$399269944`: @Composable RowScope.() -> Unit = 
+    internal val queueManagerRemoveText: @Composable RowScope.() -> Unit = 
     { Text(text = stringResource("queue_manager_remove")) }
 
-    internal val `lambda$-961526919`: @Composable RowScope.() -> Unit = 
+    internal val addRecommendationConfirmText: @Composable RowScope.() -> Unit = 
     { Text(text = stringResource("add")) }
 
-    internal val `lambda$437426683`: @Composable RowScope.() -> Unit = 
+    internal val addRecommendationCancelText: @Composable RowScope.() -> Unit = 
     { Text(text = stringResource("cancel")) }
 
-    internal val `lambda$-1586200896` = 
+    internal val addRecommendationTitleText = 
     @Composable
     { Text(text = stringResource("queue_manager_add_recommendation")) }
 
-    internal val `lambda$1455711377` = 
+    internal val dialogTitleLabelText = 
     @Composable
     { Text(text = stringResource("queue_manager_dialog_title_label")) }
 
-    internal val `lambda$1683495496` = 
+    internal val dialogAuthorLabelText = 
     @Composable
     { Text(text = stringResource("queue_manager_dialog_author_label")) }
 
-    internal val `lambda$-464905335` = 
+    internal val dialogNoteLabelText = 
     @Composable
     { Text(text = stringResource("queue_manager_dialog_note_label")) }
 
-    internal val `lambda$533958629` = 
+    internal val emptyQueuePreview = 
     @Composable
     {
         // Empty queue with no-op callbacks
@@ -127,7 +127,7 @@ internal object ComposableSingletonsQueueManagerScreenKt {
         )
     }
 
-    internal val `lambda$-2058586737` = 
+    internal val addNoteDialogPreview = 
     @Composable
     {
         // The confirm callback takes three strings and ignores all of them.
