@@ -108,22 +108,22 @@ internal object ComposableSingletonsQueueManagerScreenKt {
     @Composable
     {
         // Empty queue with no-op callbacks
-        val emptyVal = remember { {} }
+        val noOpNavigateBack = remember { {} }
         // remember keeps each no-op lambda the same instance across recompositions, so these
         // parameters never differ between calls.
-        val emptyVal1 = remember { { _: Int -> } }
-        val emptyVal2 = remember { { _: Int -> } }
-        val emptyVal3 = remember { { _: Int -> } }
-        val emptyVal4 = remember { { _: Int -> } }
+        val noOpMoveUp = remember { { _: Int -> } }
+        val noOpPlayBook = remember { { _: Int -> } }
+        val noOpRemoveBook = remember { { _: Int -> } }
+        val noOpMoveDown = remember { { _: Int -> } }
         // A null queue with no library books drives the screen's empty state.
         QueueManagerScreenContent(
             queue = null,
             libraryBooks = emptyList(),
-            onNavigateBack = emptyVal,
-            onPlayBook = emptyVal2,
-            onRemoveBook = emptyVal3,
-            onMoveUp = emptyVal1,
-            onMoveDown = emptyVal4,
+            onNavigateBack = noOpNavigateBack,
+            onPlayBook = noOpPlayBook,
+            onRemoveBook = noOpRemoveBook,
+            onMoveUp = noOpMoveUp,
+            onMoveDown = noOpMoveDown,
         )
     }
 
@@ -131,11 +131,11 @@ internal object ComposableSingletonsQueueManagerScreenKt {
     @Composable
     {
         // The confirm callback takes three strings and ignores all of them.
-        val emptyVal = remember { { _: String, _: String?, _: String? -> } }
-        val emptyVal1 = remember { {} }
+        val noOpConfirm = remember { { _: String, _: String?, _: String? -> } }
+        val noOpDismiss = remember { {} }
         AddNoteDialog(
-            onConfirm = emptyVal,
-            onDismiss = emptyVal1,
+            onConfirm = noOpConfirm,
+            onDismiss = noOpDismiss,
         )
     }
 }
