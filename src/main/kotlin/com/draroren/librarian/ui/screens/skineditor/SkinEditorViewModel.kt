@@ -1241,7 +1241,7 @@ class SkinEditorViewModel(
         val newPath = ElementPath(path.ids.dropLast(1) + newId)
 
         val oldRect = elementBounds[path]
-        edit { current2 -> attributesEdit(path, attrs, newId, current2) }
+        edit { currentManifest -> attributesEdit(path, attrs, newId, currentManifest) }
         // After a rename, the cached bounds move to the new path and the selection follows.
         // Without this, alignment and the selection outline would lose the element until the next
         // layout pass.
