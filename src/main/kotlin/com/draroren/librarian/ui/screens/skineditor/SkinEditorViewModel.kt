@@ -1246,8 +1246,7 @@ class SkinEditorViewModel(
         // Without this, alignment and the selection outline would lose the element until the next
         // layout pass.
         if (newPath != path) {
-            val rect = oldRect
-            if (rect != null) elementBounds[newPath] = rect
+            if (oldRect != null) elementBounds[newPath] = oldRect
             _state.update { it.copy(selection = listOf(newPath)) }
             refreshSelectionBounds()
         }
