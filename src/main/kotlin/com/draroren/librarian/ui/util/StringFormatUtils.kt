@@ -76,12 +76,10 @@ fun formatTwoLevelDuration(durationMs: Long): String {
     // Zero and negative give "0m", yet positive values under one second give "0s".
     if (durationMs <= 0) return "0m"
 
-    val totalMs = durationMs
-
     // Fixed 365-day years and 30-day months, so 360 to 364 days yield 12 months: 362 days gives
     // "12mo 2d".
-    val years = totalMs / (365L * 24L * 60L * 60L * 1000L)
-    val monthsRemainderMs = totalMs % (365L * 24L * 60L * 60L * 1000L)
+    val years = durationMs / (365L * 24L * 60L * 60L * 1000L)
+    val monthsRemainderMs = durationMs % (365L * 24L * 60L * 60L * 1000L)
     val months = monthsRemainderMs / (30L * 24L * 60L * 60L * 1000L)
     val daysRemainderMs = monthsRemainderMs % (30L * 24L * 60L * 60L * 1000L)
 
@@ -97,24 +95,19 @@ fun formatTwoLevelDuration(durationMs: Long): String {
     // 15m". A zero second unit is dropped, so 2h 0m 30s gives "2h".
     return when {
         years > 0 -> {
-            val remMonths = months
-            if (remMonths > 0) "${years}y ${remMonths}mo" else "${years}y"
+            if (months > 0) "${years}y ${months}mo" else "${years}y"
         }
         months > 0 -> {
-            val d = days
-            if (d > 0) "${months}mo ${d}d" else "${months}mo"
+            if (days > 0) "${months}mo ${days}d" else "${months}mo"
         }
         days > 0 -> {
-            val h = hours
-            if (h > 0) "${days}d ${h}h" else "${days}d"
+            if (hours > 0) "${days}d ${hours}h" else "${days}d"
         }
         hours > 0 -> {
-            val m = minutes
-            if (m > 0) "${hours}h ${m}m" else "${hours}h"
+            if (minutes > 0) "${hours}h ${minutes}m" else "${hours}h"
         }
         minutes > 0 -> {
-            val s = seconds
-            if (s > 0) "${minutes}m ${s}s" else "${minutes}m"
+            if (seconds > 0) "${minutes}m ${seconds}s" else "${minutes}m"
         }
         else -> "${seconds}s"
     }
