@@ -4,5 +4,5 @@ private object NullContentType : (Any) -> Nothing? {
     /**
      * One shared instance that answers null for every item, whatever it is.
      */
-    override fun invoke(p1: Any): Nothing? = null
+    override fun invoke(item: Any): Nothing? = null
 }

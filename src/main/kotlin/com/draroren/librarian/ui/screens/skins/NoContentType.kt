@@ -4,5 +4,5 @@ package com.draroren.librarian.ui.screens.skins
  * Content-type lambda giving every item the same null type.
  */
 object NoContentType : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
