@@ -350,7 +350,7 @@ class SkinEditorViewModel(
      */
     private fun pushUndo(current: SkinManifest) {
         undoStack.addLast(current)
-        if (undoStack.size > 50) undoStack.removeFirst()
+        if (undoStack.size > UNDO_LIMIT) undoStack.removeFirst()
         redoStack.clear()
     }
 
@@ -502,7 +502,7 @@ class SkinEditorViewModel(
         // Taps count as the same spot when the Manhattan distance is under 24 px. Cycling also
         // needs an identical hit list, so a tap that lands on a different stack restarts at the
         // top.
-        val sameSpot = last != null && (abs(last.x - point.x) + abs(last.y - point.y)) < 24f
+        val sameSpot = last != null && (abs(last.x - point.x) + abs(last.y - point.y)) < STACK_CYCLE_SLOP_PX
         val sameStack = sameSpot && hits == stackCyclePaths
         stackCyclePoint = point
         stackCyclePaths = hits
@@ -611,7 +611,7 @@ class SkinEditorViewModel(
             val sinceStart = kotlin.math.abs(dragTotal.x) + kotlin.math.abs(dragTotal.y)
             // Until the summed |dx|+|dy| reaches 6 display px, nothing is committed and no undo is
             // pushed. The trash highlight is also not updated during that time.
-            if (sinceStart < 6f) return
+            if (sinceStart < DRAG_THRESHOLD_PX) return
             beginRealMovement()
             dragMoved = true
         }
@@ -679,7 +679,6 @@ class SkinEditorViewModel(
         width: Float,
         height: Float,
     ): Triple<Float, Float, List<AlignmentGuide>> {
-        val threshold = 6f
         var snappedLeft = proposedLeft
         var snappedTop = proposedTop
         var snappedX: Float? = null
@@ -699,8 +698,8 @@ class SkinEditorViewModel(
         )
         // Only a sibling edge strictly closer than 6 px wins. Ties keep the first candidate found,
         // and each axis is chosen independently.
-        var bestXDelta = threshold.toFloat()
-        var bestYDelta = threshold.toFloat()
+        var bestXDelta = ALIGNMENT_THRESHOLD_PX
+        var bestYDelta = ALIGNMENT_THRESHOLD_PX
         for ((path, rect) in elementBounds) {
             // Excluding related paths stops the element from snapping to its own stale bounds or
             // to a container it sits in.
@@ -916,11 +915,10 @@ class SkinEditorViewModel(
         // A zero scale would make the unit conversion divide by zero.
         if (sx <= 0f || sy <= 0f) return
 
-        val minPx = 16f
         // Each side is at least 16 px. Dragging TOP_LEFT so left=100 and right=110 clamps the
         // width to 16, giving left=94.
-        val width = (newRect.right - newRect.left).coerceAtLeast(minPx)
-        val height = (newRect.bottom - newRect.top).coerceAtLeast(minPx)
+        val width = (newRect.right - newRect.left).coerceAtLeast(MIN_RESIZE_PX)
+        val height = (newRect.bottom - newRect.top).coerceAtLeast(MIN_RESIZE_PX)
         // Keep the edge opposite the dragged handle fixed when the size is clamped.
         val fixedLeft = when (handle) {
             ResizeHandle.TOP_LEFT, ResizeHandle.BOTTOM_LEFT -> newRect.right - width
@@ -1899,8 +1897,8 @@ class SkinEditorViewModel(
             val copy =
                 original.copy(
                     id = newId,
-                    x = FlexibleInt.Value(((original.x as? FlexibleInt.Value)?.value ?: 0) + 16),
-                    y = FlexibleInt.Value(((original.y as? FlexibleInt.Value)?.value ?: 0) + 16),
+                    x = FlexibleInt.Value(((original.x as? FlexibleInt.Value)?.value ?: 0) + DUPLICATE_OFFSET),
+                    y = FlexibleInt.Value(((original.y as? FlexibleInt.Value)?.value ?: 0) + DUPLICATE_OFFSET),
                 )
             // Copies always go to the top level, so a single-id path is enough to record them.
             elements = SkinTreeEditor.insert(elements, null, copy)
