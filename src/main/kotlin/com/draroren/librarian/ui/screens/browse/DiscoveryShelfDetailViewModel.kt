@@ -227,7 +227,7 @@ class DiscoveryShelfDetailViewModel(
                 val response = bookRepository.getShelfBooksWithTags(
                     shelfKey = _uiState.value.shelfKey,
                     page = page,
-                    itemsPerPage = 20,
+                    itemsPerPage = PER_PAGE,
                     filters = _uiState.value.filters.toTagSpecs(),
                 )
                 val newBooks = response.data.map { it.toDomainModel() }

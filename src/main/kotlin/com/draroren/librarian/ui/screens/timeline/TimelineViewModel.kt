@@ -349,7 +349,7 @@ class TimelineViewModel(
 
         // The five-second floor applies after clipping, so a segment that mostly lies before the
         // period start can be dropped.
-        return result.filter { it.durationMs >= 5_000 }
+        return result.filter { it.durationMs >= MIN_SEGMENT_MS }
     }
 
     private fun emitSegment(

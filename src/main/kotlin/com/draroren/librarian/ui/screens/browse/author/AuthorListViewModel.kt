@@ -206,7 +206,7 @@ class AuthorListViewModel(
         // within 300 ms cancels the previous pending load.
         searchJob = viewModelScope.launch {
             // Debounce typing
-            delay(300)
+            delay(SEARCH_DEBOUNCE_MS)
             loadAuthors()
         }
     }

@@ -325,7 +325,7 @@ class GenreDetailViewModel(
                     genre = genreName,
                     sort = currentState.sort.apiValue,
                     page = page,
-                    perPage = 24,
+                    perPage = PER_PAGE,
                     tagSpecs = currentState.filters.toTagSpecs()
                 )
 
@@ -373,7 +373,7 @@ class GenreDetailViewModel(
                     genre = genreName,
                     sort = currentState.sort.apiValue,
                     page = page,
-                    perPage = 24,
+                    perPage = PER_PAGE,
                     tagSpecs = currentState.filters.toTagSpecs()
                 )
 
