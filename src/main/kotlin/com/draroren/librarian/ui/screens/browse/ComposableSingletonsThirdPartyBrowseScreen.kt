@@ -32,21 +32,21 @@ import com.draroren.librarian.ui.util.stringResource
 
 // Shared composable lambdas used by the third-party browse screen and its previews.
 internal object ComposableSingletonsThirdPartyBrowseScreen {
-    val `lambda-1`: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = stringResource("back"),
         )
     }
 
-    val `lambda-2`: @Composable () -> Unit = {
+    val searchIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Search,
             contentDescription = stringResource("search"),
         )
     }
 
-    val `lambda-3`: @Composable () -> Unit = {
+    val searchHintText: @Composable () -> Unit = {
         Text(stringResource("browse_search_books_hint"))
     }
 
@@ -54,21 +54,21 @@ internal object ComposableSingletonsThirdPartyBrowseScreen {
      * A null contentDescription marks this icon as decorative, so accessibility services skip it
      * instead of reading a second "search" label.
      */
-    val `lambda-4`: @Composable () -> Unit = {
+    val searchLeadingIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Search,
             contentDescription = null,
         )
     }
 
-    val `lambda-5`: @Composable () -> Unit = {
+    val clearIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Clear,
             contentDescription = stringResource("clear"),
         )
     }
 
-    val `lambda-6`: @Composable RowScope.() -> Unit = {
+    val retryText: @Composable RowScope.() -> Unit = {
         Text(stringResource("retry"))
     }
 
@@ -76,7 +76,7 @@ internal object ComposableSingletonsThirdPartyBrowseScreen {
      * RowScope matches a button's content slot; the 8 dp Spacer keeps the icon from touching the
      * label.
      */
-    val `lambda-7`: @Composable RowScope.() -> Unit = {
+    val loadMoreContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.ExpandMore,
             contentDescription = null,
@@ -89,7 +89,7 @@ internal object ComposableSingletonsThirdPartyBrowseScreen {
      * Unlike the decorative icons, this one needs a description because it stands alone without a
      * text label.
      */
-    val `lambda-8`: @Composable () -> Unit = {
+    val addToLibraryIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.LibraryAdd,
             contentDescription = stringResource("browse_add_to_library_cd"),
@@ -100,13 +100,13 @@ internal object ComposableSingletonsThirdPartyBrowseScreen {
     /**
      * fillMaxSize lets the spinner center in whatever space the list area gives it.
      */
-    val `lambda-9`: @Composable () -> Unit = {
+    val loadingContent: @Composable () -> Unit = {
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             CircularProgressIndicator()
         }
     }
 
-    val `lambda-10`: @Composable () -> Unit = {
+    val noBooksContent: @Composable () -> Unit = {
         Box(Modifier.fillMaxSize().padding(24.dp), contentAlignment = Alignment.Center) {
             // Box alignment centers only the text block; TextAlign.Center also centers each
             // wrapped line of a long message.
@@ -121,7 +121,7 @@ internal object ComposableSingletonsThirdPartyBrowseScreen {
     /**
      * Two sample rows: one with a null fourth field and one with a URL there.
      */
-    val `lambda-11`: @Composable () -> Unit = {
+    val bookRowsPreview: @Composable () -> Unit = {
         ThirdPartyBookRow(
             ThirdPartyBook("1", "abs", "The Way of Kings", "Brandon Sanderson", null, 162_000),
         )
@@ -131,11 +131,11 @@ internal object ComposableSingletonsThirdPartyBrowseScreen {
         )
     }
 
-    val `lambda-12`: @Composable RowScope.() -> Unit = {
+    val noLibrarySelectedRetryText: @Composable RowScope.() -> Unit = {
         Text("Retry")
     }
 
-    val `lambda-13`: @Composable () -> Unit = {
+    val noLibrarySelectedContent: @Composable () -> Unit = {
         Box(Modifier.fillMaxSize().padding(24.dp), contentAlignment = Alignment.Center) {
             // spacedBy(8.dp) puts equal gaps between icon, message and button without per-item
             // padding.
@@ -157,7 +157,7 @@ internal object ComposableSingletonsThirdPartyBrowseScreen {
                 )
                 // Button content runs in RowScope, so this takes a RowScope lambda rather than a
                 // plain composable one.
-                OutlinedButton(onClick = {}, content = `lambda-12`)
+                OutlinedButton(onClick = {}, content = noLibrarySelectedRetryText)
             }
         }
     }

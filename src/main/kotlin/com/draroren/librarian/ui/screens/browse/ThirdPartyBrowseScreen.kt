@@ -47,7 +47,7 @@ fun ThirdPartyBrowseScreen(
         topBar = {
             ExpressivePrimaryTopAppBar(
                 title = { Text(viewModel.backendDisplayName) },
-                navigationIcon = { IconButton(onClick = { navController.popBackStack() }, content = TpSingletons.`lambda-1`) },
+                navigationIcon = { IconButton(onClick = { navController.popBackStack() }, content = TpSingletons.backIcon) },
             )
         }
     ) { paddingValues ->
@@ -55,10 +55,10 @@ fun ThirdPartyBrowseScreen(
             OutlinedTextField(
                 value = query,
                 onValueChange = viewModel::setSearchQuery,
-                placeholder = TpSingletons.`lambda-3`,
-                leadingIcon = TpSingletons.`lambda-4`,
+                placeholder = TpSingletons.searchHintText,
+                leadingIcon = TpSingletons.searchLeadingIcon,
                 trailingIcon = if (query.isNotEmpty()) {
-                    { IconButton(onClick = { viewModel.setSearchQuery("") }, content = TpSingletons.`lambda-5`) }
+                    { IconButton(onClick = { viewModel.setSearchQuery("") }, content = TpSingletons.clearIcon) }
                 } else null,
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
@@ -69,10 +69,10 @@ fun ThirdPartyBrowseScreen(
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
                     Text(error.orEmpty(), color = MaterialTheme.colorScheme.error)
-                    OutlinedButton(onClick = { viewModel.loadBooks() }, content = TpSingletons.`lambda-6`)
+                    OutlinedButton(onClick = { viewModel.loadBooks() }, content = TpSingletons.retryText)
                 }
-                isLoading && books.isEmpty() -> TpSingletons.`lambda-9`()
-                books.isEmpty() -> TpSingletons.`lambda-10`()
+                isLoading && books.isEmpty() -> TpSingletons.loadingContent()
+                books.isEmpty() -> TpSingletons.noBooksContent()
                 else -> {
                     error?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(horizontal = 16.dp)) }
                     val itemContent = remember(books, viewModel) { ThirdPartyBookItemContent(books, viewModel, addedBooksState) }
@@ -84,7 +84,7 @@ fun ThirdPartyBrowseScreen(
                                     onClick = { viewModel.loadBooks(append = true) },
                                     enabled = !isLoading,
                                     modifier = Modifier.fillMaxWidth().padding(16.dp),
-                                    content = TpSingletons.`lambda-7`,
+                                    content = TpSingletons.loadMoreContent,
                                 )
                             }
                         }
@@ -121,7 +121,7 @@ fun ThirdPartyBookRow(
             // The added book's download: progress, pause/resume, retry.
             AudiobookDownloadButton(book = isAdded)
         } else {
-            IconButton(onClick = onAdd, content = TpSingletons.`lambda-8`)
+            IconButton(onClick = onAdd, content = TpSingletons.addToLibraryIcon)
         }
     }
 }
