@@ -18,8 +18,8 @@ fun AdminScreen(onBack: () -> Unit, onOpenUsers: () -> Unit) {
     LibrarianScaffold(
         topBar = {
             ExpressivePrimaryTopAppBar(
-                title = singletons.`getLambda$_2047579595$JalsaTia_composeApp`(),
-                navigationIcon = { IconButton(onClick = onBack, content = singletons.`getLambda$49663381$JalsaTia_composeApp`()) },
+                title = singletons.getTitleText(),
+                navigationIcon = { IconButton(onClick = onBack, content = singletons.getBackIcon()) },
             )
         },
     ) { padding ->
@@ -27,7 +27,7 @@ fun AdminScreen(onBack: () -> Unit, onOpenUsers: () -> Unit) {
             AdminMenuCard(
                 "User Management",
                 "View, create users and send login links",
-                singletons.`getLambda$130085817$JalsaTia_composeApp`(),
+                singletons.getMenuCardIcon(),
                 onOpenUsers,
             )
         }

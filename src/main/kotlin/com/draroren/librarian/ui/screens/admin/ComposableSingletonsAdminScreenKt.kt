@@ -46,23 +46,23 @@ object ComposableSingletonsAdminScreenKt {
 	/**
 	 * Each getter returns the one stored instance, never a new lambda.
 	 */
-	public fun `getLambda$_2047579595$JalsaTia_composeApp`(): @Composable () -> Unit {
+	public fun getTitleText(): @Composable () -> Unit {
 		return titleText;
 	}
 
-	public fun `getLambda$49663381$JalsaTia_composeApp`(): @Composable () -> Unit {
+	public fun getBackIcon(): @Composable () -> Unit {
 		return backIcon;
 	}
 
-	public fun `getLambda$_768529100$JalsaTia_composeApp`(): @Composable () -> Unit {
+	public fun getPeopleIcon(): @Composable () -> Unit {
 		return peopleIcon;
 	}
 
-	public fun `getLambda$130085817$JalsaTia_composeApp`(): @Composable () -> Unit {
+	public fun getMenuCardIcon(): @Composable () -> Unit {
 		return menuCardIcon;
 	}
 
-	public fun `getLambda$1175837674$JalsaTia_composeApp`(): @Composable () -> Unit {
+	public fun getUserManagementCard(): @Composable () -> Unit {
 		return userManagementCard;
 	}
 }
