@@ -752,14 +752,14 @@ public class BookQueries(
         """.trimMargin(), 18) {
       // The binder receives the statement (this) and must bind parameters in placeholder order, so
       // it takes the arguments in the same order as the function.
-      updateMergedBookStateLambda0(contentPath, positionMs, currentChapterIndex, isFinished,
+      bindMergedBookState(contentPath, positionMs, currentChapterIndex, isFinished,
           status, lastPlayedAt, playbackSpeed, bookmarksJson, notesJson, charactersJson,
           historyJson, userTags, isQueued, isWishlisted, isRead, equalizerJson, voiceBoost, id)
     }
     // Runs after execute, so listeners that re-run their queries see the new values. It is called
     // even when the id matched no row.
     notifyQueries(-342343206) { emit ->
-      updateMergedBookStateLambda1(emit)
+      emitMergedBookStateTables(emit)
     }
     // The driver's result from execute is returned unchanged.
     return result
@@ -769,7 +769,7 @@ public class BookQueries(
    * isWishlisted and isRead are passed as Long because SQLite has no boolean type. Nullable values
    * bind SQL NULL when null.
    */
-  private fun SqlPreparedStatement.updateMergedBookStateLambda0(
+  private fun SqlPreparedStatement.bindMergedBookState(
     contentPath: String?,
     positionMs: Long,
     currentChapterIndex: Long?,
@@ -813,7 +813,7 @@ public class BookQueries(
   /**
    * Notifies "book" listeners, so the book select queries in this class re-run after this update.
    */
-  private fun updateMergedBookStateLambda1(emit: (String) -> Unit): Unit {
+  private fun emitMergedBookStateTables(emit: (String) -> Unit): Unit {
     emit("book")
   }
 
