@@ -241,7 +241,7 @@ class BookRepositoryImpl(
                 // 50, then waits 60 seconds.
                 runCatching { flushExportPending(limit = 50) }
                     .onFailure { Napier.w("export writer failed", it, tag = "BookRepository") }
-                delay(60_000L)
+                delay(EXPORT_INTERVAL_MS)
             }
         }
         maybeStartMissingBookPrunerLocked()
