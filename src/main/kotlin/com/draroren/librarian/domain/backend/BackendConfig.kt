@@ -1,5 +1,7 @@
 package com.draroren.librarian.domain.backend
 
+import kotlin.uuid.ExperimentalUuidApi
+import kotlin.uuid.Uuid
 import kotlinx.serialization.Serializable
 
 /**
@@ -21,3 +23,9 @@ sealed class BackendConfig {
      */
     abstract fun copyWithId(id: String): BackendConfig
 }
+
+/**
+ * Uuid is experimental in Kotlin, so callers need this opt-in; each call yields a fresh random id.
+ */
+@OptIn(ExperimentalUuidApi::class)
+internal fun newId(): String = Uuid.random().toString()
