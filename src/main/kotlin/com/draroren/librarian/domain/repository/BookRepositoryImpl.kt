@@ -1888,3 +1888,28 @@ class BookRepositoryImpl(
     private fun describeBook(book: Book): String =
         "[id=${book.id}, title='${book.title}', author='${book.author}', contentPath='${book.contentPath}', isDownloaded=${book.isDownloaded}]"
 }
+
+fun isNestedPath(
+    path: String,
+    directory: String,
+): Boolean {
+    val parent = directory.trimEnd('/')
+    // This also accepts a URL-encoded slash in any case. For directory "a/", both "a/b" and
+    // "a%2fb" match, but "ab" does not.
+    return path.startsWith("$parent/") || path.startsWith("$parent%2F", ignoreCase = true)
+}
+
+fun preserveDownloadedStorageLocation(
+    existing: Book?,
+    edited: Book,
+): Book =
+    if (existing?.isDownloaded == true && !existing.contentPath.isNullOrBlank()) {
+        edited.copy(
+            isDownloaded = true,
+            contentPath = existing.contentPath,
+            localCoverPath = existing.localCoverPath ?: edited.localCoverPath,
+            audioFiles = existing.audioFiles.ifEmpty { edited.audioFiles },
+        )
+    } else {
+        edited
+    }
