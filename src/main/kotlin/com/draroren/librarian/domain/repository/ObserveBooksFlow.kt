@@ -11,7 +11,7 @@ internal class ObserveBooksFlow(
 ) : Flow<List<Book>> {
     /**
      * Each collect call subscribes to upstream anew, wrapping the caller's collector in a fresh
-     * ObserveBooksCollector.
+     * DedupingCollector.
      */
     override suspend fun collect(collector: FlowCollector<List<Book>>) {
         upstream.collect(DedupingCollector(collector, repository))
