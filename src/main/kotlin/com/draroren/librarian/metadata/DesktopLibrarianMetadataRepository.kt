@@ -136,7 +136,7 @@ class DesktopLibrarianMetadataRepository(
                 // Drop any existing entries for this book, then append the new one
                 val updatedBooks = cache.books.filter { it.bookId != entry.bookId } + entry
                 
-                // Books are re-sorted by title on every update, and cachedAt is refreshed.
+                // Books are re-sorted by title on every update, and lastRefreshedAt is refreshed.
                 val updatedCache = cache.copy(
                     books = updatedBooks.sortedBy { it.title },
                     lastRefreshedAt = System.currentTimeMillis()

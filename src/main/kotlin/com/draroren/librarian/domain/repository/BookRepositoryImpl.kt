@@ -1274,7 +1274,7 @@ class BookRepositoryImpl(
             .toSet()
 
         // Read once so every book imported in this scan shares the same dateAdded and
-        // dateModified.
+        // lastUpdatedAt.
         val now = PlatformTime.currentTimeMillis()
         val importedIds = mutableListOf<Int>()
 
@@ -1474,7 +1474,7 @@ class BookRepositoryImpl(
 
         // The id always comes from incoming. Other fields fall back to base only when the incoming
         // value is null or empty. isDownloaded is ORed, so a download flag is never lost. isRead
-        // follows incoming only. lastSyncedAt is stamped with the merge time.
+        // follows incoming only. lastUpdatedAt is stamped with the merge time.
         return base.copy(
             id = incoming.id,
             title = incoming.title.takeIf { it.isNotEmpty() } ?: base.title,
