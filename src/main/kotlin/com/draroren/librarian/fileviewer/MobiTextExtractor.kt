@@ -43,7 +43,7 @@ object MobiTextExtractor {
         val rec0End = if (1 < recordOffsets.size) recordOffsets[1] else bytes.size
         if (rec0Start < 0 || rec0End > bytes.size || rec0End - rec0Start < 16) return null
 
-        val compression = bytes.readUInt16BE(rec0Start.toLong().toInt() + 0)
+        val compression = bytes.readUInt16BE(rec0Start + 0)
         // textRecordCount at rec0 + 8
         val textRecordCount = bytes.readUInt16BE(rec0Start + 8)
         // encryption type at rec0 + 12
