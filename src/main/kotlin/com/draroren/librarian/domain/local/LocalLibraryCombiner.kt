@@ -423,10 +423,9 @@ class LocalLibraryCombiner(
     }
 
     private fun sanitizeDirName(raw: String): String {
-        val cleaned = raw.trim().map { ch ->
+        return raw.trim().map { ch ->
             if (ch.isLetterOrDigit() || ch == ' ' || ch == '-' || ch == '_') ch else '_'
         }.joinToString("").trim()
-        return cleaned
     }
 
     private fun shortHash(parts: List<String>): String {
