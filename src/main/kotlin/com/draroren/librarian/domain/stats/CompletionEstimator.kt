@@ -141,5 +141,5 @@ fun hasEnoughHistoryForEstimate(
 ): Boolean {
     if (earliestEventMs == null) return false
     // With the default, 14 × 86,400,000 = 1,209,600,000 ms must have elapsed.
-    return nowMs - earliestEventMs >= minHistoryDays * 24 * 60 * 60 * 1000L
+    return nowMs - earliestEventMs >= minHistoryDays * MS_PER_DAY
 }
