@@ -551,10 +551,10 @@ class DesktopDownloadManager(
             val coverFile = File(bookDir, "cover.$ext")
             // An existing cover with the chosen extension is kept.
             if (coverFile.exists()) return // already downloaded
-            val bytes = httpClient.get(coverUrl)
+            val response = httpClient.get(coverUrl)
             // A non-2xx response is ignored without a log entry.
-            if (bytes.status.value in 200..299) {
-                val channel = bytes.bodyAsChannel()
+            if (response.status.value in 200..299) {
+                val channel = response.bodyAsChannel()
                 // The whole cover is buffered in memory and then written.
                 val baos = ByteArrayOutputStream()
                 val buffer = ByteArray(8192)
