@@ -1,6 +1,5 @@
 package com.draroren.librarian.db
 
-import androidx.compose.runtime.internal.StabilityInferred
 import app.cash.sqldelight.Query
 import app.cash.sqldelight.TransacterImpl
 import app.cash.sqldelight.db.QueryResult
@@ -10,7 +9,6 @@ import app.cash.sqldelight.db.SqlPreparedStatement
 
 // Write queries for books, their progress, bookmarks, history events, listening sessions and aliases,
 // and the merge helpers that move rows from one book to another.
-@StabilityInferred(parameters = 0)
 public class BookQueries(
   driver: SqlDriver,
 ) : TransacterImpl(driver) {

@@ -1,13 +1,11 @@
 package com.draroren.librarian.db
 
-import androidx.compose.runtime.internal.StabilityInferred
 import app.cash.sqldelight.Query
 import app.cash.sqldelight.TransacterImpl
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlCursor
 import app.cash.sqldelight.db.SqlDriver
 
-@StabilityInferred(parameters = 0)
 public class IntegrityQueries(
   driver: SqlDriver,
 ) : TransacterImpl(driver) {

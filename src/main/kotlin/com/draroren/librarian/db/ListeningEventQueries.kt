@@ -1,6 +1,5 @@
 package com.draroren.librarian.db
 
-import androidx.compose.runtime.internal.StabilityInferred
 import app.cash.sqldelight.Query
 import app.cash.sqldelight.TransacterImpl
 import app.cash.sqldelight.db.QueryResult
@@ -12,7 +11,6 @@ import app.cash.sqldelight.db.SqlDriver
  * same table. Running several writes inside transaction from TransacterImpl holds back listener
  * notification until the transaction commits, so observers rerun once instead of after each write.
  */
-@StabilityInferred(parameters = 0)
 class ListeningEventQueries(
   driver: SqlDriver,
 ) : TransacterImpl(driver) {

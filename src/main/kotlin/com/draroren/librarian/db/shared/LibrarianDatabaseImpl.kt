@@ -1,6 +1,5 @@
 package com.draroren.librarian.db.shared
 
-import androidx.compose.runtime.internal.StabilityInferred
 import app.cash.sqldelight.TransacterImpl
 import app.cash.sqldelight.db.AfterVersion
 import app.cash.sqldelight.db.QueryResult
@@ -63,7 +62,6 @@ private class LibrarianDatabaseImpl(
 
   override val userListsQueries: UserListsQueries = UserListsQueries(driver)
 
-  @StabilityInferred(parameters = 1)
   public object Schema : SqlSchema<QueryResult.Value<Unit>> {
     // Must stay one past the highest step in migrateInternal. The last step is guarded by "<= 34",
     // so the version is 35. Adding a step guarded by "<= 35" means raising this to 36, or that
