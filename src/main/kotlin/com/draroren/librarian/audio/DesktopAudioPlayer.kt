@@ -1051,21 +1051,16 @@ class DesktopAudioPlayer(
         // matches, and the exact end of the last chapter matches none.
         val chapter = currentChapters.find { absPos >= it.startTimeMs && absPos < (it.startTimeMs + it.durationMs) }
 
-        val pSpeed = _playbackSpeed.value
-        val pPitch = _pitchSemitones.value
-        val pIsLoading = (_playbackState.value == PlaybackState.LOADING)
-        val pLoadError = if (_playbackState.value == PlaybackState.ERROR) "Playback error" else null
-
         _playbackInfo.value = PlaybackInfo(
             book = book,
             state = state,
             currentPositionMs = absPos,
             durationMs = absDur,
             currentChapter = chapter,
-            playbackSpeed = pSpeed,
-            pitchSemitones = pPitch,
-            isLoading = pIsLoading,
-            error = pLoadError,
+            playbackSpeed = _playbackSpeed.value,
+            pitchSemitones = _pitchSemitones.value,
+            isLoading = _playbackState.value == PlaybackState.LOADING,
+            error = if (_playbackState.value == PlaybackState.ERROR) "Playback error" else null,
             totalBookPositionMs = absPos,
             totalBookDurationMs = absDur,
         )
