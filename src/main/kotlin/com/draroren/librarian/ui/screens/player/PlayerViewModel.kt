@@ -1,6 +1,5 @@
 package com.draroren.librarian.ui.screens.player
 
-import androidx.compose.runtime.internal.StabilityInferred
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.draroren.librarian.analytics.AnalyticsService
