@@ -1180,7 +1180,7 @@ class LibraryViewModel(
             // The id is added before the try, so the finally can always remove it.
             _coverLookupInProgress.update { it + book.id }
             try {
-                val coverBytes =
+                val cover =
                     coverLookupService.fetchCoverFromApi(book)
                         ?: run {
                             onResult(false)
@@ -1188,7 +1188,7 @@ class LibraryViewModel(
                             // not-found path too.
                             return@launch
                         }
-                saveCoverBytes(book, coverBytes.bytes)
+                saveCoverBytes(book, cover.bytes)
                 // Success is reported only after the bytes are saved; if saving throws, the catch
                 // reports false instead.
                 onResult(true)
@@ -1215,7 +1215,7 @@ class LibraryViewModel(
         viewModelScope.launch {
             _coverLookupInProgress.update { it + book.id }
             try {
-                val coverBytes =
+                val cover =
                     coverLookupService.downloadFromUrl(imageUrl)
                         ?: run {
                             Napier.w(
@@ -1225,7 +1225,7 @@ class LibraryViewModel(
                             onResult(false)
                             return@launch
                         }
-                saveCoverBytes(book, coverBytes.bytes)
+                saveCoverBytes(book, cover.bytes)
                 onResult(true)
             } catch (e: Exception) {
                 Napier.e(
