@@ -620,8 +620,7 @@ class LibraryViewModel(
             for (book in metadataResponse) {
                 // Each save is wrapped separately so one failing book is logged and skipped
                 // without aborting the rest of the batch.
-                val update = runCatching { bookRepository.updateFromServer(book).getOrThrow() }
-                update.onFailure { error ->
+                runCatching { bookRepository.updateFromServer(book).getOrThrow() }.onFailure { error ->
                     Napier.w(
                         message = "Failed to save book ${book.title}: ${error.message}",
                         tag = TAG,

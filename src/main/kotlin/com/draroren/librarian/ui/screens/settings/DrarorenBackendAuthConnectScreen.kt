@@ -867,12 +867,10 @@ private fun String.roleFromClaims(): String {
         .orEmpty()
     // Only "admin" is taken from realm_access roles; other roles, an empty list or no realm_access
     // give "user".
-    val realmRole = Regex("\"(.*?)\"")
+    return Regex("\"(.*?)\"")
         .findAll(realmRoles)
         .mapNotNull { it.groupValues.getOrNull(1)?.takeIf(String::isNotBlank) }
         .firstOrNull { it == "admin" } ?: "user"
-
-    return realmRole
 }
 
 // Private helpers of the connect screen: the top bar, the snackbar host, the URL text
