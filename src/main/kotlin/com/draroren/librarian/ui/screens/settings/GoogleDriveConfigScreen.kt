@@ -95,7 +95,7 @@ fun GoogleDriveConfigScreen(
     // Rebuilt only when the access token changes; refresh token, expiry and client ID are captured
     // as they stand at that moment. The browser always starts at "root" so the picker can list
     // from the top, whatever folder is chosen.
-    val dialogBrowser = remember(accessToken) {
+    val browser = remember(accessToken) {
         GoogleDriveBackend(
             GoogleDriveConfig(
                 accessToken = accessToken.trim(),
@@ -297,7 +297,6 @@ fun GoogleDriveConfigScreen(
 
         // ── Folder browser ───────────────────────────────────────────────
         // Shown whenever a Drive browser is available.
-        val browser = dialogBrowser
         // The folder picker and chosen-folder text appear only when the backend exposes a browser.
         if (browser != null) {
             if (folderId.isNotBlank()) {
