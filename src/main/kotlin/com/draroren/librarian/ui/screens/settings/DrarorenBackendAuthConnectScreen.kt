@@ -1052,7 +1052,7 @@ private fun onConnectClick(
     // later presses verify the entered code instead.
     if (otpRequestedState.value) {
       // Each branch is launched and this function returns at once; progress and outcome reach the
-      // UI only through the passed delegates.
+      // UI only through the passed states.
       scope.launch {
         verifyMagicLinkCode(
             backendType = backendType,
