@@ -990,13 +990,10 @@ class PlayerViewModel(
         }
 
         // Record the remote sync in history
-        val positionSnapshot = localPos
-        val remoteDeviceSnapshot = deviceName
-        val durationSnapshot = remotePos
         val extraData = buildMap {
-            put("from_position", positionSnapshot.toString())
-            put("to_position", durationSnapshot.toString())
-            if (remoteDeviceSnapshot != null) put("device_name", remoteDeviceSnapshot)
+            put("from_position", localPos.toString())
+            put("to_position", remotePos.toString())
+            if (deviceName != null) put("device_name", deviceName)
         }
         // Recorded right away, whether or not the seek succeeds. From 120000 ms local to 300000 ms
         // remote gives from_position "120000" and to_position "300000".
