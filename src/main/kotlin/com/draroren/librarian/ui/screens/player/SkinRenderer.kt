@@ -222,7 +222,7 @@ class SkinRenderer(
         val localBgBitmap = rememberLocalImage(if (isLocalBg) resolvedBgImagePath!! else "")
 
         // Select orientation- and drive-aware elements, falling back to the normal variants.
-        val rawElementsAndDimensions = when {
+        val (rawElements, skinDims) = when {
             // The layout and dimension fallbacks are independent. A skin can have drive elements
             // but normal dimensions, or the other way round.
             isDriveMode && isPortrait -> (layout.drivePortrait ?: layout.portrait) to (manifest.dimensions.drivePortrait ?: manifest.dimensions.portrait)
@@ -230,7 +230,6 @@ class SkinRenderer(
             !isDriveMode && isPortrait -> layout.portrait to manifest.dimensions.portrait
             else -> layout.landscape to manifest.dimensions.landscape
         }
-        val (rawElements, skinDims) = rawElementsAndDimensions
         val baseDimensions = usableSkinDimensions(skinDims, isPortrait)
 
         val density = LocalDensity.current
@@ -401,8 +400,6 @@ class SkinRenderer(
                     // Elements are composed after the background boxes, so they draw on top of
                     // them. Later elements draw over earlier ones.
                     resolvedElements.forEach { element ->
-                        val getRootCoords: () -> LayoutCoordinates? = { rootCoordinatesRef.value }
-
                         // rootCoordinates is passed as a lambda because onGloballyPositioned fills
                         // the ref after layout. Calling the lambda reads the current value at
                         // report time.
@@ -418,7 +415,7 @@ class SkinRenderer(
                             skinInstallPath = skinInstallPath,
                             overrideContent = elementOverrides[element.type],
                             onElementBounds = onElementBounds,
-                            rootCoordinatesProvider = getRootCoords,
+                            rootCoordinatesProvider = { rootCoordinatesRef.value },
                             animations = resolvedAnimations,
                         )
                     }
