@@ -277,8 +277,7 @@ class ButtonRenderer(private val theme: ColorTheme) : ElementRenderer {
                 modifier = buttonModifier,
                 contentAlignment = Alignment.Center
             ) {
-                val elementId = element.id
-                val lastLoadedLocalImage = remember(elementId) { mutableStateOf<ImageBitmap?>(null) }
+                val lastLoadedLocalImage = remember(element.id) { mutableStateOf<ImageBitmap?>(null) }
 
                 val lockedFullImagePath = if (showLock && jumpLockCfg?.buttonLockedStyle == "full-image") {
                     element.images?.get("locked")
