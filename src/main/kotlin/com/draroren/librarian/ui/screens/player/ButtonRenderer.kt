@@ -368,8 +368,8 @@ class ButtonRenderer(private val theme: ColorTheme) : ElementRenderer {
                     val actionForIcon = element.action ?: gestures?.tap
                     val iconDesc = text ?: actionForIcon?.let { humanizeSkinActionId(it) }
                         ?: stringResource("skin_element_generic_button_cd")
-                    val autoSize = element.buttonTextSize != null
-                    val fontSize = if (autoSize) {
+                    val hasDeclaredTextSize = element.buttonTextSize != null
+                    val fontSize = if (hasDeclaredTextSize) {
                         (element.buttonTextSize!! * scaleY * skinTextPlatformScale).sp
                     } else {
                         val minDim = minOf(boxMaxWidth, boxMaxHeight).value
