@@ -520,7 +520,7 @@ private fun ProgressOverlayBookCover(
                 )
                 // Drawn after the cover so the overlay sits above the adjusted layer.
                 Canvas(modifier = Modifier.fillMaxSize()) {
-                    drawFirstOverlay(progress, overlayDirection, overlayOpacity)
+                    drawHideCoverOverlay(progress, overlayDirection, overlayOpacity)
                 }
             }
         } else {
@@ -534,7 +534,7 @@ private fun ProgressOverlayBookCover(
                 remoteCoverUrl = remoteCoverUrl,
             )
             Canvas(modifier = Modifier.fillMaxSize()) {
-                drawSecondOverlay(progress, overlayDirection, overlayOpacity)
+                drawDefaultOverlay(progress, overlayDirection, overlayOpacity)
             }
         }
     }
@@ -765,7 +765,7 @@ private fun GraphicsLayerScope.syncAlpha(progress: Float) {
     alpha = progress.coerceIn(0f, 1f)
 }
 
-private fun DrawScope.drawFirstOverlay(
+private fun DrawScope.drawHideCoverOverlay(
     progress: Float,
     direction: ProgressOverlayDirection,
     opacity: Float
@@ -773,7 +773,7 @@ private fun DrawScope.drawFirstOverlay(
     drawProgressOverlay(progress, direction, opacity)
 }
 
-private fun DrawScope.drawSecondOverlay(
+private fun DrawScope.drawDefaultOverlay(
     progress: Float,
     direction: ProgressOverlayDirection,
     opacity: Float
