@@ -30,7 +30,6 @@ import com.draroren.librarian.domain.model.HistoryEventInfo
 import com.draroren.librarian.domain.model.HistoryEventType
 import com.draroren.librarian.domain.model.ListeningSession
 import com.draroren.librarian.domain.model.seriesNumberNumeric
-import com.draroren.librarian.domain.model.seriesNumberNumeric
 import com.draroren.librarian.domain.player.PlayerStateManager
 import com.draroren.librarian.domain.repository.BookRepository
 import com.draroren.librarian.domain.repository.EventRepository
