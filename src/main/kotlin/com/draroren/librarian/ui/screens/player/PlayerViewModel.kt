@@ -437,7 +437,7 @@ class PlayerViewModel(
     internal fun checkpointSessionLocal() {
         val session = currentSession ?: return
         // A chunk below the threshold is neither saved nor reset, so its time carries into the
-        // next checkpoint. With the default 10_000, a 9_999 ms chunk waits and joins later
+        // next checkpoint. With the 30_000 minimum, a 29_999 ms chunk waits and joins later
         // listening.
         if (session.accumulatedTimeMs < MIN_VALID_LISTENING_SESSION_MS) return
 
