@@ -3,7 +3,7 @@ package com.draroren.librarian.data.remote
 import kotlinx.serialization.Serializable
 
 /**
- * Serializable email and password pair, private, so only code in this file can construct it.
+ * Serializable email and password pair, internal, so only code in this module can construct it.
  */
 @Serializable
 internal data class GalleryLogin(
