@@ -83,7 +83,7 @@ internal object ComposableSingletonsAuthorsByGenreScreenKt {
                     }
     }
 
-    internal val noMoreAuthorsItem: @Composable androidx.compose.foundation.lazy.LazyItemScope.() -> kotlin.Unit = {
+    internal val noMoreAuthorsItem: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = stringResource("browse_no_more_authors"),
             modifier = Modifier
