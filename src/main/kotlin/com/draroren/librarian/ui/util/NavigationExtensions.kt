@@ -2,6 +2,7 @@ package com.draroren.librarian.ui.util
 
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavController
+import androidx.navigation.NavOptionsBuilder
 import io.github.aakira.napier.Napier
 
 /**
@@ -88,12 +89,9 @@ fun NavController.safeNavigate(route: String) {
 }
 
 /** Wraps navigate() with builder to catch IllegalArgumentException from unknown routes. */
-fun NavController.safeNavigate(route: String, builder: NavController.() -> Unit) {
+fun NavController.safeNavigate(route: String, builder: NavOptionsBuilder.() -> Unit) {
     try {
-        navigate(route)
-        // builder runs on this NavController only after navigate returns; if navigate throws,
-        // builder is skipped.
-        builder()
+        navigate(route, builder)
     } catch (e: IllegalArgumentException) {
         Napier.e("Failed to navigate to '$route': ${e.message}", tag = "Navigation")
     }
