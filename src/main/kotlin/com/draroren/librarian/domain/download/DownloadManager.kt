@@ -96,7 +96,7 @@ const val COMPLETED_DOWNLOAD_LISTING_EXPIRY_MS = 7 * 24 * 60 * 60 * 1000L
  * True while the download is still active but past the transferring phase.
  */
 fun DownloadProgress.isFinalizing(): Boolean =
-    status.isActiveTransfer() && phase != DownloadPhase.TRANSFERRING
+    status.isActiveTransfer() && phase > DownloadPhase.TRANSFERRING
 
 /**
  * Whether an HTTP status code indicates a transient failure worth retrying.
