@@ -2,6 +2,7 @@ package com.draroren.librarian.ui.filepicker
 
 import java.awt.Desktop
 import java.io.File
+import java.io.IOException
 import javax.swing.JFileChooser
 
 /**
@@ -61,6 +62,7 @@ class DesktopFilePicker : FilePicker {
      * @param mimeType Ignored on desktop.
      * @param data Bytes to write.
      * @param onFileSaved Callback invoked with the saved file URI.
+     * @throws IOException if the chosen file cannot be written.
      */
     override fun saveFile(
         fileName: String,
@@ -86,8 +88,12 @@ class DesktopFilePicker : FilePicker {
                 // written file.
                 savedUri = fileToSave.toURI().toString()
             }
+        } catch (e: IOException) {
+            // A file that cannot be written reaches the caller, so a failed save is not lost
+            // unseen.
+            throw e
         } catch (_: Exception) {
-            // Failures are silently ignored
+            // Other failures are silently ignored
         }
         // The callback runs outside the try, so any exception it throws reaches the caller.
         savedUri?.let(onFileSaved)
