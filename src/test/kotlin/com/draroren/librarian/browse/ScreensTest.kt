@@ -52,6 +52,7 @@ import com.draroren.librarian.ui.screens.browse.ThirdPartyBrowseViewModel
 import com.draroren.librarian.ui.screens.browse.series.SeriesListScreen
 import com.draroren.librarian.ui.screens.browse.series.SeriesListViewModel
 import com.draroren.librarian.ui.screens.browse.author.SeriesByAuthorViewModel
+import com.draroren.librarian.ui.screens.browse.BrowseFilterOption
 import com.draroren.librarian.data.remote.dto.BookDto
 import com.draroren.librarian.data.remote.dto.BooksResponse
 import com.draroren.librarian.domain.favorites.FavoritesEventBus
@@ -640,6 +641,20 @@ class ScreensTest {
         viewModel.updateSearchQuery("")
 
         assertEquals(listOf("Storm over the Harbour", "The Quiet Harbour"), viewModel.uiState.value.standaloneBooks.map { it.title })
+    }
+
+    @Test
+    fun aTagFilterOnAnAuthorsPageNarrowsTheirBooks(): Unit = runBlocking {
+        StandIn("draroren_server.py", "--samples", samples).use { standIn ->
+            val viewModel = signedIn(standIn).get<SeriesByAuthorViewModel>()
+            viewModel.initialize(authorId = 1, authorName = "Ada Marlow")
+            withTimeout(20_000) { viewModel.uiState.first { state -> state.series.map { it.name } == listOf("Harbour Tales") } }
+
+            viewModel.cycleFilter(BrowseFilterOption("tag:history", "history"))
+
+            // Both of Ada Marlow's books are Mystery, so requiring History leaves her none.
+            withTimeout(10_000) { viewModel.uiState.first { it.series.isEmpty() && it.standaloneBooks.isEmpty() } }
+        }
     }
 
     @Test

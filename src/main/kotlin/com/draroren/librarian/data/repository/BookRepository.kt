@@ -75,7 +75,8 @@ interface BookRepository {
         page: Int = 1,
         perPage: Int = 20,
         sort: String? = null,
-        order: String? = null
+        order: String? = null,
+        tagSpecs: List<String> = emptyList()
     ): BooksResponse
 
     /**
@@ -85,7 +86,8 @@ interface BookRepository {
         authorId: Int,
         genreId: Int,
         page: Int = 1,
-        perPage: Int = 100
+        perPage: Int = 100,
+        tagSpecs: List<String> = emptyList()
     ): BooksResponse
 
     /**

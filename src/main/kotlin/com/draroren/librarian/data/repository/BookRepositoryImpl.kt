@@ -206,6 +206,7 @@ class BookRepositoryImpl(
         perPage: Int,
         sort: String?,
         order: String?,
+        tagSpecs: List<String>,
     ): BooksResponse = safeNetworkCall("Fetch Books by Author") {
         val response = httpClient.get("${ApiBaseUrl.get()}/books") {
             addDefaultLanguageFilter()
@@ -216,6 +217,7 @@ class BookRepositoryImpl(
             // A null sort or order is left out of the query entirely rather than sent empty.
             if (sort != null) parameter("sort", sort)
             if (order != null) parameter("order", order)
+            tagSpecs.forEach { parameter("tags[]", it) }
         }
         // Non-success statuses throw here, so an error payload is never decoded as BooksResponse.
         if (!response.status.isSuccess()) throw response.toApiException()
@@ -226,7 +228,8 @@ class BookRepositoryImpl(
         authorId: Int,
         genreId: Int,
         page: Int,
-        perPage: Int
+        perPage: Int,
+        tagSpecs: List<String>
     ): BooksResponse {
         val response = safeNetworkCall(operationName = "Fetch Books by Author and Genre") {
             val httpResponse = httpClient.get("${ApiBaseUrl.get()}/books") {
@@ -236,6 +239,7 @@ class BookRepositoryImpl(
                 parameter("enhanced", true)
                 parameter("page", page)
                 parameter("per_page", perPage)
+                tagSpecs.forEach { parameter("tags[]", it) }
             }
             // Non-success statuses are thrown here so that body() never tries to parse an error
             // payload as BooksResponse.

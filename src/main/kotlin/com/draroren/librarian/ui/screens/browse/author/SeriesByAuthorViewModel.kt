@@ -175,15 +175,16 @@ class SeriesByAuthorViewModel(
         loadJob?.cancel()
         loadJob = viewModelScope.launch {
             runCatching {
-                // Get all books by author (or by author + genre)
+                // Get all books by author (or by author + genre) that pass the tag filters
                 val genreContext = _uiState.value.genreContext
+                val tagSpecs = _uiState.value.filters.toTagSpecs()
                 // The genre-scoped endpoint is used only in genre context with "Show All Books"
                 // off. Either call fetches page 1 with size 200, so at most the first 200 books
                 // are grouped.
                 val response = if (genreContext != null && !_uiState.value.showAllBooks) {
-                    bookRepository.getBooksByAuthorAndGenre(authorId, genreContext.genreId, 1, 200)
+                    bookRepository.getBooksByAuthorAndGenre(authorId, genreContext.genreId, 1, 200, tagSpecs)
                 } else {
-                    bookRepository.getBooksByAuthor(authorId, 1, 200)
+                    bookRepository.getBooksByAuthor(authorId, 1, 200, tagSpecs = tagSpecs)
                 }
                 // A book counts as part of a series only if it has both a non-blank series name
                 // and a seriesId. The standalone list below is the exact complement, so no book
