@@ -9,6 +9,7 @@ import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -45,6 +46,8 @@ import com.draroren.librarian.ui.screens.browse.DriveLibraryViewModel
 import com.draroren.librarian.domain.model.Book
 import com.draroren.librarian.stubs.StandIn
 import com.draroren.librarian.ui.components.BookActionSheet
+import com.draroren.librarian.ui.components.ScopedBookTagDialog
+import com.draroren.librarian.domain.auth.UserGroup
 import com.draroren.librarian.ui.screens.browse.BrowseScreen
 import com.draroren.librarian.ui.screens.browse.BrowseViewModel
 import com.draroren.librarian.ui.screens.browse.DiscoveryShelfDetailScreen
@@ -608,6 +611,24 @@ class ScreensTest {
                 onAllNodesWithText("The Quiet Harbour").fetchSemanticsNodes().isNotEmpty() &&
                     onAllNodesWithText("Ria Holm").fetchSemanticsNodes().isNotEmpty()
             }
+        }
+    }
+
+    @Test
+    fun aGroupChosenInTheTagDialogKeepsItsTagsWhenSavedUntouched() = runComposeUiTest {
+        StandIn("draroren_server.py", "--samples", samples).use { standIn ->
+            val api = signedIn(standIn).get<BookApi>()
+            runBlocking { api.updateBookTags(1, "The Quiet Harbour", null, "group", 1, listOf("bedtime")).getOrThrow() }
+            var saved: List<String>? = null
+            setContent {
+                ScopedBookTagDialog(Book(id = 1, apiId = 1, title = "The Quiet Harbour", userTags = listOf("mine")), onDismiss = {},
+                    onSave = { _, _, tags -> saved = tags }, isAdmin = true, lockedGroups = listOf(UserGroup(1, "Family")))
+            }
+
+            onNodeWithText("Family").performClick()
+            waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText(text("save")) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithText(text("save")).performClick()
+            assertEquals(listOf("bedtime"), saved)
         }
     }
 

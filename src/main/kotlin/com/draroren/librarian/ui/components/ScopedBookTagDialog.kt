@@ -10,19 +10,23 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.draroren.librarian.data.remote.BookApi
 import com.draroren.librarian.domain.auth.UserGroup
 import com.draroren.librarian.domain.model.Book
 import com.draroren.librarian.ui.util.stringResource
+import org.koin.compose.koinInject
 
 /**
  * Tags a book for one scope: "user" for the user's own tags, or "group" for one of the admin's groups.
  * onSave gets the scope, the chosen group id (null for personal) and the comma-separated tags.
+ * Choosing a group fills the field with that group's tags from the server; Save waits for them.
  * Callers name the admin flag isAdmin or isAdminUser and the group list lockedGroups or adminGroups.
  */
 @Composable
@@ -34,10 +38,24 @@ fun ScopedBookTagDialog(
     isAdminUser: Boolean = isAdmin,
     lockedGroups: List<UserGroup> = emptyList(),
     adminGroups: List<UserGroup> = lockedGroups,
+    bookApi: BookApi = koinInject(),
 ) {
-    // Saving replaces the book's tags, so the field starts with the ones it has.
+    // Saving replaces the scope's tags, so the field starts with the ones it has.
     var tags by remember { mutableStateOf(book.userTags.joinToString(", ")) }
     var groupId by remember { mutableStateOf<String?>(null) }
+    // The group whose tags the field holds (null: the personal ones); until it is the chosen one, the
+    // field and Save wait, so an untouched field never replaces a group's tags with other ones.
+    var shownGroupId by remember { mutableStateOf<String?>(null) }
+    LaunchedEffect(groupId) {
+        val id = groupId
+        if (id == null) {
+            tags = book.userTags.joinToString(", ")
+            shownGroupId = null
+        } else bookApi.getBookTags(book.apiId ?: book.id, book.title, book.author).onSuccess { found ->
+            tags = found.groups.firstOrNull { it.groupId.toString() == id }?.tags.orEmpty().joinToString(", ")
+            shownGroupId = id
+        }
+    }
     AlertDialog(
         onDismissRequest = onDismiss,
         title = { Text(book.title) },
@@ -46,6 +64,7 @@ fun ScopedBookTagDialog(
                 OutlinedTextField(
                     value = tags,
                     onValueChange = { tags = it },
+                    enabled = shownGroupId == groupId,
                     label = { Text(stringResource("tags")) },
                     modifier = Modifier.fillMaxWidth(),
                 )
@@ -60,7 +79,7 @@ fun ScopedBookTagDialog(
             }
         },
         confirmButton = {
-            TextButton(onClick = {
+            TextButton(enabled = shownGroupId == groupId, onClick = {
                 val names = tags.split(',').map { it.trim() }.filter { it.isNotEmpty() }
                 onSave(if (groupId == null) "user" else "group", groupId, names)
                 onDismiss()
