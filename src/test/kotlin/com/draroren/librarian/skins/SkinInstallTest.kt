@@ -5,6 +5,7 @@ import com.draroren.librarian.domain.player2.SkinSerializer
 import com.draroren.librarian.domain.player2.SkinStorageImpl
 import com.draroren.librarian.domain.player2.StarterSkinFactory
 import com.draroren.librarian.domain.player2.ZipUtils
+import com.draroren.librarian.ui.screens.player.LayoutCalculator
 import com.draroren.librarian.util.withTempHome
 import java.io.ByteArrayOutputStream
 import java.util.zip.ZipEntry
@@ -63,5 +64,26 @@ class SkinInstallTest {
             assertTrue(result.isFailure)
             assertTrue(manager.installedSkins.first().all { it.isBuiltIn })
         }
+    }
+
+    @Test
+    fun theStarterLandscapeControlBarHoldsItsButtonsInsideTheCanvasBesideTheCover() {
+        val manifest = StarterSkinFactory.create("Fit")
+        val canvas = manifest.dimensions.landscape
+        val cover = manifest.layout.landscape.first { it.id == "cover" }
+        val bar = manifest.layout.landscape.first { it.id == "controls" }
+        val barSize = LayoutCalculator.calculateDimensions(bar, canvas.width, canvas.height)
+        val barX = LayoutCalculator.calculatePosition(bar.x, canvas.width, barSize.width)
+        val buttons = bar.children!!
+        val placed = LayoutCalculator.calculateLineLayout(
+            buttons, barSize.width, barSize.height, bar.layoutDirection, bar.gap!!, bar.padding!!,
+        )
+        val lastEnd = placed.last().x + LayoutCalculator.calculateDimensions(buttons.last(), barSize.width, barSize.height).width
+
+        assertTrue(placed.first().x >= bar.padding!! && lastEnd + bar.padding!! <= barSize.width, "buttons end at $lastEnd in a ${barSize.width} bar")
+        assertTrue(barX + barSize.width <= canvas.width, "bar ends at ${barX + barSize.width}")
+        val coverEnd = LayoutCalculator.calculatePosition(cover.x, canvas.width, 0) +
+            LayoutCalculator.calculateDimensions(cover, canvas.width, canvas.height).width
+        assertTrue(barX >= coverEnd, "bar starts at $barX, cover ends at $coverEnd")
     }
 }

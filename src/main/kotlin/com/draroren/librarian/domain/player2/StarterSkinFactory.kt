@@ -50,20 +50,21 @@ object StarterSkinFactory {
     )
 
     /**
-     * On the 640x360 canvas, the cover fills x 20..300 and y 40..320. The text column starts at x
-     * 320 and ends at 620, keeping the same 20 px margin. timeTotal at 520 + 100 also ends at 620.
+     * On the 640x360 canvas, the cover fills x 20..240 and y 40..260. The text column starts at x
+     * 260 and ends at 620, keeping the same 20 px margin, so it is 360 wide like the portrait
+     * canvas and the control bar fits. timeTotal at 520 + 100 also ends at 620.
      */
     private fun landscape(): List<SkinElement> = listOf(
-        cover(x = 20, y = 40, size = 280),
-        title(x = 320, y = 40, width = 300, align = "left"),
-        author(x = 320, y = 78, width = 300, align = "left"),
-        progress(x = 320, y = 140, width = 300),
-        timeCurrent(x = 320, y = 152, width = 100, align = "left"),
+        cover(x = 20, y = 40, size = 220),
+        title(x = 260, y = 40, width = 360, align = "left"),
+        author(x = 260, y = 78, width = 360, align = "left"),
+        progress(x = 260, y = 140, width = 360),
+        timeCurrent(x = 260, y = 152, width = 100, align = "left"),
         timeTotal(x = 520, y = 152, width = 100, align = "right"),
         controlBar(
             y = 210,
-            width = FlexibleInt.Value(300),
-            x = FlexibleInt.Value(320),
+            width = FlexibleInt.Value(360),
+            x = FlexibleInt.Value(260),
             children = standardControls(),
         ),
     )
