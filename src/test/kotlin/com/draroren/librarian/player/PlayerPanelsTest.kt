@@ -1,5 +1,7 @@
 package com.draroren.librarian.player
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Forward30
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.test.ComposeUiTest
@@ -7,11 +9,13 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.v2.runComposeUiTest
@@ -26,11 +30,13 @@ import com.draroren.librarian.domain.audio.AudioPlayer
 import com.draroren.librarian.domain.audio.PlaybackState
 import com.draroren.librarian.domain.repository.BookRepository
 import com.draroren.librarian.domain.settings.SettingsManager
+import com.draroren.librarian.ui.components.PlayerLongPressIconButton
 import com.draroren.librarian.ui.screens.player.PlayerPanels
 import com.draroren.librarian.ui.screens.player.PlayerViewModel
 import java.io.File
 import java.nio.file.Files
 import kotlin.test.AfterTest
+import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import kotlin.test.Test
 import kotlinx.coroutines.runBlocking
@@ -202,5 +208,24 @@ class PlayerPanelsTest {
         // The null sound device plays the book to its end within a moment, so a moved position counts as played.
         waitUntil(timeoutMillis = 20_000) { koin.get<AudioPlayer>().playbackInfo.value.let { it.state == PlaybackState.PLAYING || it.totalBookPositionMs > 0 } }
         waitUntil(timeoutMillis = 10_000) { vm.uiState.value.detailsBookId == first }
+    }
+
+    // The hold-to-skip button reports the end of a long press once it is let go, and taps after it still count.
+    @Test
+    fun aLongPressOnTheHoldButtonEndsWhenReleasedAndALaterTapStillCounts() = runComposeUiTest {
+        var ends = 0
+        var taps = 0
+        setContent {
+            PlayerLongPressIconButton(
+                onTap = { taps++ }, onLongPressStart = {}, onLongPressEnd = { ends++ },
+                icon = Icons.Default.Forward30, contentDescription = "Hold to skip",
+            )
+        }
+        onNodeWithContentDescription("Hold to skip").performTouchInput { longClick() }
+        waitForIdle()
+        assertEquals(1, ends)
+        onNodeWithContentDescription("Hold to skip").performClick()
+        waitForIdle()
+        assertEquals(1, taps)
     }
 }
