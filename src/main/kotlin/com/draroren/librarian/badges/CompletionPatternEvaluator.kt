@@ -32,11 +32,11 @@ class CompletionPatternEvaluator : BadgeEvaluator {
 
         if (session.bookId != null) {
             val startedProg = current.inProgress.find { it.id == METRIC_STARTED_BOOKS }
-            val startedCount = (startedProg?.current ?: 0L) + 1L
-            // Counts every session that has a book, so several sessions on one book each add one.
+            val startProg = current.inProgress.find { it.id == METRIC_BOOK_START_TIMES }
+            val startedCount = (startedProg?.current ?: 0L) + if (startProg == null || startProg.current == 0L) 1L else 0L
+            // Counts only the first session with a book since the last finish, so several sessions on one book add one.
             updates.add(BadgeProgress(METRIC_STARTED_BOOKS, startedCount, 0L, startedProg?.earnedCount ?: 0, startedProg?.lastEarnedAtEpochMs))
 
-            val startProg = current.inProgress.find { it.id == METRIC_BOOK_START_TIMES }
             // Only a single start time is kept: the end of the first session with a book since the last finish.
             if (startProg == null || startProg.current == 0L) {
                 updates.add(BadgeProgress(METRIC_BOOK_START_TIMES, session.endEpochMs, 0L, startProg?.earnedCount ?: 0, startProg?.lastEarnedAtEpochMs))

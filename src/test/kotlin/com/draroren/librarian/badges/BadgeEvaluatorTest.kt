@@ -83,6 +83,26 @@ class BadgeEvaluatorTest {
     }
 
     @Test
+    fun tenBooksEachReadOverSeveralSessionsAndFinishedEarnTheNoAbandonsBadge() = runBlocking {
+        val koin = startKoin { modules(badgeV2Module) }.koin
+        try {
+            val service = koin.get<NotifyingBadgeV2Service>()
+            val day = 86_400_000L
+            for (book in 1..10) {
+                val finish = saturdayNoon + book * 3 * day
+                service.onSessionEnded(SessionSummary(book, finish - 2 * day - 3_600_000L, finish - 2 * day, 3_600_000L))
+                service.onSessionEnded(SessionSummary(book, finish - day - 3_600_000L, finish - day, 3_600_000L))
+                service.onBookFinished(finish)
+            }
+
+            val earned = koin.get<BadgeRepository>(named("badgeV2")).state.first().earned.map { it.id.value }
+            assertTrue("completion_no_abandons_platinum" in earned, "earned: $earned")
+        } finally {
+            stopKoin()
+        }
+    }
+
+    @Test
     fun sessionsAndFinishesTheAppRecordsFeedTheEvaluator() = withTempHome { runBlocking {
         val koin = startKoin { modules(badgeV2Module) }.koin
         try {
