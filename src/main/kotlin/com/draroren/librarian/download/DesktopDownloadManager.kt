@@ -1044,7 +1044,8 @@ class DesktopDownloadManager(
         val withoutFragment = downloadUrl.substringBefore('#')
         val query = withoutFragment.substringAfter('?', "")
         val basePath = withoutFragment.substringBefore('?')
-        val prefix = basePath.substringBeforeLast('/', "")
+        // The path ends with the filename, so the segments of its part before the '#' are dropped.
+        val prefix = basePath.split('/').dropLast(filename.substringBefore('#').count { it == '/' } + 1).joinToString("/")
         // With no '/' in the path, there is nothing to rebuild and the URL is returned unchanged.
         if (prefix.isEmpty()) return downloadUrl
         // Each segment is encoded separately so subdirectory separators survive.

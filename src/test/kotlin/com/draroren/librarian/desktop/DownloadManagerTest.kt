@@ -59,10 +59,10 @@ class DownloadManagerTest {
             answer(method.name, args).let { if (it === NotFound) null else it ?: Unit }
         } as T
 
-    /** Serves book [id]'s one file (answering 401 without [auth]) and returns its bytes. */
-    private fun serveBook(id: Int, auth: String? = null, beforeReply: () -> Unit = {}): ByteArray {
+    /** Serves book [id]'s one file [filename] (answering 401 without [auth]) and returns its bytes. */
+    private fun serveBook(id: Int, auth: String? = null, filename: String = "01.mp3", beforeReply: () -> Unit = {}): ByteArray {
         val audio = ByteArray(20_000) { ((it + id) % 251).toByte() }
-        server.createContext("/books/$id/01.mp3") { exchange ->
+        server.createContext("/books/$id/$filename") { exchange ->
             beforeReply()
             val allowed = auth == null || exchange.requestHeaders.getFirst("Authorization") == auth
             exchange.sendResponseHeaders(if (allowed) 200 else 401, if (allowed) audio.size.toLong() else -1)
@@ -73,8 +73,8 @@ class DownloadManagerTest {
             bookId = id, title = "Book $id", totalFiles = 1, totalSize = audio.size.toLong(),
             files = listOf(
                 DownloadFileInfo(
-                    filename = "01.mp3", size = audio.size.toLong(), type = "audio", checksum = "sha256:$sha",
-                    downloadUrl = "http://127.0.0.1:${server.address.port}/books/$id/01.mp3",
+                    filename = filename, size = audio.size.toLong(), type = "audio", checksum = "sha256:$sha",
+                    downloadUrl = "http://127.0.0.1:${server.address.port}/books/$id/$filename",
                     extraHeaders = auth?.let { mapOf("Authorization" to it) } ?: emptyMap(), usesAppAuth = auth == null,
                 ),
             ),
@@ -157,6 +157,18 @@ class DownloadManagerTest {
         firstIsRunning.countDown()
 
         assertEquals(DownloadStatus.COMPLETED, manager.finished(4).status)
+    }
+
+    @Test
+    fun aFileInASubfolderWithAHashInItsNameDownloads() = runBlocking {
+        // The file's URL carries its name as the server stores it, '#' and space unencoded.
+        val audio = serveBook(8, filename = "Disc 1/Track #1.mp3")
+        val manager = manager()
+
+        manager.startDownload(Book(id = 8, title = "Sky", author = "Ann Lee"))
+        val done = manager.finished(8)
+        assertEquals(DownloadStatus.COMPLETED, done.status, done.error)
+        assertContentEquals(audio, File(library, "Ann Lee/Sky_8/Disc 1/Track #1.mp3").readBytes())
     }
 
     @Test
