@@ -458,7 +458,7 @@ class DesktopDownloadManager(
                 return@withContext Result.success(targetFile.absolutePath)
             }
 
-            val requestUrl = sanitizeDownloadRequestUrl(fileInfo.downloadUrl, fileInfo.filename)
+            val requestUrl = sanitizeDownloadRequestUrl(fileInfo.downloadUrl, fileInfo.remoteFilename)
             val partFile = File(targetFile.parentFile, "${targetFile.name}.part")
 
             // A third-party backend's file carries its own authorization instead of the app's.

@@ -6,6 +6,7 @@ import com.draroren.librarian.data.remote.dto.DownloadManifestResponse
 import com.draroren.librarian.domain.backend.BackendSource
 import com.draroren.librarian.domain.download.DownloadManifestResolver
 import com.draroren.librarian.domain.download.DownloadManifestSource
+import com.draroren.librarian.domain.download.withSafeLocalFilename
 import com.draroren.librarian.domain.model.Book
 import com.draroren.librarian.domain.model.DownloadStatus
 import com.draroren.librarian.domain.repository.BookRepository
@@ -169,6 +170,19 @@ class DownloadManagerTest {
         val done = manager.finished(8)
         assertEquals(DownloadStatus.COMPLETED, done.status, done.error)
         assertContentEquals(audio, File(library, "Ann Lee/Sky_8/Disc 1/Track #1.mp3").readBytes())
+    }
+
+    @Test
+    fun aFileWithAHashKeepsItsServerNameInTheRequest() = runBlocking {
+        serveBook(9, filename = "Track #1: Intro.mp3")
+        // The Draroren source stores the file under a safe local name and keeps the server's.
+        manifests[9] = manifests.getValue(9).let { it.copy(files = it.files.map { file -> file.withSafeLocalFilename() }) }
+        val manager = manager()
+
+        manager.startDownload(Book(id = 9, title = "Sky", author = "Ann Lee"))
+        val done = manager.finished(9)
+        assertEquals(DownloadStatus.COMPLETED, done.status, done.error)
+        assertTrue(File(library, "Ann Lee/Sky_9/Track #1_ Intro.mp3").isFile)
     }
 
     @Test
