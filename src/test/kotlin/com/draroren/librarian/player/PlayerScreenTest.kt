@@ -5,18 +5,23 @@ import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyPress
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.v2.runComposeUiTest
 import androidx.compose.ui.test.waitUntilAtLeastOneExists
+import androidx.compose.ui.test.waitUntilDoesNotExist
 import androidx.navigation.compose.rememberNavController
 import com.draroren.librarian.DesktopLibrarianApp
 import com.draroren.librarian.di.appModule
@@ -59,7 +64,8 @@ import org.koin.core.context.stopKoin
 // Library search is text, not play/pause; the last book plays when
 // the app opens if the setting says so; a book whose file is gone says so and offers a retry; a
 // finished last book is not finished again when restored; a deleted book is not restored; the side
-// rail chosen in Player UI shows on the player.
+// rail chosen in Player UI shows on the player; the skin's new-character editor, once closed, does not open again
+// when its page comes back from the cover.
 @OptIn(ExperimentalTestApi::class)
 class PlayerScreenTest {
     private val realHome = System.getProperty("user.home")
@@ -121,6 +127,26 @@ class PlayerScreenTest {
         // 15 s into the 30 s book at 1.5x: 0:10 of 0:20.
         waitUntilAtLeastOneExists(hasText("0:10"), timeoutMillis = 20_000)
         waitUntilAtLeastOneExists(hasText("0:20"), timeoutMillis = 10_000)
+    }
+
+    @Test
+    fun theNewCharacterEditorStaysClosedWhenItsPageComesBackFromTheCover() = runComposeUiTest {
+        openBook()
+        // The skin's cover/notes pane: cover, notes, characters.
+        val pane = onNode(hasScrollToIndexAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.HorizontalScrollAxisRange))
+        runOnUiThread { pane.performScrollToIndex(2) }
+        waitUntilAtLeastOneExists(hasContentDescription("Add character"), timeoutMillis = 10_000)
+        runOnUiThread { onNodeWithContentDescription("Add character").performClick() }
+        waitUntilAtLeastOneExists(hasText("Add character"), timeoutMillis = 5_000)
+        runOnUiThread { onNodeWithText("Cancel").performClick() }
+        waitUntilDoesNotExist(hasText("Add character"), timeoutMillis = 5_000)
+
+        runOnUiThread { pane.performScrollToIndex(0) }
+        waitUntilDoesNotExist(hasContentDescription("Add character"), timeoutMillis = 10_000)
+        runOnUiThread { pane.performScrollToIndex(2) }
+        waitUntilAtLeastOneExists(hasContentDescription("Add character"), timeoutMillis = 10_000)
+        waitForIdle()
+        onNode(hasText("Add character")).assertDoesNotExist()
     }
 
     @Test

@@ -293,8 +293,8 @@ class SwipeableCoverNotesRenderer(private val theme: ColorTheme) : ElementRender
 
 /**
  * Notes page of the cover/notes pane: the book's notes (tap to edit, jump to a note's position,
- * open its linked file); each new [addRequestId] opens the editor for a new note at the current
- * position.
+ * open its linked file); each [addRequestId] above the one it was composed with opens the editor for
+ * a new note at the current position.
  */
 @Composable
 private fun SwipeableNotesPanel(
@@ -309,7 +309,9 @@ private fun SwipeableNotesPanel(
     val scope = rememberCoroutineScope()
     var editing by remember { mutableStateOf<BookNote?>(null) }
     var showEditor by remember { mutableStateOf(false) }
-    LaunchedEffect(addRequestId) { if (addRequestId > 0) { editing = null; showEditor = true } }
+    // Requests made before the panel was composed have been handled, so coming back to it opens nothing.
+    var handledAddRequestId by remember(bookId) { mutableIntStateOf(addRequestId) }
+    LaunchedEffect(addRequestId) { if (addRequestId > handledAddRequestId) { handledAddRequestId = addRequestId; editing = null; showEditor = true } }
     Box(modifier) {
         NotesTab(
             notes = notes,
@@ -337,8 +339,8 @@ private fun SwipeableNotesPanel(
 }
 
 /**
- * Characters page of the cover/notes pane: the book's characters (tap to edit); each new
- * [addRequestId] opens the editor for a new character.
+ * Characters page of the cover/notes pane: the book's characters (tap to edit); each [addRequestId]
+ * above the one it was composed with opens the editor for a new character.
  */
 @Composable
 private fun SwipeableCharactersPanel(
@@ -351,7 +353,9 @@ private fun SwipeableCharactersPanel(
     val scope = rememberCoroutineScope()
     var editing by remember { mutableStateOf<BookCharacter?>(null) }
     var showEditor by remember { mutableStateOf(false) }
-    LaunchedEffect(addRequestId) { if (addRequestId > 0) { editing = null; showEditor = true } }
+    // Requests made before the panel was composed have been handled, so coming back to it opens nothing.
+    var handledAddRequestId by remember(bookId) { mutableIntStateOf(addRequestId) }
+    LaunchedEffect(addRequestId) { if (addRequestId > handledAddRequestId) { handledAddRequestId = addRequestId; editing = null; showEditor = true } }
     LazyColumn(modifier) {
         items(characters.size) { i ->
             val character = characters[i]
