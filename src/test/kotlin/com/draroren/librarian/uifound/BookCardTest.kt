@@ -1,15 +1,26 @@
 package com.draroren.librarian.uifound
 
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.graphics.toPixelMap
 import androidx.compose.ui.platform.LocalInspectionMode
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.v2.runComposeUiTest
+import androidx.compose.ui.unit.dp
 import com.draroren.librarian.domain.download.DownloadManager
 import com.draroren.librarian.domain.download.DownloadProgress
 import com.draroren.librarian.domain.model.Book
 import com.draroren.librarian.ui.components.BookCard
+import com.draroren.librarian.ui.components.ProgressBookCover
+import com.draroren.librarian.ui.theme.LibrarianTheme
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.koin.compose.KoinApplication
 import org.koin.dsl.module
@@ -47,5 +58,28 @@ class BookCardTest {
         onNodeWithText("The Martian").assertExists()
         onNodeWithText("Andy Weir").performClick()
         assertEquals(listOf(7), opened)
+    }
+
+    // In border-only mode the cover past the progress point is hidden in the theme's background colour.
+    @Test
+    fun borderOnlyOverlayHidesUnreadPartInBackgroundColour() = runComposeUiTest {
+        var background = Color.Unspecified
+        setContent {
+            LibrarianTheme {
+                background = MaterialTheme.colorScheme.background
+                CompositionLocalProvider(LocalInspectionMode provides true) {
+                    ProgressBookCover(
+                        localCoverPath = null,
+                        title = "The Martian",
+                        progress = 0.5f,
+                        modifier = Modifier.size(100.dp),
+                        showProgressOverlay = true,
+                        borderOnly = true,
+                    )
+                }
+            }
+        }
+        val pixels = onRoot().captureToImage().toPixelMap()
+        assertEquals(background.toArgb(), pixels[pixels.width * 9 / 10, pixels.height / 10].toArgb())
     }
 }

@@ -470,7 +470,7 @@ private fun ProgressOverlayBookCover(
         modifier = finalModifier.background(Color.Transparent),
         contentAlignment = Alignment.TopStart,
     ) {
-        // In border mode, progress is drawn as a border over the full cover.
+        // In border mode, the cover past the progress is hidden in the background colour.
         if (borderOnly) {
             Box(
                 modifier = Modifier
@@ -481,6 +481,7 @@ private fun ProgressOverlayBookCover(
                 // At zero or negative progress, border mode draws nothing at all, not even the
                 // cover.
                 if (progress > 0f) {
+                    val backgroundColor = MaterialTheme.colorScheme.background
                     Box(modifier = Modifier.fillMaxSize()) {
                         BookCover(
                             localCoverPath = localCoverPath,
@@ -492,7 +493,7 @@ private fun ProgressOverlayBookCover(
                         )
                         // Box children paint in order, so this Canvas draws on top of the cover.
                         Canvas(modifier = Modifier.fillMaxSize()) {
-                            drawMask(progress, overlayDirection)
+                            drawMask(progress, overlayDirection, backgroundColor)
                         }
                     }
                 }
@@ -756,8 +757,8 @@ private fun MutableState<Float>.report(
     onProgressChange(progress)
 }
 
-private fun DrawScope.drawMask(progress: Float, direction: ProgressOverlayDirection) {
-    drawProgressMask(progress, direction, Color.Transparent)
+private fun DrawScope.drawMask(progress: Float, direction: ProgressOverlayDirection, backgroundColor: Color) {
+    drawProgressMask(progress, direction, backgroundColor)
 }
 
 private fun GraphicsLayerScope.syncAlpha(progress: Float) {
